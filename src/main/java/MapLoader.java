@@ -1,0 +1,763 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MapLoader {
+	// Step index that finishes loading and sets up the stage.
+	// Equal to ImageCache.loadCount + 1.
+	public int endIndex;
+	// Event cell being filled while an object of id 103 is read.
+	private Cell currentEntry;
+	public Animator animator;
+	// --- Hit-detection scratch space (reused each call to avoid allocation) ---
+	private int moveLimit; // smallest allowed movement found so far
+	private TileScene tileMap;
+
+	private int clipLeft; // swept rect left
+	private int clipRight; // swept rect right
+	private int clipTop; // swept rect top
+	private int clipBottom; // swept rect bottom
+	private int tileFlag;
+	/** Map columns, map rows, tile width and tile height, copied from the scene. */
+	public int rowBase, colBase, rowStride, colStride;
+	/** Shift amounts from pixel to tile coordinates. */
+	public int tileShiftX = 4, tileShiftY = 4;
+	/** Number of tile sets in the current map. */
+	public int jointCount;
+	public Sprite emptyNode;
+	/** Number of actors placed from the map. */
+	public int actorCount;
+	/** Placed sprites; 20 extra slots are filled when the stage starts. */
+	public Sprite2[] actors;
+	/** Number of entries in use. */
+	public int slotCount = 0;
+	/** Layers read from map objects of id 100. */
+	public Layer[] entries;
+	/** Per mode, one more than the highest speed seen. */
+	public int[] layerMax;
+	/** Index of the player sprite within actors[]. */
+	public int activeIndex;
+	/** Floating texts created when the stage starts. */
+	public FloatingText[] slots;
+	/** Number of used entries in sortIndex. */
+	public int sortCount;
+	/** Player index first, then the actors that UnitData.mapSubtype accepts for the stage. */
+	public int[] sortIndex;
+	/** Distinct goto ids collected while loading. */
+	private short[] gotoTable;
+
+	private int gotoCount;
+
+	public MapLoader() {
+		tileMap = new TileScene(176, 208);
+		animator = new Animator();
+		if (emptyNode == null)
+			emptyNode = new Sprite(this);
+	}
+
+	// =========================================================================
+	// RESET / RELEASE
+	// =========================================================================
+	public void reset() {
+		activeIndex = -1;
+		actorCount = 0;
+		if (actors != null) {
+			for (int i = actors.length - 1; i >= 0; i--) {
+				actors[i] = null;
+			}
+		}
+		actors = null;
+		slotCount = 0;
+		entries = null;
+		layerMax = null;
+
+		slots = null;
+		sortCount = 0;
+		// linkActors relies on this fresh five-slot array.
+		sortIndex = new int[5];
+	}
+
+	public void release() {
+		actors = null;
+		if (tileMap != null) {
+			tileMap.unload();
+			tileMap = null;
+		}
+		if (animator != null) {
+			animator.release();
+			animator = null;
+		}
+
+		sortIndex = null;
+	}
+
+	/** Load the named map, build its actors and read its dialogue lines. */
+	public void load(String string) {
+		activeIndex = -1;
+		// Throws if called after release(), which drops tileMap.
+		tileMap.loadScene(string);
+		tileMap.setClearColor(UnitData.clearColorFor(tileMap.getBgImageName(0)));
+		rowBase = tileMap.mapColumns;
+		colBase = tileMap.mapRows;
+		rowStride = tileMap.tileWidth;
+		colStride = tileMap.tileHeight;
+		jointCount = tileMap.tileSetCount;
+		gotoCount = 0;
+		// The table must exist before buildActors, which adds goto ids to it.
+		gotoTable = new short[Colors.gotoIds.length];
+		buildActors();
+		GameText.spareStrings = readTextLines(string);
+		endIndex = ImageCache.loadCount + 1;
+	}
+
+	/**
+	 * One step of the loading sequence.
+	 *
+	 * index ≤ ImageCache.loadCount → loads that image; index == endIndex →
+	 * attaches the actors to the animator, adds 20 spare sprites and creates the
+	 * floating texts.
+	 */
+	public void enterStage(int index) {
+		// Negative indices, and indices past endIndex, do nothing.
+		if (index < 0) {
+			return;
+		} else if (index <= ImageCache.loadCount) {
+			GameCanvas.imageLoader.loadImage(index);
+		} else if (index == endIndex) {
+			for (int i = actorCount - 1; i >= 0; i--) {
+				// Kind 10 actors are reset instead of attached to the animator.
+				if (actors[i].kind != 10) {
+					actors[i].attach(animator);
+				} else {
+					actors[i].reset();
+				}
+			}
+			// Fills the 20 slots reserved by buildActors with spare sprites of id -1.
+			for (int i = actorCount; i < actorCount + 20; i++) {
+				actors[i] = new Sprite2((short) -1);
+				actors[i].baseState = 0;
+				actors[i].attach(animator);
+				actors[i].extraA = 1;
+				actors[i].mode = 0;
+				actors[i].speed = 1;
+			}
+			slots = new FloatingText[16];
+			for (int i = 15; i >= 0; i--) {
+				slots[i] = new FloatingText(this);
+			}
+		}
+	}
+
+	// =========================================================================
+	// MAP QUERIES
+	// =========================================================================
+	/** Show or hide a layer by index. */
+	public void setLayerVisible(int layer, boolean visible) {
+		tileMap.setLayerBuffer(layer, visible);
+	}
+
+	/** Draw one layer of the tileMap into graphics at camera offset (x, y). */
+	public void paintLayer(Graphics graphics, int layer, int x, int y) {
+		tileMap.drawScene(graphics, layer, x, y);
+	}
+
+	/** Return the pass-flag for the map cell containing world point (x, y). */
+	public int tileAt(int x, int y) {
+		return tileMap.getFlag(x >> tileShiftX, y >> tileShiftY);
+	}
+
+	// =========================================================================
+	// COLLISION
+	// =========================================================================
+
+	/**
+	 * Returns the maximum safe movement distance in direction `dir` for sprite with
+	 * index actorIndex and collision rectangle rect. Tiles of type 1 always block;
+	 * type 2 blocks only when `flag` is zero; type 8 blocks sprite id 70.
+	 *
+	 * dir: 0=up 1=right 2=down 3=left
+	 */
+	public int clipDistance(int actorIndex, int[] rect, int dir, int moveDist, int flag) {
+		if (rect == null) {
+			return moveDist;
+		}
+		moveLimit = moveDist;
+		switch (dir) {
+		case 0:
+			clipLeft = rect[0];
+			clipRight = rect[0] + rect[2];
+			clipTop = rect[1] - moveDist;
+			clipBottom = rect[1];
+			break;
+		case 1:
+			clipLeft = rect[0] + rect[2];
+			clipRight = rect[0] + rect[2] + moveDist;
+			clipTop = rect[1];
+			clipBottom = rect[1] + rect[3];
+			break;
+		case 2:
+			clipLeft = rect[0];
+			clipRight = rect[0] + rect[2];
+			clipTop = rect[1] + rect[3];
+			clipBottom = rect[1] + rect[3] + moveDist;
+			break;
+		case 3:
+			clipLeft = rect[0] - moveDist;
+			clipRight = rect[0];
+			clipTop = rect[1];
+			clipBottom = rect[1] + rect[3];
+			break;
+		default:
+			return moveDist;
+		}
+		// Check every tile the swept rect touches, shrink moveLimit on each contact
+		for (int tx = clipLeft >> tileShiftX; tx <= (clipRight - 1) >> tileShiftX; tx++) {
+			for (int ty = clipTop >> tileShiftY; ty <= (clipBottom - 1) >> tileShiftY; ty++) {
+				tileFlag = tileMap.getFlag(tx, ty);
+				// actorIndex must index a filled actor slot, because the sprite id is read for any
+				// tile that the earlier tests do not already block.
+				if (!(tileFlag == 1 || (flag == 0 && tileFlag == 2)
+						|| (actors[actorIndex].spriteId == 70 && tileFlag == 8))) {
+					continue;
+				}
+				switch (dir) {
+				case 0:
+					// Moving up, the tile's bottom edge ((ty + 1) << shift) lies below clipTop by
+					// the overlap, so moveDist minus that overlap is how far the sprite may still
+					// move. With shift 4, rect y 40 and moveDist 10, clipTop is 30. A blocking
+					// tile in row 1 ends at 32, so the overlap is 2 and the limit is 8.
+					moveLimit = Math.min(moveLimit, moveDist - ((ty + 1 << tileShiftY) - clipTop));
+					break;
+				case 1:
+					moveLimit = Math.min(moveLimit, moveDist - (clipRight - (tx << tileShiftX)));
+					break;
+				case 2:
+					// Moving down, the overlap is how far the swept bottom reaches past the tile's
+					// top. With shift 4, rect y 0, height 16 and moveDist 20, clipBottom is 36. A
+					// blocking tile in row 2 starts at 32, so the overlap is 4 and the limit is
+					// 16.
+					moveLimit = Math.min(moveLimit, moveDist - (clipBottom - (ty << tileShiftY)));
+					break;
+				case 3:
+					moveLimit = Math.min(moveLimit, moveDist - ((tx + 1 << tileShiftX) - clipLeft));
+					break;
+				}
+			}
+		}
+
+		return moveLimit;
+	}
+
+	// =========================================================================
+	// ACTOR SPAWNING – reads tileMap object array, constructs all sprites
+	// =========================================================================
+	/**
+	 * Convert the scene's object definitions into layers, events and sprites,
+	 * then collect goto ids, sort the actors and resolve their references.
+	 */
+	private void buildActors() {
+		actorCount = 0;
+		// Leaves 20 extra slots for the spare sprites that enterStage creates at endIndex.
+		actors = new Sprite2[tileMap.objectCount + 20];
+		slotCount = 0;
+		entries = new Layer[tileMap.objectCount];
+		layerMax = new int[jointCount];
+		for (int i = 0; i < tileMap.objectCount; i++) {
+			if (tileMap.objectIds[i] == 100) {
+				entries[slotCount] = new Layer();
+				entries[slotCount].originX = tileMap.objectX[i];
+				entries[slotCount].originY = tileMap.objectY[i];
+				for (int j = 0; j < tileMap.objectPartCounts[i]; j++)
+					applyOperand(i, j);
+				slotCount++;
+			} else if (tileMap.objectIds[i] == 102) {
+				// Only the player marker whose first short value equals GameScreen.caseCount
+				// becomes an actor; other markers take no slot.
+				if (tileMap.partShortValues[i][0] == GameScreen.caseCount) {
+					if (GameState.player != null) {
+						actors[actorCount] = GameState.player;
+						if (actors[actorCount].spriteId != GameScreen.bonus) {
+							actors[actorCount].spriteId = GameScreen.bonus;
+							UnitData.initByKind(actors[actorCount]);
+						}
+						actors[actorCount].baseState = 2;
+						actors[actorCount].baseVariant = actors[actorCount].variant;
+						actors[actorCount].savedRef = -1;
+						actors[actorCount].savedAnim = -1;
+						if (GameScreen.stage == 54) {
+							actors[actorCount].speedLevel = 3;
+						} else {
+							actors[actorCount].speedLevel = 7;
+							if (actors[actorCount].spriteId == 0) {
+								// The sum is truncated to a byte.
+								actors[actorCount].speedLevel = (byte) (actors[actorCount].speedLevel + UnitData.getShieldStat());
+							}
+						}
+					} else {
+						actors[actorCount] = new Sprite2(GameScreen.bonus);
+						actors[actorCount].kind = 0;
+						UnitData.initByKind(actors[actorCount]);
+					}
+					actors[actorCount].startX = tileMap.objectX[i];
+					actors[actorCount].startY = tileMap.objectY[i];
+					// layerMax is indexed by mode, so mode must be below jointCount.
+					if (actors[actorCount].speed >= layerMax[actors[actorCount].mode])
+						layerMax[actors[actorCount].mode] = actors[actorCount].speed + 1;
+					addGoto(GameScreen.bonus);
+					actorCount++;
+				}
+			} else if (tileMap.objectIds[i] == 103) {
+				currentEntry = new Cell();
+				for (int j = 0; j < tileMap.objectPartCounts[i]; j++)
+					applyOperand(i, j);
+				EventQueue.addItem(currentEntry);
+				currentEntry = null;
+			} else if (opcodeKind(tileMap.objectIds[i]) == 10) {
+				actors[actorCount] = new Sprite2(tileMap.objectIds[i]);
+				actors[actorCount].kind = 10;
+				actors[actorCount].startX = tileMap.objectX[i];
+				actors[actorCount].startY = tileMap.objectY[i];
+				actors[actorCount].charMask = 0;
+				for (int j = 0; j < tileMap.objectPartCounts[i]; j++) {
+					applyOperand(i, j);
+				}
+				actorCount++;
+			} else {
+				actors[actorCount] = new Sprite2(tileMap.objectIds[i]);
+				actors[actorCount].kind = opcodeKind(tileMap.objectIds[i]);
+				actors[actorCount].startX = tileMap.objectX[i];
+				actors[actorCount].startY = tileMap.objectY[i];
+				if (tileMap.objectIds[i] != 120)
+					addGoto(tileMap.objectIds[i]);
+				if (tileMap.objectIds[i] == 133)
+					addGoto((short) 217);
+				else if (tileMap.objectIds[i] == 31)
+					addGoto((short) 121);
+				UnitData.initByKind(actors[actorCount]);
+				for (int j = 0; j < tileMap.objectPartCounts[i]; j++) {
+					applyOperand(i, j);
+				}
+				if (actors[actorCount].speed >= layerMax[actors[actorCount].mode])
+					layerMax[actors[actorCount].mode] = actors[actorCount].speed + 1;
+				actorCount++;
+			}
+		}
+
+		Flusher.flush();
+		// Must follow the loop, which reads the object arrays.
+		tileMap.clearObjects();
+		addDefaultGotos();
+		animator.setGotoTable(gotoCount, gotoTable);
+		// Must run before linkActors, which stores indices into actors[] that a later sort would
+		// invalidate. fixJumpTargets matches by item id, not position.
+		sortActors();
+		fixJumpTargets();
+		resolveLinks();
+		linkActors();
+	}
+
+	/**
+	 * Find the player sprite (spriteId == GameScreen.bonus) and put its index
+	 * first in sortIndex, followed by the actors accepted for the current stage.
+	 */
+	public void linkActors() {
+		int count = 1;
+		for (int i = actorCount - 1; i >= 0; i--) {
+			// If several sprites carry the player id, the lowest index wins because the loop runs
+			// downward. A player must be found, or actors[-1] throws below.
+			if (actors[i].spriteId == GameScreen.bonus) {
+				activeIndex = i;
+				actors[i].kind = 0;
+				sortIndex[0] = activeIndex;
+			} else if (UnitData.mapSubtype(GameScreen.stage, actors[i].spriteId))
+				sortIndex[count++] = i;
+		}
+		sortCount = count;
+		actors[activeIndex].itemId = 0;
+	}
+
+	private void addDefaultGotos() {
+		if (GameScreen.stage >= 7 && GameScreen.stage <= 11)
+			addGoto((short) 186);
+		if (GameScreen.stage == 56) {
+			addGoto((short) 208);
+			addGoto((short) 217);
+		}
+		if ((GameScreen.cursor2 & 2) == 2
+				|| (GameScreen.cursor2 & 3) == 3) {
+			addGoto((short) 115);
+			addGoto((short) 117);
+			addGoto((short) 119);
+			addGoto((short) 123);
+			addGoto((short) 201);
+			addGoto((short) 202);
+			addGoto((short) 212);
+			addGoto((short) 213);
+			addGoto((short) 214);
+			addGoto((short) 215);
+			addGoto((short) 216);
+			addGoto((short) 218);
+			addGoto((short) 219);
+		}
+	}
+
+	private void addGoto(short gotoId) {
+		int i = 0;
+		if (gotoCount != 0) {
+			// This is a linear search for duplicates. gotoTable holds Colors.gotoIds.length slots,
+			// so the number of distinct ids must not exceed that.
+			while (gotoId != gotoTable[i]) {
+				i++;
+				if (i == gotoCount) {
+					break;
+				}
+			}
+			if (i == gotoCount) {
+				gotoTable[gotoCount] = gotoId;
+				gotoCount++;
+			}
+		} else {
+			gotoTable[gotoCount] = gotoId;
+			gotoCount++;
+		}
+	}
+
+	/**
+	 * Replace layer ids stored in entries[].parent and actors[].fallbackSeq with
+	 * the index of the matching entry, where one exists.
+	 */
+	private void resolveLinks() {
+		int i;
+		short j;
+		for (i = 0; i < slotCount; i++) {
+			j = 0;
+			while (entries[i].parent != entries[j].id) {
+				j++;
+				if (j == slotCount) {
+					break;
+				}
+			}
+			// Ids with no matching entry are left unchanged.
+			if (j != slotCount) {
+				entries[i].parent = j;
+			}
+		}
+		for (i = 0; i < actorCount; i++) {
+			if (actors[i].fallbackSeq > -1) {
+				j = 0;
+				while (actors[i].fallbackSeq != entries[j].id) {
+					j++;
+					if (j == slotCount) {
+						break;
+					}
+				}
+				if (j != slotCount) {
+					actors[i].fallbackSeq = j;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Sort actors[] by startX ascending when the map is at least as wide as it is
+	 * high, otherwise by startY.
+	 */
+	private void sortActors() {
+		int i;
+		int j;
+		Sprite2 t;
+		// Sorts along the longer map axis; rowBase holds the column count. This exchange sort is
+		// not stable, so actors with equal coordinates may change order.
+		if (rowBase >= colBase) {
+			for (i = 0; i < actorCount - 1; i++) {
+				for (j = i + 1; j < actorCount; j++) {
+					if (actors[i].startX > actors[j].startX) {
+						t = actors[i];
+						actors[i] = actors[j];
+						actors[j] = t;
+					}
+				}
+			}
+		} else {
+			for (i = 0; i < actorCount - 1; i++) {
+				for (j = i + 1; j < actorCount; j++) {
+					if (actors[i].startY > actors[j].startY) {
+						t = actors[i];
+						actors[i] = actors[j];
+						actors[j] = t;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Sprites of id 167 take the position of the actor they refer to, or move up
+	 * by 8 when they refer to none.
+	 */
+	private void fixJumpTargets() {
+		for (int i = actorCount - 1; i >= 0; i--) {
+			if (actors[i].spriteId == 167) {
+				if (actors[i].savedRef > -1) {
+					for (int j = actorCount - 1; j >= 0; j--) {
+						// When several actors share the item id, the lowest index wins because the
+						// loop runs downward.
+						if (actors[j].itemId == actors[i].savedRef) {
+							actors[i].startX = actors[j].startX;
+							actors[i].startY = actors[j].startY;
+							actors[i].startElevation = actors[j].reserved;
+						}
+					}
+				} else {
+					actors[i].startY -= 8;
+				}
+			}
+		}
+	}
+
+	// =========================================================================
+	// OBJECT KIND ASSIGNMENT
+	// =========================================================================
+
+	/**
+	 * Assign a kind code based on opcode range.
+	 *
+	 * 5 = opcodes 51, 94, 152; 3 = opcodes < 21; 2 = opcodes 21--40 and 130--149;
+	 * 4 = opcodes 41--50; 11 = opcode 70; 8 = opcodes 109--129; 10 = opcodes
+	 * 100--108; 9 = everything else
+	 */
+	public byte opcodeKind(short opcode) {
+		// Opcodes 152, 94 and 51 map to 5 before any range test, so 51 never falls into a later
+		// range.
+		if (opcode != 152) {
+			if (opcode != 94) {
+				if (opcode != 51) {
+					if (opcode < 21) {
+						return 3;
+					} else if (opcode < 41 || (opcode >= 130 && opcode < 150)) {
+						return 2;
+					} else {
+						if (opcode < 51) {
+							return 4;
+						} else if (opcode == 70) {
+							return 11;
+						} else if (opcode >= 100 && opcode < 150) {
+							if (opcode >= 109 && opcode < 130) {
+								return 8;
+							} else {
+								return 10;
+							}
+						} else {
+							return 9;
+						}
+					}
+				}
+			}
+		}
+		return 5;
+	}
+
+	/**
+	 * Apply one property of a map object. If the object is a layer (id=100) →
+	 * write into that Layer; if it is an event (id=103) → write into
+	 * currentEntry; otherwise → write into its sprite.
+	 */
+	private void applyOperand(int objIndex, int partIndex) {
+		switch (tileMap.partValues[objIndex][partIndex]) {
+		case -25390:
+			if (tileMap.objectIds[objIndex] == 100) {
+				entries[slotCount].type = tileMap.partShortValues[objIndex][partIndex];
+			} else if (tileMap.objectIds[objIndex] == 103) {
+				currentEntry.index = tileMap.partShortValues[objIndex][partIndex];
+			} else {
+				actors[actorCount].holder.index = tileMap.partShortValues[objIndex][partIndex];
+			}
+			break;
+		case 2764:
+			if (tileMap.objectIds[objIndex] == 100) {
+				entries[slotCount].extra = tileMap.partIntValues[objIndex][partIndex];
+			} else if (tileMap.objectIds[objIndex] == 103) {
+				currentEntry.param = tileMap.partIntValues[objIndex][partIndex];
+			} else {
+				actors[actorCount].holder.param = tileMap.partIntValues[objIndex][partIndex];
+			}
+			break;
+		case 12785:
+			if (tileMap.objectIds[objIndex] == 100) {
+				entries[slotCount].arg = tileMap.partIntValues[objIndex][partIndex];
+			} else if (tileMap.objectIds[objIndex] == 103) {
+				currentEntry.value = tileMap.partIntValues[objIndex][partIndex];
+			} else {
+				actors[actorCount].holder.value = tileMap.partIntValues[objIndex][partIndex];
+			}
+			break;
+		case -22976:
+			// These keys always target actors[actorCount], so they may appear only on sprite
+			// objects.
+			actors[actorCount].bounds[2] = tileMap.partIntValues[objIndex][partIndex];
+			break;
+		case 20751:
+			actors[actorCount].bounds[3] = tileMap.partIntValues[objIndex][partIndex];
+			break;
+		case -5788:
+			actors[actorCount].baseVariant = tileMap.partByteValues[objIndex][partIndex];
+			break;
+		case 16001:
+			actors[actorCount].baseState = tileMap.partByteValues[objIndex][partIndex];
+			break;
+		case -22949:
+			if (tileMap.objectIds[objIndex] == 100) {
+				entries[slotCount].parent = tileMap.partShortValues[objIndex][partIndex];
+			} else if (tileMap.objectIds[objIndex] == 103) {
+				currentEntry.ref = tileMap.partShortValues[objIndex][partIndex];
+			} else if (tileMap.objectIds[objIndex] == 167) {
+				actors[actorCount].savedRef = tileMap.partShortValues[objIndex][partIndex];
+			} else if (tileMap.objectIds[objIndex] != 101) {
+				actors[actorCount].fallbackSeq = tileMap.partShortValues[objIndex][partIndex];
+			}
+			break;
+		case -12709:
+			if (tileMap.objectIds[objIndex] == 100) {
+				entries[slotCount].flags = tileMap.partByteValues[objIndex][partIndex];
+			} else if (tileMap.objectIds[objIndex] == 103) {
+				currentEntry.flags = tileMap.partByteValues[objIndex][partIndex];
+			} else {
+				actors[actorCount].holder.flags = tileMap.partByteValues[objIndex][partIndex];
+			}
+			break;
+		case 8576:
+			if (tileMap.objectIds[objIndex] == 100) {
+				entries[slotCount].id = tileMap.partShortValues[objIndex][partIndex];
+			} else if (tileMap.objectIds[objIndex] == 103) {
+				currentEntry.id = tileMap.partShortValues[objIndex][partIndex];
+			} else {
+				actors[actorCount].itemId = tileMap.partShortValues[objIndex][partIndex];
+			}
+			break;
+		case -2070:
+			actors[actorCount].scale = tileMap.partByteValues[objIndex][partIndex];
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Read "dlg/<name>.txt" into lines. The first line holds the number of lines
+	 * in decimal; the rest, with zero bytes removed, is UTF-8 text split at CR+LF
+	 * or at "//", in which case the remainder of that line is skipped.
+	 */
+	public String[] readTextLines(String name) {
+		String[] hookableWrittenVoice = null;
+		InputStream resourceAsStream = getClass().getResourceAsStream(new StringBuffer().append("dlg/").append(name).append(".txt").toString());
+		if (resourceAsStream == null) {
+			return null;
+		}
+		try {
+			// read the size
+			int size = 0;
+			// The stream is read once to count its bytes and then reopened, because the size is
+			// needed before the buffer is allocated.
+			while (resourceAsStream.read() != -1) {
+				size++;
+			}
+			resourceAsStream.close();
+			resourceAsStream = getClass().getResourceAsStream(new StringBuffer().append("dlg/").append(name).append(".txt").toString());
+			byte[] bytes = new byte[size];
+			resourceAsStream.read(bytes);
+			int n = 0;
+			// The header is the decimal digits before the first CR. A file without a CR throws
+			// ArrayIndexOutOfBoundsException, which the IOException handler does not catch.
+			while (bytes[n] != 13)
+				n++;
+
+			int line = 0, dec = 1;
+			for (int i = n - 1; i > -1; i--) {
+				// The low nibble of an ASCII digit is its value: "12\r\n" gives n 2 and line 2 + 1
+				// × 10 = 12.
+				line += (bytes[i] & 0x0F) * dec;
+				dec *= 10;
+			}
+
+			int len = 0;
+			// Starts past the CR LF after the header. Zero bytes are dropped by compacting in
+			// place; the write index never passes the read index, so no unread byte is
+			// overwritten.
+			int textStart = n + 2;
+			for (int i = n + 2; i < bytes.length; i++) {
+				if (bytes[i] != 0) {
+					bytes[len] = bytes[i];
+					len++;
+				}
+			}
+			byte[] bytes2 = new byte[len];
+			for (int i = 0; i < bytes2.length; i++) {
+				bytes2[i] = bytes[i];
+			}
+			resourceAsStream.close();
+			String string = null;
+			String s = new String(bytes2, "UTF-8");
+			if (s == null)
+				return null;
+			int k = 0;
+			// The header count must be at least the number of lines found, or storing the next
+			// line overflows the array. Unused slots stay null.
+			hookableWrittenVoice = new String[line];
+
+			int stringLen = 0;
+			int stringEnd = s.length();
+			int stringBegin = 0;
+			String newLine = new String(new byte[] { 13, 10 });
+			String parseDir = "//";
+			for (int i = 0; i < stringEnd; i++) {
+				// This is a two-character window. Within the last two characters it is empty and
+				// matches nothing.
+				String String = s.substring(i, ((i + 2 < stringEnd) ? (i + 2) : i));
+
+				if (newLine.equals(String) || parseDir.equals(String)) {
+					hookableWrittenVoice[k] = s.substring(stringBegin, stringBegin + stringLen);
+					if (parseDir.equals(String)) {
+						int m = 0;
+						int pos = stringBegin + stringLen + 2;
+						while (pos < stringEnd) {
+							String String2 = s.substring(pos, ((pos + 2 < stringEnd) ? (pos + 2) : pos));
+							if (newLine.equals(String2)) {
+								break;
+							}
+							m++;
+							pos++;
+						}
+						// Skips the line text, the "//", m comment characters and the CR LF. For
+						// "ab//xy\r\n", stringLen is 2 and m is 2, so stringBegin moves by 8. i +=
+						// 3 + m plus the loop's increment lands on the same spot.
+						stringBegin += stringLen + 4 + m;
+						stringLen = 0;
+						i += 3 + m;
+						k++;
+						continue;
+					}
+					stringBegin += stringLen + 2;
+					stringLen = 0;
+					// Together with the loop increment, this steps over both the CR and the LF.
+					i += 1;
+					k++;
+					continue;
+				} else {
+					stringLen++;
+				}
+			}
+			if (stringLen > 0) {
+				hookableWrittenVoice[k] = s.substring(stringBegin, stringBegin + stringLen);
+			}
+
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+
+		resourceAsStream = null;
+		return hookableWrittenVoice;
+	}
+
+}

@@ -1,0 +1,2485 @@
+/**
+ * Static lookup tables and game rules: random and scripted entry picks, (i, j) pair mappings,
+ * per-kind sprite setup, stat formulas and the text built from them. Every member is static, and
+ * most read shared state in GameState and UnitTable.
+ */
+public final class UnitData {
+    // Per-entry lists of two-value pairs
+    public static final int[][][] frameSequences = {{{0, 0}, {1, 1}, {0, 2}, {1, 3}, {0, 4}}, {{0, 5}}, {{0, 6}}, {{0, 7}},
+            {{0, 8}}, {{0, 9}}, {{0, 2}}, {{0, 3}, {1, 4}}, {{1, 5}}, {{6, 0}, {0, 1}, {6, 2}, {0, 3}},
+            {{10, 4}, {0, 5}, {6, 6}}, {{0, 0}, {1, 1}, {0, 2}, {1, 3}, {0, 4}, {1, 5}, {0, 6}}, {{0, 7}}, {{0, 8}},
+            {{-2, 7}}, {{0, 8}}, {{0, 9}, {1, 10}, {0, 11}}, {{0, 12}}, {{1, 13}},
+            {{1, 0}, {0, 1}, {1, 2}, {0, 3}, {1, 4}, {0, 5}}, {{1, 14}, {0, 15}}, {{2, 0}}, {{3, 1}}, {{1, 2}},
+            {{2, 16}}, {{3, 17}}, {{4, 18}}, {{5, 18}}, {{6, 19}}, {{1, 6}}, {{1, 3}}, {{2, 4}}, {{3, 5}}, {{1, 7}},
+            {{1, 8}}, {{0, 9}, {1, 10}}, {{1, 0}}, {{1, 1}}, {{0, 2}, {2, 3}}, {{1, 4}, {2, 5}, {0, 6}},
+            {{1, 7}, {0, 8}, {2, 9}, {0, 10}, {1, 11}, {2, 12}, {1, 13}}, {{0, 14}}, {{1, 14}}, {{2, 15}}, {{2, 16}},
+            {{1, 17}, {2, 18}, {0, 19}, {1, 20}}, {{1, 21}, {0, 22}}, {{1, 0}}, {{1, 1}}, {{1, 2}}, {{0, 3}},
+            {{0, 11}, {2, 12}}, {{1, 13}, {3, 14}}, {{1, 15}, {2, 16}}, {{1, 17}},
+            {{1, 18}, {0, 19}, {2, 20}, {1, 21}, {0, 22}, {2, 23}}, {{0, 24}, {2, 25}}, {{0, 20}}, {{1, 0}},
+            {{1, 1}, {0, 2}, {1, 3}}, {{1, 4}}, {{1, 5}}, {{0, 6}, {1, 7}}, {{6, 21}}, {{6, 22}}, {{2, 26}, {0, 27}},
+            {{1, 0}}, {{0, 1}}, {{0, 0}, {1, 1}, {0, 2}}, {{0, 3}, {1, 4}, {0, 5}}, {{1, 6}}, {{2, 2}, {0, 3}, {2, 4}},
+            {{1, 0}, {0, 1}, {1, 2}, {0, 3}, {1, 4}}, {{2, 5}}, {{0, 6}, {2, 7}, {0, 8}}, {{0, 9}, {2, 10}},
+            {{3, 13}, {2, 14}}, {{3, 15}, {2, 16}}, {{0, 17}, {2, 18}},
+            {{2, 19}, {0, 20}, {1, 21}, {2, 22}, {1, 23}, {2, 24}, {3, 25}}, {{3, 26}, {1, 27}}, {{3, 28}, {2, 29}},
+            {{3, 30}, {0, 31}, {3, 32}, {0, 33}}, {{-2, 34}}, {{30, 35}}, {{0, 36}}, {{3, 37}, {1, 38}, {3, 39}},
+            {{0, 40}, {3, 41}}, {{0, 42}, {1, 43}}, {{3, 45}}, {{30, 46}}, {{0, 0}}, {{0, 1}, {1, 2}}, {{0, 44}},
+            {{2, 0}, {0, 1}, {2, 2}, {0, 3}, {2, 4}, {0, 5}}, {{10, 47}}, {{11, 48}}, {{12, 49}}, {{13, 50}},
+            {{14, 51}}, {{15, 52}}, {{16, 53}}, {{17, 54}}, {{18, 55}}, {{19, 56}}, {{20, 57}}, {{21, 58}}, {{22, 58}},
+            {{23, 59}}, {{24, 60}}, {{25, 64}}, {{26, 62}}, {{27, 63}}, {{28, 64}}, {{29, 65}}, {{31, 66}}, {{32, 67}},
+            {{33, 68}}, {{0, 0}, {1, 1}, {0, 2}, {1, 3}}, {{0, 4}}, {{1, 5}}, {{3, 11}, {2, 12}}, {{0, 8}}, {{1, 6}},
+            {{0, 7}}, {{2, 0}, {1, 1}, {2, 2}, {1, 3}}, {{2, 4}, {1, 5}}, {{2, 3}, {3, 4}},
+            {{2, 5}, {3, 6}, {2, 7}, {3, 8}, {2, 9}, {1, 10}, {2, 11}}, {{0, 7}}, {{0, 7}}, {{1, 6}},
+            {{1, 0}, {0, 1}, {1, 2}}, {{1, 3}, {0, 4}, {1, 5}}, {{1, 6}}, {{1, 8}}, {{0, 9}},
+            {{0, 10}, {1, 11}, {0, 12}}, {{1, 13}}, {{0, 14}}, {{1, 15}, {0, 16}, {1, 17}, {0, 18}},
+            {{0, 0}, {3, 1}, {0, 2}}, {{3, 3}, {0, 4}, {3, 5}, {0, 6}, {3, 7}, {0, 8}}, {{3, 9}}, {{0, 10}},
+            {{1, 11}, {0, 12}}, {{0, 6}}, {{1, 6}}, {{0, 0}, {1, 1}}, {{1, 2}}, {{1, 0}}, {{1, 1}, {0, 2}, {1, 3}},
+            {{0, 4}, {1, 5}, {0, 6}, {1, 7}, {0, 8}, {1, 9}}, {{0, 10}, {1, 11}, {0, 12}}, {{1, 3}, {0, 4}, {1, 5}},
+            {{1, 6}, {-2, 7}, {1, 8}, {-2, 9}, {1, 10}}, {{0, 69}, {18, 70}, {0, 71}, {18, 72}}, {{18, 73}},
+            {{0, 74}, {1, 75}, {3, 76}, {1, 77}}, {{1, 78}}, {{30, 79}, {3, 80}}, {{10, 0}, {11, 1}}, {{0, 81}},
+            {{1, 82}, {3, 83}}, {{0, 84}, {1, 85}}, {{1, 86}, {0, 87}, {1, 88}}, {{3, 32}}, {{0, 11}}, {{1, 11}}};
+    // Groups of preset slot entries
+    public static final SlotEntry[][] stockTables = {{new SlotEntry((short) 0, (byte) -10, (byte) -20, (byte) 0, 1),
+            new SlotEntry((short) 2, (byte) -10, (byte) -20, (byte) 0, 1),
+            new SlotEntry((short) 4, (byte) -10, (byte) -20, (byte) 0, 1),
+            new SlotEntry((short) 5, (byte) -10, (byte) -20, (byte) 0, 1),
+            new SlotEntry((short) 6, (byte) -10, (byte) -20, (byte) 0, 1)},
+            {new SlotEntry((short) 14, (byte) 5, (byte) -20, (byte) 0, 1), new SlotEntry((short) 14, (byte) 5, (byte) -20, (byte) 1, 1),
+            new SlotEntry((short) 14, (byte) 5, (byte) -20, (byte) 2, 1), new SlotEntry((short) 15, (byte) 5, (byte) -20, (byte) 0, 1),
+            new SlotEntry((short) 15, (byte) 5, (byte) -20, (byte) 1, 1), new SlotEntry((short) 15, (byte) 5, (byte) -20, (byte) 2, 1),
+            new SlotEntry((short) 16, (byte) 5, (byte) -20, (byte) 0, 1), new SlotEntry((short) 16, (byte) 5, (byte) -20, (byte) 1, 1),
+            new SlotEntry((short) 16, (byte) 5, (byte) -20, (byte) 2, 1), new SlotEntry((short) 17, (byte) 5, (byte) -20, (byte) 0, 1),
+            new SlotEntry((short) 17, (byte) 5, (byte) -20, (byte) 1, 1), new SlotEntry((short) 17, (byte) 5, (byte) -20, (byte) 2, 1)},
+            {new SlotEntry((short) 9, (byte) -10, (byte) -20, (byte) 0, 1),
+            new SlotEntry((short) 10, (byte) -10, (byte) -20, (byte) 0, 1),
+            new SlotEntry((short) 11, (byte) -10, (byte) -20, (byte) 0, 1),
+            new SlotEntry((short) 12, (byte) -10, (byte) -20, (byte) 0, 1)},
+            {new SlotEntry((short) 0, (byte) -10, (byte) -20, (byte) 1, 1),
+            new SlotEntry((short) 1, (byte) -10, (byte) -20, (byte) 0, 1),
+            new SlotEntry((short) 2, (byte) -10, (byte) -20, (byte) 0, 1),
+            new SlotEntry((short) 3, (byte) -10, (byte) -20, (byte) 0, 1),
+            new SlotEntry((short) 4, (byte) -10, (byte) -20, (byte) 0, 1),
+            new SlotEntry((short) 5, (byte) -10, (byte) -20, (byte) 0, 1),
+            new SlotEntry((short) 6, (byte) -10, (byte) -20, (byte) 0, 1)},
+            {new SlotEntry((short) 14, (byte) 5, (byte) -20, (byte) 3, 1), new SlotEntry((short) 14, (byte) 5, (byte) -20, (byte) 4, 1),
+            new SlotEntry((short) 14, (byte) 5, (byte) -20, (byte) 5, 1), new SlotEntry((short) 15, (byte) 5, (byte) -20, (byte) 3, 1),
+            new SlotEntry((short) 15, (byte) 5, (byte) -20, (byte) 4, 1), new SlotEntry((short) 15, (byte) 5, (byte) -20, (byte) 5, 1),
+            new SlotEntry((short) 16, (byte) 5, (byte) -20, (byte) 3, 1), new SlotEntry((short) 16, (byte) 5, (byte) -20, (byte) 4, 1),
+            new SlotEntry((short) 16, (byte) 5, (byte) -20, (byte) 5, 1), new SlotEntry((short) 17, (byte) 5, (byte) -20, (byte) 3, 1),
+            new SlotEntry((short) 17, (byte) 5, (byte) -20, (byte) 4, 1), new SlotEntry((short) 17, (byte) 5, (byte) -20, (byte) 5, 1)}};
+
+    /**
+     * Rolls 0..99 once and splits the roll into bands by the running threshold j. Below 3 picks
+     * from craftEntries, 3 to 7 from mapEntries, 8 to 12 from eventEntries, and anything else
+     * returns null. A band whose source array is null also returns null; it does not try another
+     * band.
+     */
+    private static final SlotEntry chooseRandomUnit(byte byte0) {
+        int i = UiDraw.randomBelow(100);
+        int j;
+        // j is cumulative, so the bands are 3, 5 and 5 points wide. Changing one width shifts
+        // every later band.
+        if(i < (j = 3)) {
+            if(GameState.craftEntries != null) {
+                byte byte1 = 0;
+                byte abyte0[] = new byte[GameState.craftEntries.length];
+                // Keeps priorities above min(35, byte0 - 5) / 5 and up to byte0 / 5. With byte0 23
+                // only priority 4 qualifies. With byte0 50 the cap of 35 widens the window to
+                // priorities 8 through 10. Indices are stored as bytes, so the array must stay
+                // within byte range.
+                for(byte byte2 = (byte)(GameState.craftEntries.length - 1); byte2 >= 0; byte2--)
+                    if(GameState.craftEntries[byte2].priority <= byte0 / 5 && GameState.craftEntries[byte2].priority > Math.min(35, byte0 - 5) / 5)
+                        abyte0[byte1++] = byte2;
+
+                i = UiDraw.randomBelow(byte1);
+                // The craft pick is a new object, so the rank changes below never touch the shared
+                // table.
+                SlotEntry slotentry = new SlotEntry(GameState.craftEntries[abyte0[i]].id, (byte)UiDraw.randomBelow(4), (byte)-20, GameState.craftEntries[abyte0[i]].priority, 1);
+                int k;
+                // k from 0..9 decides the tier. 0 gives rank 5, 8, 11 or 14 (10%), 1-2 gives 4, 7,
+                // 10 or 13 (20%), 3-5 gives 3, 6, 9 or 12 (30%), and 6-9 keeps the rank set by the
+                // constructor (40%). (rank - 3) % 3 is the tier read by computeCostValue, and
+                // (rank - 3) / 3 picks one of four stat groups.
+                if((k = UiDraw.randomBelow(10)) < 1)
+                    slotentry.rank = (byte)(5 + 3 * UiDraw.randomBelow(4));
+                else
+                if(k < 3)
+                    slotentry.rank = (byte)(4 + 3 * UiDraw.randomBelow(4));
+                else
+                if(k < 6)
+                    slotentry.rank = (byte)(3 + 3 * UiDraw.randomBelow(4));
+                return slotentry;
+            }
+        } else
+        if(i < (j += 5)) {
+            if(GameState.mapEntries != null) {
+                byte byte3 = 0;
+                byte abyte1[] = new byte[GameState.mapEntries.length];
+                // Priority 0 qualifies up to byte0 20, priority 1 above 20, and priority 2 above
+                // 30 as well. So byte0 35 draws from both priority 1 and priority 2.
+                for(byte byte4 = (byte)(GameState.mapEntries.length - 1); byte4 >= 0; byte4--)
+                    if(byte0 <= 20 && GameState.mapEntries[byte4].priority == 0 || byte0 > 20 && GameState.mapEntries[byte4].priority == 1 || byte0 > 30 && GameState.mapEntries[byte4].priority == 2)
+                        abyte1[byte3++] = byte4;
+
+                // This returns the stored array element itself, so a caller that edits it edits
+                // GameState.mapEntries.
+                return GameState.mapEntries[abyte1[UiDraw.randomBelow(byte3)]];
+            }
+        } else
+        if(i < (j += 5) && GameState.eventEntries != null) {
+            byte byte5 = 0;
+            byte abyte2[] = new byte[GameState.eventEntries.length];
+            // The upper bound is byte0 / 15, so byte0 40 allows priorities up to 2.
+            for(byte byte6 = (byte)(GameState.eventEntries.length - 1); byte6 >= 0; byte6--)
+                if(GameState.eventEntries[byte6].priority <= byte0 / 15 && GameState.eventEntries[byte6].priority > Math.min(0, byte0 - 15) / 15)
+                    abyte2[byte5++] = byte6;
+
+            // As with map entries, the shared element is returned rather than a new object.
+            return GameState.eventEntries[abyte2[UiDraw.randomBelow(byte5)]];
+        }
+        return null;
+    }
+
+    /**
+     * Scripted drops for word0 23 and 22. All of these must hold: dialogIndex is in the listed
+     * window, the unit is at status 2, its requirements are not met yet, and a 1 in 5 roll
+     * succeeds. Then a fixed entry is returned. Every other case, including a failed roll, falls
+     * back to chooseRandomUnit.
+     */
+    public static SlotEntry chooseSpecialUnit(short word0, byte byte0) {
+        switch(word0) {
+
+        case 23:
+            if(GameScreen.dialogIndex >= 12 && GameScreen.dialogIndex <= 16 && UnitTable.units[53].status == 2 && !UnitTable.meetsRequirements(53) && UiDraw.randomBelow(5) == 0)
+                return new SlotEntry((short)20, (byte)-10, (byte)-20, (byte)-10, 1);
+            break;
+
+        case 22:
+            if(GameScreen.dialogIndex >= 17 && GameScreen.dialogIndex <= 21 && UnitTable.units[72].status == 2 && !UnitTable.meetsRequirements(72) && UiDraw.randomBelow(5) == 0)
+                return new SlotEntry((short)21, (byte)-10, (byte)-20, (byte)-10, 1);
+            break;
+        }
+        return chooseRandomUnit(byte0);
+    }
+
+    /**
+     * Returns -1 for any pair not listed. An inner switch that finds no match breaks out to the
+     * final return.
+     */
+    public static final int mapSubtype(int i, int j) {
+        switch(i) {
+        case 3: // '\003'
+            switch(j) {
+            case 1: // '\001'
+                return 2;
+
+            case 3: // '\003'
+                return 1;
+
+            case 2: // '\002'
+                return 0;
+            }
+            break;
+
+        case 29: // '\035'
+            switch(j) {
+            case 10: // '\n'
+                return 3;
+
+            case 11: // '\013'
+                return 4;
+
+            case 12: // '\f'
+                return 2;
+            }
+            break;
+
+        default:
+            return -1;
+        }
+        return -1;
+    }
+
+    /**
+     * Maps an (i, j) pair to a variant id, or -1 when none applies. Several branches change state
+     * during the lookup, so a second call with the same pair is not neutral.
+     */
+    public static final int mapVariant(int i, int j) {
+        switch(i) {
+        case 3: // '\003'
+            switch(j) {
+            case 1: // '\001'
+                return 23;
+
+            case 3: // '\003'
+                return 22;
+
+            case 2: // '\002'
+                return 21;
+            }
+            break;
+
+        case 2: // '\002'
+            switch(j) {
+            case 1: // '\001'
+                return 20;
+
+            case 2: // '\002'
+                return 24;
+
+            case 3: // '\003'
+                return 25;
+
+            case 4: // '\004'
+                return 26;
+
+            case 5: // '\005'
+                return 27;
+
+            case 6: // '\006'
+                return 28;
+            }
+            break;
+
+        case 4: // '\004'
+            switch(j) {
+            case 1: // '\001'
+                // The first call with units[3] at status 1 moves it to status 4 and returns 19.
+                // Every later call returns 29.
+                if(UnitTable.units[3].status == 1) {
+                    UnitTable.units[3].status = 4;
+                    return 19;
+                }
+                return 29;
+
+            case 2: // '\002'
+                return 65;
+            }
+            break;
+
+        case 13: // '\r'
+            switch(j) {
+            case 1: // '\001'
+                if(UnitTable.units[49].status == 4)
+                    return 42;
+                return -1;
+
+            case 0: // '\0'
+                return 41;
+
+            case 2: // '\002'
+                return 43;
+            }
+            break;
+
+        case 19: // '\023'
+            switch(j) {
+            case 1: // '\001'
+                // Instead of a variant this can start event 11 and return -1.
+                if(UnitTable.units[11].status == 1 && UnitTable.unitFlags[16] != 0) {
+                    EventQueue.activate(11);
+                    return -1;
+                }
+                return 60;
+            }
+            break;
+
+        case 22: // '\026'
+            switch(j) {
+            case 0: // '\0'
+                return 167;
+
+            case 1: // '\001'
+                return 168;
+            }
+            break;
+
+        case 29: // '\035'
+            switch(j) {
+            case 18: // '\022'
+                // This is checked before the other tests. While units[44] is at status 4 and
+                // units[45] at status 1, the event wins over 157 and 103.
+                if(UnitTable.units[44].status == 4 && UnitTable.units[45].status == 1) {
+                    EventQueue.activate(55);
+                    return -1;
+                }
+                if(UnitTable.units[45].status == 4 && UnitTable.units[83].status != 4)
+                    return 157;
+                return 103;
+
+            case 2: // '\002'
+                return 166;
+
+            case 3: // '\003'
+                if(UnitTable.units[17].status == 4)
+                    return 89;
+                return 166;
+
+            case 1: // '\001'
+                if(UnitTable.units[17].status == 4)
+                    return 88;
+                return 166;
+
+            case 30: // '\036'
+                // units[16] is moved to status 4, and event 40 fires, only on the first pass.
+                // Later passes in the same state just return 84.
+                if(UnitTable.units[15].status == 4 && UnitTable.units[17].status == 1) {
+                    if(UnitTable.units[16].status == 1) {
+                        UnitTable.units[16].status = 4;
+                        EventQueue.activate(40);
+                    }
+                    return 84;
+                }
+                if(UnitTable.units[17].status == 4 && UnitTable.units[18].status == 1)
+                    return 90;
+                return 84;
+
+            default:
+                // Remaining j values map by offset: 10 to 29 give 95 to 114, and 31 to 33 give 115
+                // to 117. Cases 18, 1, 2, 3 and 30 are matched first, so 18 never reaches this
+                // rule.
+                if(j >= 10 && j < 30)
+                    return j + 85;
+                if(j > 30 && j <= 33)
+                    return j + 84;
+                break;
+            }
+            break;
+
+        case 55: // '7'
+            switch(j) {
+            case 0: // '\0'
+                return 146;
+
+            case 1: // '\001'
+                return 147;
+            }
+            break;
+
+        default:
+            return -1;
+        }
+        return -1;
+    }
+
+    // ai[0] holds the next free index; the options follow from index 1
+    public static final int[] collectAvailableOptions(int i, int j) {
+        int ai[] = new int[7];
+        int k = 1;
+        // In this state every (i, j) pair yields an empty list (ai[0] == 1) before the switch is
+        // reached.
+        if(UnitTable.units[23].status == 4 && UnitTable.units[25].status == 1) {
+            ai[0] = k;
+            return ai;
+        }
+        switch(i) {
+        case 4: // '\004'
+            switch(j) {
+            case 2: // '\002'
+                // An option is added when its requirements are met or when it is available. The
+                // else only stops the same id from being added twice.
+                if(UnitTable.meetsRequirements(53))
+                    ai[k++] = 53;
+                else
+                if(UnitTable.isAvailable(53))
+                    ai[k++] = 53;
+                break;
+            }
+            break;
+
+        case 2: // '\002'
+            switch(j) {
+            case 3: // '\003'
+                // The id added depends on which test passes: 56 when its requirements are met,
+                // otherwise 55 if 55 is available. Case 33 below does the reverse.
+                if(UnitTable.meetsRequirements(56))
+                    ai[k++] = 56;
+                else
+                if(UnitTable.isAvailable(55))
+                    ai[k++] = 55;
+                break;
+
+            case 6: // '\006'
+                if(UnitTable.meetsRequirements(50))
+                    ai[k++] = 50;
+                else
+                if(UnitTable.isAvailable(50))
+                    ai[k++] = 50;
+                if(UnitTable.meetsRequirements(51))
+                    ai[k++] = 51;
+                else
+                if(UnitTable.isAvailable(51))
+                    ai[k++] = 51;
+                if(UnitTable.meetsRequirements(52))
+                    ai[k++] = 52;
+                else
+                if(UnitTable.isAvailable(52))
+                    ai[k++] = 52;
+                if(UnitTable.meetsRequirements(54))
+                    ai[k++] = 54;
+                else
+                if(UnitTable.isAvailable(54))
+                    ai[k++] = 54;
+                break;
+            }
+            break;
+
+        case 3: // '\003'
+            switch(j) {
+            case 1: // '\001'
+            case 2: // '\002'
+            case 3: // '\003'
+                if(UnitTable.isAvailable(79))
+                    ai[k++] = 79;
+                if(UnitTable.isAvailable(75))
+                    ai[k++] = 75;
+                if(UnitTable.isAvailable(76))
+                    ai[k++] = 76;
+                break;
+            }
+            break;
+
+        case 29: // '\035'
+            switch(j) {
+            case 10: // '\n'
+            case 11: // '\013'
+            case 12: // '\f'
+                if(UnitTable.isAvailable(79))
+                    ai[k++] = 79;
+                if(UnitTable.isAvailable(75))
+                    ai[k++] = 75;
+                if(UnitTable.isAvailable(76))
+                    ai[k++] = 76;
+                break;
+
+            case 19: // '\023'
+                if(UnitTable.meetsRequirements(69))
+                    ai[k++] = 69;
+                else
+                if(UnitTable.isAvailable(69))
+                    ai[k++] = 69;
+                if(UnitTable.meetsRequirements(70))
+                    ai[k++] = 70;
+                else
+                if(UnitTable.isAvailable(70))
+                    ai[k++] = 70;
+                if(UnitTable.meetsRequirements(71))
+                    ai[k++] = 71;
+                else
+                if(UnitTable.isAvailable(71))
+                    ai[k++] = 71;
+                if(UnitTable.meetsRequirements(73))
+                    ai[k++] = 73;
+                else
+                if(UnitTable.isAvailable(73))
+                    ai[k++] = 73;
+                break;
+
+            case 18: // '\022'
+                if(UnitTable.meetsRequirements(72))
+                    ai[k++] = 72;
+                else
+                if(UnitTable.isAvailable(72))
+                    ai[k++] = 72;
+                break;
+
+            case 14: // '\016'
+                if(UnitTable.isAvailable(58))
+                    ai[k++] = 58;
+                if(UnitTable.isAvailable(65))
+                    ai[k++] = 65;
+                break;
+
+            case 15: // '\017'
+                // Here the first five ids need their requirements met, and availability alone is
+                // not enough. 67 is the opposite.
+                if(UnitTable.meetsRequirements(57))
+                    ai[k++] = 57;
+                if(UnitTable.meetsRequirements(59))
+                    ai[k++] = 59;
+                if(UnitTable.meetsRequirements(60))
+                    ai[k++] = 60;
+                if(UnitTable.meetsRequirements(64))
+                    ai[k++] = 64;
+                if(UnitTable.meetsRequirements(66))
+                    ai[k++] = 66;
+                if(UnitTable.isAvailable(67))
+                    ai[k++] = 67;
+                break;
+
+            case 31: // '\037'
+                if(UnitTable.meetsRequirements(58))
+                    ai[k++] = 58;
+                if(UnitTable.meetsRequirements(61))
+                    ai[k++] = 61;
+                if(UnitTable.meetsRequirements(62))
+                    ai[k++] = 62;
+                if(UnitTable.meetsRequirements(67))
+                    ai[k++] = 67;
+                if(UnitTable.meetsRequirements(68))
+                    ai[k++] = 68;
+                if(UnitTable.isAvailable(57))
+                    ai[k++] = 57;
+                if(UnitTable.isAvailable(59))
+                    ai[k++] = 59;
+                if(UnitTable.isAvailable(63))
+                    ai[k++] = 63;
+                break;
+
+            case 32: // ' '
+                if(UnitTable.meetsRequirements(63))
+                    ai[k++] = 63;
+                if(UnitTable.meetsRequirements(65))
+                    ai[k++] = 65;
+                if(UnitTable.isAvailable(62))
+                    ai[k++] = 62;
+                if(UnitTable.isAvailable(64))
+                    ai[k++] = 64;
+                if(UnitTable.isAvailable(66))
+                    ai[k++] = 66;
+                break;
+
+            case 33: // '!'
+                if(UnitTable.meetsRequirements(55))
+                    ai[k++] = 55;
+                else
+                if(UnitTable.isAvailable(56))
+                    ai[k++] = 56;
+                break;
+            }
+            break;
+        }
+        // 77 is appended only after at least one real option, so a non-empty list always ends with
+        // 77. Callers skip ids of 74 and above, which covers 77 as well as 75, 76 and 79.
+        if(k > 1)
+            ai[k++] = 77;
+        ai[0] = k;
+        return ai;
+    }
+
+    /**
+     * True when any listed option below id 74 is at status 3, or at status 2 with its requirements
+     * met.
+     */
+    public static boolean hasActiveOption(int i, int j) {
+        int ai[] = collectAvailableOptions(i, j);
+        if(ai[0] == 1)
+            return false;
+        for(int k = 1; k < ai[0]; k++)
+            if(ai[k] < 74 && (UnitTable.units[ai[k]].status == 3 || UnitTable.units[ai[k]].status == 2 && UnitTable.meetsRequirements(ai[k])))
+                return true;
+
+        return false;
+    }
+
+    /**
+     * True when any listed option below id 74 is still at status 1.
+     */
+    public static boolean hasPendingOption(int i, int j) {
+        int ai[] = collectAvailableOptions(i, j);
+        if(ai[0] == 1)
+            return false;
+        // The status is read before the id test. So units must cover every id the list can hold,
+        // up to 79.
+        for(int k = 1; k < ai[0]; k++)
+            if(UnitTable.units[ai[k]].status == 1 && ai[k] < 74)
+                return true;
+
+        return false;
+    }
+
+    /**
+     * Applies per-kind defaults to a sprite; ids not listed are left as they are. Fields not
+     * assigned for a kind keep whatever they held before.
+     */
+    public static void initByKind(Sprite2 sprite)
+    {
+        switch(sprite.spriteId)
+        {
+
+        case 4: // '\004'
+            sprite.reserved = 40;
+            sprite.holder.stance = -18;
+            sprite.holder.maxX = 5;
+            sprite.baseState = 2;
+            sprite.spare2 = 32;
+            sprite.speedLevel = 3;
+            break;
+
+        case 5: // '\005'
+        case 6: // '\006'
+        case 14: // '\016'
+            sprite.reserved = 45;
+            sprite.holder.stance = -18;
+            sprite.holder.maxX = 5;
+            sprite.baseState = 2;
+            break;
+
+        case 51: // '3'
+            sprite.baseState = 0;
+            sprite.holder.stance = -17;
+            sprite.holder.maxX = 2;
+            sprite.reserved = 24;
+            break;
+
+        case 7: // '\007'
+        case 8: // '\b'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 12: // '\f'
+        case 13: // '\r'
+            sprite.reserved = 40;
+            sprite.holder.stance = -18;
+            sprite.holder.maxX = 5;
+            sprite.baseVariant = 2;
+            sprite.baseState = 2;
+            break;
+
+        case 43: // '+'
+            sprite.reserved = 24;
+            sprite.baseState = 0;
+            break;
+
+        case 70: // 'F'
+            sprite.baseState = 1;
+            sprite.reserved = 32;
+            break;
+
+        case 83: // 'S'
+            sprite.reserved = 40;
+            break;
+
+        case 94: // '^'
+            sprite.baseState = 2;
+            break;
+
+        case 98: // 'b'
+            sprite.reserved = 16;
+            sprite.speed = 0;
+            break;
+
+        case 133:
+            sprite.baseState = 2;
+            sprite.baseVariant = 0;
+            sprite.pad = 10;
+            sprite.ignored = 5;
+            sprite.reserved = 78;
+            sprite.layer = 20;
+            sprite.ready = false;
+            sprite.lastSeq = 2;
+            break;
+
+        case 0: // '\0'
+        case 1: // '\001'
+        case 2: // '\002'
+            sprite.holder.stance = -18;
+            sprite.holder.maxX = 5;
+            sprite.baseState = 2;
+            sprite.baseVariant = 2;
+            sprite.pad = 20;
+            sprite.ignored = 5;
+            // Kinds 0 to 2 get speed level 3 on stage 54 and 7 everywhere else.
+            if(GameScreen.stage == 54)
+                sprite.speedLevel = 3;
+            else
+                sprite.speedLevel = 7;
+            sprite.lastSeq = 0;
+            sprite.reserved = 38;
+            break;
+
+        case 180: 
+        case 181: 
+        case 182: 
+        case 183: 
+        case 184: 
+            sprite.baseState = 3;
+            sprite.baseVariant = 2;
+            sprite.speedLevel = 2;
+            sprite.spare2 = 24;
+            // This must follow the shared assignments, because 182 takes the group's values and
+            // then overrides speedLevel.
+            if(sprite.spriteId == 182)
+                sprite.speedLevel = 1;
+            break;
+
+        case 9: // '\t'
+            sprite.baseState = 2;
+            sprite.baseVariant = 0;
+            sprite.reserved = 58;
+            sprite.lastSeq = 0;
+            break;
+
+        case 21: // '\025'
+        case 22: // '\026'
+            sprite.baseState = 2;
+            sprite.baseVariant = 3;
+            sprite.pad = 10;
+            sprite.reserved = 32;
+            sprite.speedLevel = 3;
+            sprite.spare2 = 64;
+            sprite.ignored = 5;
+            sprite.targetId = 64;
+            sprite.savedId = 100;
+            sprite.layer = 20;
+            sprite.lastSeq = 2;
+            break;
+
+        case 23: // '\027'
+        case 24: // '\030'
+        case 26: // '\032'
+            sprite.baseState = 2;
+            sprite.baseVariant = 0;
+            sprite.pad = 10;
+            sprite.reserved = 32;
+            sprite.speedLevel = 8;
+            sprite.spare2 = 32;
+            sprite.ignored = 5;
+            sprite.targetId = 112;
+            sprite.savedId = 100;
+            sprite.layer = 30;
+            sprite.lastSeq = 2;
+            break;
+
+        case 25: // '\031'
+        case 27: // '\033'
+            sprite.baseState = 2;
+            sprite.baseVariant = 0;
+            sprite.pad = 10;
+            sprite.reserved = 32;
+            sprite.speedLevel = 4;
+            sprite.spare2 = 64;
+            sprite.ignored = 5;
+            sprite.targetId = 32;
+            sprite.savedId = 100;
+            sprite.layer = 20;
+            sprite.lastSeq = 2;
+            break;
+
+        case 31: // '\037'
+            sprite.baseState = 2;
+            sprite.baseVariant = 0;
+            sprite.pad = 10;
+            sprite.reserved = 32;
+            sprite.speedLevel = 2;
+            sprite.spare2 = 96;
+            sprite.ignored = 5;
+            sprite.targetId = 64;
+            sprite.savedId = 100;
+            sprite.layer = 30;
+            sprite.lastSeq = 2;
+            break;
+
+        case 130: // '\202'
+            sprite.baseState = 2;
+            sprite.baseVariant = 0;
+            sprite.pad = 10;
+            sprite.reserved = 64;
+            sprite.speedLevel = 4;
+            sprite.spare2 = 64;
+            sprite.ignored = 5;
+            sprite.targetId = 128;
+            sprite.savedId = 100;
+            sprite.layer = 20;
+            sprite.ready = false;
+            sprite.scale = 8;
+            sprite.lastSeq = 2;
+            break;
+
+        case 152: 
+            sprite.reserved = 64;
+            break;
+
+        case 92: // '\\'
+        case 93: // ']'
+        case 95: // '_'
+        case 99: // 'c'
+        case 155: 
+        case 160: 
+            sprite.baseState = 1;
+            sprite.speed = 0;
+            // Of this group, only 95, 99 and 160 clear charMask.
+            if(sprite.spriteId == 95 || sprite.spriteId == 99 || sprite.spriteId == 160)
+                sprite.charMask = 0;
+            break;
+
+        case 120: 
+            sprite.speedLevel = 8;
+            sprite.extraA = 1;
+            break;
+
+        case 214: 
+        case 216: 
+            // Only stages 69 and 74 set speed; elsewhere the value is left unchanged.
+            if(GameScreen.stage == 69 || GameScreen.stage == 74)
+                sprite.speed = 2;
+            break;
+        }
+    }
+
+    /**
+     * Derives size, timing and chance fields from sprite.scale. For most kinds, scale is first
+     * raised by 5 when units[36] is at status 4, and every derived value uses the raised scale.
+     * Calling this twice on one sprite raises it twice. Kinds 130 and 9 are never raised.
+     */
+    public static void configureDimensions(Sprite2 sprite)
+    {
+        switch(sprite.spriteId)
+        {
+
+        case 21: // '\025'
+        case 22: // '\026'
+            if(UnitTable.units[36].status == 4)
+                sprite.scale += 5;
+            int i;
+            // With scale 3: frameSnapshot 15 * 7 = 105, extraShort computeLevelExperience(3, 10) =
+            // 28, tempA 45 - 105 / 4 = 19, tempB 5 + 0 = 5, tempC 7 + 1 = 8. A scale below 5
+            // leaves animType and cycle as they were.
+            sprite.frameSnapshot = i = 15 * (sprite.scale + 4);
+            sprite.extraShort = computeLevelExperience(sprite.scale, 10);
+            sprite.tempA = (short)(24 + 7 * sprite.scale - i / 4);
+            sprite.tempB = (byte)(5 + (sprite.scale >> 2));
+            sprite.tempC = (byte)(7 + sprite.scale / 3);
+            if(sprite.scale >= 5)
+            {
+                sprite.animType = 2;
+                sprite.cycle = 2;
+            }
+            break;
+
+        case 23: // '\027'
+        case 24: // '\030'
+        case 26: // '\032'
+            if(UnitTable.units[36].status == 4)
+                sprite.scale += 5;
+            int j;
+            sprite.frameSnapshot = j = 20 * (sprite.scale + 4);
+            sprite.extraShort = computeLevelExperience(sprite.scale, 12);
+            sprite.tempA = (short)(24 + 7 * sprite.scale - j / 3);
+            sprite.tempB = (byte)(sprite.scale / 5);
+            sprite.tempC = (byte)(sprite.scale >> 3);
+            if(sprite.scale >= 5)
+            {
+                sprite.animType = 1;
+                sprite.cycle = 1;
+            }
+            break;
+
+        case 25: // '\031'
+        case 27: // '\033'
+            if(UnitTable.units[36].status == 4)
+                sprite.scale += 5;
+            int k;
+            sprite.frameSnapshot = k = 16 * (sprite.scale + 4);
+            sprite.extraShort = computeLevelExperience(sprite.scale, 8);
+            sprite.tempA = (short)(24 + 7 * sprite.scale - k / 4);
+            sprite.tempB = (byte)(5 + (sprite.scale >> 1));
+            sprite.tempC = (byte)(5 + (sprite.scale >> 2));
+            if(sprite.scale >= 5)
+            {
+                byte byte0;
+                // The same random 0..3 goes into both animType and cycle, so the two stay equal.
+                sprite.animType = byte0 = (byte)UiDraw.randomBelow(4);
+                sprite.cycle = byte0;
+            }
+            break;
+
+        case 31: // '\037'
+            if(UnitTable.units[36].status == 4)
+                sprite.scale += 5;
+            int l;
+            sprite.frameSnapshot = l = 16 * (sprite.scale + 4);
+            sprite.extraShort = computeLevelExperience(sprite.scale, 10);
+            sprite.tempA = (short)(24 + 7 * sprite.scale - l / 4);
+            sprite.tempB = (byte)(5 + (sprite.scale >> 2));
+            sprite.tempC = (byte)(5 + sprite.scale / 3);
+            if(sprite.scale >= 5)
+            {
+                sprite.animType = 0;
+                sprite.cycle = 0;
+            }
+            break;
+
+        case 130: // '\202'
+            sprite.frameSnapshot = 200 * (sprite.scale + 4);
+            // Scale 2 gives frameSnapshot 1200, extraShort (60 + 32) / 3 = 30 and tempA 38 - 40 =
+            // -2. For this kind tempA can go negative.
+            sprite.extraShort = (short)((60 + (sprite.scale << 4)) / 3);
+            sprite.tempA = (short)(24 + 7 * sprite.scale - sprite.frameSnapshot / 30);
+            // + binds tighter than >>, so this is (scale + 1) >> 1. Scale 2 gives 1 here and 0 for
+            // tempC.
+            sprite.tempB = (byte)(sprite.scale + 1 >> 1);
+            sprite.tempC = (byte)(sprite.scale + 1 >> 2);
+            sprite.animType = 4;
+            sprite.cycle = 4;
+            sprite.variantKind = 0;
+            sprite.toggle = true;
+            break;
+
+        case 133:
+            if(UnitTable.units[36].status == 4)
+                sprite.scale += 5;
+            int i1;
+            sprite.frameSnapshot = i1 = 500 * (sprite.scale + 4);
+            // Since + binds first, this is (60 + 16 * scale) >> 1. Scale 2 gives 46.
+            sprite.extraShort = (short)(60 + (sprite.scale << 4) >> 1);
+            sprite.tempA = (short)(24 + 7 * sprite.scale - i1 / 50);
+            sprite.tempB = (byte)(sprite.scale + 1 >> 1);
+            sprite.tempC = (byte)(sprite.scale + 1 >> 2);
+            sprite.animType = 4;
+            sprite.cycle = 4;
+            break;
+
+        case 9: // '\t'
+            // -1 marks no frameSnapshot. tempA and tempC are not set for this kind.
+            sprite.frameSnapshot = -1;
+            sprite.extraShort = computeLevelExperience(sprite.scale, 10);
+            sprite.tempB = (byte)(10 + (sprite.scale + 1 >> 1));
+            sprite.animType = 4;
+            sprite.cycle = 4;
+            break;
+        }
+    }
+
+    /**
+     * Integer arithmetic, truncated and then cast to short. For i 3, j 10: (60 + 48 + 31 * 10) *
+     * 31 / (45 * 10) = 12958 / 450 = 28. j must not be 0.
+     */
+    public static short computeLevelExperience(int i, int j)
+    {
+        return (short)((60 + (i << 4) + (5 * i + 16) * j) * (5 * i + 16) / ((24 + 7 * i) * j));
+    }
+
+    /**
+     * Same formula as the tempA lines in configureDimensions: (3, 105, 4) gives 45 - 26 = 19. k
+     * must not be 0.
+     */
+    public static short computeSpacing(int i, int j, int k)
+    {
+        return (short)(24 + 7 * i - j / k);
+    }
+
+    public static int computeScaledValue(short word0, byte byte0, short word1, byte byte1)
+    {
+        // Multiplies before dividing to keep precision. word0 100 and byte0 2 give 100 * 38 / 26 =
+        // 146, minus word1.
+        return (int)word0 * (24 + 7 * byte0) / (16 + 5 * byte0) - word1;
+    }
+
+    public static int scaleByDifference(int i, byte byte0, byte byte1)
+    {
+        // 5% per point of difference, clamped to 10%..150%. A difference of +4 turns 50 into 60,
+        // +10 or more gives 150%, and -18 or less gives 10%.
+        return i * Math.max(10, Math.min(150, 100 + 5 * ((int)byte0 - (int)byte1))) / 100;
+    }
+
+    /**
+     * byte0 -1 adds 5% plus 5% per point of 2 * byte1 - byte2. byte0 1 subtracts 5% plus 5% per
+     * point of 2 * byte2 - byte1. Any other byte0 returns i unchanged, and negative differences
+     * count as 0. i 100, byte1 3, byte2 2 with byte0 -1 gives 125. The reduction is not clamped,
+     * so a large gap can reach zero or below.
+     */
+    public static int scaleByFacing(byte byte0, int i, byte byte1, byte byte2)
+    {
+        if(byte0 == -1)
+            return i * (100 + 5 * Math.max(0, 2 * (int)byte1 - (int)byte2) + 5) / 100;
+        if(byte0 == 1)
+            return i * (100 - 5 * Math.max(0, 2 * (int)byte2 - (int)byte1) - 5) / 100;
+        else
+            return i;
+    }
+
+    public static int randomizeValue(int i)
+    {
+        // Scales to 90..109% and never returns less than 1. 50 becomes 45..54, and 0 or a negative
+        // input becomes 1.
+        return Math.max(1, i * (90 + UiDraw.randomBelow(20)) / 100);
+    }
+
+    public static boolean rollHitChance(Sprite2 sprite, Sprite2 sprite1)
+    {
+        // The target's tempC lowers the chance, and each scale level of advantage adds 3. tempC 8
+        // and a lead of 2 give 98.
+        int i = (100 - sprite1.tempC) + 3 * (sprite.scale - sprite1.scale);
+        return UiDraw.randomBelow(100) <= i;
+    }
+
+    public static boolean rollHitChanceAlt(Sprite2 sprite, Sprite2 sprite1)
+    {
+        // Uses the attacker's tempB plus 2 per scale level of advantage. tempB 5 and a lead of 3
+        // give 11.
+        int i = sprite.tempB + 2 * (sprite.scale - sprite1.scale);
+        return UiDraw.randomBelow(100) <= i;
+    }
+
+    public static byte getTypeBonus(int i)
+    {
+        // Integer division by 40: 95 gives 2, 39 gives 0.
+        return (byte)(GameState.slotFlags[i] / 40);
+    }
+
+    public static int computeWeaponBonus(byte byte0)
+    {
+        int i = 0;
+        // -1 in slotLinks marks an empty slot, which gives 0.
+        if(GameState.slotLinks[0] != -1)
+            i = computeWeaponPower(GameState.entries[GameState.slotLinks[0]]);
+        return i;
+    }
+
+    /**
+     * Only ids 14 and 15 carry power: 10 or 6 per point of priority + 1, so priority 2 gives 30 or
+     * 18.
+     */
+    public static int computeWeaponPower(SlotEntry slotentry)
+    {
+        int i = 0;
+        byte byte0 = (byte)(slotentry.priority + 1);
+        switch(slotentry.id)
+        {
+        case 14: // '\016'
+            i = 10 * (int)byte0;
+            break;
+
+        case 15: // '\017'
+            i = 6 * (int)byte0;
+            break;
+        }
+        return i;
+    }
+
+    public static short computeShieldBonus(byte byte0)
+    {
+        short word0 = 0;
+        if(GameState.slotLinks[1] != -1)
+            word0 = computeArmorBonus(GameState.entries[GameState.slotLinks[1]]);
+        return word0;
+    }
+
+    /**
+     * Must match ai[3] in computeStats for ids 16 and 17. For 16, with p = priority + 1, an even p
+     * loses one more point: p 1 gives 8, p 2 gives 16. For 17, p 1 gives 5 and p 3 gives 20.
+     */
+    public static short computeArmorBonus(SlotEntry slotentry)
+    {
+        int i = 0;
+        byte byte0;
+        switch(slotentry.id)
+        {
+        case 16: // '\020'
+            // priority - -1 is priority + 1; computeStats spells it the same way throughout.
+            byte0 = (byte)(slotentry.priority - -1);
+            return (short)(9 * (int)byte0 - 1 - (byte0 + 1 & 1));
+
+        case 17: // '\021'
+            byte0 = (byte)(slotentry.priority - -1);
+            return (short)((15 * (int)byte0 >> 1) - 2);
+        }
+        return 0;
+    }
+
+    public static short computeWeaponBonusCross(byte byte0)
+    {
+        short word0 = 0;
+        if(GameState.slotLinks[1] != -1)
+        {
+            // Only id 16 in slot 1 counts here, at 5 per point of priority + 1.
+            byte byte1 = (byte)(GameState.entries[GameState.slotLinks[1]].priority + 1);
+            switch(GameState.entries[GameState.slotLinks[1]].id)
+            {
+            case 16: // '\020'
+                word0 = (short)(5 * (int)byte1);
+                break;
+            }
+        }
+        return word0;
+    }
+
+    public static short computeSpeed(byte byte0)
+    {
+        // Base 5, plus 8/5 per charge point (shift first, then divide), plus the type bonus.
+        // Charge 10 with slotFlags 80 gives 5 + 16 + 2 = 23. Slot-1 ranks 3, 4 and 5 add 3, 6 or
+        // 9. The four stat methods each own one rank band: 3-5, 6-8, 9-11 or 12-14.
+        int i = 5 + (GameState.slotCharge[byte0] << 3) / 5 + (int)getTypeBonus(byte0);
+        if(GameState.slotLinks[1] != -1)
+            switch(GameState.entries[GameState.slotLinks[1]].rank)
+            {
+            case 3: // '\003'
+                i += 3;
+                break;
+
+            case 4: // '\004'
+                i += 6;
+                break;
+
+            case 5: // '\005'
+                i += 9;
+                break;
+            }
+        if(i < 0)
+            i = 0;
+        return (short)i;
+    }
+
+    public static short computeAttack(byte byte0)
+    {
+        // Attack doubles the type bonus and takes ranks 9 to 11.
+        int i = 5 + (GameState.slotCharge[byte0] << 3) / 5 + ((int)getTypeBonus(byte0) << 1);
+        if(GameState.slotLinks[1] != -1)
+            switch(GameState.entries[GameState.slotLinks[1]].rank)
+            {
+            case 9: // '\t'
+                i += 3;
+                break;
+
+            case 10: // '\n'
+                i += 6;
+                break;
+
+            case 11: // '\013'
+                i += 9;
+                break;
+            }
+        if(i < 0)
+            i = 0;
+        return (short)i;
+    }
+
+    public static short computeDefense(byte byte0)
+    {
+        // Defense takes ranks 12 to 14.
+        int i = 5 + (GameState.slotCharge[byte0] << 3) / 5 + (int)getTypeBonus(byte0);
+        if(GameState.slotLinks[1] != -1)
+            switch(GameState.entries[GameState.slotLinks[1]].rank)
+            {
+            case 12: // '\f'
+                i += 3;
+                break;
+
+            case 13: // '\r'
+                i += 6;
+                break;
+
+            case 14: // '\016'
+                i += 9;
+                break;
+            }
+        if(i < 0)
+            i = 0;
+        return (short)i;
+    }
+
+    public static short computeMagic(byte byte0)
+    {
+        // Magic doubles the type bonus and takes ranks 6 to 8.
+        int i = 5 + (GameState.slotCharge[byte0] << 3) / 5 + ((int)getTypeBonus(byte0) << 1);
+        if(GameState.slotLinks[1] != -1)
+            switch(GameState.entries[GameState.slotLinks[1]].rank)
+            {
+            case 6: // '\006'
+                i += 3;
+                break;
+
+            case 7: // '\007'
+                i += 6;
+                break;
+
+            case 8: // '\b'
+                i += 9;
+                break;
+            }
+        if(i < 0)
+            i = 0;
+        return (short)i;
+    }
+
+    public static short computeExperience(byte byte0)
+    {
+        // 60 plus (16 + half the type bonus) per charge point. Charge 10 with type bonus 2 gives
+        // 60 + 17 * 10 = 230, plus the slot-1 id 16 bonus.
+        return (short)(60 + (16 + ((int)getTypeBonus(byte0) >> 1)) * (int)GameState.slotCharge[byte0] + (int)computeWeaponBonusCross(byte0));
+    }
+
+    public static short computeCritical(byte byte0)
+    {
+        // Twice speed plus the slot-1 armor bonus.
+        return (short)((int)computeSpeed(byte0) * 2 + (int)computeShieldBonus(byte0));
+    }
+
+    public static short computeBaseAttack()
+    {
+        // Slot 0 without the armor bonus that computeCritical adds.
+        return (short)((int)computeSpeed((byte)0) * 2);
+    }
+
+    public static short computeBonusPower(byte byte0)
+    {
+        return (short)((int)computeAttack(byte0) * 2 + (int)computeWeaponBonus(byte0));
+    }
+
+    public static short computeInitialAttack()
+    {
+        // Slot 0 without the weapon power that computeBonusPower adds.
+        return (short)((int)computeAttack((byte)0) * 2);
+    }
+
+    public static byte computeTurnOrder(byte byte0)
+    {
+        // The shift applies to the whole difference. Magic 27 and charge 10 give 10 + 8 = 18
+        // before the shield bonus. >> rounds a negative difference down, so -3 adds -2.
+        return (byte)(10 + ((int)computeMagic(byte0) - (int)GameState.slotCharge[byte0] >> 1) + (int)getShieldBonus(byte0));
+    }
+
+    public static byte computeInitialTurnOrder()
+    {
+        // Same as computeTurnOrder for slot 0, without the shield bonus.
+        return (byte)(10 + ((int)computeMagic((byte)0) - (int)GameState.slotCharge[0] >> 1));
+    }
+
+    public static byte computeDefenseWithBonus(byte byte0)
+    {
+        // Same shape as computeTurnOrder, using defense and the slot-0 weapon bonus.
+        return (byte)(10 + ((int)computeDefense(byte0) - (int)GameState.slotCharge[byte0] >> 1) + (int)getWeaponBonus(byte0));
+    }
+
+    public static byte computeInitialDefense()
+    {
+        return (byte)(10 + ((int)computeDefense((byte)0) - (int)GameState.slotCharge[0] >> 1));
+    }
+
+    public static int computeUpgradeCost(byte byte0)
+    {
+        // Grows with the square of the next charge: charge 4 costs 3 * 25 = 75.
+        return (GameState.slotCharge[byte0] + 1) * (GameState.slotCharge[byte0] + 1) * 3;
+    }
+
+    public static int computeMoveRange(Sprite2 sprite)
+    {
+        // + binds before <<, so this is 2 * (scale + 1). Scale 3 gives 8, or 32 when
+        // settingsBytes[4] is set.
+        int i = sprite.scale + 1 << 1;
+        if(GameCanvas.settingsBytes[4] != 0)
+            i <<= 2;
+        return i;
+    }
+
+    /**
+     * Unlisted ids are worth 0.
+     */
+    public static int computeCostValue(SlotEntry slotentry)
+    {
+        switch(slotentry.id)
+        {
+        case 7: // '\007'
+            return 2000;
+
+        case 8: // '\b'
+            return 5000;
+
+        case 2: // '\002'
+            if(slotentry.priority == 0)
+                return 500;
+            if(slotentry.priority == 1)
+                return 1000;
+            else
+                return 2000;
+
+        case 3: // '\003'
+            if(slotentry.priority == 0)
+                return 700;
+            else
+                return 1500;
+
+        case 1: // '\001'
+            if(slotentry.priority == 0)
+                return 300;
+            if(slotentry.priority == 1)
+                return 700;
+            else
+                return 2000;
+
+        case 0: // '\0'
+            if(slotentry.priority == 0)
+                return 200;
+            if(slotentry.priority == 1)
+                return 400;
+            if(slotentry.priority == 2)
+                return 1000;
+            else
+                return 2000;
+
+        case 13: // '\r'
+            return 10000;
+
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+            if(slotentry.priority == 0)
+                return 300;
+            if(slotentry.priority == 1)
+                return 600;
+            else
+                return 1000;
+
+        case 14: // '\016'
+        case 15: // '\017'
+        case 16: // '\020'
+        case 17: // '\021'
+            // 100 plus 400 times the triangular number of priority: 0 gives 100, 1 gives 500, 2
+            // gives 1300, 3 gives 2500.
+            int i = 100 + 400 * (slotentry.priority * (slotentry.priority + 1) >> 1);
+            // Rank 15 gets no tier bonus. Tier (rank - 3) % 3 adds 170, 250 or 350, so priority 2,
+            // rank 8 and level 1 give 1300 + 350 + 200 = 1850.
+            if(slotentry.rank >= 3 && slotentry.rank != 15)
+                if((slotentry.rank - 3) % 3 == 0)
+                    i += 170;
+                else
+                if((slotentry.rank - 3) % 3 == 1)
+                    i += 250;
+                else
+                    i += 350;
+            if(slotentry.level >= 0 && slotentry.level <= 3)
+                i += 200;
+            return i;
+
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 12: // '\f'
+            if(slotentry.priority == 0)
+                return 100;
+            if(slotentry.priority == 1)
+                return 200;
+            else
+                return 300;
+        }
+        return 0;
+    }
+
+    /**
+     * Values are in tenths, as describeEffect shows them: 40 reads 4 and 45 would read 4.5.
+     * Unlisted ids give 0, which hides the line.
+     */
+    public static int computeTimeCost(SlotEntry slotentry)
+    {
+        switch(slotentry.id)
+        {
+        case 0: // '\0'
+            if(slotentry.priority == 0)
+                return 40;
+            if(slotentry.priority == 1)
+                return 60;
+            if(slotentry.priority == 2)
+                return 120;
+            if(slotentry.priority == 3)
+                return 600;
+
+        case 1: // '\001'
+            if(slotentry.priority == 0)
+                return 80;
+            if(slotentry.priority == 1)
+                return 120;
+            if(slotentry.priority == 2)
+                return 200;
+
+        case 2: // '\002'
+            if(slotentry.priority == 0)
+                return 50;
+            if(slotentry.priority == 1)
+                return 100;
+            if(slotentry.priority == 2)
+                return 150;
+
+        case 3: // '\003'
+            if(slotentry.priority == 0)
+                return 100;
+            if(slotentry.priority == 1)
+                return 200;
+
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+            if(slotentry.priority == 0)
+                return 300;
+            if(slotentry.priority == 1)
+                return 600;
+            if(slotentry.priority == 2)
+                return 900;
+
+        case 8: // '\b'
+            if(slotentry.priority == 0)
+                return 1200;
+            if(slotentry.priority == 1)
+                return 1800;
+
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 12: // '\f'
+            return 10;
+        }
+        return 0;
+    }
+
+    /**
+     * Layout: ai[0] is the minimum player scale. ai[1] and ai[2] are the lowest and highest type
+     * bonus allowed, where -5 and 5 mean no bound. Later slots are kind-specific values shown by
+     * describeEffect. Returns null for ids not listed, and priority -10 counts as 0.
+     */
+    public static int[] computeStats(SlotEntry slotentry)
+    {
+        int ai[] = null;
+        byte byte0;
+        if(slotentry.priority == -10)
+            byte0 = 0;
+        else
+            byte0 = slotentry.priority;
+        switch(slotentry.id)
+        {
+        case 14: // '\016'
+            ai = new int[6];
+            // priority - -1 - 1 is priority itself, so this is 5 per point, capped at 40 from
+            // priority 8 on. Id 14 at priority 2 gives requirement 10, range 2 to 5, ai[3] 30 and
+            // ai[4] 3.
+            ai[0] = Math.min(40, 5 * ((int)byte0 - -1 - 1));
+            if(byte0 == 0)
+                ai[1] = -5;
+            else
+                ai[1] = (int)byte0 - -1 + 1 >> 1;
+            ai[2] = 5;
+            ai[3] = 10 * ((int)byte0 - -1);
+            ai[4] = (int)byte0 - -1;
+            // Level 4 drops the requirement to 1 and opens the range, whatever the priority.
+            if(slotentry.level == 4)
+            {
+                ai[0] = 1;
+                ai[1] = -5;
+                ai[2] = 5;
+            }
+            break;
+
+        case 15: // '\017'
+            ai = new int[4];
+            ai[0] = Math.min(40, 5 * ((int)byte0 - -1 - 1));
+            ai[1] = -5;
+            // For priority 1 and up the upper bound is negative, mirroring id 14: priority 2
+            // allows at most -2.
+            if(byte0 == 0)
+                ai[2] = 5;
+            else
+                ai[2] = -((int)byte0 - -1 + 1 >> 1);
+            ai[3] = 6 * ((int)byte0 - -1);
+            if(slotentry.level == 4)
+            {
+                ai[0] = 1;
+                ai[1] = -5;
+                ai[2] = 5;
+            }
+            break;
+
+        case 4: // '\004'
+        case 5: // '\005'
+        case 6: // '\006'
+            ai = new int[3];
+            ai[1] = -5;
+            ai[2] = -1 - (int)byte0;
+            break;
+
+        case 16: // '\020'
+            ai = new int[5];
+            ai[0] = Math.min(40, 5 * ((int)byte0 - -1 - 1));
+            if(byte0 == 0)
+                ai[1] = -5;
+            else
+                ai[1] = (int)byte0 - -1 + 1 >> 1;
+            ai[2] = 5;
+            ai[3] = 9 * ((int)byte0 - -1) - 1 - ((int)byte0 - -1 + 1 & 1);
+            ai[4] = 10 * ((int)byte0 - -1);
+            if(slotentry.level == 4)
+            {
+                ai[0] = 1;
+                ai[1] = -5;
+                ai[2] = 5;
+            }
+            break;
+
+        case 17: // '\021'
+            ai = new int[6];
+            ai[0] = Math.min(40, 5 * ((int)byte0 - -1 - 1));
+            ai[1] = -5;
+            ai[2] = 5;
+            ai[3] = (15 * ((int)byte0 - -1) >> 1) - 2;
+            ai[4] = (int)byte0 - -1;
+            // ai[5] is 1 only above priority 4; getShieldStat returns it.
+            if(byte0 > 4)
+                ai[5] = 1;
+            if(slotentry.level == 4)
+            {
+                ai[0] = 1;
+                ai[1] = -5;
+                ai[2] = 5;
+            }
+            break;
+
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 12: // '\f'
+            ai = new int[4];
+            ai[1] = -3;
+            ai[2] = 3;
+            // (priority + 2) * 8: priority 0 gives 16 and priority 2 gives 32.
+            ai[3] = ((int)byte0 - -1 + 1 << 3);
+            break;
+
+        case 0: // '\0'
+            ai = new int[4];
+            ai[1] = -5;
+            ai[2] = 5;
+            if(byte0 == 0)
+                ai[3] = 100;
+            else
+            if(byte0 == 1)
+                ai[3] = 200;
+            else
+            if(byte0 == 2)
+                ai[3] = 500;
+            else
+            if(byte0 == 3)
+            {
+                // Priority 3 uses 999 and an upper bound of -3. describeEffect shows fixed text
+                // for it.
+                ai[2] = -3;
+                ai[3] = 999;
+            }
+            break;
+
+        case 1: // '\001'
+            ai = new int[3];
+            ai[1] = -5;
+            ai[2] = 5;
+            if(byte0 == 2)
+                ai[2] = -2;
+            break;
+
+        case 2: // '\002'
+            ai = new int[4];
+            ai[1] = -5;
+            ai[2] = 5;
+            if(byte0 == 0)
+                ai[3] = 1;
+            else
+            if(byte0 == 1)
+            {
+                ai[2] = -1;
+                ai[3] = 2;
+            } else
+            if(byte0 == 2)
+            {
+                ai[2] = -2;
+                ai[3] = 8;
+            }
+            break;
+
+        case 3: // '\003'
+            ai = new int[3];
+            ai[1] = -5;
+            if(byte0 == 0)
+                ai[2] = -2;
+            else
+            if(byte0 == 1)
+                ai[2] = -3;
+            break;
+
+        case 7: // '\007'
+            ai = new int[3];
+            ai[1] = -5;
+            if(byte0 > 0)
+                ai[2] = 5;
+            else
+                ai[2] = -4;
+            break;
+
+        case 8: // '\b'
+            ai = new int[3];
+            ai[1] = -5;
+            if(byte0 > 0)
+                ai[2] = 5;
+            else
+                ai[2] = -5;
+            break;
+        }
+        return ai;
+    }
+
+    public static String describeUnit(SlotEntry slotentry)
+    {
+        String s = GameText.potionNames[slotentry.id];
+        // Each step prepends, so the finished name reads level word, rank word, priority word,
+        // base name. A priority of -1 or below, such as -10, adds no priority word. Kind 0 and id
+        // 16 take materialNames from index 4, and id 17 from 38. Other kinds take attributeWords
+        // from 4 up to priority 2, and attributeWords[20] above that.
+        if(slotentry.priority > -1)
+            if(slotentry.kind == 0 || slotentry.id == 16)
+                s = (new StringBuffer()).append(GameText.materialNames[4 + (int)slotentry.priority]).append(s).toString();
+            else
+            if(slotentry.id == 17)
+                s = (new StringBuffer()).append(GameText.materialNames[38 + (int)slotentry.priority]).append(s).toString();
+            else
+            if(slotentry.priority <= 2)
+                s = (new StringBuffer()).append(GameText.attributeWords[4 + (int)slotentry.priority]).append(s).toString();
+            else
+                s = (new StringBuffer()).append(GameText.attributeWords[20]).append(s).toString();
+        // Ranks 3 to 14 map onto twelve consecutive words, starting at 14 for kind 0 and at 26 for
+        // kind 1. Other kinds get no rank word.
+        if(slotentry.rank > -20 && slotentry.rank >= 3 && slotentry.rank <= 14)
+            if(slotentry.kind == 0)
+                s = (new StringBuffer()).append(GameText.materialNames[14 + ((int)slotentry.rank - 3)]).append(s).toString();
+            else
+            if(slotentry.kind == 1)
+                s = (new StringBuffer()).append(GameText.materialNames[26 + ((int)slotentry.rank - 3)]).append(s).toString();
+        // Levels 0 to 3 index materialNames directly, level 4 uses materialNames[48], and any
+        // other level adds nothing.
+        if(slotentry.level >= 0 && slotentry.level <= 3)
+            s = (new StringBuffer()).append(GameText.materialNames[slotentry.level]).append(s).toString();
+        else
+        if(slotentry.level == 4)
+            s = (new StringBuffer()).append(GameText.materialNames[48]).append(s).toString();
+        return s;
+    }
+
+    public static String describeEffect(SlotEntry slotentry)
+    {
+        int ai[] = null;
+        Object obj = null;
+        Object obj1 = null;
+        Object obj2 = null;
+        String s;
+        switch(slotentry.id)
+        {
+        case 14: // '\016'
+            ai = computeStats(slotentry);
+            // Sign and magnitude are appended separately, so a negative value reads "-3" rather
+            // than "+-3".
+            String s1 = ai[3] < 0 ? "-" : "+";
+            s = (new StringBuffer()).append(GameText.effectDescriptions[22]).append(s1).append(Math.abs(ai[3])).append("%n%").toString();
+            String s2 = ai[4] >= 0 ? "+" : "-";
+            s = (new StringBuffer()).append(s).append(GameText.effectDescriptions[24]).append(s2).append(Math.abs(ai[4])).toString();
+            // Level 5 adds no line. Any level other than 4 or 5 indexes attributeWords directly.
+            if(slotentry.level == 4)
+                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[27]).append(GameText.attributeWords[19]).toString();
+            else
+            if(slotentry.level != 5)
+                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[27]).append(GameText.attributeWords[(int)slotentry.level]).toString();
+            // (rank - 3) / 3 picks the stat group and (rank - 3) % 3 the step, shown in tenths.
+            // Rank 7 is group 1, step 1: computeRangeValue gives 100, shown as 10.
+            if(slotentry.rank >= 3 && slotentry.rank != 15)
+                s = (new StringBuffer()).append(s).append("%n%").append(Formatter.format(GameText.effectDescriptions[29], new String[] {
+                    GameText.effectDescriptions[14 + ((int)slotentry.rank - 3) / 3], Integer.toString(computeRangeValue((byte)(((int)slotentry.rank - 3) / 3), (byte)(((int)slotentry.rank - 3) % 3)) / 10)
+                })).toString();
+            break;
+
+        case 15: // '\017'
+            ai = computeStats(slotentry);
+            String s3 = ai[3] < 0 ? "-" : "+";
+            s = (new StringBuffer()).append(GameText.effectDescriptions[22]).append(s3).append(Math.abs(ai[3])).toString();
+            if(slotentry.level == 4)
+                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[27]).append(GameText.attributeWords[19]).toString();
+            else
+            if(slotentry.level != 5)
+                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[27]).append(GameText.attributeWords[(int)slotentry.level]).toString();
+            if(slotentry.rank >= 3 && slotentry.rank != 15)
+                s = (new StringBuffer()).append(s).append("%n%").append(Formatter.format(GameText.effectDescriptions[29], new String[] {
+                    GameText.effectDescriptions[14 + ((int)slotentry.rank - 3) / 3], Integer.toString(computeRangeValue((byte)(((int)slotentry.rank - 3) / 3), (byte)(((int)slotentry.rank - 3) % 3)) / 10)
+                })).toString();
+            break;
+
+        case 16: // '\020'
+            ai = computeStats(slotentry);
+            String s4 = ai[3] >= 0 ? "+" : "-";
+            s = (new StringBuffer()).append(GameText.effectDescriptions[23]).append(s4).append(Math.abs(ai[3])).append("%n%").toString();
+            String s5 = ai[4] >= 0 ? "+" : "-";
+            s = (new StringBuffer()).append(s).append(GameText.statNames[2]).append(s5).append(Math.abs(ai[4])).toString();
+            // For armor the bonus is (step + 1) squared, so ranks 3, 4 and 5 give +1, +4 and +9.
+            // Each later band of three repeats this for its own stat.
+            if(slotentry.rank >= 3 && slotentry.rank != 15)
+                if(slotentry.rank <= 5)
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[5]).append("+").append((((int)slotentry.rank - 3) + 1) * (((int)slotentry.rank - 3) + 1)).toString();
+                else
+                if(slotentry.rank <= 8)
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[9]).append("+").append((((int)slotentry.rank - 6) + 1) * (((int)slotentry.rank - 6) + 1)).toString();
+                else
+                if(slotentry.rank <= 11)
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[3]).append("+").append((((int)slotentry.rank - 9) + 1) * (((int)slotentry.rank - 9) + 1)).toString();
+                else
+                if(slotentry.rank <= 14)
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[7]).append("+").append((((int)slotentry.rank - 12) + 1) * (((int)slotentry.rank - 12) + 1)).toString();
+            if(slotentry.level == 4)
+                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[28]).append(GameText.attributeWords[19]).toString();
+            else
+            if(slotentry.level != 5)
+                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[28]).append(GameText.attributeWords[(int)slotentry.level]).toString();
+            break;
+
+        case 17: // '\021'
+            ai = computeStats(slotentry);
+            String s6 = ai[3] >= 0 ? "+" : "-";
+            s = (new StringBuffer()).append(GameText.effectDescriptions[23]).append(s6).append(Math.abs(ai[3])).append("%n%").toString();
+            String s7 = ai[4] >= 0 ? "+" : "-";
+            s = (new StringBuffer()).append(s).append(GameText.effectDescriptions[25]).append(s7).append(ai[4]).toString();
+            if(ai[5] > 0)
+                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[26]).append("+").append(ai[5]).toString();
+            if(slotentry.rank >= 3 && slotentry.rank != 15)
+                if(slotentry.rank <= 5)
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[5]).append("+").append((((int)slotentry.rank - 3) + 1) * (((int)slotentry.rank - 3) + 1)).toString();
+                else
+                if(slotentry.rank <= 8)
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[9]).append("+").append((((int)slotentry.rank - 6) + 1) * (((int)slotentry.rank - 6) + 1)).toString();
+                else
+                if(slotentry.rank <= 11)
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[3]).append("+").append((((int)slotentry.rank - 9) + 1) * (((int)slotentry.rank - 9) + 1)).toString();
+                else
+                if(slotentry.rank <= 14)
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[7]).append("+").append((((int)slotentry.rank - 12) + 1) * (((int)slotentry.rank - 12) + 1)).toString();
+            if(slotentry.level == 4)
+                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[28]).append(GameText.attributeWords[19]).toString();
+            else
+            if(slotentry.level != 5)
+                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[28]).append(GameText.attributeWords[(int)slotentry.level]).toString();
+            break;
+
+        case 0: // '\0'
+            ai = computeStats(slotentry);
+            // Priority 3 is the 999 entry in computeStats and gets fixed text instead of a number.
+            if(slotentry.priority < 3)
+                s = Formatter.format(GameText.effectDescriptions[0], new String[] {
+                    Integer.toString(ai[3])
+                });
+            else
+                s = GameText.effectDescriptions[1];
+            break;
+
+        case 13: // '\r'
+            s = GameText.effectDescriptions[20];
+            break;
+
+        case 1: // '\001'
+            ai = computeStats(slotentry);
+            s = Formatter.format(GameText.effectDescriptions[2], new String[] {
+                Integer.toString(computeRangeValue((byte)4, slotentry.priority))
+            });
+            break;
+
+        case 2: // '\002'
+            ai = computeStats(slotentry);
+            if(slotentry.priority < 2)
+                s = Formatter.format(GameText.effectDescriptions[3], new String[] {
+                    Integer.toString(ai[3])
+                });
+            else
+                s = GameText.effectDescriptions[4];
+            break;
+
+        case 3: // '\003'
+            ai = computeStats(slotentry);
+            s = Formatter.format(GameText.effectDescriptions[5], new String[] {
+                Integer.toString(computeRangeValue((byte)5, slotentry.priority) / 10)
+            });
+            break;
+
+        case 7: // '\007'
+            ai = computeStats(slotentry);
+            s = Formatter.format(GameText.effectDescriptions[10], new String[] {
+                Integer.toString(computeRangeValue((byte)10, slotentry.priority) / 10)
+            });
+            break;
+
+        case 8: // '\b'
+            ai = computeStats(slotentry);
+            s = Formatter.format(GameText.effectDescriptions[13], new String[] {
+                Integer.toString(computeRangeValue((byte)13, slotentry.priority) / 10)
+            });
+            break;
+
+        case 4: // '\004'
+            ai = computeStats(slotentry);
+            s = Formatter.format(GameText.effectDescriptions[6], new String[] {
+                Integer.toString(computeRangeValue((byte)8, slotentry.priority) / 10)
+            });
+            break;
+
+        case 5: // '\005'
+            ai = computeStats(slotentry);
+            s = Formatter.format(GameText.effectDescriptions[7], new String[] {
+                Integer.toString(computeRangeValue((byte)6, slotentry.priority) / 10)
+            });
+            break;
+
+        case 6: // '\006'
+            ai = computeStats(slotentry);
+            s = Formatter.format(GameText.effectDescriptions[8], new String[] {
+                Integer.toString(computeRangeValue((byte)7, slotentry.priority) / 10)
+            });
+            break;
+
+        case 9: // '\t'
+            ai = computeStats(slotentry);
+            s = Formatter.format(GameText.effectDescriptions[18], new String[] {
+                Integer.toString(ai[3]), GameText.effectDescriptions[14], Integer.toString(computeRangeValue((byte)0, slotentry.priority) / 10)
+            });
+            break;
+
+        case 10: // '\n'
+            ai = computeStats(slotentry);
+            s = Formatter.format(GameText.effectDescriptions[18], new String[] {
+                Integer.toString(ai[3]), GameText.effectDescriptions[15], Integer.toString(computeRangeValue((byte)1, slotentry.priority) / 10)
+            });
+            break;
+
+        case 11: // '\013'
+            ai = computeStats(slotentry);
+            s = Formatter.format(GameText.effectDescriptions[18], new String[] {
+                Integer.toString(ai[3]), GameText.effectDescriptions[16], Integer.toString(computeRangeValue((byte)2, slotentry.priority) / 10)
+            });
+            break;
+
+        case 12: // '\f'
+            ai = computeStats(slotentry);
+            s = Formatter.format(GameText.effectDescriptions[18], new String[] {
+                Integer.toString(ai[3]), GameText.effectDescriptions[17], Integer.toString(computeRangeValue((byte)3, slotentry.priority) / 10)
+            });
+            break;
+
+        default:
+            // Ids without a case read effectDescriptions[id + 5], so id 18 reads index 23.
+            s = GameText.effectDescriptions[(int)slotentry.id + 5];
+            break;
+        }
+        int timeCost = computeTimeCost(slotentry);
+        // The time cost is in tenths: 40 shows as 4 and 45 as 4.5.
+        if(timeCost > 0)
+            if(timeCost % 10 == 0)
+                s = (new StringBuffer()).append(s).append("%n%").append(Formatter.format(GameText.effectDescriptions[37], new String[] {
+                    (new StringBuffer()).append(timeCost / 10).append("").toString()
+                })).toString();
+            else
+                s = (new StringBuffer()).append(s).append("%n%").append(Formatter.format(GameText.effectDescriptions[37], new String[] {
+                    (new StringBuffer()).append(timeCost / 10).append(".").append(timeCost % 10).toString()
+                })).toString();
+        // The requirement block appears only when computeStats gave stats and buildDescription
+        // found something to say.
+        String s8 = buildDescription(ai, false);
+        if(s8 != null)
+            s = (new StringBuffer()).append(s).append("%n%").append(GameText.attributeWords[10]).append("%n%").append(s8).toString();
+        return s;
+    }
+
+    /**
+     * Turns a computeStats array into requirement text checked against slot 0. ai[0] is compared
+     * with slotCharge[0] and ai[1]..ai[2] with the type bonus. Parts the player does not meet are
+     * wrapped in "%c1%" and "%c%". flag picks "%p%" instead of "%n%" as the separator. Returns
+     * null when ai is null or nothing applies.
+     */
+    public static String buildDescription(int ai[], boolean flag)
+    {
+        String s = null;
+        String s1 = null;
+        byte byte0 = getTypeBonus(0);
+        int i = 0;
+        String s2;
+        if(flag)
+            s2 = "%p%";
+        else
+            s2 = "%n%";
+        if(ai != null)
+        {
+            if(ai[0] > 0)
+            {
+                String s3;
+                // 40 is the cap from computeStats, and that value is shown without the
+                // attributeWords[15] suffix.
+                if(ai[0] == 40)
+                    s3 = (new StringBuffer()).append(GameText.effectDescriptions[21]).append(ai[0]).toString();
+                else
+                    s3 = (new StringBuffer()).append(GameText.effectDescriptions[21]).append(ai[0]).append(GameText.attributeWords[15]).toString();
+                if(GameState.slotCharge[0] < ai[0])
+                    s3 = (new StringBuffer()).append("%c1%").append(s3).append("%c%").toString();
+                s = (new StringBuffer()).append(s3).append(s2).toString();
+            }
+            // A range of exactly 0..0 gets one fixed word instead of two bounds.
+            if(ai[1] == 0 && ai[2] == 0)
+            {
+                if(s == null)
+                    s = "";
+                if(byte0 >= ai[1] && byte0 <= ai[2])
+                    s = (new StringBuffer()).append(s).append(GameText.attributeWords[16]).append(s2).toString();
+                else
+                    s = (new StringBuffer()).append(s).append("%c1%").append(GameText.attributeWords[16]).append("%c%").append(s2).toString();
+            } else
+            {
+                // -5 means no lower bound and 5 no upper bound. With both, s1 stays null and no
+                // range line is written.
+                if(ai[1] != -5)
+                    if(ai[1] > 0)
+                    {
+                        if(ai[1] == 5)
+                            s1 = (new StringBuffer()).append(GameText.attributeWords[12]).append(GameText.attributeWords[13]).append(ai[1]).toString();
+                        else
+                            s1 = (new StringBuffer()).append(GameText.attributeWords[12]).append(GameText.attributeWords[13]).append(ai[1]).append(GameText.attributeWords[15]).toString();
+                    } else
+                    if(ai[1] < 0)
+                    {
+                        if(ai[1] == -5)
+                            s1 = (new StringBuffer()).append(GameText.attributeWords[11]).append(GameText.attributeWords[13]).append(-ai[1]).toString();
+                        else
+                            s1 = (new StringBuffer()).append(GameText.attributeWords[11]).append(GameText.attributeWords[13]).append(-ai[1]).append(GameText.attributeWords[14]).toString();
+                    } else
+                    if(ai[2] == 5)
+                        s1 = (new StringBuffer()).append(GameText.attributeWords[16]).append(GameText.attributeWords[18]).append(GameText.attributeWords[12]).toString();
+                    else
+                        s1 = GameText.attributeWords[16];
+                if(ai[2] != 5)
+                {
+                    String s4;
+                    // Bounds of the same sign are joined with attributeWords[17]; mixed or zero
+                    // ones use attributeWords[18].
+                    if(s1 == null)
+                        s4 = "";
+                    else
+                    if(ai[1] * ai[2] > 0)
+                        s4 = (new StringBuffer()).append(s1).append(GameText.attributeWords[17]).toString();
+                    else
+                        s4 = (new StringBuffer()).append(s1).append(GameText.attributeWords[18]).toString();
+                    if(ai[2] > 0)
+                    {
+                        if(ai[2] == 5)
+                            s1 = (new StringBuffer()).append(s4).append(GameText.attributeWords[12]).append(GameText.attributeWords[13]).append(ai[2]).toString();
+                        else
+                            s1 = (new StringBuffer()).append(s4).append(GameText.attributeWords[12]).append(GameText.attributeWords[13]).append(ai[2]).append(GameText.attributeWords[14]).toString();
+                    } else
+                    if(ai[2] < 0)
+                    {
+                        if(ai[2] == -5)
+                            s1 = (new StringBuffer()).append(s4).append(GameText.attributeWords[11]).append(GameText.attributeWords[13]).append(-ai[2]).toString();
+                        else
+                            s1 = (new StringBuffer()).append(s4).append(GameText.attributeWords[11]).append(GameText.attributeWords[13]).append(-ai[2]).append(GameText.attributeWords[15]).toString();
+                    } else
+                    if(ai[1] == -5)
+                        s1 = (new StringBuffer()).append(GameText.attributeWords[16]).append(GameText.attributeWords[18]).append(GameText.attributeWords[11]).toString();
+                    else
+                        s1 = GameText.attributeWords[16];
+                }
+                if(s1 != null)
+                {
+                    if(s == null)
+                        s = "";
+                    if(byte0 >= ai[1] && byte0 <= ai[2])
+                        s = (new StringBuffer()).append(s).append(s1).append(s2).toString();
+                    else
+                        s = (new StringBuffer()).append(s).append("%c1%").append(s1).append("%c%").append(s2).toString();
+                }
+            }
+        }
+        return s;
+    }
+
+    public static String buildDetailText(int i)
+    {
+        // questDialogue is indexed from unit 50, so i must be 50 or more.
+        String s = GameText.questDialogue[i - 50];
+        if(UnitTable.units[i].prerequisites != null)
+        {
+            s = (new StringBuffer()).append(s).append("%n%\u9700\u8981:").toString();
+            for(int j = UnitTable.units[i].prerequisites.length - 1; j >= 0; j--)
+            {
+                s = (new StringBuffer()).append(s).append("%n%").append(describeUnit(UnitTable.units[i].prerequisites[j])).append("  ").toString();
+                int k = 0;
+                if(GameState.entries != null)
+                {
+                    for(int l = GameState.entries.length - 1; l >= 0; l--)
+                    {
+                        if(SlotEntry.compare(GameState.entries[l], UnitTable.units[i].prerequisites[j]) != 0)
+                            continue;
+                        // The held count is capped at the needed count, and only the first match
+                        // from the end is used. Holding 7 of 5 shows "5/5"; no match, or null
+                        // entries, shows 0.
+                        k = Math.min(GameState.entries[l].count, UnitTable.units[i].prerequisites[j].count);
+                        break;
+                    }
+
+                }
+                s = (new StringBuffer()).append(s).append(k).append("/").append(UnitTable.units[i].prerequisites[j].count).toString();
+            }
+
+        }
+        if(UnitTable.units[i].duration > 0 || UnitTable.units[i].cost > 0 || UnitTable.units[i].maxLevel != 0)
+            s = (new StringBuffer()).append(s).append("%n%%n%").append(GameText.uiLabels[17]).toString();
+        if(UnitTable.units[i].duration > 0)
+            s = (new StringBuffer()).append(s).append("%n%").append(GameText.uiLabels[11]).append("    ").append(UnitTable.units[i].duration).toString();
+        if(UnitTable.units[i].cost > 0)
+            s = (new StringBuffer()).append(s).append("%n%").append(GameText.uiLabels[12]).append("    ").append(UnitTable.units[i].cost).toString();
+        // Units with maxLevel 0 stop here, without the effects list.
+        if(UnitTable.units[i].maxLevel == 0)
+            return s;
+        s = (new StringBuffer()).append(s).append("%n%").append(GameText.uiLabels[13]).toString();
+        if(UnitTable.units[i].maxLevel == 2)
+            s = (new StringBuffer()).append(s).append("%n%").append(GameText.uiLabels[14]).toString();
+        // Effects, like prerequisites, are listed from the last array element to the first.
+        for(int i1 = UnitTable.units[i].effects.length - 1; i1 >= 0; i1--)
+            s = (new StringBuffer()).append(s).append("%n%").append(describeUnit(UnitTable.units[i].effects[i1])).append("\u00D7").append(UnitTable.units[i].effects[i1].count).toString();
+
+        return s;
+    }
+
+    public static byte getActiveLevel(Sprite2 sprite)
+    {
+        // For sprite 0, slotLinks[0] must not be -1 or the lookup throws. Every other sprite
+        // returns 0.
+        if(sprite.spriteId == 0)
+            return GameState.entries[GameState.slotLinks[0]].rank;
+        else
+            return 0;
+    }
+
+    public static byte getSpecialValue(short word0)
+    {
+        switch(word0)
+        {
+        case 120: // 'x'
+            return 10;
+
+        case 117: // 'u'
+            return 10;
+
+        case 119: // 'w'
+            return 10;
+        }
+        return 0;
+    }
+
+    public static int computeFlatBonus(Sprite2 sprite)
+    {
+        // rank - 1 + 1 is rank, so rank 4 gives 40 for id 15 and 20 otherwise. Rank 15 and ranks
+        // below 3 give 0. For sprite 0, slotLinks[0] must be set.
+        if(sprite.spriteId == 0 && GameState.entries[GameState.slotLinks[0]].rank >= 3 && GameState.entries[GameState.slotLinks[0]].rank != 15)
+            if(GameState.entries[GameState.slotLinks[0]].id == 15)
+                return 10 * ((int)GameState.entries[GameState.slotLinks[0]].rank - 1 + 1);
+            else
+                return 5 * ((int)GameState.entries[GameState.slotLinks[0]].rank - 1 + 1);
+        return 0;
+    }
+
+    /**
+     * byte0 is the stat group and byte1 the step. Groups 5 to 13 scale linearly, so (6, 2) gives
+     * 300. An unknown group gives -1.
+     */
+    public static short computeRangeValue(byte byte0, byte byte1)
+    {
+        switch(byte0)
+        {
+        case 1: // '\001'
+        case 3: // '\003'
+            if(byte1 == 0)
+                return 50;
+            if(byte1 == 1)
+                return 100;
+            if(byte1 == 2)
+                return 150;
+
+        case 2: // '\002'
+            if(byte1 == 0)
+                return 20;
+            if(byte1 == 1)
+                return 60;
+            if(byte1 == 2)
+                return 120;
+
+        case 0: // '\0'
+            if(byte1 == 0)
+                return 80;
+            if(byte1 == 1)
+                return 140;
+            if(byte1 == 2)
+                return 200;
+
+        case 4: // '\004'
+            if(byte1 == 0)
+                return 40;
+            if(byte1 == 1)
+                return 60;
+            if(byte1 == 2)
+                return 100;
+
+        case 5: // '\005'
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 12: // '\f'
+        case 13: // '\r'
+            return (short)(100 * ((int)byte1 - -1));
+        }
+        return -1;
+    }
+
+    public static boolean isAvailable(SlotEntry slotentry)
+    {
+        // A nonzero settingsBytes[3] skips every check.
+        if(GameCanvas.settingsBytes[3] != 0)
+            return true;
+        byte byte0 = getTypeBonus(0);
+        // A null entry, or one without stats, counts as usable.
+        if(slotentry == null)
+            return true;
+        int ai[] = computeStats(slotentry);
+        if(ai == null)
+            return true;
+        // Id 14 at priority 2 needs a player scale of 10 or more and a type bonus from 2 to 5.
+        if((int)GameState.player.scale < ai[0])
+            return false;
+        return byte0 >= ai[1] && byte0 <= ai[2];
+    }
+
+    public static int getShieldStat()
+    {
+        // Only id 17 in slot 1 carries this stat; anything else gives 0.
+        if(GameState.slotLinks[1] == -1 || GameState.entries[GameState.slotLinks[1]].id != 17)
+        {
+            return 0;
+        } else
+        {
+            int ai[] = computeStats(GameState.entries[GameState.slotLinks[1]]);
+            return ai[5];
+        }
+    }
+
+    public static byte getShieldBonus(byte byte0)
+    {
+        byte byte1 = 0;
+        if(GameState.slotLinks[1] != -1)
+        {
+            // Only id 17 in slot 1 counts, as priority + 1.
+            byte byte2 = (byte)(GameState.entries[GameState.slotLinks[1]].priority + 1);
+            switch(GameState.entries[GameState.slotLinks[1]].id)
+            {
+            case 17: // '\021'
+                byte1 = byte2;
+                break;
+            }
+        }
+        return byte1;
+    }
+
+    public static byte getWeaponBonus(byte byte0)
+    {
+        byte byte1 = 0;
+        if(GameState.slotLinks[0] != -1)
+        {
+            // Only id 14 in slot 0 counts, as priority + 1.
+            byte byte2 = (byte)(GameState.entries[GameState.slotLinks[0]].priority + 1);
+            switch(GameState.entries[GameState.slotLinks[0]].id)
+            {
+            case 14: // '\016'
+                byte1 = byte2;
+                break;
+            }
+        }
+        return byte1;
+    }
+
+    public static int colorFromTag(String s)
+    {
+        // Tests run in order and the first substring found wins, so a tag containing both "01" and
+        // "06" takes the "01" value. No match gives 0.
+        if(s.indexOf("0000") > -1)
+            return 0x5B4A49;
+        if(s.indexOf("01") > -1)
+            return 0x468D2F;
+        if(s.indexOf("06") > -1)
+            return 0xffffff;
+        return s.indexOf("07") <= -1 ? 0 : 0x141540;
+    }
+
+    public static byte getTerrainType(byte byte0)
+    {
+        // The ranges do not overlap: 7-16 give 5, 2-4 give 4, 17-22 give 3, 29 and 52-55 give 2,
+        // 34-38 give 1, 39-51 give 0, and everything else -1.
+        if(byte0 >= 7 && byte0 <= 16)
+            return 5;
+        if(byte0 == 2 || byte0 == 3 || byte0 == 4)
+            return 4;
+        if(byte0 >= 17 && byte0 <= 22)
+            return 3;
+        if(byte0 == 29 || byte0 >= 52 && byte0 <= 55)
+            return 2;
+        if(byte0 >= 34 && byte0 <= 38)
+            return 1;
+        return (byte)(byte0 < 39 || byte0 > 51 ? -1 : 0);
+    }
+
+    public static byte getCategory(byte byte0)
+    {
+        // Only 0, 2 or -1 come back: 7 to 11 give 0 and 56 gives 2.
+        int i = -1;
+        if(byte0 >= 7 && byte0 <= 11)
+            i = 0;
+        else
+        if(byte0 == 56)
+            i = 2;
+        return (byte)i;
+    }
+
+    public static boolean isEnabledFor(byte byte0, short word0)
+    {
+        // 13 and 22 accept only word0 1, 55 accepts only 2, and everything else is false.
+        switch(byte0)
+        {
+        case 13: // '\r'
+        case 22: // '\026'
+            if(word0 == 1)
+                return true;
+            else
+                return false;
+
+        case 55: // '7'
+            if(word0 == 2)
+                return true;
+            else
+                return false;
+        }
+        return false;
+    }
+
+    public static String getProgressName()
+    {
+        // Checks run from the latest stage back and the first match wins, so a check moved earlier
+        // would hide the ones after it. With no match, the text at index 0 is returned.
+        if(UnitTable.units[22].status == 4)
+            return GameText.questScript[18];
+        if(UnitTable.units[19].status == 4 && UnitTable.units[22].status == 1)
+            return GameText.questScript[23];
+        if(UnitTable.units[17].status == 4 && UnitTable.units[19].status == 1)
+            return GameText.questScript[22];
+        if(UnitTable.units[47].status == 4 && UnitTable.units[17].status == 1)
+        {
+            if(UnitTable.units[69].status != 4)
+                return GameText.questScript[19];
+            if(UnitTable.units[70].status != 4)
+                return GameText.questScript[20];
+            else
+                return GameText.questScript[21];
+        }
+        if(UnitTable.units[45].status == 4 && UnitTable.units[46].status == 1)
+        {
+            if(UnitTable.units[83].status != 4)
+                return GameText.questScript[17];
+            else
+                return GameText.questScript[15];
+        }
+        if(UnitTable.units[44].status == 4 && UnitTable.units[45].status == 1)
+            return GameText.questScript[16];
+        if(UnitTable.units[16].status == 4 && UnitTable.units[44].status == 1)
+            return GameText.questScript[15];
+        if(UnitTable.units[15].status == 4 && UnitTable.units[16].status == 1)
+            return GameText.questScript[14];
+        if(UnitTable.units[14].status == 4 && UnitTable.units[15].status == 1)
+            return GameText.questScript[13];
+        if(UnitTable.units[13].status == 4 && UnitTable.units[14].status == 1)
+            return GameText.questScript[9];
+        if(UnitTable.units[12].status == 4 && UnitTable.units[13].status == 1)
+            return GameText.questScript[12];
+        if(UnitTable.units[11].status == 4 && UnitTable.units[12].status == 1)
+            return GameText.questScript[9];
+        if(UnitTable.units[10].status == 4 && UnitTable.units[11].status == 1)
+        {
+            if(UnitTable.unitFlags[16] == 0)
+                return GameText.questScript[10];
+            else
+                return GameText.questScript[11];
+        }
+        if(UnitTable.units[9].status == 4 && UnitTable.units[10].status == 1)
+            return GameText.questScript[9];
+        if(UnitTable.units[7].status == 4 && UnitTable.units[8].status == 1)
+            return GameText.questScript[8];
+        if(UnitTable.units[5].status == 4 && UnitTable.units[6].status == 1)
+            return GameText.questScript[7];
+        if(UnitTable.units[49].status == 4 && UnitTable.units[5].status == 1)
+            return GameText.questScript[6];
+        if(UnitTable.units[4].status == 4 && UnitTable.units[49].status == 1)
+            return GameText.questScript[5];
+        if(UnitTable.units[3].status == 4 && UnitTable.units[4].status == 1)
+        {
+            if(UnitTable.units[50].status != 4)
+                return GameText.questScript[1];
+            if(UnitTable.units[51].status != 4)
+                return GameText.questScript[2];
+            if(UnitTable.units[52].status != 4)
+                return GameText.questScript[3];
+            else
+                return GameText.questScript[4];
+        } else
+        {
+            return GameText.questScript[0];
+        }
+    }
+
+    /**
+     * Returns a new entry for each listed (i, j) pair and null otherwise. i 29 gives the same
+     * entry for any j.
+     */
+    public static SlotEntry findUpgrade(int i, int j)
+    {
+        switch(i)
+        {
+        case 4: // '\004'
+            switch(j)
+            {
+            case 2: // '\002'
+                return new SlotEntry((short)13, (byte)-10, (byte)-20, (byte)-10, 1);
+            }
+            break;
+
+        case 14: // '\016'
+            switch(j)
+            {
+            case 4: // '\004'
+                return new SlotEntry((short)0, (byte)-10, (byte)-20, (byte)1, 1);
+            }
+            break;
+
+        case 15: // '\017'
+            switch(j)
+            {
+            case 7: // '\007'
+                return new SlotEntry((short)19, (byte)-10, (byte)-20, (byte)-10, 1);
+            }
+            break;
+
+        case 17: // '\021'
+            switch(j)
+            {
+            case 1: // '\001'
+                return new SlotEntry((short)0, (byte)-10, (byte)-20, (byte)1, 1);
+            }
+            break;
+
+        case 18: // '\022'
+            switch(j)
+            {
+            case 1: // '\001'
+                // The id depends on the slot-0 type bonus, and the second argument is a fresh
+                // random 0..3 on each call.
+                if(getTypeBonus((byte)0) > 0)
+                    return new SlotEntry((short)14, (byte)UiDraw.randomBelow(4), (byte)15, (byte)2, 1);
+                else
+                    return new SlotEntry((short)15, (byte)UiDraw.randomBelow(4), (byte)15, (byte)2, 1);
+            }
+            break;
+
+        case 19: // '\023'
+            switch(j)
+            {
+            case 5: // '\005'
+                return new SlotEntry((short)0, (byte)-10, (byte)-20, (byte)1, 1);
+            }
+            break;
+
+        case 21: // '\025'
+            switch(j)
+            {
+            case 1: // '\001'
+                return new SlotEntry((short)0, (byte)-10, (byte)-20, (byte)1, 1);
+
+            case 6: // '\006'
+                return new SlotEntry((short)18, (byte)-10, (byte)-20, (byte)-10, 1);
+            }
+            break;
+
+        case 22: // '\026'
+            switch(j)
+            {
+            case 15: // '\017'
+                if(getTypeBonus((byte)0) > 0)
+                    return new SlotEntry((short)16, (byte)UiDraw.randomBelow(4), (byte)15, (byte)2, 1);
+                else
+                    return new SlotEntry((short)17, (byte)UiDraw.randomBelow(4), (byte)15, (byte)2, 1);
+
+            case 16: // '\020'
+                return new SlotEntry((short)19, (byte)-10, (byte)-20, (byte)-10, 1);
+            }
+            break;
+
+        case 29: // '\035'
+            return new SlotEntry((short)23, (byte)-10, (byte)-20, (byte)-10, 1);
+
+        case 36: // '$'
+            switch(j)
+            {
+            case 1: // '\001'
+                return new SlotEntry((short)0, (byte)-10, (byte)-20, (byte)2, 1);
+            }
+            break;
+
+        case 40: // '('
+            switch(j)
+            {
+            case 1: // '\001'
+                return new SlotEntry((short)0, (byte)-10, (byte)-20, (byte)2, 3);
+            }
+            break;
+
+        case 42: // '*'
+            switch(j)
+            {
+            case 1: // '\001'
+                return new SlotEntry((short)0, (byte)-10, (byte)-20, (byte)2, 3);
+            }
+            break;
+
+        case 39: // '\''
+            switch(j)
+            {
+            case 1: // '\001'
+                return new SlotEntry((short)2, (byte)-10, (byte)-20, (byte)2, 5);
+            }
+            break;
+
+        case 46: // '.'
+            switch(j)
+            {
+            case 1: // '\001'
+                return new SlotEntry((short)2, (byte)-10, (byte)-20, (byte)2, 5);
+            }
+            break;
+
+        case 38: // '&'
+            switch(j)
+            {
+            case 1: // '\001'
+                return new SlotEntry((short)2, (byte)-10, (byte)-20, (byte)2, 3);
+            }
+            break;
+
+        case 51: // '3'
+            switch(j)
+            {
+            case 1: // '\001'
+                return new SlotEntry((short)7, (byte)-10, (byte)-20, (byte)1, 1);
+            }
+            break;
+
+        case 55: // '7'
+            switch(j)
+            {
+            case 2: // '\002'
+                return new SlotEntry((short)8, (byte)-10, (byte)-20, (byte)1, 1);
+
+            case 4: // '\004'
+                return new SlotEntry((short)8, (byte)-10, (byte)-20, (byte)1, 1);
+            }
+            break;
+        }
+        return null;
+    }
+}
