@@ -66,16 +66,16 @@ public class EventQueue {
             // setTimer(3) finishes on the third tick: 3 to 2, 2 to 1, then 1 to 0 and cleared.
             if (slots[1][current] > 0) {
                 slots[1][current]--;
-            } else if (slots[1][current] == expiringMarker && UnitTable.units[items[slots[0][current]].unitCode >>> 3].kind == 4) {
-                handler.moveTo(items[slots[0][current]], handler.nextStep(items[slots[0][current]], -1, -1), -1);
+            } else if (slots[1][current] == expiringMarker && UnitTable.units[items[slots[0][current]].unitCode >>> 3].status == 4) {
+                handler.moveTo(items[slots[0][current]], handler.findLinkedUnit(items[slots[0][current]], -1, -1), -1);
                 if (items[slots[0][current]].type != -8 && slots[1][current] == expiringMarker) {
                     slots[1][current] = 0;
                 }
             }
 
             if (slots[1][current] == 0) {
-                // next is read before clearSlot drops the item index.
-                nextItem = items[slots[0][current]].next;
+                // id is read before clearSlot drops the item index.
+                nextItem = items[slots[0][current]].id;
                 clearSlot(current);
                 if (nextItem > -1) {
                     activateChildren(nextItem);
@@ -94,9 +94,9 @@ public class EventQueue {
                 if (items[slots[0][current]].type == -15 || items[slots[0][current]].type == -13
                         || items[slots[0][current]].type == -11 || items[slots[0][current]].type == -16
                         || items[slots[0][current]].type == -22 || items[slots[0][current]].type == -19) {
-                    if (UnitTable.units[items[slots[0][current]].unitCode >>> 3].kind == 4) {
-                        handler.moveTo(items[slots[0][current]], handler.nextStep(items[slots[0][current]], -1, -1), -1);
-                        nextItem = items[slots[0][current]].next;
+                    if (UnitTable.units[items[slots[0][current]].unitCode >>> 3].status == 4) {
+                        handler.moveTo(items[slots[0][current]], handler.findLinkedUnit(items[slots[0][current]], -1, -1), -1);
+                        nextItem = items[slots[0][current]].id;
                         clearSlot(current);
                         if (nextItem > -1) {
                             activateChildren(nextItem);
@@ -121,7 +121,7 @@ public class EventQueue {
     }
 
     public static Cell advanceTo(int slot) {
-        nextItem = items[slots[0][slot]].next;
+        nextItem = items[slots[0][slot]].id;
         clearSlot(slot);
         if (nextItem > -1) {
             activateChildren(nextItem);
@@ -152,12 +152,12 @@ public class EventQueue {
                 continue;
             }
             if (items[i].type == -6) {
-                if (UnitTable.units[items[i].unitCode >>> 3].kind == 4) {
+                if (UnitTable.units[items[i].unitCode >>> 3].status == 4) {
                     if (items[i].altNext != -1) {
                         isActivated = activateChildren(items[i].altNext);
                     }
-                } else if (items[i].next != -1) {
-                    isActivated = activateChildren(items[i].next);
+                } else if (items[i].id != -1) {
+                    isActivated = activateChildren(items[i].id);
                 }
             } else {
                 freeSlot = 0;

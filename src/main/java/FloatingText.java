@@ -117,42 +117,42 @@ public class FloatingText {
 		if(kind==1){
 			if(type==TYPE_NONE){
 				if(value>=0){
-					UiDraw.drawNumber(g, 16091659, game.actors[target].x-cx,
-							game.actors[target].y-cy-game.actors[target].height-2+y,
+					UiDraw.drawNumber(g, 16091659, game.actors[target].posX-cx,
+							game.actors[target].posY-cy-game.actors[target].reserved-2+y,
 							15, 20, 5, 5, value, 33, true, 0);
 				}
 			}else if(type==TYPE_FLOAT_FAST){
 				if(value>=0){
-					UiDraw.drawNumber(g, 1638144, game.actors[target].x-cx,
-							game.actors[target].y-cy-game.actors[target].height-2+y,
+					UiDraw.drawNumber(g, 1638144, game.actors[target].posX-cx,
+							game.actors[target].posY-cy-game.actors[target].reserved-2+y,
 							15, 20, 5, 5, value, 33, true, 0);
 				}
 			}else if(type==TYPE_SMALL){
 				// Small numbers are drawn without the rise offset y.
 				if(value>=0){
-					UiDraw.drawNumber(g, 16777215, game.actors[target].x-cx,
-							game.actors[target].y-cy-game.actors[target].height-2,
+					UiDraw.drawNumber(g, 16777215, game.actors[target].posX-cx,
+							game.actors[target].posY-cy-game.actors[target].reserved-2,
 							12, 16, 4, 4, value, 33, true, 0);
 				}
 			}else if(type==TYPE_BIG){
 				// Big values are drawn without a sign check.
-				UiDraw.drawNumber(g, 14557983, game.actors[target].x-cx,
-						game.actors[target].y-cy-game.actors[target].height-2+y,
+				UiDraw.drawNumber(g, 14557983, game.actors[target].posX-cx,
+						game.actors[target].posY-cy-game.actors[target].reserved-2+y,
 						18, 24, 6, 6, value, 33, true, 0);
 			}else if(type==TYPE_DODGE){
 				UiDraw.drawOutlinedString(g, "\u95ea\u907f",
-						game.actors[target].x-cx,
-						game.actors[target].y-cy-game.actors[target].height-2+y,
+						game.actors[target].posX-cx,
+						game.actors[target].posY-cy-game.actors[target].reserved-2+y,
 						17, 3846126, 0);
 			}else if(type==TYPE_RESIST){
 				UiDraw.drawOutlinedString(g, "\u62b5\u6297",
-						game.actors[target].x-cx,
-						game.actors[target].y-cy-game.actors[target].height-2+y,
+						game.actors[target].posX-cx,
+						game.actors[target].posY-cy-game.actors[target].reserved-2+y,
 						17, 15389952, 0);
 			}else if(type==TYPE_STATIC){
 				UiDraw.drawOutlinedString(g, "\u7b49\u7ea7\u63d0\u5347",
-						game.actors[target].x-cx,
-						game.actors[target].y-cy,
+						game.actors[target].posX-cx,
+						game.actors[target].posY-cy,
 						33, 64255, 3030669);
 			}
 		}else if(kind==2){

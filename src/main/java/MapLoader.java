@@ -42,7 +42,7 @@ public final class MapLoader {
 	public FloatingText[] slots;
 	/** Number of used entries in sortIndex. */
 	public int sortCount;
-	/** Player index first, then the actors that UnitData.mapSubtype accepts for the stage. */
+	/** Player index first, then the actors that UnitData.isEnabledFor accepts for the stage. */
 	public int[] sortIndex;
 	/** Distinct goto ids collected while loading. */
 	private short[] gotoTable;
@@ -97,12 +97,12 @@ public final class MapLoader {
 		activeIndex = -1;
 		// Throws if called after release(), which drops tileMap.
 		tileMap.loadScene(string);
-		tileMap.setClearColor(UnitData.clearColorFor(tileMap.getBgImageName(0)));
+		tileMap.setClearColor(UnitData.colorFromTag(tileMap.getBgImageName(0)));
 		rowBase = tileMap.mapColumns;
 		colBase = tileMap.mapRows;
 		rowStride = tileMap.tileWidth;
 		colStride = tileMap.tileHeight;
-		jointCount = tileMap.tileSetCount;
+		jointCount = tileMap.TileLayerCount;
 		gotoCount = 0;
 		// The table must exist before buildActors, which adds goto ids to it.
 		gotoTable = new short[Colors.gotoIds.length];
@@ -264,17 +264,17 @@ public final class MapLoader {
 		entries = new Layer[tileMap.objectCount];
 		layerMax = new int[jointCount];
 		for (int i = 0; i < tileMap.objectCount; i++) {
-			if (tileMap.objectIds[i] == 100) {
+			if (tileMap.ObjectIDs[i] == 100) {
 				entries[slotCount] = new Layer();
-				entries[slotCount].originX = tileMap.objectX[i];
-				entries[slotCount].originY = tileMap.objectY[i];
-				for (int j = 0; j < tileMap.objectPartCounts[i]; j++)
+				entries[slotCount].originX = tileMap.ObjectPositionX[i];
+				entries[slotCount].originY = tileMap.ObjectPositionY[i];
+				for (int j = 0; j < tileMap.PartArrayLengths[i]; j++)
 					applyOperand(i, j);
 				slotCount++;
-			} else if (tileMap.objectIds[i] == 102) {
+			} else if (tileMap.ObjectIDs[i] == 102) {
 				// Only the player marker whose first short value equals GameScreen.caseCount
 				// becomes an actor; other markers take no slot.
-				if (tileMap.partShortValues[i][0] == GameScreen.caseCount) {
+				if (tileMap.PartShortValues[i][0] == GameScreen.caseCount) {
 					if (GameState.player != null) {
 						actors[actorCount] = GameState.player;
 						if (actors[actorCount].spriteId != GameScreen.bonus) {
@@ -282,7 +282,7 @@ public final class MapLoader {
 							UnitData.initByKind(actors[actorCount]);
 						}
 						actors[actorCount].baseState = 2;
-						actors[actorCount].baseVariant = actors[actorCount].variant;
+						actors[actorCount].baseVariant = actors[actorCount].direction;
 						actors[actorCount].savedRef = -1;
 						actors[actorCount].savedAnim = -1;
 						if (GameScreen.stage == 54) {
@@ -299,43 +299,43 @@ public final class MapLoader {
 						actors[actorCount].kind = 0;
 						UnitData.initByKind(actors[actorCount]);
 					}
-					actors[actorCount].startX = tileMap.objectX[i];
-					actors[actorCount].startY = tileMap.objectY[i];
+					actors[actorCount].startX = tileMap.ObjectPositionX[i];
+					actors[actorCount].startY = tileMap.ObjectPositionY[i];
 					// layerMax is indexed by mode, so mode must be below jointCount.
 					if (actors[actorCount].speed >= layerMax[actors[actorCount].mode])
 						layerMax[actors[actorCount].mode] = actors[actorCount].speed + 1;
 					addGoto(GameScreen.bonus);
 					actorCount++;
 				}
-			} else if (tileMap.objectIds[i] == 103) {
+			} else if (tileMap.ObjectIDs[i] == 103) {
 				currentEntry = new Cell();
-				for (int j = 0; j < tileMap.objectPartCounts[i]; j++)
+				for (int j = 0; j < tileMap.PartArrayLengths[i]; j++)
 					applyOperand(i, j);
 				EventQueue.addItem(currentEntry);
 				currentEntry = null;
-			} else if (opcodeKind(tileMap.objectIds[i]) == 10) {
-				actors[actorCount] = new Sprite2(tileMap.objectIds[i]);
+			} else if (opcodeKind(tileMap.ObjectIDs[i]) == 10) {
+				actors[actorCount] = new Sprite2(tileMap.ObjectIDs[i]);
 				actors[actorCount].kind = 10;
-				actors[actorCount].startX = tileMap.objectX[i];
-				actors[actorCount].startY = tileMap.objectY[i];
+				actors[actorCount].startX = tileMap.ObjectPositionX[i];
+				actors[actorCount].startY = tileMap.ObjectPositionY[i];
 				actors[actorCount].charMask = 0;
-				for (int j = 0; j < tileMap.objectPartCounts[i]; j++) {
+				for (int j = 0; j < tileMap.PartArrayLengths[i]; j++) {
 					applyOperand(i, j);
 				}
 				actorCount++;
 			} else {
-				actors[actorCount] = new Sprite2(tileMap.objectIds[i]);
-				actors[actorCount].kind = opcodeKind(tileMap.objectIds[i]);
-				actors[actorCount].startX = tileMap.objectX[i];
-				actors[actorCount].startY = tileMap.objectY[i];
-				if (tileMap.objectIds[i] != 120)
-					addGoto(tileMap.objectIds[i]);
-				if (tileMap.objectIds[i] == 133)
+				actors[actorCount] = new Sprite2(tileMap.ObjectIDs[i]);
+				actors[actorCount].kind = opcodeKind(tileMap.ObjectIDs[i]);
+				actors[actorCount].startX = tileMap.ObjectPositionX[i];
+				actors[actorCount].startY = tileMap.ObjectPositionY[i];
+				if (tileMap.ObjectIDs[i] != 120)
+					addGoto(tileMap.ObjectIDs[i]);
+				if (tileMap.ObjectIDs[i] == 133)
 					addGoto((short) 217);
-				else if (tileMap.objectIds[i] == 31)
+				else if (tileMap.ObjectIDs[i] == 31)
 					addGoto((short) 121);
 				UnitData.initByKind(actors[actorCount]);
-				for (int j = 0; j < tileMap.objectPartCounts[i]; j++) {
+				for (int j = 0; j < tileMap.PartArrayLengths[i]; j++) {
 					applyOperand(i, j);
 				}
 				if (actors[actorCount].speed >= layerMax[actors[actorCount].mode])
@@ -344,7 +344,7 @@ public final class MapLoader {
 			}
 		}
 
-		Flusher.flush();
+		System.gc();
 		// Must follow the loop, which reads the object arrays.
 		tileMap.clearObjects();
 		addDefaultGotos();
@@ -370,11 +370,11 @@ public final class MapLoader {
 				activeIndex = i;
 				actors[i].kind = 0;
 				sortIndex[0] = activeIndex;
-			} else if (UnitData.mapSubtype(GameScreen.stage, actors[i].spriteId))
+			} else if (UnitData.isEnabledFor(GameScreen.stage, actors[i].spriteId))
 				sortIndex[count++] = i;
 		}
 		sortCount = count;
-		actors[activeIndex].itemId = 0;
+		actors[activeIndex].linkId = 0;
 	}
 
 	private void addDefaultGotos() {
@@ -503,10 +503,10 @@ public final class MapLoader {
 					for (int j = actorCount - 1; j >= 0; j--) {
 						// When several actors share the item id, the lowest index wins because the
 						// loop runs downward.
-						if (actors[j].itemId == actors[i].savedRef) {
+						if (actors[j].linkId == actors[i].savedRef) {
 							actors[i].startX = actors[j].startX;
 							actors[i].startY = actors[j].startY;
-							actors[i].startElevation = actors[j].reserved;
+							actors[i].startZ = actors[j].reserved;
 						}
 					}
 				} else {
@@ -564,79 +564,79 @@ public final class MapLoader {
 	 * currentEntry; otherwise → write into its sprite.
 	 */
 	private void applyOperand(int objIndex, int partIndex) {
-		switch (tileMap.partValues[objIndex][partIndex]) {
+		switch (tileMap.PartValues[objIndex][partIndex]) {
 		case -25390:
-			if (tileMap.objectIds[objIndex] == 100) {
-				entries[slotCount].type = tileMap.partShortValues[objIndex][partIndex];
-			} else if (tileMap.objectIds[objIndex] == 103) {
-				currentEntry.index = tileMap.partShortValues[objIndex][partIndex];
+			if (tileMap.ObjectIDs[objIndex] == 100) {
+				entries[slotCount].type = tileMap.PartShortValues[objIndex][partIndex];
+			} else if (tileMap.ObjectIDs[objIndex] == 103) {
+				currentEntry.type = tileMap.PartShortValues[objIndex][partIndex];
 			} else {
-				actors[actorCount].holder.index = tileMap.partShortValues[objIndex][partIndex];
+				actors[actorCount].holder.type = tileMap.PartShortValues[objIndex][partIndex];
 			}
 			break;
 		case 2764:
-			if (tileMap.objectIds[objIndex] == 100) {
-				entries[slotCount].extra = tileMap.partIntValues[objIndex][partIndex];
-			} else if (tileMap.objectIds[objIndex] == 103) {
-				currentEntry.param = tileMap.partIntValues[objIndex][partIndex];
+			if (tileMap.ObjectIDs[objIndex] == 100) {
+				entries[slotCount].unitCode = tileMap.PartIntValues[objIndex][partIndex];
+			} else if (tileMap.ObjectIDs[objIndex] == 103) {
+				currentEntry.unitCode = tileMap.PartIntValues[objIndex][partIndex];
 			} else {
-				actors[actorCount].holder.param = tileMap.partIntValues[objIndex][partIndex];
+				actors[actorCount].holder.unitCode = tileMap.PartIntValues[objIndex][partIndex];
 			}
 			break;
 		case 12785:
-			if (tileMap.objectIds[objIndex] == 100) {
-				entries[slotCount].arg = tileMap.partIntValues[objIndex][partIndex];
-			} else if (tileMap.objectIds[objIndex] == 103) {
-				currentEntry.value = tileMap.partIntValues[objIndex][partIndex];
+			if (tileMap.ObjectIDs[objIndex] == 100) {
+				entries[slotCount].arg = tileMap.PartIntValues[objIndex][partIndex];
+			} else if (tileMap.ObjectIDs[objIndex] == 103) {
+				currentEntry.arg = tileMap.PartIntValues[objIndex][partIndex];
 			} else {
-				actors[actorCount].holder.value = tileMap.partIntValues[objIndex][partIndex];
+				actors[actorCount].holder.arg = tileMap.PartIntValues[objIndex][partIndex];
 			}
 			break;
 		case -22976:
 			// These keys always target actors[actorCount], so they may appear only on sprite
 			// objects.
-			actors[actorCount].bounds[2] = tileMap.partIntValues[objIndex][partIndex];
+			actors[actorCount].hitBox[2] = tileMap.PartIntValues[objIndex][partIndex];
 			break;
 		case 20751:
-			actors[actorCount].bounds[3] = tileMap.partIntValues[objIndex][partIndex];
+			actors[actorCount].hitBox[3] = tileMap.PartIntValues[objIndex][partIndex];
 			break;
 		case -5788:
-			actors[actorCount].baseVariant = tileMap.partByteValues[objIndex][partIndex];
+			actors[actorCount].baseVariant = tileMap.PartByteValues[objIndex][partIndex];
 			break;
 		case 16001:
-			actors[actorCount].baseState = tileMap.partByteValues[objIndex][partIndex];
+			actors[actorCount].baseState = tileMap.PartByteValues[objIndex][partIndex];
 			break;
 		case -22949:
-			if (tileMap.objectIds[objIndex] == 100) {
-				entries[slotCount].parent = tileMap.partShortValues[objIndex][partIndex];
-			} else if (tileMap.objectIds[objIndex] == 103) {
-				currentEntry.ref = tileMap.partShortValues[objIndex][partIndex];
-			} else if (tileMap.objectIds[objIndex] == 167) {
-				actors[actorCount].savedRef = tileMap.partShortValues[objIndex][partIndex];
-			} else if (tileMap.objectIds[objIndex] != 101) {
-				actors[actorCount].fallbackSeq = tileMap.partShortValues[objIndex][partIndex];
+			if (tileMap.ObjectIDs[objIndex] == 100) {
+				entries[slotCount].parent = tileMap.PartShortValues[objIndex][partIndex];
+			} else if (tileMap.ObjectIDs[objIndex] == 103) {
+				currentEntry.parent = tileMap.PartShortValues[objIndex][partIndex];
+			} else if (tileMap.ObjectIDs[objIndex] == 167) {
+				actors[actorCount].savedRef = tileMap.PartShortValues[objIndex][partIndex];
+			} else if (tileMap.ObjectIDs[objIndex] != 101) {
+				actors[actorCount].fallbackSeq = tileMap.PartShortValues[objIndex][partIndex];
 			}
 			break;
 		case -12709:
-			if (tileMap.objectIds[objIndex] == 100) {
-				entries[slotCount].flags = tileMap.partByteValues[objIndex][partIndex];
-			} else if (tileMap.objectIds[objIndex] == 103) {
-				currentEntry.flags = tileMap.partByteValues[objIndex][partIndex];
+			if (tileMap.ObjectIDs[objIndex] == 100) {
+				entries[slotCount].flags = tileMap.PartByteValues[objIndex][partIndex];
+			} else if (tileMap.ObjectIDs[objIndex] == 103) {
+				currentEntry.flags = tileMap.PartByteValues[objIndex][partIndex];
 			} else {
-				actors[actorCount].holder.flags = tileMap.partByteValues[objIndex][partIndex];
+				actors[actorCount].holder.flags = tileMap.PartByteValues[objIndex][partIndex];
 			}
 			break;
 		case 8576:
-			if (tileMap.objectIds[objIndex] == 100) {
-				entries[slotCount].id = tileMap.partShortValues[objIndex][partIndex];
-			} else if (tileMap.objectIds[objIndex] == 103) {
-				currentEntry.id = tileMap.partShortValues[objIndex][partIndex];
+			if (tileMap.ObjectIDs[objIndex] == 100) {
+				entries[slotCount].id = tileMap.PartShortValues[objIndex][partIndex];
+			} else if (tileMap.ObjectIDs[objIndex] == 103) {
+				currentEntry.id = tileMap.PartShortValues[objIndex][partIndex];
 			} else {
-				actors[actorCount].itemId = tileMap.partShortValues[objIndex][partIndex];
+				actors[actorCount].linkId = tileMap.PartShortValues[objIndex][partIndex];
 			}
 			break;
 		case -2070:
-			actors[actorCount].scale = tileMap.partByteValues[objIndex][partIndex];
+			actors[actorCount].scale = tileMap.PartByteValues[objIndex][partIndex];
 			break;
 		default:
 			break;

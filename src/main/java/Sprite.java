@@ -36,8 +36,8 @@ public class Sprite {
 	public void setTarget(int idx){
 		entityIndex=idx;
 		// Centres the 176x208 view on the actor (half sizes 88, 104) within setStance's bounds.
-		x=Math.min(Math.max(game.actors[entityIndex].x-88, minX), maxX);
-		y=Math.min(Math.max(game.actors[entityIndex].y-104, minY), maxY);
+		x=Math.min(Math.max(game.actors[entityIndex].posX-88, minX), maxX);
+		y=Math.min(Math.max(game.actors[entityIndex].posY-104, minY), maxY);
 		dirFlags=0;
 		clampedX=x;
 		clampedY=y;
@@ -46,24 +46,25 @@ public class Sprite {
 	}
 
 	public void update(){
+		if(entityIndex<0) reset();
 		moving=true;
-		clampedX=Math.min(Math.max(game.actors[entityIndex].x-88, minX), maxX);
-		clampedY=Math.min(Math.max(game.actors[entityIndex].y-104, minY), maxY);
+		clampedX=Math.min(Math.max(game.actors[entityIndex].posX-88, minX), maxX);
+		clampedY=Math.min(Math.max(game.actors[entityIndex].posY-104, minY), maxY);
 		// Direction bits change only away from an edge: 2 if the actor is right of its target, 8
 		// if left; 4 and 1 likewise for y.
 		if(clampedX!=minX&&clampedX!=maxX){
-			if(game.actors[entityIndex].x>game.actors[entityIndex].targetX){
+			if(game.actors[entityIndex].posX>game.actors[entityIndex].targetX){
 				dirFlags=(dirFlags&-9)|2;
-			}else if(game.actors[entityIndex].x<game.actors[entityIndex].targetX){
+			}else if(game.actors[entityIndex].posX<game.actors[entityIndex].targetX){
 				dirFlags=(dirFlags&-3)|8;
 			}else{
 				dirFlags=(dirFlags&-3)&-9;
 			}
 		}
 		if(clampedY!=minY&&clampedY!=maxY){
-			if(game.actors[entityIndex].y>game.actors[entityIndex].targetY){
+			if(game.actors[entityIndex].posY>game.actors[entityIndex].targetY){
 				dirFlags=(dirFlags&-2)|4;
-			}else if(game.actors[entityIndex].y<game.actors[entityIndex].targetY){
+			}else if(game.actors[entityIndex].posY<game.actors[entityIndex].targetY){
 				dirFlags=(dirFlags&-5)|1;
 			}else{
 				dirFlags=(dirFlags&-2)&-5;
@@ -97,8 +98,8 @@ public class Sprite {
 			minY=((game.colBase<<game.tileShiftY)-208)>>1;
 			maxY=minY;
 		}
-		x=Math.min(Math.max(game.actors[entityIndex].x-88, minX), maxX);
-		y=Math.min(Math.max(game.actors[entityIndex].y-104, minY), maxY);
+		x=Math.min(Math.max(game.actors[entityIndex].posX-88, minX), maxX);
+		y=Math.min(Math.max(game.actors[entityIndex].posY-104, minY), maxY);
 		dirFlags=0;
 		clampedX=x;
 		clampedY=y;

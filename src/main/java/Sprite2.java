@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class Sprite2 {
 
     Animator animator;
-    private int animId;
+    public int animId;
     private int seqIndex;
     private int extraValue;
 
@@ -72,7 +72,7 @@ public class Sprite2 {
     public int savedRef = -1;
     public int savedAnim = -1;
 
-    public byte reserve = 0;
+    public byte reserved = 0;
     public byte speedLevel = 0;
     public short spare2 = 0;
     public byte extraA = 0;
@@ -103,6 +103,74 @@ public class Sprite2 {
     public boolean spriteFlag = false;
 
     public SlotEntry effect;
+
+    public byte phaseStep;
+    public byte speed = 1;
+    public byte team = -1;
+    public int lastClamped;
+    public boolean returning;
+    public byte subState;
+    public int cooldown;
+    public short power;
+    public byte modifier;
+    public int reach;
+    public byte pad;
+    public byte actionFlag;
+    public byte shotPattern;
+    public int targetX;
+    public int targetY;
+    public byte baseStat;
+    public short pathIndex = -1;
+    public byte actionDone;
+    public int actorCounter;
+    public int attackDelay;
+    public int experience;
+    public int gridX;
+    public byte hitCount;
+    public byte reloadTime;
+    public int targetPriority;
+    public int wanderRange;
+    public byte bonus;
+    public byte charMask;
+    public int fallSpeed;
+    public int info;
+    public int targetLock = -1;
+    public byte timer;
+    public int actionMax;
+    public boolean alive;
+    public int ammo;
+    public short animTarget;
+    public int arcHeight;
+    public int clampedY = -1;
+    public boolean flipPending;
+    public boolean hitFlag;
+    public int linkedIndex = -1;
+    public byte npcKind;
+    public int stance;
+    public byte stepX;
+    public byte stepY;
+    public int actionWait;
+    public int animIndex;
+    public short blinkCounter;
+    public int elapsed;
+    public boolean flagged;
+    public boolean game;
+    public boolean invulnerable;
+    public byte motionType;
+    public byte moveMode;
+    public int prevHp;
+    public byte prevKind;
+    public int random;
+    public int recoverRate;
+    public int resetTimer;
+    public int restTime;
+    public int skill;
+    public byte special;
+    public boolean stunned;
+    public int summonSkill;
+    public byte summonTimer;
+    public byte verticalSpeed;
+    public int wait;
 
     public Sprite2(short spriteId) {
         this.spriteId = spriteId;
@@ -339,7 +407,7 @@ public class Sprite2 {
 
         // The shadow and divider are drawn before this check, so they stay steady while the sprite
         // itself skips every even frame.
-        if (flashFlag > 0 && (GameCanvas.frameCounter & 1) == 0) {
+        if (flashFlag > 0 && (GameCanvas.tickCount & 1) == 0) {
             return;
         }
 
@@ -372,7 +440,7 @@ public class Sprite2 {
         prevX = posX;
         prevY = posY;
         // The fields read below are read after this call, so they see any values it set.
-        UnitData.setupSprite(this);
+        UnitData.configureDimensions(this);
         if (this.spriteId != 0) {
             this.savedFrame = this.frameSnapshot;
         }
@@ -401,9 +469,9 @@ public class Sprite2 {
 
         if (kind == 3) {
             // If neither check holds, pickupState keeps its previous value.
-            if (UnitData.isPickupCollected(GameScreen.stage, linkId)) {
+            if (UnitData.hasActiveOption(GameScreen.stage, linkId)) {
                 pickupState = 0;
-            } else if (UnitData.isPickupOwned(GameScreen.stage, linkId)) {
+            } else if (UnitData.hasPendingOption(GameScreen.stage, linkId)) {
                 pickupState = 1;
             }
         }

@@ -140,13 +140,13 @@ public final class TileScene {
     public void unload()
     {
         // Releases by id in reverse order of acquisition before freeing everything held by
-        // ImageManager.
+        // ImageCache.
         for (int k=imageCount-1;k>=0;k--)
         {
-            ImageManager.releaseImageAt(imageIds[k]);
+            ImageCache.releaseImageAt(imageIds[k]);
             imageIds[k] = -1;
         }
-        ImageManager.freeAll();
+        ImageCache.freeAll();
 
         widths = null;
         heights = null;
@@ -295,14 +295,14 @@ public final class TileScene {
             // Old images are released before any new one is acquired.
             for (int k=backgroundImages.length-1;k>=0;k--)
             {
-                ImageManager.releaseImage(backgroundImages[k]);
+                ImageCache.releaseImage(backgroundImages[k]);
             }
         }
 
         for(int k=0; k < imageCount; k++)
         {
             backgroundImageNames[k] = readString(32);
-            imageIds[k] = ImageManager.acquireImage(backgroundImageNames[k]);
+            imageIds[k] = ImageCache.acquireImage(backgroundImageNames[k]);
 
         }
         // Two bytes follow the name list and are skipped.
@@ -565,7 +565,7 @@ public final class TileScene {
                                 // The clip limits the source image to one tile. The image is
                                 // shifted so the chosen tile lands in the clipped cell.
                                 g.setClip(offsetX, offsetY, tileWidth, tileHeight);
-                                g.drawImage(ImageManager.images[cell[0]], offsetX - cell[1] * tileWidth, offsetY - cell[2] * tileHeight, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(ImageCache.images[cell[0]], offsetX - cell[1] * tileWidth, offsetY - cell[2] * tileHeight, Graphics.TOP | Graphics.LEFT);
 
                             }
                         }
@@ -632,7 +632,7 @@ public final class TileScene {
                                                 // buffer is reused and may still hold the tile that
                                                 // scrolled out.
                                                 pen[layer].fillRect(offsetX, offsetY, tileWidth, tileHeight);
-                                                pen[layer].drawImage(ImageManager.images[cell[0]], offsetX - cell[1] * tileWidth, offsetY - cell[2] * tileHeight, Graphics.TOP | Graphics.LEFT);
+                                                pen[layer].drawImage(ImageCache.images[cell[0]], offsetX - cell[1] * tileWidth, offsetY - cell[2] * tileHeight, Graphics.TOP | Graphics.LEFT);
                                             }
                                             else
                                             {
@@ -675,7 +675,7 @@ public final class TileScene {
                                         pen[layer].setClip(offsetX, offsetY, tileWidth, tileHeight);
                                         pen[layer].clipRect(offsetX, offsetY, tileWidth, tileHeight);
                                         pen[layer].fillRect(offsetX, offsetY, tileWidth, tileHeight);
-                                        pen[layer].drawImage(ImageManager.images[cell[0]], offsetX - cell[1] * tileWidth, offsetY - cell[2] * tileHeight, Graphics.TOP | Graphics.LEFT);
+                                        pen[layer].drawImage(ImageCache.images[cell[0]], offsetX - cell[1] * tileWidth, offsetY - cell[2] * tileHeight, Graphics.TOP | Graphics.LEFT);
                                     }
 
                                     else
@@ -732,7 +732,7 @@ public final class TileScene {
                                     pen[layer].setClip(offsetX, offsetY, tileWidth, tileHeight);
                                     pen[layer].clipRect(offsetX, offsetY, tileWidth, tileHeight);
                                     pen[layer].fillRect(offsetX, offsetY, tileWidth, tileHeight);
-                                    pen[layer].drawImage(ImageManager.images[cell[0]], offsetX - cell[1] * tileWidth, offsetY - cell[2] * tileHeight, Graphics.TOP | Graphics.LEFT);
+                                    pen[layer].drawImage(ImageCache.images[cell[0]], offsetX - cell[1] * tileWidth, offsetY - cell[2] * tileHeight, Graphics.TOP | Graphics.LEFT);
 
                                 }
                             }
