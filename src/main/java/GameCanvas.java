@@ -1203,20 +1203,20 @@ public class GameCanvas extends Canvas
         }
         g.setClip(0, 0, 176, 208);
         g.setFont(GameCanvas.fontLarge);
-        UiDraw.drawTitleBar(g, GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth, GameCanvas.panelHeight);
+        UiDraw.drawTitledPanel(g, GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth, GameCanvas.panelHeight);
         g.setColor(16514043);
         g.drawString(GameText.saveLoadOptions[this.menuType], GameCanvas.panelX + (GameCanvas.panelWidth >> 1), GameCanvas.panelY + (20 - GameCanvas.fontHeight >> 1) - 2, 0x11);
         final int headerY = GameCanvas.panelY + 20;
-        // selected + 1 is summed as numbers before the string join, so slot 0 shows "1/5". Anchor
+        // cursor + 1 is summed as numbers before the string join, so slot 0 shows "1/5". Anchor
         // 0x18 is TOP | RIGHT.
-        g.drawString(GameCanvas.recordList.selected + 1 + "/" + 5, GameCanvas.panelX + GameCanvas.panelWidth - (GameCanvas.padding << 1), headerY + (20 - GameCanvas.fontHeight >> 1) - 2, 0x18);
+        g.drawString(GameCanvas.recordList.cursor + 1 + "/" + 5, GameCanvas.panelX + GameCanvas.panelWidth - (GameCanvas.padding << 1), headerY + (20 - GameCanvas.fontHeight >> 1) - 2, 0x18);
         final int listY = headerY + (20 + GameCanvas.padding);
         // Only rows that both fit and exist are drawn, from firstRow on; each row is two lines
         // plus padding tall.
-        for (int idx = Math.min(GameCanvas.recordList.visibleRows, GameCanvas.recordList.rowCount) - 1; idx >= 0; --idx) {
+        for (int idx = Math.min(GameCanvas.recordList.pageSize, GameCanvas.recordList.rowCount) - 1; idx >= 0; --idx) {
             int row = idx + GameCanvas.recordList.firstRow;
             boolean selected;
-            if (row == GameCanvas.recordList.selected) {
+            if (row == GameCanvas.recordList.cursor) {
                 selected = true;
             } else {
                 selected = false;
@@ -1258,12 +1258,12 @@ public class GameCanvas extends Canvas
     }
 
     /**
-     * Slot layout, 10 bytes from selected * 10: byte 0 from GameState.slotCharge[0] (a positive
+     * Slot layout, 10 bytes from cursor * 10: byte 0 from GameState.slotCharge[0] (a positive
      * value marks the slot used), bytes 1 to 8 playMillis low byte first, byte 9 an index into
      * GameText.locationNames. The scene state itself goes to record 5 + slot.
      */
     private void saveRecord() {
-        int offset = GameCanvas.recordList.selected * 10;
+        int offset = GameCanvas.recordList.cursor * 10;
         this.records[offset] = GameState.slotCharge[0];
         for (int i = 7; i >= 0; --i) {
             // Byte i holds bits 8i to 8i + 7. Example: 3723000 ms (0x38CEF8) is stored as F8, CE,
@@ -1272,7 +1272,9 @@ public class GameCanvas extends Canvas
         }
         this.records[offset + 9] = UnitData.getTerrainType(GameScreen.dialogIndex);
         saveFile.saveRecord(4, this.records);
-        this.refreshRecord(GameCanvas.recordList.selected);
+        // Unlocks bought during play live only in settingsBytes, so saving also writes record 2.
+        saveFile.saveRecord(2, GameCanvas.settingsBytes);
+        this.refreshRecord(GameCanvas.recordList.cursor);
     }
 
     /**
@@ -1281,8 +1283,8 @@ public class GameCanvas extends Canvas
     private void refreshRecord(final int idx) {
         String[] texts = new String[2];
         this.formatRecord(texts, idx);
-        GameCanvas.recordList.entries[idx].values[0] = GameCanvas.recordList.encode(texts[0], this.columnWidths[0]);
-        GameCanvas.recordList.entries[idx].values[1] = GameCanvas.recordList.encode(texts[1], this.columnWidths[1]);
+        GameCanvas.recordList.rows[idx].texts[0] = GameCanvas.recordList.encode(texts[0], this.columnWidths[0]);
+        GameCanvas.recordList.rows[idx].texts[1] = GameCanvas.recordList.encode(texts[1], this.columnWidths[1]);
     }
 
     /**
@@ -1334,7 +1336,7 @@ public class GameCanvas extends Canvas
         switch (key) {
             case 2: {
                 if (this.subState == 0) {
-                    GameCanvas.recordList.moveSelection(key);
+                    GameCanvas.recordList.scroll(key);
                     break;
                 }
                 if (this.subState == 1 && GameCanvas.itemCursor > 0) {
@@ -1348,7 +1350,7 @@ public class GameCanvas extends Canvas
                     // Save mode offers saveLoadOptions[0] (save) on any slot and [2] (clear) only
                     // on a used one.
                     if (this.menuType == 0) {
-                        if (this.records[GameCanvas.recordList.selected * 10] == 0) {
+                        if (this.records[GameCanvas.recordList.cursor * 10] == 0) {
                             GameCanvas.itemCursor = 1;
                             this.dialogItems = new String[2];
                             this.dialogItems[0] = GameText.saveLoadOptions[0];
@@ -1361,7 +1363,7 @@ public class GameCanvas extends Canvas
                             this.dialogItems[2] = GameText.saveLoadOptions[3];
                         }
                     } else if (this.menuType == 1) {
-                        if (this.records[GameCanvas.recordList.selected * 10] == 0) {
+                        if (this.records[GameCanvas.recordList.cursor * 10] == 0) {
                             GameCanvas.itemCursor = 0;
                             this.dialogItems = new String[1];
                             this.dialogItems[0] = GameText.saveLoadOptions[3];
@@ -1409,7 +1411,7 @@ public class GameCanvas extends Canvas
                         // the clock from here so the same span is not counted twice.
                         GameCanvas.playMillis += GameCanvas.frameStartMillis - GameCanvas.lastTickMillis;
                         GameCanvas.lastTickMillis = GameCanvas.frameStartMillis;
-                        GameScreen.saveState(5 + GameCanvas.recordList.selected);
+                        GameScreen.saveState(5 + GameCanvas.recordList.cursor);
                         this.saveRecord();
                         this.subState = 0;
                         break;
@@ -1423,14 +1425,14 @@ public class GameCanvas extends Canvas
                         GameCanvas.sceneActive = false;
                         this.loadSaved = true;
                         GameCanvas.nextState = -7;
-                        GameCanvas.gameScene.pendingMode = 40;
+                        GameCanvas.gameScene.nextState = 40;
                         break;
                     }
                     if (this.dialogItems[GameCanvas.itemCursor].equals(GameText.saveLoadOptions[2])) {
                         // Clearing only zeroes byte 0; the time and location bytes and record 5 +
                         // slot stay as they were.
-                        this.records[GameCanvas.recordList.selected * 10] = 0;
-                        this.refreshRecord(GameCanvas.recordList.selected);
+                        this.records[GameCanvas.recordList.cursor * 10] = 0;
+                        this.refreshRecord(GameCanvas.recordList.cursor);
                         GameCanvas.saveFile.saveRecord(4, this.records);
                         this.subState = 0;
                     }
@@ -1439,7 +1441,7 @@ public class GameCanvas extends Canvas
             }
             case 8: {
                 if (this.subState == 0) {
-                    GameCanvas.recordList.moveSelection(key);
+                    GameCanvas.recordList.scroll(key);
                     break;
                 }
                 if (this.subState == 1 && GameCanvas.itemCursor < this.dialogItems.length - 1) {
@@ -1454,31 +1456,31 @@ public class GameCanvas extends Canvas
                 }
                 break;
             }
-            // From the slot list, save mode returns to the scene with pendingMode 41, and load
+            // From the slot list, save mode returns to the scene with nextState 41, and load
             // mode returns to a running scene or else to the main menu; from the option box or
             // message it steps back one level.
             case 11: {
                 if (this.subState == 0) {
                     if (this.menuType == 0) {
                         GameCanvas.nextState = -7;
-                        GameCanvas.gameScene.pendingMode = 41;
+                        GameCanvas.gameScene.nextState = 41;
                         break;
                     }
                     if (this.menuType == 1) {
                         if (GameCanvas.sceneActive) {
                             GameCanvas.nextState = -7;
                             if (GameCanvas.gameScene.mode == 42) {
-                                GameCanvas.gameScene.pendingMode = 44;
+                                GameCanvas.gameScene.nextState = 44;
                                 break;
                             }
                             if (GameCanvas.gameScene.mode == 50) {
-                                GameCanvas.gameScene.overlay.close();
+                                GameCanvas.gameScene.player.switchToRequestedState();
                             }
                             break;
                         }
                         this.returnState = -6;
                         GameCanvas.nextState = this.returnState;
-                        GameCanvas.gameScene.pendingMode = 41;
+                        GameCanvas.gameScene.nextState = 41;
                     }
                     break;
                 }
@@ -1520,10 +1522,10 @@ public class GameCanvas extends Canvas
         final int height = 208;
         final int x = 176 - width >> 1;
         final int y = 208 - height >> 1;
-        UiDraw.drawTitleBar(g, x, y, width, height);
+        UiDraw.drawTitledPanel(g, x, y, width, height);
         g.setFont(GameCanvas.fontLarge);
         g.setColor(16514043);
-        g.drawString(GameText.mainMenuItems[2], x + (width >> 1), y + (20 - GameCanvas.fontHeight >> 1), 0x11);
+        g.drawString(GameText.mainMenuItems[3], x + (width >> 1), y + (20 - GameCanvas.fontHeight >> 1), 0x11);
         g.setColor(3098456);
         // 11 bars across the screen less 16 px on each side: (176 - 32) / 11 = 13 px each, drawn
         // 11 px wide. Bar i is filled when i < volume.
@@ -1597,7 +1599,7 @@ public class GameCanvas extends Canvas
         final int height = GameCanvas.panelHeight;
         final int x = GameCanvas.panelX;
         final int y = GameCanvas.panelY;
-        UiDraw.drawTitleBar(g, GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth, GameCanvas.panelHeight);
+        UiDraw.drawTitledPanel(g, GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth, GameCanvas.panelHeight);
         g.setFont(GameCanvas.fontLarge);
         g.setColor(16514043);
         g.drawString(GameText.mainMenuItems[2], x + (width >> 1), y + (20 - GameCanvas.fontHeight >> 1), 0x11);
@@ -1681,7 +1683,7 @@ public class GameCanvas extends Canvas
         final int height = GameCanvas.panelHeight;
         final int x = 176 - width >> 1;
         final int y = 208 - height >> 1;
-        UiDraw.drawTitleBar(g, x, y, width, height);
+        UiDraw.drawTitledPanel(g, x, y, width, height);
         g.setFont(GameCanvas.fontLarge);
         g.setColor(16514043);
         g.drawString(GameText.mainMenuItems[4], x + (width >> 1), y + (20 - GameCanvas.fontHeight >> 1), 0x11);
@@ -1853,13 +1855,13 @@ public class GameCanvas extends Canvas
         if (!this.loadSaved) {
             GameCanvas.gameScene.applyState();
         } else {
-            GameScreen.loadState(5 + GameCanvas.recordList.selected);
+            GameScreen.loadState(5 + GameCanvas.recordList.cursor);
             GameCanvas.playMillis = 0L;
             // Reads the 8 time bytes high byte first, the reverse of the order saveRecord writes
             // them; & 0xFF makes each byte unsigned.
             for (int idx = 7; idx >= 0; --idx) {
                 GameCanvas.playMillis <<= 8;
-                GameCanvas.playMillis += (long) (this.records[GameCanvas.recordList.selected * 10 + 1 + idx] + 256 & 0xFF);
+                GameCanvas.playMillis += (long) (this.records[GameCanvas.recordList.cursor * 10 + 1 + idx] + 256 & 0xFF);
             }
             GameCanvas.lastTickMillis = GameCanvas.frameStartMillis;
         }
@@ -1912,7 +1914,7 @@ public class GameCanvas extends Canvas
             return;
         }
         this.paintMenu(g);
-        UiDraw.drawTitleBar(g, GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth, GameCanvas.panelHeight);
+        UiDraw.drawTitledPanel(g, GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth, GameCanvas.panelHeight);
         g.setFont(GameCanvas.fontLarge);
         g.setColor(16514043);
         g.drawString(GameText.mainMenuItems[5], GameCanvas.panelX + (GameCanvas.panelWidth >> 1), GameCanvas.panelY + (20 - GameCanvas.fontHeight >> 1) + 2, 0x11);
@@ -2003,12 +2005,12 @@ public class GameCanvas extends Canvas
             return;
         }
         this.paintMenu(g);
-        UiDraw.drawTitleBar(g, GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth, GameCanvas.panelHeight);
+        UiDraw.drawTitledPanel(g, GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth, GameCanvas.panelHeight);
         g.setFont(GameCanvas.fontLarge);
         g.setColor(16514043);
         g.drawString(GameText.mainMenuItems[6], GameCanvas.panelX + (GameCanvas.panelWidth >> 1), GameCanvas.panelY + (20 - GameCanvas.fontHeight >> 1) + 2, 0x11);
         final int headerY = GameCanvas.panelY + 20;
-        g.drawString(GameCanvas.rankTable.getUrl(GameCanvas.bestIndex), GameCanvas.panelX + (GameCanvas.panelWidth >> 1), GameCanvas.panelY + 20 + GameCanvas.textYOffset, 0x11);
+        g.drawString(GameCanvas.rankTable.getTitle(GameCanvas.bestIndex), GameCanvas.panelX + (GameCanvas.panelWidth >> 1), GameCanvas.panelY + 20 + GameCanvas.textYOffset, 0x11);
         if (GameCanvas.rankTable.getUrlCount() > 1) {
             UiDraw.drawArrow(g, GameCanvas.panelX + GameCanvas.panelWidth - GameCanvas.padding - GameCanvas.halfLine, headerY + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16777215, 16777215);
             UiDraw.drawArrow(g, GameCanvas.panelX + GameCanvas.padding, headerY + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16777215, 16777215);
@@ -2280,10 +2282,10 @@ public class GameCanvas extends Canvas
             g.drawString("- 新记录 -", x + GameCanvas.lineHeight + (rowWidth - GameCanvas.lineHeight >> 1), y + GameCanvas.textYOffset, 17);
         } else {
             g.drawString(GameText.statNames[0] + this.records[slot * 10], x + GameCanvas.lineHeight + GameCanvas.padding, y + GameCanvas.textYOffset, 20);
-            GameCanvas.recordList.drawText(g, GameCanvas.recordList.entries[slot].values[0], x + rowWidth - GameCanvas.padding - this.columnWidths[0], y + GameCanvas.textYOffset, this.columnWidths[0], GameCanvas.lineHeight, 24, selected);
+            GameCanvas.recordList.drawText(g, GameCanvas.recordList.rows[slot].texts[0], x + rowWidth - GameCanvas.padding - this.columnWidths[0], y + GameCanvas.textYOffset, this.columnWidths[0], GameCanvas.lineHeight, 24, selected);
         }
         g.setColor(0);
-        GameCanvas.recordList.drawText(g, GameCanvas.recordList.entries[slot].values[1], x + rowWidth - GameCanvas.padding - this.columnWidths[1], y + GameCanvas.lineHeight + GameCanvas.textYOffset, this.columnWidths[1], GameCanvas.lineHeight, 24, selected);
+        GameCanvas.recordList.drawText(g, GameCanvas.recordList.rows[slot].texts[1], x + rowWidth - GameCanvas.padding - this.columnWidths[1], y + GameCanvas.lineHeight + GameCanvas.textYOffset, this.columnWidths[1], GameCanvas.lineHeight, 24, selected);
     }
 
     /**

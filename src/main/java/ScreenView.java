@@ -9,7 +9,7 @@ public class ScreenView {
 	 * Fixed at construction from the tab labels. The main menu wraps its selection modulo this
 	 * count and maps indices 0 to 5 to panels, and drawExitMenu reads statusTabs[5].
 	 */
-	private final int menuItemCount = Texts.statusTabs.length;
+	private final int menuItemCount = GameText.statusTabs.length;
 	private GameScreen owner;
 	/**
 	 * Frame countdown. While it is nonzero, the main menu, summary, inventory and equip-list
@@ -193,7 +193,7 @@ public class ScreenView {
 			graphics.setColor(15919576);
 			// Anchor 17 is HCENTER | TOP. The label is centred vertically in the 26-px tab and
 			// follows the same bob offset.
-			graphics.drawString(Texts.statusTabs[i], 88, this.boxY + 30 * i + offset + (26 - GameCanvas.fontHeight >> 1), 17);
+			graphics.drawString(GameText.statusTabs[i], 88, this.boxY + 30 * i + offset + (26 - GameCanvas.fontHeight >> 1), 17);
 		}
 	}
 
@@ -268,14 +268,14 @@ public class ScreenView {
 		this.subState = 0;
 		this.labelWidth = 0;
 		for (int i = 10; i >= 0; --i) {
-			this.labelWidth = Math.max(this.labelWidth, GameCanvas.fontLarge.stringWidth(Texts.statNames[i]));
+			this.labelWidth = Math.max(this.labelWidth, GameCanvas.fontLarge.stringWidth(GameText.statNames[i]));
 		}
 		this.labelWidth += 8;
 		// Stays null when no timer is running; the draw code uses null to show the two fixed lines
 		// instead of an effect.
 		this.visibleIndices = null;
 		for (int i = 13; i >= 0; --i) {
-			if (GameState.player.timers[i] > 0) {
+			if (GameState.player.zBuffer[i] > 0) {
 				this.visibleIndices = UiDraw.appendInt(this.visibleIndices, i);
 			}
 		}
@@ -294,20 +294,20 @@ public class ScreenView {
 		this.subState = 1;
 		this.labelWidth = 0;
 		for (int i = 10; i >= 0; --i) {
-			this.labelWidth = Math.max(this.labelWidth, GameCanvas.fontLarge.stringWidth(Texts.statNames[i]));
+			this.labelWidth = Math.max(this.labelWidth, GameCanvas.fontLarge.stringWidth(GameText.statNames[i]));
 		}
 		this.labelWidth += 8;
 		this.valueColumnX = (this.screenWidth - (this.padding << 2) >> 1) - this.labelWidth;
 		this.lines = new String[1];
 		// Integer division truncates toward zero, so -39 to 39 give level 0 and the neutral label.
 		// For example, -85 gives -2 and shows uiLabels[22] with 2.
-		int level = GameState.alignment[0] / 40;
+		int level = GameState.slotFlags[0] / 40;
 		if (level < 0) {
-			this.lines[0] = new StringBuffer().append(Texts.uiLabels[22]).append(Texts.statNames[0]).append(-level).toString();
+			this.lines[0] = new StringBuffer().append(GameText.uiLabels[22]).append(GameText.statNames[0]).append(-level).toString();
 		} else if (level > 0) {
-			this.lines[0] = new StringBuffer().append(Texts.uiLabels[23]).append(Texts.statNames[0]).append(level).toString();
+			this.lines[0] = new StringBuffer().append(GameText.uiLabels[23]).append(GameText.statNames[0]).append(level).toString();
 		} else {
-			this.lines[0] = Texts.uiLabels[24];
+			this.lines[0] = GameText.uiLabels[24];
 		}
 	}
 
@@ -316,10 +316,10 @@ public class ScreenView {
 	 * and the status effect under itemCursor) or page 1 (alignment bar and an eight-stat grid).
 	 */
 	private void drawSummaryScreen(Graphics graphics) {
-		UiDraw.drawTitleBar(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
+		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 		graphics.setFont(GameCanvas.fontLarge);
 		graphics.setColor(16777215);
-		graphics.drawString(Texts.statusTabs[0], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1) - 2, 17);
+		graphics.drawString(GameText.statusTabs[0], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1) - 2, 17);
 		int x = this.marginX + this.screenWidth - this.padding - 10 - GameCanvas.halfLine;
 		int y = this.marginY + 20;
 		UiDraw.drawArrow(graphics, x, y + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16777215, 16777215);
@@ -341,27 +341,27 @@ public class ScreenView {
 			graphics.fillRect(left, top + (GameCanvas.lineHeight << 1) - 1, this.labelWidth, 1);
 			int labelX = left + (this.labelWidth >> 1);
 			graphics.setColor(1904640);
-			graphics.drawString(Texts.statNames[0], labelX, top + GameCanvas.textYOffset, 17);
+			graphics.drawString(GameText.statNames[0], labelX, top + GameCanvas.textYOffset, 17);
 			graphics.drawString(String.valueOf(GameState.slotCharge[0]), labelX + (this.screenWidth - (this.padding << 2) >> 1), top + GameCanvas.textYOffset, 17);
 			int rowY = top + GameCanvas.lineHeight;
-			graphics.drawString(Texts.statNames[1], labelX, rowY + GameCanvas.textYOffset, 17);
+			graphics.drawString(GameText.statNames[1], labelX, rowY + GameCanvas.textYOffset, 17);
 			graphics.drawString(String.valueOf(GameState.slotTimers[0]), labelX + (this.screenWidth - (this.padding << 2) >> 1), rowY + GameCanvas.textYOffset, 17);
 			rowY += GameCanvas.lineHeight;
-			graphics.drawString(Texts.statNames[2], labelX, rowY + GameCanvas.textYOffset, 17);
+			graphics.drawString(GameText.statNames[2], labelX, rowY + GameCanvas.textYOffset, 17);
 			graphics.drawString(new StringBuffer().append(GameState.lastTick[0]).append("/").append(GameState.currentTick[0]).toString(), labelX + (this.screenWidth - (this.padding << 2) >> 1), rowY + GameCanvas.textYOffset, 17);
 			int textX = this.marginX + (this.padding << 1);
 			int effectY = rowY + (GameCanvas.lineHeight + this.padding);
 			graphics.setColor(1904640);
 			if (this.visibleIndices == null) {
-				graphics.drawString(Texts.uiLabels[32], this.marginX + (this.contentWidth >> 1), effectY + (GameCanvas.lineHeight >> 1) + GameCanvas.textYOffset, 17);
-				graphics.drawString(Texts.uiLabels[33], this.marginX + (this.contentWidth >> 1), effectY + (GameCanvas.lineHeight >> 1) + GameCanvas.lineHeight + GameCanvas.textYOffset, 17);
+				graphics.drawString(GameText.uiLabels[32], this.marginX + (this.contentWidth >> 1), effectY + (GameCanvas.lineHeight >> 1) + GameCanvas.textYOffset, 17);
+				graphics.drawString(GameText.uiLabels[33], this.marginX + (this.contentWidth >> 1), effectY + (GameCanvas.lineHeight >> 1) + GameCanvas.lineHeight + GameCanvas.textYOffset, 17);
 			} else {
 				graphics.setClip(0, 0, 176, 208);
 				// itemCursor must stay below visibleIndices.length; this panel's keys 2 and 8 keep
 				// it in that range.
-				graphics.drawString(Texts.statusEffectNames[this.visibleIndices[GameCanvas.itemCursor]], textX, effectY + (GameCanvas.lineHeight >> 1) + GameCanvas.textYOffset, 20);
+				graphics.drawString(GameText.statusEffectNames[this.visibleIndices[GameCanvas.itemCursor]], textX, effectY + (GameCanvas.lineHeight >> 1) + GameCanvas.textYOffset, 20);
 				// Timers count tenths: a value of 37 prints as "3.7".
-				graphics.drawString(new StringBuffer().append("剩余时间：").append(GameState.player.timers[this.visibleIndices[GameCanvas.itemCursor]] / 10).append(".").append(GameState.player.timers[this.visibleIndices[GameCanvas.itemCursor]] % 10).toString(), textX, effectY + (GameCanvas.lineHeight >> 1) + GameCanvas.lineHeight + GameCanvas.textYOffset, 20);
+				graphics.drawString(new StringBuffer().append("剩余时间：").append(GameState.player.zBuffer[this.visibleIndices[GameCanvas.itemCursor]] / 10).append(".").append(GameState.player.zBuffer[this.visibleIndices[GameCanvas.itemCursor]] % 10).toString(), textX, effectY + (GameCanvas.lineHeight >> 1) + GameCanvas.lineHeight + GameCanvas.textYOffset, 20);
 				if (GameCanvas.itemCursor < this.visibleIndices.length - 1) {
 					UiDraw.drawArrow(graphics, textX + (this.contentWidth >> 1) - (GameCanvas.halfLine >> 1), effectY + (GameCanvas.lineHeight * 5 >> 1) + ((GameCanvas.lineHeight >> 1) - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 4, 16776960, 0);
 				}
@@ -378,7 +378,7 @@ public class ScreenView {
 			graphics.drawRect(left, top, this.screenWidth - (this.padding << 2) - 1, GameCanvas.lineHeight << 1);
 			this.drawProgressBar(graphics, this.marginX + (this.screenWidth - 120 >> 1), top + GameCanvas.lineHeight + (GameCanvas.lineHeight - 5 >> 1));
 			graphics.setColor(16514043);
-			graphics.drawString(Texts.statNames[11], left + (this.valueColumnX >> 1), top + GameCanvas.textYOffset, 17);
+			graphics.drawString(GameText.statNames[11], left + (this.valueColumnX >> 1), top + GameCanvas.textYOffset, 17);
 			graphics.setColor(1904640);
 			graphics.drawString(this.lines[0], left + this.valueColumnX + (this.screenWidth - (this.padding << 2) - this.valueColumnX >> 1), top + GameCanvas.textYOffset, 17);
 			int gridY = top + ((GameCanvas.lineHeight << 1) + this.padding);
@@ -393,9 +393,9 @@ public class ScreenView {
 				// Even i goes to the left column and odd i to the right, in row i >> 1. For
 				// example, i = 5 puts statNames[8] in the right column of row 2.
 				if ((i & 1) == 0) {
-					graphics.drawString(Texts.statNames[3 + i], labelX, gridY + GameCanvas.lineHeight * (i >> 1) + GameCanvas.textYOffset, 17);
+					graphics.drawString(GameText.statNames[3 + i], labelX, gridY + GameCanvas.lineHeight * (i >> 1) + GameCanvas.textYOffset, 17);
 				} else {
-					graphics.drawString(Texts.statNames[3 + i], labelX + this.labelWidth + this.valueColumnX, gridY + GameCanvas.lineHeight * (i >> 1) + GameCanvas.textYOffset, 17);
+					graphics.drawString(GameText.statNames[3 + i], labelX + this.labelWidth + this.valueColumnX, gridY + GameCanvas.lineHeight * (i >> 1) + GameCanvas.textYOffset, 17);
 				}
 			}
 			graphics.setColor(1904640);
@@ -478,9 +478,9 @@ public class ScreenView {
 		this.subState = 0;
 		GameCanvas.itemCursor = 0;
 		this.selectedRow = 0;
-		GameCanvas.textView.setFont(GameCanvas.fontLarge);
-		GameCanvas.textView.setPosition(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - (this.padding << 1) - GameCanvas.lineHeight);
-		GameCanvas.textView.setAlign(0);
+		GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+		GameCanvas.formatter.setBounds(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - (this.padding << 1) - GameCanvas.lineHeight);
+		GameCanvas.formatter.setAlign(0);
 		GameCanvas.resetScroll();
 		this.refreshItemButtons();
 	}
@@ -498,7 +498,7 @@ public class ScreenView {
 			if (GameState.slotLinks[i] != -1) {
 				this.lines[0] = UnitData.describeUnit(GameState.entries[GameState.slotLinks[i]]);
 			} else {
-				this.lines[0] = Texts.uiLabels[34];
+				this.lines[0] = GameText.uiLabels[34];
 			}
 			GameCanvas.recordList.setRow(i, this.lines, this.lineX);
 		}
@@ -568,10 +568,10 @@ public class ScreenView {
 	 * drawn on top: the action menu (3), the notice (4) and the description (dialogState 1).
 	 */
 	private void drawItemList(Graphics graphics) {
-		UiDraw.drawTitleBar(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
+		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 		graphics.setFont(GameCanvas.fontLarge);
 		graphics.setColor(16514043);
-		graphics.drawString(Texts.statusTabs[1], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
+		graphics.drawString(GameText.statusTabs[1], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
 		graphics.setColor(16777215);
 		int textY = this.marginY + 20 + (20 - GameCanvas.fontHeight >> 1);
 		// GameState.maxSlots is shown as the money amount here and in the shop panels.
@@ -581,7 +581,7 @@ public class ScreenView {
 				graphics.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.rowCount).toString(), this.marginX + this.screenWidth - (this.padding << 1), textY, 24);
 			}
 			int headerY = this.marginY + 20 + 20 + this.padding;
-			this.drawListHeader(graphics, headerY, Texts.uiLabels[2], null);
+			this.drawListHeader(graphics, headerY, GameText.uiLabels[2], null);
 			int listY = headerY + GameCanvas.lineHeight;
 			graphics.setColor(13881784);
 			// Separators start at row 1, because the frame's top edge covers row 0.
@@ -608,7 +608,7 @@ public class ScreenView {
 				} else {
 					graphics.setColor(0);
 				}
-				ScrollText.draw(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 5 + 16, listY + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
+				RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 5 + 16, listY + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
 				graphics.setClip(0, 0, 176, 208);
 			}
 			if (GameCanvas.recordList.firstRow > 0) {
@@ -642,9 +642,9 @@ public class ScreenView {
 				if (GameState.slotLinks[GameCanvas.recordList.rows[row].index] > -1) {
 					// Linked names are left-aligned (anchor 20); the empty-slot label is centred
 					// (17).
-					ScrollText.draw(graphics, GameCanvas.recordList.rows[row].texts[0], left + this.padding * 3 + 16, top + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
+					RecordList.drawText(graphics, GameCanvas.recordList.rows[row].texts[0], left + this.padding * 3 + 16, top + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
 				} else {
-					ScrollText.draw(graphics, GameCanvas.recordList.rows[row].texts[0], left + this.padding * 3 + 16, top + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 17, this.highlighted);
+					RecordList.drawText(graphics, GameCanvas.recordList.rows[row].texts[0], left + this.padding * 3 + 16, top + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 17, this.highlighted);
 				}
 				graphics.setClip(0, 0, 176, 208);
 			}
@@ -657,7 +657,7 @@ public class ScreenView {
 			this.boxHeight = 20 + GameCanvas.lineHeight * this.popupOptions.length;
 			this.boxX = this.marginX + (this.screenWidth - this.boxWidth >> 1);
 			this.boxY = this.marginY + (this.screenHeight - this.boxHeight >> 1);
-			UiDraw.drawPanelFrame(graphics, this.boxX, this.boxY, this.boxHeight);
+			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			for (int i = 0; i < this.popupOptions.length; ++i) {
 				if (i == this.listIndex) {
 					graphics.setColor(8308732);
@@ -671,10 +671,10 @@ public class ScreenView {
 			this.boxHeight = 20 + (GameCanvas.lineHeight << 1);
 			this.boxX = this.marginX + (this.screenWidth - this.boxWidth >> 1);
 			this.boxY = this.marginY + (this.screenHeight - this.boxHeight >> 1);
-			UiDraw.drawPanelFrame(graphics, this.boxX, this.boxY, this.boxHeight);
+			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			GameCanvas.updateScroll();
 			graphics.setClip(this.boxX + this.padding, this.boxY + 20 + this.padding, this.boxWidth - (this.padding << 1), GameCanvas.lineHeight << 1);
-			GameCanvas.textView.drawText(graphics, this.boxX + this.padding, this.boxY + 20 + this.padding - GameCanvas.scrollOffset);
+			GameCanvas.formatter.draw(graphics, this.boxX + this.padding, this.boxY + 20 + this.padding - GameCanvas.scrollOffset);
 		}
 		// Corner style 5 where key 5 has something to act on, 6 otherwise.
 		if (this.subState == 0 && GameState.slotLinks[this.selectedRow] > -1 || this.subState == 1) {
@@ -741,16 +741,16 @@ public class ScreenView {
 						// No candidate, so show uiLabels[6] in the notice popup instead of an
 						// empty list.
 						GameCanvas.resetScroll();
-						GameCanvas.textView.setText(Texts.uiLabels[6]);
+						GameCanvas.formatter.setText(GameText.uiLabels[6]);
 						this.subState = 4;
 						break;
 					}
 					// The chosen action is recognised below by comparing its text with
-					// Texts.itemActions, so these three labels must differ.
+					// GameText.itemActions, so these three labels must differ.
 					this.popupOptions = new String[3];
-					this.popupOptions[0] = Texts.itemActions[1];
-					this.popupOptions[1] = Texts.itemActions[3];
-					this.popupOptions[2] = Texts.itemActions[2];
+					this.popupOptions[0] = GameText.itemActions[1];
+					this.popupOptions[1] = GameText.itemActions[3];
+					this.popupOptions[2] = GameText.itemActions[2];
 					this.listIndex = 0;
 					this.subState = 3;
 					break;
@@ -765,18 +765,18 @@ public class ScreenView {
 					break;
 				}
 				if (this.subState == 3) {
-					if (this.popupOptions[this.listIndex].equals(Texts.itemActions[1])) {
+					if (this.popupOptions[this.listIndex].equals(GameText.itemActions[1])) {
 						this.filterItemsByRow();
 						if (this.visibleIndices != null) {
 							this.subState = 1;
 							break;
 						}
 						GameCanvas.resetScroll();
-						GameCanvas.textView.setText(Texts.uiLabels[6]);
+						GameCanvas.formatter.setText(GameText.uiLabels[6]);
 						this.subState = 4;
 						break;
 					}
-					if (this.popupOptions[this.listIndex].equals(Texts.itemActions[3])) {
+					if (this.popupOptions[this.listIndex].equals(GameText.itemActions[3])) {
 						// -1 marks the slot empty.
 						GameState.slotLinks[this.selectedRow] = -1;
 						GameState.sync();
@@ -831,13 +831,13 @@ public class ScreenView {
 				}
 				if (this.subState == 0 && GameState.slotLinks[this.selectedRow] > -1) {
 					GameCanvas.resetScroll();
-					GameCanvas.textView.setText(UnitData.describeEffect(GameState.entries[GameState.slotLinks[this.selectedRow]]));
+					GameCanvas.formatter.setText(UnitData.describeEffect(GameState.entries[GameState.slotLinks[this.selectedRow]]));
 					this.dialogState = 1;
 					break;
 				}
 				if (this.subState == 1) {
 					GameCanvas.resetScroll();
-					GameCanvas.textView.setText(UnitData.describeEffect(GameState.entries[this.visibleIndices[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]]));
+					GameCanvas.formatter.setText(UnitData.describeEffect(GameState.entries[this.visibleIndices[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]]));
 					this.dialogState = 1;
 				}
 				break;
@@ -876,11 +876,11 @@ public class ScreenView {
 		this.selectedRow = 0;
 		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.fontLarge, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 		GameCanvas.recordList.cursor = 0;
-		GameCanvas.textView.clear();
-		GameCanvas.textView.setFont(GameCanvas.fontLarge);
-		GameCanvas.textView.setAlign(0);
-		GameCanvas.textView.setPosition(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - GameCanvas.lineHeight - (this.padding << 1));
-		GameCanvas.pageIndex = 0;
+		GameCanvas.formatter.reset();
+		GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+		GameCanvas.formatter.setAlign(0);
+		GameCanvas.formatter.setBounds(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - GameCanvas.lineHeight - (this.padding << 1));
+		GameCanvas.bestIndex = 0;
 		this.lines = new String[1];
 		this.lineX = new int[1];
 		this.checkedMarks = null;
@@ -911,11 +911,11 @@ public class ScreenView {
 	 * menus built by handleSellKey.
 	 */
 	private void drawEquipList(Graphics graphics) {
-		UiDraw.drawTitleBar(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
+		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 		graphics.setFont(GameCanvas.fontLarge);
 		graphics.setColor(16514043);
-		graphics.drawString(Texts.statusTabs[3], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
-		this.drawListHeader(graphics, this.marginY + 20 + 20 + this.padding, Texts.uiLabels[2], Texts.uiLabels[3]);
+		graphics.drawString(GameText.statusTabs[3], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
+		this.drawListHeader(graphics, this.marginY + 20 + 20 + this.padding, GameText.uiLabels[2], GameText.uiLabels[3]);
 		graphics.setColor(16777215);
 		int textY = this.marginY + 20 + (20 - GameCanvas.fontHeight >> 1);
 		graphics.drawString(new StringBuffer().append("金钱    ").append(GameState.maxSlots).toString(), this.marginX + (this.padding << 1), textY, 20);
@@ -946,7 +946,7 @@ public class ScreenView {
 			} else {
 				graphics.setColor(0);
 			}
-			ScrollText.draw(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 5 + 16, listY + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
+			RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 5 + 16, listY + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
 			graphics.setClip(0, 0, 176, 208);
 			// The count is drawn right-aligned in the space lineX[0] left free.
 			graphics.drawString(String.valueOf(GameState.entries[GameCanvas.recordList.rows[index].index].count), this.marginX + this.screenWidth - this.padding * 3, listY + GameCanvas.lineHeight * row + GameCanvas.textYOffset, 24);
@@ -964,15 +964,15 @@ public class ScreenView {
 			this.boxHeight = this.screenHeight - 40 - 20;
 			this.boxX = this.marginX + (this.screenWidth - this.boxWidth >> 1);
 			this.boxY = this.marginY + (this.screenHeight - this.boxHeight >> 1);
-			UiDraw.drawPanelFrame(graphics, this.boxX, this.boxY, this.boxHeight);
+			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			GameCanvas.updateScroll();
 			graphics.setClip(this.boxX + this.padding, this.boxY + 20 + this.padding, this.boxWidth, this.boxHeight - 20 - (this.padding << 1));
-			GameCanvas.textView.drawText(graphics, this.boxX + this.padding, this.boxY + 20 + this.padding - GameCanvas.scrollOffset);
+			GameCanvas.formatter.draw(graphics, this.boxX + this.padding, this.boxY + 20 + this.padding - GameCanvas.scrollOffset);
 		} else if (this.subState >= 10) {
 			// the second option is greyed out while status effect 2 is active
 			boolean disabled;
 			if (this.subState == 10) {
-				if (GameState.player.timers[2] > 0) {
+				if (GameState.player.zBuffer[2] > 0) {
 					disabled = true;
 				} else {
 					disabled = false;
@@ -985,7 +985,7 @@ public class ScreenView {
 			this.boxHeight = 20 + GameCanvas.lineHeight * this.lines.length;
 			this.boxX = this.marginX + (this.screenWidth - this.boxWidth >> 1);
 			this.boxY = this.marginY + (this.screenHeight - this.boxHeight >> 1);
-			UiDraw.drawPanelFrame(graphics, this.boxX, this.boxY, this.boxHeight);
+			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			for (int i = 0; i < this.lines.length; ++i) {
 				if (i == GameCanvas.itemCursor) {
 					graphics.setColor(8308732);
@@ -1031,7 +1031,7 @@ public class ScreenView {
 				}
 				// While status timer 2 runs, the cursor skips the greyed second option, so moving
 				// up from 2 lands on 0.
-				if (!(GameCanvas.itemCursor != 1 || GameState.player.timers[2] <= 0)) {
+				if (!(GameCanvas.itemCursor != 1 || GameState.player.zBuffer[2] <= 0)) {
 					--GameCanvas.itemCursor;
 				}
 				break;
@@ -1058,21 +1058,21 @@ public class ScreenView {
 					case 1:
 					case 7: {
 						this.lines = new String[2];
-						this.lines[0] = Texts.itemActions[4];
-						this.lines[1] = Texts.itemActions[1];
+						this.lines[0] = GameText.itemActions[4];
+						this.lines[1] = GameText.itemActions[1];
 						this.subState = 11;
 						break;
 					}
 					case 3: {
 						this.lines = new String[3];
-						this.lines[0] = Texts.itemActions[4];
-						this.lines[1] = Texts.itemActions[0];
-						this.lines[2] = Texts.itemActions[1];
+						this.lines[0] = GameText.itemActions[4];
+						this.lines[1] = GameText.itemActions[0];
+						this.lines[2] = GameText.itemActions[1];
 						this.subState = 10;
 						break;
 					}
 					default: {
-						GameCanvas.textView.setText(UnitData.describeEffect(this.selectedItem));
+						GameCanvas.formatter.setText(UnitData.describeEffect(this.selectedItem));
 						GameCanvas.resetScroll();
 						// previousSubState 0 lets key 11 return to the list.
 						this.previousSubState = this.subState;
@@ -1091,7 +1091,7 @@ public class ScreenView {
 				switch (GameCanvas.itemCursor) {
 				case 0: {
 					if (this.selectedItem != null) {
-						GameCanvas.textView.setText(UnitData.describeEffect(this.selectedItem));
+						GameCanvas.formatter.setText(UnitData.describeEffect(this.selectedItem));
 						GameCanvas.resetScroll();
 					}
 					this.subState = 1;
@@ -1108,13 +1108,13 @@ public class ScreenView {
 							// other refusal uses statusMessages[6]. Returning here keeps the menu
 							// open.
 							if (this.selectedItem.id == 13) {
-								GameScreen.addMessage(Texts.statusMessages[3]);
+								GameScreen.addMessage(GameText.statusMessages[3]);
 							} else {
-								GameScreen.addMessage(Texts.statusMessages[6]);
+								GameScreen.addMessage(GameText.statusMessages[6]);
 							}
 							return;
 						}
-						if (this.owner.applyItem(this.owner.world.selectedUnit, this.selectedItem)) {
+						if (this.owner.applyItem(this.owner.world.activeIndex, this.selectedItem)) {
 							this.owner.addEffect(this.selectedItem);
 							// The entry is consumed only when binarySearchEntry finds nothing
 							// matching the SlotEntry(24, ...) probe. When removeEntry then reports
@@ -1141,21 +1141,21 @@ public class ScreenView {
 							GameCanvas.recordList.firstRow = this.savedOffset - 1;
 						}
 						// Reached whenever canUseItem passed, whether or not applyItem succeeded.
-						this.owner.hideCursor();
+						this.owner.refreshAvailability();
 						this.subState = 0;
 						break;
 					}
 					// The entry is not available, so the notice popup shows uiLabels[25] followed
 					// by UnitData.buildDescription of its computed stats.
 					GameCanvas.resetScroll();
-					GameCanvas.textView.setText(new StringBuffer().append(Texts.uiLabels[25]).append("%n%").append(UnitData.buildDescription(UnitData.computeStats(this.selectedItem), false)).toString());
+					GameCanvas.formatter.setText(new StringBuffer().append(GameText.uiLabels[25]).append("%n%").append(UnitData.buildDescription(UnitData.computeStats(this.selectedItem), false)).toString());
 					this.subState = 4;
 					break;
 				}
 				case 2: {
 					if (!UnitData.isAvailable(this.selectedItem)) {
 						GameCanvas.resetScroll();
-						GameCanvas.textView.setText(new StringBuffer().append(Texts.uiLabels[25]).append("%n%").append(UnitData.buildDescription(UnitData.computeStats(this.selectedItem), false)).toString());
+						GameCanvas.formatter.setText(new StringBuffer().append(GameText.uiLabels[25]).append("%n%").append(UnitData.buildDescription(UnitData.computeStats(this.selectedItem), false)).toString());
 						this.subState = 4;
 						return;
 					}
@@ -1202,7 +1202,7 @@ public class ScreenView {
 				switch (GameCanvas.itemCursor) {
 				case 0: {
 					if (this.selectedItem != null) {
-						GameCanvas.textView.setText(UnitData.describeEffect(this.selectedItem));
+						GameCanvas.formatter.setText(UnitData.describeEffect(this.selectedItem));
 						GameCanvas.resetScroll();
 					}
 					this.subState = 1;
@@ -1211,7 +1211,7 @@ public class ScreenView {
 				case 1: {
 					if (!UnitData.isAvailable(this.selectedItem)) {
 						GameCanvas.resetScroll();
-						GameCanvas.textView.setText(new StringBuffer().append(Texts.uiLabels[25]).append("%n%").append(UnitData.buildDescription(UnitData.computeStats(this.selectedItem), false)).toString());
+						GameCanvas.formatter.setText(new StringBuffer().append(GameText.uiLabels[25]).append("%n%").append(UnitData.buildDescription(UnitData.computeStats(this.selectedItem), false)).toString());
 						this.subState = 4;
 						return;
 					}
@@ -1268,7 +1268,7 @@ public class ScreenView {
 					++GameCanvas.itemCursor;
 				}
 				// Same skip going down: from 0 the cursor lands on 2.
-				if (!(GameCanvas.itemCursor != 1 || GameState.player.timers[2] <= 0)) {
+				if (!(GameCanvas.itemCursor != 1 || GameState.player.zBuffer[2] <= 0)) {
 					++GameCanvas.itemCursor;
 				}
 				break;
@@ -1302,7 +1302,7 @@ public class ScreenView {
 	}
 
 	/**
-	 * Lists only tasks with id 50 and above, named by taskNames[id - 50]. Rows are numbered by a
+	 * Lists only tasks with id 50 and above, named by questItemNames[id - 50]. Rows are numbered by a
 	 * separate counter, so skipped ids leave no gaps in the list.
 	 */
 	private void openTaskList() {
@@ -1310,13 +1310,13 @@ public class ScreenView {
 		String[] texts = new String[1];
 		this.lineX = new int[1];
 		int row = 0;
-		for (int i = 0; i < GameState.taskCount; ++i) {
-			if (GameState.taskIds[i] >= 50) {
-				texts[0] = Texts.taskNames[GameState.taskIds[i] - 50];
+		for (int i = 0; i < GameState.slotCount; ++i) {
+			if (GameState.slotIndex[i] >= 50) {
+				texts[0] = GameText.questItemNames[GameState.slotIndex[i] - 50];
 				this.lineX[0] = this.screenWidth - this.padding * 8 - 16;
 				// The finished marker "『完成』" is appended only for status 2 or 3 tasks that
-				// TaskData.isTaskComplete accepts.
-				if ((TaskData.tasks[GameState.taskIds[i]].status == 2 || TaskData.tasks[GameState.taskIds[i]].status == 3) && TaskData.isTaskComplete(GameState.taskIds[i])) {
+				// UnitTable.meetsRequirements accepts.
+				if ((UnitTable.units[GameState.slotIndex[i]].status == 2 || UnitTable.units[GameState.slotIndex[i]].status == 3) && UnitTable.meetsRequirements(GameState.slotIndex[i])) {
 					texts[0] = new StringBuffer().append(texts[0]).append("『完成』").toString();
 				}
 				GameCanvas.recordList.setRow(row, texts, this.lineX);
@@ -1339,31 +1339,31 @@ public class ScreenView {
 		// No task listed, so subState 1 shows uiLabels[15] as a text block instead of the list.
 		if (GameCanvas.recordList.rowCount == 0) {
 			this.subState = 1;
-			GameCanvas.textView.clear();
-			GameCanvas.textView.setAlign(0);
-			GameCanvas.textView.setPosition(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - (this.padding << 2));
-			GameCanvas.textView.setText(Texts.uiLabels[15]);
+			GameCanvas.formatter.reset();
+			GameCanvas.formatter.setAlign(0);
+			GameCanvas.formatter.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - (this.padding << 2));
+			GameCanvas.formatter.setText(GameText.uiLabels[15]);
 		}
 	}
 
 	private void drawTaskList(Graphics graphics) {
-		UiDraw.drawTitleBar(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
+		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 		graphics.setFont(GameCanvas.fontLarge);
 		graphics.setColor(16514043);
-		graphics.drawString(Texts.statusTabs[2], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
+		graphics.drawString(GameText.statusTabs[2], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
 		int headerY = this.marginY + 20;
 		if (GameCanvas.recordList.rowCount > 0) {
 			graphics.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.rowCount).toString(), this.marginX + this.screenWidth - (this.padding << 1), headerY + (20 - GameCanvas.fontHeight >> 1), 24);
 		}
 		int top = headerY + (20 + this.padding);
 		if (this.subState == 0) {
-			this.drawListHeader(graphics, top, Texts.uiLabels[2], null);
+			this.drawListHeader(graphics, top, GameText.uiLabels[2], null);
 			this.drawPageArrows(graphics, top);
 			int listY = top + GameCanvas.lineHeight;
 			this.drawIconRows(graphics, listY, false);
 		} else if (this.subState == 1) {
 			graphics.setColor(0);
-			GameCanvas.textView.drawBlock(graphics, this.marginX + (this.padding << 1), this.marginY + 20 + 20 + this.padding, 3, 0, true);
+			GameCanvas.formatter.drawItems(graphics, this.marginX + (this.padding << 1), this.marginY + 20 + 20 + this.padding, 3, 0, true);
 		}
 		if (this.subState == 0) {
 			GameCanvas.paintCorners(graphics, (byte)5);
@@ -1392,7 +1392,7 @@ public class ScreenView {
 					this.savedOffset = GameCanvas.recordList.firstRow;
 					// flagShown 1 makes the message box open in subState 1.
 					this.flagShown = 1;
-					GameState.currentTask = (short)GameState.taskIds[GameCanvas.recordList.cursor];
+					GameState.pendingStat = (short)GameState.slotIndex[GameCanvas.recordList.cursor];
 					this.requestedState = 7;
 					this.switchToRequestedState();
 				}
@@ -1419,10 +1419,10 @@ public class ScreenView {
 	 * The text view holds the task description; flagShown decides between subState 0 and 1.
 	 */
 	private void openMessageBox() {
-		GameCanvas.textView.setFont(GameCanvas.fontLarge);
-		GameCanvas.textView.setAlign(0);
-		GameCanvas.textView.setPosition(168 - (this.padding << 1), this.screenHeight - 20 - 20 - (this.padding << 2));
-		GameCanvas.textView.setText(UnitData.describeTask(GameState.currentTask));
+		GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+		GameCanvas.formatter.setAlign(0);
+		GameCanvas.formatter.setBounds(168 - (this.padding << 1), this.screenHeight - 20 - 20 - (this.padding << 2));
+		GameCanvas.formatter.setText(UnitData.buildDetailText(GameState.pendingStat));
 		GameCanvas.resetScroll();
 		GameCanvas.recordList.setBounds(this.screenWidth, this.screenHeight - (GameCanvas.lineHeight << 1), GameCanvas.fontLarge, this.screenWidth - 10, GameCanvas.lineHeight, 0, 1);
 		if (this.flagShown == 0) {
@@ -1437,19 +1437,19 @@ public class ScreenView {
 	 * it, shrinking the text area by two lines, and subState 3 shows the two-option confirm popup.
 	 */
 	private void drawMessageBox(Graphics graphics) {
-		UiDraw.drawTitleBar(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
+		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 		graphics.setFont(GameCanvas.fontLarge);
 		graphics.setColor(16514043);
-		graphics.drawString(Texts.statusTabs[2], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
+		graphics.drawString(GameText.statusTabs[2], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
 		this.boxY = this.marginY + 20 + 20;
 		// Scroll arrows appear only when the text is longer than the visible lines.
-		if (GameCanvas.textView.lineCount() > GameCanvas.textView.visibleLines) {
+		if (GameCanvas.formatter.totalHeight() > GameCanvas.formatter.viewHeight) {
 			if (GameCanvas.scrollOffset > 0) {
 				UiDraw.drawArrow(graphics, this.marginX + (this.screenWidth >> 1) - GameCanvas.halfLine, this.marginY + 20 + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 1, 16776960, 0);
 			} else {
 				UiDraw.drawArrow(graphics, this.marginX + (this.screenWidth >> 1) - GameCanvas.halfLine, this.marginY + 20 + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 1, 1, 0);
 			}
-			if (GameCanvas.scrollOffset + GameCanvas.textView.visibleLines < GameCanvas.textView.lineCount()) {
+			if (GameCanvas.scrollOffset + GameCanvas.formatter.viewHeight < GameCanvas.formatter.totalHeight()) {
 				UiDraw.drawArrow(graphics, this.marginX + (this.screenWidth >> 1), this.marginY + 20 + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 4, 16776960, 0);
 			} else {
 				UiDraw.drawArrow(graphics, this.marginX + (this.screenWidth >> 1), this.marginY + 20 + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 4, 1, 0);
@@ -1458,10 +1458,10 @@ public class ScreenView {
 		GameCanvas.updateScroll();
 		if (this.subState != 2) {
 			graphics.setClip(this.marginX + this.padding, this.boxY + this.padding, this.screenWidth - (this.padding << 1), this.screenHeight - 20 - 20 - (this.padding << 2));
-			GameCanvas.textView.drawText(graphics, this.marginX + this.padding, this.boxY + this.padding - GameCanvas.scrollOffset);
+			GameCanvas.formatter.draw(graphics, this.marginX + this.padding, this.boxY + this.padding - GameCanvas.scrollOffset);
 		} else {
 			graphics.setClip(this.marginX + this.padding, this.boxY + this.padding + (GameCanvas.lineHeight << 1), this.screenWidth - (this.padding << 1), this.screenHeight - 20 - 20 - (this.padding << 2) - (GameCanvas.lineHeight << 1));
-			GameCanvas.textView.drawText(graphics, this.marginX + this.padding, this.boxY + (GameCanvas.lineHeight << 1) + this.padding - GameCanvas.scrollOffset);
+			GameCanvas.formatter.draw(graphics, this.marginX + this.padding, this.boxY + (GameCanvas.lineHeight << 1) + this.padding - GameCanvas.scrollOffset);
 		}
 		if (this.subState == 2) {
 			// reward picker: icon with left/right arrows above the description
@@ -1475,7 +1475,7 @@ public class ScreenView {
 					UiDraw.drawArrow(graphics, this.boxX + this.padding * 3 + this.boxWidth + GameCanvas.halfLine + 16, this.boxY + GameCanvas.lineHeight + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16776960, 0);
 				}
 				graphics.setColor(0);
-				ScrollText.draw(graphics, GameCanvas.recordList.rows[0].texts[0], this.boxX + (this.padding << 1) + GameCanvas.halfLine + 16, this.boxY + GameCanvas.lineHeight + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, true);
+				RecordList.drawText(graphics, GameCanvas.recordList.rows[0].texts[0], this.boxX + (this.padding << 1) + GameCanvas.halfLine + 16, this.boxY + GameCanvas.lineHeight + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, true);
 			} else {
 				UiDraw.drawUnitIcon(graphics, this.offers[GameCanvas.itemCursor], this.marginX + (this.padding << 1) + GameCanvas.halfLine, this.boxY + GameCanvas.lineHeight + (GameCanvas.lineHeight - 16 >> 1));
 				graphics.setClip(this.marginX, this.marginY, this.screenWidth, this.screenHeight);
@@ -1486,16 +1486,16 @@ public class ScreenView {
 					UiDraw.drawArrow(graphics, this.marginX + this.screenWidth - this.padding - GameCanvas.halfLine, this.boxY + GameCanvas.lineHeight + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16776960, 0);
 				}
 				graphics.setColor(0);
-				ScrollText.draw(graphics, GameCanvas.recordList.rows[0].texts[0], this.marginX + this.padding * 3 + GameCanvas.halfLine + 16, this.boxY + GameCanvas.lineHeight + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, true);
+				RecordList.drawText(graphics, GameCanvas.recordList.rows[0].texts[0], this.marginX + this.padding * 3 + GameCanvas.halfLine + 16, this.boxY + GameCanvas.lineHeight + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, true);
 			}
 			graphics.setClip(this.marginX, this.marginY, this.screenWidth, this.screenHeight);
-			graphics.drawString(Texts.uiLabels[7], this.marginX + (this.screenWidth >> 1), this.boxY + GameCanvas.textYOffset, 17);
+			graphics.drawString(GameText.uiLabels[7], this.marginX + (this.screenWidth >> 1), this.boxY + GameCanvas.textYOffset, 17);
 		} else if (this.subState == 3) {
 			this.boxHeight = GameCanvas.lineHeight << 2;
 			this.boxWidth = 114;
 			this.boxX = this.marginX + (this.screenWidth - this.boxWidth >> 1);
 			this.boxY = this.marginY + (this.screenHeight - this.boxHeight >> 1);
-			UiDraw.drawPanelFrame(graphics, this.boxX, this.boxY, this.boxHeight);
+			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			for (int i = 0; i < this.lines.length; ++i) {
 				if (GameCanvas.itemCursor == i) {
 					graphics.setColor(3695746);
@@ -1549,8 +1549,8 @@ public class ScreenView {
 			case 5: {
 				if (this.subState == 1) {
 					this.lines = new String[2];
-					this.lines[0] = Texts.uiLabels[31];
-					this.lines[1] = Texts.itemActions[2];
+					this.lines[0] = GameText.uiLabels[31];
+					this.lines[1] = GameText.itemActions[2];
 					// The confirm opens on the second option (itemActions[2]), so abandoning takes
 					// a move to the first.
 					GameCanvas.itemCursor = 1;
@@ -1559,13 +1559,13 @@ public class ScreenView {
 				}
 				// The reward index is the picker cursor.
 				if (this.subState == 2) {
-					this.owner.claimTaskReward(GameState.currentTask, GameCanvas.itemCursor);
+					this.owner.completeUnit(GameState.pendingStat, GameCanvas.itemCursor);
 					this.owner.nextState = 41;
 					break;
 				}
 				if (this.subState == 3) {
 					if (GameCanvas.itemCursor == 0) {
-						this.owner.abandonTask(GameState.currentTask);
+						this.owner.startAction(GameState.pendingStat);
 						this.requestedState = 6;
 						this.switchToRequestedState();
 						break;
@@ -1574,21 +1574,21 @@ public class ScreenView {
 					break;
 				}
 				if (this.subState == 0) {
-					// canSubmit is tried before isTaskComplete. Only type 2 tasks open the reward
+					// isAvailable is tried before meetsRequirements. Only maxLevel 2 tasks open the reward
 					// picker; other completed tasks claim at once with the current itemCursor.
-					if (TaskData.canSubmit(GameState.currentTask)) {
-						this.owner.submitTask(GameState.currentTask);
+					if (UnitTable.isAvailable(GameState.pendingStat)) {
+						this.owner.unlockUnit(GameState.pendingStat);
 						this.owner.nextState = 41;
 						break;
 					}
-					if (TaskData.isTaskComplete(GameState.currentTask)) {
-						if (TaskData.tasks[GameState.currentTask].type == 2) {
+					if (UnitTable.meetsRequirements(GameState.pendingStat)) {
+						if (UnitTable.units[GameState.pendingStat].maxLevel == 2) {
 							GameCanvas.itemCursor = 0;
-							this.offers = TaskData.tasks[GameState.currentTask].rewards;
+							this.offers = UnitTable.units[GameState.pendingStat].effects;
 							GameCanvas.scrollOffset = 0;
-							GameCanvas.textView.clear();
-							GameCanvas.textView.setPosition(168 - (this.padding << 1), this.screenHeight - 20 - 20 - (GameCanvas.lineHeight << 1) - (this.padding << 2));
-							GameCanvas.textView.setText(UnitData.describeEffect(this.offers[GameCanvas.itemCursor]));
+							GameCanvas.formatter.reset();
+							GameCanvas.formatter.setBounds(168 - (this.padding << 1), this.screenHeight - 20 - 20 - (GameCanvas.lineHeight << 1) - (this.padding << 2));
+							GameCanvas.formatter.setText(UnitData.describeEffect(this.offers[GameCanvas.itemCursor]));
 							this.subState = 2;
 							GameCanvas.recordList.clearRows();
 							this.lines = new String[1];
@@ -1604,7 +1604,7 @@ public class ScreenView {
 							this.boxX = this.marginX + (this.screenWidth - (this.boxWidth + this.padding * 3 + 16 + (GameCanvas.halfLine << 1)) >> 1);
 							break;
 						}
-						this.owner.claimTaskReward(GameState.currentTask, GameCanvas.itemCursor);
+						this.owner.completeUnit(GameState.pendingStat, GameCanvas.itemCursor);
 						this.owner.nextState = 41;
 					}
 				}
@@ -1667,30 +1667,30 @@ public class ScreenView {
 		this.lines[0] = UnitData.describeUnit(this.offers[GameCanvas.itemCursor]);
 		GameCanvas.recordList.setRow(0, this.lines, this.lineX);
 		GameCanvas.scrollOffset = 0;
-		GameCanvas.textView.clear();
-		GameCanvas.textView.setPosition(168 - (this.padding << 1), this.screenHeight - 20 - 20 - (GameCanvas.lineHeight << 1) - (this.padding << 2));
-		GameCanvas.textView.setText(UnitData.describeEffect(this.offers[GameCanvas.itemCursor]));
+		GameCanvas.formatter.reset();
+		GameCanvas.formatter.setBounds(168 - (this.padding << 1), this.screenHeight - 20 - 20 - (GameCanvas.lineHeight << 1) - (this.padding << 2));
+		GameCanvas.formatter.setText(UnitData.describeEffect(this.offers[GameCanvas.itemCursor]));
 		this.boxWidth = GameCanvas.fontLarge.stringWidth(UnitData.describeUnit(this.offers[GameCanvas.itemCursor]));
 		this.boxX = this.marginX + (this.screenWidth - (this.boxWidth + this.padding * 3 + 16 + (GameCanvas.halfLine << 1)) >> 1);
 	}
 
 	/**
 	 * Shop list for GameScreen.shopIndex; rows are keyed by the item's position in
-	 * UnitData.shopItems, and lineX[0] leaves room for a five-digit price.
+	 * UnitData.stockTables, and lineX[0] leaves room for a five-digit price.
 	 */
 	private void openPurchaseList() {
 		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - (GameCanvas.lineHeight << 1) - (this.padding << 1), GameCanvas.fontLarge, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 		GameCanvas.recordList.cursor = 0;
-		GameCanvas.textView.setFont(GameCanvas.fontLarge);
-		GameCanvas.textView.setAlign(0);
-		GameCanvas.pageIndex = 0;
+		GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+		GameCanvas.formatter.setAlign(0);
+		GameCanvas.bestIndex = 0;
 		this.lineX = new int[1];
 		this.lines = new String[1];
 		this.lineX[0] = this.screenWidth - this.padding * 9 - 16 - GameCanvas.fontLarge.stringWidth("88888");
 		// A null shop leaves the list empty.
-		if (UnitData.shopItems[GameScreen.shopIndex] != null) {
-			for (int i = UnitData.shopItems[GameScreen.shopIndex].length - 1; i >= 0; --i) {
-				this.lines[0] = UnitData.describeUnit(UnitData.shopItems[GameScreen.shopIndex][i]);
+		if (UnitData.stockTables[GameScreen.shopIndex] != null) {
+			for (int i = UnitData.stockTables[GameScreen.shopIndex].length - 1; i >= 0; --i) {
+				this.lines[0] = UnitData.describeUnit(UnitData.stockTables[GameScreen.shopIndex][i]);
 				GameCanvas.recordList.setRow(i, this.lines, this.lineX);
 			}
 		}
@@ -1701,12 +1701,12 @@ public class ScreenView {
 	}
 
 	private void drawPurchaseList(Graphics graphics) {
-		UiDraw.drawTitleBar(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
+		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 		graphics.setFont(GameCanvas.fontLarge);
 		graphics.setClip(0, 0, 176, 208);
 		graphics.setColor(16514043);
-		graphics.drawString(Texts.uiLabels[19], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
-		this.drawListHeader(graphics, this.marginY + 20 + 20 + this.padding, Texts.uiLabels[2], Texts.uiLabels[4]);
+		graphics.drawString(GameText.uiLabels[19], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
+		this.drawListHeader(graphics, this.marginY + 20 + 20 + this.padding, GameText.uiLabels[2], GameText.uiLabels[4]);
 		graphics.setColor(16777215);
 		int textY = this.marginY + 20 + (20 - GameCanvas.fontHeight >> 1);
 		graphics.drawString(new StringBuffer().append("金钱    ").append(GameState.maxSlots).toString(), this.marginX + (this.padding << 1), textY, 20);
@@ -1729,13 +1729,13 @@ public class ScreenView {
 				this.highlighted = false;
 			}
 			UiDraw.drawSplitBox(graphics, this.marginX + (this.padding << 1), listY + GameCanvas.lineHeight * row, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 16 + (this.padding << 1), 1, this.highlighted);
-			UiDraw.drawUnitIcon(graphics, UnitData.shopItems[GameScreen.shopIndex][GameCanvas.recordList.rows[index].index], this.marginX + this.padding * 3, listY + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1));
+			UiDraw.drawUnitIcon(graphics, UnitData.stockTables[GameScreen.shopIndex][GameCanvas.recordList.rows[index].index], this.marginX + this.padding * 3, listY + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1));
 			graphics.setColor(0);
 			int rowY = listY + GameCanvas.lineHeight * row;
 			graphics.setClip(0, 0, 176, 208);
-			ScrollText.draw(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 5 + 16, rowY + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
+			RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 5 + 16, rowY + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
 			graphics.setClip(0, 0, 176, 208);
-			graphics.drawString(String.valueOf(UnitData.getPrice(UnitData.shopItems[GameScreen.shopIndex][GameCanvas.recordList.rows[index].index])), this.marginX + this.screenWidth - this.padding * 3, rowY + GameCanvas.textYOffset, 24);
+			graphics.drawString(String.valueOf(UnitData.computeCostValue(UnitData.stockTables[GameScreen.shopIndex][GameCanvas.recordList.rows[index].index])), this.marginX + this.screenWidth - this.padding * 3, rowY + GameCanvas.textYOffset, 24);
 		}
 		if (GameCanvas.recordList.firstRow > 0) {
 			UiDraw.drawArrow(graphics, this.marginX, listY + (GameCanvas.recordList.rowHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16776960, 0);
@@ -1748,9 +1748,9 @@ public class ScreenView {
 			this.boxHeight = GameCanvas.lineHeight * 3 + 20;
 			this.boxX = this.marginX + (this.screenWidth - this.boxWidth >> 1);
 			this.boxY = this.marginY + (this.screenHeight - this.boxHeight >> 1);
-			UiDraw.drawPanelFrame(graphics, this.boxX, this.boxY, this.boxHeight);
+			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			graphics.setColor(16777215);
-			graphics.drawString(Texts.uiLabels[3], this.boxX + this.padding, this.boxY + GameCanvas.textYOffset, 20);
+			graphics.drawString(GameText.uiLabels[3], this.boxX + this.padding, this.boxY + GameCanvas.textYOffset, 20);
 			if (this.quantity > 1) {
 				UiDraw.drawArrow(graphics, this.boxX + (this.padding << 1), this.boxY + 20 + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16776960, 0);
 			} else {
@@ -1777,9 +1777,9 @@ public class ScreenView {
 			this.boxHeight = GameCanvas.lineHeight * 3 + 20;
 			this.boxX = this.marginX + (this.screenWidth - this.boxWidth >> 1);
 			this.boxY = this.marginY + (this.screenHeight - this.boxHeight >> 1);
-			UiDraw.drawPanelFrame(graphics, this.boxX, this.boxY, this.boxHeight);
+			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			graphics.setColor(0);
-			GameCanvas.textView.drawBlock(graphics, this.boxX + this.padding, this.boxY + 20, 20, 0, true);
+			GameCanvas.formatter.drawItems(graphics, this.boxX + this.padding, this.boxY + 20, 20, 0, true);
 		}
 		if (this.subState == 0) {
 			GameCanvas.paintCorners(graphics, (byte)5);
@@ -1829,7 +1829,7 @@ public class ScreenView {
 			}
 			case 5: {
 				if (this.subState == 0) {
-					this.unitPrice = UnitData.getPrice(UnitData.shopItems[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]);
+					this.unitPrice = UnitData.computeCostValue(UnitData.stockTables[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]);
 					// Only an affordable unit price opens the quantity popup; otherwise the owner
 					// takes over in state 47.
 					if (this.unitPrice <= GameState.maxSlots) {
@@ -1837,7 +1837,7 @@ public class ScreenView {
 						this.maxQuantity = 99;
 						if (GameState.entries != null) {
 							for (int i = GameState.entries.length - 1; i >= 0; --i) {
-								if (SlotEntry.compare(GameState.entries[i], UnitData.shopItems[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]) == 0) {
+								if (SlotEntry.compare(GameState.entries[i], UnitData.stockTables[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]) == 0) {
 									// An owned stack lowers the cap: owning 95 leaves room for 4.
 									this.maxQuantity = 99 - GameState.entries[i].count;
 									break;
@@ -1846,9 +1846,9 @@ public class ScreenView {
 						}
 						// Stack already full, so show uiLabels[28] instead of the quantity popup.
 						if (this.maxQuantity == 0) {
-							GameCanvas.textView.clear();
-							GameCanvas.textView.setPosition(114 - (this.padding << 1), GameCanvas.lineHeight << 1);
-							GameCanvas.textView.setText(Texts.uiLabels[28]);
+							GameCanvas.formatter.reset();
+							GameCanvas.formatter.setBounds(114 - (this.padding << 1), GameCanvas.lineHeight << 1);
+							GameCanvas.formatter.setText(GameText.uiLabels[28]);
 							this.subState = 3;
 							break;
 						}
@@ -1861,8 +1861,8 @@ public class ScreenView {
 						this.maxQuantity = Math.min(this.maxQuantity, GameState.maxSlots / this.unitPrice);
 						break;
 					}
-					this.owner.popupReturnState = 82;
-					this.owner.message = new StringBuffer().append("没有足够的金钱%n%").append(Texts.featureDescriptions[1]).append(GameCanvas.payment.getPrompt(1)).append("%n%客服电话 010-55500000").toString();
+					this.owner.selectedIndex = 82;
+					this.owner.message = new StringBuffer().append("没有足够的金钱%n%").append(GameText.shopItemDescriptions[1]).append(GameCanvas.dialog.getPrice(1)).append("%n%客服电话 010-55500000").toString();
 					this.owner.nextState = 47;
 					break;
 				}
@@ -1870,11 +1870,11 @@ public class ScreenView {
 					// totalCost always equals unitPrice * quantity, because every key that changes
 					// the quantity recomputes it.
 					GameState.maxSlots -= this.totalCost;
-					this.selectedItem = UnitData.shopItems[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index];
-					// The inventory gets its own SlotEntry built from the shop entry's id, jobId,
-					// need and bonus, with the chosen quantity.
-					GameState.addEntry(new SlotEntry(UnitData.shopItems[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index].id, UnitData.shopItems[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index].jobId, UnitData.shopItems[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index].need, UnitData.shopItems[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index].bonus, this.quantity));
-					this.owner.hideCursor();
+					this.selectedItem = UnitData.stockTables[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index];
+					// The inventory gets its own SlotEntry built from the shop entry's id, level,
+					// rank and priority, with the chosen quantity.
+					GameState.addEntry(new SlotEntry(UnitData.stockTables[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index].id, UnitData.stockTables[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index].level, UnitData.stockTables[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index].rank, UnitData.stockTables[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index].priority, this.quantity));
+					this.owner.refreshAvailability();
 					this.subState = 0;
 				}
 				break;
@@ -1911,9 +1911,9 @@ public class ScreenView {
 			}
 			case 10: {
 				if (this.subState == 0) {
-					GameCanvas.textView.clear();
-					GameCanvas.textView.setPosition(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - (this.padding << 1) - GameCanvas.lineHeight);
-					GameCanvas.textView.setText(UnitData.describeEffect(UnitData.shopItems[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]));
+					GameCanvas.formatter.reset();
+					GameCanvas.formatter.setBounds(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - (this.padding << 1) - GameCanvas.lineHeight);
+					GameCanvas.formatter.setText(UnitData.describeEffect(UnitData.stockTables[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]));
 					GameCanvas.resetScroll();
 					this.subState = 2;
 					break;
@@ -1946,26 +1946,26 @@ public class ScreenView {
 	private void openBuyList() {
 		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - (GameCanvas.lineHeight << 1) - (this.padding << 1), GameCanvas.fontLarge, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 		GameCanvas.recordList.cursor = 0;
-		GameCanvas.textView.clear();
-		GameCanvas.textView.setFont(GameCanvas.fontLarge);
-		GameCanvas.textView.setAlign(0);
-		GameCanvas.textView.setPosition(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - (this.padding << 1) - GameCanvas.lineHeight);
-		GameCanvas.pageIndex = 0;
+		GameCanvas.formatter.reset();
+		GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+		GameCanvas.formatter.setAlign(0);
+		GameCanvas.formatter.setBounds(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - (this.padding << 1) - GameCanvas.lineHeight);
+		GameCanvas.bestIndex = 0;
 		this.lineX = new int[1];
 		this.lines = new String[1];
 		this.lineX[0] = this.screenWidth - this.padding * 9 - 16 - GameCanvas.fontLarge.stringWidth("88888");
 		if (GameState.entries != null) {
 			for (int i = 0; i < GameState.entries.length; ++i) {
-				if (UnitData.getPrice(GameState.entries[i]) > 0) {
+				if (UnitData.computeCostValue(GameState.entries[i]) > 0) {
 					this.lines[0] = UnitData.describeUnit(GameState.entries[i]);
 					GameCanvas.recordList.setRow(i, this.lines, this.lineX);
 				}
 			}
 			if (GameCanvas.recordList.rowCount == 0) {
 				this.subState = 3;
-				GameCanvas.textView.clear();
-				GameCanvas.textView.setPosition(114 - (this.padding << 1), GameCanvas.lineHeight << 1);
-				GameCanvas.textView.setText(Texts.uiLabels[6]);
+				GameCanvas.formatter.reset();
+				GameCanvas.formatter.setBounds(114 - (this.padding << 1), GameCanvas.lineHeight << 1);
+				GameCanvas.formatter.setText(GameText.uiLabels[6]);
 				return;
 			}
 			this.labelWidth = GameCanvas.fontLarge.stringWidth("金额") + (this.padding << 1);
@@ -1974,18 +1974,18 @@ public class ScreenView {
 			return;
 		}
 		this.subState = 3;
-		GameCanvas.textView.clear();
-		GameCanvas.textView.setPosition(114 - (this.padding << 1), GameCanvas.lineHeight << 1);
-		GameCanvas.textView.setText(Texts.uiLabels[6]);
+		GameCanvas.formatter.reset();
+		GameCanvas.formatter.setBounds(114 - (this.padding << 1), GameCanvas.lineHeight << 1);
+		GameCanvas.formatter.setText(GameText.uiLabels[6]);
 	}
 
 	private void drawBuyList(Graphics graphics) {
-		UiDraw.drawTitleBar(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
+		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 		graphics.setFont(GameCanvas.fontLarge);
 		graphics.setClip(0, 0, 176, 208);
 		graphics.setColor(16514043);
-		graphics.drawString(Texts.uiLabels[20], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
-		this.drawListHeader(graphics, this.marginY + 20 + 20 + this.padding, Texts.uiLabels[2], Texts.uiLabels[4]);
+		graphics.drawString(GameText.uiLabels[20], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
+		this.drawListHeader(graphics, this.marginY + 20 + 20 + this.padding, GameText.uiLabels[2], GameText.uiLabels[4]);
 		graphics.setColor(16777215);
 		int textY = this.marginY + 20 + (20 - GameCanvas.fontHeight >> 1);
 		graphics.drawString(new StringBuffer().append("金钱    ").append(GameState.maxSlots).toString(), this.marginX + (this.padding << 1), textY, 20);
@@ -2016,19 +2016,19 @@ public class ScreenView {
 			// The digit strip holds 5-px digits side by side, and shifting it by digit * 5 brings
 			// one digit into the 5×7 clip. A count of 37 draws 7 at offset -35, then 3 at -15.
 			// Only two digits are drawn, so counts up to 99 show in full.
-			graphics.drawImage(Images.digitImages[GameCanvas.digitStyle], digitX - GameState.entries[GameCanvas.recordList.rows[index].index].count % 10 * 5, digitY, 20);
+			graphics.drawImage(ImageCache.images[GameCanvas.n2ImageId], digitX - GameState.entries[GameCanvas.recordList.rows[index].index].count % 10 * 5, digitY, 20);
 			if (GameState.entries[GameCanvas.recordList.rows[index].index].count >= 10) {
 				digitX -= 5;
 				graphics.setClip(digitX, digitY, 5, 7);
-				graphics.drawImage(Images.digitImages[GameCanvas.digitStyle], digitX - GameState.entries[GameCanvas.recordList.rows[index].index].count / 10 * 5, digitY, 20);
+				graphics.drawImage(ImageCache.images[GameCanvas.n2ImageId], digitX - GameState.entries[GameCanvas.recordList.rows[index].index].count / 10 * 5, digitY, 20);
 			}
 			graphics.setColor(0);
 			int rowY = listY + GameCanvas.lineHeight * row;
 			graphics.setClip(0, 0, 176, 208);
-			ScrollText.draw(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 5 + 16, rowY + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
+			RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 5 + 16, rowY + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
 			graphics.setClip(0, 0, 176, 208);
 			// Sell price is half the list price rounded down: an item priced 25 sells for 12.
-			graphics.drawString(String.valueOf(UnitData.getPrice(GameState.entries[GameCanvas.recordList.rows[index].index]) >> 1), this.marginX + this.screenWidth - this.padding * 3, rowY + GameCanvas.textYOffset, 24);
+			graphics.drawString(String.valueOf(UnitData.computeCostValue(GameState.entries[GameCanvas.recordList.rows[index].index]) >> 1), this.marginX + this.screenWidth - this.padding * 3, rowY + GameCanvas.textYOffset, 24);
 		}
 		if (GameCanvas.recordList.firstRow > 0) {
 			UiDraw.drawArrow(graphics, this.marginX, listY + (GameCanvas.recordList.rowHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16776960, 0);
@@ -2041,9 +2041,9 @@ public class ScreenView {
 			this.boxHeight = GameCanvas.lineHeight * 3 + 20;
 			this.boxX = this.marginX + (this.screenWidth - this.boxWidth >> 1);
 			this.boxY = this.marginY + (this.screenHeight - this.boxHeight >> 1);
-			UiDraw.drawPanelFrame(graphics, this.boxX, this.boxY, this.boxHeight);
+			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			graphics.setColor(16777215);
-			graphics.drawString(Texts.uiLabels[3], this.boxX + this.padding, this.boxY + GameCanvas.textYOffset, 20);
+			graphics.drawString(GameText.uiLabels[3], this.boxX + this.padding, this.boxY + GameCanvas.textYOffset, 20);
 			if (this.quantity > 1) {
 				UiDraw.drawArrow(graphics, this.boxX + (this.padding << 1), this.boxY + 20 + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16776960, 0);
 			} else {
@@ -2070,9 +2070,9 @@ public class ScreenView {
 			this.boxHeight = GameCanvas.lineHeight * 3 + 20;
 			this.boxX = this.marginX + (this.screenWidth - this.boxWidth >> 1);
 			this.boxY = this.marginY + (this.screenHeight - this.boxHeight >> 1);
-			UiDraw.drawPanelFrame(graphics, this.boxX, this.boxY, this.boxHeight);
+			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			graphics.setColor(0);
-			GameCanvas.textView.drawBlock(graphics, this.boxX + this.padding, this.boxY + 20, 20, 0, true);
+			GameCanvas.formatter.drawItems(graphics, this.boxX + this.padding, this.boxY + 20, 20, 0, true);
 		}
 		if (this.subState == 0) {
 			GameCanvas.paintCorners(graphics, (byte)5);
@@ -2098,7 +2098,7 @@ public class ScreenView {
 				if (this.subState == 1) {
 					if (this.quantity < GameState.entries[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index].count) {
 						this.quantity = Math.min(this.quantity + 10, GameState.entries[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index].count);
-						this.totalCost = (UnitData.getPrice(GameState.entries[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]) >> 1) * this.quantity;
+						this.totalCost = (UnitData.computeCostValue(GameState.entries[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]) >> 1) * this.quantity;
 					}
 					break;
 				}
@@ -2115,7 +2115,7 @@ public class ScreenView {
 				}
 				if (this.subState == 1 && this.quantity > 1) {
 					--this.quantity;
-					this.totalCost = (UnitData.getPrice(GameState.entries[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]) >> 1) * this.quantity;
+					this.totalCost = (UnitData.computeCostValue(GameState.entries[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]) >> 1) * this.quantity;
 				}
 				break;
 			}
@@ -2123,7 +2123,7 @@ public class ScreenView {
 				if (this.subState == 0) {
 					this.subState = 1;
 					this.quantity = 1;
-					this.totalCost = (UnitData.getPrice(GameState.entries[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]) >> 1) * this.quantity;
+					this.totalCost = (UnitData.computeCostValue(GameState.entries[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]) >> 1) * this.quantity;
 					break;
 				}
 				if (this.subState == 1) {
@@ -2143,19 +2143,19 @@ public class ScreenView {
 						// With rows left, show the new cursor row's description; with none left,
 						// show the empty notice.
 						if (GameCanvas.recordList.rowCount > 0) {
-							GameCanvas.textView.setText(UnitData.describeEffect(GameState.entries[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]));
+							GameCanvas.formatter.setText(UnitData.describeEffect(GameState.entries[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]));
 							this.subState = 0;
 						} else {
-							GameCanvas.textView.clear();
-							GameCanvas.textView.setPosition(114 - (this.padding << 1), GameCanvas.lineHeight << 1);
-							GameCanvas.textView.setText(Texts.uiLabels[6]);
+							GameCanvas.formatter.reset();
+							GameCanvas.formatter.setBounds(114 - (this.padding << 1), GameCanvas.lineHeight << 1);
+							GameCanvas.formatter.setText(GameText.uiLabels[6]);
 							this.subState = 3;
 						}
 					} else {
 						// removeEntry returned false, so the stack only shrank and its row stays.
 						this.subState = 0;
 					}
-					this.owner.hideCursor();
+					this.owner.refreshAvailability();
 				}
 				break;
 			}
@@ -2167,7 +2167,7 @@ public class ScreenView {
 				}
 				if (this.subState == 1 && this.quantity < GameState.entries[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index].count) {
 					++this.quantity;
-					this.totalCost = (UnitData.getPrice(GameState.entries[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]) >> 1) * this.quantity;
+					this.totalCost = (UnitData.computeCostValue(GameState.entries[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]) >> 1) * this.quantity;
 				}
 				break;
 			}
@@ -2179,7 +2179,7 @@ public class ScreenView {
 				if (this.subState == 1) {
 					if (this.quantity > 1) {
 						this.quantity = Math.max(1, this.quantity - 10);
-						this.totalCost = (UnitData.getPrice(GameState.entries[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]) >> 1) * this.quantity;
+						this.totalCost = (UnitData.computeCostValue(GameState.entries[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]) >> 1) * this.quantity;
 					}
 					break;
 				}
@@ -2190,9 +2190,9 @@ public class ScreenView {
 			}
 			case 10: {
 				if (this.subState == 0) {
-					GameCanvas.textView.clear();
-					GameCanvas.textView.setPosition(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - (this.padding << 1) - GameCanvas.lineHeight);
-					GameCanvas.textView.setText(UnitData.describeEffect(GameState.entries[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]));
+					GameCanvas.formatter.reset();
+					GameCanvas.formatter.setBounds(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - (this.padding << 1) - GameCanvas.lineHeight);
+					GameCanvas.formatter.setText(UnitData.describeEffect(GameState.entries[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]));
 					GameCanvas.resetScroll();
 					this.subState = 2;
 					break;
@@ -2205,7 +2205,7 @@ public class ScreenView {
 			case 11: {
 				if (this.subState == 0) {
 					// Leaving returns the owner to its previous state.
-					this.owner.nextState = this.owner.previousState;
+					this.owner.nextState = this.owner.earlierState;
 					break;
 				}
 				if (this.subState == 1) {
@@ -2217,7 +2217,7 @@ public class ScreenView {
 					break;
 				}
 				if (this.subState == 3) {
-					this.owner.nextState = this.owner.previousState;
+					this.owner.nextState = this.owner.earlierState;
 				}
 				break;
 			}
@@ -2238,10 +2238,10 @@ public class ScreenView {
 	}
 
 	private void drawSlotPicker(Graphics graphics) {
-		UiDraw.drawTitleBar(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
+		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 		graphics.setFont(GameCanvas.fontLarge);
 		graphics.setColor(16514043);
-		graphics.drawString(Texts.statusTabs[1], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
+		graphics.drawString(GameText.statusTabs[1], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
 		graphics.setColor(16777215);
 		int textY = this.marginY + 20 + (20 - GameCanvas.fontHeight >> 1);
 		graphics.drawString(new StringBuffer().append("金钱    ").append(GameState.maxSlots).toString(), this.marginX + (this.padding << 1), textY, 20);
@@ -2263,9 +2263,9 @@ public class ScreenView {
 				graphics.fillRect(left + this.padding, top + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1), 16, 16);
 			}
 			if (GameState.slotLinks[GameCanvas.recordList.rows[row].index] > -1) {
-				ScrollText.draw(graphics, GameCanvas.recordList.rows[row].texts[0], left + this.padding * 3 + 16, top + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
+				RecordList.drawText(graphics, GameCanvas.recordList.rows[row].texts[0], left + this.padding * 3 + 16, top + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
 			} else {
-				ScrollText.draw(graphics, GameCanvas.recordList.rows[row].texts[0], left + this.padding * 3 + 16, top + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 17, this.highlighted);
+				RecordList.drawText(graphics, GameCanvas.recordList.rows[row].texts[0], left + this.padding * 3 + 16, top + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 17, this.highlighted);
 			}
 			graphics.setClip(0, 0, 176, 208);
 		}
@@ -2327,13 +2327,13 @@ public class ScreenView {
 		// Text width beside the record's icon square: 176 - 24 - lineHeight.
 		this.lineX[0] = this.screenWidth - this.padding * 6 - GameCanvas.lineHeight;
 		this.lineX[1] = this.lineX[0];
-		this.lines[0] = Texts.uiLabels[0];
+		this.lines[0] = GameText.uiLabels[0];
 		this.lines[1] = new StringBuffer().append("当前音量: ").append(GameCanvas.volume).toString();
 		GameCanvas.recordList.setRow(0, this.lines, this.lineX);
-		this.lines[0] = Texts.uiLabels[26];
-		this.lines[1] = Texts.uiLabels[27];
+		this.lines[0] = GameText.uiLabels[26];
+		this.lines[1] = GameText.uiLabels[27];
 		GameCanvas.recordList.setRow(0, this.lines, this.lineX);
-		this.lines[0] = Texts.uiLabels[1];
+		this.lines[0] = GameText.uiLabels[1];
 		this.lines[1] = "退出游戏";
 		GameCanvas.recordList.setRow(0, this.lines, this.lineX);
 		// Returning from the volume dialog keeps the row that opened it.
@@ -2341,18 +2341,18 @@ public class ScreenView {
 			GameCanvas.recordList.cursor = this.pendingSelect;
 			this.pendingSelect = -1;
 		}
-		GameCanvas.textView.clear();
-		GameCanvas.textView.setPosition(114 - (this.padding << 1), GameCanvas.lineHeight << 1);
-		GameCanvas.textView.setAlign(0);
+		GameCanvas.formatter.reset();
+		GameCanvas.formatter.setBounds(114 - (this.padding << 1), GameCanvas.lineHeight << 1);
+		GameCanvas.formatter.setAlign(0);
 		// Prepared for the exit confirm popup (subState 2).
-		GameCanvas.textView.setText("退出游戏？");
+		GameCanvas.formatter.setText("退出游戏？");
 	}
 
 	private void drawExitMenu(Graphics graphics) {
 		graphics.setFont(GameCanvas.fontLarge);
-		UiDraw.drawTitleBar(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
+		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 		graphics.setColor(16514043);
-		graphics.drawString(Texts.statusTabs[5], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
+		graphics.drawString(GameText.statusTabs[5], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
 		int headerY = this.marginY + 20;
 		graphics.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.rowCount).toString(), this.marginX + this.screenWidth - (this.padding << 1), headerY + (20 - GameCanvas.fontHeight >> 1), 24);
 		int top = headerY + (20 + this.padding);
@@ -2367,9 +2367,9 @@ public class ScreenView {
 			graphics.setClip(0, 0, 176, 208);
 			this.drawRecordCard(graphics, this.marginX + (this.padding << 1), top + row * ((GameCanvas.lineHeight << 1) + this.padding), this.highlighted);
 			graphics.setColor(16777215);
-			ScrollText.draw(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 3 + GameCanvas.lineHeight, top + row * ((GameCanvas.lineHeight << 1) + this.padding) + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
+			RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 3 + GameCanvas.lineHeight, top + row * ((GameCanvas.lineHeight << 1) + this.padding) + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
 			graphics.setColor(0);
-			ScrollText.draw(graphics, GameCanvas.recordList.rows[index].texts[1], this.marginX + this.padding * 3 + GameCanvas.lineHeight, top + row * ((GameCanvas.lineHeight << 1) + this.padding) + GameCanvas.lineHeight + GameCanvas.textYOffset, this.lineX[1], GameCanvas.lineHeight, 20, this.highlighted);
+			RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[1], this.marginX + this.padding * 3 + GameCanvas.lineHeight, top + row * ((GameCanvas.lineHeight << 1) + this.padding) + GameCanvas.lineHeight + GameCanvas.textYOffset, this.lineX[1], GameCanvas.lineHeight, 20, this.highlighted);
 		}
 		if (this.subState == 1) {
 			this.boxWidth = 114;
@@ -2378,9 +2378,9 @@ public class ScreenView {
 			this.boxX = 176 - this.boxWidth >> 1;
 			this.boxY = 208 - this.boxHeight >> 1;
 			graphics.setClip(0, 0, 176, 208);
-			UiDraw.drawPanelFrame(graphics, this.boxX, this.boxY, this.boxHeight);
+			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			graphics.setColor(16777215);
-			graphics.drawString(Texts.dialogTitles[3], this.boxX + this.padding, this.boxY + GameCanvas.textYOffset, 20);
+			graphics.drawString(GameText.mainMenuItems[3], this.boxX + this.padding, this.boxY + GameCanvas.textYOffset, 20);
 			graphics.setColor(3098456);
 			// eleven volume bars, filled up to the current volume
 			int barWidth = (this.boxWidth - 32) / 11;
@@ -2399,9 +2399,9 @@ public class ScreenView {
 			this.boxX = 176 - this.boxWidth >> 1;
 			this.boxY = 208 - this.boxHeight >> 1;
 			graphics.setClip(0, 0, 176, 208);
-			UiDraw.drawPanelFrame(graphics, this.boxX, this.boxY, this.boxHeight);
+			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			graphics.setColor(0);
-			GameCanvas.textView.drawBlock(graphics, this.boxX + this.padding, this.boxY + 20, 20, 0, true);
+			GameCanvas.formatter.drawItems(graphics, this.boxX + this.padding, this.boxY + 20, 20, 0, true);
 		}
 		if (this.subState == 2) {
 			GameCanvas.paintCorners(graphics, (byte)1);
@@ -2412,7 +2412,7 @@ public class ScreenView {
 	}
 
 	/**
-	 * Row 0 opens the volume dialog (subState 1), row 1 sets canvas.menuRequest, and row 2 opens
+	 * Row 0 opens the volume dialog (subState 1), row 1 sets game.menuType, and row 2 opens
 	 * the exit confirm (subState 2). In the volume dialog, keys 4 and 6 change the volume between
 	 * 0 and 11 and apply it at once.
 	 */
@@ -2441,8 +2441,8 @@ public class ScreenView {
 							return;
 						}
 						case 1: {
-							this.owner.canvas.menuRequest = 1;
-							GameCanvas.menuDelay = -11;
+							this.owner.game.menuType = 1;
+							GameCanvas.nextState = -11;
 							return;
 						}
 						case 2: {
@@ -2455,8 +2455,8 @@ public class ScreenView {
 					}
 				}
 				if (this.subState == 1) {
-					// Volume 0 turns sound off. The level is stored as settings[0] through
-					// store.save(3, ...), and the menu is rebuilt.
+					// Volume 0 turns sound off. The level is stored as volumeSave[0] through
+					// saveFile.saveRecord(3, ...), and the menu is rebuilt.
 					if (GameCanvas.volume == 0) {
 						GameCanvas.soundOn = false;
 					} else {
@@ -2464,8 +2464,8 @@ public class ScreenView {
 					}
 					GameCanvas.soundState = 2;
 					GameCanvas.sound.setVolume(GameCanvas.volume);
-					GameCanvas.settings[0] = GameCanvas.volume;
-					GameCanvas.store.save(3, GameCanvas.settings);
+					GameCanvas.volumeSave[0] = GameCanvas.volume;
+					GameCanvas.saveFile.saveRecord(3, GameCanvas.volumeSave);
 					this.showExitMenu();
 					break;
 				}
@@ -2522,44 +2522,44 @@ public class ScreenView {
 		String[] texts = new String[1];
 		this.lineX = new int[1];
 		this.lineX[0] = this.screenWidth - (this.padding << 2);
-		for (int i = 0; i < Texts.helpTitles.length; ++i) {
-			texts[0] = Texts.helpTitles[i];
+		for (int i = 0; i < GameText.guideTabs.length; ++i) {
+			texts[0] = GameText.guideTabs[i];
 			GameCanvas.recordList.setRow(i, texts, this.lineX);
 		}
-		GameCanvas.textView.clear();
-		GameCanvas.textView.setFont(GameCanvas.fontLarge);
-		GameCanvas.textView.setAlign(0);
-		GameCanvas.textView.setPosition(168 - (this.padding << 1), this.screenHeight - 20 - 20 - (this.padding << 2));
-		GameCanvas.pageIndex = 0;
+		GameCanvas.formatter.reset();
+		GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+		GameCanvas.formatter.setAlign(0);
+		GameCanvas.formatter.setBounds(168 - (this.padding << 1), this.screenHeight - 20 - 20 - (this.padding << 2));
+		GameCanvas.bestIndex = 0;
 		this.subState = 0;
 	}
 
 	private void drawHelpScreen(Graphics graphics) {
-		UiDraw.drawTitleBar(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
+		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 		graphics.setFont(GameCanvas.fontLarge);
 		if (this.subState == 0) {
 			graphics.setColor(16514043);
-			graphics.drawString(Texts.statusTabs[4], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
+			graphics.drawString(GameText.statusTabs[4], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
 			int headerY = this.marginY + 20;
 			if (GameCanvas.recordList.rowCount > 0) {
 				graphics.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.rowCount).toString(), this.marginX + this.screenWidth - (this.padding << 1), headerY + (20 - GameCanvas.fontHeight >> 1), 24);
 			}
 			int top = headerY + (20 + this.padding);
-			this.drawListHeader(graphics, top, Texts.uiLabels[2], null);
+			this.drawListHeader(graphics, top, GameText.uiLabels[2], null);
 			this.drawPageArrows(graphics, top);
 			int listY = top + GameCanvas.lineHeight;
 			this.drawIconRows(graphics, listY, true);
 		} else if (this.subState == 1) {
 			graphics.setColor(16514043);
-			graphics.drawString(Texts.helpTitles[GameCanvas.recordList.cursor], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
+			graphics.drawString(GameText.guideTabs[GameCanvas.recordList.cursor], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
 			this.boxY = this.marginY + 20 + 20;
-			if (GameCanvas.textView.lineCount() > GameCanvas.textView.visibleLines) {
+			if (GameCanvas.formatter.totalHeight() > GameCanvas.formatter.viewHeight) {
 				if (GameCanvas.scrollOffset > 0) {
 					UiDraw.drawArrow(graphics, this.marginX + (this.screenWidth >> 1) - GameCanvas.halfLine, this.marginY + 20 + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 1, 16776960, 0);
 				} else {
 					UiDraw.drawArrow(graphics, this.marginX + (this.screenWidth >> 1) - GameCanvas.halfLine, this.marginY + 20 + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 1, 1, 0);
 				}
-				if (GameCanvas.scrollOffset + GameCanvas.textView.visibleLines < GameCanvas.textView.lineCount()) {
+				if (GameCanvas.scrollOffset + GameCanvas.formatter.viewHeight < GameCanvas.formatter.totalHeight()) {
 					UiDraw.drawArrow(graphics, this.marginX + (this.screenWidth >> 1), this.marginY + 20 + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 4, 16776960, 0);
 				} else {
 					UiDraw.drawArrow(graphics, this.marginX + (this.screenWidth >> 1), this.marginY + 20 + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 4, 1, 0);
@@ -2567,7 +2567,7 @@ public class ScreenView {
 			}
 			GameCanvas.updateScroll();
 			graphics.setClip(this.marginX + this.padding, this.boxY + this.padding, this.screenWidth - (this.padding << 1), this.screenHeight - 20 - 20 - (this.padding << 2));
-			GameCanvas.textView.drawText(graphics, this.marginX + this.padding, this.boxY + this.padding - GameCanvas.scrollOffset);
+			GameCanvas.formatter.draw(graphics, this.marginX + this.padding, this.boxY + this.padding - GameCanvas.scrollOffset);
 		}
 		if (this.subState == 0) {
 			GameCanvas.paintCorners(graphics, (byte)5);
@@ -2590,15 +2590,15 @@ public class ScreenView {
 			case 5:
 			case 10: {
 				if (this.subState == 0) {
-					// Row 0 shows generated control text; row n shows helpTexts[n - 1], so
-					// helpTexts runs one behind helpTitles.
+					// Row 0 shows generated control text; row n shows guidePages[n - 1], so
+					// guidePages runs one behind guideTabs.
 					if (GameCanvas.recordList.cursor == 0) {
-						GameCanvas.textView.setText(UnitData.describeControls());
+						GameCanvas.formatter.setText(UnitData.getProgressName());
 						GameCanvas.resetScroll();
 						this.subState = 1;
 						break;
 					}
-					GameCanvas.textView.setText(Texts.helpTexts[GameCanvas.recordList.cursor - 1]);
+					GameCanvas.formatter.setText(GameText.guidePages[GameCanvas.recordList.cursor - 1]);
 					GameCanvas.resetScroll();
 					this.subState = 1;
 				}
@@ -2651,7 +2651,7 @@ public class ScreenView {
 			if (this.delayTimer == 1) {
 				if (this.requestedState == 41) {
 					this.owner.nextState = 41;
-					GameCanvas.transitionStep = -7;
+					GameCanvas.animTimer = -7;
 					return;
 				}
 				this.switchToRequestedState();
@@ -2665,7 +2665,7 @@ public class ScreenView {
 		// The background goes under the main menu, or under a panel that does not cover the whole
 		// 176×208 screen; with the constructor's sizes only the main menu gets it.
 		if (this.currentState == 0 || this.screenWidth < 176 || this.screenHeight < 208) {
-			this.owner.drawBackground(graphics);
+			this.owner.paintHud(graphics);
 		}
 		switch (this.currentState) {
 			case 0: {
@@ -2721,7 +2721,7 @@ public class ScreenView {
 			}
 		}
 		// The overlay is drawn after every panel.
-		this.owner.drawOverlay(graphics);
+		this.owner.paintMessages(graphics);
 	}
 
 	/**
@@ -2786,7 +2786,7 @@ public class ScreenView {
 
 	/**
 	 * Alignment bar: ten 12-px segments over 120 px, an end tick on each side, and a marker placed
-	 * by GameState.alignment[0].
+	 * by GameState.slotFlags[0].
 	 */
 	private void drawProgressBar(Graphics graphics, int x, int y) {
 		int width = 120;
@@ -2808,7 +2808,7 @@ public class ScreenView {
 		graphics.fillRect(x + width, y + 1, 1, 3);
 		// Maps alignment -200..200 onto 0..120 px: 0 lands at 60 and 100 at 90. Values outside
 		// that range place the marker past the bar ends.
-		int markerX = x + width * (GameState.alignment[0] + 200) / 400;
+		int markerX = x + width * (GameState.slotFlags[0] + 200) / 400;
 		// The marker is 13 px tall and starts 4 px above the bar.
 		y -= 4;
 		graphics.setColor(14278362);
@@ -2846,15 +2846,15 @@ public class ScreenView {
 		this.boxX = this.marginX + (this.screenWidth - this.boxWidth >> 1);
 		this.boxY = this.marginY + (this.screenHeight - this.boxHeight >> 1);
 		GameCanvas.updateScroll();
-		UiDraw.drawPanelFrame(graphics, this.boxX, this.boxY, this.boxHeight);
+		UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 		graphics.setColor(16777215);
-		graphics.drawString(Texts.uiLabels[9], this.boxX + (this.boxWidth >> 1), this.boxY + GameCanvas.textYOffset, 17);
+		graphics.drawString(GameText.uiLabels[9], this.boxX + (this.boxWidth >> 1), this.boxY + GameCanvas.textYOffset, 17);
 		if (GameCanvas.scrollOffset > 0) {
 			UiDraw.drawArrow(graphics, this.boxX + (this.boxWidth >> 1) - GameCanvas.halfLine - this.padding, this.boxY + this.boxHeight - GameCanvas.halfLine - (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 1, 16776960, 0);
 		} else {
 			UiDraw.drawArrow(graphics, this.boxX + (this.boxWidth >> 1) - GameCanvas.halfLine - this.padding, this.boxY + this.boxHeight - GameCanvas.halfLine - (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 1, 1, 0);
 		}
-		if (GameCanvas.scrollOffset + GameCanvas.textView.visibleLines < GameCanvas.textView.lineCount()) {
+		if (GameCanvas.scrollOffset + GameCanvas.formatter.viewHeight < GameCanvas.formatter.totalHeight()) {
 			UiDraw.drawArrow(graphics, this.boxX + (this.boxWidth >> 1) + this.padding, this.boxY + this.boxHeight - GameCanvas.halfLine - (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 4, 16776960, 0);
 		} else {
 			UiDraw.drawArrow(graphics, this.boxX + (this.boxWidth >> 1) + this.padding, this.boxY + this.boxHeight - GameCanvas.halfLine - (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 4, 1, 0);
@@ -2863,7 +2863,7 @@ public class ScreenView {
 		graphics.fillRect(this.boxX, this.boxY + this.boxHeight - GameCanvas.lineHeight, this.boxWidth, 1);
 		graphics.setColor(0);
 		graphics.setClip(this.boxX + this.padding, this.boxY + 20 + this.padding, this.boxWidth - (this.padding << 1), this.boxHeight - 20 - GameCanvas.lineHeight - (this.padding << 1));
-		GameCanvas.textView.drawText(graphics, this.boxX + this.padding, this.boxY + 20 + this.padding - GameCanvas.scrollOffset);
+		GameCanvas.formatter.draw(graphics, this.boxX + this.padding, this.boxY + 20 + this.padding - GameCanvas.scrollOffset);
 	}
 
 	/**
@@ -2964,7 +2964,7 @@ public class ScreenView {
 			graphics.drawRect(iconX + 4, iconY + 4, 8, 8);
 			graphics.drawRect(iconX + 5, iconY + 5, 6, 6);
 			graphics.setColor(0);
-			ScrollText.draw(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + 16 + this.padding * 5, listY + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.screenWidth - this.padding * 8 - 16, GameCanvas.lineHeight, 20, this.highlighted);
+			RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + 16 + this.padding * 5, listY + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.screenWidth - this.padding * 8 - 16, GameCanvas.lineHeight, 20, this.highlighted);
 			if (resetClip) {
 				graphics.setClip(0, 0, 176, 208);
 			}
@@ -2975,31 +2975,31 @@ public class ScreenView {
 		this.subState = 0;
 		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.fontLarge, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 		GameCanvas.recordList.cursor = 0;
-		GameCanvas.pageIndex = 0;
-		GameCanvas.textView.clear();
-		GameCanvas.textView.setFont(GameCanvas.fontLarge);
-		GameCanvas.textView.setAlign(0);
-		GameCanvas.textView.setPosition(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - GameCanvas.lineHeight - (this.padding << 1));
+		GameCanvas.bestIndex = 0;
+		GameCanvas.formatter.reset();
+		GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+		GameCanvas.formatter.setAlign(0);
+		GameCanvas.formatter.setBounds(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - GameCanvas.lineHeight - (this.padding << 1));
 		this.lines = new String[1];
 		this.lineX = new int[1];
 		this.lineX[0] = this.screenWidth - this.padding * 9 - 32;
 		for (int i = 0; i < 4; ++i) {
 			// Reads flags 1 to 4 for features 5 to 8; a nonzero flag marks the feature "『已售』".
-			if (GameCanvas.featureFlags[i + 5 - 4] == 0) {
-				this.lines[0] = Texts.featureNames[i + 5];
+			if (GameCanvas.settingsBytes[i + 5 - 4] == 0) {
+				this.lines[0] = GameText.shopItemNames[i + 5];
 			} else {
-				this.lines[0] = new StringBuffer().append(Texts.featureNames[i + 5]).append("『已售』").toString();
+				this.lines[0] = new StringBuffer().append(GameText.shopItemNames[i + 5]).append("『已售』").toString();
 			}
 			GameCanvas.recordList.setRow(i, this.lines, this.lineX);
 		}
 	}
 
 	/**
-	 * SubState 1 shows the feature description page by page through pageIndex; subState 2 shows
+	 * SubState 1 shows the feature description page by page through bestIndex; subState 2 shows
 	 * the notice that the feature is already opened.
 	 */
 	private void drawSoldList(Graphics graphics) {
-		UiDraw.drawTitleBar(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
+		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 		graphics.setFont(GameCanvas.fontLarge);
 		graphics.setColor(16514043);
 		graphics.drawString("超值商场", this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
@@ -3008,7 +3008,7 @@ public class ScreenView {
 			graphics.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.rowCount).toString(), this.marginX + this.screenWidth - (this.padding << 1), headerY + (20 - GameCanvas.fontHeight >> 1), 24);
 		}
 		int top = headerY + (20 + this.padding);
-		this.drawListHeader(graphics, top, Texts.uiLabels[2], null);
+		this.drawListHeader(graphics, top, GameText.uiLabels[2], null);
 		this.drawPageArrows(graphics, top);
 		int listY = top + GameCanvas.lineHeight;
 		this.drawIconRows(graphics, listY, true);
@@ -3018,15 +3018,15 @@ public class ScreenView {
 			this.boxX = this.marginX + (this.screenWidth - this.boxWidth >> 1);
 			this.boxY = this.marginY + (this.screenHeight - this.boxHeight >> 1);
 			GameCanvas.updateScroll();
-			UiDraw.drawPanelFrame(graphics, this.boxX, this.boxY, this.boxHeight);
+			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			graphics.setColor(16777215);
-			graphics.drawString(Texts.featureNames[GameCanvas.recordList.cursor + 5], this.boxX + (this.boxWidth >> 1), this.boxY + GameCanvas.textYOffset, 17);
+			graphics.drawString(GameText.shopItemNames[GameCanvas.recordList.cursor + 5], this.boxX + (this.boxWidth >> 1), this.boxY + GameCanvas.textYOffset, 17);
 			if (GameCanvas.scrollOffset > 0) {
 				UiDraw.drawArrow(graphics, this.boxX + this.padding, this.boxY + this.boxHeight - GameCanvas.lineHeight + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16776960, 0);
 			} else {
 				UiDraw.drawArrow(graphics, this.boxX + this.padding, this.boxY + this.boxHeight - GameCanvas.lineHeight + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 1, 0);
 			}
-			if (GameCanvas.scrollOffset + GameCanvas.textView.visibleLines < GameCanvas.textView.lineCount()) {
+			if (GameCanvas.scrollOffset + GameCanvas.formatter.viewHeight < GameCanvas.formatter.totalHeight()) {
 				UiDraw.drawArrow(graphics, this.boxX + this.boxWidth - this.padding - GameCanvas.halfLine, this.boxY + this.boxHeight - GameCanvas.lineHeight + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16776960, 0);
 			} else {
 				UiDraw.drawArrow(graphics, this.boxX + this.boxWidth - this.padding - GameCanvas.halfLine, this.boxY + this.boxHeight - GameCanvas.lineHeight + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 1, 0);
@@ -3035,15 +3035,15 @@ public class ScreenView {
 			graphics.fillRect(this.boxX, this.boxY + this.boxHeight - GameCanvas.lineHeight, this.boxWidth, 1);
 			graphics.setColor(0);
 			graphics.setClip(this.boxX + this.padding, this.boxY + 20 + this.padding, this.boxWidth - (this.padding << 1), this.boxHeight - 20 - GameCanvas.lineHeight - (this.padding << 1));
-			GameCanvas.textView.drawPage(graphics, this.boxX + this.padding, this.boxY + 20 + this.padding, GameCanvas.pageIndex);
+			GameCanvas.formatter.drawEntries(graphics, this.boxX + this.padding, this.boxY + 20 + this.padding, GameCanvas.bestIndex);
 		} else if (this.subState == 2) {
 			this.boxWidth = 114;
 			this.boxHeight = GameCanvas.lineHeight * 3 + 20;
 			this.boxX = this.marginX + (this.screenWidth - this.boxWidth >> 1);
 			this.boxY = this.marginY + (this.screenHeight - this.boxHeight >> 1);
-			UiDraw.drawPanelFrame(graphics, this.boxX, this.boxY, this.boxHeight);
+			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			graphics.setColor(0);
-			GameCanvas.textView.drawBlock(graphics, this.boxX + this.padding, this.boxY + 20, 20, 0, true);
+			GameCanvas.formatter.drawItems(graphics, this.boxX + this.padding, this.boxY + 20, 20, 0, true);
 		}
 		if (this.subState == 2) {
 			GameCanvas.paintCorners(graphics, (byte)6);
@@ -3066,8 +3066,8 @@ public class ScreenView {
 				return;
 			}
 			case 4: {
-				if (this.subState == 1 && GameCanvas.pageIndex > 0) {
-					--GameCanvas.pageIndex;
+				if (this.subState == 1 && GameCanvas.bestIndex > 0) {
+					--GameCanvas.bestIndex;
 				}
 				return;
 			}
@@ -3075,8 +3075,8 @@ public class ScreenView {
 				break;
 			}
 			case 6: {
-				if (this.subState == 1 && GameCanvas.pageIndex + 1 < GameCanvas.textView.pageCount()) {
-					++GameCanvas.pageIndex;
+				if (this.subState == 1 && GameCanvas.bestIndex + 1 < GameCanvas.formatter.getCount()) {
+					++GameCanvas.bestIndex;
 				}
 				return;
 			}
@@ -3088,18 +3088,18 @@ public class ScreenView {
 			}
 			case 10: {
 				if (this.subState == 1) {
-					GameCanvas.selectedFeature = GameCanvas.recordList.cursor + 5;
+					GameCanvas.netStatePrev = GameCanvas.recordList.cursor + 5;
 					// Enough money starts the owner's purchase; otherwise the owner shows the
-					// payment message in state 47 with return state 79.
-					if (GameState.maxSlots >= Texts.featurePrices[GameCanvas.selectedFeature]) {
+					// payment message in state 47 with selectedIndex 79.
+					if (GameState.maxSlots >= GameText.shopItemPrices[GameCanvas.netStatePrev]) {
 						this.owner.message = " ";
-						this.owner.startPurchase();
+						this.owner.applyPendingAction();
 						break;
 					}
-					this.owner.popupReturnState = 79;
+					this.owner.selectedIndex = 79;
 					this.owner.nextState = 47;
-					this.owner.message = new StringBuffer().append("您的金币不够。%n%您可立刻获得3万金币，").append(GameCanvas.payment.getPrompt(1)).append("%n%客服电话 010-55500000").toString();
-					GameCanvas.textView.setText(this.owner.message);
+					this.owner.message = new StringBuffer().append("您的金币不够。%n%您可立刻获得3万金币，").append(GameCanvas.dialog.getPrice(1)).append("%n%客服电话 010-55500000").toString();
+					GameCanvas.formatter.setText(this.owner.message);
 				}
 				break;
 			}
@@ -3118,16 +3118,16 @@ public class ScreenView {
 		// On a feature not yet opened, key 5 shows its description from page 0; on an opened one,
 		// the notice.
 		if (this.subState == 0) {
-			if (GameCanvas.featureFlags[GameCanvas.recordList.cursor + 5 - 4] == 0) {
-				GameCanvas.pageIndex = 0;
-				GameCanvas.textView.clear();
-				GameCanvas.textView.setPosition(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - GameCanvas.lineHeight);
-				GameCanvas.textView.setText(Texts.featureDescriptions[GameCanvas.recordList.cursor + 5]);
+			if (GameCanvas.settingsBytes[GameCanvas.recordList.cursor + 5 - 4] == 0) {
+				GameCanvas.bestIndex = 0;
+				GameCanvas.formatter.reset();
+				GameCanvas.formatter.setBounds(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - GameCanvas.lineHeight);
+				GameCanvas.formatter.setText(GameText.shopItemDescriptions[GameCanvas.recordList.cursor + 5]);
 				this.subState = 1;
 			} else {
-				GameCanvas.textView.clear();
-				GameCanvas.textView.setPosition(114 - (this.padding << 1), GameCanvas.lineHeight << 1);
-				GameCanvas.textView.setText("这项功能已经开通");
+				GameCanvas.formatter.reset();
+				GameCanvas.formatter.setBounds(114 - (this.padding << 1), GameCanvas.lineHeight << 1);
+				GameCanvas.formatter.setText("这项功能已经开通");
 				GameCanvas.resetScroll();
 				this.subState = 2;
 			}

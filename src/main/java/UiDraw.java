@@ -99,9 +99,9 @@ public final class UiDraw {
 
     public static void drawTitledPanel(Graphics g, int x, int y, int w, int h) {
         g.setClip(x, y, w, h);
-        g.drawImage(ImageCache.images[GameCanvas.panelHeaderImageId], x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(ImageCache.images[GameCanvas.listTitleImageId], x, y, Graphics.TOP | Graphics.LEFT);
         // right half of the header is the left half mirrored (transform 2)
-        g.drawRegion(ImageCache.images[GameCanvas.panelHeaderImageId], 0, 0, w >> 1, 20, 2, x + (w >> 1), y,
+        g.drawRegion(ImageCache.images[GameCanvas.listTitleImageId], 0, 0, w >> 1, 20, 2, x + (w >> 1), y,
                 Graphics.TOP | Graphics.LEFT);
         g.setClip(x, y, w, h);
         // The header image is 20 px tall, so the frame starts 20 px lower and is 20 px shorter.
