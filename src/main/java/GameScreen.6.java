@@ -2,32 +2,6 @@
  * Resolves combat between units, moves them around the map and handles their overlap and counters.
  */
 public class GameScreen {
-	GameCanvas game;
-
-	MapLoader world;
-	public byte[] buffer;
-	private byte flashMode;
-	/**
-	 * counter2 and mapWidth hold the vertical and horizontal shares of the step computed in
-	 * canMove, and they keep their values between calls.
-	 */
-	private int counter2;
-	private int mapWidth;
-	private int[] box;
-	/**
-	 * Holds the damage value while resolveAttack runs. A negative value after recoil means
-	 * healing.
-	 */
-	private int backupDelay;
-	public static short[] costTable;
-	public static byte cursor2;
-	public int frame2;
-	public int selectedIndex;
-	FloatingText[] effects;
-	private int arrowTipY;
-	private int limitX;
-	private int limitY;
-	private int counter;
 
 	/**
 	 * Resolves an attack of one unit on another: checks whether the hit lands, computes the damage
@@ -36,9 +10,9 @@ public class GameScreen {
 	public void resolveAttack(int ownerIndex, int targetIndex) {
 	        // Types 6 and 7 attack at range, except codes 119 and 121. Those two take the melee
 	        // path, with its hit roll, level scaling, status roll and charging.
-	        boolean isRangedAttack = world.actors[ownerIndex].type == 6
-	                                || world.actors[ownerIndex].type == 7;
-	        isRangedAttack = isRangedAttack && world.actors[ownerIndex].code != 119 && world.actors[ownerIndex].code != 121;
+	        boolean isRangedAttack = world.actors[ownerIndex].kind == 6
+	                                || world.actors[ownerIndex].kind == 7;
+	        isRangedAttack = isRangedAttack && world.actors[ownerIndex].spriteId != 119 && world.actors[ownerIndex].spriteId != 121;
 	        boolean applyRecoil = false;
 
 	        // -----------------------------------------------------------------
@@ -46,44 +20,44 @@ public class GameScreen {
 	        // -----------------------------------------------------------------
 	        if (isRangedAttack) {
 	            // Ranged attacks cannot be dodged; they bypass the dodge roll logic.
-	            if (world.actors[targetIndex].actionTimer > 0 || world.actors[targetIndex].invulnerable
-	                                    || (world.actors[targetIndex].statusTimers[12] > 0) || (world.actors[targetIndex].statusTimers[13] > 0)) {
+	            if (world.actors[targetIndex].flashFlag > 0 || world.actors[targetIndex].invulnerable
+	                                    || (world.actors[targetIndex].zBuffer[12] > 0) || (world.actors[targetIndex].zBuffer[13] > 0)) {
 	                // A target still on its action timer ignores the attack entirely: no text, no
 	                // damage and no timer reset.
-	                if (world.actors[targetIndex].actionTimer != 0) {
+	                if (world.actors[targetIndex].flashFlag != 0) {
 	                    return;
 	                }
 	                // Code 130 is not resisted. It falls through with applyRecoil set, so the
 	                // final damage is negated and heals it.
-	                if (world.actors[targetIndex].code != 130) {
+	                if (world.actors[targetIndex].spriteId != 130) {
 	                    // backupDelay carries the damage value through the whole method. It is
 	                    // zeroed here so the resist text shows 0.
 	                    this.backupDelay = 0;
 	                    this.addEffect(targetIndex, this.backupDelay, FloatingText.TYPE_RESIST);
 	                    // Put the target on its reload time if the attacker is ready
 	                    if (world.actors[ownerIndex].ready) {
-	                        world.actors[targetIndex].actionTimer = world.actors[targetIndex].reloadTime;
+	                        world.actors[targetIndex].flashFlag = world.actors[targetIndex].reloadTime;
 	                    }
 	                    return;
 	                }
 	                applyRecoil = true;
 	            }
 	            // Ranged damage starts from the attacker's attack value
-	            this.backupDelay = world.actors[ownerIndex].entityIndex;
+	            this.backupDelay = world.actors[ownerIndex].extraShort;
 	        } else {
 	            // Physical attacks check for dodge status
-	            if (world.actors[targetIndex].actionTimer > 0 || world.actors[targetIndex].stunned
-	                                    || (world.actors[targetIndex].statusTimers[11] > 0) || (world.actors[targetIndex].statusTimers[13] > 0)) {
-	                if (world.actors[targetIndex].actionTimer != 0) {
+	            if (world.actors[targetIndex].flashFlag > 0 || world.actors[targetIndex].stunned
+	                                    || (world.actors[targetIndex].zBuffer[11] > 0) || (world.actors[targetIndex].zBuffer[13] > 0)) {
+	                if (world.actors[targetIndex].flashFlag != 0) {
 	                    return;
 	                }
 
-	                if (world.actors[targetIndex].code != 130) {
+	                if (world.actors[targetIndex].spriteId != 130) {
 	                    this.backupDelay = 0;
 	                    this.addEffect(targetIndex, this.backupDelay, FloatingText.TYPE_RESIST);
 
 	                    if (world.actors[ownerIndex].ready) {
-	                        world.actors[targetIndex].actionTimer = world.actors[targetIndex].reloadTime;
+	                        world.actors[targetIndex].flashFlag = world.actors[targetIndex].reloadTime;
 	                    }
 	                    return;
 	                }
@@ -99,40 +73,40 @@ public class GameScreen {
 	                this.addEffect(targetIndex, this.backupDelay, FloatingText.TYPE_DODGE);
 
 	                if (world.actors[ownerIndex].ready) {
-	                    world.actors[targetIndex].actionTimer = world.actors[targetIndex].reloadTime;
+	                    world.actors[targetIndex].flashFlag = world.actors[targetIndex].reloadTime;
 	                }
 	                return;
 	            }
 	            // Base damage from attack, defense and both levels
-	            this.backupDelay = UnitData.computeBaseDamage(world.actors[ownerIndex].entityIndex,
-	                                    world.actors[ownerIndex].level, world.actors[targetIndex].defense, world.actors[targetIndex].level);
+	            this.backupDelay = UnitData.computeScaledValue(world.actors[ownerIndex].extraShort,
+	                                    world.actors[ownerIndex].scale, world.actors[targetIndex].tempA, world.actors[targetIndex].scale);
 	            // Scale by the attacker's and defender's levels
 	            this.backupDelay = UnitData.scaleByDifference(this.backupDelay,
-	                                    world.actors[ownerIndex].level, world.actors[targetIndex].level);
+	                                    world.actors[ownerIndex].scale, world.actors[targetIndex].scale);
 	        }
 	        // -----------------------------------------------------------------
 	        // 3. MODIFIERS
 	        // -----------------------------------------------------------------
-	        if (world.actors[ownerIndex].side == 4) {
-	            if (world.actors[targetIndex].faction != 4) {
+	        if (world.actors[ownerIndex].animType == 4) {
+	            if (world.actors[targetIndex].cycle != 4) {
 	                // level * 5 / 40 is level / 8 rounded down; for example, level 17 gives 85 /
 	                // 40 = 2. The result is cast to byte for scaleByFacing.
-	                int subtypeModifier = world.actors[ownerIndex].level * 5 / 40;
+	                int subtypeModifier = world.actors[ownerIndex].scale * 5 / 40;
 	                this.backupDelay = UnitData.scaleByFacing((byte) -1, this.backupDelay,
 	                                        (byte) subtypeModifier, (byte) 0);
 	            }
-	        } else if (world.actors[targetIndex].faction == 4) {
-	            int subtypeModifier = world.actors[targetIndex].level * 5 / 40;
+	        } else if (world.actors[targetIndex].cycle == 4) {
+	            int subtypeModifier = world.actors[targetIndex].scale * 5 / 40;
 	            this.backupDelay = UnitData.scaleByFacing((byte) 1, this.backupDelay, (byte) 0, (byte) subtypeModifier);
 
-	        } else if (world.actors[ownerIndex].side == 5) {
-	            if (world.actors[targetIndex].faction != 5) {
-	                int subtypeModifier = world.actors[targetIndex].level * 5 / 40;
+	        } else if (world.actors[ownerIndex].animType == 5) {
+	            if (world.actors[targetIndex].cycle != 5) {
+	                int subtypeModifier = world.actors[targetIndex].scale * 5 / 40;
 	                this.backupDelay = UnitData.scaleByFacing((byte) 1, this.backupDelay, (byte) 0, (byte) subtypeModifier);
 	            }
 
-	        } else if (world.actors[targetIndex].faction == 5) {
-	            int subtypeModifier = world.actors[ownerIndex].level * 5 / 40;
+	        } else if (world.actors[targetIndex].cycle == 5) {
+	            int subtypeModifier = world.actors[ownerIndex].scale * 5 / 40;
 	            this.backupDelay = UnitData.scaleByFacing((byte) -1, this.backupDelay, (byte) subtypeModifier, (byte) 0);
 	        } else {
 	            // Generic side/faction comparison
@@ -140,14 +114,14 @@ public class GameScreen {
 
 	            // A side and target faction that sum to 3 give direction -1, equal values give 1,
 	            // and any other pair gives 0.
-	            if ((world.actors[ownerIndex].side + world.actors[targetIndex].faction == 3)
-	                                    || world.actors[targetIndex].faction == 5) {
+	            if ((world.actors[ownerIndex].animType + world.actors[targetIndex].cycle == 3)
+	                                    || world.actors[targetIndex].cycle == 5) {
 	                direction = -1;
-	            } else if (world.actors[ownerIndex].side == world.actors[targetIndex].faction) {
+	            } else if (world.actors[ownerIndex].animType == world.actors[targetIndex].cycle) {
 	                direction = 1;
 	            }
-	            int attackerSubtypeMod = world.actors[ownerIndex].level * 5 / 40;
-	            int defenderSubtypeMod = world.actors[targetIndex].level * 5 / 40;
+	            int attackerSubtypeMod = world.actors[ownerIndex].scale * 5 / 40;
+	            int defenderSubtypeMod = world.actors[targetIndex].scale * 5 / 40;
 	            this.backupDelay = UnitData.scaleByFacing((byte) direction, this.backupDelay,
 	                                    (byte) attackerSubtypeMod, (byte) defenderSubtypeMod);
 	        }
@@ -159,16 +133,16 @@ public class GameScreen {
 	        }
 	        // The target's hitCount is cleared on every hit that gets this far, except for codes
 	        // 130 and 133.
-	        if (world.actors[targetIndex].code != 130 && world.actors[targetIndex].code != 133) {
+	        if (world.actors[targetIndex].spriteId != 130 && world.actors[targetIndex].spriteId != 133) {
 	            world.actors[targetIndex].hitCount = 0;
 	        }
 	        if (!isRangedAttack) {
 	            // Both timers can be active at once. The boost applies first and then the halving,
 	            // so 10 becomes 15 and then 7.
-	            if (world.actors[ownerIndex].statusTimers[6] > 0) {
+	            if (world.actors[ownerIndex].zBuffer[6] > 0) {
 	                this.backupDelay = this.backupDelay * 3 >> 1;
 	            }
-	            if (world.actors[ownerIndex].statusTimers[7] > 0) {
+	            if (world.actors[ownerIndex].zBuffer[7] > 0) {
 	                this.backupDelay >>= 1;
 	            }
 
@@ -201,7 +175,7 @@ public class GameScreen {
 	                                                    + GameText.attributeWords[13] + -currentBonus);
 	                        } else {
 	                            this.addMessage(GameText.statNames[11] + GameText.uiLabels[30]
-	                                                    + GameText.attributeWords[21]);
+	                                                    + GameText.uiLabels[24]);
 	                        }
 	                    }
 	                }
@@ -216,7 +190,7 @@ public class GameScreen {
 	        }
 
 	        // Apply the calculated damage or healing to the target's state
-	        this.adjustHealth(targetIndex, -this.backupDelay, ownerIndex);
+	        this.applyDamage(targetIndex, -this.backupDelay, ownerIndex);
 
 	        // The floating number always shows a non-negative magnitude. Healing uses
 	        // TYPE_FLOAT_FAST.
@@ -228,12 +202,12 @@ public class GameScreen {
 
 	        // Put the target on its reload time if the attacker is ready
 	        if (world.actors[ownerIndex].ready) {
-	            world.actors[targetIndex].actionTimer = world.actors[targetIndex].reloadTime;
+	            world.actors[targetIndex].flashFlag = world.actors[targetIndex].reloadTime;
 	        }
 
 	        if (!isRangedAttack) {
 	            // Roll a status effect; code 119 rolls with the active unit's stats
-	                        if (world.actors[ownerIndex].code == 119) {
+	                        if (world.actors[ownerIndex].spriteId == 119) {
 	                            this.applyRandomEffect(world.activeIndex, targetIndex);
 	                        } else {
 	                this.applyRandomEffect(ownerIndex, targetIndex);
@@ -244,24 +218,24 @@ public class GameScreen {
 	                                    world.actors[targetIndex].posX, world.actors[targetIndex].posY + 1, (byte) 1);
 
 	            // A code-119 attacker returns to phase 0 after its hit.
-	            if (world.actors[ownerIndex].code == 119) {
+	            if (world.actors[ownerIndex].spriteId == 119) {
 	                this.setPhase(ownerIndex, (byte) 0);
 	            }
 	        }
 
 	        // If the defender just fell in battle...
-	        if (world.actors[targetIndex].hp <= 0 && world.actors[targetIndex].stance > 0) {
+	        if (world.actors[targetIndex].savedFrame <= 0 && world.actors[targetIndex].stance > 0) {
 
 	            // Kill rewards go only to the active unit or to a type-6 attacker.
-	            if (ownerIndex == world.activeIndex || world.actors[ownerIndex].type == 6) {
+	            if (ownerIndex == world.activeIndex || world.actors[ownerIndex].kind == 6) {
 	                this.useItem(targetIndex); // Grant the kill rewards
 	            }
 	            // Drop active statuses
 	            for (byte i = 18; i >= 0; --i) {
-	                if (world.actors[targetIndex].statusTimers[i] > 0) {
+	                if (world.actors[targetIndex].zBuffer[i] > 0) {
 	                    this.removeBullet(targetIndex, i);
-	                    world.actors[targetIndex].statusSources[i] = -1;
-	                    world.actors[targetIndex].statusTimers[i] = 0;
+	                    world.actors[targetIndex].seqStack[i] = -1;
+	                    world.actors[targetIndex].zBuffer[i] = 0;
 	                }
 	            }
 	            // Both units drop linkedIndex and clampedY, so neither keeps referring to the
@@ -273,11 +247,11 @@ public class GameScreen {
 	            world.actors[targetIndex].clampedY = -1;
 
 	            // Reset the phase of every unit with code 130 when one of them falls
-	            if (world.actors[targetIndex].code == 130) {
+	            if (world.actors[targetIndex].spriteId == 130) {
 	                // This scans the 20 slots that follow actorCount, so actors must hold at least
 	                // actorCount + 20 entries.
 	                for (int j = world.actorCount; j < world.actorCount + 20; ++j) {
-	                    if (world.actors[j].code == 130) {
+	                    if (world.actors[j].spriteId == 130) {
 	                        this.setPhase(j, (byte) 0);
 	                    }
 	                }
@@ -355,8 +329,8 @@ public class GameScreen {
 	     * state.
 	     */
 	    public void interactUnits(int moverIndex, int obstacleIndex) {
-	        // A mover with animId 26 has no effect on type-2 obstacles.
-	        if (world.actors[obstacleIndex].type == 2 && world.actors[moverIndex].animId == 26) {
+	        // A mover with state 26 has no effect on type-2 obstacles.
+	        if (world.actors[obstacleIndex].kind == 2 && world.actors[moverIndex].state == 26) {
 	            return;
 	        }
 	        // If the obstacle is not alive...
@@ -368,7 +342,7 @@ public class GameScreen {
 	                    this.resolveOverlap(moverIndex, obstacleIndex);
 	                    // A type-0 mover touching code 21 or 22 in state 0, mode 1 and animId 7
 	                    // clears that obstacle's game flag.
-	                    if (world.actors[moverIndex].type == 0 && (world.actors[obstacleIndex].code == 21 || world.actors[obstacleIndex].code == 22)
+	                    if (world.actors[moverIndex].kind == 0 && (world.actors[obstacleIndex].spriteId == 21 || world.actors[obstacleIndex].spriteId == 22)
 	                                            && world.actors[obstacleIndex].state == 0 && world.actors[obstacleIndex].mode == 1
 	                                            && world.actors[obstacleIndex].animId == 7) {
 	                        world.actors[obstacleIndex].game = false;
@@ -377,205 +351,205 @@ public class GameScreen {
 	            }
 	        }
 	        // If the alive obstacle belongs to another group, it attacks the mover
-	        if (world.actors[obstacleIndex].alive && world.actors[obstacleIndex].moving == 0) {
-	            if (world.actors[obstacleIndex].group != world.actors[moverIndex].group) {
+	        if (world.actors[obstacleIndex].alive && world.actors[obstacleIndex].pauseTimer == 0) {
+	            if (world.actors[obstacleIndex].team != world.actors[moverIndex].team) {
 	                this.resolveAttack(obstacleIndex, moverIndex);
 	            }
 	        }
 	        // Cells with targetIndex -1 are left alone.
-	        if (world.actors[obstacleIndex].cell.targetIndex != -1) {
-	            if (world.actors[obstacleIndex].cell.state == 1) {
+	        if (world.actors[obstacleIndex].holder.type != -1) {
+	            if (world.actors[obstacleIndex].holder.status == 1) {
 	                                    this.handleCounter(moverIndex, obstacleIndex);
 	                // The state is read again after handleCounter. A cell now at state 2, or of
 	                // kind 7, is set to 4.
-	                if (world.actors[obstacleIndex].cell.state == 2 || world.actors[obstacleIndex].cell.kind == 7) {
-	                    world.actors[obstacleIndex].cell.state = 4;
+	                if (world.actors[obstacleIndex].holder.status == 2 || world.actors[obstacleIndex].holder.unitCode == 7) {
+	                    world.actors[obstacleIndex].holder.status = 4;
 	                }
-	            } else if (world.actors[obstacleIndex].cell.state == 5 || world.actors[obstacleIndex].cell.state == 2) {
-	                world.actors[obstacleIndex].cell.state = 4;
+	            } else if (world.actors[obstacleIndex].holder.status == 5 || world.actors[obstacleIndex].holder.status == 2) {
+	                world.actors[obstacleIndex].holder.status = 4;
 	            }
 	        }
 	    }
 
 	    /**
-	     * Does nothing for a mover with animId 26, or when flag 1 of the cell kind is not set.
+	     * Does nothing for a mover with state 26, or when flag 1 of the cell kind is not set.
 	     */
 	    public void handleCounter(int moverIndex, int counterIndex) {
-	        if (world.actors[moverIndex].animId == 26) {
+	        if (world.actors[moverIndex].state == 26) {
 	            return;
 	        }
-	        if (!this.isFlagSet(world.actors[counterIndex].cell.kind, 1)) {
+	        if (!this.matchesSlot(world.actors[counterIndex].holder.unitCode, 1)) {
 	            return;
 	        }
-	        int damage = this.computeDamage(world.actors[counterIndex].cell, moverIndex, counterIndex);
-	        this.moveTo(world.actors[counterIndex].cell, damage, counterIndex);
+	        int damage = this.findLinkedUnit(world.actors[counterIndex].holder, moverIndex, counterIndex);
+	        this.moveTo(world.actors[counterIndex].holder, damage, counterIndex);
 	    }
 
 	    public void resolveOverlap(int moverIndex, int obstacleIndex) {
-	        int moveDeltaX = world.actors[moverIndex].posX - world.actors[moverIndex].limitX;
-	        int obstacleDeltaX = world.actors[obstacleIndex].posX - world.actors[obstacleIndex].limitX;
+	        int moveDeltaX = world.actors[moverIndex].posX - world.actors[moverIndex].prevX;
+	        int obstacleDeltaX = world.actors[obstacleIndex].posX - world.actors[obstacleIndex].prevX;
 	        if (moveDeltaX > 0) {
 	            if (obstacleDeltaX > 0) {
 	                            // Both moved right. The unit that started ahead keeps its place.
 	                            // When that unit's lastClamped bit 8 is set, the one behind is
 	                            // placed combinedWidth back from it; without bit 8 nothing moves.
-	                            if (world.actors[moverIndex].limitX > world.actors[obstacleIndex].limitX) {
+	                            if (world.actors[moverIndex].prevX > world.actors[obstacleIndex].prevX) {
 	                                if ((world.actors[moverIndex].lastClamped & 8) == 8) {
 	                                    // combinedWidth is the distance between the two posX
 	                                    // values at which the boxes just touch. It is the
 	                                    // obstacle's bounds[0] + bounds[2] past its posX, plus the
 	                                    // mover's posX past its bounds[0]. Example: 10 + 16 - 18 =
 	                                    // 8, plus 40 - 36 = 4, gives 12.
-	                                    int combinedWidth = world.actors[obstacleIndex].bounds[0] + world.actors[obstacleIndex].bounds[2] - world.actors[obstacleIndex].posX
-	                                            + world.actors[moverIndex].posX - world.actors[moverIndex].bounds[0];
+	                                    int combinedWidth = world.actors[obstacleIndex].hitBox[0] + world.actors[obstacleIndex].hitBox[2] - world.actors[obstacleIndex].posX
+	                                            + world.actors[moverIndex].posX - world.actors[moverIndex].hitBox[0];
 	                                    world.actors[obstacleIndex].posX = world.actors[moverIndex].posX - combinedWidth;
 	                                }
-	                            } else if (world.actors[moverIndex].limitX < world.actors[obstacleIndex].limitX
+	                            } else if (world.actors[moverIndex].prevX < world.actors[obstacleIndex].prevX
 	                                    && (world.actors[obstacleIndex].lastClamped & 8) == 8) {
-	                                int combinedWidth = world.actors[moverIndex].bounds[0] + world.actors[moverIndex].bounds[2] - world.actors[moverIndex].posX
-	                                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].bounds[0];
+	                                int combinedWidth = world.actors[moverIndex].hitBox[0] + world.actors[moverIndex].hitBox[2] - world.actors[moverIndex].posX
+	                                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].hitBox[0];
 	                                world.actors[moverIndex].posX = world.actors[obstacleIndex].posX - combinedWidth;
 	                            }
 	            } else if (obstacleDeltaX < 0) {
-	                int combinedWidth = world.actors[moverIndex].bounds[0] + world.actors[moverIndex].bounds[2] - world.actors[moverIndex].posX
-	                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].bounds[0];
+	                int combinedWidth = world.actors[moverIndex].hitBox[0] + world.actors[moverIndex].hitBox[2] - world.actors[moverIndex].posX
+	                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].hitBox[0];
 	                // Both units moved toward each other, so they meet in proportion to how far
 	                // each moved. Example: the mover goes from limitX 0 by +4, the obstacle from
 	                // limitX 20 by -4, and combinedWidth is 8. The mover lands at 0 + 4 * 12 / 8 =
 	                // 6 and the obstacle at 14. The divisor is the sum of both movements, so it
 	                // cannot be zero in this branch.
-	                world.actors[moverIndex].posX = world.actors[moverIndex].limitX
-	                        + moveDeltaX * (world.actors[obstacleIndex].limitX - world.actors[moverIndex].limitX - combinedWidth) / (moveDeltaX - obstacleDeltaX);
+	                world.actors[moverIndex].posX = world.actors[moverIndex].prevX
+	                        + moveDeltaX * (world.actors[obstacleIndex].prevX - world.actors[moverIndex].prevX - combinedWidth) / (moveDeltaX - obstacleDeltaX);
 	                world.actors[obstacleIndex].posX = world.actors[moverIndex].posX + combinedWidth;
 	            } else if ((world.actors[obstacleIndex].lastClamped & 8) == 8) {
-	                int combinedWidth = world.actors[moverIndex].bounds[0] + world.actors[moverIndex].bounds[2] - world.actors[moverIndex].posX
-	                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].bounds[0];
-	                if (world.actors[moverIndex].limitX + combinedWidth <= world.actors[obstacleIndex].limitX) {
+	                int combinedWidth = world.actors[moverIndex].hitBox[0] + world.actors[moverIndex].hitBox[2] - world.actors[moverIndex].posX
+	                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].hitBox[0];
+	                if (world.actors[moverIndex].prevX + combinedWidth <= world.actors[obstacleIndex].prevX) {
 	                    world.actors[moverIndex].posX = world.actors[obstacleIndex].posX - combinedWidth;
 	                }
 	            }
 	        } else if (moveDeltaX < 0) {
 	            if (obstacleDeltaX > 0) {
-	                int combinedWidth = world.actors[obstacleIndex].bounds[0] + world.actors[obstacleIndex].bounds[2] - world.actors[obstacleIndex].posX
-	                        + world.actors[moverIndex].posX - world.actors[moverIndex].bounds[0];
+	                int combinedWidth = world.actors[obstacleIndex].hitBox[0] + world.actors[obstacleIndex].hitBox[2] - world.actors[obstacleIndex].posX
+	                        + world.actors[moverIndex].posX - world.actors[moverIndex].hitBox[0];
 	                // This mirrors the head-on case with the mover going left. Here obstacleDeltaX
 	                // - moveDeltaX is always positive.
-	                world.actors[moverIndex].posX = world.actors[moverIndex].limitX
-	                        + moveDeltaX * (world.actors[moverIndex].limitX - world.actors[obstacleIndex].limitX - combinedWidth) / (obstacleDeltaX - moveDeltaX);
+	                world.actors[moverIndex].posX = world.actors[moverIndex].prevX
+	                        + moveDeltaX * (world.actors[moverIndex].prevX - world.actors[obstacleIndex].prevX - combinedWidth) / (obstacleDeltaX - moveDeltaX);
 	                world.actors[obstacleIndex].posX = world.actors[moverIndex].posX - combinedWidth;
 	            } else if (obstacleDeltaX < 0) {
 	                            // Both moved left. The unit that started further left leads, and
 	                            // its lastClamped bit 2 places the trailing unit combinedWidth
 	                            // after it.
-	                            if (world.actors[moverIndex].limitX > world.actors[obstacleIndex].limitX) {
+	                            if (world.actors[moverIndex].prevX > world.actors[obstacleIndex].prevX) {
 	                                if ((world.actors[obstacleIndex].lastClamped & 2) == 2) {
-	                                    int combinedWidth = world.actors[obstacleIndex].bounds[0] + world.actors[obstacleIndex].bounds[2] - world.actors[obstacleIndex].posX
-	                                            + world.actors[moverIndex].posX - world.actors[moverIndex].bounds[0];
+	                                    int combinedWidth = world.actors[obstacleIndex].hitBox[0] + world.actors[obstacleIndex].hitBox[2] - world.actors[obstacleIndex].posX
+	                                            + world.actors[moverIndex].posX - world.actors[moverIndex].hitBox[0];
 	                                    world.actors[moverIndex].posX = world.actors[obstacleIndex].posX + combinedWidth;
 	                                }
-	                            } else if (world.actors[moverIndex].limitX < world.actors[obstacleIndex].limitX
+	                            } else if (world.actors[moverIndex].prevX < world.actors[obstacleIndex].prevX
 	                                    && (world.actors[moverIndex].lastClamped & 2) == 2) {
-	                                int combinedWidth = world.actors[moverIndex].bounds[0] + world.actors[moverIndex].bounds[2] - world.actors[moverIndex].posX
-	                                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].bounds[0];
+	                                int combinedWidth = world.actors[moverIndex].hitBox[0] + world.actors[moverIndex].hitBox[2] - world.actors[moverIndex].posX
+	                                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].hitBox[0];
 	                                world.actors[obstacleIndex].posX = world.actors[moverIndex].posX + combinedWidth;
 	                            }
 	            } else if ((world.actors[obstacleIndex].lastClamped & 2) == 2) {
-	                int combinedWidth = world.actors[obstacleIndex].bounds[0] + world.actors[obstacleIndex].bounds[2] - world.actors[obstacleIndex].posX
-	                        + world.actors[moverIndex].posX - world.actors[moverIndex].bounds[0];
-	                if (world.actors[moverIndex].limitX - combinedWidth >= world.actors[obstacleIndex].limitX) {
+	                int combinedWidth = world.actors[obstacleIndex].hitBox[0] + world.actors[obstacleIndex].hitBox[2] - world.actors[obstacleIndex].posX
+	                        + world.actors[moverIndex].posX - world.actors[moverIndex].hitBox[0];
+	                if (world.actors[moverIndex].prevX - combinedWidth >= world.actors[obstacleIndex].prevX) {
 	                    world.actors[moverIndex].posX = world.actors[obstacleIndex].posX + combinedWidth;
 	                }
 	            }
 	        } else if (obstacleDeltaX > 0) {
 	            if ((world.actors[moverIndex].lastClamped & 8) == 8) {
-	                int combinedWidth = world.actors[obstacleIndex].bounds[0] + world.actors[obstacleIndex].bounds[2] - world.actors[obstacleIndex].posX
-	                        + world.actors[moverIndex].posX - world.actors[moverIndex].bounds[0];
-	                if (world.actors[obstacleIndex].limitX + combinedWidth <= world.actors[moverIndex].limitX) {
+	                int combinedWidth = world.actors[obstacleIndex].hitBox[0] + world.actors[obstacleIndex].hitBox[2] - world.actors[obstacleIndex].posX
+	                        + world.actors[moverIndex].posX - world.actors[moverIndex].hitBox[0];
+	                if (world.actors[obstacleIndex].prevX + combinedWidth <= world.actors[moverIndex].prevX) {
 	                    world.actors[obstacleIndex].posX = world.actors[moverIndex].posX - combinedWidth;
 	                }
 	            }
 	        } else if (obstacleDeltaX < 0) {
 	            if ((world.actors[moverIndex].lastClamped & 2) == 2) {
-	                int combinedWidth = world.actors[moverIndex].bounds[0] + world.actors[moverIndex].bounds[2] - world.actors[moverIndex].posX
-	                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].bounds[0];
-	                if (world.actors[obstacleIndex].limitX - combinedWidth >= world.actors[moverIndex].limitX) {
+	                int combinedWidth = world.actors[moverIndex].hitBox[0] + world.actors[moverIndex].hitBox[2] - world.actors[moverIndex].posX
+	                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].hitBox[0];
+	                if (world.actors[obstacleIndex].prevX - combinedWidth >= world.actors[moverIndex].prevX) {
 	                    world.actors[obstacleIndex].posX = world.actors[moverIndex].posX + combinedWidth;
 	                }
 	            }
 	        }
 	        // The vertical axis is resolved after the horizontal one and independently of it. Bit
 	        // 1 is used for increasing Y and bit 4 for decreasing Y, in place of 8 and 2.
-	        int moveDeltaY = world.actors[moverIndex].posY - world.actors[moverIndex].limitY;
-	        int obstacleDeltaY = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].limitY;
+	        int moveDeltaY = world.actors[moverIndex].posY - world.actors[moverIndex].prevY;
+	        int obstacleDeltaY = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].prevY;
 	        if (moveDeltaY > 0) {
 	            if (obstacleDeltaY > 0) {
-	                            if (world.actors[moverIndex].limitY > world.actors[obstacleIndex].limitY) {
+	                            if (world.actors[moverIndex].prevY > world.actors[obstacleIndex].prevY) {
 	                                if ((world.actors[moverIndex].lastClamped & 1) == 1) {
-	                                    int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].bounds[1]
-	                                            + (world.actors[obstacleIndex].bounds[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].bounds[1]));
+	                                    int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]
+	                                            + (world.actors[obstacleIndex].hitBox[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]));
 	                                    world.actors[obstacleIndex].posY = world.actors[moverIndex].posY - combinedHeight;
 	                                }
-	                            } else if (world.actors[moverIndex].limitY < world.actors[obstacleIndex].limitY
+	                            } else if (world.actors[moverIndex].prevY < world.actors[obstacleIndex].prevY
 	                                    && (world.actors[obstacleIndex].lastClamped & 1) == 1) {
-	                                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].bounds[1]
-	                                        + (world.actors[moverIndex].bounds[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].bounds[1]));
+	                                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]
+	                                        + (world.actors[moverIndex].hitBox[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]));
 	                                world.actors[moverIndex].posY = world.actors[obstacleIndex].posY - combinedHeight;
 	                            }
 	            } else if (obstacleDeltaY < 0) {
-	                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].bounds[1]
-	                        + (world.actors[moverIndex].bounds[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].bounds[1]));
+	                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]
+	                        + (world.actors[moverIndex].hitBox[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]));
 	                // This is the head-on case on the vertical axis. It is split in proportion to
 	                // each unit's movement, as on the horizontal axis.
-	                world.actors[moverIndex].posY = world.actors[moverIndex].limitY
-	                        + moveDeltaY * (world.actors[obstacleIndex].limitY - world.actors[moverIndex].limitY - combinedHeight) / (moveDeltaY - obstacleDeltaY);
+	                world.actors[moverIndex].posY = world.actors[moverIndex].prevY
+	                        + moveDeltaY * (world.actors[obstacleIndex].prevY - world.actors[moverIndex].prevY - combinedHeight) / (moveDeltaY - obstacleDeltaY);
 	                world.actors[obstacleIndex].posY = world.actors[moverIndex].posY + combinedHeight;
 	            } else if ((world.actors[obstacleIndex].lastClamped & 1) == 1) {
-	                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].bounds[1]
-	                        + (world.actors[moverIndex].bounds[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].bounds[1]));
-	                if (world.actors[moverIndex].limitY + combinedHeight <= world.actors[obstacleIndex].limitY) {
+	                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]
+	                        + (world.actors[moverIndex].hitBox[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]));
+	                if (world.actors[moverIndex].prevY + combinedHeight <= world.actors[obstacleIndex].prevY) {
 	                    world.actors[moverIndex].posY = world.actors[obstacleIndex].posY - combinedHeight;
 	                }
 	            }
 	        } else if (moveDeltaY < 0) {
 	            if (obstacleDeltaY > 0) {
-	                int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].bounds[1]
-	                        + (world.actors[obstacleIndex].bounds[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].bounds[1]));
-	                world.actors[moverIndex].posY = world.actors[moverIndex].limitY
-	                        + moveDeltaY * (world.actors[moverIndex].limitY - world.actors[obstacleIndex].limitY - combinedHeight) / (obstacleDeltaY - moveDeltaY);
+	                int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]
+	                        + (world.actors[obstacleIndex].hitBox[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]));
+	                world.actors[moverIndex].posY = world.actors[moverIndex].prevY
+	                        + moveDeltaY * (world.actors[moverIndex].prevY - world.actors[obstacleIndex].prevY - combinedHeight) / (obstacleDeltaY - moveDeltaY);
 	                world.actors[obstacleIndex].posY = world.actors[moverIndex].posY - combinedHeight;
 	            } else if (obstacleDeltaY < 0) {
-	                            if (world.actors[moverIndex].limitY > world.actors[obstacleIndex].limitY) {
+	                            if (world.actors[moverIndex].prevY > world.actors[obstacleIndex].prevY) {
 	                                if ((world.actors[obstacleIndex].lastClamped & 4) == 4) {
-	                                    int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].bounds[1]
-	                                            + (world.actors[obstacleIndex].bounds[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].bounds[1]));
+	                                    int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]
+	                                            + (world.actors[obstacleIndex].hitBox[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]));
 	                                    world.actors[moverIndex].posY = world.actors[obstacleIndex].posY + combinedHeight;
 	                                }
-	                            } else if (world.actors[moverIndex].limitY < world.actors[obstacleIndex].limitY
+	                            } else if (world.actors[moverIndex].prevY < world.actors[obstacleIndex].prevY
 	                                    && (world.actors[moverIndex].lastClamped & 4) == 4) {
-	                                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].bounds[1]
-	                                        + (world.actors[moverIndex].bounds[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].bounds[1]));
+	                                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]
+	                                        + (world.actors[moverIndex].hitBox[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]));
 	                                world.actors[obstacleIndex].posY = world.actors[moverIndex].posY + combinedHeight;
 	                            }
 	            } else if ((world.actors[obstacleIndex].lastClamped & 4) == 4) {
-	                int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].bounds[1]
-	                        + (world.actors[obstacleIndex].bounds[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].bounds[1]));
-	                if (world.actors[moverIndex].limitY - combinedHeight >= world.actors[obstacleIndex].limitY) {
+	                int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]
+	                        + (world.actors[obstacleIndex].hitBox[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]));
+	                if (world.actors[moverIndex].prevY - combinedHeight >= world.actors[obstacleIndex].prevY) {
 	                    world.actors[moverIndex].posY = world.actors[obstacleIndex].posY + combinedHeight;
 	                }
 	            }
 	        } else if (obstacleDeltaY > 0) {
 	            if ((world.actors[moverIndex].lastClamped & 1) == 1) {
-	                int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].bounds[1]
-	                        + (world.actors[obstacleIndex].bounds[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].bounds[1]));
-	                if (world.actors[obstacleIndex].limitY + combinedHeight <= world.actors[moverIndex].limitY) {
+	                int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]
+	                        + (world.actors[obstacleIndex].hitBox[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]));
+	                if (world.actors[obstacleIndex].prevY + combinedHeight <= world.actors[moverIndex].prevY) {
 	                    world.actors[obstacleIndex].posY = world.actors[moverIndex].posY - combinedHeight;
 	                }
 	            }
 	        } else if (obstacleDeltaY < 0) {
 	            if ((world.actors[moverIndex].lastClamped & 4) == 4) {
-	                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].bounds[1]
-	                        + (world.actors[moverIndex].bounds[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].bounds[1]));
-	                if (world.actors[obstacleIndex].limitY - combinedHeight >= world.actors[moverIndex].limitY) {
+	                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]
+	                        + (world.actors[moverIndex].hitBox[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]));
+	                if (world.actors[obstacleIndex].prevY - combinedHeight >= world.actors[moverIndex].prevY) {
 	                    world.actors[obstacleIndex].posY = world.actors[moverIndex].posY + combinedHeight;
 	                }
 	            }
@@ -586,7 +560,7 @@ public class GameScreen {
 	 * Only type-2 units grant anything. The method always returns 0.
 	 */
 	public short useItem(int ownerIndex) {
-		if (world.actors[ownerIndex].type == 2) {
+		if (world.actors[ownerIndex].kind == 2) {
 			int maxLevel;
 			// The charge cap is 20, or 40 once dialog flag 5 is enabled.
 			if (!GameCanvas.dialog.isEnabled(5)) {
@@ -596,7 +570,7 @@ public class GameScreen {
 			}
 
 			if (GameState.slotCharge[0] < maxLevel) {
-				int levelGap = GameState.slotCharge[0] - world.actors[ownerIndex].level;
+				int levelGap = GameState.slotCharge[0] - world.actors[ownerIndex].scale;
 				int baseAmount = UnitData.computeMoveRange(world.actors[ownerIndex]);
 				int amount;
 				// Fewer points when the unit is far below the current level
@@ -624,7 +598,7 @@ public class GameScreen {
 				}
 			}
 
-			SlotEntry useEntry = UnitData.mapSubtype(world.actors[ownerIndex].code, world.actors[ownerIndex].level);
+			SlotEntry useEntry = UnitData.chooseSpecialUnit(world.actors[ownerIndex].spriteId, world.actors[ownerIndex].scale);
 			// No entry is added or announced when mapSubtype returns null.
 			if (useEntry != null) {
 				this.addMessage(GameText.statusMessages[0] + UnitData.describeUnit(useEntry) + "\u00d7" + useEntry.count);
@@ -643,13 +617,13 @@ public class GameScreen {
 		if (step > -1 && world.actors[targetIndex].posX == targetX && world.actors[targetIndex].posY == targetY) {
 			return false;
 		} else {
-			if (world.actors[targetIndex].statusTimers[1] > 0) {
+			if (world.actors[targetIndex].zBuffer[1] > 0) {
 				// The step is halved, so 5 becomes 2. -1 >> 1 stays -1, so delta mode is kept.
 				step >>= 1;
 			}
 
 			this.updateUnitState(targetIndex);
-			this.box = world.actors[targetIndex].hitBox(51);
+			this.box = world.actors[targetIndex].getHitBox(51);
 			if (step > -1) {
 				if (world.actors[targetIndex].posX == targetX) {
 					this.mapWidth = 0;
@@ -657,8 +631,8 @@ public class GameScreen {
 				} else if (world.actors[targetIndex].posY == targetY) {
 					this.mapWidth = step;
 					this.counter2 = 0;
-				} else if (world.actors[targetIndex].type > 3 && world.actors[targetIndex].code != 70
-						&& (world.actors[targetIndex].code < 180 || world.actors[targetIndex].code > 184)) {
+				} else if (world.actors[targetIndex].kind > 3 && world.actors[targetIndex].spriteId != 70
+						&& (world.actors[targetIndex].spriteId < 180 || world.actors[targetIndex].spriteId > 184)) {
 					// Free diagonal movement splits the step by the distance on each axis.
 					// Example: step 6, dx 4, dy 2 gives counter2 = 6 * 2 / 6 = 2 and mapWidth = 4.
 					// The divisor is nonzero because both axes differ here.
@@ -703,7 +677,7 @@ public class GameScreen {
 										this.counter2, world.actors[targetIndex].speed));
 						if (world.actors[targetIndex].direction != 0) {
 							world.actors[targetIndex].direction = 0;
-							this.setPhase(targetIndex, world.actors[targetIndex].animId);
+							this.setPhase(targetIndex, world.actors[targetIndex].state);
 						}
 					} else if (world.actors[targetIndex].posY < targetY) {
 						world.actors[targetIndex].posY = Math.min(targetY,
@@ -711,15 +685,15 @@ public class GameScreen {
 										this.counter2, world.actors[targetIndex].speed));
 						if (world.actors[targetIndex].direction != 2) {
 							world.actors[targetIndex].direction = 2;
-							this.setPhase(targetIndex, world.actors[targetIndex].animId);
+							this.setPhase(targetIndex, world.actors[targetIndex].state);
 						}
 					}
 				}
 
 				// A unit of type below 3 whose posY equals limitY after the vertical step, and
 				// that still needs X movement, spends the full step horizontally.
-				if (world.actors[targetIndex].type < 3 && world.actors[targetIndex].posX != targetX
-						&& world.actors[targetIndex].posY == world.actors[targetIndex].limitY) {
+				if (world.actors[targetIndex].kind < 3 && world.actors[targetIndex].posX != targetX
+						&& world.actors[targetIndex].posY == world.actors[targetIndex].prevY) {
 					this.mapWidth = step;
 					this.counter2 = 0;
 				}
@@ -731,7 +705,7 @@ public class GameScreen {
 										this.mapWidth, world.actors[targetIndex].speed));
 						if (world.actors[targetIndex].direction != 3) {
 							world.actors[targetIndex].direction = 3;
-							this.setPhase(targetIndex, world.actors[targetIndex].animId);
+							this.setPhase(targetIndex, world.actors[targetIndex].state);
 						}
 					} else if (world.actors[targetIndex].posX < targetX) {
 						world.actors[targetIndex].posX = Math.min(targetX,
@@ -739,7 +713,7 @@ public class GameScreen {
 										this.mapWidth, world.actors[targetIndex].speed));
 						if (world.actors[targetIndex].direction != 1) {
 							world.actors[targetIndex].direction = 1;
-							this.setPhase(targetIndex, world.actors[targetIndex].animId);
+							this.setPhase(targetIndex, world.actors[targetIndex].state);
 						}
 					}
 				}
@@ -767,10 +741,10 @@ public class GameScreen {
 
 			if (step > -1 && world.actors[targetIndex].posX == targetX && world.actors[targetIndex].posY == targetY) {
 				return false;
-			} else if (this.mapWidth != 0 && world.actors[targetIndex].posX == world.actors[targetIndex].limitX) {
+			} else if (this.mapWidth != 0 && world.actors[targetIndex].posX == world.actors[targetIndex].prevX) {
 				return false;
 			} else {
-				return this.counter2 == 0 || world.actors[targetIndex].posY != world.actors[targetIndex].limitY;
+				return this.counter2 == 0 || world.actors[targetIndex].posY != world.actors[targetIndex].prevY;
 			}
 		}
 	}

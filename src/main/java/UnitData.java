@@ -302,7 +302,7 @@ public final class UnitData {
                     EventQueue.activate(55);
                     return -1;
                 }
-                if(UnitTable.units[45].status == 4 && UnitTable.units[83].status != 4)
+                if(UnitTable.units[45].status == 4 && UnitTable.units[72].status != 4)
                     return 157;
                 return 103;
 
@@ -598,8 +598,8 @@ public final class UnitData {
 
         case 4: // '\004'
             sprite.reserved = 40;
-            sprite.holder.stance = -18;
-            sprite.holder.maxX = 5;
+            sprite.holder.type = -18;
+            sprite.holder.unitCode = 5;
             sprite.baseState = 2;
             sprite.spare2 = 32;
             sprite.speedLevel = 3;
@@ -609,15 +609,15 @@ public final class UnitData {
         case 6: // '\006'
         case 14: // '\016'
             sprite.reserved = 45;
-            sprite.holder.stance = -18;
-            sprite.holder.maxX = 5;
+            sprite.holder.type = -18;
+            sprite.holder.unitCode = 5;
             sprite.baseState = 2;
             break;
 
         case 51: // '3'
             sprite.baseState = 0;
-            sprite.holder.stance = -17;
-            sprite.holder.maxX = 2;
+            sprite.holder.type = -17;
+            sprite.holder.unitCode = 2;
             sprite.reserved = 24;
             break;
 
@@ -628,8 +628,8 @@ public final class UnitData {
         case 12: // '\f'
         case 13: // '\r'
             sprite.reserved = 40;
-            sprite.holder.stance = -18;
-            sprite.holder.maxX = 5;
+            sprite.holder.type = -18;
+            sprite.holder.unitCode = 5;
             sprite.baseVariant = 2;
             sprite.baseState = 2;
             break;
@@ -671,8 +671,8 @@ public final class UnitData {
         case 0: // '\0'
         case 1: // '\001'
         case 2: // '\002'
-            sprite.holder.stance = -18;
-            sprite.holder.maxX = 5;
+            sprite.holder.type = -18;
+            sprite.holder.unitCode = 5;
             sprite.baseState = 2;
             sprite.baseVariant = 2;
             sprite.pad = 20;
@@ -1850,8 +1850,8 @@ public final class UnitData {
             break;
 
         default:
-            // Ids without a case read effectDescriptions[id + 5], so id 18 reads index 23.
-            s = GameText.effectDescriptions[(int)slotentry.id + 5];
+            // Ids without a case (18-24) read their texts at effectDescriptions[30..36].
+            s = GameText.effectDescriptions[(int)slotentry.id + 12];
             break;
         }
         int timeCost = computeTimeCost(slotentry);
@@ -2272,7 +2272,7 @@ public final class UnitData {
         }
         if(UnitTable.units[45].status == 4 && UnitTable.units[46].status == 1)
         {
-            if(UnitTable.units[83].status != 4)
+            if(UnitTable.units[72].status != 4)
                 return GameText.questScript[17];
             else
                 return GameText.questScript[15];

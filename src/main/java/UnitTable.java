@@ -251,6 +251,7 @@ public class UnitTable {
 		units[u61].cost=780;
 		units[u61].effects=new SlotEntry[1];
 		units[u61].effects[0]=new SlotEntry((short)14, (byte)2, (byte)9, (byte)3, 1);
+		units[u61].maxLevel=3;
 	}
 	
 	private static void initUnit62(){
@@ -296,6 +297,7 @@ public class UnitTable {
 		units[u68].cost=300;
 		units[u68].effects=new SlotEntry[1];
 		units[u68].effects[0]=new SlotEntry((short)15, (byte)1, (byte)6, (byte)3, 1);
+		units[u68].maxLevel=3;
 	}
 	
 	private static void initUnit69(){
@@ -327,7 +329,7 @@ public class UnitTable {
 		units[u72].cost=400;
 		units[u72].prerequisites=new SlotEntry[1];
 		units[u72].prerequisites[0]=new SlotEntry((short)21, (byte)-10, (byte)-20, (byte)-10, 1);
-		// maxLevel defaults to 0; only 52 and 72 set it here.
+		// maxLevel defaults to 0 (no reward items); 3 gives every entry of effects.
 		units[u72].maxLevel=3;
 		units[u72].effects=new SlotEntry[1];
 		units[u72].effects[0]=new SlotEntry((short)22, (byte)-10, (byte)-20, (byte)-10, 1);
