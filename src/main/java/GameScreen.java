@@ -22,7 +22,7 @@ public class GameScreen
     private int phase;
     private int limitY;
     private int panelY;
-    private int innerWidth;
+    private int panelWidth;
     private int panelHeight;
     private int arrowX;
     private int arrowY;
@@ -38,13 +38,12 @@ public class GameScreen
     public int tick;
     public int selectedIndex;
     public short delay;
-    public int frame2;
     public int waitLeft;
     public byte hasCancel;
     public int shake;
     public int shakeOffset;
-    public int armor;
-    public int borderY;
+    public int offsetX;
+    public int offsetY;
     public static byte cursor2;
     public static short bonus;
     private static String[]
@@ -57,7 +56,7 @@ public class GameScreen
     public byte phaseType;
     public int backColor;
     public int fadeAlpha;
-    public static int frame;
+    public static int shopIndex;
     public static byte lastKey;
     public static short[] costs;
     public static byte[] byteBuffer;
@@ -76,11 +75,11 @@ public class GameScreen
     private int[] counters;
     private String[] names;
     private byte flashMode;
-    public int actionType;
-    public int lives;
+    public int marginTop;
+    public int marginLeft;
     public int marginRight;
-    public int combo;
-    public boolean confirmPending;
+    public int marginBottom;
+    public boolean bonusGranted;
 
     public GameScreen(GameCanvas game)
     {
@@ -113,11 +112,11 @@ public class GameScreen
         limitY = 8;
         // The inner width is the 176-pixel screen less limitY on each side. With limitY 8 this is
         // 160.
-        innerWidth = 176 - (limitY << 1);
+        panelWidth = 176 - (limitY << 1);
         // Two text lines plus 10 pixels of padding.
         panelHeight = (GameCanvas.lineHeight << 1) + 10;
-        armor = 0;
-        borderY = 0;
+        offsetX = 0;
+        offsetY = 0;
         drawOrder = null;
         counter = 0;
         pulse = 0;
@@ -128,7 +127,6 @@ public class GameScreen
         tick = 0;
         selectedIndex = 0;
         delay = 0;
-        frame2 = 0;
         waitLeft = 0;
         cursor2 = 1;
         labels = new String[5];
@@ -139,7 +137,7 @@ public class GameScreen
         costs = new short[20];
         byteBuffer = new byte[20];
         costTable = new short[20];
-        resetSession();
+        clearEffects();
         world.reset();
         UnitTable.initAll();
         dialogIndex = -1;
@@ -153,7 +151,7 @@ public class GameScreen
         nextMenuState = 40;
         cursor2 = 2;
         scrollOffset = -1;
-        confirmPending = false;
+        bonusGranted = false;
     }
 
     public void release()
@@ -176,7 +174,7 @@ public class GameScreen
 
         if (player != null)
         {
-            player.close();
+            player.clearLists();
         }
 
     }
@@ -320,7 +318,7 @@ public class GameScreen
             paintTitle(graphics);
             return;
         case 46:
-            paintFade(graphics);
+            paintScene(graphics);
             return;
         case 47:
             paintHints(graphics);
@@ -524,33 +522,33 @@ public class GameScreen
 
         else if (subState == world.endIndex + 3)
         {
-            world.emptyNode.update();
+            world.emptyNode.reset();
 
             // Centres a map narrower than the 176-pixel screen. Subtraction binds before the
             // shift, so the value is (176 - width) / 2. For example, rowBase 10 with tileShiftX 4
-            // gives 160 pixels and armor 8.
+            // gives 160 pixels and offsetX 8.
             if (world.rowBase << world.tileShiftX < 176)
             {
-                armor = 176 - (world.rowBase << world.tileShiftX) >> 1;
+                offsetX = 176 - (world.rowBase << world.tileShiftX) >> 1;
 
             }
 
             else
             {
-                armor = 0;
+                offsetX = 0;
 
             }
 
-            // The same centring against the 208-pixel screen height, kept in borderY.
+            // The same centring against the 208-pixel screen height, kept in offsetY.
             if (world.colBase << world.tileShiftY < 208)
             {
-                borderY = 208 - (world.colBase << world.tileShiftY) >> 1;
+                offsetY = 208 - (world.colBase << world.tileShiftY) >> 1;
 
             }
 
             else
             {
-                borderY = 0;
+                offsetY = 0;
 
             }
 
@@ -610,21 +608,21 @@ public class GameScreen
             // their kind is 2 or 3, and unit 71 targets instead when unit 17 has kind 4.
             if (focusSlot == -1)
             {
-                if (UnitTable.units[69].kind == 2 || UnitTable.units[69].kind == 3)
+                if (UnitTable.units[69].status == 2 || UnitTable.units[69].status == 3)
                 {
                     startAction(69);
                 }
 
-                if (UnitTable.units[70].kind == 2 || UnitTable.units[70].kind == 3)
+                if (UnitTable.units[70].status == 2 || UnitTable.units[70].status == 3)
                 {
                     startAction(70);
                 }
 
-                if (UnitTable.units[71].kind == 2 || UnitTable.units[71].kind == 3)
+                if (UnitTable.units[71].status == 2 || UnitTable.units[71].status == 3)
                 {
-                    if (UnitTable.units[17].kind == 4)
+                    if (UnitTable.units[17].status == 4)
                     {
-                        selectTarget(71, -1);
+                        completeUnit(71, -1);
 
                     }
 
@@ -698,18 +696,18 @@ public class GameScreen
 
         else if (GameCanvas.animTimer == 0)
         {
-            // Advances to the next slot and wraps to 0 past slotCount - 1, then makes that slot's
+            // Advances to the next slot and wraps to 0 past sortCount - 1, then makes that slot's
             // actor the active one.
             GameState.cursor++;
 
-            if (GameState.cursor > world.slotCount - 1)
+            if (GameState.cursor > world.sortCount - 1)
             {
                 GameState.cursor = 0;
             }
 
             world.activeIndex = world.sortIndex[GameState.cursor];
             world.actors[world.activeIndex].animIndex = 0;
-            world.emptyNode.select(world.activeIndex);
+            world.emptyNode.setTarget(world.activeIndex);
             collectVisible();
             GameCanvas.animTimer = 7;
 
@@ -786,11 +784,11 @@ public class GameScreen
         // and scrolling read them.
         finishTurn();
         tickEffects();
-        EventQueue.process();
+        EventQueue.tick();
         collectVisible();
         updateHud();
         handleMove();
-        resetScroll();
+        advanceFrame();
         updateCooldowns();
         updateStats();
         world.emptyNode.reset();
@@ -821,13 +819,13 @@ public class GameScreen
     {
         if (variant == 0)
         {
-            initVariant((byte) 0);
+            spawnEnemies((byte) 0);
 
         }
 
         else if (variant == 2)
         {
-            initVariant((byte) 4);
+            spawnEnemies((byte) 4);
         }
 
     }
@@ -873,9 +871,9 @@ public class GameScreen
             nextState = 50;
             break;
         case 1:
-            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
+            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
 
-            if (world.actors[world.activeIndex].moving > 0) return;
+            if (world.actors[world.activeIndex].pauseTimer > 0) return;
 
             if (world.actors[world.activeIndex].actionFlag != 0) return;
 
@@ -927,7 +925,7 @@ public class GameScreen
 
                         else
                         {
-                            addMessage(GameText.armor[1]);
+                            addMessage(GameText.statusMessages[1]);
                         }
 
                     }
@@ -938,9 +936,9 @@ public class GameScreen
 
             break;
         case 3:
-            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
+            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
 
-            if (world.actors[world.activeIndex].moving > 0) return;
+            if (world.actors[world.activeIndex].pauseTimer > 0) return;
 
             if (world.actors[world.activeIndex].actionFlag != 0) return;
 
@@ -983,7 +981,7 @@ public class GameScreen
 
                         else
                         {
-                            addMessage(GameText.armor[1]);
+                            addMessage(GameText.statusMessages[1]);
                         }
 
                     }
@@ -994,9 +992,9 @@ public class GameScreen
 
             break;
         case 7:
-            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
+            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
 
-            if (world.actors[world.activeIndex].moving > 0) return;
+            if (world.actors[world.activeIndex].pauseTimer > 0) return;
 
             if (world.actors[world.activeIndex].actionFlag != 0) return;
 
@@ -1039,7 +1037,7 @@ public class GameScreen
 
                         else
                         {
-                            addMessage(GameText.armor[1]);
+                            addMessage(GameText.statusMessages[1]);
                         }
 
                     }
@@ -1050,9 +1048,9 @@ public class GameScreen
 
             break;
         case 9:
-            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
+            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
 
-            if (world.actors[world.activeIndex].moving > 0) return;
+            if (world.actors[world.activeIndex].pauseTimer > 0) return;
 
             if (world.actors[world.activeIndex].actionFlag != 0) return;
 
@@ -1095,7 +1093,7 @@ public class GameScreen
 
                         else
                         {
-                            addMessage(GameText.armor[1]);
+                            addMessage(GameText.statusMessages[1]);
                         }
 
                     }
@@ -1106,19 +1104,19 @@ public class GameScreen
 
             break;
         case 5:
-            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
+            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
 
             if (world.actors[world.activeIndex].cooldown > 0) return;
 
             if ((cursor2 & 2) == 2 || (cursor2 & 3) == 3)
             {
-                // Firing needs ammo left or a negative stance, a unitKind of 2, 3 or 6, and no
-                // action already in progress.
-                if ((world.actors[world.activeIndex].ammo > 0 || world.actors[world.activeIndex].stance < 0) && (world.actors[world.activeIndex].unitKind == 2 || world.actors[world.activeIndex].unitKind == 6 || world.actors[world.activeIndex].unitKind == 3) && world.actors[world.activeIndex].actionFlag == 0)
+                // Firing needs hp left or no hp at all (maxHp negative), a state of 2, 3 or 6, and
+                // no action already in progress.
+                if ((world.actors[world.activeIndex].savedFrame > 0 || world.actors[world.activeIndex].frameSnapshot < 0) && (world.actors[world.activeIndex].state == 2 || world.actors[world.activeIndex].state == 6 || world.actors[world.activeIndex].state == 3) && world.actors[world.activeIndex].actionFlag == 0)
                 {
                     if (GameState.slotLinks[0] == -1)
                     {
-                        addMessage(GameText.armor[4]);
+                        addMessage(GameText.statusMessages[4]);
 
                     }
 
@@ -1134,7 +1132,7 @@ public class GameScreen
 
                         else
                         {
-                            addMessage(GameText.armor[6]);
+                            addMessage(GameText.statusMessages[6]);
                         }
 
                     }
@@ -1149,7 +1147,7 @@ public class GameScreen
 
             }
 
-            else if (dialogIndex == 55 && world.actors[world.activeIndex].actionFlag == 2 && (world.actors[world.activeIndex].unitKind == 2 || world.actors[world.activeIndex].unitKind == 6 || world.actors[world.activeIndex].unitKind == 3))
+            else if (dialogIndex == 55 && world.actors[world.activeIndex].actionFlag == 2 && (world.actors[world.activeIndex].state == 2 || world.actors[world.activeIndex].state == 6 || world.actors[world.activeIndex].state == 3))
             {
                 setPhase(world.activeIndex, (byte) 25);
                 world.actors[world.activeIndex].targetLock = -1;
@@ -1164,9 +1162,9 @@ public class GameScreen
 
             break;
         case 2:
-            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
+            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
 
-            if (world.actors[world.activeIndex].unitKind <= 6)
+            if (world.actors[world.activeIndex].state <= 6)
             {
                 // Pushes the new direction to the front and shifts the others right. The entry in
                 // slot 3 is dropped, so at most four directions are held, newest at index 0. The
@@ -1183,9 +1181,9 @@ public class GameScreen
             world.actors[world.activeIndex].cooldown = 0;
             break;
         case 8:
-            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
+            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
 
-            if (world.actors[world.activeIndex].unitKind <= 6)
+            if (world.actors[world.activeIndex].state <= 6)
             {
                 for (int k = 3; k > 0; k--)
                 {
@@ -1198,9 +1196,9 @@ public class GameScreen
             world.actors[world.activeIndex].cooldown = 0;
             break;
         case 6:
-            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
+            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
 
-            if (world.actors[world.activeIndex].unitKind <= 6)
+            if (world.actors[world.activeIndex].state <= 6)
             {
                 for (int k = 3; k > 0; k--)
                 {
@@ -1213,9 +1211,9 @@ public class GameScreen
             world.actors[world.activeIndex].cooldown = 0;
             break;
         case 4:
-            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
+            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
 
-            if (world.actors[world.activeIndex].unitKind <= 6)
+            if (world.actors[world.activeIndex].state <= 6)
             {
                 for (int k = 3; k > 0; k--)
                 {
@@ -1228,7 +1226,7 @@ public class GameScreen
             world.actors[world.activeIndex].cooldown = 0;
             break;
         case 10:
-            if (world.actors[world.activeIndex].ammo > 0)
+            if (world.actors[world.activeIndex].savedFrame > 0)
             {
                 player.requestedState = 0;
                 nextState = 50;
@@ -1238,15 +1236,15 @@ public class GameScreen
         case 12:
             if (world.actors[world.activeIndex].cooldown > 0) return;
 
-            if (UnitTable.units[49].kind == 1) return;
+            if (UnitTable.units[49].status == 1) return;
 
-            if (world.slotCount > 1)
+            if (world.sortCount > 1)
             {
                 int allDone = 1;
 
-                for (int m = world.slotCount - 1; m >= 0; m--)
+                for (int m = world.sortCount - 1; m >= 0; m--)
                 {
-                    if (world.actors[world.sortIndex[m]].unitKind == 0)
+                    if (world.actors[world.sortIndex[m]].state == 0)
                     {
                         allDone = 0;
                         break;
@@ -1269,29 +1267,29 @@ public class GameScreen
 
     private void enterTurn()
     {
-        GameCanvas.textBox.setFont(GameCanvas.fontLarge);
-        GameCanvas.textBox.setPosition(innerWidth - 8, panelHeight - 8);
-        GameCanvas.textBox.setAlign(0);
+        GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+        GameCanvas.formatter.setBounds(panelWidth - 8, panelHeight - 8);
+        GameCanvas.formatter.setAlign(0);
         GameCanvas.bestIndex = 0;
         step = 0;
         cursorShown = false;
-        GameCanvas.textBox.setText(GameText.spareStrings[UnitData.branchTable[page][step][1]]);
+        GameCanvas.formatter.setText(GameText.spareStrings[UnitData.frameSequences[page][step][1]]);
         placeCursor();
         GameState.player.resetTimer = 0;
-        GameState.player.moving = 0;
+        GameState.player.pauseTimer = 0;
     }
 
     private void placeCursor()
     {
-        // Column 0 of the branch step is the actor typeId to point at. Column 1 is the text index
+        // Column 0 of the branch step is the actor linkId to point at. Column 1 is the text index
         // used by enterTurn and updateScroll.
-        int index = UnitData.branchTable[page][step][0];
+        int index = UnitData.frameSequences[page][step][0];
 
         for (int i = world.actorCount - 1; i >= 0; i--)
         {
-            if (world.actors[i].typeId == index)
+            if (world.actors[i].linkId == index)
             {
-                arrowX = world.actors[i].posX - world.emptyNode.cameraX;
+                arrowX = world.actors[i].posX - world.emptyNode.x;
                 anchorX = arrowX;
 
                 // The arrow tip is offset 8 pixels toward the screen interior, so it is to the
@@ -1308,12 +1306,12 @@ public class GameScreen
 
                 }
 
-                arrowY = world.actors[i].posY - world.emptyNode.cameraY - world.actors[i].height;
+                arrowY = world.actors[i].posY - world.emptyNode.y - world.actors[i].reserved;
 
                 // no room above the actor: put the panel below it
                 if (arrowY - 16 - panelHeight < 0)
                 {
-                    arrowY = world.actors[i].posY - world.emptyNode.cameraY + 2;
+                    arrowY = world.actors[i].posY - world.emptyNode.y + 2;
                     anchorY = arrowY + 16;
                     panelY = anchorY;
 
@@ -1331,7 +1329,7 @@ public class GameScreen
 
         }
 
-        // No actor with that typeId was found, so the panel is centred vertically. For example,
+        // No actor with that linkId was found, so the panel is centred vertically. For example,
         // with panelHeight 40 this gives (208 - 40) / 2 = 84.
         arrowX = 0;
         anchorX = 0;
@@ -1345,13 +1343,13 @@ public class GameScreen
 
         // Moves on once the text box has revealed its full width. The last step confirms the
         // selection instead of advancing.
-        if (GameCanvas.bestIndex >= GameCanvas.textBox.getWidth())
+        if (GameCanvas.bestIndex >= GameCanvas.formatter.getCount())
         {
-            if (step < UnitData.branchTable[page].length - 1)
+            if (step < UnitData.frameSequences[page].length - 1)
             {
                 step++;
                 GameCanvas.bestIndex = 0;
-                GameCanvas.textBox.setText(GameText.spareStrings[UnitData.branchTable[page][step][1]]);
+                GameCanvas.formatter.setText(GameText.spareStrings[UnitData.frameSequences[page][step][1]]);
                 placeCursor();
 
             }
@@ -1368,12 +1366,6172 @@ public class GameScreen
         {
             if (world.slots[i].kind != 0)
             {
-                world.slots[i].update();
+                world.slots[i].tick();
             }
 
         }
 
     }
 
+    // Last load step before the first mode is chosen: the NPC quest markers are brought up to date
+    // with the loaded quest states.
+    private void startGame()
+    {
+        refreshAvailability();
+    }
+
+    // Called by ScreenView after an item is used, bought or sold. The inventory decides which
+    // quests can be handed in, so the NPC quest markers are refreshed.
+    public void hideCursor()
+    {
+        refreshAvailability();
+    }
+
+
+
+    /**
+     * Holds the paint, key and tick handlers for several numbered states. Handlers ask for a change of
+     * state by writing nextState, and sometimes GameCanvas.nextState, rather than switching directly.
+     * All drawing assumes a fixed 176 by 208 screen.
+     */
+    public int targetActor;
+
+    private void paintTitle(Graphics graphics) {
+        // The full-screen text mode is used only when no fade is active and phaseType is 2. Every
+        // other case draws over the scene.
+        if (fadeAlpha != 0 || phaseType != 2) {
+            GameCanvas.formatter.setColor(0);
+            paintHud(graphics);
+            if (earlierState != 46) {
+                paintBoard(graphics);
+            }
+            paintMessages(graphics);
+            graphics.setClip(0, 0, 176, 208);
+            // The pointer exists only when arrowX and arrowTipX differ. A panel is drawn for phase
+            // type 1 or whenever a pointer exists.
+            if (phaseType == 1 || arrowX != arrowTipX) {
+                graphics.setColor(16777215);
+                graphics.fillRoundRect(limitY, panelY, panelWidth, panelHeight, 10, 10);
+                graphics.setColor(0);
+                graphics.drawRoundRect(limitY, panelY, panelWidth, panelHeight, 10, 10);
+                if (arrowX != arrowTipX) {
+                    // speech bubble pointer
+                    graphics.setColor(16777215);
+                    graphics.fillTriangle(arrowX, arrowY, anchorX, anchorY, arrowTipX, arrowTipY);
+                    graphics.setColor(0);
+                    graphics.drawLine(arrowX, arrowY, anchorX, anchorY);
+                    graphics.drawLine(arrowX, arrowY, arrowTipX, arrowTipY);
+                    graphics.setColor(16777215);
+                    // Overdraws the panel border between the two base corners so the pointer joins
+                    // the bubble. The span only lands between them when anchorX is left of
+                    // arrowTipX.
+                    graphics.fillRect(anchorX + 1, anchorY, Math.abs(anchorX - arrowTipX) - 1, 1);
+                }
+                if (cursorShown) {
+                    UiDraw.drawArrow(graphics, limitY + panelWidth - 4 - GameCanvas.halfLine, panelY + panelHeight - 2 - GameCanvas.halfLine, GameCanvas.halfLine, GameCanvas.halfLine, 4, 16776960, 0);
+                }
+            }
+            if (GameCanvas.bestIndex < GameCanvas.formatter.getCount()) {
+                // drawMarkedEntries returns the new cursor visibility, which the next key press
+                // reads.
+                cursorShown = GameCanvas.formatter.drawMarkedEntries(graphics, limitY + 4, panelY + 4, GameCanvas.bestIndex, cursorShown);
+                return;
+            }
+            return;
+        }
+        cursorShown = true;
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(backColor);
+        graphics.fillRect(0, 0, 176, 208);
+        GameCanvas.formatter.setColor(16777215);
+        if (GameCanvas.bestIndex < GameCanvas.formatter.getCount()) {
+            // Centres the box; subtraction binds before the shift. Panel 108 by 100 gives x = (176
+            // - 100) >> 1 = 38 and y = (208 - 100) >> 1 = 54.
+            GameCanvas.formatter.drawItems(graphics, 176 - (panelWidth - 8) >> 1, 208 - panelHeight >> 1, 17, GameCanvas.bestIndex, true);
+        }
+    }
+
+    private void chooseAction(int key) {
+        switch (key) {
+            case 5:
+                if (!cursorShown) {
+                    cursorShown = true;
+                } else {
+                    cursorShown = false;
+                }
+                // There is no upper bound here. paintTitle draws text only while bestIndex is
+                // below the formatter's page count.
+                GameCanvas.bestIndex += 1;
+                return;
+            case 10:
+                if (!cursorShown) {
+                    cursorShown = true;
+                    return;
+                } else {
+                    confirmSelection();
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    private void confirmSelection() {
+        if (earlierState == 46 || earlierState == 41) {
+            // Only phases 0 to 19 are passed on to EventQueue. A phase of -1 passes nothing.
+            if (phase > -1 && phase < 20) {
+                EventQueue.advanceTo(phase);
+            }
+            nextState = earlierState;
+            return;
+        }
+        if (earlierState == 48) {
+            if (bonus2 == 0) {
+                nextState = 41;
+                return;
+            }
+            if (UnitTable.units[selectedIndex].status == 1) {
+                // Quest text is indexed from unit 50, so selectedIndex must be at least 50 here.
+                // An empty entry skips the dialogue and goes straight to unlockUnit (accept).
+                if (GameText.questDialogue[selectedIndex - 50] == "") {
+                    nextState = 41;
+                    unlockUnit(selectedIndex);
+                    return;
+                } else {
+                    nextState = 41;
+                    GameCanvas.nextState = 50;
+                    return;
+                }
+            }
+            if (UnitTable.units[selectedIndex].status == 3) {
+                // Completed units also skip the dialogue when maxLevel is 0. Other statuses leave
+                // the state unchanged.
+                if (UnitTable.units[selectedIndex].maxLevel == 0 || GameText.questDialogue[selectedIndex - 50] == "") {
+                    nextState = 41;
+                    completeUnit(selectedIndex, -1);
+                } else {
+                    nextState = 41;
+                    GameCanvas.nextState = 50;
+                }
+            }
+        }
+    }
+
+    private void resetSlots() {
+        for (int i = world.actorCount; i < world.actorCount + 20; i++) {
+            setPhase(i, (byte) 0);
+        }
+    }
+
+    private void update() {
+        game.playSoundEvent((byte) 1);
+        if (GameCanvas.animTimer > 0) {
+            GameCanvas.animTimer--;
+            // The next state is requested one tick before the timer reaches 0, so the final
+            // countdown tick and the switch happen together.
+            if (GameCanvas.animTimer == 1) {
+                nextState = nextMenuState;
+            }
+            return;
+        }
+        if (GameCanvas.animTimer < 0) {
+            GameCanvas.animTimer++;
+            return;
+        }
+        // Re-armed every tick while dialog 56 is current. A fresh value of 5 gives four ticks of
+        // offset before it returns to 0.
+        if (dialogIndex == 56) {
+            shake = 5;
+        }
+        if (shake > 0) {
+            shake--;
+            if (shake > 0) {
+                // alternates between +2 and -2 every tick
+                shakeOffset = 2 - ((GameCanvas.tickCount & 1) << 2);
+            } else {
+                shakeOffset = 0;
+            }
+        }
+        EventQueue.tick();
+        collectVisible();
+        updateHud();
+        for (int i = counter - 1; i >= 0; i--) {
+            int idx = drawOrder[i];
+            // Only actors in state 3 that still have a fallback entry and cannot reach that
+            // entry's target are handled here.
+            if (world.actors[idx].state == 3 && world.actors[idx].savedFallback > -1 && !canMove(idx, world.entries[world.actors[idx].savedFallback].originX, world.entries[world.actors[idx].savedFallback].originY, world.actors[idx].speedLevel)) {
+                if (matchesSlot(world.entries[world.actors[idx].savedFallback].unitCode, 1)) {
+                    moveTo(world.entries[world.actors[idx].savedFallback], findLinkedUnit(world.entries[world.actors[idx].savedFallback], idx, -1), -1);
+                }
+                // One link of the fallback chain is consumed per tick, whether or not the move was
+                // made. Reaching the end of the chain (-1) while still in state 3 drops the actor
+                // to phase 2.
+                world.actors[idx].savedFallback = world.entries[world.actors[idx].savedFallback].parent;
+                if (world.actors[idx].savedFallback == -1 && world.actors[idx].state == 3) {
+                    setPhase(idx, (byte) 2);
+                }
+            }
+        }
+        world.emptyNode.update();
+    }
+
+    private void paintScene(Graphics graphics) {
+        if (fadeAlpha != 0 || phaseType != 2) {
+            paintHud(graphics);
+            graphics.setClip(0, 0, 176, 208);
+            paintMessages(graphics);
+            if (fadeAlpha != 0) {
+                UiDraw.fillTintedRect(graphics, 0, 0, 176, 208, backColor, fadeAlpha);
+            }
+            if (GameCanvas.animTimer != 0) {
+                UiDraw.fillTintedRect(graphics, 0, 0, 176, 208, 0, GameCanvas.animTimer);
+                return;
+            }
+            return;
+        }
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(backColor);
+        graphics.fillRect(0, 0, 176, 208);
+    }
+
+    private void initPage() {
+        GameCanvas.bestIndex = 0;
+        GameCanvas.formatter.setBounds(168, 156);
+        GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+        GameCanvas.formatter.setText(message);
+        GameCanvas.formatter.setColor(0);
+    }
+
+    private void cleanupTurn() {
+        game.playSoundEvent((byte) 1);
+        updateHud();
+    }
+
+    private void paintHints(Graphics graphics) {
+        // Nothing is drawn, not even the HUD, once bestIndex is past the last page.
+        if (GameCanvas.bestIndex >= GameCanvas.formatter.getCount()) {
+            return;
+        }
+        paintHud(graphics);
+        int menuWidth = 176;
+        int menuX = 0;
+        int menuHeight = 208;
+        int menuY = 0;
+        graphics.setClip(menuX, menuY, menuWidth, menuHeight);
+        UiDraw.drawPanelFrame(graphics, menuX, menuY, menuWidth, menuHeight);
+        graphics.setColor(4796180);
+        graphics.fillRect(menuX, menuY, 176, 20);
+        graphics.setColor(8543288);
+        graphics.drawRect(menuX + 1, menuY + 1, 173, 17);
+        if (GameCanvas.formatter.getCount() > 1) {
+            graphics.setColor(16777215);
+            graphics.setFont(GameCanvas.fontLarge);
+            if (GameCanvas.bestIndex + 1 < GameCanvas.formatter.getCount()) {
+                UiDraw.drawArrow(graphics, menuX + menuWidth - 4 - GameCanvas.halfLine, menuY + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16777215, 16777215);
+            }
+            // Anchor 24 is TOP|RIGHT, so the page text ends just left of the next-page arrow.
+            graphics.drawString("页码" + (GameCanvas.bestIndex + 1) + "/" + GameCanvas.formatter.getCount(), menuX + menuWidth - 8 - GameCanvas.halfLine, menuY + (20 - GameCanvas.fontHeight >> 1) + GameCanvas.textYOffset, 24);
+            if (GameCanvas.bestIndex > 0) {
+                int textWidth = GameCanvas.fontLarge.stringWidth("页码" + (GameCanvas.bestIndex + 1) + "/" + GameCanvas.formatter.getCount());
+                // Places the previous-page arrow left of the page text, using the measured width
+                // of that same string.
+                UiDraw.drawArrow(graphics, menuX + menuWidth - 12 - (GameCanvas.halfLine << 1) - textWidth, menuY + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16777215, 16777215);
+            }
+        }
+        GameCanvas.formatter.drawEntries(graphics, menuX + 4, menuY + 20 + 4, GameCanvas.bestIndex);
+        GameCanvas.paintCorners(graphics, (byte) 2);
+        GameCanvas.paintCorners(graphics, (byte) 6);
+        switch (selectedIndex) {
+            case 78:
+            case 79:
+            case 80:
+            case 81:
+            case 83:
+                GameCanvas.paintCorners(graphics, (byte) 1);
+                break;
+            default:
+                GameCanvas.paintCorners(graphics, (byte) 6);
+                break;
+        }
+        paintMessages(graphics);
+    }
+
+    private void chooseItem(int key) {
+        int i;
+        switch (key) {
+            case 10:
+                if (selectedIndex > -1) {
+                    switch (selectedIndex) {
+                        case 78:
+                            i = 4;
+                            break;
+                        case 79:
+                            i = 1;
+                            break;
+                        case 80:
+                            i = 2;
+                            break;
+                        case 81:
+                            i = 3;
+                            break;
+                        case 83:
+                            i = 6;
+                            break;
+                        default:
+                            i = -1;
+                            break;
+                    }
+                    // Cleared so a repeated confirm with no new selection falls back to the item
+                    // remembered in GameCanvas.netStatePrev.
+                    selectedIndex = -1;
+                } else {
+                    i = -1;
+                }
+                // Nothing happens when neither a new item nor a remembered one is available.
+                if (i != -1 || GameCanvas.netStatePrev != -1) {
+                    if (i == 1) {
+                        requestState(0);
+                        return;
+                    }
+                    if (i != -1) {
+                        GameCanvas.netStatePrev = i;
+                    }
+                    // The purchase goes ahead only when GameState.maxSlots covers the price of the
+                    // remembered item.
+                    if (GameState.maxSlots >= GameText.shopItemPrices[GameCanvas.netStatePrev]) {
+                        applyPendingAction();
+                        return;
+                    }
+                    // Setting 79 here means the next confirm maps to item 1 and goes to
+                    // requestState(0) instead of retrying the same purchase.
+                    selectedIndex = 79;
+                    message = "您的金币不够。%n%您可立刻获得3万金币，" + GameCanvas.dialog.getPrice(1) + "%n%客服电话 010-55500000";
+                    GameCanvas.formatter.setText(message);
+                    return;
+                }
+                return;
+            case 11:
+                // Returning to state 46 leaves netStatePrev and bonusGranted as they are.
+                if (earlierState == 46) {
+                    nextState = 46;
+                    return;
+                }
+                nextState = earlierState;
+                if (bonusGranted) {
+                    game.menuType = 0;
+                    GameCanvas.nextState = -11;
+                    bonusGranted = false;
+                }
+                GameCanvas.netStatePrev = -1;
+                return;
+            case 4:
+                // Paging is clamped between the first and last page of the formatter.
+                if (GameCanvas.bestIndex > 0) {
+                    GameCanvas.bestIndex += -1;
+                    return;
+                }
+                return;
+            case 6:
+                if (GameCanvas.bestIndex + 1 < GameCanvas.formatter.getCount()) {
+                    GameCanvas.bestIndex += 1;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void initChoices() {
+        if (mode == 50) {
+            choices = UnitData.collectAvailableOptions(dialogIndex, delay);
+        } else {
+            bonus2 = 0;
+        }
+        String[] menuItems = new String[1];
+        counters = new int[1];
+        counters[0] = 114 - (player.padding << 1);
+        // choices[0] holds the row count; the option ids sit at choices[1] up to
+        // choices[choices[0] - 1]. Text width leaves padding on both sides of the 114-pixel panel.
+        GameCanvas.recordList.setBounds(114, choices[0] * GameCanvas.lineHeight, GameCanvas.fontLarge, counters[0], GameCanvas.lineHeight, 0, 1);
+        // No talk row is offered when there is no target actor or the target uses sprite 101;
+        // hasCancel then also shifts the row-to-choice mapping by one.
+        if (targetActor == -1 || world.actors[targetActor].spriteId == 101) {
+            hasCancel = 1;
+            selectedIndex = choices[bonus2 + 1];
+        } else {
+            hasCancel = 0;
+            selectedIndex = -1;
+            menuItems[0] = "对话";
+            GameCanvas.recordList.setRow(0, menuItems, counters);
+        }
+        if (hasCancel == 0) {
+            selectedIndex = choices[bonus2];
+        }
+        for (int i = 1; i < choices[0]; i++) {
+            switch (choices[i]) {
+                case 78:
+                    menuItems[0] = GameText.shopItemNames[4];
+                    break;
+                case 79:
+                    menuItems[0] = GameText.shopItemNames[1];
+                    break;
+                case 80:
+                    menuItems[0] = GameText.shopItemNames[2];
+                    break;
+                case 81:
+                    menuItems[0] = GameText.shopItemNames[3];
+                    break;
+                case 82:
+                    menuItems[0] = GameText.questItemNames[28];
+                    break;
+                default:
+                    menuItems[0] = GameText.questItemNames[choices[i] - 50];
+                    if (UnitTable.units[choices[i]].status == 2 && UnitTable.meetsRequirements(choices[i]) || UnitTable.units[choices[i]].status == 3) {
+                        menuItems[0] = menuItems[0] + "(『完成』)";
+                    }
+                    break;
+            }
+            GameCanvas.recordList.setRow(i, menuItems, counters);
+        }
+    }
+
+    private void resetView() {
+        game.playSoundEvent((byte) 1);
+        updateHud();
+    }
+
+    private void paintChoices(Graphics graphics) {
+        int i = 0;
+        int menuY = 48;
+        int menuHeight = 20 + (GameCanvas.lineHeight * GameCanvas.recordList.rowCount);
+
+        paintHud(graphics);
+        // Skips drawing for one frame while previousState is -8 and moves it to -7.
+        // handleNavigation ignores keys during that frame.
+        if (game.previousState == -8) {
+            game.previousState = -7;
+            return;
+        }
+        int menuX;
+        if (144 > 20 + GameCanvas.recordList.contentWidth) {
+            menuX = 16;
+        } else {
+            // Narrow lists sit at x = 16; wider ones are centred. Content 100 wide gives 120 <
+            // 144, so x = 16. Content 130 wide gives (156 - 130) >> 1 = 13.
+            menuX = 156 - GameCanvas.recordList.contentWidth >> 1;
+        }
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setFont(GameCanvas.fontLarge);
+        UiDraw.drawSideHeader(graphics, menuX, menuY, menuHeight);
+        int listTop = menuY + 20;
+        graphics.setColor(8308732);
+        graphics.fillRect(menuX + 2, menuY + 20 + (GameCanvas.lineHeight * bonus2) + 2, GameCanvas.recordList.contentWidth - 4, GameCanvas.lineHeight - 4);
+        graphics.setColor(0);
+        while (i < GameCanvas.recordList.rowCount) {
+            boolean z;
+            if (i == bonus2) {
+                z = true;
+            } else {
+                z = false;
+            }
+            RecordList.drawText(graphics, GameCanvas.recordList.rows[i].texts[0], menuX + player.padding, listTop + (GameCanvas.lineHeight * i) + GameCanvas.textYOffset, counters[0], GameCanvas.lineHeight, 17, z);
+            i++;
+        }
+        GameCanvas.paintCorners(graphics, (byte) 2);
+        GameCanvas.paintCorners(graphics, (byte) 6);
+        paintMessages(graphics);
+    }
+
+    private void handleNavigation(int key) {
+        int i;
+        if (game.previousState == -8) {
+            return;
+        }
+        // Keys are ignored while a transition timer is running.
+        if (GameCanvas.animTimer != 0) {
+            return;
+        }
+        switch (key) {
+            case 5:
+                // On the talk row, state 45 is entered only when mapVariant returns a non-negative
+                // page.
+                if (hasCancel == 0 && bonus2 == 0) {
+                    page = UnitData.mapVariant(dialogIndex, delay);
+                    if (page > -1) {
+                        phase = -1;
+                        nextState = 45;
+                        return;
+                    }
+                    return;
+                } else {
+                    // Ids of 74 and above go to handleAction. Lower ids are unit indices checked
+                    // against UnitTable.
+                    if (selectedIndex >= 74) {
+                        handleAction(selectedIndex);
+                        return;
+                    }
+                    if (UnitTable.units[selectedIndex].status == 1) {
+                        player.flagShown = 0;
+                        GameState.pendingStat = (short) selectedIndex;
+                        nextState = 50;
+                        player.requestedState = 7;
+                        return;
+                    }
+                    // The same condition marks an entry as finished in initChoices, so only marked
+                    // entries and status 1 entries open state 50.
+                    if (UnitTable.units[selectedIndex].status == 2 && UnitTable.meetsRequirements(selectedIndex) || UnitTable.units[selectedIndex].status == 3) {
+                        player.flagShown = 0;
+                        GameState.pendingStat = (short) selectedIndex;
+                        nextState = 50;
+                        player.requestedState = 7;
+                        return;
+                    }
+                    return;
+                }
+            case 2:
+                // Row count is choices[0] minus hasCancel. Without the talk row, cursor row r maps
+                // to choices[r + 1]. With it, row 0 is the talk row and row r > 0 maps to
+                // choices[r].
+                i = choices[0] - hasCancel;
+                // Adding the row count before subtracting keeps the modulo non-negative, so moving
+                // up from the top row wraps to the bottom. With 4 rows, row 0 goes to (0 + 4 - 1)
+                // % 4 = 3.
+                bonus2 = ((bonus2 + i) - 1) % i;
+                if (hasCancel != 0) {
+                    if (hasCancel == 1) {
+                        selectedIndex = choices[bonus2 + 1];
+                        return;
+                    }
+                    return;
+                } else if (bonus2 > 0) {
+                    selectedIndex = choices[bonus2];
+                    return;
+                } else {
+                    selectedIndex = -1;
+                    return;
+                }
+            case 8:
+                bonus2 = (bonus2 + 1) % (choices[0] - hasCancel);
+                if (hasCancel == 0) {
+                    if (bonus2 > 0) {
+                        selectedIndex = choices[bonus2];
+                        return;
+                    } else {
+                        selectedIndex = -1;
+                        return;
+                    }
+                } else if (hasCancel == 1) {
+                    selectedIndex = choices[bonus2 + 1];
+                    return;
+                } else {
+                    return;
+                }
+            case 11:
+                nextState = 41;
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void updateMap() {
+        player.reset();
+    }
+
+    private void advanceUnitTurn() {
+        game.playSoundEvent((byte) 1);
+        if (GameCanvas.animTimer > 0) {
+            GameCanvas.animTimer--;
+        } else if (GameCanvas.animTimer < 0) {
+            GameCanvas.animTimer++;
+            // A negative timer counts up, and the return to earlierState is requested on the tick
+            // it reaches -1. The player timer advances only once the timer is exactly 0.
+            if (GameCanvas.animTimer == -1) {
+                nextState = earlierState;
+            }
+        } else {
+            player.tick();
+        }
+    }
+
+    public void paint2(Graphics graphics) {
+        if (GameCanvas.animTimer == 0) {
+            player.paint(graphics);
+            return;
+        }
+        paintHud(graphics);
+        if (GameCanvas.animTimer != 0) {
+            UiDraw.fillTintedRect(graphics, 0, 0, 176, 208, 0, GameCanvas.animTimer);
+        }
+    }
+
+    private void handleAction2(int key) {
+        if (GameCanvas.animTimer == 0) {
+            player.handleKey(key);
+        }
+    }
+
+    private void endLevel() {
+        // Mode 47 starts at 54, below the 80 hold, so it runs straight down to 0 with no box shown
+        // at 80.
+        if (mode == 47) {
+            GameCanvas.animTimer = 54;
+            GameCanvas.formatter.reset();
+            GameCanvas.formatter.setColor(16777215);
+            GameCanvas.formatter.setBounds(176 - (GameCanvas.padding << 1), 208 - (GameCanvas.padding << 1));
+            GameCanvas.formatter.setText("之后再也没人见过至尊宝，齐天大圣果然如至尊宝所说，只是个传说而已。世界陷入危机……%n%是否要读取进度？");
+            return;
+        }
+
+        GameCanvas.animTimer = 90;
+        GameCanvas.bestIndex = 0;
+        GameCanvas.formatter.reset();
+        GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+        GameCanvas.formatter.setColor(0);
+        GameCanvas.formatter.setBounds(114 - (GameCanvas.padding << 1), GameCanvas.lineHeight << 2);
+        GameCanvas.formatter.setText(GameText.shopItemDescriptions[0]);
+    }
+
+    private void updateAnimation() {
+        // The timer counts down from 90 only to 80 and then holds, because neither branch runs at
+        // exactly 80. The box drawn at 80 stays up until the timer is moved below 80 from
+        // elsewhere.
+        if (GameCanvas.animTimer > 80) {
+            GameCanvas.animTimer--;
+        } else if (GameCanvas.animTimer < 80 && GameCanvas.animTimer > 0) {
+            GameCanvas.animTimer--;
+            if (GameCanvas.animTimer == 0) {
+                // Below 80 the timer runs down to 0, and state 44 is requested on the tick it
+                // reaches 0.
+                nextState = 44;
+            }
+        }
+        if (GameCanvas.animTimer > 40) {
+            updateHud();
+        }
+    }
+
+    private void paintFadeIn(Graphics graphics) {
+        int menuWidth = 114;
+        // Example with lineHeight 16 and padding 4: height = 20 + 64 + 8 = 92, y = (208 - 92) >> 1
+        // = 58, x = (176 - 114) >> 1 = 31.
+        int menuHeight = 20 + (GameCanvas.lineHeight << 2) + (GameCanvas.padding << 1);
+        int menuX = 176 - menuWidth >> 1;
+        int menuY = 208 - menuHeight >> 1;
+        if (GameCanvas.animTimer >= 80) {
+            paintHud(graphics);
+        }
+        graphics.setClip(0, 0, 176, 208);
+        // Text shows while the timer is between 1 and 39. Timers 41 to 46 and 1 to 6 add a dark
+        // tint whose strength follows the timer.
+        if (GameCanvas.animTimer > 0 && GameCanvas.animTimer < 40) {
+            graphics.setColor(16777215);
+            GameCanvas.formatter.drawItems(graphics, GameCanvas.padding, GameCanvas.padding, 3, 0, true);
+        }
+        if (GameCanvas.animTimer == 80) {
+            UiDraw.drawSideHeader(graphics, menuX, menuY, menuHeight);
+            graphics.setColor(0);
+            graphics.setClip(menuX + GameCanvas.padding, menuY + 20 + GameCanvas.padding, menuWidth - (GameCanvas.padding << 1), GameCanvas.lineHeight << 2);
+            GameCanvas.formatter.drawEntries(graphics, menuX + GameCanvas.padding, menuY + 20 + GameCanvas.padding, GameCanvas.bestIndex);
+            graphics.setClip(0, 0, 176, 208);
+            if (GameCanvas.bestIndex > 0) {
+                UiDraw.drawArrow(graphics, menuX + GameCanvas.padding, menuY + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16776960, 0);
+            }
+            if (GameCanvas.bestIndex + 1 < GameCanvas.formatter.getCount()) {
+                UiDraw.drawArrow(graphics, menuX + menuWidth - GameCanvas.padding - GameCanvas.halfLine, menuY + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16776960, 0);
+            }
+            GameCanvas.paintCorners(graphics, (byte) 1);
+            GameCanvas.paintCorners(graphics, (byte) 2);
+        } else if (GameCanvas.animTimer < 47 && GameCanvas.animTimer > 40) {
+            UiDraw.fillTintedRect(graphics, 0, 0, 176, 208, 0, GameCanvas.animTimer - 40);
+        } else if (GameCanvas.animTimer < 7) {
+            UiDraw.fillTintedRect(graphics, 0, 0, 176, 208, 0, GameCanvas.animTimer);
+        }
+    }
+
+    public static byte gameState;
+
+    private void handleKeyAction(int keyCode) {
+        // Keys are ignored unless animTimer is exactly 80.
+        if (GameCanvas.animTimer != 80) {
+            return;
+        }
+        switch (keyCode) {
+            case 4:
+                // Paging is clamped to 0 through getCount() - 1.
+                if (GameCanvas.bestIndex > 0) {
+                    GameCanvas.bestIndex--;
+                }
+                break;
+            case 6:
+                if (GameCanvas.bestIndex + 1 < GameCanvas.formatter.getCount()) {
+                    GameCanvas.bestIndex++;
+                }
+                break;
+            case 10:
+                // netStatePrev is reset first, so the cost checked is always shopItemPrices[0].
+                GameCanvas.netStatePrev = 0;
+                if (GameState.maxSlots >= GameText.shopItemPrices[GameCanvas.netStatePrev]) {
+                    applyPendingAction();
+                    break;
+                }
+                // When gold is short, nothing is applied. The 79/47 state pair is set, and the
+                // message built here is shown with the shop's price text for entry 1.
+                selectedIndex = 79;
+                nextState = 47;
+                message = new StringBuffer()
+                        .append("\u60a8\u7684\u91d1\u5e01\u4e0d\u591f\u3002%n%\u60a8\u53ef\u7acb\u523b\u83b7\u5f973\u4e07\u91d1\u5e01\uff0c")
+                        .append(GameCanvas.dialog.getPrice(1)).append("%n%\u5ba2\u670d\u7535\u8bdd 000-00000000").toString();
+                GameCanvas.formatter.setText(message);
+                break;
+            case 11:
+                GameCanvas.animTimer = 54;
+                GameCanvas.formatter.reset();
+                GameCanvas.formatter.setColor(16777215);
+                // Screen size 176×208 minus padding on both sides. For example, padding 8 gives
+                // 160 and 192.
+                GameCanvas.formatter.setBounds(176 - (GameCanvas.padding << 1), 208 - (GameCanvas.padding << 1));
+                GameCanvas.formatter.setText("\u4e4b\u540e\u518d\u4e5f\u6ca1\u4eba\u89c1\u8fc7\u81f3\u5c0a\u5b9d\uff0c\u9f50\u5929\u5927\u5723\u679c\u7136\u5982\u81f3\u5c0a\u5b9d\u6240\u8bf4\uff0c\u53ea\u662f\u4e2a\u4f20\u8bf4\u800c\u5df2\u3002\u4e16\u754c\u9677\u5165\u5371\u673a\u2026\u2026%n%\u662f\u5426\u8981\u8bfb\u53d6\u8fdb\u5ea6\uff1f");
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void showEnding() {
+        // The text width of 144 equals the clip width used in drawBackground, so each wrapped line
+        // fits the visible column.
+        GameCanvas.animTimer = 47;
+        GameCanvas.scrollOffset = 0;
+        GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+        GameCanvas.formatter.setColor(0xffffff);
+        GameCanvas.formatter.setBounds(144, -6);
+        GameCanvas.formatter.setText("\u5931\u53bb\u4e86\u9886\u8896\u7684\u9b54\u519b\u6700\u7ec8\u5728\u7edf\u5e05\u9886\u5bfc\u7684\u4eba\u7c7b\u62b5\u6297\u519b\u9762\u524d\u6e83\u4e0d\u6210\u519b\uff0c\u4eba\u7c7b\u91cd\u65b0\u593a\u56de\u4e86\u81ea\u5df1\u7684\u5bb6\u56ed\uff0c\u5f00\u59cb\u4e86\u8270\u8f9b\u7684\u91cd\u5efa\u4e4b\u8def\u3002\u9f50\u5929\u5927\u5723\u4e0e\u9b54\u65cf\u4e4b\u738b\u51b3\u6218\u7684\u6545\u4e8b\u88ab\u5927\u5bb6\u5e7f\u4e3a\u6d41\u4f20\u3002%n%\u5173\u4e8e\u90a3\u4f4d\u9f50\u5929\u5927\u5723\u7684\u4f20\u4eba\uff0c\u51b3\u6218\u8fc7\u540e\u4fbf\u6773\u65e0\u97f3\u8baf\u3002\u76f8\u5173\u7684\u4f20\u95fb\u5f88\u591a\uff0c\u6709\u4eba\u8bf4\u4ed6\u5728\u51b3\u6218\u4e2d\u4e0e\u9b54\u65cf\u4e4b\u738b\u540c\u5f52\u4e8e\u5c3d\uff0c\u4e5f\u6709\u4eba\u8bf4\u4ed6\u4e3a\u60c5\u6240\u56f0\u56db\u5904\u6d41\u6d6a\u3002\u4f46\u662f\u65e0\u8bba\u4f20\u8a00\u662f\u771f\u662f\u5047\uff0c\u5927\u5bb6\u90fd\u76f8\u4fe1\uff0c\u5f53\u4eba\u7c7b\u9047\u5230\u56f0\u5883\u7684\u65f6\u5019\uff0c\u4ed6\u4e00\u5b9a\u4f1a\u518d\u6b21\u51fa\u73b0\u5728\u5927\u5bb6\u9762\u524d\u3002%n%\u5982\u4eca\uff0c\u9b54\u65cf\u4e4b\u738b\u5df2\u88ab\u6d88\u706d\uff0c\u9b54\u519b\u7684\u52bf\u529b\u53d7\u5230\u4e86\u6781\u5927\u7684\u51b2\u51fb\uff0c\u9f50\u5929\u5927\u5723\u7684\u529b\u91cf\u4e5f\u968f\u7740\u90a3\u573a\u51b3\u6218\u88ab\u6563\u64ad\u4e0e\u4e16\u95f4\u65e0\u6cd5\u805a\u96c6\u3002\u65e0\u8bba\u5982\u4f55\u8fd9\u4e00\u7ed3\u679c\u5bf9\u4e8e\u5929\u754c\u800c\u8a00\u90fd\u662f\u6781\u5927\u7684\u5229\u597d\u3002\u9a6c\u65af\u7279\u51fa\u8272\u7684\u5b8c\u6210\u4e86\u4ed6\u7684\u4f7f\u547d\u56de\u5230\u5929\u754c\uff0c\u53d7\u5230\u4e86\u5929\u754c\u7684\u5609\u5956\u3002");
+        int index = 36;
+        UnitTable.units[index].status = 4;
+        gameState = 2;
+        // Scrolling starts at normal speed until key 5 is held.
+        game.storyDone = false;
+    }
+
+    private void advanceScroll() {
+        // The sound event fires on every call, not only when scrolling ends.
+        game.playSoundEvent((byte) 1);
+
+        // The text moves 1 pixel per call, or 2 while key 5 is held.
+        if (game.storyDone == false) {
+            GameCanvas.scrollOffset += 1;
+        } else {
+            GameCanvas.scrollOffset += 2;
+        }
+        // The text is drawn at y = 188 - scrollOffset. Once scrollOffset reaches height + 186, its
+        // bottom is at y 2 or above, at the top of the 186-pixel-high clip.
+        if (GameCanvas.scrollOffset >= GameCanvas.formatter.totalHeight() + 186) {
+
+            nextState = 44;
+
+        }
+    }
+
+    private void drawBackground(Graphics g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 176, 208);
+
+        // Clip to a 144×186 column starting at x 16, so scrolled text is hidden outside it.
+        g.setClip(16, 0, 144, 186);
+
+        GameCanvas.formatter.draw(g, 16, 188 - GameCanvas.scrollOffset);
+
+        GameCanvas.paintCorners(g, (byte) 6);
+        GameCanvas.paintCorners(g, (byte) 2);
+
+
+    }
+
+    private void handleKeyPress(int keyCode) {
+        // Key 11 skips straight to the state that scrolling would reach at its end.
+        if (keyCode == 11) {
+            nextState = 44;
+        } else if (keyCode == 5) {
+            //fast scroll
+            game.storyDone = true;
+
+        }
+    }
+
+    private void handleKeyRelease(int keyCode) {
+
+        // Releasing key 5 drops back to normal scroll speed.
+        if (keyCode == 5) {
+            //fast scroll
+            game.storyDone = false;
+
+        }
+    }
+
+    private void beginPhase() {
+        GameCanvas.nextState = -5;
+    }
+    private void clearScreen(Graphics g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 176, 208);
+    }
+
+    public void checkWin()
+    {
+        // Move data for the stage is applied before the map is loaded.
+        applyMoveData(stage);
+
+        // The level name is the stage number in decimal; for example, stage 3 loads "3".
+        String levelId = stage + "";
+        world.load(levelId);
+        selectDisplayMode();
+
+        world.setLayerVisible(0, true);
+    }
+
+    public void setPhase(int index, byte new_value)
+    {
+        // Kind 10 and sprite 120 only have their state stored. hasPlayed and the animation
+        // sequence are left untouched.
+        if (world.actors[index].kind == 10 || world.actors[index].spriteId == 120) {
+            world.actors[index].state = new_value;
+
+            return;
+        }
+
+        // hasPlayed is cleared for every other change. Only state 7 sets it back to true below.
+        world.actors[index].hasPlayed = false;
+        if (new_value == 0) {
+            world.actors[index].setAnimSeq(0);
+        }
+        else if (new_value == 1) {
+            if(world.actors[index].spriteId == 201 || world.actors[index].spriteId == 202
+                    || world.actors[index].spriteId == 212 || world.actors[index].spriteId == 213
+
+                    || world.actors[index].spriteId == 160) {
+                world.actors[index].setAnimSeq(2);
+            }else {
+                world.actors[index].setAnimSeq(1);
+            }
+        }
+        else if (new_value == 2) {
+            if(world.actors[index].spriteId == 160 || world.actors[index].spriteId == 133
+                    || world.actors[index].spriteId == 14 || world.actors[index].spriteId == 117) {
+                world.actors[index].setAnimSeq(1);
+            }
+            else if(world.actors[index].spriteId == 130) {
+                if(world.actors[index].toggle) {
+                    world.actors[index].setAnimSeq(1);
+                }else {
+                    world.actors[index].setAnimSeq(2);
+                }
+            }
+            else if(world.actors[index].spriteId == 95 || world.actors[index].spriteId == 99
+                    || world.actors[index].spriteId == 94) {
+                world.actors[index].setAnimSeq(3);
+            }
+            else if(world.actors[index].spriteId == 43 || world.actors[index].spriteId == 98
+                    || world.actors[index].spriteId == 152) {
+                world.actors[index].setAnimSeq(2);
+            }
+            else if(world.actors[index].spriteId == 31) {
+                // Sprite 31 never stores state 2; it is stored as 24 instead.
+                new_value = 24;
+                world.actors[index].setAnimSeq(10);
+            }
+            else {
+                world.actors[index].setAnimSeq(1+world.actors[index].direction);
+            }
+        }
+        else if (new_value == 3) {
+            if(world.actors[index].spriteId == 31) {
+                // This reads the state from before this call, since the new value is stored only
+                // at the end.
+                if(world.actors[index].state == 2) {
+                    new_value = 24;
+                    world.actors[index].setAnimSeq(9);
+                }
+            }else {
+                // Other actors go through updateUnitState, which does not restart a sequence that
+                // is already playing.
+                updateUnitState(index);
+            }
+
+        }
+
+        else if (new_value == 12) {
+            world.actors[index].setAnimSeq(49);
+        }
+
+
+        else if (new_value == 10) {
+            if(world.actors[index].spriteId == 0) {
+                world.actors[index].setAnimSeq(45+world.actors[index].direction);
+
+            }else {
+                // For actors other than sprite 0, state 10 sets no sequence; it only shows
+                // a message.
+                addMessage(GameText.uiLabels[29]);
+            }
+        }
+        else if (new_value == 11) {
+            if(world.actors[index].spriteId == 130) {
+                world.actors[index].setAnimSeq(0);
+            }
+            else if(world.actors[index].spriteId == 1) {
+                world.actors[index].setAnimSeq(47);
+            }
+        }
+
+        else if (new_value == 13) {
+            if(world.actors[index].kind == 0) {
+                // Sequences written as base + variant take one entry per facing direction, variant
+                // 0 to 3. For example, base 13 covers 13 to 16.
+                world.actors[index].setAnimSeq(17+world.actors[index].direction);
+            }else {
+                world.actors[index].setAnimSeq(13+world.actors[index].direction);
+            }
+        }
+
+        else if (new_value == 7) {
+
+            if(world.actors[index].spriteId == 0) {
+                // A slotLinks value of -1 means no linked entry. Sprite 0 then keeps its current
+                // sequence, but state 7 is still stored.
+                if(GameState.slotLinks[0] != -1) {
+                    if(GameState.entries[GameState.slotLinks[0]].id == 15) {
+                        world.actors[index].setAnimSeq(17+world.actors[index].direction);
+                    }else {
+                        world.actors[index].setAnimSeq(13+world.actors[index].direction);
+                    }
+                }
+            }else if(world.actors[index].spriteId == 31) {
+                world.actors[index].setAnimSeq(13);
+                // savedRef is an actor index, and -1 or below means none. The projectile is aimed
+                // at that actor's current position.
+                if(world.actors[index].savedRef > -1) {
+
+                    spawnProjectile(index, (short) 121
+                            , world.actors[world.actors[index].savedRef].posX
+                            , world.actors[world.actors[index].savedRef].posY
+                            , (byte) 1);
+                    // The pause length is copied from the shooter's layer value.
+                    world.actors[index].pauseTimer = world.actors[index].layer;
+                }
+            }
+            else if(world.actors[index].spriteId == 121) {
+                world.actors[index].setAnimSeq(14);
+            }
+            else {
+                world.actors[index].setAnimSeq(13+world.actors[index].direction);
+            }
+            world.actors[index].hasPlayed = true;
+
+        }
+        else if (new_value == 5) {
+            if(world.actors[index].spriteId == 130 ) {
+                if(world.actors[index].toggle) {
+                    world.actors[index].setAnimSeq(13);
+                }else {
+                    world.actors[index].setAnimSeq(17);
+                }
+            }
+            else if(world.actors[index].spriteId == 133 ) {
+                world.actors[index].setAnimSeq(33);
+            }
+            else if(world.actors[index].spriteId == 4) {
+                world.actors[index].setAnimSeq(1+world.actors[index].direction);
+            }
+            else {
+                world.actors[index].setAnimSeq(41+world.actors[index].direction);
+            }
+        }
+
+        else if (new_value == 19 || new_value == 25) {
+            if(world.actors[index].spriteId == 130 ) {
+                if(world.actors[index].toggle) {
+                    world.actors[index].setAnimSeq(36);
+                }else {
+                    world.actors[index].setAnimSeq(34);
+                }
+            }
+            else if(world.actors[index].spriteId == 2 ) {
+                world.actors[index].setAnimSeq(33+world.actors[index].direction);
+                world.actors[index].pauseTimer = 6;
+            }
+            else if(world.actors[index].spriteId == 133) {
+                world.actors[index].setAnimSeq(21);
+            }
+        }
+        else if (new_value == 18) {
+            if(world.actors[index].spriteId == 130 ) {
+                if(world.actors[index].toggle) {
+                    world.actors[index].setAnimSeq(35);
+                }else {
+                    world.actors[index].setAnimSeq(33);
+                }
+            }
+            else if(world.actors[index].spriteId == 2) {
+                world.actors[index].setAnimSeq(37+world.actors[index].direction);
+            }
+        }
+        else if (new_value == 23) {
+            if(world.actors[index].spriteId == 0 ) {
+                world.actors[index].setAnimSeq(24);
+            }else {
+                world.actors[index].setAnimSeq(63);
+            }
+        }
+        else if (new_value == 26) {
+            world.actors[index].setAnimSeq(0);
+        }
+        else if (new_value == 28) {
+            if(world.actors[index].spriteId == 133 ) {
+                world.actors[index].setAnimSeq(37);
+            }
+            else if(world.actors[index].spriteId == 130) {
+                world.actors[index].setAnimSeq(25);
+            }
+        }
+        else if (new_value == 30) {
+            if(world.actors[index].spriteId == 133 ) {
+                world.actors[index].setAnimSeq(45);
+            }
+        }
+
+
+        // The new state is stored even when no branch above chose a sequence. In that case the
+        // previous animation keeps running.
+        world.actors[index].state = new_value;
+        return;
+
+    }
+
+    /**
+     * Picks the walking sequence for an actor. setAnimSeq is called only when the sequence
+     * differs, so calling this every frame does not restart the animation.
+     */
+    public void updateUnitState(int index)
+    {
+        if(world.actors[index].spriteId == 120)
+        {
+            return;
+        }
+
+        if(world.actors[index].spriteId == 94)
+        {
+            if(world.actors[index].animSeq != 2) {
+                world.actors[index].setAnimSeq(2);
+            }
+        }
+        else if(world.actors[index].spriteId == 119)
+        {
+            if(world.actors[index].animSeq != 1+world.actors[index].direction) {
+                world.actors[index].setAnimSeq(1+world.actors[index].direction);
+            }
+        }
+        else if(world.actors[index].kind == 11  || world.actors[index].spriteId == 117) {
+            if(world.actors[index].animSeq != 1) {
+                world.actors[index].setAnimSeq(1);
+            }
+        }
+        else if(world.actors[index].spriteId == 2 && world.actors[index].state == 26) {
+            if(world.actors[index].animSeq != 0) {
+                world.actors[index].setAnimSeq(0);
+            }
+        }
+        else {
+            if(world.actors[index].animSeq != 5+world.actors[index].direction) {
+                world.actors[index].setAnimSeq(5+world.actors[index].direction);
+            }
+        }
+    }
+
+    public void handleMove() {
+
+        // Movement is skipped for this frame when sprite 0 is idle in state 0 and savedFrame has
+        // run out; only nextState is set.
+        if(world.actors[world.activeIndex].spriteId == 0 && world.actors[world.activeIndex].savedFrame <= 0 && world.actors[world.activeIndex].state == 0) {
+            nextState = 42;
+
+            return;
+        }
+
+        // While status 2 is active the actor is forced to state 2 and gets no movement, unless it
+        // is already in state 0 or 2. updateMovement checks the same counter.
+        if(world.actors[world.activeIndex].zBuffer[2] > 0
+                && world.actors[world.activeIndex].state != 2
+                && world.actors[world.activeIndex].state != 0) {
+            setPhase(world.activeIndex, (byte) 2);
+        }
+        else {
+            updateMovement();
+
+            if(world.actors[world.activeIndex].spriteId == 2 && world.actors[world.activeIndex].state == 26) {
+                // For sprite 2 in state 26, this probes a point 6*16 = 96 units ahead in the
+                // facing direction. Variant 0 is up, 1 is right, 2 is down and 3 is left, matching
+                // the directions in updateMovement.
+                int mvHX_ = 0;
+                int mvHY_ = 0;
+                switch(world.actors[world.activeIndex].direction) {
+                    case 0:
+                        mvHY_ -= 6*16;
+                        break;
+                    case 1:
+                        mvHX_ += 6*16;
+                        break;
+                    case 2:
+                        mvHY_ += 6*16;
+                        break;
+                    case 3:
+                        mvHX_ -= 6*16;
+                        break;
+                }
+                canMove(world.activeIndex, world.actors[world.activeIndex].posX + mvHX_, world.actors[world.activeIndex].posY + mvHY_, world.actors[world.activeIndex].speedLevel);
+
+            }
+
+        }
+    }
+
+    public void updateMovement()
+    {
+        // Keys only move the actor while status 2 is inactive. With no key held, a walking actor
+        // (state 3 or 10) is returned to state 2.
+        if ((buffer[0] != 0) && (world.actors[world.activeIndex].zBuffer[2] <= 0)) {
+            int halfWidth;
+            // while status 3 is active, up/down and left/right keys are swapped
+            boolean ST_LEFTが押されてるかどうか = world.actors[world.activeIndex].zBuffer[3] > 0;
+
+            int u = world.actors[world.activeIndex].speedLevel;
+            int bLeftBound;
+            // status 8 raises the speed by 30%
+            if (world.actors[world.activeIndex].zBuffer[8] > 0) {
+                // Integer math truncates the 30% boost: speed 10 becomes 13, but speed 3 stays 3
+                // because 39 / 10 = 3.
+                u = u * 13 / 10;
+            }
+            boolean deltaX;
+            int orient;
+            // In state 2 or 5 a key press first turns the actor to the key's direction and
+            // switches it to state 3. The move then runs only if setPhase really left the actor in
+            // state 3.
+            if ((world.actors[world.activeIndex].state == 2) || (world.actors[world.activeIndex].state == 5)) {
+                deltaX = true;
+            } else {
+                deltaX = false;
+            }
+            // Variant and both animation counters are saved before any move. A sideways slide
+            // restores the counters only when the actor was already facing the slide direction, so
+            // the slide does not disturb that walk animation.
+            int variant = world.actors[world.activeIndex].direction;
+            short colPhase = world.actors[world.activeIndex].frameTick;
+            short animSpeed = world.actors[world.activeIndex].frame;
+            if (((!ST_LEFTが押されてるかどうか) && (buffer[0] == 1)) || ((ST_LEFTが押されてるかどうか) && (buffer[0] == 4))) {
+                if (deltaX) {
+                    if (world.actors[world.activeIndex].direction != 0) {
+                        world.actors[world.activeIndex].direction = 0;
+                    }
+                    setPhase(world.activeIndex, (byte) 3);
+                }
+                if (world.actors[world.activeIndex].state == 3) {
+
+                    // Variant 0 moves up by u.
+                    canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - u, u);
+
+                    // An unchanged posY means canMove blocked the step. The two tiles just past
+                    // the top-left and top-right corners are then probed so the actor can slide
+                    // around a corner.
+                    if (world.actors[world.activeIndex].posY == world.actors[world.activeIndex].prevY) {
+                        //top left right
+
+                        bLeftBound = world.actors[world.activeIndex].hitBox[1] - world.colStride;
+                        int topLeft = world.tileAt(world.actors[world.activeIndex].hitBox[0] - 1, bLeftBound);
+
+                        if ((topLeft == 1) || (topLeft == 2)) {
+                            // Integer division turns tile 1 or 2 into 0; every other tile gives 1.
+                            // orient and cpos differ only when exactly one of the two corners is
+                            // on tile 1 or 2.
+                            orient = topLeft / 100;
+                        } else {
+                            orient = 1;
+                        }
+
+                        int topRight = world.tileAt(world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2], bLeftBound);
+                        int cpos;
+                        if ((topRight == 1) || (topRight == 2)) {
+                            cpos = topRight / 100;
+                        } else {
+                            cpos = 1;
+                        }
+                        if (orient != cpos) {
+
+                            // Orient 0 marks the left corner tile. The actor is then shifted right
+                            // until its left edge reaches the next rowStride boundary. For
+                            // example, with rowStride 16 and bounds[0] 37, 37 & 15 = 5, so posX
+                            // grows by 11. The mask needs rowStride to be a power of two.
+                            if (orient == 0) {
+                                canMove(world.activeIndex, world.actors[world.activeIndex].posX + world.rowStride - (world.actors[world.activeIndex].hitBox[0] & (world.rowStride - 1)), world.actors[world.activeIndex].posY, u);
+                                if (variant == 1) {
+                                    world.actors[world.activeIndex].frameTick = colPhase;
+                                    world.actors[world.activeIndex].frame = animSpeed;
+                                }
+                            } else {
+                                // Otherwise the actor is shifted left so its right edge drops back
+                                // to a rowStride boundary. The same masking applies to bounds[0] +
+                                // bounds[2].
+                                canMove(world.activeIndex, world.actors[world.activeIndex].posX - world.rowStride + ((world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] & (world.rowStride - 1))), world.actors[world.activeIndex].posY, u);
+                                if (variant == 3) {
+                                    world.actors[world.activeIndex].frameTick = colPhase;
+                                    world.actors[world.activeIndex].frame = animSpeed;
+                                }
+                            }
+                        }
+                    }
+
+                }
+
+            } else if (((!ST_LEFTが押されてるかどうか) && (buffer[0] == 4)) || ((ST_LEFTが押されてるかどうか) && (buffer[0] == 1))) {
+                if (deltaX) {
+                    if (world.actors[world.activeIndex].direction != 2) {
+                        world.actors[world.activeIndex].direction = 2;
+                    }
+                    setPhase(world.activeIndex, (byte) 3);
+                }
+                if (world.actors[world.activeIndex].state == 3) {
+                    // Variant 2 moves down by u. The probe row sits one colStride below the bottom
+                    // edge, minus 1.
+                    canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + u, u);
+                    if (world.actors[world.activeIndex].posY == world.actors[world.activeIndex].prevY) {
+                        //bottom left right
+                        bLeftBound = world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] + world.colStride - 1;
+
+                        int leftBottom = world.tileAt(world.actors[world.activeIndex].hitBox[0] - 1, bLeftBound);
+                        if ((leftBottom == 1) || (leftBottom == 2)) {
+                            orient = leftBottom / 100;
+                        } else {
+                            orient = 1;
+                        }
+
+                        int cpos;
+                        int rightBottom = world.tileAt(world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2], bLeftBound);
+                        if ((rightBottom == 1) || (rightBottom == 2)) {
+                            cpos = rightBottom / 100;
+                        } else {
+                            cpos = 1;
+                        }
+                        if (orient != cpos) {
+
+                            if (orient == 0) {
+                                canMove(world.activeIndex, world.actors[world.activeIndex].posX + world.rowStride - (world.actors[world.activeIndex].hitBox[0] & (world.rowStride - 1)), world.actors[world.activeIndex].posY, u);
+                                if (variant == 1) {
+                                    world.actors[world.activeIndex].frameTick = colPhase;
+                                    world.actors[world.activeIndex].frame = animSpeed;
+                                }
+                            } else {
+                                canMove(world.activeIndex, world.actors[world.activeIndex].posX - world.rowStride + ((world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] & (world.rowStride - 1))), world.actors[world.activeIndex].posY, u);
+                                if (variant == 3) {
+                                    world.actors[world.activeIndex].frameTick = colPhase;
+                                    world.actors[world.activeIndex].frame = animSpeed;
+                                }
+                            }
+                        }
+                    }
+                }
+
+            } else if (((!ST_LEFTが押されてるかどうか) && (buffer[0] == 2)) || ((ST_LEFTが押されてるかどうか) && (buffer[0] == 8))) {
+                if (deltaX) {
+                    if (world.actors[world.activeIndex].direction != 1) {
+                        world.actors[world.activeIndex].direction = 1;
+                    }
+                    setPhase(world.activeIndex, (byte) 3);
+                }
+                if (world.actors[world.activeIndex].state == 3) {
+
+                    // Variant 1 moves right by u. When blocked, the column one rowStride past the
+                    // right edge is probed above and below the actor.
+                    canMove(world.activeIndex, world.actors[world.activeIndex].posX + u, world.actors[world.activeIndex].posY, u);
+
+                    if (world.actors[world.activeIndex].posX == world.actors[world.activeIndex].prevX) {
+                        //right top bottom
+                        halfWidth = (world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] + world.rowStride) - 1;
+
+                        int rightTop = world.tileAt(halfWidth, world.actors[world.activeIndex].hitBox[1] - 1);
+                        if ((rightTop == 1) || (rightTop == 2)) {
+                            orient = rightTop / 100;
+                        } else {
+                            orient = 1;
+                        }
+
+
+                        int cpos;
+                        int rightBottom = world.tileAt(halfWidth, world.actors[world.activeIndex].hitBox[1]
+                                + world.actors[world.activeIndex].hitBox[3]);
+                        if ((rightBottom == 1) || (rightBottom == 2)) {
+                            cpos = rightBottom / 100;
+                        } else {
+                            cpos = 1;
+                        }
+                        if (orient != cpos) {
+
+                            if (orient == 0) {
+                                // Orient 0 here means the top probe hit tile 1 or 2. The actor
+                                // slides down to the next colStride boundary; otherwise it slides
+                                // up. Both use the same masking as the vertical case.
+                                canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + world.colStride - (world.actors[world.activeIndex].hitBox[1] & (world.colStride - 1)), u);
+                                if (variant == 2) {
+                                    world.actors[world.activeIndex].frameTick = colPhase;
+                                    world.actors[world.activeIndex].frame = animSpeed;
+                                }
+                            } else {
+                                canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - world.colStride + ((world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] & (world.colStride - 1))), u);
+                                if (variant == 0) {
+                                    world.actors[world.activeIndex].frameTick = colPhase;
+                                    world.actors[world.activeIndex].frame = animSpeed;
+                                }
+                            }
+                        }
+                    }
+
+                }
+
+            } else if (((!ST_LEFTが押されてるかどうか) && (buffer[0] == 8)) || ((ST_LEFTが押されてるかどうか) && (buffer[0] == 2))) {
+                if (deltaX) {
+                    if (world.actors[world.activeIndex].direction != 3) {
+                        world.actors[world.activeIndex].direction = 3;
+                    }
+                    setPhase(world.activeIndex, (byte) 3);
+                }
+                if (world.actors[world.activeIndex].state == 3) {
+                    // Variant 3 moves left by u. When blocked, the column one rowStride left of
+                    // bounds[0] is probed above and below the actor.
+                    canMove(world.activeIndex, world.actors[world.activeIndex].posX - u, world.actors[world.activeIndex].posY, u);
+
+                    if (world.actors[world.activeIndex].posX == world.actors[world.activeIndex].prevX) {
+                        halfWidth = world.actors[world.activeIndex].hitBox[0] - world.rowStride;
+
+                        //left top bottom
+                        int leftTop = world.tileAt(halfWidth, world.actors[world.activeIndex].hitBox[1] - 1);
+
+                        if ((leftTop == 1) || (leftTop == 2)) {
+                            orient = leftTop / 100;
+                        } else {
+                            orient = 1;
+                        }
+
+                        int cpos;
+                        int leftBottom = world.tileAt(halfWidth, world.actors[world.activeIndex].hitBox[1]
+                                + world.actors[world.activeIndex].hitBox[3]);
+                        if ((leftBottom == 1) || (leftBottom == 2)) {
+                            cpos = leftBottom / 100;
+                        } else {
+                            cpos = 1;
+                        }
+
+                        if (orient != cpos) {
+                            if (orient == 0) {
+                                canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + world.colStride - (world.actors[world.activeIndex].hitBox[1] & (world.colStride - 1)), u);
+                                if (variant == 2) {
+                                    world.actors[world.activeIndex].frameTick = colPhase;
+                                    world.actors[world.activeIndex].frame = animSpeed;
+                                }
+                            } else {
+                                canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - world.colStride + ((world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] & (world.colStride - 1))), u);
+                                if (variant == 0) {
+                                    world.actors[world.activeIndex].frameTick = colPhase;
+                                    world.actors[world.activeIndex].frame = animSpeed;
+                                }
+                            }
+                        }
+                    }
+
+                }
+            }
+        } else if (
+                (world.actors[world.activeIndex].state == 3) || (world.actors[world.activeIndex].state == 10)) {
+            //stop moving
+            setPhase(world.activeIndex, (byte) 2);
+
+        }
+    }
+
+    /**
+     * Per-call behaviour for actors in world.actors, picked by actor type and subState.
+     */
+
+    private void applyMoveStep(int unit) {
+        if(world.actors[unit].state == 7) {
+            // This is checked before the step 1 move, so an actor at step 3 or later has pending
+            // cleared and its delay reset in the same call.
+            if(world.actors[unit].frame >= 3) {
+                world.actors[unit].hasPlayed = false;
+                world.actors[unit].pauseTimer = world.actors[unit].layer;
+            }
+
+            if(world.actors[unit].frame == 1 && world.actors[unit].hasPlayed) {
+                this.box = world.actors[unit].getHitBox(51);
+                switch(world.actors[unit].direction) {
+                    case 0:
+                        // The move is the smaller of a quarter of range and the clear distance.
+                        // Example: range 64 gives 16, and a clip of 10 moves the unit 10. Facing 0
+                        // is up, 1 right, 2 down, 3 left.
+                        world.actors[unit].posY = Math.max(world.actors[unit].posY - (world.actors[unit].range >> 2), world.actors[unit].posY - world.clipDistance(unit, this.box, 0, world.actors[unit].range >> 2, 0));
+                        break;
+                    case 1:
+                        world.actors[unit].posX = Math.min(world.actors[unit].posX + (world.actors[unit].range >> 2), world.actors[unit].posX + world.clipDistance(unit, this.box, 1, world.actors[unit].range >> 2, 0));
+                        break;
+                    case 2:
+                        world.actors[unit].posY = Math.min(world.actors[unit].posY + (world.actors[unit].range >> 2), world.actors[unit].posY + world.clipDistance(unit, this.box, 2, world.actors[unit].range >> 2, 0));
+                        break;
+                    case 3:
+                        world.actors[unit].posX = Math.max(world.actors[unit].posX - (world.actors[unit].range >> 2), world.actors[unit].posX - world.clipDistance(unit, this.box, 3, world.actors[unit].range >> 2, 0));
+                }
+            }
+        } else {
+            this.setMarker(unit);
+        }
+
+    }
+
+    private void moveCursor(int unit) {
+        // Targeting runs first. The spawn roll happens on every call for type 7 with special 5.
+        this.setMarker(unit);
+        if(world.actors[unit].state == 7 && world.actors[unit].special == 5) {
+            // Roll below 40 picks entry 9, 40 to 59 picks 10, 60 to 69 picks 11, and the rest
+            // picks 12. The level is experience / 15 capped at 2, so 0 to 14 gives 0, 15 to 29
+            // gives 1, and 30 or more gives 2.
+            int roll = UiDraw.randomBelow(100);
+            SlotEntry spawned;
+            if(roll < 40) {
+                spawned = new SlotEntry((short)9, (byte)-10, (byte)-20, (byte)Math.min(2, world.actors[unit].experience / 15), 1);
+            } else if(roll < 60) {
+                spawned = new SlotEntry((short)10, (byte)-10, (byte)-20, (byte)Math.min(2, world.actors[unit].experience / 15), 1);
+            } else if(roll < 70) {
+                spawned = new SlotEntry((short)11, (byte)-10, (byte)-20, (byte)Math.min(2, world.actors[unit].experience / 15), 1);
+            } else {
+                spawned = new SlotEntry((short)12, (byte)-10, (byte)-20, (byte)Math.min(2, world.actors[unit].experience / 15), 1);
+            }
+
+            this.applyNewState(unit, spawned);
+        }
+
+    }
+
+    private void updateChase(int unit) {
+        boolean handled = false;
+        // Until arrived, a returning unit only walks home and does not look for targets. This
+        // method leaves arrived set when it clears returning.
+        if(world.actors[unit].returning) {
+            if(!world.actors[unit].moved) {
+                this.canMove(unit, world.actors[unit].startX, world.actors[unit].startY, world.actors[unit].speedLevel);
+                return;
+            }
+
+            world.actors[unit].returning = false;
+        }
+
+        this.findTarget(unit);
+        if(world.actors[unit].savedRef > -1) {
+            if(world.actors[unit].pauseTimer == 0) {
+                // Types 7 and 24 count as handled, so they never give up the chase here. Types 2
+                // and 3 fire when the target lies within range on both axes (a square, not a
+                // circle).
+                if(world.actors[unit].state != 3 && world.actors[unit].state != 2) {
+                    if(world.actors[unit].state == 7 || world.actors[unit].state == 24) {
+                        handled = true;
+                    }
+                } else if(Math.abs(world.actors[world.actors[unit].savedRef].posX - world.actors[unit].posX) <= world.actors[unit].range && Math.abs(world.actors[world.actors[unit].savedRef].posY - world.actors[unit].posY) <= world.actors[unit].range) {
+                    this.setPhase(unit, (byte)7);
+                    handled = true;
+                }
+
+                // Give up the chase when the target is unreachable or too far from home
+                if(!handled && (!this.canMove(unit, world.actors[world.actors[unit].savedRef].posX, world.actors[world.actors[unit].savedRef].posY, world.actors[unit].speedLevel) || world.actors[unit].posX - world.actors[unit].startX > world.actors[unit].reach << 1 || world.actors[unit].startX - world.actors[unit].posX > world.actors[unit].reach << 1 || world.actors[unit].posY - world.actors[unit].startY > world.actors[unit].reach << 1 || world.actors[unit].startY - world.actors[unit].posY > world.actors[unit].reach << 1)) {
+                    world.actors[unit].savedAnim = world.actors[unit].savedRef;
+                    world.actors[unit].savedRef = -1;
+                    world.actors[unit].returning = true;
+                }
+            } else if(world.actors[unit].state != 24) {
+                this.steerTowardTarget(unit);
+            }
+        } else {
+            this.updateUnit(unit);
+        }
+
+    }
+
+    private void trimKeys(int unit) {
+        if(world.actors[unit].subState == 0) {
+            world.actors[unit].targetX = world.actors[world.activeIndex].posX;
+            world.actors[unit].targetY = world.actors[world.activeIndex].posY;
+            // The step is scaled so |stepX| + |stepY| is about 2 * size. Example: dx 30, dy -10,
+            // size 4 gives stepY 30*8/40 = 6 and stepX -10*8/40 = -2. stepX comes from dy and is
+            // added to y, and stepY comes from dx and is added to x. Max(1, ...) prevents a divide
+            // by zero when the unit sits on its target. 2 * size must fit in a byte.
+            world.actors[unit].stepX = (byte)((world.actors[unit].targetY - world.actors[unit].posY) * (world.actors[unit].speedLevel << 1) / Math.max(1, Math.abs(world.actors[unit].targetX - world.actors[unit].posX) + Math.abs(world.actors[unit].targetY - world.actors[unit].posY)));
+            world.actors[unit].stepY = (byte)((world.actors[unit].targetX - world.actors[unit].posX) * (world.actors[unit].speedLevel << 1) / Math.max(1, Math.abs(world.actors[unit].targetX - world.actors[unit].posX) + Math.abs(world.actors[unit].targetY - world.actors[unit].posY)));
+            world.actors[unit].subState++;
+        } else if(world.actors[unit].subState == 1) {
+            world.actors[unit].posY += world.actors[unit].stepX;
+            world.actors[unit].posX += world.actors[unit].stepY;
+            // Stop once it leaves the 176x208 visible area
+            if(world.actors[unit].posX - (world.emptyNode.x + this.shakeOffset) < 0 || world.actors[unit].posX - (world.emptyNode.x + this.shakeOffset) > 176 || world.actors[unit].posY - (world.emptyNode.y + this.shakeOffset) > 208) {
+                this.setPhase(unit, (byte)0);
+            }
+        }
+
+    }
+
+    private void updateCollision(int unit) {
+        boolean blocked = false;
+        if(world.actors[unit].state == 3) {
+            switch(world.actors[unit].direction) {
+                case 0:
+                    // Each probe tests one pixel beyond the unit's edge in its facing direction.
+                    blocked = !this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY - world.actors[unit].speedLevel - 1, world.actors[unit].speedLevel);
+                    break;
+                case 1:
+                    blocked = !this.canMove(unit, world.actors[unit].posX + world.actors[unit].speedLevel + 1, world.actors[unit].posY, world.actors[unit].speedLevel);
+                    break;
+                case 2:
+                    blocked = !this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY + world.actors[unit].speedLevel + 1, world.actors[unit].speedLevel);
+                    break;
+                case 3:
+                    blocked = !this.canMove(unit, world.actors[unit].posX - world.actors[unit].speedLevel - 1, world.actors[unit].posY, world.actors[unit].speedLevel);
+            }
+
+            if(world.actors[unit].moveMode == 2) {
+                // Fall speed grows by 6 per call and is taken from hp, so hp drops by 6, then 12,
+                // then 18 (36 in total after three calls). Reaching 0 clamps hp and counts as
+                // blocked.
+                world.actors[unit].fallSpeed += 6;
+                world.actors[unit].savedFrame -= world.actors[unit].fallSpeed;
+                if(world.actors[unit].savedFrame <= 0) {
+                    world.actors[unit].savedFrame = 0;
+                    world.actors[unit].fallSpeed = 0;
+                    blocked = true;
+                }
+            }
+
+            if(blocked) {
+                // Action 117 is held with setDelay instead of ending. Action 119 spawns 123 at the
+                // unit's position before ending.
+                if(world.actors[unit].spriteId == 117) {
+                    this.setDelay(unit);
+                } else {
+                    if(world.actors[unit].spriteId == 119) {
+                        this.spawnProjectile(unit, (short)123, world.actors[unit].posX, world.actors[unit].posY, (byte)1);
+                    }
+
+                    this.setPhase(unit, (byte)0);
+                }
+            }
+        }
+
+    }
+
+    public void setMarker(int unit) {
+        boolean handled = false;
+        if(world.actors[unit].returning) {
+            if(!world.actors[unit].moved) {
+                this.canMove(unit, world.actors[unit].startX, world.actors[unit].startY, world.actors[unit].speedLevel);
+                return;
+            }
+
+            // Arrival is consumed here, so the next return trip needs a fresh arrival.
+            world.actors[unit].moved = false;
+            world.actors[unit].returning = false;
+        }
+
+        this.findTarget(unit);
+        if(world.actors[unit].savedRef > -1) {
+            if(world.actors[unit].pauseTimer == 0) {
+                if(world.actors[unit].state == 3 || world.actors[unit].state == 2) {
+                    // Both boxes are taken before the alignment tests and are reused by the
+                    // fallback below.
+                    this.ownBox = world.actors[unit].getHitBox(51);
+                    this.optionIds = world.actors[world.actors[unit].savedRef].getHitBox(51);
+                    // The target's box spans our x, so only up or down shots are tried. Otherwise,
+                    // if it spans our y, only left or right shots are tried.
+                    if(this.optionIds[0] + this.optionIds[2] >= world.actors[unit].posX && this.optionIds[0] <= world.actors[unit].posX) {
+                        if(this.optionIds[1] + this.optionIds[3] > world.actors[unit].posY - world.actors[unit].range && world.actors[world.actors[unit].savedRef].posY <= world.actors[unit].posY) {
+                            // The probe length is range minus the part of range already inside our
+                            // own box above the centre. Example: range 60, y 100, box top 90 gives
+                            // a 50 probe from the top edge. The target is in reach when the clear
+                            // distance reaches the target's bottom edge.
+                            if(this.ownBox[1] - world.clipDistance(unit, this.ownBox, 0, world.actors[unit].range - (world.actors[unit].posY - this.ownBox[1]), 1) <= this.optionIds[1] + this.optionIds[3]) {
+                                // A unit with range over 48 fires at a target within 48 only when
+                                // canMove away from the target fails.
+                                if(world.actors[unit].range > 48 && world.actors[unit].posY - world.actors[world.actors[unit].savedRef].posY <= 48) {
+                                    if(!this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY + world.actors[unit].speedLevel, world.actors[unit].speedLevel)) {
+                                        world.actors[unit].direction = 0;
+                                        this.setPhase(unit, (byte)7);
+                                        handled = true;
+                                    }
+                                } else {
+                                    world.actors[unit].direction = 0;
+                                    this.setPhase(unit, (byte)7);
+                                    handled = true;
+                                }
+                            }
+                        } else if(this.optionIds[1] < world.actors[unit].posY + world.actors[unit].range && world.actors[world.actors[unit].savedRef].posY >= world.actors[unit].posY && this.ownBox[1] + this.ownBox[3] + world.clipDistance(unit, this.ownBox, 2, world.actors[unit].range - (this.ownBox[1] + this.ownBox[3] - world.actors[unit].posY), 1) >= this.optionIds[1]) {
+                            if(world.actors[unit].range > 48 && world.actors[world.actors[unit].savedRef].posY - world.actors[unit].posY <= 48) {
+                                if(!this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY - world.actors[unit].speedLevel, world.actors[unit].speedLevel)) {
+                                    world.actors[unit].direction = 2;
+                                    this.setPhase(unit, (byte)7);
+                                    handled = true;
+                                }
+                            } else {
+                                world.actors[unit].direction = 2;
+                                this.setPhase(unit, (byte)7);
+                                handled = true;
+                            }
+                        }
+                    } else if(this.optionIds[1] + this.optionIds[3] >= world.actors[unit].posY && this.optionIds[1] <= world.actors[unit].posY) {
+                        if(this.optionIds[0] + this.optionIds[2] > world.actors[unit].posX - world.actors[unit].range && world.actors[world.actors[unit].savedRef].posX <= world.actors[unit].posX) {
+                            if(this.ownBox[0] - world.clipDistance(unit, this.ownBox, 3, world.actors[unit].range - (world.actors[unit].posX - this.ownBox[0]), 1) <= this.optionIds[0] + this.optionIds[2]) {
+                                if(world.actors[unit].range > 48 && world.actors[unit].posX - world.actors[world.actors[unit].savedRef].posX <= 48) {
+                                    if(!this.canMove(unit, world.actors[unit].posX + world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel)) {
+                                        world.actors[unit].direction = 3;
+                                        this.setPhase(unit, (byte)7);
+                                        handled = true;
+                                    }
+                                } else {
+                                    world.actors[unit].direction = 3;
+                                    this.setPhase(unit, (byte)7);
+                                    handled = true;
+                                }
+                            }
+                        } else if(this.optionIds[0] < world.actors[unit].posX + world.actors[unit].range && world.actors[world.actors[unit].savedRef].posX >= world.actors[unit].posX && this.ownBox[0] + this.ownBox[2] + world.clipDistance(unit, this.ownBox, 1, world.actors[unit].range - (this.ownBox[0] + this.ownBox[2] - world.actors[unit].posX), 1) >= this.optionIds[0]) {
+                            if(world.actors[unit].range > 48 && world.actors[world.actors[unit].savedRef].posX - world.actors[unit].posX <= 48) {
+                                if(!this.canMove(unit, world.actors[unit].posX - world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel)) {
+                                    world.actors[unit].direction = 1;
+                                    this.setPhase(unit, (byte)7);
+                                    handled = true;
+                                }
+                            } else {
+                                world.actors[unit].direction = 1;
+                                this.setPhase(unit, (byte)7);
+                                handled = true;
+                            }
+                        }
+                    }
+
+                    if(!handled) {
+                        // Fallback used only once the unit has arrived. If the boxes sit side by
+                        // side, try left or right. Otherwise try up or down, using inclusive
+                        // bounds. If nothing fires, drop the target and head home.
+                        if(world.actors[unit].moved) {
+                            if(this.optionIds[0] + this.optionIds[2] <= this.ownBox[0] || this.optionIds[0] >= this.ownBox[0] + this.ownBox[2]) {
+                                if(this.optionIds[1] + this.optionIds[3] > this.ownBox[1] && this.optionIds[1] < this.ownBox[1] + this.ownBox[3]) {
+                                    if(this.optionIds[0] + this.optionIds[2] >= world.actors[unit].posX - world.actors[unit].range && world.actors[world.actors[unit].savedRef].posX <= world.actors[unit].posX) {
+                                        if(this.ownBox[0] - world.clipDistance(unit, this.ownBox, 3, world.actors[unit].range - (world.actors[unit].posX - this.ownBox[0]), 1) <= this.optionIds[0] + this.optionIds[2]) {
+                                            world.actors[unit].direction = 3;
+                                            this.setPhase(unit, (byte)7);
+                                            handled = true;
+                                        }
+                                    } else if(this.optionIds[0] < world.actors[unit].posX + world.actors[unit].range && world.actors[world.actors[unit].savedRef].posX >= world.actors[unit].posX && this.ownBox[0] + this.ownBox[2] + world.clipDistance(unit, this.ownBox, 1, world.actors[unit].range - (this.ownBox[0] + this.ownBox[2] - world.actors[unit].posX), 1) >= this.optionIds[0]) {
+                                        world.actors[unit].direction = 1;
+                                        this.setPhase(unit, (byte)7);
+                                        handled = true;
+                                    }
+                                }
+                            } else if(this.optionIds[1] + this.optionIds[3] >= world.actors[unit].posY - world.actors[unit].range && world.actors[world.actors[unit].savedRef].posY <= world.actors[unit].posY) {
+                                if(this.ownBox[1] - world.clipDistance(unit, this.ownBox, 0, world.actors[unit].range - (world.actors[unit].posY - this.ownBox[1]), 1) <= this.optionIds[1] + this.optionIds[3]) {
+                                    world.actors[unit].direction = 0;
+                                    this.setPhase(unit, (byte)7);
+                                    handled = true;
+                                }
+                            } else if(this.optionIds[1] <= world.actors[unit].posY + world.actors[unit].range && world.actors[world.actors[unit].savedRef].posY >= world.actors[unit].posY && this.ownBox[1] + this.ownBox[3] + world.clipDistance(unit, this.ownBox, 2, world.actors[unit].range - (this.ownBox[1] + this.ownBox[3] - world.actors[unit].posY), 1) >= this.optionIds[1]) {
+                                world.actors[unit].direction = 2;
+                                this.setPhase(unit, (byte)7);
+                                handled = true;
+                            }
+
+                            if(!handled) {
+                                world.actors[unit].savedAnim = world.actors[unit].savedRef;
+                                world.actors[unit].savedRef = -1;
+                                world.actors[unit].returning = true;
+                                this.canMove(unit, world.actors[unit].startX, world.actors[unit].startY, world.actors[unit].speedLevel);
+                            }
+                        } else if(world.actors[unit].posX - world.actors[unit].startX > world.actors[unit].reach << 1 || world.actors[unit].startX - world.actors[unit].posX > world.actors[unit].reach << 1 || world.actors[unit].posY - world.actors[unit].startY > world.actors[unit].reach << 1 || world.actors[unit].startY - world.actors[unit].posY > world.actors[unit].reach << 1) {
+                            world.actors[unit].savedAnim = world.actors[unit].savedRef;
+                            world.actors[unit].savedRef = -1;
+                            world.actors[unit].returning = true;
+                            this.canMove(unit, world.actors[unit].startX, world.actors[unit].startY, world.actors[unit].speedLevel);
+                        } else {
+                            this.canMove(unit, world.actors[world.actors[unit].savedRef].posX, world.actors[world.actors[unit].savedRef].posY, world.actors[unit].speedLevel);
+                        }
+                    }
+                }
+            } else {
+                this.steerTowardTarget(unit);
+            }
+        } else {
+            this.updateUnit(unit);
+        }
+
+    }
+
+    public void steerTowardTarget(int unit) {
+        if(world.actors[unit].state == 2 || world.actors[unit].state == 3) {
+            if(world.actors[unit].savedRef == -1) {
+                return;
+            }
+
+            // Type 2 is set to phase 3 on every call that has a target, before moving.
+            if(world.actors[unit].state == 2) {
+                this.setPhase(unit, (byte)3);
+            }
+
+            // The unit moves one size step along the axis with the larger gap, and the step leads
+            // away from the target (x > target x steps to x + size). It takes a second step on the
+            // other axis only if that step succeeded and the unit already faces away from the
+            // target. Equal gaps take the vertical branch.
+            if(Math.abs(world.actors[unit].posX - world.actors[world.actors[unit].savedRef].posX) > Math.abs(world.actors[unit].posY - world.actors[world.actors[unit].savedRef].posY)) {
+                if(world.actors[unit].posX > world.actors[world.actors[unit].savedRef].posX) {
+                    if(this.canMove(unit, world.actors[unit].posX + world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel)) {
+                        if(world.actors[unit].posY > world.actors[world.actors[unit].savedRef].posY) {
+                            if(world.actors[unit].direction == 2) {
+                                this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY + world.actors[unit].speedLevel, world.actors[unit].speedLevel);
+                            }
+                        } else if(world.actors[unit].direction == 0) {
+                            this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY - world.actors[unit].speedLevel, world.actors[unit].speedLevel);
+                        }
+                    }
+                } else if(this.canMove(unit, world.actors[unit].posX - world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel)) {
+                    if(world.actors[unit].posY > world.actors[world.actors[unit].savedRef].posY) {
+                        if(world.actors[unit].direction == 2) {
+                            this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY + world.actors[unit].speedLevel, world.actors[unit].speedLevel);
+                        }
+                    } else if(world.actors[unit].direction == 0) {
+                        this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY - world.actors[unit].speedLevel, world.actors[unit].speedLevel);
+                    }
+                }
+            } else if(world.actors[unit].posY > world.actors[world.actors[unit].savedRef].posY) {
+                if(this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY + world.actors[unit].speedLevel, world.actors[unit].speedLevel)) {
+                    if(world.actors[unit].posX > world.actors[world.actors[unit].savedRef].posX) {
+                        if(world.actors[unit].direction == 1) {
+                            this.canMove(unit, world.actors[unit].posX + world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel);
+                        }
+                    } else if(world.actors[unit].direction == 3) {
+                        this.canMove(unit, world.actors[unit].posX - world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel);
+                    }
+                }
+            } else if(this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY - world.actors[unit].speedLevel, world.actors[unit].speedLevel)) {
+                if(world.actors[unit].posX > world.actors[world.actors[unit].savedRef].posX) {
+                    if(world.actors[unit].direction == 1) {
+                        this.canMove(unit, world.actors[unit].posX + world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel);
+                    }
+                } else if(world.actors[unit].direction == 3) {
+                    this.canMove(unit, world.actors[unit].posX - world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel);
+                }
+            }
+
+        }
+    }
+
+    private void applyDamage(int unit) {
+        if(world.actors[world.activeIndex].spriteId != 0) {
+            return;
+        }
+
+        // Only while the active actor has actionId 0 and is type 10 with clickLock set.
+        if(world.actors[world.activeIndex].state == 10 && this.clickLock) {
+            int off = 4;
+            boolean enemy = false;
+            // Low three bits 4 to 7 count as enemy, which is half of the 8 values.
+            if((world.actors[world.activeIndex].random & 7) > 3) {
+                enemy = true;
+            }
+
+            // canMove is run on the unit toward a point 4 further along the active actor's facing.
+            // The active actor is then placed against the unit's box.
+            switch(world.actors[world.activeIndex].direction) {
+                case 0:
+                    if(this.clickLock && enemy) {
+                        this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY - off, off);
+                        world.actors[world.activeIndex].posY = world.actors[unit].posY + (world.actors[world.activeIndex].hitBox[3] >> 1);
+                    }
+                    break;
+                case 1:
+                    if(this.clickLock && enemy) {
+                        this.canMove(unit, world.actors[unit].posX + off, world.actors[unit].posY, off);
+                        world.actors[world.activeIndex].posX = world.actors[unit].posX - (world.actors[unit].hitBox[2] >> 1) - (world.actors[world.activeIndex].hitBox[2] >> 1);
+                    }
+                    break;
+                case 2:
+                    if(this.clickLock && enemy) {
+                        this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY + off, off);
+                        world.actors[world.activeIndex].posY = world.actors[unit].posY - world.actors[unit].hitBox[3] - (world.actors[world.activeIndex].hitBox[3] >> 1);
+                    }
+                    break;
+                case 3:
+                    if(this.clickLock && enemy) {
+                        this.canMove(unit, world.actors[unit].posX - off, world.actors[unit].posY, off);
+                        world.actors[world.activeIndex].posX = world.actors[unit].posX + (world.actors[unit].hitBox[2] >> 1) + (world.actors[world.activeIndex].hitBox[2] >> 1);
+                    }
+            }
+        }
+
+    }
+
+    private void updateMoveState(int unit) {
+        // Each state waits for delay to reach 0 before it advances.
+        if(world.actors[unit].pauseTimer > 0) {
+            return;
+        }
+
+        if(world.actors[unit].subState == 0) {
+            // Only type 2 leaves state 0 here.
+            if(world.actors[unit].state == 2) {
+                world.actors[unit].pauseTimer = world.actors[unit].layer;
+                world.actors[unit].subState = 1;
+            }
+        } else if(world.actors[unit].subState == 1) {
+            if(world.actors[unit].returning) {
+                // Scans from the last slot down and uses the highest-index entry whose nodeId is 0
+                // to 5 and free.
+                for(int tile = world.slotCount - 1; tile >= 0; --tile) {
+                    if(world.entries[tile].nodeId >= 0 && world.entries[tile].nodeId <= 5 && !this.occupied[world.entries[tile].nodeId]) {
+                        this.spawnProjectile(unit, (short)130, world.entries[tile].originX, world.entries[tile].originY, (byte)1);
+                        break;
+                    }
+                }
+
+                world.actors[unit].returning = false;
+            } else {
+                this.chooseFacing(unit);
+            }
+
+            // The cast wraps restTime values above 127.
+            world.actors[unit].pauseTimer = (byte)world.actors[unit].restTime;
+            world.actors[unit].subState = 2;
+        } else if(world.actors[unit].subState == 2) {
+            world.actors[unit].pauseTimer = world.actors[unit].layer;
+            world.actors[unit].subState = 3;
+        } else if(world.actors[unit].subState == 3) {
+            this.setPhase(unit, (byte)19);
+            world.actors[unit].subState = 4;
+        } else if(world.actors[unit].subState == 4) {
+            // Only type 11 leaves state 4. For action 130, each pass flips flipState and sets
+            // flipPending to its old value.
+            if(world.actors[unit].state == 11) {
+                world.actors[unit].pauseTimer = world.actors[unit].layer;
+                world.actors[unit].subState = 5;
+                if(world.actors[unit].spriteId == 130) {
+                    if(world.actors[unit].toggle) {
+                        world.actors[unit].toggle = false;
+                        world.actors[unit].flipPending = true;
+                    } else {
+                        world.actors[unit].toggle = true;
+                        world.actors[unit].flipPending = false;
+                    }
+                }
+            }
+        } else if(world.actors[unit].subState == 5) {
+            int slot = this.findFarthestTarget(unit);
+            // With no slot found the unit stays in state 5 and retries on the next call. pathIndex
+            // is forced to at least 0.
+            if(slot < 0) {
+                System.out.println("Move path overflow.");
+                if(world.actors[unit].pathIndex < 0) {
+                    world.actors[unit].pathIndex = 0;
+                }
+
+                return;
+            }
+
+            // Release the previous node and occupy the new one
+            if(world.actors[unit].pathIndex >= 0) {
+                this.occupied[world.entries[world.actors[unit].pathIndex].nodeId] = false;
+            }
+
+            this.occupied[world.entries[slot].nodeId] = true;
+            world.actors[unit].pathIndex = (short)slot;
+            world.actors[unit].posX = world.entries[slot].originX;
+            world.actors[unit].posY = world.entries[slot].originY;
+            this.setPhase(unit, (byte)18);
+            world.actors[unit].subState = 0;
+        }
+
+    }
+
+    /**
+     * Faces the active actor along the larger gap. Equal gaps face sideways, and a zero offset
+     * faces 1.
+     */
+    private void chooseFacing(int unit) {
+        int dx = world.actors[world.activeIndex].posX - world.actors[unit].posX;
+        int dy = world.actors[world.activeIndex].posY - world.actors[unit].posY;
+        if(Math.abs(dx) < Math.abs(dy)) {
+            if(dy < 0) {
+                world.actors[unit].direction = 0;
+            } else {
+                world.actors[unit].direction = 2;
+            }
+        } else if(dx < 0) {
+            world.actors[unit].direction = 3;
+        } else {
+            world.actors[unit].direction = 1;
+        }
+
+        // Action 130 spawns two 120s, one at each side edge of its box, one pixel below its
+        // centre.
+        if(world.actors[unit].spriteId == 130) {
+            this.setPhase(unit, (byte)5);
+            this.spawnProjectile(unit, (short)120, world.actors[unit].hitBox[0], world.actors[unit].posY + 1, (byte)1);
+            this.spawnProjectile(unit, (short)120, world.actors[unit].hitBox[0] + world.actors[unit].hitBox[2], world.actors[unit].posY + 1, (byte)1);
+        }
+
+    }
+
+
+    // Boss attack cycle: volleys from both edges, with a run of summons at the
+    // player while health is low.
+    private void stepAnimation(int actorIndex)
+    {
+        // Each step runs only once moving is no longer positive. A phaseStep outside 0 to 15
+        // matches no branch and leaves the boss idle.
+        if (world.actors[actorIndex].pauseTimer > 0) {
+            return;
+        }
+        if (world.actors[actorIndex].phaseStep == 0)
+        {
+            setPhase(actorIndex, (byte) 30);
+            // The doubled wait is stored as a byte, so moveSpeed must stay below 64. At 64 or more
+            // the value wraps negative, and the moving check above never waits.
+            world.actors[actorIndex].pauseTimer = (byte) (world.actors[actorIndex].layer << 1);
+            world.actors[actorIndex].phaseStep = 1;
+        } else if (world.actors[actorIndex].phaseStep == 1)
+        {
+            setPhase(actorIndex, (byte) 5);
+            spawnProjectile(actorIndex, (short) 120, world.actors[actorIndex].hitBox[0], world.actors[actorIndex].posY + 1, (byte) 1);
+            spawnProjectile(actorIndex, (short) 120, world.actors[actorIndex].hitBox[0] + world.actors[actorIndex].hitBox[2], world.actors[actorIndex].posY + 1, (byte) 1);
+            world.actors[actorIndex].pauseTimer = (byte) world.actors[actorIndex].attackDelay;
+            world.actors[actorIndex].phaseStep = 2;
+        } else if (world.actors[actorIndex].phaseStep == 2)
+        {
+            setPhase(actorIndex, (byte) 2);
+            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].layer;
+            world.actors[actorIndex].phaseStep = 3;
+        } else if (world.actors[actorIndex].phaseStep == 3)
+        {
+            setPhase(actorIndex, (byte) 5);
+            spawnProjectile(actorIndex, (short) 120, world.actors[actorIndex].hitBox[0], world.actors[actorIndex].posY + 1, (byte) 1);
+            spawnProjectile(actorIndex, (short) 120, world.actors[actorIndex].hitBox[0] + world.actors[actorIndex].hitBox[2], world.actors[actorIndex].posY + 1, (byte) 1);
+            world.actors[actorIndex].pauseTimer = (byte) world.actors[actorIndex].attackDelay;
+            // Health is checked only after the second volley. Integer division applies: with
+            // maxHealth 100 the limit is 33, and health of 33 or less switches from steps 4 to 7
+            // to the summon run at 10.
+            if (world.actors[actorIndex].savedFrame > world.actors[actorIndex].frameSnapshot / 3)
+            {
+                world.actors[actorIndex].phaseStep = 4;
+            } else {
+                world.actors[actorIndex].phaseStep = 10;
+            }
+        } else if (world.actors[actorIndex].phaseStep == 4)
+        {
+            setPhase(actorIndex, (byte) 2);
+            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].layer;
+            world.actors[actorIndex].phaseStep = 5;
+        } else if (world.actors[actorIndex].phaseStep == 5)
+        {
+            setPhase(actorIndex, (byte) 5);
+            spawnProjectile(actorIndex, (short) 120, world.actors[actorIndex].hitBox[0], world.actors[actorIndex].posY + 1, (byte) 1);
+            spawnProjectile(actorIndex, (short) 120, world.actors[actorIndex].hitBox[0] + world.actors[actorIndex].hitBox[2], world.actors[actorIndex].posY + 1, (byte) 1);
+            world.actors[actorIndex].pauseTimer = (byte) world.actors[actorIndex].attackDelay;
+            world.actors[actorIndex].phaseStep = 6;
+        } else if (world.actors[actorIndex].phaseStep == 6)
+        {
+            setPhase(actorIndex, (byte) 2);
+            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].layer;
+            world.actors[actorIndex].phaseStep = 7;
+        } else if (world.actors[actorIndex].phaseStep == 7)
+        {
+            setPhase(actorIndex, (byte) 5);
+            spawnProjectile(actorIndex, (short) 120, world.actors[actorIndex].hitBox[0], world.actors[actorIndex].posY + 1, (byte) 1);
+            spawnProjectile(actorIndex, (short) 120, world.actors[actorIndex].hitBox[0] + world.actors[actorIndex].hitBox[2], world.actors[actorIndex].posY + 1, (byte) 1);
+            world.actors[actorIndex].pauseTimer = (byte) world.actors[actorIndex].attackDelay;
+            // Example: with maxHealth 100 the limit is 200 / 3 = 66. Above it the cycle restarts
+            // at 0; otherwise one more volley runs through steps 8 and 9.
+            if (world.actors[actorIndex].savedFrame > (world.actors[actorIndex].frameSnapshot << 1) / 3)
+            {
+                world.actors[actorIndex].phaseStep = 0;
+            } else {
+                world.actors[actorIndex].phaseStep = 8;
+            }
+        } else if (world.actors[actorIndex].phaseStep == 8)
+        {
+            setPhase(actorIndex, (byte) 2);
+            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].layer;
+            world.actors[actorIndex].phaseStep = 9;
+        } else if (world.actors[actorIndex].phaseStep == 9)
+        {
+            setPhase(actorIndex, (byte) 5);
+            spawnProjectile(actorIndex, (short) 120, world.actors[actorIndex].hitBox[0], world.actors[actorIndex].posY + 1, (byte) 1);
+            spawnProjectile(actorIndex, (short) 120, world.actors[actorIndex].hitBox[0] + world.actors[actorIndex].hitBox[2], world.actors[actorIndex].posY + 1, (byte) 1);
+            // The last volley waits moveSpeed rather than attackDelay before the cycle returns to
+            // 0.
+            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].layer;
+            world.actors[actorIndex].phaseStep = 0;
+        } else if (world.actors[actorIndex].phaseStep == 10)
+        {
+            setPhase(actorIndex, (byte) 2);
+            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].layer;
+            world.actors[actorIndex].phaseStep = 11;
+        } else if (world.actors[actorIndex].phaseStep == 11)
+        {
+            setPhase(actorIndex, (byte) 28);
+            world.actors[actorIndex].pauseTimer = 20;
+            // Each summon aims at the active unit's position at the moment of that step, so the
+            // five summons follow a moving player.
+            spawnProjectile(actorIndex, (short) 217, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY, (byte) 1);
+            world.actors[actorIndex].phaseStep = 12;
+        } else if (world.actors[actorIndex].phaseStep == 12)
+        {
+            setPhase(actorIndex, (byte) 28);
+            world.actors[actorIndex].pauseTimer = 20;
+            spawnProjectile(actorIndex, (short) 217, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY, (byte) 1);
+            world.actors[actorIndex].phaseStep = 13;
+        } else if (world.actors[actorIndex].phaseStep == 13)
+        {
+            setPhase(actorIndex, (byte) 28);
+            world.actors[actorIndex].pauseTimer = 20;
+            spawnProjectile(actorIndex, (short) 217, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY, (byte) 1);
+            world.actors[actorIndex].phaseStep = 14;
+        } else if (world.actors[actorIndex].phaseStep == 14)
+        {
+            setPhase(actorIndex, (byte) 28);
+            world.actors[actorIndex].pauseTimer = 20;
+            spawnProjectile(actorIndex, (short) 217, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY, (byte) 1);
+            world.actors[actorIndex].phaseStep = 15;
+        } else if (world.actors[actorIndex].phaseStep == 15)
+        {
+            setPhase(actorIndex, (byte) 28);
+            world.actors[actorIndex].pauseTimer = 20;
+            spawnProjectile(actorIndex, (short) 217, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY, (byte) 1);
+            world.actors[actorIndex].phaseStep = 4;
+        }
+    }
+
+    public void findTarget(int actorIndex)
+    {
+        int distance = -1;
+
+        // Keeping a target allows twice the range plus gridX, measured from the current position.
+        // Finding one allows only the single range, measured from the origin. Example:
+        // targetPriority 10 and gridX 4 acquire within 14 of the origin and let go beyond 24.
+        if (world.actors[actorIndex].savedRef > -1 && (world.actors[world.actors[actorIndex].savedRef].state == 0 || Math.abs(world.actors[world.actors[actorIndex].savedRef].posX - world.actors[actorIndex].posX) > world.actors[actorIndex].targetPriority * 2 + world.actors[actorIndex].gridX || Math.abs(world.actors[world.actors[actorIndex].savedRef].posY - world.actors[actorIndex].posY) > world.actors[actorIndex].targetPriority * 2 + world.actors[actorIndex].gridX)) {
+            world.actors[actorIndex].savedRef = -1;
+        }
+        if (world.actors[actorIndex].savedRef == -1)
+        {
+            for (int i = counter - 1; i >= 0; i--)
+            {
+                // Candidates must have a real team (not -1), a different team and a nonzero phase.
+                // Teammates are never picked here.
+                if (world.actors[drawOrder[i]].team != -1 && world.actors[drawOrder[i]].team != world.actors[actorIndex].team && world.actors[drawOrder[i]].state != 0 && Math.abs(world.actors[drawOrder[i]].posX - world.actors[actorIndex].startX) <= world.actors[actorIndex].targetPriority + world.actors[actorIndex].gridX && Math.abs(world.actors[drawOrder[i]].posY - world.actors[actorIndex].startY) <= world.actors[actorIndex].targetPriority + world.actors[actorIndex].gridX)
+                {
+                    if (distance == -1)
+                    {
+                        world.actors[actorIndex].savedRef = drawOrder[i];
+                        distance = Math.abs(world.actors[drawOrder[i]].posX - world.actors[actorIndex].posX) + Math.abs(world.actors[drawOrder[i]].posY - world.actors[actorIndex].posY);
+                    }
+                    else
+                    {
+                        int dist = Math.abs(world.actors[drawOrder[i]].posX - world.actors[actorIndex].posX) + Math.abs(world.actors[drawOrder[i]].posY - world.actors[actorIndex].posY);
+                        // Strict less-than keeps the first of equal Manhattan distances, which is
+                        // the one later in drawOrder because the scan runs backwards.
+                        if (dist < distance)
+                        {
+                            world.actors[actorIndex].savedRef = drawOrder[i];
+                            distance = dist;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateCooldowns()
+    {
+        for (int i = counter - 1; i >= 0; i--)
+        {
+            // This fires from the active unit, not from the actor being scanned. applyInteraction
+            // leaves this same sprite 0 and entry 15 case out of assignTarget.
+            if (world.actors[drawOrder[i]].spriteId == 0 && world.actors[drawOrder[i]].state == 7 && GameState.entries[GameState.slotLinks[0]].id == 15 && world.actors[drawOrder[i]].idleTicks == 0) {
+                createBullet(world.activeIndex, GameState.entries[GameState.slotLinks[0]]);
+            }
+            if (world.actors[drawOrder[i]].savedFrame > 0)
+            {
+                if (world.actors[drawOrder[i]].spriteFlag)
+                {
+                    // Phases 0 and 13 keep their phase when the timing flag is consumed. The
+                    // stance and wait are still applied.
+                    if (world.actors[drawOrder[i]].state != 0 && world.actors[drawOrder[i]].state != 13)
+                        setPhase(drawOrder[i], (byte) 2);
+                    applyEffect(drawOrder[i], world.actors[drawOrder[i]].effect);
+                    world.actors[drawOrder[i]].spriteFlag = false;
+                    world.actors[drawOrder[i]].pauseTimer = world.actors[drawOrder[i]].layer;
+                } else if (world.actors[drawOrder[i]].info > 0) {
+                    world.actors[drawOrder[i]].info--;
+                    // The info countdown returns the actor to phase 2 on the frame it reaches
+                    // zero.
+                    if (world.actors[drawOrder[i]].info <= 0) {
+                        setPhase(drawOrder[i], (byte) 2);
+                        applyEffect(drawOrder[i], world.actors[drawOrder[i]].effect);
+                        world.actors[drawOrder[i]].pauseTimer = world.actors[drawOrder[i]].layer;
+                    }
+                }
+            }
+        }
+    }
+
+    public void advanceFrame() {
+        for (int i = counter - 1; i >= 0; i--) {
+            // While both low bits of cursor2 are set, every respawn countdown is frozen. Types 6
+            // and 7 never count down.
+            if ((cursor2 & 3) != 3 && world.actors[drawOrder[i]].kind != 6 && world.actors[drawOrder[i]].kind != 7 && world.actors[drawOrder[i]].actorCounter > 0) {
+                world.actors[drawOrder[i]].actorCounter--;
+                if (world.actors[drawOrder[i]].actorCounter == 0) {
+                    world.actors[drawOrder[i]].posX = world.actors[drawOrder[i]].startX;
+                    world.actors[drawOrder[i]].posY = world.actors[drawOrder[i]].startY;
+                    world.actors[drawOrder[i]].savedFrame = world.actors[drawOrder[i]].frameSnapshot;
+                    world.actors[drawOrder[i]].prevX = world.actors[drawOrder[i]].posX;
+                    world.actors[drawOrder[i]].prevY = world.actors[drawOrder[i]].posY;
+                    world.actors[drawOrder[i]].direction = world.actors[drawOrder[i]].baseVariant;
+                    world.actors[drawOrder[i]].pauseTimer = 0;
+                    // The position, health and offsets are reset before setPhase is called.
+                    setPhase(drawOrder[i], world.actors[drawOrder[i]].baseState);
+                }
+            }
+        }
+        // Order matters: actors act first, then pairs interact, then attached actors follow.
+        dispatchUnits();
+        updateTargetStates();
+        // Pool slots sit just after the level actors, so actors must hold at least actorCount + 20
+        // entries. This runs after movement and interactions, so type 8 actors snap to where their
+        // target ended up this frame, one unit lower on Y.
+        for (int j = world.actorCount; j < world.actorCount + 20; j++) {
+            if (world.actors[j].state != 0 && world.actors[j].kind == 8 && world.actors[j].savedRef > -1) {
+                world.actors[j].posX = world.actors[world.actors[j].savedRef].posX;
+                world.actors[j].posY = world.actors[world.actors[j].savedRef].posY + 1;
+            }
+        }
+    }
+
+    public void dispatchUnits()
+    {
+        for (int i = counter - 1; i >= 0; i--)
+        {
+            int index = drawOrder[i];
+            if (world.actors[index].kind == 0 || index == world.activeIndex) continue;
+            if (world.actors[index].state == 0)
+            {
+                // The comparisons are strict, so an origin exactly on an edge of the 176 by 208
+                // view counts as outside. Only type 2 actors are re-armed here.
+                if (world.actors[index].kind != 2 || world.actors[index].startX <= world.emptyNode.x || world.actors[index].startX >= world.emptyNode.x + 176 || world.actors[index].startY <= world.emptyNode.y || world.actors[index].startY >= world.emptyNode.y + 208) continue;
+                // Re-armed on every frame while the actor is in phase 0 and its origin is in view.
+                // advanceFrame counts down before this runs, so for respawnCounter of 2 or more
+                // the respawn can only happen once the origin has left the view. Example: with
+                // respawnCounter 30, the actor reappears 30 frames after its origin scrolls off
+                // screen.
+                world.actors[index].actorCounter = world.actors[index].savedId;
+            } else {
+                if (world.actors[index].spriteId >= 180 && world.actors[index].spriteId <= 184)
+                {
+                    updateUnit(index);
+                } else if (world.actors[index].kind != 9) {
+                    if (world.actors[index].spriteId == 21 || world.actors[index].spriteId == 22)
+                    {
+                        if (world.actors[index].zBuffer[2] > 0) {
+                            setPhase(index, (byte) 2);
+                        } else {
+                            applyMoveStep(index);
+                        }
+                    } else if (world.actors[index].spriteId == 23 || world.actors[index].spriteId == 24 || world.actors[index].spriteId == 26)
+                    {
+                        if (world.actors[index].zBuffer[2] > 0) {
+                            setPhase(index, (byte) 2);
+                        } else {
+                            moveCursor(index);
+                        }
+                    } else if (world.actors[index].spriteId == 31)
+                    {
+                        if (world.actors[index].zBuffer[2] == 0) {
+                            updateChase(index);
+                        }
+                    } else if (world.actors[index].spriteId == 119)
+                    {
+                        updateCollision(index);
+                    } else if (world.actors[index].spriteId == 133)
+                    {
+                        stepAnimation(index);
+                    } else if (world.actors[index].spriteId == 130)
+                    {
+                        updateMoveState(index);
+                    } else if (world.actors[index].spriteId == 120)
+                    {
+                        trimKeys(index);
+                    } else if (world.actors[index].range > 0)
+                    {
+                        if (index < world.actorCount)
+                        {
+                            if (world.actors[index].kind != 3)
+                            {
+                                if (world.actors[index].zBuffer[2] > 0)
+                                {
+                                    setPhase(index, (byte) 2);
+                                } else {
+                                    setMarker(index);
+                                }
+                            } else {
+                                if (world.actors[index].state == 3 && world.actors[index].savedFallback > -1) {
+                                    if (!canMove(index, world.entries[world.actors[index].savedFallback].originX, world.entries[world.actors[index].savedFallback].originY, world.actors[index].speedLevel)) {
+                                        if (matchesSlot(world.entries[world.actors[index].savedFallback].unitCode, 1))
+                                        {
+                                            moveTo(world.entries[world.actors[index].savedFallback], findLinkedUnit(world.entries[world.actors[index].savedFallback], index, -1), -1);
+                                        }
+                                        // The entries chain advances through nextIndex only when
+                                        // canMove returns false.
+                                        world.actors[index].savedFallback = world.entries[world.actors[index].savedFallback].parent;
+                                    }
+                                } else if (world.actors[index].baseState == 3) {
+                                    updateUnit(index);
+                                }
+                            }
+                        } else {
+                            if (index >= world.actorCount && world.actors[index].state == 3) {
+                                updateCollision(index);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void updateTargetStates()
+    {
+        for (int i = counter - 1; i >= 0; i--)
+        {
+            int actorIndex = drawOrder[i];
+            if (world.actors[actorIndex].state == 0 || world.actors[actorIndex].state == 11) continue;
+            for (int j = i - 1; j >= 0; j--)
+            {
+                int targetIndex = drawOrder[j];
+                if (world.actors[targetIndex].state == 0 || world.actors[targetIndex].state == 11) continue;
+                // Each unordered pair is seen once, because j only covers earlier drawOrder
+                // entries. The sign of the result picks which side acts, and zero means neither.
+                byte result = compareEffects((short) world.actors[actorIndex].kind, (short) world.actors[targetIndex].kind);
+                if (result > 0) {
+                    applyInteraction(actorIndex, targetIndex);
+                }
+                if (result < 0) {
+                    applyInteraction(targetIndex, actorIndex);
+                }
+            }
+            // Tile states form a per-frame latch. applyInteraction moves 2 to 5 on contact, and
+            // here 5 settles to 1 (terrain type 7 is pushed first) while 4 drops back to 2.
+            if (world.actors[actorIndex].holder.status == 4)
+            {
+                world.actors[actorIndex].holder.status = 2;
+            } else if (world.actors[actorIndex].holder.status == 5) {
+                if (world.actors[actorIndex].holder.unitCode == 7) {
+                    moveTo(world.actors[actorIndex].holder, findLinkedUnit(world.actors[actorIndex].holder, -1, actorIndex), actorIndex);
+                }
+                world.actors[actorIndex].holder.status = 1;
+            }
+        }
+    }
+
+    public void applyInteraction(int i, int j)
+    {
+        int interaction = -1;
+        if (UiDraw.rectsCollide(world.actors[i].getHitBox(51), world.actors[j].getHitBox(51)) > 0) {
+            boolean interact = true;
+            if (world.actors[i].kind == 0 && world.actors[j].kind == 11)
+            {
+                boolean empty = true;
+                // Only buffer entries 3 down to 1 are checked; entry 0 is never read. The click is
+                // taken only when all their low nibbles are zero and no earlier click is latched.
+                for (int n = 3; n > 0; n--) {
+                    if ((buffer[n] & 0xf) != 0)
+                    {
+                        empty = false;
+                        break;
+                    }
+                }
+                if (!clickLock && empty)
+                {
+                    scrollOffset = j;
+                    clickLock = true;
+                    setPhase(i, (byte) 10);
+                }
+            }
+            // Other type 6 and 7 sprites skip interactUnits but still reach the attack checks
+            // below.
+            if (world.actors[j].kind == 6 || world.actors[j].kind == 7)
+            {
+                interact = false;
+                if (world.actors[j].spriteId == 117)
+                {
+                    setDelay(j);
+                    return;
+                }
+                if (world.actors[j].spriteId == 214)
+                {
+                    // Effects need a living-capable target (maxHealth above 0) that has not acted,
+                    // with scriptFlags 10 and 13 clear. The return skips every later check for
+                    // this pair.
+                    if (world.actors[i].actionDone == 0 && world.actors[i].frameSnapshot > 0 && world.actors[i].zBuffer[10] == 0 && world.actors[i].zBuffer[13] == 0) {
+                        applyStatus(i, (byte) 0, world.actors[j].baseStat);
+                    }
+                    return;
+                }
+                if (world.actors[j].spriteId == 215)
+                {
+                    if (world.actors[i].actionDone == 0 && world.actors[i].frameSnapshot > 0 && world.actors[i].zBuffer[10] == 0 && world.actors[i].zBuffer[13] == 0) {
+                        applyStatus(i, (byte) 1, world.actors[j].baseStat);
+                    }
+                    return;
+                }
+                if (world.actors[j].spriteId == 218)
+                {
+                    if (world.actors[i].actionDone == 0 && world.actors[i].frameSnapshot > 0 && world.actors[i].zBuffer[10] == 0 && world.actors[i].zBuffer[13] == 0) {
+                        if (world.actors[i].kind == 2)
+                        {
+                            world.actors[i].savedRef = -1;
+                            applyStatus(i, (byte) 3, world.actors[j].baseStat);
+                        } else {
+                            applyStatus(i, (byte) 3, world.actors[j].baseStat);
+                        }
+                    }
+                    return;
+                }
+                if (world.actors[j].spriteId == 216)
+                {
+                    if (world.actors[i].actionDone == 0 && world.actors[i].frameSnapshot > 0 && world.actors[i].zBuffer[10] == 0 && world.actors[i].zBuffer[13] == 0) {
+                        applyStatus(i, (byte) 2, world.actors[j].baseStat);
+                    }
+                    return;
+                }
+            }
+            if (interact)
+            {
+                interactUnits(i, j);
+            }
+        } else {
+            if (world.actors[i].kind == 0)
+            {
+                if ((world.actors[j].kind == 3 || world.actors[j].kind == 0) && world.actors[j].holder.type != -1 && world.actors[j].holder.status == 1) {
+                    interaction = 8;
+                } else if (world.actors[j].spriteId == 152) {
+                    interaction = 24;
+                }
+                if (interaction > 0)
+                {
+                    boolean flag = false;
+                    // Direction 0 looks for j above, 1 to the right, 2 below and 3 to the left.
+                    // The boxes must overlap on the other axis, and the gap must be under the
+                    // reach. Example: facing 1 with i's right edge at 100 and j's left edge at
+                    // 107, reach 8 gives 100 > 99, so it succeeds.
+                    switch (world.actors[i].direction)
+                    {
+                        case 0:
+                            if (world.actors[i].hitBox[0] + world.actors[i].hitBox[2] > world.actors[j].hitBox[0] && world.actors[i].hitBox[0] < world.actors[j].hitBox[0] + world.actors[j].hitBox[2])
+                            {
+                                if (world.actors[i].posY > world.actors[j].posY && world.actors[i].hitBox[1] < world.actors[j].hitBox[1] + world.actors[j].hitBox[3] + interaction)
+                                {
+                                    flag = true;
+                                }
+                            }
+                            break;
+                        case 1:
+                            if (world.actors[i].hitBox[1] + world.actors[i].hitBox[3] > world.actors[j].hitBox[1] && world.actors[i].hitBox[1] < world.actors[j].hitBox[1] + world.actors[j].hitBox[3])
+                            {
+                                if (world.actors[i].posX < world.actors[j].posX && world.actors[i].hitBox[0] + world.actors[i].hitBox[2] > world.actors[j].hitBox[0] - interaction)
+                                {
+                                    flag = true;
+                                }
+                            }
+                            break;
+                        case 2:
+                            if (world.actors[i].hitBox[0] + world.actors[i].hitBox[2] > world.actors[j].hitBox[0] && world.actors[i].hitBox[0] < world.actors[j].hitBox[0] + world.actors[j].hitBox[2])
+                            {
+                                if (world.actors[i].posY < world.actors[j].posY && world.actors[i].hitBox[1] + world.actors[i].hitBox[3] > world.actors[j].hitBox[1] - interaction)
+                                {
+                                    flag = true;
+                                }
+                            }
+                            break;
+                        case 3:
+                            if (world.actors[i].hitBox[1] + world.actors[i].hitBox[3] > world.actors[j].hitBox[1] && world.actors[i].hitBox[1] < world.actors[j].hitBox[1] + world.actors[j].hitBox[3])
+                            {
+                                if (world.actors[i].posX > world.actors[j].posX && world.actors[i].hitBox[0] < world.actors[j].hitBox[0] + world.actors[j].hitBox[2] + interaction)
+                                {
+                                    flag = true;
+                                }
+                            }
+                            break;
+                    }
+                    if (flag)
+                    {
+                        if (world.actors[j].spriteId == 152)
+                        {
+                            // The help page shows once, and quest flag 54 stops it from repeating.
+                            // Later contacts open the menu only while actionPending.
+                            if (UnitTable.unitFlags[54] == 0)
+                            {
+                                message = GameText.helpPages[6];
+                                nextState = 47;
+                                UnitTable.unitFlags[54] = 1;
+                            } else if (actionPending) {
+                                setPhase(world.activeIndex, (byte) 2);
+                                nextState = 48;
+                                targetActor = -1;
+                                if (stage == 39) {
+                                    GameCanvas game = this.game;
+                                    if (!GameCanvas.dialog.isEnabled(4)) {
+                                        // choices[0] holds the array length, 5 here and 6 below.
+                                        // The shorter list is used only on level 39 while dialog 4
+                                        // is disabled.
+                                        choices = new int[5];
+                                        choices[0] = 5;
+                                        choices[1] = 78;
+                                        choices[2] = 80;
+                                        choices[3] = 81;
+                                        choices[4] = 77;
+                                        return;
+                                    }
+                                }
+                                choices = new int[6];
+                                choices[0] = 6;
+                                choices[1] = 80;
+                                choices[2] = 81;
+                                choices[3] = 74;
+                                choices[4] = 82;
+                                choices[5] = 77;
+                                return;
+                            }
+                        } else {
+                            handleCounter(i, j);
+                            if (actionPending) {
+                                setPhase(i, (byte) 2);
+                                // Turns j to face i: direction 1 gives 3, and 3 gives (5 & 3) = 1.
+                                world.actors[j].direction = (byte) (world.actors[i].direction + 2 & 3);
+                                if (world.actors[j].state == 2 || world.actors[j].state == 3) {
+                                    setPhase(j, (byte) 2);
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                // Effect sources that do not match keys stop here, before the tile latch and the
+                // targeting checks.
+                if (world.actors[j].spriteId == 117 || world.actors[j].spriteId == 214 || world.actors[j].spriteId == 215 || world.actors[j].spriteId == 216 || world.actors[j].spriteId == 218) {
+                    return;
+                }
+            }
+            // Marks the tile as touched this frame, for updateTargetStates to resolve.
+            if (world.actors[j].holder.status == 2)
+            {
+                world.actors[j].holder.status = 5;
+            }
+        }
+        // This runs whether or not the keys matched. It hits only the type 11 actor latched in
+        // scrollOffset by the earlier click.
+        if (world.actors[i].spriteId == 0 && world.actors[j].kind == 11 && scrollOffset == j) {
+            applyDamage(j);
+            return;
+        }
+        // Type 6 sources act only on type 2 actors, and type 7 only on type 0. Either way they
+        // must be outside phase 2 and not moving.
+        if (world.actors[j].kind == 6 && world.actors[j].state != 2 && world.actors[j].pauseTimer == 0 && world.actors[i].kind == 2)
+        {
+            if (world.actors[j].spriteId == 121)
+            {
+                // Sprite 121 compares the other actor's key 51 against its own key 50, the reverse
+                // of the general case below.
+                if (UiDraw.rectsCollide(world.actors[i].getHitBox(51), world.actors[j].getHitBox(50)) > 0)
+                {
+                    resolveAttack(j, i);
+                }
+            } else if (UiDraw.rectsCollide(world.actors[j].getHitBox(51), world.actors[i].getHitBox(51)) > 0)
+            {
+                resolveAttack(j, i);
+            }
+            return;
+        }
+        if (world.actors[j].kind == 7 && world.actors[j].state != 2 && world.actors[j].pauseTimer == 0 && world.actors[i].kind == 0)
+        {
+            if (world.actors[j].spriteId == 121)
+            {
+                if (UiDraw.rectsCollide(world.actors[i].getHitBox(51), world.actors[j].getHitBox(50)) > 0)
+                {
+                    resolveAttack(j, i);
+                }
+            } else if (UiDraw.rectsCollide(world.actors[j].getHitBox(51), world.actors[i].getHitBox(51)) > 0)
+            {
+                resolveAttack(j, i);
+            }
+            return;
+        }
+        if (world.actors[j].kind != 3)
+        {
+            // A shared team blocks targeting unless the attacker's scriptFlags[3] is set.
+            if (world.actors[i].state == 7 && (world.actors[i].spriteId != 0 || GameState.entries[GameState.slotLinks[0]].id != 15) && (world.actors[i].team != world.actors[j].team || (world.actors[i].zBuffer[3] > 0))) {
+                assignTarget(i, j);
+            }
+            if (world.actors[j].state == 7 && (world.actors[i].team != world.actors[j].team || (world.actors[j].zBuffer[3] > 0))) {
+                assignTarget(j, i);
+            }
+        }
+    }
+
+    public void assignTarget(int attacker, int target)
+    {
+        // Targets with maxHealth or health of -1 can never be hit through this path.
+        if (world.actors[target].frameSnapshot != -1 && world.actors[target].savedFrame != -1) {
+            if (UiDraw.rectsCollide(world.actors[attacker].getHitBox(50), world.actors[target].getHitBox(51)) > 0) {
+                resolveAttack(attacker, target);
+                world.actors[attacker].savedRef = target;
+                // The active unit keeps an existing lock. Any other target always turns on its
+                // attacker.
+                if (target != world.activeIndex || world.actors[world.activeIndex].savedRef == -1) {
+                    world.actors[target].savedRef = attacker;
+                }
+            }
+        }
+    }
+
+    /**
+     * Resolves combat between units, moves them around the map and handles their overlap and counters.
+     */
+
+	/**
+	 * Resolves an attack of one unit on another: checks whether the hit lands, computes the damage
+	 * with its modifiers, applies it, and clears the target's statuses when it falls.
+	 */
+	public void resolveAttack(int ownerIndex, int targetIndex) {
+	        // Types 6 and 7 attack at range, except codes 119 and 121. Those two take the melee
+	        // path, with its hit roll, level scaling, status roll and charging.
+	        boolean isRangedAttack = world.actors[ownerIndex].kind == 6
+	                                || world.actors[ownerIndex].kind == 7;
+	        isRangedAttack = isRangedAttack && world.actors[ownerIndex].spriteId != 119 && world.actors[ownerIndex].spriteId != 121;
+	        boolean applyRecoil = false;
+
+	        // -----------------------------------------------------------------
+	        // 1. HIT CHECK
+	        // -----------------------------------------------------------------
+	        if (isRangedAttack) {
+	            // Ranged attacks cannot be dodged; they bypass the dodge roll logic.
+	            if (world.actors[targetIndex].flashFlag > 0 || world.actors[targetIndex].invulnerable
+	                                    || (world.actors[targetIndex].zBuffer[12] > 0) || (world.actors[targetIndex].zBuffer[13] > 0)) {
+	                // A target still on its action timer ignores the attack entirely: no text, no
+	                // damage and no timer reset.
+	                if (world.actors[targetIndex].flashFlag != 0) {
+	                    return;
+	                }
+	                // Code 130 is not resisted. It falls through with applyRecoil set, so the
+	                // final damage is negated and heals it.
+	                if (world.actors[targetIndex].spriteId != 130) {
+	                    // backupDelay carries the damage value through the whole method. It is
+	                    // zeroed here so the resist text shows 0.
+	                    this.backupDelay = 0;
+	                    this.addEffect(targetIndex, this.backupDelay, FloatingText.TYPE_RESIST);
+	                    // Put the target on its reload time if the attacker is ready
+	                    if (world.actors[ownerIndex].ready) {
+	                        world.actors[targetIndex].flashFlag = world.actors[targetIndex].reloadTime;
+	                    }
+	                    return;
+	                }
+	                applyRecoil = true;
+	            }
+	            // Ranged damage starts from the attacker's attack value
+	            this.backupDelay = world.actors[ownerIndex].extraShort;
+	        } else {
+	            // Physical attacks check for dodge status
+	            if (world.actors[targetIndex].flashFlag > 0 || world.actors[targetIndex].stunned
+	                                    || (world.actors[targetIndex].zBuffer[11] > 0) || (world.actors[targetIndex].zBuffer[13] > 0)) {
+	                if (world.actors[targetIndex].flashFlag != 0) {
+	                    return;
+	                }
+
+	                if (world.actors[targetIndex].spriteId != 130) {
+	                    this.backupDelay = 0;
+	                    this.addEffect(targetIndex, this.backupDelay, FloatingText.TYPE_RESIST);
+
+	                    if (world.actors[ownerIndex].ready) {
+	                        world.actors[targetIndex].flashFlag = world.actors[targetIndex].reloadTime;
+	                    }
+	                    return;
+	                }
+	                applyRecoil = true;
+	            }
+
+	            // -----------------------------------------------------------------
+	            // 2. DAMAGE CALCULATION
+	            // -----------------------------------------------------------------
+	            if (!UnitData.rollHitChance(world.actors[ownerIndex], world.actors[targetIndex])) {
+	                // Dodged!
+	                this.backupDelay = 0;
+	                this.addEffect(targetIndex, this.backupDelay, FloatingText.TYPE_DODGE);
+
+	                if (world.actors[ownerIndex].ready) {
+	                    world.actors[targetIndex].flashFlag = world.actors[targetIndex].reloadTime;
+	                }
+	                return;
+	            }
+	            // Base damage from attack, defense and both levels
+	            this.backupDelay = UnitData.computeScaledValue(world.actors[ownerIndex].extraShort,
+	                                    world.actors[ownerIndex].scale, world.actors[targetIndex].tempA, world.actors[targetIndex].scale);
+	            // Scale by the attacker's and defender's levels
+	            this.backupDelay = UnitData.scaleByDifference(this.backupDelay,
+	                                    world.actors[ownerIndex].scale, world.actors[targetIndex].scale);
+	        }
+	        // -----------------------------------------------------------------
+	        // 3. MODIFIERS
+	        // -----------------------------------------------------------------
+	        if (world.actors[ownerIndex].animType == 4) {
+	            if (world.actors[targetIndex].cycle != 4) {
+	                // level * 5 / 40 is level / 8 rounded down; for example, level 17 gives 85 /
+	                // 40 = 2. The result is cast to byte for scaleByFacing.
+	                int subtypeModifier = world.actors[ownerIndex].scale * 5 / 40;
+	                this.backupDelay = UnitData.scaleByFacing((byte) -1, this.backupDelay,
+	                                        (byte) subtypeModifier, (byte) 0);
+	            }
+	        } else if (world.actors[targetIndex].cycle == 4) {
+	            int subtypeModifier = world.actors[targetIndex].scale * 5 / 40;
+	            this.backupDelay = UnitData.scaleByFacing((byte) 1, this.backupDelay, (byte) 0, (byte) subtypeModifier);
+
+	        } else if (world.actors[ownerIndex].animType == 5) {
+	            if (world.actors[targetIndex].cycle != 5) {
+	                int subtypeModifier = world.actors[targetIndex].scale * 5 / 40;
+	                this.backupDelay = UnitData.scaleByFacing((byte) 1, this.backupDelay, (byte) 0, (byte) subtypeModifier);
+	            }
+
+	        } else if (world.actors[targetIndex].cycle == 5) {
+	            int subtypeModifier = world.actors[ownerIndex].scale * 5 / 40;
+	            this.backupDelay = UnitData.scaleByFacing((byte) -1, this.backupDelay, (byte) subtypeModifier, (byte) 0);
+	        } else {
+	            // Generic side/faction comparison
+	            int direction = 0;
+
+	            // A side and target faction that sum to 3 give direction -1, equal values give 1,
+	            // and any other pair gives 0.
+	            if ((world.actors[ownerIndex].animType + world.actors[targetIndex].cycle == 3)
+	                                    || world.actors[targetIndex].cycle == 5) {
+	                direction = -1;
+	            } else if (world.actors[ownerIndex].animType == world.actors[targetIndex].cycle) {
+	                direction = 1;
+	            }
+	            int attackerSubtypeMod = world.actors[ownerIndex].scale * 5 / 40;
+	            int defenderSubtypeMod = world.actors[targetIndex].scale * 5 / 40;
+	            this.backupDelay = UnitData.scaleByFacing((byte) direction, this.backupDelay,
+	                                    (byte) attackerSubtypeMod, (byte) defenderSubtypeMod);
+	        }
+	        // Random variance on the damage
+	        this.backupDelay = UnitData.randomizeValue(this.backupDelay);
+	        if (UnitData.rollHitChanceAlt(world.actors[ownerIndex], world.actors[targetIndex])) {
+	            // 3 * x >> 1 multiplies by 1.5 rounding down; for example, 7 becomes 10.
+	            this.backupDelay = 3 * this.backupDelay >> 1;
+	        }
+	        // The target's hitCount is cleared on every hit that gets this far, except for codes
+	        // 130 and 133.
+	        if (world.actors[targetIndex].spriteId != 130 && world.actors[targetIndex].spriteId != 133) {
+	            world.actors[targetIndex].hitCount = 0;
+	        }
+	        if (!isRangedAttack) {
+	            // Both timers can be active at once. The boost applies first and then the halving,
+	            // so 10 becomes 15 and then 7.
+	            if (world.actors[ownerIndex].zBuffer[6] > 0) {
+	                this.backupDelay = this.backupDelay * 3 >> 1;
+	            }
+	            if (world.actors[ownerIndex].zBuffer[7] > 0) {
+	                this.backupDelay >>= 1;
+	            }
+
+	            // -----------------------------------------------------------------
+	            // 4. CHARGING
+	            // -----------------------------------------------------------------
+	            // The active unit's first slot entry with id 14 gains a point per hit, up to 200.
+	            if (ownerIndex == world.activeIndex) {
+	                if (GameState.entries[GameState.slotLinks[0]].id == 14) {
+	                    byte previousBonus = UnitData.getTypeBonus(0);
+	                    // The count is capped at 200. getTypeBonus is read before and after the
+	                    // increment so that a change of bonus can be detected.
+	                    GameState.slotFlags[0] = (short) Math.min(GameState.slotFlags[0] + 1, 200);
+	                    byte currentBonus = UnitData.getTypeBonus(0);
+
+	                    // If bonus changed, announce via message log
+	                    if (previousBonus != currentBonus) {
+	                        // GameState is synced and both lists are built again before the
+	                        // message, so they reflect the new bonus.
+	                        GameState.sync();
+	                        GameState.buildCraftList();
+	                        GameState.buildMapList();
+	                        if (currentBonus > 0) {
+	                            // The sign of the bonus picks the label. The negative case prints
+	                            // the magnitude.
+	                            this.addMessage(GameText.statNames[11] + GameText.uiLabels[30] + GameText.uiLabels[23]
+	                                                    + GameText.attributeWords[13] + currentBonus);
+	                        } else if (currentBonus < 0) {
+	                            this.addMessage(GameText.statNames[11] + GameText.uiLabels[30] + GameText.uiLabels[22]
+	                                                    + GameText.attributeWords[13] + -currentBonus);
+	                        } else {
+	                            this.addMessage(GameText.statNames[11] + GameText.uiLabels[30]
+	                                                    + GameText.uiLabels[24]);
+	                        }
+	                    }
+	                }
+	            }
+	        }
+
+	        // -----------------------------------------------------------------
+	        // 5. DAMAGE APPLICATION, STATUS TRIGGER & DEATH RESOLUTION
+	        // -----------------------------------------------------------------
+	        if (applyRecoil) {
+	            this.backupDelay = -this.backupDelay; // Negative damage = Healing
+	        }
+
+	        // Apply the calculated damage or healing to the target's state
+	        this.applyDamage(targetIndex, -this.backupDelay, ownerIndex);
+
+	        // The floating number always shows a non-negative magnitude. Healing uses
+	        // TYPE_FLOAT_FAST.
+	        if (this.backupDelay >= 0) {
+	            this.addEffect(targetIndex, this.backupDelay, FloatingText.TYPE_NONE);
+	        } else {
+	            this.addEffect(targetIndex, -this.backupDelay, FloatingText.TYPE_FLOAT_FAST);
+	        }
+
+	        // Put the target on its reload time if the attacker is ready
+	        if (world.actors[ownerIndex].ready) {
+	            world.actors[targetIndex].flashFlag = world.actors[targetIndex].reloadTime;
+	        }
+
+	        if (!isRangedAttack) {
+	            // Roll a status effect; code 119 rolls with the active unit's stats
+	                        if (world.actors[ownerIndex].spriteId == 119) {
+	                            this.applyRandomEffect(world.activeIndex, targetIndex);
+	                        } else {
+	                this.applyRandomEffect(ownerIndex, targetIndex);
+	            }
+
+	            // Every melee hit that lands spawns 123 at the target, offset by one in Y.
+	            this.spawnProjectile(targetIndex, (short) 123,
+	                                    world.actors[targetIndex].posX, world.actors[targetIndex].posY + 1, (byte) 1);
+
+	            // A code-119 attacker returns to phase 0 after its hit.
+	            if (world.actors[ownerIndex].spriteId == 119) {
+	                this.setPhase(ownerIndex, (byte) 0);
+	            }
+	        }
+
+	        // If the defender just fell in battle...
+	        if (world.actors[targetIndex].savedFrame <= 0 && world.actors[targetIndex].frameSnapshot > 0) {
+
+	            // Kill rewards go only to the active unit or to a type-6 attacker.
+	            if (ownerIndex == world.activeIndex || world.actors[ownerIndex].kind == 6) {
+	                this.useItem(targetIndex); // Grant the kill rewards
+	            }
+	            // Drop active statuses
+	            for (byte i = 18; i >= 0; --i) {
+	                if (world.actors[targetIndex].zBuffer[i] > 0) {
+	                    this.removeBullet(targetIndex, i);
+	                    world.actors[targetIndex].seqStack[i] = -1;
+	                    world.actors[targetIndex].zBuffer[i] = 0;
+	                }
+	            }
+	            // Both units drop linkedIndex and clampedY, so neither keeps referring to the
+	            // other.
+	            world.actors[ownerIndex].linkedIndex = -1;
+	            world.actors[ownerIndex].clampedY = -1;
+
+	            world.actors[targetIndex].linkedIndex = -1;
+	            world.actors[targetIndex].clampedY = -1;
+
+	            // Reset the phase of every unit with code 130 when one of them falls
+	            if (world.actors[targetIndex].spriteId == 130) {
+	                // This scans the 20 slots that follow actorCount, so actors must hold at least
+	                // actorCount + 20 entries.
+	                for (int j = world.actorCount; j < world.actorCount + 20; ++j) {
+	                    if (world.actors[j].spriteId == 130) {
+	                        this.setPhase(j, (byte) 0);
+	                    }
+	                }
+	            }
+	        }
+	    }
+
+	/**
+	 * This rolls the owner's flat bonus against randomBelow(100) and applies one status to the
+	 * target. Active levels 3 to 14 map to type (level - 3) / 3 and id (level - 3) % 3; for
+	 * example, level 8 gives type 1, id 2. Other levels keep type -1 and id 0, and these are still
+	 * passed to applyStatus.
+	 */
+	private void applyRandomEffect(int ownerIndex, int targetIndex) {
+	        int type = -1;
+	                int id = 0;
+	        if (UiDraw.randomBelow(100) < UnitData.computeFlatBonus(world.actors[ownerIndex])) {
+	            switch (UnitData.getActiveLevel(world.actors[ownerIndex])) {
+	                case 3:
+	                    type = 0;
+	                    id = 0;
+	                    break;
+	                case 4:
+	                    type = 0;
+	                    id = 1;
+	                    break;
+	                case 5:
+	                    type = 0;
+	                    id = 2;
+	                    break;
+	                case 6:
+	                    type = 1;
+	                    id = 0;
+	                    break;
+	                case 7:
+	                    type = 1;
+	                    id = 1;
+	                    break;
+	                case 8:
+	                    type = 1;
+	                    id = 2;
+	                    break;
+	                case 9:
+	                    type = 2;
+	                    id = 0;
+	                    break;
+	                case 10:
+	                    type = 2;
+	                    id = 1;
+	                    break;
+	                case 11:
+	                    type = 2;
+	                    id = 2;
+	                    break;
+	                case 12:
+	                    type = 3;
+	                    id = 0;
+	                    break;
+	                case 13:
+	                    type = 3;
+	                    id = 1;
+	                    break;
+	                case 14:
+	                    type = 3;
+	                    id = 2;
+	                    break;
+	            }
+	            this.applyStatus(targetIndex, (byte) type, (byte) id);
+	        }
+	    }
+
+	    /**
+	     * Called when a mover runs into an obstacle. It separates the two if the obstacle is not
+	     * alive, lets a living obstacle of another group attack, and advances the obstacle's cell
+	     * state.
+	     */
+	    public void interactUnits(int moverIndex, int obstacleIndex) {
+	        // A mover with state 26 has no effect on type-2 obstacles.
+	        if (world.actors[obstacleIndex].kind == 2 && world.actors[moverIndex].state == 26) {
+	            return;
+	        }
+	        // If the obstacle is not alive...
+	        if (!world.actors[obstacleIndex].alive) {
+	            // Separate the two units
+	            if (world.actors[moverIndex].lastClamped != 0) {
+	                // Positions are corrected only when both units have a nonzero lastClamped.
+	                if (world.actors[obstacleIndex].lastClamped != 0) {
+	                    this.resolveOverlap(moverIndex, obstacleIndex);
+	                    // A type-0 mover touching code 21 or 22 in state 0, mode 1 and animId 7
+	                    // clears that obstacle's game flag.
+	                    if (world.actors[moverIndex].kind == 0 && (world.actors[obstacleIndex].spriteId == 21 || world.actors[obstacleIndex].spriteId == 22)
+	                                            && world.actors[obstacleIndex].state == 0 && world.actors[obstacleIndex].mode == 1
+	                                            && world.actors[obstacleIndex].animId == 7) {
+	                        world.actors[obstacleIndex].game = false;
+	                    }
+	                }
+	            }
+	        }
+	        // If the alive obstacle belongs to another group, it attacks the mover
+	        if (world.actors[obstacleIndex].alive && world.actors[obstacleIndex].pauseTimer == 0) {
+	            if (world.actors[obstacleIndex].team != world.actors[moverIndex].team) {
+	                this.resolveAttack(obstacleIndex, moverIndex);
+	            }
+	        }
+	        // Cells with targetIndex -1 are left alone.
+	        if (world.actors[obstacleIndex].holder.type != -1) {
+	            if (world.actors[obstacleIndex].holder.status == 1) {
+	                                    this.handleCounter(moverIndex, obstacleIndex);
+	                // The state is read again after handleCounter. A cell now at state 2, or of
+	                // kind 7, is set to 4.
+	                if (world.actors[obstacleIndex].holder.status == 2 || world.actors[obstacleIndex].holder.unitCode == 7) {
+	                    world.actors[obstacleIndex].holder.status = 4;
+	                }
+	            } else if (world.actors[obstacleIndex].holder.status == 5 || world.actors[obstacleIndex].holder.status == 2) {
+	                world.actors[obstacleIndex].holder.status = 4;
+	            }
+	        }
+	    }
+
+	    /**
+	     * Does nothing for a mover with state 26, or when flag 1 of the cell kind is not set.
+	     */
+	    public void handleCounter(int moverIndex, int counterIndex) {
+	        if (world.actors[moverIndex].state == 26) {
+	            return;
+	        }
+	        if (!this.matchesSlot(world.actors[counterIndex].holder.unitCode, 1)) {
+	            return;
+	        }
+	        int damage = this.findLinkedUnit(world.actors[counterIndex].holder, moverIndex, counterIndex);
+	        this.moveTo(world.actors[counterIndex].holder, damage, counterIndex);
+	    }
+
+	    public void resolveOverlap(int moverIndex, int obstacleIndex) {
+	        int moveDeltaX = world.actors[moverIndex].posX - world.actors[moverIndex].prevX;
+	        int obstacleDeltaX = world.actors[obstacleIndex].posX - world.actors[obstacleIndex].prevX;
+	        if (moveDeltaX > 0) {
+	            if (obstacleDeltaX > 0) {
+	                            // Both moved right. The unit that started ahead keeps its place.
+	                            // When that unit's lastClamped bit 8 is set, the one behind is
+	                            // placed combinedWidth back from it; without bit 8 nothing moves.
+	                            if (world.actors[moverIndex].prevX > world.actors[obstacleIndex].prevX) {
+	                                if ((world.actors[moverIndex].lastClamped & 8) == 8) {
+	                                    // combinedWidth is the distance between the two posX
+	                                    // values at which the boxes just touch. It is the
+	                                    // obstacle's bounds[0] + bounds[2] past its posX, plus the
+	                                    // mover's posX past its bounds[0]. Example: 10 + 16 - 18 =
+	                                    // 8, plus 40 - 36 = 4, gives 12.
+	                                    int combinedWidth = world.actors[obstacleIndex].hitBox[0] + world.actors[obstacleIndex].hitBox[2] - world.actors[obstacleIndex].posX
+	                                            + world.actors[moverIndex].posX - world.actors[moverIndex].hitBox[0];
+	                                    world.actors[obstacleIndex].posX = world.actors[moverIndex].posX - combinedWidth;
+	                                }
+	                            } else if (world.actors[moverIndex].prevX < world.actors[obstacleIndex].prevX
+	                                    && (world.actors[obstacleIndex].lastClamped & 8) == 8) {
+	                                int combinedWidth = world.actors[moverIndex].hitBox[0] + world.actors[moverIndex].hitBox[2] - world.actors[moverIndex].posX
+	                                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].hitBox[0];
+	                                world.actors[moverIndex].posX = world.actors[obstacleIndex].posX - combinedWidth;
+	                            }
+	            } else if (obstacleDeltaX < 0) {
+	                int combinedWidth = world.actors[moverIndex].hitBox[0] + world.actors[moverIndex].hitBox[2] - world.actors[moverIndex].posX
+	                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].hitBox[0];
+	                // Both units moved toward each other, so they meet in proportion to how far
+	                // each moved. Example: the mover goes from limitX 0 by +4, the obstacle from
+	                // limitX 20 by -4, and combinedWidth is 8. The mover lands at 0 + 4 * 12 / 8 =
+	                // 6 and the obstacle at 14. The divisor is the sum of both movements, so it
+	                // cannot be zero in this branch.
+	                world.actors[moverIndex].posX = world.actors[moverIndex].prevX
+	                        + moveDeltaX * (world.actors[obstacleIndex].prevX - world.actors[moverIndex].prevX - combinedWidth) / (moveDeltaX - obstacleDeltaX);
+	                world.actors[obstacleIndex].posX = world.actors[moverIndex].posX + combinedWidth;
+	            } else if ((world.actors[obstacleIndex].lastClamped & 8) == 8) {
+	                int combinedWidth = world.actors[moverIndex].hitBox[0] + world.actors[moverIndex].hitBox[2] - world.actors[moverIndex].posX
+	                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].hitBox[0];
+	                if (world.actors[moverIndex].prevX + combinedWidth <= world.actors[obstacleIndex].prevX) {
+	                    world.actors[moverIndex].posX = world.actors[obstacleIndex].posX - combinedWidth;
+	                }
+	            }
+	        } else if (moveDeltaX < 0) {
+	            if (obstacleDeltaX > 0) {
+	                int combinedWidth = world.actors[obstacleIndex].hitBox[0] + world.actors[obstacleIndex].hitBox[2] - world.actors[obstacleIndex].posX
+	                        + world.actors[moverIndex].posX - world.actors[moverIndex].hitBox[0];
+	                // This mirrors the head-on case with the mover going left. Here obstacleDeltaX
+	                // - moveDeltaX is always positive.
+	                world.actors[moverIndex].posX = world.actors[moverIndex].prevX
+	                        + moveDeltaX * (world.actors[moverIndex].prevX - world.actors[obstacleIndex].prevX - combinedWidth) / (obstacleDeltaX - moveDeltaX);
+	                world.actors[obstacleIndex].posX = world.actors[moverIndex].posX - combinedWidth;
+	            } else if (obstacleDeltaX < 0) {
+	                            // Both moved left. The unit that started further left leads, and
+	                            // its lastClamped bit 2 places the trailing unit combinedWidth
+	                            // after it.
+	                            if (world.actors[moverIndex].prevX > world.actors[obstacleIndex].prevX) {
+	                                if ((world.actors[obstacleIndex].lastClamped & 2) == 2) {
+	                                    int combinedWidth = world.actors[obstacleIndex].hitBox[0] + world.actors[obstacleIndex].hitBox[2] - world.actors[obstacleIndex].posX
+	                                            + world.actors[moverIndex].posX - world.actors[moverIndex].hitBox[0];
+	                                    world.actors[moverIndex].posX = world.actors[obstacleIndex].posX + combinedWidth;
+	                                }
+	                            } else if (world.actors[moverIndex].prevX < world.actors[obstacleIndex].prevX
+	                                    && (world.actors[moverIndex].lastClamped & 2) == 2) {
+	                                int combinedWidth = world.actors[moverIndex].hitBox[0] + world.actors[moverIndex].hitBox[2] - world.actors[moverIndex].posX
+	                                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].hitBox[0];
+	                                world.actors[obstacleIndex].posX = world.actors[moverIndex].posX + combinedWidth;
+	                            }
+	            } else if ((world.actors[obstacleIndex].lastClamped & 2) == 2) {
+	                int combinedWidth = world.actors[obstacleIndex].hitBox[0] + world.actors[obstacleIndex].hitBox[2] - world.actors[obstacleIndex].posX
+	                        + world.actors[moverIndex].posX - world.actors[moverIndex].hitBox[0];
+	                if (world.actors[moverIndex].prevX - combinedWidth >= world.actors[obstacleIndex].prevX) {
+	                    world.actors[moverIndex].posX = world.actors[obstacleIndex].posX + combinedWidth;
+	                }
+	            }
+	        } else if (obstacleDeltaX > 0) {
+	            if ((world.actors[moverIndex].lastClamped & 8) == 8) {
+	                int combinedWidth = world.actors[obstacleIndex].hitBox[0] + world.actors[obstacleIndex].hitBox[2] - world.actors[obstacleIndex].posX
+	                        + world.actors[moverIndex].posX - world.actors[moverIndex].hitBox[0];
+	                if (world.actors[obstacleIndex].prevX + combinedWidth <= world.actors[moverIndex].prevX) {
+	                    world.actors[obstacleIndex].posX = world.actors[moverIndex].posX - combinedWidth;
+	                }
+	            }
+	        } else if (obstacleDeltaX < 0) {
+	            if ((world.actors[moverIndex].lastClamped & 2) == 2) {
+	                int combinedWidth = world.actors[moverIndex].hitBox[0] + world.actors[moverIndex].hitBox[2] - world.actors[moverIndex].posX
+	                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].hitBox[0];
+	                if (world.actors[obstacleIndex].prevX - combinedWidth >= world.actors[moverIndex].prevX) {
+	                    world.actors[obstacleIndex].posX = world.actors[moverIndex].posX + combinedWidth;
+	                }
+	            }
+	        }
+	        // The vertical axis is resolved after the horizontal one and independently of it. Bit
+	        // 1 is used for increasing Y and bit 4 for decreasing Y, in place of 8 and 2.
+	        int moveDeltaY = world.actors[moverIndex].posY - world.actors[moverIndex].prevY;
+	        int obstacleDeltaY = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].prevY;
+	        if (moveDeltaY > 0) {
+	            if (obstacleDeltaY > 0) {
+	                            if (world.actors[moverIndex].prevY > world.actors[obstacleIndex].prevY) {
+	                                if ((world.actors[moverIndex].lastClamped & 1) == 1) {
+	                                    int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]
+	                                            + (world.actors[obstacleIndex].hitBox[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]));
+	                                    world.actors[obstacleIndex].posY = world.actors[moverIndex].posY - combinedHeight;
+	                                }
+	                            } else if (world.actors[moverIndex].prevY < world.actors[obstacleIndex].prevY
+	                                    && (world.actors[obstacleIndex].lastClamped & 1) == 1) {
+	                                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]
+	                                        + (world.actors[moverIndex].hitBox[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]));
+	                                world.actors[moverIndex].posY = world.actors[obstacleIndex].posY - combinedHeight;
+	                            }
+	            } else if (obstacleDeltaY < 0) {
+	                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]
+	                        + (world.actors[moverIndex].hitBox[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]));
+	                // This is the head-on case on the vertical axis. It is split in proportion to
+	                // each unit's movement, as on the horizontal axis.
+	                world.actors[moverIndex].posY = world.actors[moverIndex].prevY
+	                        + moveDeltaY * (world.actors[obstacleIndex].prevY - world.actors[moverIndex].prevY - combinedHeight) / (moveDeltaY - obstacleDeltaY);
+	                world.actors[obstacleIndex].posY = world.actors[moverIndex].posY + combinedHeight;
+	            } else if ((world.actors[obstacleIndex].lastClamped & 1) == 1) {
+	                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]
+	                        + (world.actors[moverIndex].hitBox[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]));
+	                if (world.actors[moverIndex].prevY + combinedHeight <= world.actors[obstacleIndex].prevY) {
+	                    world.actors[moverIndex].posY = world.actors[obstacleIndex].posY - combinedHeight;
+	                }
+	            }
+	        } else if (moveDeltaY < 0) {
+	            if (obstacleDeltaY > 0) {
+	                int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]
+	                        + (world.actors[obstacleIndex].hitBox[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]));
+	                world.actors[moverIndex].posY = world.actors[moverIndex].prevY
+	                        + moveDeltaY * (world.actors[moverIndex].prevY - world.actors[obstacleIndex].prevY - combinedHeight) / (obstacleDeltaY - moveDeltaY);
+	                world.actors[obstacleIndex].posY = world.actors[moverIndex].posY - combinedHeight;
+	            } else if (obstacleDeltaY < 0) {
+	                            if (world.actors[moverIndex].prevY > world.actors[obstacleIndex].prevY) {
+	                                if ((world.actors[obstacleIndex].lastClamped & 4) == 4) {
+	                                    int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]
+	                                            + (world.actors[obstacleIndex].hitBox[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]));
+	                                    world.actors[moverIndex].posY = world.actors[obstacleIndex].posY + combinedHeight;
+	                                }
+	                            } else if (world.actors[moverIndex].prevY < world.actors[obstacleIndex].prevY
+	                                    && (world.actors[moverIndex].lastClamped & 4) == 4) {
+	                                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]
+	                                        + (world.actors[moverIndex].hitBox[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]));
+	                                world.actors[obstacleIndex].posY = world.actors[moverIndex].posY + combinedHeight;
+	                            }
+	            } else if ((world.actors[obstacleIndex].lastClamped & 4) == 4) {
+	                int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]
+	                        + (world.actors[obstacleIndex].hitBox[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]));
+	                if (world.actors[moverIndex].prevY - combinedHeight >= world.actors[obstacleIndex].prevY) {
+	                    world.actors[moverIndex].posY = world.actors[obstacleIndex].posY + combinedHeight;
+	                }
+	            }
+	        } else if (obstacleDeltaY > 0) {
+	            if ((world.actors[moverIndex].lastClamped & 1) == 1) {
+	                int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]
+	                        + (world.actors[obstacleIndex].hitBox[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]));
+	                if (world.actors[obstacleIndex].prevY + combinedHeight <= world.actors[moverIndex].prevY) {
+	                    world.actors[obstacleIndex].posY = world.actors[moverIndex].posY - combinedHeight;
+	                }
+	            }
+	        } else if (obstacleDeltaY < 0) {
+	            if ((world.actors[moverIndex].lastClamped & 4) == 4) {
+	                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]
+	                        + (world.actors[moverIndex].hitBox[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]));
+	                if (world.actors[obstacleIndex].prevY - combinedHeight >= world.actors[moverIndex].prevY) {
+	                    world.actors[obstacleIndex].posY = world.actors[moverIndex].posY + combinedHeight;
+	                }
+	            }
+	        }
+	    }
+
+	/**
+	 * Only type-2 units grant anything. The method always returns 0.
+	 */
+	public short useItem(int ownerIndex) {
+		if (world.actors[ownerIndex].kind == 2) {
+			int maxLevel;
+			// The charge cap is 20, or 40 once dialog flag 5 is enabled.
+			if (!GameCanvas.dialog.isEnabled(5)) {
+				maxLevel = 20;
+			} else {
+				maxLevel = 40;
+			}
+
+			if (GameState.slotCharge[0] < maxLevel) {
+				int levelGap = GameState.slotCharge[0] - world.actors[ownerIndex].scale;
+				int baseAmount = UnitData.computeMoveRange(world.actors[ownerIndex]);
+				int amount;
+				// Fewer points when the unit is far below the current level
+				if (levelGap >= 10) {
+					amount = 0;
+				} else if (levelGap >= 3) {
+					amount = baseAmount * (10 - levelGap) >> 3;
+				} else {
+					amount = baseAmount;
+				}
+
+				// When amount covers the remaining slotTimers[0], the timer drops to zero or below
+				// and the charge advances. This includes amount 0 against a timer of 0.
+				if (amount >= GameState.slotTimers[0]) {
+					GameState.slotTimers[0] -= amount;
+					GameState.advance((byte) 0);
+					this.addEffectOfType(world.activeIndex);
+					// Reaching the cap zeroes the timer. Later calls skip this block, since the
+					// charge is no longer below the cap.
+					if (GameState.slotCharge[0] == maxLevel) {
+						GameState.slotTimers[0] = 0;
+					}
+				} else {
+					GameState.slotTimers[0] -= amount;
+				}
+			}
+
+			SlotEntry useEntry = UnitData.chooseSpecialUnit(world.actors[ownerIndex].spriteId, world.actors[ownerIndex].scale);
+			// No entry is added or announced when mapSubtype returns null.
+			if (useEntry != null) {
+				this.addMessage(GameText.statusMessages[0] + UnitData.describeUnit(useEntry) + "\u00d7" + useEntry.count);
+				GameState.addEntry(useEntry);
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Moves a unit by one step. With step > -1, targetX/targetY is an absolute target; otherwise
+	 * they are deltas for a single clipped move. Returns false once the target is reached or a
+	 * used axis made no progress.
+	 */
+	public boolean canMove(int targetIndex, int targetX, int targetY, int step) {
+		if (step > -1 && world.actors[targetIndex].posX == targetX && world.actors[targetIndex].posY == targetY) {
+			return false;
+		} else {
+			if (world.actors[targetIndex].zBuffer[1] > 0) {
+				// The step is halved, so 5 becomes 2. -1 >> 1 stays -1, so delta mode is kept.
+				step >>= 1;
+			}
+
+			this.updateUnitState(targetIndex);
+			this.box = world.actors[targetIndex].getHitBox(51);
+			if (step > -1) {
+				if (world.actors[targetIndex].posX == targetX) {
+					this.mapWidth = 0;
+					this.counter2 = step;
+				} else if (world.actors[targetIndex].posY == targetY) {
+					this.mapWidth = step;
+					this.counter2 = 0;
+				} else if (world.actors[targetIndex].kind > 3 && world.actors[targetIndex].spriteId != 70
+						&& (world.actors[targetIndex].spriteId < 180 || world.actors[targetIndex].spriteId > 184)) {
+					// Free diagonal movement splits the step by the distance on each axis.
+					// Example: step 6, dx 4, dy 2 gives counter2 = 6 * 2 / 6 = 2 and mapWidth = 4.
+					// The divisor is nonzero because both axes differ here.
+					this.counter2 = step * Math.abs(targetY - world.actors[targetIndex].posY)
+							/ (Math.abs(targetX - world.actors[targetIndex].posX)
+									+ Math.abs(targetY - world.actors[targetIndex].posY));
+					this.mapWidth = step - this.counter2;
+				} else {
+					// Other units move along one axis at a time and stay on their facing's axis
+					// until that coordinate matches. A facing outside 0..3 leaves the previous
+					// mapWidth and counter2 in place.
+					switch (world.actors[targetIndex].direction) {
+					case 0:
+					case 2:
+						if (world.actors[targetIndex].posY != targetY) {
+							this.mapWidth = 0;
+							this.counter2 = step;
+							break;
+						}
+						this.mapWidth = step;
+						this.counter2 = 0;
+						break;
+					case 1:
+					case 3:
+						if (world.actors[targetIndex].posX != targetX) {
+							this.mapWidth = step;
+							this.counter2 = 0;
+							break;
+						}
+						this.mapWidth = 0;
+						this.counter2 = step;
+					}
+				}
+
+				if (this.counter2 != 0) {
+					if (world.actors[targetIndex].posY > targetY) {
+						// Math.max and Math.min keep the unit from passing the target. Facing 0
+						// means decreasing Y and 2 means increasing Y, and any change of facing
+						// restarts the animation through setPhase.
+						world.actors[targetIndex].posY = Math.max(targetY,
+								world.actors[targetIndex].posY - world.clipDistance(targetIndex, this.box, 0,
+										this.counter2, world.actors[targetIndex].speed));
+						if (world.actors[targetIndex].direction != 0) {
+							world.actors[targetIndex].direction = 0;
+							this.setPhase(targetIndex, world.actors[targetIndex].state);
+						}
+					} else if (world.actors[targetIndex].posY < targetY) {
+						world.actors[targetIndex].posY = Math.min(targetY,
+								world.actors[targetIndex].posY + world.clipDistance(targetIndex, this.box, 2,
+										this.counter2, world.actors[targetIndex].speed));
+						if (world.actors[targetIndex].direction != 2) {
+							world.actors[targetIndex].direction = 2;
+							this.setPhase(targetIndex, world.actors[targetIndex].state);
+						}
+					}
+				}
+
+				// A unit of type below 3 whose posY equals limitY after the vertical step, and
+				// that still needs X movement, spends the full step horizontally.
+				if (world.actors[targetIndex].kind < 3 && world.actors[targetIndex].posX != targetX
+						&& world.actors[targetIndex].posY == world.actors[targetIndex].prevY) {
+					this.mapWidth = step;
+					this.counter2 = 0;
+				}
+
+				if (this.mapWidth != 0) {
+					if (world.actors[targetIndex].posX > targetX) {
+						world.actors[targetIndex].posX = Math.max(targetX,
+								world.actors[targetIndex].posX - world.clipDistance(targetIndex, this.box, 3,
+										this.mapWidth, world.actors[targetIndex].speed));
+						if (world.actors[targetIndex].direction != 3) {
+							world.actors[targetIndex].direction = 3;
+							this.setPhase(targetIndex, world.actors[targetIndex].state);
+						}
+					} else if (world.actors[targetIndex].posX < targetX) {
+						world.actors[targetIndex].posX = Math.min(targetX,
+								world.actors[targetIndex].posX + world.clipDistance(targetIndex, this.box, 1,
+										this.mapWidth, world.actors[targetIndex].speed));
+						if (world.actors[targetIndex].direction != 1) {
+							world.actors[targetIndex].direction = 1;
+							this.setPhase(targetIndex, world.actors[targetIndex].state);
+						}
+					}
+				}
+			} else {
+				// In delta mode, targetX and targetY are signed offsets, and each is clipped by
+				// clipDistance.
+				this.mapWidth = targetX;
+				this.counter2 = targetY;
+				if (this.mapWidth > 0) {
+					world.actors[targetIndex].posX += world.clipDistance(targetIndex, this.box, 1, this.mapWidth,
+							world.actors[targetIndex].speed);
+				} else if (this.mapWidth < 0) {
+					world.actors[targetIndex].posX -= world.clipDistance(targetIndex, this.box, 3, -this.mapWidth,
+							world.actors[targetIndex].speed);
+				}
+
+				if (this.counter2 > 0) {
+					world.actors[targetIndex].posY += world.clipDistance(targetIndex, this.box, 2, this.counter2,
+							world.actors[targetIndex].speed);
+				} else if (this.counter2 < 0) {
+					world.actors[targetIndex].posY -= world.clipDistance(targetIndex, this.box, 0, -this.counter2,
+							world.actors[targetIndex].speed);
+				}
+			}
+
+			if (step > -1 && world.actors[targetIndex].posX == targetX && world.actors[targetIndex].posY == targetY) {
+				return false;
+			} else if (this.mapWidth != 0 && world.actors[targetIndex].posX == world.actors[targetIndex].prevX) {
+				return false;
+			} else {
+				return this.counter2 == 0 || world.actors[targetIndex].posY != world.actors[targetIndex].prevY;
+			}
+		}
+	}
+
+
+    /**
+     * Screen logic for actor movement and wandering, script commands, damage, and bookkeeping for
+     * units 50–73 held in GameState.slotIndex.
+     */
+    /**
+     * Probes one pixel beyond the radius in the facing direction (0 toward smaller y, 1 larger x,
+     * 2 larger y, 3 smaller x) and returns canMove's answer for that point. Any other direction
+     * gives false. A linked actor probes its linked entry's point instead.
+     */
+    public boolean isBlocked(int actorIndex) {
+        if (world.actors[actorIndex].savedFallback == -1) {
+            switch (this.world.actors[actorIndex].direction) {
+            case 0:return canMove(actorIndex, this.world.actors[actorIndex].posX, this.world.actors[actorIndex].posY - this.world.actors[actorIndex].speedLevel - 1, this.world.actors[actorIndex].speedLevel);
+            case 1:return canMove(actorIndex, this.world.actors[actorIndex].posX + this.world.actors[actorIndex].speedLevel + 1, this.world.actors[actorIndex].posY, this.world.actors[actorIndex].speedLevel);
+            case 2:return canMove(actorIndex, this.world.actors[actorIndex].posX, this.world.actors[actorIndex].posY + this.world.actors[actorIndex].speedLevel + 1, this.world.actors[actorIndex].speedLevel);
+            case 3:return canMove(actorIndex, this.world.actors[actorIndex].posX - this.world.actors[actorIndex].speedLevel - 1, this.world.actors[actorIndex].posY, this.world.actors[actorIndex].speedLevel);
+            }
+            return false;
+        } else {
+            return canMove(actorIndex, this.world.entries[this.world.actors[actorIndex].savedFallback].originX, this.world.entries[this.world.actors[actorIndex].savedFallback].originY, this.world.actors[actorIndex].speedLevel);
+        }
+    }
+
+    /**
+     * Only behaviours 2 and 3 do anything here. Wandering falls back to behaviour 2 with a 1 in
+     * 100 chance per call.
+     */
+    public void updateUnit(int actorIndex) {
+        if (this.world.actors[actorIndex].baseState == 2) {
+            // 以小概率转入游荡状态。
+            if (UiDraw.randomBelow(10) == 0) {
+                setPhase(actorIndex, (byte)3);
+            }
+        } 
+        if (this.world.actors[actorIndex].baseState == 3) {
+            // 游荡：离出生点太远时返回，并随机改变方向。
+            if (this.world.actors[actorIndex].returning) {
+                if (!this.world.actors[actorIndex].moved) {
+                    canMove(actorIndex, this.world.actors[actorIndex].startX, this.world.actors[actorIndex].startY, this.world.actors[actorIndex].speedLevel);
+                    return;
+                }
+                
+                this.world.actors[actorIndex].moved = false;
+                this.world.actors[actorIndex].returning = false;
+            }
+            
+            int newDir;
+            // The period is 18 to 21 ticks, set by the low two bits of the index, so neighbouring
+            // actors turn on different ticks. Actor 5 checks every 19 ticks, then turns with a 1
+            // in 3 chance.
+            if ((GameCanvas.tickCount % (18 + (actorIndex & 3))) == 0 && UiDraw.randomBelow(3) == 0) {
+                // Redraw until the direction differs from the current one, so a turn always
+                // changes heading.
+                for (;;) {
+                    newDir = UiDraw.randomBelow(4);
+                    if (newDir != this.world.actors[actorIndex].direction) {
+                        break;
+                    }
+                }
+                this.world.actors[actorIndex].direction = (byte)newDir;
+                setPhase(actorIndex, this.world.actors[actorIndex].baseState);
+            }
+            
+            // Pick a new heading whenever the probe ahead reports false.
+            if (!isBlocked(actorIndex)) {
+                for (;;) {
+                    newDir = UiDraw.randomBelow(4);
+                    if (newDir != this.world.actors[actorIndex].direction) {
+                        break;
+                    }
+                }
+                this.world.actors[actorIndex].direction = (byte)newDir;
+                setPhase(actorIndex, this.world.actors[actorIndex].baseState);
+            }
+            
+            // Each axis is checked in both directions, so leaving a square of half-width
+            // wanderRange around home flags a return. The return itself starts on the next call.
+            if ((this.world.actors[actorIndex].posX - this.world.actors[actorIndex].startX) > this.world.actors[actorIndex].wanderRange
+                || (this.world.actors[actorIndex].startX - this.world.actors[actorIndex].posX) > this.world.actors[actorIndex].wanderRange
+                || (this.world.actors[actorIndex].posY - this.world.actors[actorIndex].startY) > this.world.actors[actorIndex].wanderRange
+                || (this.world.actors[actorIndex].startY - this.world.actors[actorIndex].posY) > this.world.actors[actorIndex].wanderRange) {
+                this.world.actors[actorIndex].returning = true;
+            }
+            
+            if (UiDraw.randomBelow(100) == 0) {
+                setPhase(actorIndex, (byte)2);
+            }
+        }
+    }
+
+    public boolean matchesSlot(int unitType, int key) {
+        int unit;
+        if (unitType == 7) {
+            if (key == 7) {
+                return true; 
+            }
+            return false;
+        }
+        // unitType packs a two-bit key in bits 0–1, a flag in bit 2 that also needs actionPending,
+        // and the unit index from bit 3 up. For example, 46 gives key 2, flag set, unit 5. The
+        // value 7 is reserved and matches only key 7.
+        if ((unitType & 3) != key) {
+            return false;
+        }
+        if ((unitType & 4) == 4) {
+            // The active actor is put in phase 2 here even when the unit turns out not to be in
+            // state 4.
+            if (actionPending) {
+                setPhase(this.world.activeIndex, (byte)2);
+                unit = unitType >>> 3;
+                if (UnitTable.units[unit].status == 4) {
+                    return true; 
+                } else {
+                    return false;
+                }
+            } else {
+                return false;
+            }
+        } else {
+            unit = unitType >>> 3;
+            if (UnitTable.units[unit].status == 4) {
+                return true; 
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A target of -1 means the calling actor. A non-negative target is searched from the end, so
+     * the highest index with that id wins. An unmatched id, or any other negative target, falls
+     * back to rowIndex, which is -1 when called from applyDamage.
+     */
+    public int findLinkedUnit(Cell c, int rowIndex, int actorIndex) {
+        if (c.target == -1) {
+            return actorIndex;
+        } else if (c.target >= 0) {
+            int i = this.world.actorCount - 1;
+            while (i >= 0) {
+                if (this.world.actors[i].linkId == c.target) {
+                   return i; 
+                }
+                i--;
+            }
+        }
+        return rowIndex;
+    }
+
+    /**
+     * Runs one script cell. Negative ops are commands, and positive ops mark units as state 4.
+     */
+    public void moveTo(Cell c, int rowIndex, int actorIndex) {
+        int i;
+        switch (c.type) {
+        case -32:playSound(c.arg);
+            break;
+        case -27:refreshAvailability();
+            break;
+        case -35:
+            if (GameCanvas.settingsBytes[2] == 0) {
+                this.message = GameText.shopItemDescriptions[6];
+                this.nextState = 47;
+                this.selectedIndex = 83;
+                c.id = -1;
+            }
+            break;
+        // Loop counter: each pass increments unitFlags[target] while it is below arg. Once it
+        // reaches arg, the counter resets to 0 and c.id is set to loopStart + 1. With arg 3,
+        // three passes count 1, 2, 3 and the fourth jumps.
+        case -34:
+            if (UnitTable.unitFlags[c.target] < c.arg) {
+                UnitTable.unitFlags[c.target]++;
+                break;
+            } else {
+                c.id = (short)(c.loopStart + 1);
+                UnitTable.unitFlags[c.target] = 0;
+                break;
+            }
+        case -24:
+            GameState.removeEntry(new SlotEntry((short)c.arg, (byte)-10, (byte)-20, (byte)-10, 1), 1);
+            break;
+        case -23:
+            setPhase(this.world.activeIndex, (byte)2);
+            SlotEntry e = UnitData.findUpgrade(dialogIndex, c.arg);
+            GameState.addEntry(e);
+            addMessage(new StringBuffer().append(GameText.statusMessages[0]).append(UnitData.describeUnit(e)).append("\u00d7").append(e.count).toString());
+            break;
+        case -22:
+            // Every actor with this id is moved, not just the first. If no entry matches arg, the
+            // actor stays put, but the view is still recentred when it is the active one.
+            for (i = this.world.actorCount - 1; i >= 0; i--) {
+                if (this.world.actors[i].linkId == c.target) {
+                    for (int j = this.world.slotCount - 1; j >= 0; j--) {
+                        if (c.arg == this.world.entries[j].id) {
+                            this.world.actors[i].posX = this.world.entries[j].originX;
+                            this.world.actors[i].posY = this.world.entries[j].originY;
+                            break;
+                        }
+                    }
+                    if (i == this.world.activeIndex) {
+                        this.world.emptyNode.setTarget(i);
+                        collectVisible();
+                    }
+                }
+            }
+            break;
+        case -17:
+            UnitTable.unitFlags[c.arg] = 1;
+            break;
+        case -5:
+            this.nextState = 41;
+            break;
+        case -4:
+            this.nextState = 46;
+            break;
+        case -3:
+            stage = (byte)c.arg;
+            caseCount = c.target;
+            this.nextState = 40;
+            break;
+        case -18:
+            if (c.target == -1) {
+                this.delay = this.world.actors[actorIndex].linkId;
+            } else {
+                this.delay = c.target;
+            }
+            
+            this.targetActor = actorIndex;
+            shopIndex = UnitData.mapSubtype(stage, this.delay);
+            // When choices[0] is 1, the variant dialog opens. Otherwise the active actor drops to
+            // phase 2, a wandering target also stops, and a type-0 active actor opens state 48.
+            this.choices = UnitData.collectAvailableOptions(dialogIndex, this.delay);
+            
+            if (this.choices[0] == 1) {
+                this.page = UnitData.mapVariant(dialogIndex, this.delay);
+                
+                // A negative variant leaves the state unchanged, though the status update below
+                // still runs.
+                if (this.page <= -1) {
+                    break;
+                }
+                
+                this.phase = -1;
+                this.nextState = 45;
+                setPhase(this.world.activeIndex, (byte)2);
+            } else {
+                setPhase(this.world.activeIndex, (byte)2);
+
+                if (this.world.actors[this.targetActor].baseState == 3) {
+                    setPhase(this.targetActor, (byte)2);
+                }
+
+                if (this.world.actors[this.world.activeIndex].spriteId == 0) {
+                    this.nextState = 48;
+                }
+            }
+            break;
+        case -10:
+            this.message = GameText.helpPages[c.arg];
+            this.nextState = 47;
+            break;
+        case -9:
+            addMessage(GameText.statusMessages[c.arg]);
+            break;
+        case -8:
+            this.page = c.arg;
+            this.phase = EventQueue.getCurrent();
+            this.nextState = 45;
+            break;
+        case -7:
+            EventQueue.setTimer(c.arg);
+            break;
+        case -6:
+            EventQueue.activate(c.arg);
+            break;
+        case -16:
+            for (i = this.world.actorCount - 1; i >= 0; i--) {
+                if (this.world.actors[i].linkId == c.target) {
+                    this.world.actors[i].direction = (byte)c.arg;
+                    setPhase(i, this.world.actors[i].baseState);
+                    break;
+                }
+            }
+            break;
+        case -15:
+            // A type-94 actor in behaviour 2 ignores a request for phase 3 and returns before the
+            // status update.
+            if (this.world.actors[actorIndex].spriteId == 94 && c.arg == 3 && this.world.actors[actorIndex].baseState == 2) {
+                return;
+            } else {
+                setPhase(actorIndex, (byte)c.arg);
+                break;
+            }
+        case -13:
+            for (i = this.world.actorCount - 1; i >= 0; i--) {
+                if (this.world.actors[i].linkId == c.target) {
+                    this.world.emptyNode.setTarget(i);
+                    collectVisible();
+                    break;
+                }
+            }
+            break;
+        case -19:
+            // Toggles between fade types 1 and 2 with opposite alpha steps. Any other phaseType
+            // ignores the command.
+            if (this.phaseType == 1) {
+                this.phaseType = 2;
+                this.fadeAlpha = 7;
+                this.backColor = c.arg;
+                EventQueue.setTimer(8);
+            } else if (this.phaseType == 2) {
+                this.phaseType = 1;
+                this.fadeAlpha = -7;
+                this.backColor = c.arg;
+                EventQueue.setTimer(8);
+            }
+            break;
+
+        case -2:
+            this.nextState = 43;
+            break;
+        case -14:
+            for (i = this.world.slotCount - 1; i >= 0; i--) {
+                if (c.arg == this.world.entries[i].id) {
+                    this.world.actors[actorIndex].savedFallback = (short)i;
+                    if (this.world.actors[actorIndex].kind <= 3) {
+                        setPhase(actorIndex, (byte)3);
+                    }
+                    break;
+                }
+            }
+            break;
+        case -12:
+            this.shake = 5;
+            EventQueue.setTimer(this.shake);
+            break;
+        case -1:
+            return;
+        case -11:
+            // The previous player is closed and dropped before a new one is made. soundState
+            // becomes 2 only if playback starts.
+            if (GameCanvas.sound != null) {
+                GameCanvas.sound.close();
+                GameCanvas.sound = null;
+            }
+        
+            System.gc();
+            GameCanvas.sound = new MidiPlayer();
+        
+            if (GameCanvas.sound.play(1, c.arg)) {
+                GameCanvas.soundState = 2;
+            }
+            break;
+        default:
+            // Positive ops 1 to 73 mark that unit as state 4. Other unknown ops do nothing.
+            if (c.type > 0 && c.type < 74) {
+                UnitTable.units[c.type].status = 4;
+            }
+        }
+        // Status 1 becomes 2 and 3 becomes 0 after a command runs. The early returns for op -1 and
+        // the guarded -15 case leave status unchanged.
+        if (c.status == 1) {
+            c.status = 2;
+        } else if (c.status == 3) {
+            c.status = 0;
+        }
+    }
+
+    public void applyDamage(int actorIndex, int delta, int rank) {
+        // Actors at 0 hp are ignored, so the death branch below runs at most once per actor life.
+        if (this.world.actors[actorIndex].savedFrame <= 0) {
+            return;
+        }
+
+        if (actorIndex == this.world.activeIndex) {
+            // Health is clamped to 0..maxHp. For a type-0 active actor it is also mirrored into
+            // GameState.lastTick[0].
+            this.world.actors[actorIndex].savedFrame = Math.max(0, Math.min(this.world.actors[actorIndex].frameSnapshot, this.world.actors[actorIndex].savedFrame + delta));
+            if (this.world.actors[actorIndex].spriteId == 0) {
+                GameState.lastTick[0] = this.world.actors[actorIndex].savedFrame;
+            }
+        } else {
+            this.world.actors[actorIndex].savedFrame = Math.max(0, Math.min(this.world.actors[actorIndex].frameSnapshot, this.world.actors[actorIndex].savedFrame + delta));
+        }
+
+        // A positive delta heals and stops after the clamp.
+        if (delta <= 0) {
+            if (this.world.actors[actorIndex].savedFrame > 0) {
+                if (!this.world.actors[actorIndex].hitFlag) {
+                    this.world.actors[actorIndex].hitFlag = true;
+                }
+
+                if (this.world.actors[actorIndex].spriteId == 130) {
+                    // At most one stage advances per hit, so a single hit from 160 to 40 moves
+                    // flashMode from 0 to 1 only. flashMode belongs to this screen, not to the
+                    // actor, so every type-130 actor shares it.
+                    if (this.flashMode == 0) {
+                        // Both comparisons are strict, so a hit must start above a mark and end
+                        // below it. With maxHp 200 the marks are 150, 100 and 50: a hit from 160
+                        // to 140 advances, but one from 150 to 140 does not.
+                        if (this.world.actors[actorIndex].savedFrame < (this.world.actors[actorIndex].frameSnapshot * 3 >> 2) && this.world.actors[actorIndex].savedFrame - delta > (this.world.actors[actorIndex].frameSnapshot * 3 >> 2)) {
+                            this.world.actors[actorIndex].returning = true;
+                            this.flashMode = 1;
+                        }
+                    } else if (this.flashMode == 1) {
+                        if (this.world.actors[actorIndex].savedFrame < (this.world.actors[actorIndex].frameSnapshot >> 1) && this.world.actors[actorIndex].savedFrame - delta > (this.world.actors[actorIndex].frameSnapshot >> 1)) {
+                            this.world.actors[actorIndex].returning = true;
+                            this.flashMode = 2;
+                        }
+                    } else if (this.flashMode == 2) {
+                        if (this.world.actors[actorIndex].savedFrame < (this.world.actors[actorIndex].frameSnapshot >> 2) && this.world.actors[actorIndex].savedFrame - delta > (this.world.actors[actorIndex].frameSnapshot >> 2)) {
+                            this.world.actors[actorIndex].returning = true;
+                            this.flashMode = 3;
+                        }
+                    }
+                }
+
+                this.world.actors[actorIndex].prevHp = this.world.actors[actorIndex].recoverRate;
+                return;
+            }
+
+            setPhase(actorIndex, (byte)0);
+            spawnProjectile(actorIndex, (short)219, this.world.actors[actorIndex].posX, this.world.actors[actorIndex].posY, (byte)1);
+            this.world.actors[actorIndex].direction = this.world.actors[actorIndex].baseVariant;
+            // On death the actor's script runs only if it is set, its status is 1 and its key
+            // matches slot 2.
+            if (this.world.actors[actorIndex].holder.type != -1 && this.world.actors[actorIndex].holder.status == 1 && matchesSlot(this.world.actors[actorIndex].holder.unitCode, 2)) {
+                int rowToExecute = findLinkedUnit(this.world.actors[actorIndex].holder, -1, actorIndex);
+                moveTo(this.world.actors[actorIndex].holder, rowToExecute, actorIndex);
+            }
+            this.world.actors[actorIndex].wait = 0;
+            trackQuestProgress(actorIndex);
+        }
+    }
+
+    public void unlockUnit(int unitId) {
+        int[] tmp;
+        // When full, the array grows by 10. The new tail is filled with -1 first, and the copy
+        // then overwrites the old part: 10 full slots become 20, with slots 10–19 at -1.
+        if (GameState.slotCount == GameState.slotIndex.length) {
+            tmp = GameState.slotIndex;
+            GameState.slotIndex = new int[GameState.slotCount + 10];
+
+            for(int i = GameState.slotIndex.length - 10; i < GameState.slotIndex.length; i++) {
+                GameState.slotIndex[i] = -1;
+            }
+
+            System.arraycopy(tmp, 0, GameState.slotIndex, 0, tmp.length);
+        }
+
+        // unitId must be 50 or above, since its name is read at index unitId - 50.
+        GameState.slotIndex[GameState.slotCount++] = unitId;
+        UnitTable.units[unitId].status = 2;
+
+        if (UnitTable.units[unitId].unlockEffects != null) {
+            for (int i = UnitTable.units[unitId].unlockEffects.length - 1; i >= 0; i--) {
+                GameState.addEntry(UnitTable.units[unitId].unlockEffects[i]);
+            }
+        }
+
+        applyUnitEffects(unitId);
+        addMessage(new StringBuffer().append(GameText.statusMessages[12]).append(GameText.questItemNames[unitId - 50]).append(GameText.statusMessages[11]).toString());
+        refreshAvailability();
+    }
+
+    public void completeUnit(int unitId, int type) {
+
+        // Only ids 50–73 take the completion path; any other id just fires its events.
+        if (unitId >= 50 && unitId < 74) {
+            int i = 0;
+            while (i < GameState.slotCount  && GameState.slotIndex[i] != unitId) {
+                i++;
+            }
+
+            if (i < GameState.slotCount) {
+                // Shift later slots left over the removed one, stopping at the -1 terminator. The
+                // freed last slot is set back to -1.
+                for(; i < GameState.slotCount - 1; i++) {
+                    GameState.slotIndex[i] = GameState.slotIndex[i + 1];
+
+                    if (GameState.slotIndex[i] == -1) {
+                        break;
+                    }
+                }
+                GameState.slotIndex[--GameState.slotCount] = -1;
+            }
+
+            // tier counts uses left: reaching 0 gives state 4, otherwise state 1. A value of
+            // -1 means unlimited and always returns to state 1. A unit already at 0 is dropped
+            // from the slots with no rewards.
+            if (UnitTable.units[unitId].tier > 0) {
+                UnitTable.units[unitId].tier--;
+                if (UnitTable.units[unitId].tier == 0) {
+                    UnitTable.units[unitId].status = 4;
+                } else {
+                    UnitTable.units[unitId].status = 1;
+                }
+            } else {
+                if (UnitTable.units[unitId].tier == -1) {
+                    UnitTable.units[unitId].status = 1;
+                } else {
+                    return;
+                }
+            }
+
+            if (UnitTable.units[unitId].unlockEffects != null) {
+                for (int k = UnitTable.units[unitId].unlockEffects.length - 1; k >= 0; k--) {
+                    GameState.removeEntry(UnitTable.units[unitId].unlockEffects[k], UnitTable.units[unitId].unlockEffects[k].count);
+                }
+            }
+            GameState.maxSlots += UnitTable.units[unitId].duration;
+
+            if (UnitTable.units[unitId].prerequisites != null) {
+                int k;
+
+                if (UnitTable.units[unitId].requireAll == 1) {
+                    for (k = UnitTable.units[unitId].prerequisites.length - 1; k >= 0; k--) {
+                        GameState.removeEntry(UnitTable.units[unitId].prerequisites[k], UnitTable.units[unitId].prerequisites[k].count);
+                    } 
+                } else if (UnitTable.units[unitId].requireAll == 0) {
+                    int[] arr = null;
+                    // Mode 0 takes one requirement at random from those the inventory covers. An
+                    // index is appended once per matching entry, so one found in several entries
+                    // is likelier.
+                    for (k = UnitTable.units[unitId].prerequisites.length - 1;  k >= 0; k--) {
+                        for (int m = GameState.entries.length - 1; m >= 0; m--) {
+                            if (SlotEntry.compare(GameState.entries[m], UnitTable.units[unitId].prerequisites[k]) == 0 && GameState.entries[m].count >= UnitTable.units[unitId].prerequisites[k].count) {
+                                arr = UiDraw.appendInt(arr, k);
+                            }
+                        }
+                    }
+                    if (arr != null) {
+                        k = UiDraw.randomBelow(arr.length);
+                        GameState.removeEntry(UnitTable.units[unitId].prerequisites[arr[k]], UnitTable.units[unitId].prerequisites[arr[k]].count);
+                    }
+                }
+            }
+
+            int maxCharge;
+            if (GameCanvas.dialog.isEnabled(5)) {
+                maxCharge = 40;
+            } else {
+                maxCharge =20;
+            }
+
+            // Charge applies only below the cap, which is 40 with unlock 5 and 20 without. A
+            // charge at least equal to the remaining timer subtracts (30 - 50 leaves -20) and
+            // advances once. At the cap the timer is zeroed.
+            if (UnitTable.units[unitId].cost > 0 && GameState.slotCharge[0] < maxCharge) {
+                if (UnitTable.units[unitId].cost >= GameState.slotTimers[0]) {
+                    GameState.slotTimers[0] -= UnitTable.units[unitId].cost;
+                    GameState.advance((byte)0);
+                    addEffectOfType(this.world.activeIndex);
+                    if (GameState.slotCharge[0] == maxCharge) {
+                        GameState.slotTimers[0] = 0;
+                    }
+                } else {
+                    GameState.slotTimers[0] -= UnitTable.units[unitId].cost;
+                }
+            }
+
+            if (UnitTable.units[unitId].maxLevel != 0) {
+                int k;
+
+                // Mode 3 grants every reward, mode 2 grants only rewards[type], and other modes
+                // grant none.
+                if (UnitTable.units[unitId].maxLevel == 3) {
+                    for (k = UnitTable.units[unitId].effects.length - 1; k >= 0; k--) {
+                        GameState.addEntry(UnitTable.units[unitId].effects[k]);
+                    }
+                } else if (UnitTable.units[unitId].maxLevel == 2) {
+                    GameState.addEntry(UnitTable.units[unitId].effects[type]);
+                }
+            }
+
+            addMessage(new StringBuffer().append(GameText.statusMessages[12]).append(GameText.questItemNames[unitId - 50]).append(GameText.statusMessages[5]).toString());
+            // Stop the countdown if this unit was the one being timed.
+            if (this.focusSlot == unitId) {
+                this.focusSlot = -1;
+                this.pulse = 0;
+            }
+
+            triggerUnitEvents(unitId);
+            refreshAvailability();
+        } else {
+            triggerUnitEvents(unitId);
+        }
+    }
+
+    public void startAction(int unitId) {
+        // Expects unitId to be in slotIndex. The shift and the final decrement always remove one
+        // slot.
+        int i = 0;
+
+        while (i < GameState.slotCount) {
+            if (GameState.slotIndex[i] == unitId) {
+                UnitTable.units[unitId].status = 1;
+
+                if (UnitTable.units[unitId].unlockEffects != null) {
+                    for (int k = UnitTable.units[unitId].unlockEffects.length - 1; k >= 0; k--) {
+                        GameState.removeEntry(UnitTable.units[unitId].unlockEffects[k], UnitTable.units[unitId].unlockEffects[k].count);
+                    }
+                }
+
+                if (UnitTable.units[unitId].prerequisites != null) {
+                    for (int k = UnitTable.units[unitId].prerequisites.length - 1; k >= 0; k--) {
+                        // Only requirement entries with id 18 or above are taken back.
+                        if (UnitTable.units[unitId].prerequisites[k].id >= 18) {
+                            GameState.removeEntry(UnitTable.units[unitId].prerequisites[k], UnitTable.units[unitId].prerequisites[k].count);
+                        }
+                    }
+                }
+                break;
+            }
+            i++;
+        }
+
+        while (i < GameState.slotCount - 1) {
+            GameState.slotIndex[i] = GameState.slotIndex[i + 1];
+
+            if (GameState.slotIndex[i] == -1) {
+                break;
+            }
+            i++;
+        }
+
+        GameState.slotIndex[--GameState.slotCount] = -1;
+        addMessage(new StringBuffer().append(GameText.statusMessages[12]).append(GameText.questItemNames[unitId - 50]).append(GameText.statusMessages[10]).toString());
+        chooseSlot(unitId);
+        refreshAvailability();
+    }
+
+    public void applyUnitEffects(int unitId) {
+        switch (unitId) {
+        case 55:
+        case 56:
+        case 57:
+        case 58:
+        case 59:
+        case 63:
+        case 64:
+        case 65:
+        case 66:
+        case 67:
+        case 73:
+        case 76:
+        case 78:
+        case 81:
+            UnitTable.units[unitId].status = 3;
+            break;
+        // Units 61 and 62 exclude each other: taking 62 marks 61 as state 4, and completing either
+        // resets the other to 0 in triggerUnitEvents.
+        case 62:
+            UnitTable.units[unitId].status = 3;
+            UnitTable.units[61].status = 4;
+            break;
+        // Units 69–71 start the focus countdown (600, 500 or 300 calls of finishTurn) and switch
+        // related actors' phases. When it reaches 0, finishTurn calls startAction, and chooseSlot
+        // clears the countdown and reverses the phases.
+        case 69:
+            UnitTable.units[unitId].status = 3;
+            this.focusSlot = 69;
+            this.pulse = 600;
+            for (int i = this.world.actorCount - 1; i >= 0; i--) {
+                if (this.world.actors[i].linkId == 45) {
+                    setPhase(i, (byte)0);
+                } else if (this.world.actors[i].linkId == 43) {
+                    setPhase(i, (byte)1);
+                } else if (this.world.actors[i].linkId == 54) {
+                    setPhase(i, (byte)1);
+                }
+            }
+            break;
+        case 70:
+            UnitTable.units[unitId].status = 3;
+            this.focusSlot = 70;
+            this.pulse = 500;
+            for (int i = this.world.actorCount - 1; i >= 0; i--) {
+                if (this.world.actors[i].linkId == 42) {
+                    setPhase(i, (byte)1);
+                } else if (this.world.actors[i].linkId == 55) {
+                    setPhase(i, (byte)1);
+                } 
+            }
+            break;
+        case 71:
+            UnitTable.units[unitId].status = 3;
+            this.focusSlot = 71;
+            this.pulse = 300;
+            for (int i = this.world.actorCount - 1; i >= 0; i--) {
+                if (this.world.actors[i].linkId == 46) {
+                    setPhase(i, (byte)1);
+                } else if (this.world.actors[i].linkId == 56) {
+                    setPhase(i, (byte)1);
+                }
+            }
+            break;
+        }
+    }
+
+   public void triggerUnitEvents(int unitId) {
+        if (unitId == 52) {
+          EventQueue.activate(100);
+        } else if (unitId == 53) {
+          EventQueue.activate(1);
+        } else if (unitId == 61) {
+          UnitTable.units[62].status = 0;
+        } else if (unitId == 62) {
+          UnitTable.units[61].status = 0;
+        } else if (unitId == 72) {
+          EventQueue.activate(61);
+        }
+   }
+
+   public void chooseSlot(int unitId) {
+        // Clear the counters used by trackQuestProgress for units 50, 51 and 54, so a retaken unit
+        // starts from 0.
+        if (unitId == 50) {
+            UnitTable.unitFlags[0] = 0;
+        }
+
+        if (unitId == 51) {
+            UnitTable.unitFlags[1] = 0;
+        }
+
+        if (unitId == 54) {
+            UnitTable.unitFlags[13] = 0;
+        }
+
+        if (unitId == 69) {
+            this.focusSlot = -1;
+            this.pulse = 0;
+            for (int i = this.world.actorCount - 1; i >= 0; i--) {
+                if (this.world.actors[i].linkId == 71) {
+                    setPhase(i, (byte)1);
+                } else if (this.world.actors[i].linkId == 43) {
+                    setPhase(i, (byte)0);
+                } else if (this.world.actors[i].linkId == 54) {
+                    setPhase(i, (byte)0);
+                }
+            }
+            GameState.removeEntry(new SlotEntry((short)23, (byte)-10, (byte)-20, (byte)-10, 1), 1);
+        }
+
+        if (unitId == 70) {
+            this.focusSlot = -1;
+            this.pulse = 0;
+            for (int i = this.world.actorCount - 1; i >= 0; i--) {
+                if (this.world.actors[i].linkId == 72) {
+                    setPhase(i, (byte)1);
+                } else if (this.world.actors[i].linkId == 42) {
+                    setPhase(i, (byte)0);
+                } else if (this.world.actors[i].linkId == 55) {
+                    setPhase(i, (byte)0);
+                }
+            }
+            GameState.removeEntry(new SlotEntry((short)23, (byte)-10, (byte)-20, (byte)-10, 1), 1);
+        }
+
+        if (unitId == 71) {
+            this.focusSlot = -1;
+            this.pulse = 0;
+            for (int i = this.world.actorCount - 1; i >= 0; i--) {
+                if (this.world.actors[i].linkId == 46) {
+                    setPhase(i, (byte)0);
+                } else if (this.world.actors[i].linkId == 56) {
+                    setPhase(i, (byte)0);
+                }
+            }
+        }
+
+        if (unitId == 62) {
+            UnitTable.units[61].status = 3;
+        }
+    }
+
+   public void trackQuestProgress(int actorIndex) {
+        // Counters advance only while the unit is in state 2. Reaching 10 sets state 3, which
+        // stops further counting. Names are indexed by unitId - 50, so unit 54 uses index 4.
+        int target = 10;
+
+        if (UnitTable.units[50].status == 2 && this.world.actors[actorIndex].spriteId == 21) {
+            UnitTable.unitFlags[0]++;
+
+            if (UnitTable.unitFlags[0] == target) {
+                addMessage(new StringBuffer().append(GameText.questItemNames[0]).append("『完成』").toString());
+                UnitTable.units[50].status = 3;
+            } else {
+                addMessage(new StringBuffer().append(GameText.questItemNames[0]).append(" ").append(UnitTable.unitFlags[0]).append("/").append(target).toString());
+            }
+        }
+
+        if (UnitTable.units[51].status == 2 && this.world.actors[actorIndex].spriteId == 31) {
+            UnitTable.unitFlags[1]++;
+
+            if (UnitTable.unitFlags[1] == target) {
+                addMessage(new StringBuffer().append(GameText.questItemNames[1]).append("『完成』").toString());
+                UnitTable.units[51].status = 3;
+            } else {
+                addMessage(new StringBuffer().append(GameText.questItemNames[1]).append(" ").append(UnitTable.unitFlags[1]).append("/").append(target).toString());
+            }
+        }
+
+        // Unit 52 completes on a single kill of type 22, and only when dialogIndex is 10.
+        if (UnitTable.units[52].status == 2 && dialogIndex == 10 && this.world.actors[actorIndex].spriteId == 22) {
+            addMessage(new StringBuffer().append(GameText.questItemNames[2]).append("『完成』").toString());
+            UnitTable.units[52].status = 3;
+        }
+
+        if (UnitTable.units[54].status == 2 && this.world.actors[actorIndex].spriteId == 23) {
+            UnitTable.unitFlags[13]++;
+
+            if (UnitTable.unitFlags[13] == target) {
+                addMessage(new StringBuffer().append(GameText.questItemNames[4]).append("『完成』").toString());
+                UnitTable.units[54].status = 3;
+            } else {
+                addMessage(new StringBuffer().append(GameText.questItemNames[4]).append(" ").append(UnitTable.unitFlags[13]).append("/").append(target).toString());
+            }
+        } 
+    }
+
+    public void refreshAvailability() {
+        // Active options take precedence: 0 means active, 1 means pending only, and -1 means none.
+        // Actors of other kinds keep their value.
+        for (int i = this.world.actorCount - 1; i >= 0; i--) {
+            if (this.world.actors[i].kind == 3) {
+                if (UnitData.hasActiveOption(stage, this.world.actors[i].linkId)) {
+                    this.world.actors[i].pickupState = 0;
+                } else if (UnitData.hasPendingOption(stage, this.world.actors[i].linkId)) {
+                    this.world.actors[i].pickupState = 1;
+                } else {
+                    this.world.actors[i].pickupState = -1;
+                }
+            }
+        }
+    }
+    public void finishTurn() {
+        // startAction runs only on the step that brings pulse from 1 to 0, and only if a unit is
+        // being timed.
+        if (this.pulse > 0) {
+            this.pulse--;
+            
+            if (pulse == 0 && focusSlot >= 0) {
+                startAction(focusSlot);
+            }
+        }
+    }
+
+
+	public void handleAction(int choice)
+	{
+		switch (choice)
+		{
+			case 74:
+			{
+				game.menuType = 0;
+				nextMenuState = -11;
+			}
+			break;
+
+			case 75:
+			player.requestedState = 5;
+			nextMenuState = 50;
+			break;
+
+			case 76:
+			player.requestedState = 12;
+			nextMenuState = 50;
+			break;
+
+			case 77:
+			nextMenuState = 41;
+			break;
+
+			case 78:
+			message = GameText.shopItemDescriptions[4];
+			nextMenuState = 47;
+			break;
+
+			case 79:
+			message = "" + GameText.shopItemDescriptions[1] + GameCanvas.dialog.getPrice(1) + "%n%\u5ba2\u670d\u7535\u8bdd 000-00000000";
+			nextMenuState = 47;
+			break;
+
+			case 80:
+			message = GameText.shopItemDescriptions[2];
+			nextMenuState = 47;
+			break;
+
+			case 81:
+			message = GameText.shopItemDescriptions[3];
+			nextMenuState = 47;
+			break;
+
+			case 82://恢复HP
+			// Sets lastTick[0] and hp to maxHp, which fills the gauge drawn in paintBoard as well.
+			GameState.lastTick[0] = GameState.player.frameSnapshot;
+			GameState.player.savedFrame = GameState.lastTick[0];
+			nextMenuState = 41;
+			break;
+		}
+		// Runs for every choice, so a choice with no case keeps the last value of nextMenuState.
+		nextState = nextMenuState;
+	}
+
+	private void drawTarget(Graphics g, int k)
+	{
+		// Map coordinates to screen coordinates, using the same camera, letterbox and shake
+		// offsets as the other actor markers.
+		int cx = world.actors[k].posX - (offsetX + world.emptyNode.x + shakeOffset);
+		int cy = world.actors[k].posY - (offsetY + world.emptyNode.y + shakeOffset);
+		int r = 24;
+		// Painting before this may leave a narrow clip, so it is reset to the full screen.
+		g.setClip(0, 0, 176, 208);
+		drawSymbol(g, cx, cy - 1, r, 16744916);
+		drawSymbol(g, cx, cy, r, 16711848);
+	}
+
+	private void drawCircleIcon(Graphics g, int cx, int cy, int r)
+	{
+		g.setColor(0);
+		// The circle's bounding box is r wide, with its top at cy - r, so it sits above cy. For r
+		// = 40 the box is (cx-20, cy-40, 40, 40) and the highlight is 8 pixels at (cx-4, cy-24).
+		g.fillArc(cx - (r >> 1), cy - r, r, r, 0, 360);
+		g.setColor(0xffffff);
+		g.fillArc(cx - r / 10, cy - (r >> 1) - r / 10, r / 5, r / 5, 0, 360);
+		g.setColor(404431);
+		g.drawArc(cx - (r >> 1) + 1, cy - r + 1, r - 3, r - 3, 0, 360);
+		g.drawArc(cx - r / 10, cy - (r >> 1) - r / 10, r / 5 - 1, r / 5 - 1, 0, 360);
+		g.setColor(13504511);
+		g.drawArc(cx - (r >> 1), cy - r, r - 1, r - 1, 0, 360);
+	}
+
+	public void paintHud(Graphics g)
+	{
+		world.paintLayer(g, 0, world.emptyNode.x + shakeOffset, world.emptyNode.y);
+		g.setColor(0);
+		// A map smaller than the screen is centred, and the unused bands on both sides are painted
+		// black.
+		if (offsetX > 0)
+		{
+			g.fillRect(0, 0, offsetX, 208);
+			g.fillRect(176 - offsetX, 0, offsetX, 208);
+		}
+
+		if (offsetY > 0)
+		{
+			g.fillRect(0, 0, 176, offsetY);
+			g.fillRect(0, 208 - offsetY, 176, offsetY);
+		}
+
+		// Walks drawOrder from the last entry to the first, so earlier entries are painted on
+		// top.
+		for (int i = counter - 1; i >= 0; i--)
+		{
+			int k = drawOrder[i];
+
+			if ((world.actors[k].spriteId == 217) && (world.actors[k].timer > 0) && (world.actors[k].state != 0))
+			{
+				drawTarget(g, k);
+			}
+			else if ((world.actors[k].spriteId == 120) && (world.actors[k].state != 0))
+			{
+				g.setClip(0, 0, 176, 208);
+				drawCircleIcon(g, world.actors[k].posX - (offsetX + world.emptyNode.x + shakeOffset), world.actors[k].posY - (offsetY + world.emptyNode.y + shakeOffset), 40);
+			}
+			else
+			{
+				world.actors[k].draw(g, world.emptyNode.x + shakeOffset, world.emptyNode.y + (shakeOffset >> 1));
+
+				// Health bar and rank icon
+				if ((world.actors[k].team == 2) && (world.actors[k].savedFrame > 0) && world.actors[k].state != 0 && world.actors[k].state != 11 && world.actors[k].spriteId != 130 && world.actors[k].spriteId != 133 && mode == 41)
+				{
+					g.setClip(0, 0, 176, 208);
+
+					// Bar width out of 20 pixels, never below 1 while the bar is drawn: hp 3 of
+					// maxHp 100 gives 1. maxHp must not be 0.
+					int px = Math.max(1, world.actors[k].savedFrame * 20 / world.actors[k].frameSnapshot);
+
+					if ((world.actors[k].cycle >= 0) && (world.actors[k].cycle <= 3))
+					{
+						int x = world.actors[k].posX - world.emptyNode.x - 17;
+						int y = world.actors[k].posY - world.emptyNode.y - world.actors[k].reserved - 11;
+						g.setColor(0);
+						g.fillRoundRect(x, y, 11, 11, 2, 2);
+						g.fillRect(x + 10, y + 5, 25, 6);
+						g.setColor(0xffffff);
+						g.drawRect(x + 12, y + 6, 21, 3);
+
+						if (world.actors[k].team == 2)
+						{
+							g.setColor(0xff0000);
+						}
+						else
+						{
+							g.setColor(0x00ff00);
+						}
+						g.fillRect(x + 13, y + 7, px, 2);
+
+						g.setClip(x + 1, y + 1, 9, 9);
+						// The level image holds 9-pixel icons side by side. The 9x9 clip with a
+						// shift of 9 * rank shows one icon, so rank 2 draws from 18 pixels in.
+						g.drawImage(ImageCache.images[GameCanvas.attributeImageId], x + 1 - 9 * world.actors[k].cycle, y + 1, 20);
+					}
+					else
+					{
+						int x = world.actors[k].posX - world.emptyNode.x - 12;
+						int y = world.actors[k].posY - world.emptyNode.y - world.actors[k].reserved - 6;
+						g.setColor(0);
+						g.fillRect(x, y, 24, 6);
+						g.setColor(0xffffff);
+						g.drawRect(x + 1, y + 1, 21, 3);
+
+						if (world.actors[k].team == 2)
+						{
+							g.setColor(0xff0000);
+						}
+						else
+						{
+							g.setColor(0x00ff00);
+						}
+						g.fillRect(x + 2, y + 2, px, 2);
+					}
+				}
+			}
+
+			// NPC icon
+			if ((mode == 41) && (world.actors[k].team == 3) && (world.actors[k].state != 0))
+			{
+				if (world.actors[k].npcKind == 0)
+				{
+					g.setClip(world.actors[k].posX - world.emptyNode.x - 8,
+					world.actors[k].posY - world.emptyNode.y - world.actors[k].reserved - 16,
+					16, 16);
+
+					g.drawImage(ImageCache.images[GameCanvas.questLabelImageId], world.actors[k].posX
+							- world.emptyNode.x - 8, world.actors[k].posY
+							- world.emptyNode.y - world.actors[k].reserved - 16, 20);
+				}
+				else if (world.actors[k].npcKind == 1)
+				{
+					g.setClip(world.actors[k].posX - world.emptyNode.x - 8,
+					world.actors[k].posY - world.emptyNode.y - world.actors[k].reserved - 16,
+					16, 16);
+
+					// Same 16x16 clip as kind 0, with the image moved 16 pixels left to show its
+					// second icon.
+					g.drawImage(ImageCache.images[GameCanvas.questLabelImageId], world.actors[k].posX
+							- world.emptyNode.x - 24, world.actors[k].posY
+							- world.emptyNode.y - world.actors[k].reserved - 16, 20);
+				}
+			}
+
+			// Action gauge
+			if ((world.actors[k].state == 5 || world.actors[k].state == 28) && mode == 41)
+			{
+				// Filled length grows as actionWait falls: actionMax 40 and actionWait 10 give 30
+				// * 18 / 40 + 1 = 14. Math.max(1, ...) keeps a zero actionMax from dividing by
+				// zero.
+				int am_len = Math.max(0, (world.actors[k].actionMax - world.actors[k].actionWait) * 18
+				/ Math.max(1, world.actors[k].actionMax)) + 1;
+				int x = world.actors[k].posX - world.emptyNode.x - 11;
+				int y = world.actors[k].posY - world.emptyNode.y - world.actors[k].reserved - 3;
+				g.setClip(0, 0, 176, 208);
+				UiDraw.drawProgressBar(g, x, y, 22, 5, 0x225b, 0x54fff1, 0x54fff1, am_len, 18);
+			}
+		}
+
+		// The 16 effect slots are a fixed pool, and kind 0 marks a free slot.
+		for (int k = 0; k < 16; k++)
+		{
+			if (world.slots[k].kind != 0)
+			{
+				world.slots[k].render(g, world.emptyNode.x, world.emptyNode.y);
+			}
+		}
+
+		if (effects != null)
+		{
+			for (int k = 0; k < effects.length; k++)
+			{
+				if (effects[k].kind != 0)
+				{
+					effects[k].render(g, world.emptyNode.x, world.emptyNode.y);
+				}
+			}
+		}
+
+		// Edge fillings
+		if (shakeOffset != 0)
+		{
+			if (world.emptyNode.x == 0 && shakeOffset < 0)
+			{
+				g.setColor(0);
+				g.setClip(0, 0, shakeOffset, 208);
+				g.fillRect(0, 0, shakeOffset, 208);
+			}
+			else if (world.emptyNode.x == (world.rowBase << world.tileShiftX) - 176 && shakeOffset > 0)
+			{
+				g.setColor(0);
+				g.setClip(176 - shakeOffset, 0, shakeOffset,
+				208);
+				g.fillRect(176 - shakeOffset, 0, shakeOffset,
+				208);
+			}
+		}
+	}
+
+	public void paintBoard(Graphics g)
+	{
+		int x = 4;
+
+		g.setClip(0, 0, 176, 208);
+		if ((world.actors[world.activeIndex].spriteId) == 0)
+		{
+			g.drawImage(ImageCache.images[GameCanvas.ui0ImageId], x, 208
+					- x - 20, 20);
+			g.setColor(0);
+			g.fillRect((x << 1) + 18, 208 - x - 20, 52, 8);
+			g.fillRect((x << 1) + 18, 208 - x - 10, 52, 8);
+			// GP
+			int da;
+			// Columns filled out of 50: lastTick[0] 30 of currentTick[0] 60 gives 25. A result of 0
+			// draws nothing.
+			if ((da = (GameState.lastTick[0] * 50) / GameState.currentTick[0]) > 0)
+			{
+				// The gauge is drawn one column at a time. Math.abs(((da - tickCount) & 0x1f) -
+				// 15) runs 0..16, so each column's colour moves between start and end in a
+				// 32-column wave that shifts with the frame counter.
+				for (da--; da >= 0; da--)
+				{
+					g.setColor(Colors.gpStart[0] + ((Colors.gpEnd[0] - Colors.gpStart[0]) * Math.abs(((da - GameCanvas.tickCount) & 0x1f) - 15) >> 4),
+							Colors.gpStart[1] + ((Colors.gpEnd[1] - Colors.gpStart[1]) * Math.abs(((da - GameCanvas.tickCount) & 0x1f) - 15) >> 4),
+							Colors.gpStart[2] + ((Colors.gpEnd[2] - Colors.gpStart[2]) * Math.abs(((da - GameCanvas.tickCount) & 0x1f) - 15) >> 4));
+
+					g.fillRect((x << 1) + 19 + da, 208 - x - 19, 1, 6);
+				}
+			}
+
+			// DG
+			if ((da = ((UnitData.computeUpgradeCost((byte) 0) - GameState.slotTimers[0]) * 50) / UnitData.computeUpgradeCost((byte) 0)) > 0)
+			{
+				for (da--; da >= 0; da--)
+				{
+					g.setColor(Colors.dgStart[0] + ((Colors.dgEnd[0] - Colors.dgStart[0]) * Math.abs(((da - GameCanvas.tickCount) & 0x1f) - 15) >> 4),
+							Colors.dgStart[1] + ((Colors.dgEnd[1] - Colors.dgStart[1]) * Math.abs(((da - GameCanvas.tickCount) & 0x1f) - 15) >> 4),
+							Colors.dgStart[2] + ((Colors.dgEnd[2] - Colors.dgStart[2]) * Math.abs(((da - GameCanvas.tickCount) & 0x1f) - 15) >> 4));
+
+					g.fillRect((x << 1) + 19 + da, 208 - x - 9, 1, 6);
+				}
+			}
+
+			// Party slots
+			int xx, yy;
+			for (int i = 0; i < 4; i++)
+			{
+				g.drawImage(ImageCache.images[GameCanvas.ui1ImageId], 176 - x - 22 * (i + 1), 208 - x - 24, 20);
+			}
+
+			for (int i = 0; i < 4; i++)
+			{
+				xx = 176 - x - 22 * (i + 1);
+				yy = 208 - x - 24;
+				// Slots read slotLinks[2..5], and -1 marks an empty slot. The index digit is drawn
+				// either way.
+				if (GameState.slotLinks[2 + i] != -1)
+				{
+					// Icon
+					UiDraw.drawUnitIcon(g, GameState.entries[GameState.slotLinks[2 + i]], xx + 4, yy + 5);
+
+					// Status overlay
+					int a1 = getEffectTime(GameState.entries[GameState.slotLinks[2 + i]]);
+					if (a1 == 2)
+					{
+						g.setColor(0xffffff);
+						g.fillRect(xx + 8, yy + 9, 8, 8);
+					}
+					else if (a1 == 1)
+					{
+						g.setColor(0xffffff);
+						g.fillRect(xx + 4, yy + 5, 16, 16);
+					}
+					else if (a1 > 0)
+					{
+						// A category above 2 darkens from the bottom in proportion to the time
+						// cost: 5 of 20 gives a 4-pixel band.
+						int height = (16 * a1) / UnitData.computeTimeCost(GameState.entries[GameState.slotLinks[2 + i]]);
+						g.setColor(0);
+						g.fillRect(xx + 4, yy + 5 + 16 - height, 16, height);
+					}
+
+					// Count
+					g.setClip(xx + 19, yy + 18, 5, 7);
+					// Units digit, then a tens digit only from 10. Counts of 100 or more
+					// would show only their last two digits.
+					g.drawImage(ImageCache.images[GameCanvas.n2ImageId], xx + 19 - GameState.entries[GameState.slotLinks[2 + i]].count % 10 * 5, yy + 18, 20);
+					if (GameState.entries[GameState.slotLinks[2 + i]].count >= 10)
+					{
+						g.setClip(xx + 14, yy + 18, 5, 7);
+						g.drawImage(ImageCache.images[GameCanvas.n2ImageId], xx + 14 - GameState.entries[GameState.slotLinks[2 + i]].count / 10 * 5, yy + 18, 20);
+					}
+				}
+
+				// Index
+				g.setClip(xx + 2, yy + 2, 5, 7);
+				// The digit strip is 5 pixels per digit, starting at 0. (1 + 2i + (i & 2)) gives
+				// 1, 3, 7, 9 for slots 0 to 3.
+				g.drawImage(ImageCache.images[GameCanvas.n2ImageId], xx + 2 - (1 + (i << 1) + (i & 2)) * 5, yy + 2, 20);
+			}
+		}
+		// Shop button
+		int w = 8 + GameCanvas.fontLarge.stringWidth("0\u952e\u5546\u573a");
+		g.setFont(GameCanvas.fontLarge);
+		g.setClip(0, 0, 176, 208);
+		g.setColor(0x143749);
+		g.fillRect(4, 176 - (GameCanvas.lineHeight + 2), w, GameCanvas.lineHeight + 2);
+		g.setColor(0x386482);
+		g.drawRect(5, 176 - (GameCanvas.lineHeight + 2) + 1, w - 3, GameCanvas.lineHeight - 1);
+		g.setColor(0xffffff);
+		g.drawString("0\u952e\u5546\u573a", 8, 176 - (GameCanvas.lineHeight + 2) + 1 + GameCanvas.textYOffset, Graphics.TOP|Graphics.LEFT);
+
+		if (mode != 45)
+		{
+			if (world.actors[world.activeIndex].savedFrame > 0)
+			{
+				GameCanvas.paintCorners(g, (byte) 3);
+			}
+			GameCanvas.paintCorners(g, (byte) 8);
+		}
+	}
+
+	public void paintMessages(Graphics g)
+	{
+		g.setClip(0, 0, 176, 208);
+		g.setFont(GameCanvas.fontLarge);
+		// Counts each slot down once per frame. 27 to 25 slides the text in from the left, 24 to 4
+		// holds it, 3 to 1 slides it out, and 0 frees the slot. Slot 0 is the lowest line.
+		for (int i = 4; i >= 0; i--)
+		{
+			if (labelStyles[i] > 0)
+			{
+				labelStyles[i]--;
+				if (labelStyles[i] == 0)
+				{
+					labels[i] = null;
+				}
+				else if (labelStyles[i] < 28)
+				{
+					if (labelStyles[i] >= 4 && labelStyles[i] <= 24)
+					{
+						UiDraw.drawOutlinedString(g, labels[i], 2, 156 - (i + 1) * GameCanvas.lineHeight, 20, 16776960, 0);
+					}
+					else if (labelStyles[i] == 3 || labelStyles[i] == 25)
+					{
+						UiDraw.drawOutlinedString(g, labels[i], 2 - (GameCanvas.fontLarge.stringWidth(labels[i]) >> 2), 156 - (i + 1) * GameCanvas.lineHeight, 20, 16776960, 0);
+					}
+					else if (labelStyles[i] == 2 || labelStyles[i] == 26)
+					{
+						UiDraw.drawOutlinedString(g, labels[i], 2 - (GameCanvas.fontLarge.stringWidth(labels[i]) >> 1), 156 - (i + 1) * GameCanvas.lineHeight, 20, 16776960, 0);
+					}
+					else if (labelStyles[i] == 1 || labelStyles[i] == 27)
+					{
+						UiDraw.drawOutlinedString(g, labels[i], 2 - (GameCanvas.fontLarge.stringWidth(labels[i]) * 3 >> 2), 156 - (i + 1) * GameCanvas.lineHeight, 20, 16776960, 0);
+					}
+				}
+			}
+		}
+	}
+
+	public void paintCombo(Graphics g)
+	{
+		int x = 31;
+		int y = cursor;
+		int w = GameCanvas.lineHeight + 20;
+		int adj_width = 114;
+		g.setClip(0, 0, 176, 208);
+		g.setFont(GameCanvas.fontLarge);
+		UiDraw.drawSideHeader(g, x, y, w);
+		g.setColor(0xffffff);
+		g.drawString(GameText.uiLabels[8], x + (adj_width >> 1), y + (20 - GameCanvas.fontHeight >> 1) + GameCanvas.textYOffset, Graphics.HCENTER|Graphics.TOP);
+		g.setColor(0x0);
+		// pulse holds tenths: 37 is shown as "3.7".
+		g.drawString((pulse / 10) + "." + (pulse % 10), x + (adj_width >> 1), y + 20 + GameCanvas.textYOffset, Graphics.HCENTER|Graphics.TOP);
+	}
+
+	public void addEffect(int type, int x, int y)
+	{
+		// Takes the first free slot, and with all 16 busy the effect is dropped.
+		for (int i = 0; i < 16; i++)
+		{
+			if (world.slots[i].kind == 0)
+			{
+				world.slots[i].showText(type, x, y);
+				break;
+			}
+		}
+	}
+
+	public void addEffectOfType(int type)
+	{
+		for (int i = 0; i < 16; i++)
+		{
+			if (world.slots[i].kind == 0)
+			{
+				world.slots[i].showLevelUp(type, FloatingText.TYPE_STATIC);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Shows a line in one of five slots, and a text that is already showing is ignored. With all
+	 * five slots busy the text is dropped. The new countdown is 4 above the highest active one (at
+	 * least 28), so a burst of messages slides in one after another: with one slot at 30 the next
+	 * gets 34.
+	 */
+	public static void addMessage(String str)
+	{
+		int min = 24;
+		for (int i = 4; i >= 0; i--)
+		{
+			if (labelStyles[i] > 0)
+			{
+				if (labels[i].equals(str))
+				{
+					return;
+				}
+
+				else if (labelStyles[i] > min)
+				{
+					min = labelStyles[i];
+				}
+			}
+		}
+
+		for (int i = 0; i < 5; i++)
+		{
+			if (labelStyles[i] == 0)
+			{
+				labels[i] = str;
+				labelStyles[i] = (byte) (min + 4);
+				break;
+			}
+		}
+	}
+
+	public void createBullet(int launcher, SlotEntry bullet)
+	{
+		int a1 = world.actorCount;
+		if (bullet == null)
+		{
+			System.out.println("Create bullet with null.");
+			return;
+		}
+		// Bullets share a pool of 20 actors from actorCount, and state > 0 marks a slot in use.
+		// With none free nothing is spawned.
+		while (world.actors[a1].state > 0)
+		{
+			a1++;
+			if (a1 == world.actorCount + 20)
+			{
+				System.out.println("Bullet overflow.");
+				return;
+			}
+		}
+
+		resetEntity(a1);
+
+		// A team 2 launcher fires team 7 bullets, and any other launcher fires team 6.
+		if (world.actors[launcher].team == 2)
+		{
+			world.actors[a1].team = 7;
+		}
+		else
+		{
+			world.actors[a1].team = 6;
+		}
+		world.actors[a1].posX = world.actors[launcher].posX;
+		world.actors[a1].posY = world.actors[launcher].posY;
+		world.actors[a1].direction = world.actors[launcher].direction;
+
+
+		// Kinds 9 to 12 differ only in element, 0 to 3.
+		switch (bullet.id)
+		{
+			case 9:
+			world.actors[a1].setSpriteId((short) 117);
+			setPhase(a1, (byte) 3);
+			world.actors[a1].extraShort = bullet.priority;
+			world.actors[a1].animType = 0;
+			setupArcShot(launcher, a1);
+			break;
+
+			case 10:
+			world.actors[a1].setSpriteId((short) 117);
+			setPhase(a1, (byte) 3);
+			world.actors[a1].extraShort = bullet.priority;
+			world.actors[a1].animType = 1;
+			setupArcShot(launcher, a1);
+			break;
+
+			case 11:
+			world.actors[a1].setSpriteId((short) 117);
+			setPhase(a1, (byte) 3);
+			world.actors[a1].extraShort = bullet.priority;
+			world.actors[a1].animType = 2;
+			setupArcShot(launcher, a1);
+			break;
+
+			case 12:
+			world.actors[a1].setSpriteId((short) 117);
+			setPhase(a1, (byte) 3);
+			world.actors[a1].extraShort = bullet.priority;
+			world.actors[a1].animType = 3;
+			setupArcShot(launcher, a1);
+			break;
+
+			case 15:
+			world.actors[a1].setSpriteId((short) 119);
+			setPhase(a1, (byte) 3);
+			world.actors[a1].extraShort = world.actors[launcher].extraShort;
+			world.actors[a1].posZ = (world.actors[launcher].reserved << 1) / 5;
+			world.actors[a1].bonus = UnitData.getSpecialValue((short) 119);
+			world.actors[a1].hitCount = 1;
+			world.actors[a1].power = world.actors[launcher].power;
+			world.actors[a1].modifier = world.actors[launcher].modifier;
+			world.actors[a1].animType = bullet.level;
+			break;
+		}
+	}
+
+	public void spawnProjectile(int launcher, short type, int px, int py, byte row)
+	{
+		int a1 = world.actorCount;
+		while (world.actors[a1].state > 0)
+		{
+			a1++;
+			if (a1 == world.actorCount + 20)
+			{
+				System.out.println("Bullet overflow.");
+				return;
+			}
+		}
+
+		world.actors[a1].setSpriteId(type);
+		resetEntity(a1);
+
+		world.actors[a1].posX = px;
+		world.actors[a1].posY = py;
+		world.actors[a1].direction = world.actors[launcher].direction;
+
+		switch (type)
+		{
+			case 115:
+			world.actors[a1].savedRef = launcher;
+			world.actors[a1].team = 8;
+			setPhase(a1, row);
+			break;
+
+			case 117:
+			if (world.actors[launcher].team == 2)
+			{
+				world.actors[a1].team = 7;
+			}
+			else
+			{
+				world.actors[a1].team = 6;
+			}
+			setPhase(a1, (byte) 3);
+			world.actors[a1].extraShort = world.actors[launcher].extraShort;
+			world.actors[a1].hitCount = 2;
+			world.actors[a1].bonus = UnitData.getSpecialValue(type);
+
+			break;
+
+			case 120:
+			world.actors[a1].team = 7;
+			setPhase(a1, (byte) 3);
+			world.actors[a1].extraShort = world.actors[launcher].extraShort;
+			world.actors[a1].power = world.actors[launcher].power;
+			world.actors[a1].modifier = 0;
+			world.actors[a1].hitCount = 1;
+
+			world.actors[a1].bonus = UnitData.getSpecialValue(type);
+			world.actors[a1].animType = 4;
+
+			break;
+
+			case 121:
+			if (world.actors[launcher].team == 2)
+			{
+				world.actors[a1].team = 7;
+			}
+			else
+			{
+				world.actors[a1].team = 6;
+			}
+			world.actors[a1].extraShort = world.actors[launcher].extraShort;
+			world.actors[a1].power = world.actors[launcher].power;
+			world.actors[a1].modifier = world.actors[launcher].modifier;
+			world.actors[a1].animType = world.actors[launcher].animType;
+			setPhase(a1, (byte) 7);
+			break;
+
+			case 217:
+			world.actors[a1].team = 7;
+			setPhase(a1, (byte) 1);
+
+			world.actors[a1].timer = 10;
+			world.actors[a1].extraShort = world.actors[launcher].extraShort;
+			world.actors[a1].power = world.actors[launcher].power;
+			world.actors[a1].modifier = 0;
+			world.actors[a1].animType = 4;
+			world.actors[a1].frame = 0;
+			break;
+
+			case 123:
+			world.actors[a1].team = 8;
+
+			world.actors[a1].posY++;
+			setPhase(a1, (byte) 1);
+			// A shot from a type 119 actor keeps its altitude, and any other starts at half the
+			// launcher's height.
+			if (world.actors[launcher].spriteId == 119)
+			{
+				world.actors[a1].posZ = world.actors[launcher].posZ;
+			}
+			else
+			{
+				world.actors[a1].posZ = world.actors[launcher].reserved >> 1;
+			}
+			break;
+
+			case 219:
+			world.actors[a1].team = 8;
+			setPhase(a1, row);
+
+			world.actors[a1].posZ = world.actors[launcher].reserved >> 1;
+			break;
+
+			// A summon of team 2 with one tenth of the launcher's maxHp (250 gives 25) and half
+			// its power. Types 130 and 133 are left out of the health bar in paintHud.
+			case 130:
+			UnitData.initByKind(world.actors[a1]);
+			setPhase(a1, (byte) 18);
+			world.actors[a1].team = 2;
+
+			world.actors[a1].extraShort = world.actors[launcher].extraShort;
+			world.actors[a1].modifier = world.actors[launcher].modifier;
+			world.actors[a1].power = (short) (world.actors[launcher].power >> 1);
+			world.actors[a1].frameSnapshot = world.actors[launcher].frameSnapshot / 10;
+
+			world.actors[a1].savedFrame = world.actors[a1].frameSnapshot;
+			world.actors[a1].speed = world.actors[launcher].speed;
+
+			world.actors[a1].timer = world.actors[launcher].summonTimer;
+
+			world.actors[a1].skill = world.actors[launcher].summonSkill;
+
+			world.actors[a1].animType = world.actors[launcher].animType;
+			world.actors[a1].cycle = world.actors[launcher].animType;
+			break;
+		}
+	}
+
+    /**
+     * Screen-level game logic: which actors are drawn and updated, the status effect timers on actors,
+     * the 20 timed item effects, map setup, music choice and save records. Actor indexes below
+     * actorCount are regular actors. The 20 indexes from actorCount to actorCount + 19 are a pool of
+     * bullet actors.
+     */
+    public byte[] phaseFlags;
+    public int currentKey;
+    private int[] indexBuffer;
+
+    /**
+     * Puts an actor back to its empty defaults. Position -1 and savedRef -1 mean no place and no
+     * owner. speed is set to 1, not 0, because that is the value spawnBullet and the pause-timer
+     * reset also use.
+     */
+    public void resetEntity(final int unit) {
+        this.world.actors[unit].kind = -1;
+        this.world.actors[unit].linkId = -1;
+        this.world.actors[unit].posX = -1;
+        this.world.actors[unit].posY = -1;
+        this.world.actors[unit].posZ = 0;
+        this.world.actors[unit].speed = 1;
+        this.world.actors[unit].charMask = 0;
+        this.world.actors[unit].direction = 0;
+        this.world.actors[unit].savedRef = -1;
+        this.world.actors[unit].pauseTimer = 0;
+        this.world.actors[unit].visible = true;
+        this.world.actors[unit].variantKind = 0;
+        this.world.actors[unit].speedLevel = 0;
+        this.world.actors[unit].extraA = 0;
+        this.world.actors[unit].flashFlag = 0;
+        this.world.actors[unit].extraB = 0;
+        this.world.actors[unit].extraC = 0;
+    }
+    
+    /**
+     * Only actors that collectVisible put in drawOrder are updated, and their flicker and pause
+     * timers only count down while they are in view. It walks from the end of drawOrder, so the
+     * lowest-ranked actor in the sort goes first.
+     */
+    public void updateHud() {
+        for (int i = this.counter - 1; i >= 0; --i) {
+            final int index = this.drawOrder[i];
+            this.world.actors[index].update();
+            if (this.world.actors[index].flashFlag > 0) {
+                --this.world.actors[index].flashFlag;
+            }
+            if (this.world.actors[index].pauseTimer > 0) {
+                --this.world.actors[index].pauseTimer;
+                // When the pause of an actor with sprite 217 runs out, its speed goes back to 1.
+                if (this.world.actors[index].pauseTimer == 0 && this.world.actors[index].spriteId == 217) {
+                    this.world.actors[index].speed = 1;
+                }
+            }
+        }
+        // All 16 slots are checked, but only those with a pending sequence are ticked.
+        for (int j = 15; j >= 0; --j) {
+            if (this.world.slots[j].kind != 0) {
+                this.world.slots[j].tick();
+            }
+        }
+        this.applyUnitType();
+    }
+    
+    /**
+     * Rebuilds drawOrder from the regular actors and the bullet pool. An actor is kept if it lies
+     * within the 176x208 view widened by the margins. A pool bullet outside that window is set to
+     * phase 0, so it stops there and is not carried along off screen. With the default margins of
+     * 64, x is kept from viewX - 64 to viewX + 240.
+     */
+    public void collectVisible() {
+        this.counter = 0;
+        for (int i = this.world.actorCount + 20 - 1; i >= 0; --i) {
+            if (this.world.actors[i].posX >= this.world.emptyNode.x - this.marginLeft && this.world.actors[i].posX <= this.world.emptyNode.x + 176 + this.marginRight && this.world.actors[i].posY >= this.world.emptyNode.y - this.marginTop && this.world.actors[i].posY <= this.world.emptyNode.y + 208 + this.marginBottom) {
+                this.drawOrder[this.counter++] = i;
+            }
+            else if (i >= this.world.actorCount) {
+                this.setPhase(i, (byte)0);
+            }
+        }
+        // Sort the visible actors by speed, then by y position
+        for (int j = this.counter - 1; j > 0; --j) {
+            for (int k = j - 1; k >= 0; --k) {
+                if (this.world.actors[this.drawOrder[j]].speed > this.world.actors[this.drawOrder[k]].speed || (this.world.actors[this.drawOrder[j]].speed == this.world.actors[this.drawOrder[k]].speed && this.world.actors[this.drawOrder[j]].posY > this.world.actors[this.drawOrder[k]].posY)) {
+                    final int swap = this.drawOrder[j];
+                    this.drawOrder[j] = this.drawOrder[k];
+                    this.drawOrder[k] = swap;
+                }
+            }
+        }
+    }
+    
+    /**
+     * The first matching rule picks the track, so the cursor2/stage checks outrank the stage2
+     * terrain check. cursor2 & 3 == 3 comes from maps 16, 43 and 74 in applyMoveData.
+     */
+    public void selectDisplayMode() {
+        int track;
+        if ((GameScreen.cursor2 & 3) == 0x3 || GameScreen.stage == 56 || GameScreen.stage == 52) {
+            track = 4;
+        }
+        else if (GameScreen.stage >= 12 && GameScreen.stage <= 16) {
+            track = 2;
+        }
+        else if (GameScreen.stage == 22 || GameScreen.stage == 53 || GameScreen.stage == 73) {
+            track = 2;
+        }
+        else if (GameScreen.stage2 == 4 || GameScreen.stage2 == 5) {
+            track = 3;
+        }
+        else {
+            track = 1;
+        }
+        this.playSound(track);
+    }
+    
+    /**
+     * The player is only rebuilt when there is none, or when it holds a different track. For the
+     * same track the existing player is reused and play is called again. The old player is closed
+     * and the reference dropped before System.gc(), so its memory can be reclaimed before the new
+     * MidiPlayer is made.
+     */
+    public void playSound(final int track) {
+        if (GameCanvas.sound != null && GameCanvas.sound.currentId != track) {
+            GameCanvas.sound.close();
+            GameCanvas.sound = null;
+            System.gc();
+            GameCanvas.sound = new MidiPlayer();
+        }
+        else if (GameCanvas.sound == null) {
+            System.gc();
+            GameCanvas.sound = new MidiPlayer();
+        }
+        if (GameCanvas.sound.play(1, track)) {
+            GameCanvas.soundState = 2;
+        }
+    }
+    
+    /**
+     * Gives 1 or -1 for the listed pairs of effect ids. Every other pair, including any unknown
+     * id, gives 0.
+     */
+    public byte compareEffects(final short first, final short second) {
+        if (first == 0) {
+            if (second == 2 || second == 3 || second == 4 || second == 5 || second == 11 || second == 7 || second == 10 || second == 0) {
+                return 1;
+            }
+        }
+        else if (first == 2) {
+            if (second == 0) {
+                return -1;
+            }
+            if (second == 2 || second == 5 || second == 11 || second == 6) {
+                return 1;
+            }
+        }
+        else if (first == 3) {
+            if (second == 0) {
+                return -1;
+            }
+            if (second == 5) {
+                return 1;
+            }
+        }
+        else if (first == 4) {
+            if (second == 0) {
+                return -1;
+            }
+        }
+        else if (first == 5) {
+            if (second == 0 || second == 2 || second == 3 || second == 11) {
+                return -1;
+            }
+            if (second == 6 || second == 7) {
+                return 1;
+            }
+        }
+        else if (first == 11) {
+            if (second == 0 || second == 2 || second == 3) {
+                return -1;
+            }
+            if (second == 5 || second == 10 || second == 6 || second == 7) {
+                return 1;
+            }
+        }
+        else if (first == 6) {
+            if (second == 2 || second == 5 || second == 11) {
+                return -1;
+            }
+        }
+        else if (first == 7) {
+            if (second == 0 || second == 5 || second == 11) {
+                return -1;
+            }
+        }
+        else if (first == 10 && (second == 0 || second == 11)) {
+            return -1;
+        }
+        return 0;
+    }
+    
+    /**
+     * Sets the terrain type, view margins, cursor2 and bonus for a map. A terrain lookup of -1 is
+     * stored as 0. The margins reset to 64 on every call, so only maps 16 and 43 keep the wider
+     * 160.
+     */
+    public void applyMoveData(final int mapId) {
+        GameScreen.stage2 = UnitData.getTerrainType((byte)mapId);
+        if (GameScreen.stage2 == -1) {
+            GameScreen.stage2 = 0;
+        }
+        this.marginTop = 64;
+        this.marginLeft = 64;
+        this.marginRight = 64;
+        this.marginBottom = 64;
+        switch (mapId) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 29:
+            case 56:
+            case 59: {
+                GameScreen.cursor2 = 1;
+                GameScreen.bonus = 0;
+                break;
+            }
+            // Has no break on purpose: map 43 sets flashMode and then takes all of map 16's
+            // settings.
+            case 43: {
+                this.flashMode = 0;
+            }
+            case 16: {
+                GameScreen.cursor2 = 3;
+                this.marginTop = 160;
+                this.marginLeft = 160;
+                this.marginRight = 160;
+                this.marginBottom = 160;
+                GameScreen.bonus = 0;
+                break;
+            }
+            case 54: {
+                GameScreen.cursor2 = 1;
+                // Map 54 gets bonus 2 only while unit 19 is at progress 4 and unit 20 at progress
+                // 1.
+                if (UnitTable.units[19].status == 4 && UnitTable.units[20].status == 1) {
+                    GameScreen.bonus = 2;
+                    break;
+                }
+                GameScreen.bonus = 0;
+                break;
+            }
+            case 55: {
+                this.currentKey = -1;
+                GameScreen.cursor2 = 1;
+                GameScreen.bonus = 0;
+                break;
+            }
+            case 53:
+            case 73: {
+                GameScreen.cursor2 = 2;
+                GameScreen.bonus = 4;
+                break;
+            }
+            case 74: {
+                GameScreen.cursor2 = 3;
+                GameScreen.bonus = 9;
+                break;
+            }
+            default: {
+                GameScreen.cursor2 = 2;
+                GameScreen.bonus = 0;
+                break;
+            }
+        }
+    }
+    
+    public static void saveState(final int record) {
+        // 162 fixed bytes are 1 + 1 + 4 + 74 + 80 + 2, made of two bytes, maxSlots, progress,
+        // unitFlags and entryCount. Each entry adds 6 bytes (short id plus four bytes), and each
+        // slot link adds 2. The 11 bytes are the single index-0 block (4 + 4 + 1 + 2). Then come 4
+        // bytes for slotCount and 4 for each slotIndex.
+        final byte[] data = new byte[162 + GameState.entryCount * 6 + GameState.slotLinks.length * 2 + 11 + 4 + GameState.slotCount * 4];
+        int pos = 0;
+        data[pos++] = GameScreen.dialogIndex;
+        data[pos++] = GameScreen.lastKey;
+        UiDraw.writeInt(GameState.maxSlots, data, pos);
+        pos += 4;
+        for (int i = 73; i >= 0; --i) {
+            data[pos++] = UnitTable.units[i].status;
+        }
+        for (int i = 79; i >= 0; --i) {
+            data[pos++] = UnitTable.unitFlags[i];
+        }
+        UiDraw.writeShort(GameState.entryCount, data, pos);
+        pos += 2;
+        for (int i = GameState.entryCount - 1; i >= 0; --i) {
+            UiDraw.writeShort(GameState.entries[i].id, data, pos);
+            pos += 2;
+            data[pos++] = GameState.entries[i].level;
+            data[pos++] = GameState.entries[i].rank;
+            data[pos++] = GameState.entries[i].priority;
+            data[pos++] = GameState.entries[i].count;
+        }
+        for (int i = GameState.slotLinks.length - 1; i >= 0; --i) {
+            UiDraw.writeShort(GameState.slotLinks[i], data, pos);
+            pos += 2;
+        }
+        // Runs once, for index 0 only.
+        for (int i = 0; i >= 0; --i) {
+            UiDraw.writeInt(GameState.lastTick[i], data, pos);
+            pos += 4;
+            UiDraw.writeInt(GameState.slotTimers[i], data, pos);
+            pos += 4;
+            data[pos++] = GameState.slotCharge[i];
+            UiDraw.writeShort(GameState.slotFlags[i], data, pos);
+            pos += 2;
+        }
+        UiDraw.writeInt(GameState.slotCount, data, pos);
+        pos += 4;
+        for (int i = GameState.slotCount - 1; i >= 0; --i) {
+            UiDraw.writeInt(GameState.slotIndex[i], data, pos);
+            pos += 4;
+        }
+        GameCanvas.saveFile.saveRecord(record, data);
+    }
+    
+    /**
+     * The byte layout must match saveState field for field and in the same order. A missing record
+     * leaves every value untouched.
+     */
+    public static void loadState(final int record) {
+        final byte[] data = GameCanvas.saveFile.loadRecord(record);
+        if (data == null) {
+            return;
+        }
+        int pos = 0;
+        GameScreen.stage = data[pos++];
+        GameScreen.lastKey = data[pos++];
+        GameState.maxSlots = UiDraw.readInt(data, pos);
+        pos += 4;
+        for (int i = 73; i >= 0; --i) {
+            UnitTable.units[i].status = data[pos++];
+        }
+        for (int i = 79; i >= 0; --i) {
+            UnitTable.unitFlags[i] = data[pos++];
+        }
+        GameState.entryCount = UiDraw.readShort(data, pos);
+        pos += 2;
+        // When the count is zero, the previous entries array is kept.
+        if (GameState.entryCount > 0) {
+            GameState.entries = null;
+            GameState.entries = new SlotEntry[GameState.entryCount];
+            for (int i = GameState.entryCount - 1; i >= 0; --i) {
+                // Java evaluates the arguments left to right. This reads the id short at pos, then
+                // the bytes at pos+2, +3, +4 and +5. The ++pos below then moves past the last of
+                // those bytes, so the 6 bytes per entry match what saveState wrote.
+                final SlotEntry slotEntry = new SlotEntry(UiDraw.readShort(data, pos), data[pos += 2], data[++pos], data[++pos], data[++pos]);
+                ++pos;
+                GameState.entries[i] = slotEntry;
+            }
+        }
+        for (int i = GameState.slotLinks.length - 1; i >= 0; --i) {
+            GameState.slotLinks[i] = UiDraw.readShort(data, pos);
+            pos += 2;
+        }
+        for (int i = 0; i >= 0; --i) {
+            GameState.lastTick[i] = UiDraw.readInt(data, pos);
+            pos += 4;
+            GameState.slotTimers[i] = UiDraw.readInt(data, pos);
+            pos += 4;
+            GameState.slotCharge[i] = data[pos++];
+            GameState.slotFlags[i] = UiDraw.readShort(data, pos);
+            pos += 2;
+        }
+        GameState.slotCount = UiDraw.readInt(data, pos);
+        pos += 4;
+        for (int i = GameState.slotCount - 1; i >= 0; --i) {
+            GameState.slotIndex[i] = UiDraw.readInt(data, pos);
+            pos += 4;
+        }
+    }
+    
+    /**
+     * There are 20 timed-effect slots. costs -1 marks a slot as free. byteBuffer -10 means the
+     * slot matches any priority. costTable holds the ticks left.
+     */
+    public void clearEffects() {
+        for (int i = 19; i >= 0; --i) {
+            GameScreen.costs[i] = -1;
+            GameScreen.byteBuffer[i] = -10;
+            GameScreen.costTable[i] = 0;
+        }
+    }
+    
+    /**
+     * Only a slot in use counts down. A slot that reaches 0 is freed. Free slots already hold 0,
+     * so clearing them again changes nothing.
+     */
+    public void tickEffects() {
+        for (int i = 19; i >= 0; --i) {
+            if (GameScreen.costs[i] >= 0) {
+                --GameScreen.costTable[i];
+            }
+            if (GameScreen.costTable[i] == 0) {
+                GameScreen.costs[i] = -1;
+                GameScreen.byteBuffer[i] = -10;
+                GameScreen.costTable[i] = 0;
+            }
+        }
+    }
+    
+    /**
+     * Returns the ticks left on the first slot with this id whose priority matches, or whose
+     * priority is the -10 wildcard. Returns 0 when nothing is running.
+     */
+    public int getEffectTime(final SlotEntry slotEntry) {
+        for (int i = 19; i >= 0; --i) {
+            if (GameScreen.costs[i] == slotEntry.id && (GameScreen.byteBuffer[i] == -10 || GameScreen.byteBuffer[i] == slotEntry.priority)) {
+                return GameScreen.costTable[i];
+            }
+        }
+        return 0;
+    }
+    
+    /**
+     * Takes the highest free slot. When all 20 are busy the effect is dropped. A zero time cost
+     * returns before costs is set, so the slot stays free.
+     */
+    public void addEffect(final SlotEntry slotEntry) {
+        int slot = 19;
+        while (slot >= 0 && GameScreen.costs[slot] != -1) {
+            --slot;
+        }
+        if (slot < 0) {
+            return;
+        }
+        GameScreen.costTable[slot] = (short)UnitData.computeTimeCost(slotEntry);
+        if (GameScreen.costTable[slot] == 0) {
+            return;
+        }
+        // Ids 9 to 12 and 15 store the wildcard, so any priority of that id counts as the same
+        // running effect.
+        if ((GameScreen.costs[slot] = slotEntry.id) >= 9 && GameScreen.costs[slot] <= 12) {
+            GameScreen.byteBuffer[slot] = -10;
+        }
+        else if (GameScreen.costs[slot] == 15) {
+            GameScreen.byteBuffer[slot] = -10;
+        }
+        else {
+            GameScreen.byteBuffer[slot] = slotEntry.priority;
+        }
+    }
+    
+    /**
+     * Returns false when nothing was applied. That happens for statuses 0 to 3 on an actor that is
+     * not ready, and for a status that is already running, which is not refreshed or stacked.
+     * Strength is capped at 2.
+     */
+    private boolean applyStatus(final int unit, final byte status, final byte strength) {
+        int unusedValue = -1;
+        if (!this.world.actors[unit].ready && status < 4) {
+            return false;
+        }
+        final byte level = (byte)((strength > 2) ? 2 : strength);
+        if (this.world.actors[unit].zBuffer[status] > 0) {
+            return false;
+        }
+        if (unit == this.world.activeIndex) {
+            this.addMessage(GameText.statusMessages[9] + GameText.statusEffectNames[status]);
+        }
+        if (status == 4) {
+            this.world.actors[unit].seqStack[status] = level;
+            this.world.actors[unit].zBuffer[status] = 100;
+        }
+        else {
+            this.world.actors[unit].seqStack[status] = level;
+            this.world.actors[unit].zBuffer[status] = UnitData.computeRangeValue(status, level);
+        }
+        // Regular kind-0 actors get statuses 1 and 2 for half the time, for example 300 ticks
+        // becomes 150.
+        if ((status == 2 || status == 1) && this.world.actors[unit].kind == 0) {
+            this.world.actors[unit].zBuffer[status] = (short)(this.world.actors[unit].zBuffer[status] >> 1);
+        }
+        this.spawnBullet(unit, status);
+        if (status == 3) {
+            if (this.world.actors[unit].kind == 2) {
+                this.world.actors[unit].lastSeq = 1;
+            }
+        }
+        else if (status == 13) {
+            for (byte other = 3; other >= 0; --other) {
+                if (this.world.actors[unit].zBuffer[other] > 0) {
+                    if (unit == this.world.activeIndex) {
+                        this.addMessage(GameText.statusEffectNames[other] + GameText.statusMessages[8]);
+                    }
+                    this.removeBullet(unit, other);
+                    this.world.actors[unit].seqStack[other] = -1;
+                    this.world.actors[unit].zBuffer[other] = 0;
+                }
+            }
+        }
+        return true;
+    }
+    
+    /**
+     * Takes the first pool actor whose state is not above 0. When all 20 pool slots are busy,
+     * nothing is spawned.
+     */
+    private void spawnBullet(final int owner, final byte status) {
+        final short bulletSpriteId = this.bulletSpriteId(status);
+        if (bulletSpriteId == -1) {
+            return;
+        }
+        int bullet = this.world.actorCount;
+        while (this.world.actors[bullet].state > 0) {
+            ++bullet;
+            if (bullet == this.world.actorCount + 20) {
+                System.out.println("Bullet overflow.");
+                return;
+            }
+        }
+        this.world.actors[bullet].setSpriteId(bulletSpriteId);
+        this.world.actors[bullet].kind = 8;
+        this.world.actors[bullet].savedRef = owner;
+        this.world.actors[bullet].speed = 1;
+        this.setPhase(bullet, (byte)1);
+        this.world.actors[bullet].posX = this.world.actors[owner].posX;
+        // The one-pixel y offset means that, at equal speed, the sort in collectVisible places the
+        // bullet ahead of its owner in drawOrder.
+        this.world.actors[bullet].posY = this.world.actors[owner].posY + 1;
+        if (status == 2) {
+            this.world.actors[bullet].posZ = this.world.actors[owner].reserved;
+        }
+    }
+    
+    /**
+     * Removes only the first matching bullet of this owner, sprite and status.
+     */
+    private void removeBullet(final int owner, final byte status) {
+        final short bulletSpriteId = this.bulletSpriteId(status);
+        if (bulletSpriteId == -1) {
+            return;
+        }
+        for (int bullet = this.world.actorCount; bullet < this.world.actorCount + 20; ++bullet) {
+            if (this.world.actors[bullet].spriteId == bulletSpriteId && this.world.actors[bullet].savedRef == owner) {
+                this.setPhase(bullet, (byte)0);
+                this.world.actors[bullet].savedRef = -1;
+                if (status == 3 && this.world.actors[owner].kind == 2) {
+                    this.world.actors[owner].lastSeq = 2;
+                    this.world.actors[owner].savedRef = -1;
+                    return;
+                }
+                return;
+            }
+        }
+    }
+    
+    /**
+     * Only statuses 0 to 3 have a bullet sprite. -1 means no bullet is shown.
+     */
+    private short bulletSpriteId(final byte status) {
+        switch (status) {
+            case 0: {
+                return 201;
+            }
+            case 1: {
+                return 202;
+            }
+            case 2: {
+                return 212;
+            }
+            case 3: {
+                return 213;
+            }
+            default:
+                return -1;
+        }
+    }
+    
+    /**
+     * Counts down all 19 statuses of each visible actor whose state is not 0. Statuses 0, 4 and 5
+     * act on every tick that leaves the count divisible by 20.
+     */
+    private void updateStats() {
+        for (int i = this.counter - 1; i >= 0; --i) {
+            final int unit = this.drawOrder[i];
+            if (this.world.actors[unit].state != 0) {
+                for (byte status = 18; status >= 0; --status) {
+                    if (this.world.actors[unit].zBuffer[status] > 0) {
+                        --this.world.actors[unit].zBuffer[status];
+                        if (status == 0) {
+                            if (this.world.actors[unit].zBuffer[status] % 20 == 0) {
+                                // The damage is capped at savedFrame - 1. For example,
+                                // frameSnapshot 250 gives 500 / 25 = 20, and with savedFrame 15
+                                // the damage is min(14, 20) = 14.
+                                final int min = Math.min(this.world.actors[unit].savedFrame - 1, (this.world.actors[unit].frameSnapshot << 1) / 25);
+                                this.applyDamage(unit, -min, -1);
+                                this.addEffect(unit, min, 0);
+                            }
+                        }
+                        else if (status == 4) {
+                            if (this.world.actors[unit].zBuffer[status] % 20 == 0) {
+                                final short heal = UnitData.computeRangeValue((byte)4, this.world.actors[unit].seqStack[status]);
+                                this.applyDamage(unit, heal, -1);
+                                this.addEffect(unit, heal, Colors.heal);
+                            }
+                        }
+                        else if (status == 5 && this.world.actors[unit].zBuffer[status] % 20 == 0) {
+                            // Each pulse of status 5 cures only one of statuses 3 to 0, the
+                            // highest active one.
+                            for (byte other = 3; other >= 0; --other) {
+                                if (this.world.actors[unit].zBuffer[other] > 0) {
+                                    if (unit == this.world.activeIndex) {
+                                        this.addMessage(GameText.statusEffectNames[other] + GameText.statusMessages[8]);
+                                    }
+                                    this.removeBullet(unit, other);
+                                    this.world.actors[unit].seqStack[other] = -1;
+                                    this.world.actors[unit].zBuffer[other] = 0;
+                                    break;
+                                }
+                            }
+                        }
+                        if (this.world.actors[unit].zBuffer[status] != 0) {
+                            continue;
+                        }
+                        // Only statuses below 14 announce their end and remove a bullet.
+                        if (status < 14) {
+                            if (unit == this.world.activeIndex) {
+                                this.addMessage(GameText.statusEffectNames[status] + GameText.statusMessages[7]);
+                            }
+                            this.removeBullet(unit, status);
+                        }
+                        this.world.actors[unit].seqStack[status] = -1;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Item 13 is blocked, with a message, on the cursor2 maps and the roster conditions listed.
+     * Any item whose timed effect is still running is blocked without a message.
+     */
+    public boolean canUseItem(final SlotEntry slotEntry) {
+        boolean usable = true;
+        if (slotEntry.id == 13) {
+            if ((GameScreen.cursor2 & 1) == 0x1 || (GameScreen.cursor2 & 3) == 0x3 || GameScreen.dialogIndex == 52 || (UnitTable.units[49].status == 4 && UnitTable.units[6].status == 1) || (UnitTable.units[9].status == 4 && UnitTable.units[10].status == 1) || (UnitTable.units[12].status == 4 && UnitTable.units[13].status == 1)) {
+                usable = false;
+                this.addMessage(GameText.statusMessages[3]);
+            }
+        }
+        final int effectTime = this.getEffectTime(slotEntry);
+        if (effectTime > 0) {
+            usable = false;
+        }
+        return usable;
+    }
+    
+    public boolean applyItem(final int unit, final SlotEntry slotEntry) {
+        Object unusedRef = null;
+        boolean result = true;
+        switch (slotEntry.id) {
+            case 1: {
+                result = this.applyStatus(unit, (byte)4, slotEntry.priority);
+                break;
+            }
+            case 2: {
+                int toCure;
+                // Priority 0 cures one status and priority 1 cures two. Any other priority starts
+                // at -1, never reaches 0, and so cures all of statuses 0 to 3.
+                if (slotEntry.priority == 0) {
+                    toCure = 1;
+                }
+                else if (slotEntry.priority == 1) {
+                    toCure = 2;
+                }
+                else {
+                    toCure = -1;
+                }
+                for (byte status = 3; status >= 0; --status) {
+                    if (this.world.actors[unit].zBuffer[status] > 0) {
+                        if (unit == this.world.activeIndex) {
+                            this.addMessage(GameText.statusEffectNames[status] + GameText.statusMessages[8]);
+                        }
+                        this.removeBullet(unit, status);
+                        this.world.actors[unit].seqStack[status] = -1;
+                        this.world.actors[unit].zBuffer[status] = 0;
+                        if (--toCure == 0) {
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 3: {
+                result = this.applyStatus(unit, (byte)5, slotEntry.priority);
+                break;
+            }
+            case 4: {
+                result = this.applyStatus(unit, (byte)8, slotEntry.priority);
+                break;
+            }
+            case 5: {
+                result = this.applyStatus(unit, (byte)6, slotEntry.priority);
+                break;
+            }
+            case 6: {
+                result = this.applyStatus(unit, (byte)7, slotEntry.priority);
+                break;
+            }
+            case 7: {
+                result = this.applyStatus(unit, (byte)10, slotEntry.priority);
+                break;
+            }
+            case 8: {
+                result = this.applyStatus(unit, (byte)13, slotEntry.priority);
+                break;
+            }
+            case 0: {
+                final int amount = UnitData.computeStats(slotEntry)[3];
+                this.applyDamage(unit, amount, -1);
+                // In mode 50 the heal is applied but no amount is shown.
+                if (this.mode != 50) {
+                    this.addEffect(unit, amount, Colors.heal);
+                    break;
+                }
+                break;
+            }
+            case 13: {
+                // Item 13 only acts when lastKey is 2 or 29. It then sends play to that stage
+                // through state 40.
+                if (GameScreen.lastKey == 2 || GameScreen.lastKey == 29) {
+                    GameScreen.stage = GameScreen.lastKey;
+                    GameScreen.caseCount = -1;
+                    this.nextState = 40;
+                    break;
+                }
+                break;
+            }
+        }
+        // Runs for ids 4 to 8 even when applyStatus returned false. slotFlags[0] drops by 10 but
+        // not below -200, for example -195 becomes -200. The lists are rebuilt only when the type
+        // bonus actually changed.
+        if (slotEntry.id >= 4 && slotEntry.id <= 8) {
+            final byte typeBonus = UnitData.getTypeBonus(0);
+            GameState.slotFlags[0] = (short)Math.max(GameState.slotFlags[0] - 10, -200);
+            final byte typeBonus2 = UnitData.getTypeBonus(0);
+            if (typeBonus != typeBonus2) {
+                GameState.sync();
+                GameState.buildCraftList();
+                GameState.buildMapList();
+                if (typeBonus2 > 0) {
+                    this.addMessage(GameText.statNames[11] + GameText.uiLabels[30] + GameText.uiLabels[23] + GameText.attributeWords[13] + typeBonus2);
+                }
+                else if (typeBonus2 < 0) {
+                    this.addMessage(GameText.statNames[11] + GameText.uiLabels[30] + GameText.uiLabels[22] + GameText.attributeWords[13] + -typeBonus2);
+                }
+                else {
+                    this.addMessage(GameText.statNames[11] + GameText.uiLabels[30] + GameText.uiLabels[24]);
+                }
+            }
+        }
+        return result;
+    }
+    
+    /**
+     * target is always 0 here, so animTarget and blinkCounter both become 0. For ids 9 to 12 the
+     * pause length comes from the actor's layer, and updateHud counts it down.
+     */
+    private void applyNewState(final int unit, final SlotEntry slotEntry) {
+        this.world.actors[unit].effect = slotEntry;
+        int target = 0;
+        switch (slotEntry.id) {
+            case 9:
+            case 10:
+            case 11:
+            case 12: {
+                if (unit == this.world.activeIndex) {
+                    this.setPhase(unit, (byte)13);
+                }
+                this.world.actors[unit].pauseTimer = this.world.actors[unit].layer;
+                this.world.actors[unit].spriteFlag = true;
+                break;
+            }
+            default:
+                break;
+        }
+        this.world.actors[unit].animTarget = (short)target;
+        this.world.actors[unit].blinkCounter = this.world.actors[unit].animTarget;
+    }
+    
+    public void applyEffect(final int unit, final SlotEntry slotEntry) {
+        switch (slotEntry.id) {
+            case 9:
+            case 10:
+            case 11:
+            case 12: {
+                this.createBullet(unit, slotEntry);
+                break;
+            }
+        }
+        // The timed effect and the stock change apply only to the active actor. One of the item is
+        // removed only when binarySearchEntry finds no match for the id-24 key.
+        if (unit == this.world.activeIndex) {
+            this.addEffect(slotEntry);
+            if (UiDraw.binarySearchEntry(GameState.entries, new SlotEntry((short)24, (byte)(-10), (byte)(-20), (byte)(-10), 1)) < 0) {
+                GameState.removeEntry(slotEntry, 1);
+            }
+        }
+    }
+
+
+    private int inputDelay;
+
+    public int selection;
+
+    private int occupiedCount;
+
+    // Spawns the thrown shots of a skill around the thrower, then hides the thrower
+    public void setDelay(int srcIdx) {
+        int bulletStart = world.actorCount;
+        int shotCount = 4;
+
+        if (world.actors[srcIdx].spriteId == 117) {
+            switch (world.actors[srcIdx].shotPattern) {
+                case 0:
+                    shotCount = 1;
+                    break;
+                case 1:
+                    shotCount = 4;
+                    break;
+                case 2:
+                    shotCount = 7;
+                    break;
+            }
+        }
+
+        for (int i = shotCount - 1; i >= 0; --i) {
+            while (world.actors[bulletStart].state > 0) {
+                ++bulletStart;
+                if (bulletStart == world.actorCount + 20) {
+                    System.out.println("resetSkillThrow failed. Bullet overflow.");
+                    return;
+                }
+            }
+            switch (world.actors[srcIdx].animType) {
+                case 0:
+                    world.actors[bulletStart].setSpriteId((short) 214);
+                    break;
+                case 1:
+                    world.actors[bulletStart].setSpriteId((short) 215);
+                    break;
+                case 2:
+                    world.actors[bulletStart].setSpriteId((short) 216);
+                    break;
+                case 3:
+                    world.actors[bulletStart].setSpriteId((short) 218);
+                    break;
+            }
+            resetEntity(bulletStart);
+            world.actors[bulletStart].savedRef = world.actors[srcIdx].savedRef;
+            world.actors[bulletStart].savedRef = world.actors[srcIdx].spriteId;
+            setPhase(bulletStart, (byte) 1);
+            world.actors[bulletStart].shotPattern = world.actors[srcIdx].shotPattern;
+            world.actors[bulletStart].elapsed = 0;
+            world.actors[bulletStart].hidden = false;
+            if (world.actors[bulletStart].shotPattern == 0) {
+                world.actors[bulletStart].posX = world.actors[srcIdx].posX;
+                world.actors[bulletStart].posY = world.actors[srcIdx].posY;
+            } else if (world.actors[bulletStart].shotPattern == 1) {
+                switch (i) {
+                    case 0:
+                        world.actors[bulletStart].posX = world.actors[srcIdx].posX - 16;
+                        world.actors[bulletStart].posY = world.actors[srcIdx].posY - 16;
+                        break; // -x / -y
+                    case 1:
+                        world.actors[bulletStart].posX = world.actors[srcIdx].posX + 16;
+                        world.actors[bulletStart].posY = world.actors[srcIdx].posY - 16;
+                        break; // +x / -y
+                    case 2:
+                        world.actors[bulletStart].posX = world.actors[srcIdx].posX - 16;
+                        world.actors[bulletStart].posY = world.actors[srcIdx].posY + 16;
+                        break; // -x / +y
+                    case 3:
+                        world.actors[bulletStart].posX = world.actors[srcIdx].posX + 16;
+                        world.actors[bulletStart].posY = world.actors[srcIdx].posY + 16;
+                        break; // +x / +y
+                }
+            } else if (world.actors[bulletStart].shotPattern == 2) {
+                switch (i) {
+                    case 0:
+                        world.actors[bulletStart].posX = world.actors[srcIdx].posX;
+                        world.actors[bulletStart].posY = world.actors[srcIdx].posY;
+                        break;
+                    case 1:
+                        world.actors[bulletStart].posX = world.actors[srcIdx].posX;
+                        world.actors[bulletStart].posY = world.actors[srcIdx].posY - 32;
+                        break;
+                    case 2:
+                        world.actors[bulletStart].posX = world.actors[srcIdx].posX;
+                        world.actors[bulletStart].posY = world.actors[srcIdx].posY + 32;
+                        break;
+                    case 3:
+                        world.actors[bulletStart].posX = world.actors[srcIdx].posX + 32;
+                        world.actors[bulletStart].posY = world.actors[srcIdx].posY - 16;
+                        break;
+                    case 4:
+                        world.actors[bulletStart].posX = world.actors[srcIdx].posX + 32;
+                        world.actors[bulletStart].posY = world.actors[srcIdx].posY + 16;
+                        break;
+                    case 5:
+                        world.actors[bulletStart].posX = world.actors[srcIdx].posX - 32;
+                        world.actors[bulletStart].posY = world.actors[srcIdx].posY - 16;
+                        break;
+                    case 6:
+                        world.actors[bulletStart].posX = world.actors[srcIdx].posX - 32;
+                        world.actors[bulletStart].posY = world.actors[srcIdx].posY + 16;
+                        break;
+                }
+            }
+        }
+        setPhase(srcIdx, (byte) 0);
+    }
+
+    // Limits the throw to the distance to the target along the facing direction,
+    // then sets the vertical launch speed of the arc from the number of flight steps
+    public void setupArcShot(int shooterIdx, int shotIdx) {
+        world.actors[shotIdx].motionType = 2;
+        int distance;
+        if (world.actors[shooterIdx].range > 0) {
+            distance = world.actors[shooterIdx].range;
+        } else {
+            distance = 64;
+        }
+        if (world.actors[shooterIdx].savedRef != -1) {
+            int gap;
+            if (world.actors[shooterIdx].direction == 0) {
+                gap = world.actors[shooterIdx].posY - world.actors[world.actors[shooterIdx].savedRef].posY;
+            } else if (world.actors[shooterIdx].direction == 1) {
+                gap = world.actors[world.actors[shooterIdx].savedRef].posX - world.actors[shooterIdx].posX;
+            } else if (world.actors[shooterIdx].direction == 2) {
+                gap = world.actors[world.actors[shooterIdx].savedRef].posY - world.actors[shooterIdx].posY;
+            } else {
+                gap = world.actors[shooterIdx].posX - world.actors[world.actors[shooterIdx].savedRef].posX;
+            }
+            if (gap > 0 && gap < distance) {
+                distance = gap;
+            }
+        }
+        world.actors[shotIdx].speed = UnitData.getSpecialValue(world.actors[shotIdx].spriteId);
+        int steps = Math.max(1, distance / world.actors[shotIdx].speed);
+        world.actors[shotIdx].arcHeight = world.actors[shooterIdx].reserved * 3 >> 2;
+        world.actors[shotIdx].verticalSpeed = (byte) (world.actors[shotIdx].arcHeight / steps - (6 * steps >> 1));
+    }
+
+    // Index of the entry whose free target slot lies farthest from the active actor
+    private int findFarthestTarget(int kindIdx) {
+        int minDist = 0;
+        int maxDist = 0;
+        int result = -1;
+        int[][] coords = new int[6][2];
+        for (int i = world.slotCount - 1; i >= 0; i -= 1) {
+            if (world.entries[i].nodeId >= 0 && world.entries[i].nodeId <= 5 && !occupied[world.entries[i].nodeId]) {
+                maxDist = Math.abs(world.actors[world.activeIndex].posX - world.entries[world.entries[i].nodeId].originX) + Math.abs(world.actors[world.activeIndex].posY - world.entries[world.entries[i].nodeId].originY);
+                if (maxDist > minDist) {
+                    minDist = maxDist;
+                    result = i;
+                }
+            }
+        }
+        return result;
+    }
+
+    // Draws two concentric circles with a six-pointed star inside the inner one
+    private void drawSymbol(Graphics g, int centerY, int centerX, int gain, int direction) {
+        g.setColor(direction);
+        g.drawArc(centerY - gain, centerX - gain, gain << 1, gain << 1, 0, 360);
+        gain -= 8;
+        int slotCount = ((gain * 866) / 1000);
+        int anchorY = gain >> 1;
+        g.drawArc(centerY - gain, centerX - gain, gain << 1, gain << 1, 0, 360);
+        g.drawLine(centerY - slotCount, centerX - anchorY, centerY + slotCount, centerX - anchorY);
+        g.drawLine(centerY - slotCount, centerX + anchorY, centerY + slotCount, centerX + anchorY);
+        g.drawLine(centerY, centerX - gain, centerY - slotCount, centerX + anchorY);
+        g.drawLine(centerY, centerX - gain, centerY + slotCount, centerX + anchorY);
+        g.drawLine(centerY, centerX + gain, centerY - slotCount, centerX - anchorY);
+        g.drawLine(centerY, centerX + gain, centerY + slotCount, centerX - anchorY);
+    }
+
+    // Moves the drifting particles, frees those that left the view
+    // and spawns a new one at an edge of the view
+    public void spawnEnemies(byte skillType) {
+        int count = 2;
+        int interval = 80;
+        int freeSlot = -1;
+        switch (skillType) {
+            case 0:
+                break;
+            case 4:
+                count = 6;
+                interval = 10;
+                break;
+        }
+        for (int i = 15; i >= 0; --i) {
+            if (effects[i].kind != 0) {
+                if (skillType == 0) {
+                    effects[i].x += effects[i].align;
+                    effects[i].y += effects[i].style;
+                } else if (skillType == 4) {
+                    effects[i].y += effects[i].style;
+                }
+                if (effects[i].x < world.emptyNode.clampedX - marginLeft
+                        || effects[i].x > world.emptyNode.clampedX + 176 + marginRight
+                        || effects[i].y < world.emptyNode.clampedY - marginTop
+                        || effects[i].y > world.emptyNode.clampedY + 208 + marginBottom) {
+                    effects[i].kind = 0;
+                    freeSlot = i;
+                } else {
+                    --count;
+                    if (count == 0) {
+                        return;
+                    }
+                }
+            } else {
+                freeSlot = i;
+            }
+        }
+        if (GameCanvas.tickCount % interval == 0 && count > 0 && freeSlot > -1) {
+            if (skillType == 0) {
+                int branch = UiDraw.randomBelow(768);
+                if (branch < 88) {
+                    effects[freeSlot].showEffect(
+                            (short) 186, 6,
+                            world.emptyNode.clampedX + branch,
+                            world.emptyNode.clampedY);
+                    effects[freeSlot].style = (byte) (UiDraw.randomBelow(3) + 3);
+                    effects[freeSlot].align = effects[freeSlot].style;
+                } else if (branch < 176) {
+                    effects[freeSlot].showEffect((short) 186, 7, world.emptyNode.clampedX + branch, world.emptyNode.clampedY);
+                    effects[freeSlot].style = (byte) (UiDraw.randomBelow(3) + 3);
+                    effects[freeSlot].align = (byte) (-effects[freeSlot].style);
+                } else if (branch < 280) {
+                    effects[freeSlot].showEffect((short) 186, 7, world.emptyNode.clampedX + 176, world.emptyNode.clampedY + branch - 176);
+                    effects[freeSlot].align = (byte) (-(UiDraw.randomBelow(3) + 3));
+                    effects[freeSlot].style = (byte) (-effects[freeSlot].align);
+                } else if (branch < 384) {
+                    effects[freeSlot].showEffect((short) 186, 8, world.emptyNode.clampedX + 176, world.emptyNode.clampedY + branch - 176);
+                    effects[freeSlot].align = (byte) (-(UiDraw.randomBelow(3) + 3));
+                    effects[freeSlot].style = effects[freeSlot].align;
+                } else if (branch < 472) {
+                    effects[freeSlot].showEffect((short) 186, 5, world.emptyNode.clampedX + branch - 176 - 208, world.emptyNode.clampedY + 208);
+                    effects[freeSlot].style = (byte) (-(UiDraw.randomBelow(3) + 3));
+                    effects[freeSlot].align = (byte) (-effects[freeSlot].style);
+                } else if (branch < 560) {
+                    effects[freeSlot].showEffect((short) 186, 8, world.emptyNode.clampedX + branch - 176 - 208, world.emptyNode.clampedY + 208);
+                    effects[freeSlot].style = (byte) (-(UiDraw.randomBelow(3) + 3));
+                    effects[freeSlot].align = effects[freeSlot].style;
+                } else if (branch < 664) {
+                    effects[freeSlot].showEffect((short) 186, 6, world.emptyNode.clampedX, world.emptyNode.clampedY + branch - 352 - 208);
+                    effects[freeSlot].align = (byte) (UiDraw.randomBelow(3) + 3);
+                    effects[freeSlot].style = effects[freeSlot].align;
+                } else {
+                    effects[freeSlot].showEffect((short) 186, 5, world.emptyNode.clampedX, world.emptyNode.clampedY + branch - 352 - 208);
+                    effects[freeSlot].align = (byte) (UiDraw.randomBelow(3) + 3);
+                    effects[freeSlot].style = (byte) (-effects[freeSlot].align);
+                }
+            } else if (skillType == 4) {
+                int dir = UiDraw.randomBelow(704);
+                if (dir < 176) {
+                    effects[freeSlot].showEffect(
+                            (short) 208, 1,
+                            world.emptyNode.clampedX + dir,
+                            world.emptyNode.clampedY + 208);
+                    effects[freeSlot].style = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
+                } else if (dir < 352) {
+                    effects[freeSlot].showEffect(
+                            (short) 208, 2,
+                            world.emptyNode.clampedX + dir - 176,
+                            world.emptyNode.clampedY + 208);
+                    effects[freeSlot].style = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
+                } else if (dir < 528) {
+                    effects[freeSlot].showEffect(
+                            (short) 208, 3,
+                            world.emptyNode.clampedX + dir - 352,
+                            world.emptyNode.clampedY + 208);
+                    effects[freeSlot].style = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
+                } else {
+                    effects[freeSlot].showEffect(
+                            (short) 208, 4,
+                            world.emptyNode.clampedX + dir - 528,
+                            world.emptyNode.clampedY + 208);
+                    effects[freeSlot].style = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
+                }
+            }
+        }
+    }
+
+    // -----------------------------------------------------------------------
+    // 打开充值确认对话框 (仅当没有进行中的请求时)
+    // -----------------------------------------------------------------------
+    public void requestState(int result) {
+        if (GameCanvas.netState == -1) {
+            GameCanvas.netState = result;
+            GameCanvas.dialog.open(result);
+        }
+    }
+
+    // 处理充值确认对话框的结果
+    public void resolveState() {
+        switch (GameCanvas.netState) {
+            case 0:
+                if (DialogBox.active) {
+                    GameState.maxSlots += 30000;
+                    message = GameText.smsResultMessages[2];
+                    if (GameCanvas.netStatePrev != -1) {
+                        applyPendingAction();
+                    } else {
+                        nextState = 47;
+                        mode = 41;
+                    }
+                }
+                break;
+        }
+        if (!DialogBox.active) {
+            message = GameText.smsResultMessages[0];
+            nextState = 47;
+            mode = GameCanvas.netStatePrev == 0 ? 42 : 41;
+        }
+        GameCanvas.netState = -1;
+        GameCanvas.netStatePrev = -1;
+        DialogBox.selection = 0;
+        GameCanvas.dialog.hide();
+    }
+
+    // -----------------------------------------------------------------------
+    // 扣除价格并发放所购买的物品, 然后生成结果提示
+    // -----------------------------------------------------------------------
+    public void applyPendingAction() {
+        GameState.maxSlots = GameState.maxSlots - GameText.shopItemPrices[GameCanvas.netStatePrev];
+        switch (GameCanvas.netStatePrev) {
+            case 0:
+                {
+                    setPhase(world.activeIndex, (byte) 2);
+                    world.actors[world.activeIndex].prevKind = world.actors[world.activeIndex].kind;
+                    world.actors[world.activeIndex].prevY = world.actors[world.activeIndex].direction;
+                    for (int i = 0; i < 1; ++i) {
+                        GameState.lastTick[i] = GameState.currentTick[i];
+                    }
+                    int slots = GameCanvas.settingsBytes[1] == 0 ? 20 : 40;
+                    if (GameState.slotCharge[0] < slots) {
+                        GameState.slotTimers[0] = 0;
+                        GameState.advance((byte) 0);
+                        addEffectOfType(world.activeIndex);
+                    }
+                    if (GameText.smsResultMessages[2].equals(message)) {
+                        message = Formatter.format(GameText.smsResultMessages[4],
+                                new String[]{GameText.shopItemPrices[0] + "",
+                                    GameText.shopItemNames[0],
+                                    30000 - GameText.shopItemPrices[0] + ""});
+                        nextState = 47;
+                        mode = 41;
+                    } else {
+                        nextState = 41;
+                    }
+                    GameCanvas.animTimer = 0;
+                    break;
+                }
+            case 2: {
+                GameState.addEntry(new SlotEntry((short) 8, (byte) -10, (byte) -20, (byte) 0, 1));
+                GameState.addEntry(new SlotEntry((short) 0, (byte) -10, (byte) -20, (byte) 3, 5));
+                GameState.addEntry(new SlotEntry((short) 0, (byte) -10, (byte) -20, (byte) 2, 10));
+                GameState.addEntry(new SlotEntry((short) 2, (byte) -10, (byte) -20, (byte) 1, 20));
+                if (GameText.smsResultMessages[2].equals(message)) {
+                    message = Formatter.format(GameText.smsResultMessages[3], new String[]{
+                        GameText.shopItemPrices[2] + "",
+                        GameText.shopItemNames[2],
+                        30000 - GameText.shopItemPrices[2] + ""
+                    });
+                    bonusGranted = true;
+                } else {
+                    message = Formatter.format(GameText.smsResultMessages[1],
+                            new String[]{GameText.shopItemNames[2]});
+                }
+                nextState = 47;
+                mode = 41;
+                break;
+            }
+            case 3: {
+                // The rare entry is only given when not owned yet, with a 1 in 20 chance
+                SlotEntry entry = null;
+                SlotEntry rareEntry = new SlotEntry((short) 24, (byte) -10, (byte) -20, (byte) -10, 1);
+                if (UiDraw.binarySearchEntry(GameState.entries, rareEntry) < 0 && UiDraw.randomBelow(20) == 0) {
+                    entry = rareEntry;
+                }
+                if (entry == null) {
+                    entry = new SlotEntry((short) (14 + UiDraw.randomBelow(4)), (byte) 4, (byte) (3 + UiDraw.randomBelow(12)),
+                            (byte) (GameState.slotCharge[0] / 5 + 1), 1);
+                }
+                GameState.addEntry(entry);
+                addMessage(GameText.statusMessages[0] + UnitData.describeUnit(entry) + "\u00d7" + entry.count);
+                if (GameText.smsResultMessages[2].equals(message)) {
+                    message = Formatter.format(GameText.smsResultMessages[3], new String[]{
+                        GameText.shopItemPrices[3] + "",
+                        UnitData.describeUnit(entry),
+                        30000 - GameText.shopItemPrices[3] + ""
+                    });
+                    bonusGranted = true;
+                } else {
+                    message = Formatter.format(GameText.smsResultMessages[1],
+                            new String[]{GameText.shopItemNames[3]});
+                }
+                nextState = 47;
+                mode = 41;
+                break;
+            }
+            case 4: {
+                GameCanvas.settingsBytes[0] = 1;
+                if (GameText.smsResultMessages[2].equals(message)) {
+                    message = Formatter.format(GameText.smsResultMessages[3], new String[]{
+                        GameText.shopItemPrices[4] + "",
+                        GameText.shopItemNames[4],
+                        30000 - GameText.shopItemPrices[4] + ""
+                    });
+                    bonusGranted = true;
+                } else {
+                    message = Formatter.format(GameText.smsResultMessages[1],
+                            new String[]{GameText.shopItemNames[4]});
+                }
+                nextState = 47;
+                mode = 41;
+                break;
+            }
+            case 5: {
+                GameCanvas.settingsBytes[1] = 1;
+                if (GameText.smsResultMessages[2].equals(message)) {
+                    message = Formatter.format(GameText.smsResultMessages[3], new String[]{
+                        GameText.shopItemPrices[5] + "",
+                        GameText.shopItemNames[5],
+                        30000 - GameText.shopItemPrices[5] + ""
+                    });
+                    bonusGranted = true;
+                } else {
+                    message = Formatter.format(GameText.smsResultMessages[1],
+                            new String[]{GameText.shopItemNames[5]});
+                }
+                nextState = 47;
+                mode = 41;
+                break;
+            }
+            case 6: {
+                GameCanvas.settingsBytes[2] = 1;
+                if (GameText.smsResultMessages[2].equals(message)) {
+                    message = Formatter.format(GameText.smsResultMessages[3], new String[]{
+                        GameText.shopItemPrices[6] + "",
+                        GameText.shopItemNames[6],
+                        30000 - GameText.shopItemPrices[6] + ""
+                    });
+                } else {
+                    message = Formatter.format(GameText.smsResultMessages[1],
+                            new String[]{GameText.shopItemNames[6]});
+                }
+                nextState = 47;
+                mode = 41;
+                if (stage == 9 && UnitTable.units[4].status == 4) {
+                    EventQueue.activate(2);
+                }
+                break;
+            }
+            case 7: {
+                GameCanvas.settingsBytes[3] = 1;
+                if (GameText.smsResultMessages[2].equals(message)) {
+                    message = Formatter.format(GameText.smsResultMessages[3], new String[]{
+                        GameText.shopItemPrices[7] + "",
+                        GameText.shopItemNames[7],
+                        30000 - GameText.shopItemPrices[7] + ""
+                    });
+                    bonusGranted = true;
+                } else {
+                    message = Formatter.format(GameText.smsResultMessages[1],
+                            new String[]{GameText.shopItemNames[7]});
+                }
+                nextState = 47;
+                mode = 41;
+                break;
+            }
+            case 8: {
+                GameCanvas.settingsBytes[4] = 1;
+                if (GameText.smsResultMessages[2].equals(message)) {
+                    message = Formatter.format(GameText.smsResultMessages[3], new String[]{
+                        GameText.shopItemPrices[8] + "",
+                        GameText.shopItemNames[8],
+                        30000 - GameText.shopItemPrices[8] + ""
+                    });
+                    nextState = 47;
+                    mode = 41;
+                    bonusGranted = true;
+                } else {
+                    message = Formatter.format(GameText.smsResultMessages[1],
+                            new String[]{GameText.shopItemNames[8]});
+                }
+                nextState = 47;
+                mode = 41;
+                break;
+            }
+        }
+        GameCanvas.netStatePrev = -1;
+    }
 
 }

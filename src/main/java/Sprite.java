@@ -46,7 +46,6 @@ public class Sprite {
 	}
 
 	public void update(){
-		if(entityIndex<0) reset();
 		moving=true;
 		clampedX=Math.min(Math.max(game.actors[entityIndex].posX-88, minX), maxX);
 		clampedY=Math.min(Math.max(game.actors[entityIndex].posY-104, minY), maxY);

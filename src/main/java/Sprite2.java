@@ -138,7 +138,6 @@ public class Sprite2 {
     public byte timer;
     public int actionMax;
     public boolean alive;
-    public int ammo;
     public short animTarget;
     public int arcHeight;
     public int clampedY = -1;
@@ -146,7 +145,6 @@ public class Sprite2 {
     public boolean hitFlag;
     public int linkedIndex = -1;
     public byte npcKind;
-    public int stance;
     public byte stepX;
     public byte stepY;
     public int actionWait;
