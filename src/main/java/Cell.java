@@ -8,7 +8,7 @@ public class Cell {
     public short type = -1;
     // Trigger key (map key 2764): key in bits 0-1, flag in bit 2, unit index from bit 3.
     public int unitCode;
-    // Script status; moveTo turns 1 into 2 and 3 into 0.
+    // Script status (map key -12709); moveTo turns 1 into 2 and 3 into 0.
     public byte status;
     // Id of the item whose completion activates this one (map key -22949).
     public short parent;
@@ -16,8 +16,6 @@ public class Cell {
     public short id;
     // Command argument (map key 12785).
     public int arg;
-    // Map key -12709.
-    public byte flags;
     // Actor id the command acts on; -1 is the calling actor.
     public short target = -1;
     // Branch taken by a type -6 item when its unit is in state 4.

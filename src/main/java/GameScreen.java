@@ -12,8 +12,12 @@ public class GameScreen
     protected int mode;
     protected int earlierState;
     public static int caseCount;
+    // 当前关卡编号。
     public static byte stage;
     public static byte dialogIndex;
+    /**
+     * Only the first counter entries are valid. Every loop walks them from counter - 1 down to 0.
+     */
     private int[] drawOrder;
     private int counter;
     public byte[] buffer;
@@ -51,7 +55,9 @@ public class GameScreen
     private static byte[] labelStyles;
     public String message;
     public static boolean actionPending;
+    // 倒计时，归零时对 focusSlot 调用 startAction。
     public int pulse;
+    // 正在计时的单位编号，-1 表示没有。
     public int focusSlot;
     public byte phaseType;
     public int backColor;
@@ -61,19 +67,35 @@ public class GameScreen
     public static short[] costs;
     public static byte[] byteBuffer;
     public static short[] costTable;
+    /**
+     * Holds the damage value while resolveAttack runs. A negative value after recoil means
+     * healing.
+     */
     private int backupDelay;
+    /**
+     * ownBox, optionIds and box are scratch boxes read as {left, top, width, height}. Each call
+     * overwrites them.
+     */
     private int[] ownBox;
     private int[] optionIds;
     private int[] box;
+    /**
+     * counter2 and mapWidth hold the vertical and horizontal shares of the step computed in
+     * canMove, and they keep their values between calls.
+     */
     private int mapWidth;
     private int counter2;
     private int scrollOffset;
     private boolean clickLock;
+    /**
+     * Indexed by entry nodeId. True while a unit's pathIndex points at that node.
+     */
     private boolean[] occupied;
     private byte variant;
     public static byte stage2;
     private int[] counters;
     private String[] names;
+    // 130 号单位血量已越过的阈值阶段。
     private byte flashMode;
     public int marginTop;
     public int marginLeft;

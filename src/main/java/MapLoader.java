@@ -619,11 +619,11 @@ public final class MapLoader {
 			break;
 		case -12709:
 			if (tileMap.ObjectIDs[objIndex] == 100) {
-				entries[slotCount].flags = tileMap.PartByteValues[objIndex][partIndex];
+				entries[slotCount].status = tileMap.PartByteValues[objIndex][partIndex];
 			} else if (tileMap.ObjectIDs[objIndex] == 103) {
-				currentEntry.flags = tileMap.PartByteValues[objIndex][partIndex];
+				currentEntry.status = tileMap.PartByteValues[objIndex][partIndex];
 			} else {
-				actors[actorCount].holder.flags = tileMap.PartByteValues[objIndex][partIndex];
+				actors[actorCount].holder.status = tileMap.PartByteValues[objIndex][partIndex];
 			}
 			break;
 		case 8576:
