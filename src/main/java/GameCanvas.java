@@ -12,7 +12,7 @@ public class GameCanvas extends Canvas
     Display display;
     public static Random random;
     public boolean running;
-    public boolean paused;
+    public volatile boolean paused;
     public static int tickCount;
     public static int animTimer;
     public static int cmdImageId = -1;

@@ -6734,7 +6734,7 @@ public class GameScreen
         this.spawnBullet(unit, status);
         if (status == 3) {
             if (this.world.actors[unit].kind == 2) {
-                this.world.actors[unit].lastSeq = 1;
+                this.world.actors[unit].team = 1;
             }
         }
         else if (status == 13) {
@@ -6796,7 +6796,7 @@ public class GameScreen
                 this.setPhase(bullet, (byte)0);
                 this.world.actors[bullet].savedRef = -1;
                 if (status == 3 && this.world.actors[owner].kind == 2) {
-                    this.world.actors[owner].lastSeq = 2;
+                    this.world.actors[owner].team = 2;
                     this.world.actors[owner].savedRef = -1;
                     return;
                 }

@@ -68,7 +68,6 @@ public class Sprite2 {
     public boolean paused = false;
     public boolean visible = true;
 
-    public byte lastSeq = -1;
     public int savedRef = -1;
     public int savedAnim = -1;
 

@@ -665,7 +665,7 @@ public final class UnitData {
             sprite.reserved = 78;
             sprite.layer = 20;
             sprite.ready = false;
-            sprite.lastSeq = 2;
+            sprite.team = 2;
             break;
 
         case 0: // '\0'
@@ -682,7 +682,7 @@ public final class UnitData {
                 sprite.speedLevel = 3;
             else
                 sprite.speedLevel = 7;
-            sprite.lastSeq = 0;
+            sprite.team = 0;
             sprite.reserved = 38;
             break;
 
@@ -705,7 +705,7 @@ public final class UnitData {
             sprite.baseState = 2;
             sprite.baseVariant = 0;
             sprite.reserved = 58;
-            sprite.lastSeq = 0;
+            sprite.team = 0;
             break;
 
         case 21: // '\025'
@@ -720,7 +720,7 @@ public final class UnitData {
             sprite.targetId = 64;
             sprite.savedId = 100;
             sprite.layer = 20;
-            sprite.lastSeq = 2;
+            sprite.team = 2;
             break;
 
         case 23: // '\027'
@@ -736,7 +736,7 @@ public final class UnitData {
             sprite.targetId = 112;
             sprite.savedId = 100;
             sprite.layer = 30;
-            sprite.lastSeq = 2;
+            sprite.team = 2;
             break;
 
         case 25: // '\031'
@@ -751,7 +751,7 @@ public final class UnitData {
             sprite.targetId = 32;
             sprite.savedId = 100;
             sprite.layer = 20;
-            sprite.lastSeq = 2;
+            sprite.team = 2;
             break;
 
         case 31: // '\037'
@@ -765,7 +765,7 @@ public final class UnitData {
             sprite.targetId = 64;
             sprite.savedId = 100;
             sprite.layer = 30;
-            sprite.lastSeq = 2;
+            sprite.team = 2;
             break;
 
         case 130: // '\202'
@@ -781,7 +781,7 @@ public final class UnitData {
             sprite.layer = 20;
             sprite.ready = false;
             sprite.scale = 8;
-            sprite.lastSeq = 2;
+            sprite.team = 2;
             break;
 
         case 152: 

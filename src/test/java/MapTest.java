@@ -78,7 +78,8 @@ public class MapTest {
         int[] rest = walk(-3);
         assertEquals(y, rest[1]);
         assertTrue(rest[0] < startX);
-        int[] box = p.getHitBox(51);
+        int[] box = new int[4];
+        InGame.between(() -> System.arraycopy(p.getHitBox(51), 0, box, 0, 4));
         assertEquals(0, box[0] & 15);
         assertEquals(1, world.tileAt(box[0] - 1, y));
         assertEquals(0, world.tileAt(box[0], y));
@@ -87,17 +88,92 @@ public class MapTest {
     /** Held right across the map, the player stops at the east wall inside the door, whose script loads map 2. */
     @Test
     public void c_walkingIntoTheDoorLoadsTheNextMap() throws Exception {
-        for (int i = 0; i < scene().world.actorCount; i++) if (scene().world.actors[i].kind == 10) scene().world.actors[i].state = 1;
         Emulator.canvas().keyPressed(-4);
-        boolean ok = Emulator.waitFor(() -> GameScreen.stage == 2, 15000);
-        MapLoader w = scene().world;
-        System.out.println("DBG player " + player().posX + "," + player().posY + " state " + player().state + " mode " + scene().mode);
-        for (int i = 0; i < w.actorCount; i++) { Sprite2 a = w.actors[i]; int[] b = a.getHitBox(51); System.out.println("DBG actor " + i + " id " + a.spriteId + " kind " + a.kind + " pos " + a.posX + "," + a.posY + " state " + a.state + " holder " + a.holder.type + "/" + a.holder.unitCode + "/" + a.holder.status  + " box " + (b == null ? "null" : b[0] + "," + b[1] + "," + b[2] + "," + b[3])); }
-        assertTrue(ok);
+        assertTrue("the door did not load map 2", Emulator.waitFor(() -> GameScreen.stage == 2, 15000));
         Emulator.canvas().keyReleased(-4);
         assertTrue(Emulator.waitFor(() -> scene().mode == 41 && scene().nextState == 41, 15000));
         assertEquals(2, GameScreen.stage);
         assertSame(GameState.player, player());
         assertTrue(player().posX > 0);
+    }
+
+    /**
+     * Every actor of the loaded map has an animation; the player's attack sequence plays its frames
+     * in order and, at its last frame, Sprite2 returns to standing (state 2, sequence 1 + facing).
+     */
+    @Test
+    public void d_attackSequencePlaysThroughAndEndsInStanding() throws Exception {
+        MapLoader world = scene().world;
+        for (int i = 0; i < world.actorCount; i++) {
+            if (world.actors[i].kind != 10) {
+                assertTrue("sprite " + world.actors[i].spriteId, world.actors[i].animId >= 0 && world.actors[i].frameCount > 0);
+            }
+        }
+        Sprite2 s = new Sprite2((short) 0);
+        s.attach(world.animator);
+        s.direction = 1;
+        s.state = 7;
+        s.setAnimSeq(13 + s.direction);
+        s.hasPlayed = true;
+        int frames = s.frameCount;
+        assertTrue(frames > 1);
+        int last = 0;
+        for (int t = 0; t < 100 && s.state == 7; t++) {
+            assertTrue(s.frame == last || s.frame == last + 1);
+            last = s.frame;
+            s.update();
+        }
+        // The sequence ends on reaching its last frame.
+        assertEquals(frames - 2, last);
+        assertEquals(2, s.state);
+        assertEquals(1 + s.direction, s.animSeq);
+        assertFalse(s.hasPlayed);
+        assertEquals(0, s.frame);
+    }
+
+    /**
+     * On the field map (stage 7, loaded the way a door's command -3 does) the player walks up to an
+     * enemy and strikes: the attack box (type 50) meets the enemy's body box (type 51) and its hp falls.
+     */
+    @Test
+    public void e_playerStrikeLandsOnAnEnemy() throws Exception {
+        InGame.enterMap(7);
+        assertTrue(Emulator.waitFor(() -> scene().mode == 41 && scene().nextState == 41 && GameCanvas.animTimer == 0, 15000));
+        MapLoader world = scene().world;
+        int target = -1;
+        for (int i = 0; i < world.actorCount; i++) {
+            if (world.actors[i].spriteId == 21 && (target == -1 || dist(world.actors[i]) < dist(world.actors[target]))) {
+                target = i;
+            }
+        }
+        Sprite2 enemy = world.actors[target];
+        int hp = enemy.savedFrame;
+        for (long end = System.currentTimeMillis() + 20000; enemy.savedFrame >= hp && System.currentTimeMillis() < end; ) {
+            Sprite2 p = player();
+            int dx = enemy.posX - p.posX;
+            int dy = enemy.posY - p.posY;
+            if (Math.abs(dy) > 12) {
+                tap(dy < 0 ? -1 : -2);
+            } else if (Math.abs(dx) > 30 || Math.abs(dx) < 10) {
+                tap(dx < 0 ? (Math.abs(dx) > 30 ? -3 : -4) : (Math.abs(dx) > 30 ? -4 : -3));
+            } else {
+                if (p.direction != (dx < 0 ? 3 : 1)) tap(dx < 0 ? -3 : -4);
+                tap(-5);
+            }
+        }
+        // assignTarget records the target once the attack box has met its body box and the hit resolved.
+        assertEquals("player " + player().posX + "," + player().posY + " enemy " + enemy.posX + "," + enemy.posY + " hp " + enemy.savedFrame + "/" + hp, target, player().savedRef);
+        assertTrue(enemy.savedFrame < hp);
+    }
+
+    static int dist(Sprite2 a) {
+        return Math.abs(a.posX - player().posX) + Math.abs(a.posY - player().posY);
+    }
+
+    static void tap(int keyCode) throws InterruptedException {
+        Emulator.canvas().keyPressed(keyCode);
+        Thread.sleep(80);
+        Emulator.canvas().keyReleased(keyCode);
+        Thread.sleep(80);
     }
 }
