@@ -2870,7 +2870,7 @@ public class GameScreen
                 }
 
                 // Give up the chase when the target is unreachable or too far from home
-                if(!handled && (!this.canMove(unit, world.actors[world.actors[unit].savedRef].posX, world.actors[world.actors[unit].savedRef].posY, world.actors[unit].speedLevel) || world.actors[unit].posX - world.actors[unit].startX > world.actors[unit].reach << 1 || world.actors[unit].startX - world.actors[unit].posX > world.actors[unit].reach << 1 || world.actors[unit].posY - world.actors[unit].startY > world.actors[unit].reach << 1 || world.actors[unit].startY - world.actors[unit].posY > world.actors[unit].reach << 1)) {
+                if(!handled && (!this.canMove(unit, world.actors[world.actors[unit].savedRef].posX, world.actors[world.actors[unit].savedRef].posY, world.actors[unit].speedLevel) || world.actors[unit].posX - world.actors[unit].startX > world.actors[unit].spare2 << 1 || world.actors[unit].startX - world.actors[unit].posX > world.actors[unit].spare2 << 1 || world.actors[unit].posY - world.actors[unit].startY > world.actors[unit].spare2 << 1 || world.actors[unit].startY - world.actors[unit].posY > world.actors[unit].spare2 << 1)) {
                     world.actors[unit].savedAnim = world.actors[unit].savedRef;
                     world.actors[unit].savedRef = -1;
                     world.actors[unit].returning = true;
@@ -3078,7 +3078,7 @@ public class GameScreen
                                 world.actors[unit].returning = true;
                                 this.canMove(unit, world.actors[unit].startX, world.actors[unit].startY, world.actors[unit].speedLevel);
                             }
-                        } else if(world.actors[unit].posX - world.actors[unit].startX > world.actors[unit].reach << 1 || world.actors[unit].startX - world.actors[unit].posX > world.actors[unit].reach << 1 || world.actors[unit].posY - world.actors[unit].startY > world.actors[unit].reach << 1 || world.actors[unit].startY - world.actors[unit].posY > world.actors[unit].reach << 1) {
+                        } else if(world.actors[unit].posX - world.actors[unit].startX > world.actors[unit].spare2 << 1 || world.actors[unit].startX - world.actors[unit].posX > world.actors[unit].spare2 << 1 || world.actors[unit].posY - world.actors[unit].startY > world.actors[unit].spare2 << 1 || world.actors[unit].startY - world.actors[unit].posY > world.actors[unit].spare2 << 1) {
                             world.actors[unit].savedAnim = world.actors[unit].savedRef;
                             world.actors[unit].savedRef = -1;
                             world.actors[unit].returning = true;
@@ -3445,8 +3445,8 @@ public class GameScreen
 
         // Keeping a target allows twice the range plus gridX, measured from the current position.
         // Finding one allows only the single range, measured from the origin. Example:
-        // targetPriority 10 and gridX 4 acquire within 14 of the origin and let go beyond 24.
-        if (world.actors[actorIndex].savedRef > -1 && (world.actors[world.actors[actorIndex].savedRef].state == 0 || Math.abs(world.actors[world.actors[actorIndex].savedRef].posX - world.actors[actorIndex].posX) > world.actors[actorIndex].targetPriority * 2 + world.actors[actorIndex].gridX || Math.abs(world.actors[world.actors[actorIndex].savedRef].posY - world.actors[actorIndex].posY) > world.actors[actorIndex].targetPriority * 2 + world.actors[actorIndex].gridX)) {
+        // targetId 10 and gridX 4 acquire within 14 of the origin and let go beyond 24.
+        if (world.actors[actorIndex].savedRef > -1 && (world.actors[world.actors[actorIndex].savedRef].state == 0 || Math.abs(world.actors[world.actors[actorIndex].savedRef].posX - world.actors[actorIndex].posX) > world.actors[actorIndex].targetId * 2 + world.actors[actorIndex].gridX || Math.abs(world.actors[world.actors[actorIndex].savedRef].posY - world.actors[actorIndex].posY) > world.actors[actorIndex].targetId * 2 + world.actors[actorIndex].gridX)) {
             world.actors[actorIndex].savedRef = -1;
         }
         if (world.actors[actorIndex].savedRef == -1)
@@ -3455,7 +3455,7 @@ public class GameScreen
             {
                 // Candidates must have a real team (not -1), a different team and a nonzero phase.
                 // Teammates are never picked here.
-                if (world.actors[drawOrder[i]].team != -1 && world.actors[drawOrder[i]].team != world.actors[actorIndex].team && world.actors[drawOrder[i]].state != 0 && Math.abs(world.actors[drawOrder[i]].posX - world.actors[actorIndex].startX) <= world.actors[actorIndex].targetPriority + world.actors[actorIndex].gridX && Math.abs(world.actors[drawOrder[i]].posY - world.actors[actorIndex].startY) <= world.actors[actorIndex].targetPriority + world.actors[actorIndex].gridX)
+                if (world.actors[drawOrder[i]].team != -1 && world.actors[drawOrder[i]].team != world.actors[actorIndex].team && world.actors[drawOrder[i]].state != 0 && Math.abs(world.actors[drawOrder[i]].posX - world.actors[actorIndex].startX) <= world.actors[actorIndex].targetId + world.actors[actorIndex].gridX && Math.abs(world.actors[drawOrder[i]].posY - world.actors[actorIndex].startY) <= world.actors[actorIndex].targetId + world.actors[actorIndex].gridX)
                 {
                     if (distance == -1)
                     {

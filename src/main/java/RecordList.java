@@ -132,7 +132,7 @@ public class RecordList {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        g.clipRect(x, y, w, h);
+        g.setClip(x, y, w, h);
         g.setFont(RecordList.font);
         int textW = RecordList.font.stringWidth(text);
         if (textW > w) {

@@ -112,7 +112,6 @@ public class Sprite2 {
     public int cooldown;
     public short power;
     public byte modifier;
-    public int reach;
     public byte pad;
     public byte actionFlag;
     public byte shotPattern;
@@ -127,7 +126,6 @@ public class Sprite2 {
     public int gridX;
     public byte hitCount;
     public byte reloadTime;
-    public int targetPriority;
     public int wanderRange;
     public byte bonus;
     public byte charMask;
