@@ -166,6 +166,39 @@ public class MapTest {
         assertTrue(enemy.savedFrame < hp);
     }
 
+    /** In town 29 the player walks onto the item lying on the ground; its contact script (-23) puts it in the inventory. */
+    @Test
+    public void f_walkingOntoAnItemPicksItUp() throws Exception {
+        InGame.enterMap(29);
+        assertTrue(Emulator.waitFor(() -> scene().mode == 41 && scene().nextState == 41 && GameCanvas.animTimer == 0, 15000));
+        MapLoader world = scene().world;
+        int item = 0;
+        while (world.actors[item].spriteId != 98) item++;
+        Sprite2 ground = world.actors[item];
+        int count = GameState.entryCount;
+        hold(-1, () -> player().posY <= ground.posY);
+        hold(-3, () -> GameState.entryCount > count);
+        assertEquals(count + 1, GameState.entryCount);
+        boolean found = false;
+        for (int i = 0; i < GameState.entryCount; i++) {
+            found |= GameState.entries[i].id == 23;
+        }
+        assertTrue(found);
+    }
+
+    /** Holds a direction key until the condition holds or the player stops. */
+    static void hold(int keyCode, Emulator.Condition until) throws InterruptedException {
+        Emulator.canvas().keyPressed(keyCode);
+        int[] last = {-1, -1};
+        for (int still = 0; still < 6 && !until.holds(); Thread.sleep(50)) {
+            int[] now = {player().posX, player().posY};
+            still = now[0] == last[0] && now[1] == last[1] ? still + 1 : 0;
+            last = now;
+        }
+        Emulator.canvas().keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
     static int dist(Sprite2 a) {
         return Math.abs(a.posX - player().posX) + Math.abs(a.posY - player().posY);
     }
