@@ -43,16 +43,8 @@ public class MapTest {
 
     /** Holds a direction key until the player stops moving; returns the resting position. */
     static int[] walk(int keyCode) throws InterruptedException {
-        Emulator.canvas().keyPressed(keyCode);
-        int[] last = {-1, -1};
-        for (int still = 0; still < 6; Thread.sleep(100)) {
-            int[] now = {player().posX, player().posY};
-            still = now[0] == last[0] && now[1] == last[1] ? still + 1 : 0;
-            last = now;
-        }
-        Emulator.canvas().keyReleased(keyCode);
-        Thread.sleep(300);
-        return last;
+        hold(keyCode, () -> false);
+        return new int[] {player().posX, player().posY};
     }
 
     /** Map 1's intro event (-8) opens its dialogue page; closing it runs the event chained after it. */
@@ -190,7 +182,7 @@ public class MapTest {
     static void hold(int keyCode, Emulator.Condition until) throws InterruptedException {
         Emulator.canvas().keyPressed(keyCode);
         int[] last = {-1, -1};
-        for (int still = 0; still < 6 && !until.holds(); Thread.sleep(50)) {
+        for (int still = 0; still < 6 && !until.holds(); Thread.sleep(100)) {
             int[] now = {player().posX, player().posY};
             still = now[0] == last[0] && now[1] == last[1] ? still + 1 : 0;
             last = now;
