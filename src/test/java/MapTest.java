@@ -15,22 +15,7 @@ import org.junit.runners.MethodSorters;
 public class MapTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        Emulator.start("Main");
-        at(-3);
-        Emulator.press(-4);
-        Emulator.press(-5);
-        at(-5);
-        Emulator.press(-5);
-        at(-6);
-        Emulator.waitFor(() -> GameCanvas.animTimer == 0, 5000);
-        Emulator.press(-5);
-        at(3);
-        Emulator.press(-7);
-        at(-7);
-    }
-
-    static void at(final int state) throws InterruptedException {
-        assertTrue("state " + state, Emulator.waitFor(() -> GameCanvas.currentState == state && GameCanvas.nextState == state, 15000));
+        InGame.start();
     }
 
     static GameScreen scene() {
