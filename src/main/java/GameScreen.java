@@ -3228,8 +3228,8 @@ public class GameScreen
                 this.chooseFacing(unit);
             }
 
-            // The cast wraps restTime values above 127.
-            world.actors[unit].pauseTimer = (byte)world.actors[unit].restTime;
+            // The cast wraps attackDelay values above 127.
+            world.actors[unit].pauseTimer = (byte)world.actors[unit].attackDelay;
             world.actors[unit].subState = 2;
         } else if(world.actors[unit].subState == 2) {
             world.actors[unit].pauseTimer = world.actors[unit].layer;
@@ -4758,11 +4758,11 @@ public class GameScreen
             }
             
             // Each axis is checked in both directions, so leaving a square of half-width
-            // wanderRange around home flags a return. The return itself starts on the next call.
-            if ((this.world.actors[actorIndex].posX - this.world.actors[actorIndex].startX) > this.world.actors[actorIndex].wanderRange
-                || (this.world.actors[actorIndex].startX - this.world.actors[actorIndex].posX) > this.world.actors[actorIndex].wanderRange
-                || (this.world.actors[actorIndex].posY - this.world.actors[actorIndex].startY) > this.world.actors[actorIndex].wanderRange
-                || (this.world.actors[actorIndex].startY - this.world.actors[actorIndex].posY) > this.world.actors[actorIndex].wanderRange) {
+            // spare2 around home flags a return. The return itself starts on the next call.
+            if ((this.world.actors[actorIndex].posX - this.world.actors[actorIndex].startX) > this.world.actors[actorIndex].spare2
+                || (this.world.actors[actorIndex].startX - this.world.actors[actorIndex].posX) > this.world.actors[actorIndex].spare2
+                || (this.world.actors[actorIndex].posY - this.world.actors[actorIndex].startY) > this.world.actors[actorIndex].spare2
+                || (this.world.actors[actorIndex].startY - this.world.actors[actorIndex].posY) > this.world.actors[actorIndex].spare2) {
                 this.world.actors[actorIndex].returning = true;
             }
             
@@ -5710,7 +5710,7 @@ public class GameScreen
 			// NPC icon
 			if ((mode == 41) && (world.actors[k].team == 3) && (world.actors[k].state != 0))
 			{
-				if (world.actors[k].npcKind == 0)
+				if (world.actors[k].pickupState == 0)
 				{
 					g.setClip(world.actors[k].posX - world.emptyNode.x - 8,
 					world.actors[k].posY - world.emptyNode.y - world.actors[k].reserved - 16,
@@ -5720,7 +5720,7 @@ public class GameScreen
 							- world.emptyNode.x - 8, world.actors[k].posY
 							- world.emptyNode.y - world.actors[k].reserved - 16, 20);
 				}
-				else if (world.actors[k].npcKind == 1)
+				else if (world.actors[k].pickupState == 1)
 				{
 					g.setClip(world.actors[k].posX - world.emptyNode.x - 8,
 					world.actors[k].posY - world.emptyNode.y - world.actors[k].reserved - 16,
@@ -6275,10 +6275,10 @@ public class GameScreen
         this.world.actors[unit].visible = true;
         this.world.actors[unit].variantKind = 0;
         this.world.actors[unit].speedLevel = 0;
-        this.world.actors[unit].extraA = 0;
+        this.world.actors[unit].alive = false;
         this.world.actors[unit].flashFlag = 0;
-        this.world.actors[unit].extraB = 0;
-        this.world.actors[unit].extraC = 0;
+        this.world.actors[unit].invulnerable = false;
+        this.world.actors[unit].stunned = false;
     }
     
     /**

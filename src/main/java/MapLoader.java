@@ -138,7 +138,7 @@ public final class MapLoader {
 				actors[i] = new Sprite2((short) -1);
 				actors[i].baseState = 0;
 				actors[i].attach(animator);
-				actors[i].extraA = 1;
+				actors[i].alive = true;
 				actors[i].mode = 0;
 				actors[i].speed = 1;
 			}

@@ -41,7 +41,6 @@ public class Sprite2 {
     public int counter = 0;
     public byte layer = 10;
     public byte pauseTimer = 0;
-    public byte ignored = 0;
     public int startX = -1;
     public int startY = -1;
     public int startZ = 0;
@@ -74,9 +73,6 @@ public class Sprite2 {
     public byte reserved = 0;
     public byte speedLevel = 0;
     public short spare2 = 0;
-    public byte extraA = 0;
-    public byte extraB = 0;
-    public byte extraC = 0;
     public byte pickupState = -1;
     public Cell holder = new Cell();
     public short savedFallback = -1;
@@ -112,7 +108,6 @@ public class Sprite2 {
     public int cooldown;
     public short power;
     public byte modifier;
-    public byte pad;
     public byte actionFlag;
     public byte shotPattern;
     public int targetX;
@@ -126,7 +121,6 @@ public class Sprite2 {
     public int gridX;
     public byte hitCount;
     public byte reloadTime;
-    public int wanderRange;
     public byte bonus;
     public byte charMask;
     public int fallSpeed;
@@ -141,7 +135,6 @@ public class Sprite2 {
     public boolean flipPending;
     public boolean hitFlag;
     public int linkedIndex = -1;
-    public byte npcKind;
     public byte stepX;
     public byte stepY;
     public int actionWait;
@@ -158,7 +151,6 @@ public class Sprite2 {
     public int random;
     public int recoverRate;
     public int resetTimer;
-    public int restTime;
     public int skill;
     public byte special;
     public boolean stunned;

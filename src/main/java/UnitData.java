@@ -660,8 +660,8 @@ public final class UnitData {
         case 133:
             sprite.baseState = 2;
             sprite.baseVariant = 0;
-            sprite.pad = 10;
-            sprite.ignored = 5;
+            sprite.reloadTime = 10;
+            sprite.attackDelay = 5;
             sprite.reserved = 78;
             sprite.layer = 20;
             sprite.ready = false;
@@ -675,14 +675,17 @@ public final class UnitData {
             sprite.holder.unitCode = 5;
             sprite.baseState = 2;
             sprite.baseVariant = 2;
-            sprite.pad = 20;
-            sprite.ignored = 5;
+            sprite.reloadTime = 20;
+            sprite.attackDelay = 5;
             // Kinds 0 to 2 get speed level 3 on stage 54 and 7 everywhere else.
             if(GameScreen.stage == 54)
                 sprite.speedLevel = 3;
             else
                 sprite.speedLevel = 7;
             sprite.team = 0;
+            // Sprite 2 takes action 25 on map 55 in place of attacks and items. The player keeps
+            // its sprite across maps, so the others clear it.
+            sprite.actionFlag = (byte)(sprite.spriteId == 2 ? 2 : 0);
             sprite.reserved = 38;
             break;
 
@@ -712,11 +715,11 @@ public final class UnitData {
         case 22: // '\026'
             sprite.baseState = 2;
             sprite.baseVariant = 3;
-            sprite.pad = 10;
+            sprite.reloadTime = 10;
             sprite.reserved = 32;
             sprite.speedLevel = 3;
             sprite.spare2 = 64;
-            sprite.ignored = 5;
+            sprite.attackDelay = 5;
             sprite.targetId = 64;
             sprite.savedId = 100;
             sprite.layer = 20;
@@ -728,11 +731,11 @@ public final class UnitData {
         case 26: // '\032'
             sprite.baseState = 2;
             sprite.baseVariant = 0;
-            sprite.pad = 10;
+            sprite.reloadTime = 10;
             sprite.reserved = 32;
             sprite.speedLevel = 8;
             sprite.spare2 = 32;
-            sprite.ignored = 5;
+            sprite.attackDelay = 5;
             sprite.targetId = 112;
             sprite.savedId = 100;
             sprite.layer = 30;
@@ -743,11 +746,11 @@ public final class UnitData {
         case 27: // '\033'
             sprite.baseState = 2;
             sprite.baseVariant = 0;
-            sprite.pad = 10;
+            sprite.reloadTime = 10;
             sprite.reserved = 32;
             sprite.speedLevel = 4;
             sprite.spare2 = 64;
-            sprite.ignored = 5;
+            sprite.attackDelay = 5;
             sprite.targetId = 32;
             sprite.savedId = 100;
             sprite.layer = 20;
@@ -757,11 +760,11 @@ public final class UnitData {
         case 31: // '\037'
             sprite.baseState = 2;
             sprite.baseVariant = 0;
-            sprite.pad = 10;
+            sprite.reloadTime = 10;
             sprite.reserved = 32;
             sprite.speedLevel = 2;
             sprite.spare2 = 96;
-            sprite.ignored = 5;
+            sprite.attackDelay = 5;
             sprite.targetId = 64;
             sprite.savedId = 100;
             sprite.layer = 30;
@@ -771,11 +774,11 @@ public final class UnitData {
         case 130: // '\202'
             sprite.baseState = 2;
             sprite.baseVariant = 0;
-            sprite.pad = 10;
+            sprite.reloadTime = 10;
             sprite.reserved = 64;
             sprite.speedLevel = 4;
             sprite.spare2 = 64;
-            sprite.ignored = 5;
+            sprite.attackDelay = 5;
             sprite.targetId = 128;
             sprite.savedId = 100;
             sprite.layer = 20;
@@ -803,7 +806,7 @@ public final class UnitData {
 
         case 120: 
             sprite.speedLevel = 8;
-            sprite.extraA = 1;
+            sprite.alive = true;
             break;
 
         case 214: 
