@@ -16,10 +16,10 @@ public class Cell {
     public short id;
     // Command argument (map key 12785).
     public int arg;
-    // Actor id the command acts on; -1 is the calling actor.
+    // Actor id the command acts on, -1 being the calling actor; for -3, the arrival marker (map key -3251).
     public short target = -1;
-    // Branch taken by a type -6 item when its unit is in state 4.
+    // Branch taken by a type -6 item when its unit is in state 4 (map key 18377).
     public short altNext = -1;
-    // Loop start id for the type -34 counter.
+    // Loop start id for the type -34 counter (map key -9478).
     public short loopStart;
 }

@@ -638,9 +638,28 @@ public final class MapLoader {
 		case -2070:
 			actors[actorCount].scale = tileMap.PartByteValues[objIndex][partIndex];
 			break;
+		case -3251:
+			scriptOf(objIndex).target = tileMap.PartShortValues[objIndex][partIndex];
+			break;
+		case 18377:
+			scriptOf(objIndex).altNext = tileMap.PartShortValues[objIndex][partIndex];
+			break;
+		case -9478:
+			scriptOf(objIndex).loopStart = tileMap.PartShortValues[objIndex][partIndex];
+			break;
 		default:
 			break;
 		}
+	}
+
+	/** The script item that an object's keys fill: its layer, its event item or its actor's script. */
+	private Cell scriptOf(int objIndex) {
+		if (tileMap.ObjectIDs[objIndex] == 100) {
+			return entries[slotCount];
+		} else if (tileMap.ObjectIDs[objIndex] == 103) {
+			return currentEntry;
+		}
+		return actors[actorCount].holder;
 	}
 
 	/**

@@ -29,11 +29,12 @@ final class InGame {
         return GameCanvas.gameScene;
     }
 
-    /** Sends the player to a map the way a map script does (stage, then mode 40) and waits until it is loaded. */
+    /** Sends the player to a map the way a map script does (stage, arrival marker 0, then mode 40) and waits until it is loaded. */
     static void enterMap(final int map) throws Exception {
         between(new Step() {
             public void run() {
                 GameScreen.stage = (byte) map;
+                GameScreen.caseCount = 0;
                 GameCanvas.gameScene.nextState = 40;
             }
         });

@@ -62,7 +62,7 @@ public class MapTest {
         assertEquals(0, world.tileAt(box[0], y));
     }
 
-    /** Held right across the map, the player stops at the east wall inside the door, whose script loads map 2. */
+    /** Held right across the map, the player walks into the door, whose script loads map 2 and names the marker beside its west door. */
     @Test
     public void c_walkingIntoTheDoorLoadsTheNextMap() throws Exception {
         Emulator.canvas().keyPressed(-4);
@@ -71,7 +71,21 @@ public class MapTest {
         assertTrue(Emulator.waitFor(() -> scene().mode == 41 && scene().nextState == 41, 15000));
         assertEquals(2, GameScreen.stage);
         assertSame(GameState.player, player());
-        assertTrue(player().posX > 0);
+        assertEquals(56, player().posX);
+        assertEquals(176, player().posY);
+    }
+
+    /** Back through map 2's west door, the player arrives beside map 1's east door, and the intro it has seen (unit 3) does not play again. */
+    @Test
+    public void ca_goingBackArrivesBesideTheDoorAndSkipsTheSeenIntro() throws Exception {
+        Emulator.canvas().keyPressed(-3);
+        assertTrue("the door did not load map 1", Emulator.waitFor(() -> GameScreen.stage == 1, 15000));
+        Emulator.canvas().keyReleased(-3);
+        InGame.waitForMap(1);
+        assertFalse("the intro played again", Emulator.waitFor(() -> scene().mode == 46 || scene().mode == 45, 4000));
+        assertEquals(41, scene().mode);
+        assertEquals(264, player().posX);
+        assertEquals(176, player().posY);
     }
 
     /**

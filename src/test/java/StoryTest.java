@@ -30,7 +30,7 @@ public class StoryTest {
         assertEquals(1, scene().phaseType);
         MapLoader world = scene().world;
         int visitor = world.actorCount - 1;
-        while (world.actors[visitor].kind != 3 || world.actors[visitor].linkId != -1) visitor--;
+        while (world.actors[visitor].kind != 3 || world.actors[visitor].linkId != 2) visitor--;
         assertEquals(136, world.actors[visitor].posX);
         assertEquals(118, world.actors[visitor].posY);
         for (int i = 0; i < 30 && scene().mode == 45; i++) Emulator.press(-5);
