@@ -2925,9 +2925,9 @@ public class GameScreen
             }
 
             if(world.actors[unit].moveMode == 2) {
-                // Fall speed grows by 6 per call and is taken from hp, so hp drops by 6, then 12,
-                // then 18 (36 in total after three calls). Reaching 0 clamps hp and counts as
-                // blocked.
+                // An arc shot keeps its height in savedFrame, and setupArcShot's launch speed
+                // (negative while it rises) grows by 6 per call and is taken from it. Reaching the
+                // ground clamps the height to 0 and counts as blocked.
                 world.actors[unit].fallSpeed += 6;
                 world.actors[unit].savedFrame -= world.actors[unit].fallSpeed;
                 if(world.actors[unit].savedFrame <= 0) {
@@ -3598,7 +3598,7 @@ public class GameScreen
                     } else if (world.actors[index].spriteId == 120)
                     {
                         trimKeys(index);
-                    } else if (world.actors[index].range > 0)
+                    } else if (world.actors[index].speedLevel > 0)
                     {
                         if (index < world.actorCount)
                         {
@@ -6049,14 +6049,14 @@ public class GameScreen
 
 		resetEntity(a1);
 
-		// A team 2 launcher fires team 7 bullets, and any other launcher fires team 6.
+		// A team 2 launcher fires kind 7 bullets, and any other launcher fires kind 6.
 		if (world.actors[launcher].team == 2)
 		{
-			world.actors[a1].team = 7;
+			world.actors[a1].kind = 7;
 		}
 		else
 		{
-			world.actors[a1].team = 6;
+			world.actors[a1].kind = 6;
 		}
 		world.actors[a1].posX = world.actors[launcher].posX;
 		world.actors[a1].posY = world.actors[launcher].posY;
@@ -6069,7 +6069,7 @@ public class GameScreen
 			case 9:
 			world.actors[a1].setSpriteId((short) 117);
 			setPhase(a1, (byte) 3);
-			world.actors[a1].extraShort = bullet.priority;
+			world.actors[a1].shotPattern = bullet.priority;
 			world.actors[a1].animType = 0;
 			setupArcShot(launcher, a1);
 			break;
@@ -6077,7 +6077,7 @@ public class GameScreen
 			case 10:
 			world.actors[a1].setSpriteId((short) 117);
 			setPhase(a1, (byte) 3);
-			world.actors[a1].extraShort = bullet.priority;
+			world.actors[a1].shotPattern = bullet.priority;
 			world.actors[a1].animType = 1;
 			setupArcShot(launcher, a1);
 			break;
@@ -6085,7 +6085,7 @@ public class GameScreen
 			case 11:
 			world.actors[a1].setSpriteId((short) 117);
 			setPhase(a1, (byte) 3);
-			world.actors[a1].extraShort = bullet.priority;
+			world.actors[a1].shotPattern = bullet.priority;
 			world.actors[a1].animType = 2;
 			setupArcShot(launcher, a1);
 			break;
@@ -6093,7 +6093,7 @@ public class GameScreen
 			case 12:
 			world.actors[a1].setSpriteId((short) 117);
 			setPhase(a1, (byte) 3);
-			world.actors[a1].extraShort = bullet.priority;
+			world.actors[a1].shotPattern = bullet.priority;
 			world.actors[a1].animType = 3;
 			setupArcShot(launcher, a1);
 			break;
@@ -6103,7 +6103,7 @@ public class GameScreen
 			setPhase(a1, (byte) 3);
 			world.actors[a1].extraShort = world.actors[launcher].extraShort;
 			world.actors[a1].posZ = (world.actors[launcher].reserved << 1) / 5;
-			world.actors[a1].bonus = UnitData.getSpecialValue((short) 119);
+			world.actors[a1].speedLevel = UnitData.getSpecialValue((short) 119);
 			world.actors[a1].hitCount = 1;
 			world.actors[a1].power = world.actors[launcher].power;
 			world.actors[a1].modifier = world.actors[launcher].modifier;
@@ -6143,16 +6143,16 @@ public class GameScreen
 			case 117:
 			if (world.actors[launcher].team == 2)
 			{
-				world.actors[a1].team = 7;
+				world.actors[a1].kind = 7;
 			}
 			else
 			{
-				world.actors[a1].team = 6;
+				world.actors[a1].kind = 6;
 			}
 			setPhase(a1, (byte) 3);
 			world.actors[a1].extraShort = world.actors[launcher].extraShort;
 			world.actors[a1].hitCount = 2;
-			world.actors[a1].bonus = UnitData.getSpecialValue(type);
+			world.actors[a1].speedLevel = UnitData.getSpecialValue(type);
 
 			break;
 
@@ -6274,6 +6274,7 @@ public class GameScreen
         this.world.actors[unit].pauseTimer = 0;
         this.world.actors[unit].visible = true;
         this.world.actors[unit].variantKind = 0;
+        this.world.actors[unit].moveMode = 0;
         this.world.actors[unit].speedLevel = 0;
         this.world.actors[unit].alive = false;
         this.world.actors[unit].flashFlag = 0;
@@ -7108,7 +7109,7 @@ public class GameScreen
                     break;
             }
             resetEntity(bulletStart);
-            world.actors[bulletStart].savedRef = world.actors[srcIdx].savedRef;
+            world.actors[bulletStart].kind = world.actors[srcIdx].kind;
             world.actors[bulletStart].savedRef = world.actors[srcIdx].spriteId;
             setPhase(bulletStart, (byte) 1);
             world.actors[bulletStart].shotPattern = world.actors[srcIdx].shotPattern;
@@ -7175,10 +7176,10 @@ public class GameScreen
     // Limits the throw to the distance to the target along the facing direction,
     // then sets the vertical launch speed of the arc from the number of flight steps
     public void setupArcShot(int shooterIdx, int shotIdx) {
-        world.actors[shotIdx].motionType = 2;
+        world.actors[shotIdx].moveMode = 2;
         int distance;
-        if (world.actors[shooterIdx].range > 0) {
-            distance = world.actors[shooterIdx].range;
+        if (world.actors[shooterIdx].targetId > 0) {
+            distance = world.actors[shooterIdx].targetId;
         } else {
             distance = 64;
         }
@@ -7197,10 +7198,10 @@ public class GameScreen
                 distance = gap;
             }
         }
-        world.actors[shotIdx].speed = UnitData.getSpecialValue(world.actors[shotIdx].spriteId);
-        int steps = Math.max(1, distance / world.actors[shotIdx].speed);
-        world.actors[shotIdx].arcHeight = world.actors[shooterIdx].reserved * 3 >> 2;
-        world.actors[shotIdx].verticalSpeed = (byte) (world.actors[shotIdx].arcHeight / steps - (6 * steps >> 1));
+        world.actors[shotIdx].speedLevel = UnitData.getSpecialValue(world.actors[shotIdx].spriteId);
+        int steps = Math.max(1, distance / world.actors[shotIdx].speedLevel);
+        world.actors[shotIdx].savedFrame = world.actors[shooterIdx].reserved * 3 >> 2;
+        world.actors[shotIdx].fallSpeed = (byte) (world.actors[shotIdx].savedFrame / steps - (6 * steps >> 1));
     }
 
     // Index of the entry whose free target slot lies farthest from the active actor

@@ -130,7 +130,6 @@ public class Sprite2 {
     public int actionMax;
     public boolean alive;
     public short animTarget;
-    public int arcHeight;
     public int clampedY = -1;
     public boolean flipPending;
     public boolean hitFlag;
@@ -144,7 +143,6 @@ public class Sprite2 {
     public boolean flagged;
     public boolean game;
     public boolean invulnerable;
-    public byte motionType;
     public byte moveMode;
     public int prevHp;
     public byte prevKind;
@@ -156,7 +154,6 @@ public class Sprite2 {
     public boolean stunned;
     public int summonSkill;
     public byte summonTimer;
-    public byte verticalSpeed;
     public int wait;
 
     public Sprite2(short spriteId) {

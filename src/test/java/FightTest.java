@@ -3,9 +3,10 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * A fight on field map 7: the player's strike (fire key, attack box 50 on the wildcat's body box 51)
+ * Fights on field map 7. The player's strike (fire key, attack box 50 on the wildcat's body box 51)
  * puts the wildcat (sprite 21) on its reload time, so it blinks, a second hit within that time takes
- * no hp, and one strike does not fell it.
+ * no hp, and one strike does not fell it. A bomb on a quick key is thrown (sprite 117 from the bullet
+ * pool), flies its arc, bursts into its element's shot on the wildcat and frees its pool slot.
  */
 public class FightTest {
     @Test
@@ -35,5 +36,30 @@ public class FightTest {
         assertEquals("hit again within its reload time", after[1], cat.savedFrame);
         assertTrue(Emulator.waitFor(() -> p.state != 7, 3000));
         assertTrue("one strike felled the wildcat: " + hp + " -> " + cat.savedFrame, cat.savedFrame > 0);
+    }
+
+    @Test
+    public void aThrownBombFliesToTheWildcatBurstsAndFreesItsSlot() throws Exception {
+        final GameScreen g = InGame.start();
+        InGame.enterMap(7);
+        assertTrue(Emulator.waitFor(() -> g.mode == 41 && g.nextState == 41 && GameCanvas.animTimer == 0, 15000));
+        final Sprite2 cat = g.world.actors[InGame.findActor(2, 21)];
+        final Sprite2 p = g.world.actors[g.world.activeIndex];
+        final SlotEntry bomb = new SlotEntry((short) 9, (byte) -10, (byte) -20, (byte) 0, 1);
+        // An earth bomb on quick key 1; the wildcat, stunned so that it stays put, 40 px in front of the player.
+        InGame.between(() -> {
+            GameState.addEntry(bomb);
+            GameState.slotLinks[2] = (short) UiDraw.binarySearchEntry(GameState.entries, bomb);
+            p.direction = 1;
+            cat.posX = cat.prevX = p.posX + 40;
+            cat.posY = cat.prevY = p.posY;
+            cat.zBuffer[2] = 3000;
+        });
+        Emulator.press(49);
+        assertEquals("the bomb was not taken from the bag", -1, UiDraw.binarySearchEntry(GameState.entries, bomb));
+        assertTrue("the bomb's earth status did not reach the wildcat", Emulator.waitFor(() -> cat.zBuffer[0] > 0, 3000));
+        for (int i = g.world.actorCount; i < g.world.actorCount + 20; i++) {
+            assertFalse("the bomb still holds pool slot " + i, g.world.actors[i].spriteId == 117 && g.world.actors[i].state > 0);
+        }
     }
 }
