@@ -3483,8 +3483,9 @@ public class GameScreen
         for (int i = counter - 1; i >= 0; i--)
         {
             // This fires from the active unit, not from the actor being scanned. applyInteraction
-            // leaves this same sprite 0 and entry 15 case out of assignTarget.
-            if (world.actors[drawOrder[i]].spriteId == 0 && world.actors[drawOrder[i]].state == 7 && GameState.entries[GameState.slotLinks[0]].id == 15 && world.actors[drawOrder[i]].idleTicks == 0) {
+            // leaves this same sprite 0 and entry 15 case out of assignTarget. updateHud has already
+            // counted the attack's first tick, so idleTicks is 1 on the frame the attack starts.
+            if (world.actors[drawOrder[i]].spriteId == 0 && world.actors[drawOrder[i]].state == 7 && GameState.entries[GameState.slotLinks[0]].id == 15 && world.actors[drawOrder[i]].idleTicks == 1) {
                 createBullet(world.activeIndex, GameState.entries[GameState.slotLinks[0]]);
             }
             if (world.actors[drawOrder[i]].savedFrame > 0)
