@@ -123,8 +123,8 @@ public class EventQueue {
     public static Cell advanceTo(int slot) {
         nextItem = items[slots[0][slot]].id;
         clearSlot(slot);
-        if (nextItem > -1) {
-            activateChildren(nextItem);
+        // freeSlot names the child's slot only when activateChildren started one.
+        if (nextItem > -1 && activateChildren(nextItem)) {
             current = freeSlot;
             return items[slots[0][current]];
         }

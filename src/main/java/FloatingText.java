@@ -46,8 +46,8 @@ public class FloatingText {
 		this.target=(short)target;
 		this.type=type;
 		y=0;
+		this.value=value;
 		if(type==TYPE_NONE||type==TYPE_FLOAT_FAST||type==TYPE_SMALL){
-			this.value=value;
 			phase=5;
 			digitCount=1;
 			// Counts decimal digits: 0 gives 1, 1234 gives 4; negative values keep 1 and are not

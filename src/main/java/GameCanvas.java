@@ -1689,9 +1689,6 @@ public class GameCanvas extends Canvas
         g.drawString(GameText.mainMenuItems[4], x + (width >> 1), y + (20 - GameCanvas.fontHeight >> 1), 0x11);
         g.setClip(x + (GameCanvas.padding << 1), y + 20 + 20, width - (GameCanvas.padding << 2), GameCanvas.panelHeight - 20 - 20 - GameCanvas.padding * 3);
         GameCanvas.formatter.draw(g, x + (GameCanvas.padding << 1), y + 20 + 20 + GameCanvas.padding - GameCanvas.scrollOffset);
-        // updateScroll also runs in tickCredits, so on this screen the offset moves by the speed
-        // twice per frame.
-        this.updateScroll();
         paintCorners(g, (byte) 6);
         paintCorners(g, (byte) 2);
         if (GameCanvas.animTimer != 0) {

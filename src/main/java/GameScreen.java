@@ -197,6 +197,7 @@ public class GameScreen
         if (player != null)
         {
             player.clearLists();
+            player = null;
         }
 
     }
@@ -2270,8 +2271,8 @@ public class GameScreen
         else if (new_value == 3) {
             if(world.actors[index].spriteId == 31) {
                 // This reads the state from before this call, since the new value is stored only
-                // at the end.
-                if(world.actors[index].state == 2) {
+                // at the end; state 2 of sprite 31 is stored as 24.
+                if(world.actors[index].state == 24) {
                     new_value = 24;
                     world.actors[index].setAnimSeq(9);
                 }

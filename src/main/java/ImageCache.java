@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -178,7 +179,7 @@ public final class ImageCache {
     }
 
     /**
-     * Mirrors queueLoad(): a slot still waiting to load is simply dropped from the load queue.
+     * Mirrors queueLoad(): a slot still waiting to load is dropped from the load queue and freed.
      */
     static private void queueUnload(int sprite){
         if (loadCount > 0){
@@ -197,6 +198,10 @@ public final class ImageCache {
                     i++;
                 }
                 loadCount--;
+                // The slot is freed at once, so its name no longer holds it.
+                images[sprite] = null;
+                imageNames[sprite] = null;
+                imageCount--;
                 return;
             }
         }
@@ -338,7 +343,8 @@ public final class ImageCache {
             // length. The payload is read from offset 16 so the 16 PNG bytes the file leaves out
             // can go in front. For example, a length of 1000 gives a dataLength of 1016.
             buffer = new byte[8];
-            resStream.read(buffer, 0, 8);
+            // readFully, as one read may return fewer bytes than asked for.
+            new DataInputStream(resStream).readFully(buffer, 0, 8);
             readPos = 0;
             if (readInt() != HEADER_MAGIC){
                 System.out.println(new StringBuffer().append("RSPacker version error.")
@@ -348,11 +354,14 @@ public final class ImageCache {
             dataLength = 16 + readInt();
             buffer = null;
             buffer = new byte[dataLength];
-            resStream.read(buffer, 16, dataLength - 16);
+            new DataInputStream(resStream).readFully(buffer, 16, dataLength - 16);
             readPos = 0;
             resStream.close();
         } catch (IOException exception){
             System.out.println(new StringBuffer().append("Resource() error:").append(exception).toString());
+        } finally {
+            // Also closes the stream after a version error or a failed read.
+            try { if (resStream != null) resStream.close(); } catch (IOException ignored) {}
         }
         // every eighth byte after the header is scrambled
         for (int i = 16; i < dataLength; i += 8){

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -684,7 +685,8 @@ public final class MapLoader {
 			resourceAsStream.close();
 			resourceAsStream = getClass().getResourceAsStream(new StringBuffer().append("dlg/").append(name).append(".txt").toString());
 			byte[] bytes = new byte[size];
-			resourceAsStream.read(bytes);
+			// readFully, as one read may return fewer bytes than asked for.
+			new DataInputStream(resourceAsStream).readFully(bytes);
 			int n = 0;
 			// The header is the decimal digits before the first CR. A file without a CR throws
 			// ArrayIndexOutOfBoundsException, which the IOException handler does not catch.
@@ -730,9 +732,9 @@ public final class MapLoader {
 			String newLine = new String(new byte[] { 13, 10 });
 			String parseDir = "//";
 			for (int i = 0; i < stringEnd; i++) {
-				// This is a two-character window. Within the last two characters it is empty and
-				// matches nothing.
-				String String = s.substring(i, ((i + 2 < stringEnd) ? (i + 2) : i));
+				// This is a two-character window. At the last character it is empty and matches
+				// nothing; the last two characters still form a window, so a final CR LF ends its line.
+				String String = s.substring(i, ((i + 2 <= stringEnd) ? (i + 2) : i));
 
 				if (newLine.equals(String) || parseDir.equals(String)) {
 					hookableWrittenVoice[k] = s.substring(stringBegin, stringBegin + stringLen);
@@ -740,7 +742,7 @@ public final class MapLoader {
 						int m = 0;
 						int pos = stringBegin + stringLen + 2;
 						while (pos < stringEnd) {
-							String String2 = s.substring(pos, ((pos + 2 < stringEnd) ? (pos + 2) : pos));
+							String String2 = s.substring(pos, ((pos + 2 <= stringEnd) ? (pos + 2) : pos));
 							if (newLine.equals(String2)) {
 								break;
 							}

@@ -22,15 +22,19 @@ public final class MidiPlayer {
 			return false; }
 		try {
 			
-			// 400 is Player.STARTED, so only a playing player is stopped and deallocated here.
+			// 400 is Player.STARTED, so only a playing player is stopped and deallocated here;
+			// close() then releases the previous player in any state.
 			if (player != null && player.getState() == 400) {
 				player.stop();
 				player.deallocate();
 			}
+			close();
 			
+			// A negative id only stops the music; there is no player to ready.
 			if (id < 0) {
 				player = null;
 				currentId = -1;
+				return false;
 			}
 			
 			midiStream = this.getClass().getResourceAsStream("/" + id + ".mid");

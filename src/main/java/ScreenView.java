@@ -257,6 +257,7 @@ public class ScreenView {
 	}
 
 	private void openItemList() {
+		GameCanvas.itemCursor = 0;
 		this.layoutItemList();
 	}
 
@@ -357,8 +358,8 @@ public class ScreenView {
 				graphics.drawString(GameText.uiLabels[33], this.marginX + (this.contentWidth >> 1), effectY + (GameCanvas.lineHeight >> 1) + GameCanvas.lineHeight + GameCanvas.textYOffset, 17);
 			} else {
 				graphics.setClip(0, 0, 176, 208);
-				// itemCursor must stay below visibleIndices.length; this panel's keys 2 and 8 keep
-				// it in that range.
+				// itemCursor must stay below visibleIndices.length; openItemList starts it at 0 and
+				// this panel's keys 2 and 8 keep it in that range.
 				graphics.drawString(GameText.statusEffectNames[this.visibleIndices[GameCanvas.itemCursor]], textX, effectY + (GameCanvas.lineHeight >> 1) + GameCanvas.textYOffset, 20);
 				// Timers count tenths: a value of 37 prints as "3.7".
 				graphics.drawString(new StringBuffer().append("剩余时间：").append(GameState.player.zBuffer[this.visibleIndices[GameCanvas.itemCursor]] / 10).append(".").append(GameState.player.zBuffer[this.visibleIndices[GameCanvas.itemCursor]] % 10).toString(), textX, effectY + (GameCanvas.lineHeight >> 1) + GameCanvas.lineHeight + GameCanvas.textYOffset, 20);
@@ -757,7 +758,13 @@ public class ScreenView {
 				}
 				if (this.subState == 1) {
 					// Stores the entry index behind the cursor row into the slot, then syncs the
-					// game state and rebuilds the six slot rows.
+					// game state and rebuilds the six slot rows. As in the slot picker, a slot
+					// already holding the entry is cleared first.
+					for (int i = GameState.slotLinks.length - 1; i >= 0; --i) {
+						if (GameState.slotLinks[i] == this.visibleIndices[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index]) {
+							GameState.slotLinks[i] = -1;
+						}
+					}
 					GameState.slotLinks[this.selectedRow] = (short)this.visibleIndices[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index];
 					GameState.sync();
 					this.subState = 0;
@@ -1121,9 +1128,14 @@ public class ScreenView {
 							// true, the records are rebuilt from the shorter entries array.
 							if (UiDraw.binarySearchEntry(GameState.entries, new SlotEntry((short) 24, (byte) -10, (byte) -20, (byte) -10, 1)) < 0 && GameState.removeEntry(this.selectedItem, 1)) {
 								GameCanvas.recordList.clearRows();
-								this.lines = new String[2];
+								this.lines = new String[1];
 								if (GameState.entries != null) {
 									for (int i = 0; i < GameState.entries.length; ++i) {
+										// The marks follow the entries, whose links removeEntry moved.
+										this.checkedMarks[i] = false;
+										for (int slot = 0; slot < 6; ++slot) {
+											this.checkedMarks[i] |= GameState.slotLinks[slot] == i;
+										}
 										this.lines[0] = UnitData.describeUnit(GameState.entries[i]);
 										GameCanvas.recordList.setRow(i, this.lines, this.lineX);
 									}
@@ -1132,13 +1144,13 @@ public class ScreenView {
 						}
 						// If the list shrank past the saved cursor, step back one row. With five
 						// rows and the cursor on the last (4), using up that entry leaves four
-						// rows and the cursor on 3. firstRow steps back by one too.
+						// rows and the cursor on 3. firstRow steps back by one too, but not below 0.
 						if (this.savedIndex < GameCanvas.recordList.rowCount) {
 							GameCanvas.recordList.cursor = this.savedIndex;
 							GameCanvas.recordList.firstRow = this.savedOffset;
 						} else {
 							GameCanvas.recordList.cursor = this.savedIndex - 1;
-							GameCanvas.recordList.firstRow = this.savedOffset - 1;
+							GameCanvas.recordList.firstRow = Math.max(0, this.savedOffset - 1);
 						}
 						// Reached whenever canUseItem passed, whether or not applyItem succeeded.
 						this.owner.hideCursor();
@@ -1302,14 +1314,13 @@ public class ScreenView {
 	}
 
 	/**
-	 * Lists only tasks with id 50 and above, named by questItemNames[id - 50]. Rows are numbered by a
-	 * separate counter, so skipped ids leave no gaps in the list.
+	 * Lists only tasks with id 50 and above, named by questItemNames[id - 50]. Skipped ids leave no
+	 * gaps in the list; each row's key is the task's position in slotIndex.
 	 */
 	private void openTaskList() {
 		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.fontLarge, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 		String[] texts = new String[1];
 		this.lineX = new int[1];
-		int row = 0;
 		for (int i = 0; i < GameState.slotCount; ++i) {
 			if (GameState.slotIndex[i] >= 50) {
 				texts[0] = GameText.questItemNames[GameState.slotIndex[i] - 50];
@@ -1319,8 +1330,7 @@ public class ScreenView {
 				if ((UnitTable.units[GameState.slotIndex[i]].status == 2 || UnitTable.units[GameState.slotIndex[i]].status == 3) && UnitTable.meetsRequirements(GameState.slotIndex[i])) {
 					texts[0] = new StringBuffer().append(texts[0]).append("『完成』").toString();
 				}
-				GameCanvas.recordList.setRow(row, texts, this.lineX);
-				++row;
+				GameCanvas.recordList.setRow(i, texts, this.lineX);
 			}
 		}
 		// Coming back from the task message box restores the list position. If the list got
@@ -1392,7 +1402,7 @@ public class ScreenView {
 					this.savedOffset = GameCanvas.recordList.firstRow;
 					// flagShown 1 makes the message box open in subState 1.
 					this.flagShown = 1;
-					GameState.pendingStat = (short)GameState.slotIndex[GameCanvas.recordList.cursor];
+					GameState.pendingStat = (short)GameState.slotIndex[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index];
 					this.requestedState = 7;
 					this.switchToRequestedState();
 				}

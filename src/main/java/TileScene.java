@@ -1,4 +1,4 @@
-import java.io.IOException;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -117,13 +117,15 @@ public final class TileScene {
             in = getClass().getResourceAsStream(new StringBuffer().append(filename).append(".sce").toString());
 
             buffer = new byte[fileSize];
-            in.read(buffer, 0, fileSize);
+            // readFully, as one read may return fewer bytes than asked for.
+            new DataInputStream(in).readFully(buffer, 0, fileSize);
             in.close();
 
             in = null;
         }
-        catch(IOException e)
+        catch(Exception e)
         {
+            // A missing resource gives a null stream, whose first read throws.
             System.out.println(new StringBuffer().append(filename).append(".sce not exist!").toString());
             return;
         }
@@ -513,6 +515,8 @@ public final class TileScene {
                   cache[layer] = null;
                   System.gc();
                   cache[layer] = Image.createImage( tilesAcross * tileWidth,  tilesDown * tileHeight);
+                  // The pen of the old buffer is dropped too, so the next draw rebuilds the new one.
+                  pen[layer] = null;
                   // The wrap origin starts mid-buffer. With tilesAcross 12, column slot 6 holds
                   // the leftmost visible column.
                   drawOffsetX[layer] = (tilesAcross >> 1);
@@ -610,6 +614,10 @@ public final class TileScene {
                             tmpOffset = (drawOffsetY[layer] + 1) % tilesDown;
                         }
                         else tmpOffset = drawOffsetY[layer];
+                        // The whole column slot is cleared first, so cells outside the layer show
+                        // the clear color and not the tiles that scrolled out.
+                        pen[layer].setClip(drawOffsetX[layer] * tileWidth, 0, tileWidth, tilesDown * tileHeight);
+                        pen[layer].fillRect(drawOffsetX[layer] * tileWidth, 0, tileWidth, tilesDown * tileHeight);
 
                         if (tmpIndex >= 0 && tmpIndex < widths[layer])
                         {
@@ -654,6 +662,9 @@ public final class TileScene {
                             tmpIndex = this.anchorY;
                         }
                         else tmpIndex = this.anchorY + tilesDown - 1;
+                        // As with columns, the whole row slot is cleared first.
+                        pen[layer].setClip(0, drawOffsetY[layer] * tileHeight, tilesAcross * tileWidth, tileHeight);
+                        pen[layer].fillRect(0, drawOffsetY[layer] * tileHeight, tilesAcross * tileWidth, tileHeight);
                         if (tmpIndex >= 0 && tmpIndex < heights[layer])
                         {
                             for(int k = 0; k < tilesAcross; k++)

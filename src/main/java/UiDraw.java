@@ -225,16 +225,16 @@ public final class UiDraw {
                 alpha = 36 * (8 - steps);
                 buffer[i] = alpha << 24 | rgb;
             }
-            g.drawRGB(buffer, 0, w, 0, 0, w, h, true);
+            g.drawRGB(buffer, 0, w, x, y, w, h, true);
         } else if (steps == 0) {
             g.setColor(rgb);
-            g.fillRect(0, 0, w, h);
+            g.fillRect(x, y, w, h);
         } else if (steps < 0) {
             for (int i = buffer.length - 1; i >= 0; i--) {
                 alpha = 36 * -steps;
                 buffer[i] = alpha << 24 | rgb;
             }
-            g.drawRGB(buffer, 0, w, 0, 0, w, h, true);
+            g.drawRGB(buffer, 0, w, x, y, w, h, true);
         }
     }
 

@@ -363,7 +363,7 @@ public final class UnitData {
 
     // ai[0] holds the next free index; the options follow from index 1
     public static final int[] collectAvailableOptions(int i, int j) {
-        int ai[] = new int[7];
+        int ai[] = new int[10];
         int k = 1;
         // In this state every (i, j) pair yields an empty list (ai[0] == 1) before the switch is
         // reached.

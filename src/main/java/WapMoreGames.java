@@ -59,9 +59,11 @@ public class WapMoreGames {
                 url = null;
                 url = midlet.getAppProperty("Tj" + i + "Url");
                 if (url == null) {
-                    // The loop always ends on a missing key, so errorMessage is always set
-                    // afterwards and names that index.
-                    errorMessage = "JAD中缺少 Tj" + i + "Url" + " 信息";
+                    // The loop always ends on a missing key; only a missing first key is an
+                    // error, as a later one just ends the list.
+                    if (urls == null) {
+                        errorMessage = "JAD中缺少 Tj" + i + "Url" + " 信息";
+                    }
                 } else {
                     if (urls == null) {
                         urlCount = 1;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -175,6 +177,64 @@ public class MapTest {
             found |= GameState.entries[i].id == 23;
         }
         assertTrue(found);
+    }
+
+    /**
+     * The buffered ground layer shows what a plain draw gives: after its buffer is enabled again at
+     * the same view, and scrolled a tile past the layer's left and top edges.
+     */
+    @Test
+    public void g_theBufferedLayerDrawsLikeAPlainDraw() throws Exception {
+        InGame.enterMap(29);
+        assertTrue(Emulator.waitFor(() -> scene().mode == 41 && scene().nextState == 41 && GameCanvas.animTimer == 0, 15000));
+        InGame.between(() -> {
+            MapLoader world = scene().world;
+            int x = world.emptyNode.x, y = world.emptyNode.y;
+            // the buffer enabled again, as each map load does, at the view it was drawn at
+            world.setLayerVisible(0, true);
+            assertSameDraw(world, x, y, x, y);
+            world.paintLayer(Image.createImage(176, 208).getGraphics(), 0, 0, 0);
+            assertSameDraw(world, 0, 0, -world.rowStride, 0);
+            assertSameDraw(world, 0, 0, 0, -world.colStride);
+        });
+    }
+
+    /** Draws layer 0 buffered at (fromX, fromY) and then (x, y), and plainly at (x, y); the two pictures match. */
+    static void assertSameDraw(MapLoader world, int fromX, int fromY, int x, int y) {
+        Image buffered = Image.createImage(176, 208), plain = Image.createImage(176, 208);
+        world.paintLayer(buffered.getGraphics(), 0, fromX, fromY);
+        world.paintLayer(buffered.getGraphics(), 0, x, y);
+        world.setLayerVisible(0, false);
+        world.paintLayer(plain.getGraphics(), 0, x, y);
+        world.setLayerVisible(0, true);
+        int[] a = new int[176 * 208], b = new int[176 * 208];
+        buffered.getRGB(a, 0, 176, 0, 0, 176, 208);
+        plain.getRGB(b, 0, 176, 0, 0, 176, 208);
+        assertArrayEquals("drawn at " + x + "," + y, b, a);
+    }
+
+    /** A dialogue file whose last line ends in CR LF gives that line without them. */
+    @Test
+    public void h_theLastDialogueLineLosesItsLineBreak() {
+        assertArrayEquals(new String[] {"ab", "cd"}, scene().world.readTextLines("crlf"));
+    }
+
+    /** An event whose only follow-up is a branch (-6) that starts nothing ends with nothing running. */
+    @Test
+    public void i_anEventWhoseBranchStartsNothingEndsQuietly() throws Exception {
+        InGame.between(() -> {
+            EventQueue.reset();
+            Cell done = new Cell();
+            done.type = -8;
+            done.id = 5;
+            Cell branch = new Cell();
+            branch.type = -6;
+            branch.parent = 5;
+            EventQueue.addItem(done);
+            EventQueue.addItem(branch);
+            EventQueue.activate(0);
+            assertNull(EventQueue.advanceTo(0));
+        });
     }
 
     /** Holds a direction key until the condition holds or the player stops. */

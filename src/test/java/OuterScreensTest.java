@@ -104,7 +104,7 @@ public class OuterScreensTest {
         Emulator.press(DOWN);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.scrollOffset == GameCanvas.formatter.totalHeight() - GameCanvas.formatter.viewHeight;
+                return GameCanvas.scrollOffset == GameCanvas.formatter.totalHeight() - GameCanvas.formatter.viewHeight && GameCanvas.scrollSpeed == 0;
             }
         }, 3000));
         Emulator.press(UP);
