@@ -19,9 +19,10 @@ public class FightTest {
         final Sprite2 cat = g.world.actors[c];
         final Sprite2 p = g.world.actors[g.world.activeIndex];
         final int hp = cat.savedFrame;
-        // The wildcat stands just in front of the player, who faces it.
+        // The wildcat stands just in front of the player, who faces it, and never dodges.
         InGame.between(() -> {
             p.direction = 1;
+            cat.tempC = -100;
             cat.posX = cat.prevX = p.posX + 20;
             cat.posY = cat.prevY = p.posY;
         });
@@ -63,7 +64,7 @@ public class FightTest {
 
     /**
      * Starts a game on map 7 with the item in the bag, linked as slotLinks[link], and a wildcat,
-     * stunned so that it stays put, 40 px in front of the player, who faces it.
+     * stunned so that it stays put and never dodging, 40 px in front of the player, who faces it.
      */
     private static Sprite2 stunnedWildcatAhead(final SlotEntry item, final int link) throws Exception {
         final GameScreen g = InGame.start();
@@ -78,6 +79,7 @@ public class FightTest {
             cat.posX = cat.prevX = p.posX + 40;
             cat.posY = cat.prevY = p.posY;
             cat.zBuffer[2] = 3000;
+            cat.tempC = -100;
         });
         return cat;
     }
