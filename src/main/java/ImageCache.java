@@ -356,11 +356,10 @@ public final class ImageCache {
             buffer = new byte[dataLength];
             new DataInputStream(resStream).readFully(buffer, 16, dataLength - 16);
             readPos = 0;
-            resStream.close();
         } catch (IOException exception){
             System.out.println(new StringBuffer().append("Resource() error:").append(exception).toString());
         } finally {
-            // Also closes the stream after a version error or a failed read.
+            // Closes the stream, after a version error or a failed read too.
             try { if (resStream != null) resStream.close(); } catch (IOException ignored) {}
         }
         // every eighth byte after the header is scrambled
