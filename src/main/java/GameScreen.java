@@ -2131,8 +2131,7 @@ public class GameScreen
         GameCanvas.formatter.setColor(0xffffff);
         GameCanvas.formatter.setBounds(144, -6);
         GameCanvas.formatter.setText("\u5931\u53bb\u4e86\u9886\u8896\u7684\u9b54\u519b\u6700\u7ec8\u5728\u7edf\u5e05\u9886\u5bfc\u7684\u4eba\u7c7b\u62b5\u6297\u519b\u9762\u524d\u6e83\u4e0d\u6210\u519b\uff0c\u4eba\u7c7b\u91cd\u65b0\u593a\u56de\u4e86\u81ea\u5df1\u7684\u5bb6\u56ed\uff0c\u5f00\u59cb\u4e86\u8270\u8f9b\u7684\u91cd\u5efa\u4e4b\u8def\u3002\u9f50\u5929\u5927\u5723\u4e0e\u9b54\u65cf\u4e4b\u738b\u51b3\u6218\u7684\u6545\u4e8b\u88ab\u5927\u5bb6\u5e7f\u4e3a\u6d41\u4f20\u3002%n%\u5173\u4e8e\u90a3\u4f4d\u9f50\u5929\u5927\u5723\u7684\u4f20\u4eba\uff0c\u51b3\u6218\u8fc7\u540e\u4fbf\u6773\u65e0\u97f3\u8baf\u3002\u76f8\u5173\u7684\u4f20\u95fb\u5f88\u591a\uff0c\u6709\u4eba\u8bf4\u4ed6\u5728\u51b3\u6218\u4e2d\u4e0e\u9b54\u65cf\u4e4b\u738b\u540c\u5f52\u4e8e\u5c3d\uff0c\u4e5f\u6709\u4eba\u8bf4\u4ed6\u4e3a\u60c5\u6240\u56f0\u56db\u5904\u6d41\u6d6a\u3002\u4f46\u662f\u65e0\u8bba\u4f20\u8a00\u662f\u771f\u662f\u5047\uff0c\u5927\u5bb6\u90fd\u76f8\u4fe1\uff0c\u5f53\u4eba\u7c7b\u9047\u5230\u56f0\u5883\u7684\u65f6\u5019\uff0c\u4ed6\u4e00\u5b9a\u4f1a\u518d\u6b21\u51fa\u73b0\u5728\u5927\u5bb6\u9762\u524d\u3002%n%\u5982\u4eca\uff0c\u9b54\u65cf\u4e4b\u738b\u5df2\u88ab\u6d88\u706d\uff0c\u9b54\u519b\u7684\u52bf\u529b\u53d7\u5230\u4e86\u6781\u5927\u7684\u51b2\u51fb\uff0c\u9f50\u5929\u5927\u5723\u7684\u529b\u91cf\u4e5f\u968f\u7740\u90a3\u573a\u51b3\u6218\u88ab\u6563\u64ad\u4e0e\u4e16\u95f4\u65e0\u6cd5\u805a\u96c6\u3002\u65e0\u8bba\u5982\u4f55\u8fd9\u4e00\u7ed3\u679c\u5bf9\u4e8e\u5929\u754c\u800c\u8a00\u90fd\u662f\u6781\u5927\u7684\u5229\u597d\u3002\u9a6c\u65af\u7279\u51fa\u8272\u7684\u5b8c\u6210\u4e86\u4ed6\u7684\u4f7f\u547d\u56de\u5230\u5929\u754c\uff0c\u53d7\u5230\u4e86\u5929\u754c\u7684\u5609\u5956\u3002");
-        int index = 36;
-        UnitTable.units[index].status = UnitTable.STATE_MAXED;
+        UnitTable.units[36].status = UnitTable.STATE_MAXED;
         gameState = 2;
         // Scrolling starts at normal speed until key 5 is held.
         game.storyDone = false;
@@ -3650,7 +3649,7 @@ public class GameScreen
                 if (world.actors[targetIndex].state == 0 || world.actors[targetIndex].state == 11) continue;
                 // Each unordered pair is seen once, because j only covers earlier drawOrder
                 // entries. The sign of the result picks which side acts, and zero means neither.
-                byte result = compareEffects((short) world.actors[actorIndex].kind, (short) world.actors[targetIndex].kind);
+                byte result = compareEffects(world.actors[actorIndex].kind, world.actors[targetIndex].kind);
                 if (result > 0) {
                     applyInteraction(actorIndex, targetIndex);
                 }
