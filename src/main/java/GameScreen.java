@@ -6901,8 +6901,7 @@ public class GameScreen
                 this.addMessage(GameText.statusMessages[3]);
             }
         }
-        final int effectTime = this.getEffectTime(slotEntry);
-        if (effectTime > 0) {
+        if (this.getEffectTime(slotEntry) > 0) {
             usable = false;
         }
         return usable;
