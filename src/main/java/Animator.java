@@ -3,7 +3,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Animation data of the sprite ids a map needs. The goto table lists the ids; an id's animId is
@@ -197,8 +196,7 @@ public class Animator {
             if (slot == -1) {
                 continue;
             }
-            Image img = ImageCache.images[slot];
-            g.drawRegion(img, p[i + 1], p[i + 2], p[i + 3], p[i + 4], p[i + 7],
+            g.drawRegion(ImageCache.images[slot], p[i + 1], p[i + 2], p[i + 3], p[i + 4], p[i + 7],
                     x + p[i + 5], y + p[i + 6], Graphics.TOP | Graphics.LEFT);
         }
     }
