@@ -88,7 +88,7 @@ public class EventQueue {
         boolean finished = false;
         // Activates the root's children (id 0), then runs listed kind-4 items at once; any type -4
         // item makes the result true.
-        activateChildren(0);
+        activateChildren(rootId);
         for (current = 0; current < 20; current++) {
             if (slots[0][current] >= 0) {
                 if (items[slots[0][current]].type == -15 || items[slots[0][current]].type == -13

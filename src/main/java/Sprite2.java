@@ -447,7 +447,7 @@ public class Sprite2 {
         }
         state = baseState;
         if (kind != 10 && spriteId != 120) {
-            pendingSeq = selectSeq((int) baseState);
+            pendingSeq = selectSeq(baseState);
             setAnimSeq(pendingSeq);
         }
 
