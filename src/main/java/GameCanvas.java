@@ -1300,7 +1300,7 @@ public class GameCanvas extends Canvas
             for (int idx = 7; idx >= 0; --idx) {
                 // + binds tighter than &, so (b + 256) & 0xFF turns the signed byte into 0 to 255.
                 // The loop runs from the high byte down, undoing the order used by saveRecord.
-                millis = (millis << 8) + (long) (this.records[offset + 1 + idx] + 256 & 0xFF);
+                millis = (millis << 8) + (this.records[offset + 1 + idx] + 256 & 0xFF);
             }
 
             // Hours are taken modulo 60 and not padded; minutes and seconds get a leading zero.
@@ -1858,7 +1858,7 @@ public class GameCanvas extends Canvas
             // them; & 0xFF makes each byte unsigned.
             for (int idx = 7; idx >= 0; --idx) {
                 GameCanvas.playMillis <<= 8;
-                GameCanvas.playMillis += (long) (this.records[GameCanvas.recordList.cursor * 10 + 1 + idx] + 256 & 0xFF);
+                GameCanvas.playMillis += (this.records[GameCanvas.recordList.cursor * 10 + 1 + idx] + 256 & 0xFF);
             }
             GameCanvas.lastTickMillis = GameCanvas.frameStartMillis;
         }
