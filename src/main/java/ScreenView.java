@@ -1327,7 +1327,7 @@ public class ScreenView {
 				this.lineX[0] = this.screenWidth - this.padding * 8 - 16;
 				// The finished marker "『完成』" is appended only for status 2 or 3 tasks that
 				// UnitTable.meetsRequirements accepts.
-				if ((UnitTable.units[GameState.slotIndex[i]].status == 2 || UnitTable.units[GameState.slotIndex[i]].status == 3) && UnitTable.meetsRequirements(GameState.slotIndex[i])) {
+				if ((UnitTable.units[GameState.slotIndex[i]].status == UnitTable.STATE_OWNED || UnitTable.units[GameState.slotIndex[i]].status == UnitTable.STATE_UPGRADING) && UnitTable.meetsRequirements(GameState.slotIndex[i])) {
 					texts[0] = new StringBuffer().append(texts[0]).append("『完成』").toString();
 				}
 				GameCanvas.recordList.setRow(i, texts, this.lineX);
