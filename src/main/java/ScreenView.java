@@ -1369,8 +1369,7 @@ public class ScreenView {
 		if (this.subState == 0) {
 			this.drawListHeader(graphics, top, GameText.uiLabels[2], null);
 			this.drawPageArrows(graphics, top);
-			int listY = top + GameCanvas.lineHeight;
-			this.drawIconRows(graphics, listY, false);
+			this.drawIconRows(graphics, top + GameCanvas.lineHeight, false);
 		} else if (this.subState == 1) {
 			graphics.setColor(0);
 			GameCanvas.formatter.drawItems(graphics, this.marginX + (this.padding << 1), this.marginY + 20 + 20 + this.padding, 3, 0, true);
@@ -2557,8 +2556,7 @@ public class ScreenView {
 			int top = headerY + (20 + this.padding);
 			this.drawListHeader(graphics, top, GameText.uiLabels[2], null);
 			this.drawPageArrows(graphics, top);
-			int listY = top + GameCanvas.lineHeight;
-			this.drawIconRows(graphics, listY, true);
+			this.drawIconRows(graphics, top + GameCanvas.lineHeight, true);
 		} else if (this.subState == 1) {
 			graphics.setColor(16514043);
 			graphics.drawString(GameText.guideTabs[GameCanvas.recordList.cursor], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
@@ -3020,8 +3018,7 @@ public class ScreenView {
 		int top = headerY + (20 + this.padding);
 		this.drawListHeader(graphics, top, GameText.uiLabels[2], null);
 		this.drawPageArrows(graphics, top);
-		int listY = top + GameCanvas.lineHeight;
-		this.drawIconRows(graphics, listY, true);
+		this.drawIconRows(graphics, top + GameCanvas.lineHeight, true);
 		if (this.subState == 1) {
 			this.boxWidth = 114;
 			this.boxHeight = this.screenHeight - 40 - 20;
