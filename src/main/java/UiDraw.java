@@ -464,9 +464,9 @@ public final class UiDraw {
         String text = value + "";
         // alignH uses the Graphics anchor bits: RIGHT (8) shifts by the full width, HCENTER (1) by
         // half, BOTTOM (32) up by h; RIGHT wins over HCENTER.
-        if ((alignH & 8) == 8) x -= text.length() * w;
-        else if ((alignH & 1) == 1) x -= text.length() * w >> 1;
-        if ((alignH & 32) == 32) y -= h;
+        if ((alignH & Graphics.RIGHT) == Graphics.RIGHT) x -= text.length() * w;
+        else if ((alignH & Graphics.HCENTER) == Graphics.HCENTER) x -= text.length() * w >> 1;
+        if ((alignH & Graphics.BOTTOM) == Graphics.BOTTOM) y -= h;
         // Digits are drawn from the rightmost cell leftwards, taking value % 10 each pass. With
         // foreBack the foreground digit sits 1 px inside a full-size background digit with bars 2
         // px thinner, leaving an outline.
