@@ -389,11 +389,9 @@ public final class UiDraw {
     }
 
     public static short readShort(byte[] in, int offset) {
-        short value = 0;
         // Java evaluates operands left to right, so the high byte is read first; the cast to short
         // restores the sign written by writeShort.
-        value = (short) (in[offset++] << 8 | in[offset++] + 255 + 1 & 255);
-        return value;
+        return (short) (in[offset++] << 8 | in[offset++] + 255 + 1 & 255);
     }
 
     /**
