@@ -964,14 +964,14 @@ public final class UnitData {
     {
         // Multiplies before dividing to keep precision. word0 100 and byte0 2 give 100 * 38 / 26 =
         // 146, minus word1.
-        return (int)word0 * (24 + 7 * byte0) / (16 + 5 * byte0) - word1;
+        return word0 * (24 + 7 * byte0) / (16 + 5 * byte0) - word1;
     }
 
     public static int scaleByDifference(int i, byte byte0, byte byte1)
     {
         // 5% per point of difference, clamped to 10%..150%. A difference of +4 turns 50 into 60,
         // +10 or more gives 150%, and -18 or less gives 10%.
-        return i * Math.max(10, Math.min(150, 100 + 5 * ((int)byte0 - (int)byte1))) / 100;
+        return i * Math.max(10, Math.min(150, 100 + 5 * (byte0 - byte1))) / 100;
     }
 
     /**
@@ -983,9 +983,9 @@ public final class UnitData {
     public static int scaleByFacing(byte byte0, int i, byte byte1, byte byte2)
     {
         if(byte0 == -1)
-            return i * (100 + 5 * Math.max(0, 2 * (int)byte1 - (int)byte2) + 5) / 100;
+            return i * (100 + 5 * Math.max(0, 2 * byte1 - byte2) + 5) / 100;
         if(byte0 == 1)
-            return i * (100 - 5 * Math.max(0, 2 * (int)byte2 - (int)byte1) - 5) / 100;
+            return i * (100 - 5 * Math.max(0, 2 * byte2 - byte1) - 5) / 100;
         else
             return i;
     }
@@ -1039,11 +1039,11 @@ public final class UnitData {
         switch(slotentry.id)
         {
         case 14: // '\016'
-            i = 10 * (int)byte0;
+            i = 10 * byte0;
             break;
 
         case 15: // '\017'
-            i = 6 * (int)byte0;
+            i = 6 * byte0;
             break;
         }
         return i;
@@ -1070,11 +1070,11 @@ public final class UnitData {
         case 16: // '\020'
             // priority - -1 is priority + 1; computeStats spells it the same way throughout.
             byte0 = (byte)(slotentry.priority - -1);
-            return (short)(9 * (int)byte0 - 1 - (byte0 + 1 & 1));
+            return (short)(9 * byte0 - 1 - (byte0 + 1 & 1));
 
         case 17: // '\021'
             byte0 = (byte)(slotentry.priority - -1);
-            return (short)((15 * (int)byte0 >> 1) - 2);
+            return (short)((15 * byte0 >> 1) - 2);
         }
         return 0;
     }
@@ -1089,7 +1089,7 @@ public final class UnitData {
             switch(GameState.entries[GameState.slotLinks[1]].id)
             {
             case 16: // '\020'
-                word0 = (short)(5 * (int)byte1);
+                word0 = (short)(5 * byte1);
                 break;
             }
         }
@@ -1101,7 +1101,7 @@ public final class UnitData {
         // Base 5, plus 8/5 per charge point (shift first, then divide), plus the type bonus.
         // Charge 10 with slotFlags 80 gives 5 + 16 + 2 = 23. Slot-1 ranks 3, 4 and 5 add 3, 6 or
         // 9. The four stat methods each own one rank band: 3-5, 6-8, 9-11 or 12-14.
-        int i = 5 + (GameState.slotCharge[byte0] << 3) / 5 + (int)getTypeBonus(byte0);
+        int i = 5 + (GameState.slotCharge[byte0] << 3) / 5 + getTypeBonus(byte0);
         if(GameState.slotLinks[1] != -1)
             switch(GameState.entries[GameState.slotLinks[1]].rank)
             {
@@ -1125,7 +1125,7 @@ public final class UnitData {
     public static short computeAttack(byte byte0)
     {
         // Attack doubles the type bonus and takes ranks 9 to 11.
-        int i = 5 + (GameState.slotCharge[byte0] << 3) / 5 + ((int)getTypeBonus(byte0) << 1);
+        int i = 5 + (GameState.slotCharge[byte0] << 3) / 5 + (getTypeBonus(byte0) << 1);
         if(GameState.slotLinks[1] != -1)
             switch(GameState.entries[GameState.slotLinks[1]].rank)
             {
@@ -1149,7 +1149,7 @@ public final class UnitData {
     public static short computeDefense(byte byte0)
     {
         // Defense takes ranks 12 to 14.
-        int i = 5 + (GameState.slotCharge[byte0] << 3) / 5 + (int)getTypeBonus(byte0);
+        int i = 5 + (GameState.slotCharge[byte0] << 3) / 5 + getTypeBonus(byte0);
         if(GameState.slotLinks[1] != -1)
             switch(GameState.entries[GameState.slotLinks[1]].rank)
             {
@@ -1173,7 +1173,7 @@ public final class UnitData {
     public static short computeMagic(byte byte0)
     {
         // Magic doubles the type bonus and takes ranks 6 to 8.
-        int i = 5 + (GameState.slotCharge[byte0] << 3) / 5 + ((int)getTypeBonus(byte0) << 1);
+        int i = 5 + (GameState.slotCharge[byte0] << 3) / 5 + (getTypeBonus(byte0) << 1);
         if(GameState.slotLinks[1] != -1)
             switch(GameState.entries[GameState.slotLinks[1]].rank)
             {
@@ -1198,54 +1198,54 @@ public final class UnitData {
     {
         // 60 plus (16 + half the type bonus) per charge point. Charge 10 with type bonus 2 gives
         // 60 + 17 * 10 = 230, plus the slot-1 id 16 bonus.
-        return (short)(60 + (16 + ((int)getTypeBonus(byte0) >> 1)) * (int)GameState.slotCharge[byte0] + (int)computeWeaponBonusCross(byte0));
+        return (short)(60 + (16 + (getTypeBonus(byte0) >> 1)) * GameState.slotCharge[byte0] + computeWeaponBonusCross(byte0));
     }
 
     public static short computeCritical(byte byte0)
     {
         // Twice speed plus the slot-1 armor bonus.
-        return (short)((int)computeSpeed(byte0) * 2 + (int)computeShieldBonus(byte0));
+        return (short)(computeSpeed(byte0) * 2 + computeShieldBonus(byte0));
     }
 
     public static short computeBaseAttack()
     {
         // Slot 0 without the armor bonus that computeCritical adds.
-        return (short)((int)computeSpeed((byte)0) * 2);
+        return (short)(computeSpeed((byte)0) * 2);
     }
 
     public static short computeBonusPower(byte byte0)
     {
-        return (short)((int)computeAttack(byte0) * 2 + (int)computeWeaponBonus(byte0));
+        return (short)(computeAttack(byte0) * 2 + computeWeaponBonus(byte0));
     }
 
     public static short computeInitialAttack()
     {
         // Slot 0 without the weapon power that computeBonusPower adds.
-        return (short)((int)computeAttack((byte)0) * 2);
+        return (short)(computeAttack((byte)0) * 2);
     }
 
     public static byte computeTurnOrder(byte byte0)
     {
         // The shift applies to the whole difference. Magic 27 and charge 10 give 10 + 8 = 18
         // before the shield bonus. >> rounds a negative difference down, so -3 adds -2.
-        return (byte)(10 + ((int)computeMagic(byte0) - (int)GameState.slotCharge[byte0] >> 1) + (int)getShieldBonus(byte0));
+        return (byte)(10 + (computeMagic(byte0) - GameState.slotCharge[byte0] >> 1) + getShieldBonus(byte0));
     }
 
     public static byte computeInitialTurnOrder()
     {
         // Same as computeTurnOrder for slot 0, without the shield bonus.
-        return (byte)(10 + ((int)computeMagic((byte)0) - (int)GameState.slotCharge[0] >> 1));
+        return (byte)(10 + (computeMagic((byte)0) - GameState.slotCharge[0] >> 1));
     }
 
     public static byte computeDefenseWithBonus(byte byte0)
     {
         // Same shape as computeTurnOrder, using defense and the slot-0 weapon bonus.
-        return (byte)(10 + ((int)computeDefense(byte0) - (int)GameState.slotCharge[byte0] >> 1) + (int)getWeaponBonus(byte0));
+        return (byte)(10 + (computeDefense(byte0) - GameState.slotCharge[byte0] >> 1) + getWeaponBonus(byte0));
     }
 
     public static byte computeInitialDefense()
     {
-        return (byte)(10 + ((int)computeDefense((byte)0) - (int)GameState.slotCharge[0] >> 1));
+        return (byte)(10 + (computeDefense((byte)0) - GameState.slotCharge[0] >> 1));
     }
 
     public static int computeUpgradeCost(byte byte0)
@@ -1443,14 +1443,14 @@ public final class UnitData {
             // priority - -1 - 1 is priority itself, so this is 5 per point, capped at 40 from
             // priority 8 on. Id 14 at priority 2 gives requirement 10, range 2 to 5, ai[3] 30 and
             // ai[4] 3.
-            ai[0] = Math.min(40, 5 * ((int)byte0 - -1 - 1));
+            ai[0] = Math.min(40, 5 * (byte0 - -1 - 1));
             if(byte0 == 0)
                 ai[1] = -5;
             else
-                ai[1] = (int)byte0 - -1 + 1 >> 1;
+                ai[1] = byte0 - -1 + 1 >> 1;
             ai[2] = 5;
-            ai[3] = 10 * ((int)byte0 - -1);
-            ai[4] = (int)byte0 - -1;
+            ai[3] = 10 * (byte0 - -1);
+            ai[4] = byte0 - -1;
             // Level 4 drops the requirement to 1 and opens the range, whatever the priority.
             if(slotentry.level == 4)
             {
@@ -1462,15 +1462,15 @@ public final class UnitData {
 
         case 15: // '\017'
             ai = new int[4];
-            ai[0] = Math.min(40, 5 * ((int)byte0 - -1 - 1));
+            ai[0] = Math.min(40, 5 * (byte0 - -1 - 1));
             ai[1] = -5;
             // For priority 1 and up the upper bound is negative, mirroring id 14: priority 2
             // allows at most -2.
             if(byte0 == 0)
                 ai[2] = 5;
             else
-                ai[2] = -((int)byte0 - -1 + 1 >> 1);
-            ai[3] = 6 * ((int)byte0 - -1);
+                ai[2] = -(byte0 - -1 + 1 >> 1);
+            ai[3] = 6 * (byte0 - -1);
             if(slotentry.level == 4)
             {
                 ai[0] = 1;
@@ -1484,19 +1484,19 @@ public final class UnitData {
         case 6: // '\006'
             ai = new int[3];
             ai[1] = -5;
-            ai[2] = -1 - (int)byte0;
+            ai[2] = -1 - byte0;
             break;
 
         case 16: // '\020'
             ai = new int[5];
-            ai[0] = Math.min(40, 5 * ((int)byte0 - -1 - 1));
+            ai[0] = Math.min(40, 5 * (byte0 - -1 - 1));
             if(byte0 == 0)
                 ai[1] = -5;
             else
-                ai[1] = (int)byte0 - -1 + 1 >> 1;
+                ai[1] = byte0 - -1 + 1 >> 1;
             ai[2] = 5;
-            ai[3] = 9 * ((int)byte0 - -1) - 1 - ((int)byte0 - -1 + 1 & 1);
-            ai[4] = 10 * ((int)byte0 - -1);
+            ai[3] = 9 * (byte0 - -1) - 1 - (byte0 - -1 + 1 & 1);
+            ai[4] = 10 * (byte0 - -1);
             if(slotentry.level == 4)
             {
                 ai[0] = 1;
@@ -1507,11 +1507,11 @@ public final class UnitData {
 
         case 17: // '\021'
             ai = new int[6];
-            ai[0] = Math.min(40, 5 * ((int)byte0 - -1 - 1));
+            ai[0] = Math.min(40, 5 * (byte0 - -1 - 1));
             ai[1] = -5;
             ai[2] = 5;
-            ai[3] = (15 * ((int)byte0 - -1) >> 1) - 2;
-            ai[4] = (int)byte0 - -1;
+            ai[3] = (15 * (byte0 - -1) >> 1) - 2;
+            ai[4] = byte0 - -1;
             // ai[5] is 1 only above priority 4; getShieldStat returns it.
             if(byte0 > 4)
                 ai[5] = 1;
@@ -1531,7 +1531,7 @@ public final class UnitData {
             ai[1] = -3;
             ai[2] = 3;
             // (priority + 2) * 8: priority 0 gives 16 and priority 2 gives 32.
-            ai[3] = ((int)byte0 - -1 + 1 << 3);
+            ai[3] = (byte0 - -1 + 1 << 3);
             break;
 
         case 0: // '\0'
@@ -1623,23 +1623,23 @@ public final class UnitData {
         // from 4 up to priority 2, and attributeWords[20] above that.
         if(slotentry.priority > -1)
             if(slotentry.kind == 0 || slotentry.id == 16)
-                s = (new StringBuffer()).append(GameText.materialNames[4 + (int)slotentry.priority]).append(s).toString();
+                s = (new StringBuffer()).append(GameText.materialNames[4 + slotentry.priority]).append(s).toString();
             else
             if(slotentry.id == 17)
-                s = (new StringBuffer()).append(GameText.materialNames[38 + (int)slotentry.priority]).append(s).toString();
+                s = (new StringBuffer()).append(GameText.materialNames[38 + slotentry.priority]).append(s).toString();
             else
             if(slotentry.priority <= 2)
-                s = (new StringBuffer()).append(GameText.attributeWords[4 + (int)slotentry.priority]).append(s).toString();
+                s = (new StringBuffer()).append(GameText.attributeWords[4 + slotentry.priority]).append(s).toString();
             else
                 s = (new StringBuffer()).append(GameText.attributeWords[20]).append(s).toString();
         // Ranks 3 to 14 map onto twelve consecutive words, starting at 14 for kind 0 and at 26 for
         // kind 1. Other kinds get no rank word.
         if(slotentry.rank > -20 && slotentry.rank >= 3 && slotentry.rank <= 14)
             if(slotentry.kind == 0)
-                s = (new StringBuffer()).append(GameText.materialNames[14 + ((int)slotentry.rank - 3)]).append(s).toString();
+                s = (new StringBuffer()).append(GameText.materialNames[14 + (slotentry.rank - 3)]).append(s).toString();
             else
             if(slotentry.kind == 1)
-                s = (new StringBuffer()).append(GameText.materialNames[26 + ((int)slotentry.rank - 3)]).append(s).toString();
+                s = (new StringBuffer()).append(GameText.materialNames[26 + (slotentry.rank - 3)]).append(s).toString();
         // Levels 0 to 3 index materialNames directly, level 4 uses materialNames[48], and any
         // other level adds nothing.
         if(slotentry.level >= 0 && slotentry.level <= 3)
@@ -1672,12 +1672,12 @@ public final class UnitData {
                 s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[27]).append(GameText.attributeWords[19]).toString();
             else
             if(slotentry.level != 5)
-                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[27]).append(GameText.attributeWords[(int)slotentry.level]).toString();
+                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[27]).append(GameText.attributeWords[slotentry.level]).toString();
             // (rank - 3) / 3 picks the stat group and (rank - 3) % 3 the step, shown in tenths.
             // Rank 7 is group 1, step 1: computeRangeValue gives 100, shown as 10.
             if(slotentry.rank >= 3 && slotentry.rank != 15)
                 s = (new StringBuffer()).append(s).append("%n%").append(Formatter.format(GameText.effectDescriptions[29], new String[] {
-                    GameText.effectDescriptions[14 + ((int)slotentry.rank - 3) / 3], Integer.toString(computeRangeValue((byte)(((int)slotentry.rank - 3) / 3), (byte)(((int)slotentry.rank - 3) % 3)) / 10)
+                    GameText.effectDescriptions[14 + (slotentry.rank - 3) / 3], Integer.toString(computeRangeValue((byte)((slotentry.rank - 3) / 3), (byte)((slotentry.rank - 3) % 3)) / 10)
                 })).toString();
             break;
 
@@ -1689,10 +1689,10 @@ public final class UnitData {
                 s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[27]).append(GameText.attributeWords[19]).toString();
             else
             if(slotentry.level != 5)
-                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[27]).append(GameText.attributeWords[(int)slotentry.level]).toString();
+                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[27]).append(GameText.attributeWords[slotentry.level]).toString();
             if(slotentry.rank >= 3 && slotentry.rank != 15)
                 s = (new StringBuffer()).append(s).append("%n%").append(Formatter.format(GameText.effectDescriptions[29], new String[] {
-                    GameText.effectDescriptions[14 + ((int)slotentry.rank - 3) / 3], Integer.toString(computeRangeValue((byte)(((int)slotentry.rank - 3) / 3), (byte)(((int)slotentry.rank - 3) % 3)) / 10)
+                    GameText.effectDescriptions[14 + (slotentry.rank - 3) / 3], Integer.toString(computeRangeValue((byte)((slotentry.rank - 3) / 3), (byte)((slotentry.rank - 3) % 3)) / 10)
                 })).toString();
             break;
 
@@ -1706,21 +1706,21 @@ public final class UnitData {
             // Each later band of three repeats this for its own stat.
             if(slotentry.rank >= 3 && slotentry.rank != 15)
                 if(slotentry.rank <= 5)
-                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[5]).append("+").append((((int)slotentry.rank - 3) + 1) * (((int)slotentry.rank - 3) + 1)).toString();
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[5]).append("+").append(((slotentry.rank - 3) + 1) * ((slotentry.rank - 3) + 1)).toString();
                 else
                 if(slotentry.rank <= 8)
-                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[9]).append("+").append((((int)slotentry.rank - 6) + 1) * (((int)slotentry.rank - 6) + 1)).toString();
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[9]).append("+").append(((slotentry.rank - 6) + 1) * ((slotentry.rank - 6) + 1)).toString();
                 else
                 if(slotentry.rank <= 11)
-                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[3]).append("+").append((((int)slotentry.rank - 9) + 1) * (((int)slotentry.rank - 9) + 1)).toString();
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[3]).append("+").append(((slotentry.rank - 9) + 1) * ((slotentry.rank - 9) + 1)).toString();
                 else
                 if(slotentry.rank <= 14)
-                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[7]).append("+").append((((int)slotentry.rank - 12) + 1) * (((int)slotentry.rank - 12) + 1)).toString();
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[7]).append("+").append(((slotentry.rank - 12) + 1) * ((slotentry.rank - 12) + 1)).toString();
             if(slotentry.level == 4)
                 s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[28]).append(GameText.attributeWords[19]).toString();
             else
             if(slotentry.level != 5)
-                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[28]).append(GameText.attributeWords[(int)slotentry.level]).toString();
+                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[28]).append(GameText.attributeWords[slotentry.level]).toString();
             break;
 
         case 17: // '\021'
@@ -1733,21 +1733,21 @@ public final class UnitData {
                 s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[26]).append("+").append(ai[5]).toString();
             if(slotentry.rank >= 3 && slotentry.rank != 15)
                 if(slotentry.rank <= 5)
-                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[5]).append("+").append((((int)slotentry.rank - 3) + 1) * (((int)slotentry.rank - 3) + 1)).toString();
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[5]).append("+").append(((slotentry.rank - 3) + 1) * ((slotentry.rank - 3) + 1)).toString();
                 else
                 if(slotentry.rank <= 8)
-                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[9]).append("+").append((((int)slotentry.rank - 6) + 1) * (((int)slotentry.rank - 6) + 1)).toString();
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[9]).append("+").append(((slotentry.rank - 6) + 1) * ((slotentry.rank - 6) + 1)).toString();
                 else
                 if(slotentry.rank <= 11)
-                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[3]).append("+").append((((int)slotentry.rank - 9) + 1) * (((int)slotentry.rank - 9) + 1)).toString();
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[3]).append("+").append(((slotentry.rank - 9) + 1) * ((slotentry.rank - 9) + 1)).toString();
                 else
                 if(slotentry.rank <= 14)
-                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[7]).append("+").append((((int)slotentry.rank - 12) + 1) * (((int)slotentry.rank - 12) + 1)).toString();
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[7]).append("+").append(((slotentry.rank - 12) + 1) * ((slotentry.rank - 12) + 1)).toString();
             if(slotentry.level == 4)
                 s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[28]).append(GameText.attributeWords[19]).toString();
             else
             if(slotentry.level != 5)
-                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[28]).append(GameText.attributeWords[(int)slotentry.level]).toString();
+                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[28]).append(GameText.attributeWords[slotentry.level]).toString();
             break;
 
         case 0: // '\0'
@@ -1854,7 +1854,7 @@ public final class UnitData {
 
         default:
             // Ids without a case (18-24) read their texts at effectDescriptions[30..36].
-            s = GameText.effectDescriptions[(int)slotentry.id + 12];
+            s = GameText.effectDescriptions[slotentry.id + 12];
             break;
         }
         int timeCost = computeTimeCost(slotentry);
@@ -2065,9 +2065,9 @@ public final class UnitData {
         // below 3 give 0. For sprite 0, slotLinks[0] must be set.
         if(sprite.spriteId == 0 && GameState.entries[GameState.slotLinks[0]].rank >= 3 && GameState.entries[GameState.slotLinks[0]].rank != 15)
             if(GameState.entries[GameState.slotLinks[0]].id == 15)
-                return 10 * ((int)GameState.entries[GameState.slotLinks[0]].rank - 1 + 1);
+                return 10 * (GameState.entries[GameState.slotLinks[0]].rank - 1 + 1);
             else
-                return 5 * ((int)GameState.entries[GameState.slotLinks[0]].rank - 1 + 1);
+                return 5 * (GameState.entries[GameState.slotLinks[0]].rank - 1 + 1);
         return 0;
     }
 
@@ -2121,7 +2121,7 @@ public final class UnitData {
         case 11: // '\013'
         case 12: // '\f'
         case 13: // '\r'
-            return (short)(100 * ((int)byte1 - -1));
+            return (short)(100 * (byte1 - -1));
         }
         return -1;
     }
@@ -2139,7 +2139,7 @@ public final class UnitData {
         if(ai == null)
             return true;
         // Id 14 at priority 2 needs a player scale of 10 or more and a type bonus from 2 to 5.
-        if((int)GameState.player.scale < ai[0])
+        if(GameState.player.scale < ai[0])
             return false;
         return byte0 >= ai[1] && byte0 <= ai[2];
     }
