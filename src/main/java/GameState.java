@@ -53,7 +53,7 @@ public class GameState {
 		for (int i = 5; i >= 0; i--) {
 			slotLinks[i] = -1;
 		}
-        lastStat = (byte)-1;
+        lastStat = -1;
         cursor = 0;
     }
 
@@ -222,7 +222,7 @@ public class GameState {
                 // Links at or after the insertion point move up by one, so they still name the
                 // same entry.
                 for (i = slotLinks.length - 1; i >= 0; --i) {
-                    if (slotLinks[i] > (short)-1 && slotLinks[i] >= orgIndex) {
+                    if (slotLinks[i] > -1 && slotLinks[i] >= orgIndex) {
                         ++slotLinks[i];
                     }
                 }
@@ -254,7 +254,7 @@ public class GameState {
                         if (slotLinks[i] > orgIndex) {
                             --slotLinks[i];
                         } else if (slotLinks[i] == orgIndex) {
-                            slotLinks[i] = (short)-1;
+                            slotLinks[i] = -1;
                         }
                     }
                     // Removing the last entry leaves entries null rather than an empty array.
