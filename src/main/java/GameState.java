@@ -218,7 +218,6 @@ public class GameState {
                     newEntries[i] = new SlotEntry(argSlotEntry.id, argSlotEntry.level, argSlotEntry.rank, argSlotEntry.priority, argSlotEntry.count);
                 }
                 entries = newEntries;
-                SlotEntry[] discarded = null;
                 // Links at or after the insertion point move up by one, so they still name the
                 // same entry.
                 for (i = slotLinks.length - 1; i >= 0; --i) {
@@ -271,7 +270,6 @@ public class GameState {
                             newEntries[orgIndex] = entries[orgIndex + 1];
                         }
                         entries = newEntries;
-						SlotEntry[] discarded = null;
                     }
                     return true;
                 }
@@ -288,7 +286,6 @@ public class GameState {
     public static void buildCraftList() {
         int count = 0;
         SlotEntry[] temp = new SlotEntry[35];
-		SlotEntry[] discarded = null;
 		for (short id = 14; id <= 17; id++) {
 			for (byte p = 1; p <= 7; p++) {
 				SlotEntry e = new SlotEntry(id, (byte)5, (byte)15, p, 1);
@@ -311,7 +308,6 @@ public class GameState {
     public static void buildMapList() {
         int cnt = 0;
         SlotEntry[] tmp = new SlotEntry[16];
-		SlotEntry[] discarded = null;
 		for (short id = 0; id <= 6; id++) {
 			SlotEntry e = new SlotEntry(id, (byte)-10, (byte)-20, (byte)0, 1);
 			if (UnitData.isAvailable(e)) {
@@ -345,7 +341,6 @@ public class GameState {
     public static void buildEventList() {
         int count = 0;
         SlotEntry[] temp = new SlotEntry[24];
-		SlotEntry[] discarded = null;
 		for (short id = 9; id <= 12; id++) {
 			for (byte prior = 0; prior <= 1; prior++) {
 				SlotEntry e = new SlotEntry(id, (byte)-10, (byte)-20, prior, 1);
