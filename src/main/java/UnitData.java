@@ -1653,9 +1653,6 @@ public final class UnitData {
     public static String describeEffect(SlotEntry slotentry)
     {
         int ai[] = null;
-        Object obj = null;
-        Object obj1 = null;
-        Object obj2 = null;
         String s;
         switch(slotentry.id)
         {
@@ -2152,8 +2149,7 @@ public final class UnitData {
             return 0;
         } else
         {
-            int ai[] = computeStats(GameState.entries[GameState.slotLinks[1]]);
-            return ai[5];
+            return computeStats(GameState.entries[GameState.slotLinks[1]])[5];
         }
     }
 

@@ -146,9 +146,8 @@ public class UnitTable {
 	}
 	
 	private static void initUnit0(){
-		int root=0;
 		// Unit 0 starts maxed, so a unit whose parent is 0 passes the parent check.
-		units[root].status=STATE_MAXED;
+		units[0].status=STATE_MAXED;
 	}
 	
 	private static void initHiddenUnits(){
@@ -219,8 +218,7 @@ public class UnitTable {
 	}
 	
 	private static void initUnit57(){
-		int u57=57;
-		units[u57].cost=80;
+		units[57].cost=80;
 	}
 	
 	private static void initUnit58(){
