@@ -149,12 +149,12 @@ public final class UnitData {
         switch(word0) {
 
         case 23:
-            if(GameScreen.dialogIndex >= 12 && GameScreen.dialogIndex <= 16 && UnitTable.units[53].status == 2 && !UnitTable.meetsRequirements(53) && UiDraw.randomBelow(5) == 0)
+            if(GameScreen.dialogIndex >= 12 && GameScreen.dialogIndex <= 16 && UnitTable.units[53].status == UnitTable.STATE_OWNED && !UnitTable.meetsRequirements(53) && UiDraw.randomBelow(5) == 0)
                 return new SlotEntry((short)20, (byte)-10, (byte)-20, (byte)-10, 1);
             break;
 
         case 22:
-            if(GameScreen.dialogIndex >= 17 && GameScreen.dialogIndex <= 21 && UnitTable.units[72].status == 2 && !UnitTable.meetsRequirements(72) && UiDraw.randomBelow(5) == 0)
+            if(GameScreen.dialogIndex >= 17 && GameScreen.dialogIndex <= 21 && UnitTable.units[72].status == UnitTable.STATE_OWNED && !UnitTable.meetsRequirements(72) && UiDraw.randomBelow(5) == 0)
                 return new SlotEntry((short)21, (byte)-10, (byte)-20, (byte)-10, 1);
             break;
         }
@@ -245,8 +245,8 @@ public final class UnitData {
             case 1: // '\001'
                 // The first call with units[3] at status 1 moves it to status 4 and returns 19.
                 // Every later call returns 29.
-                if(UnitTable.units[3].status == 1) {
-                    UnitTable.units[3].status = 4;
+                if(UnitTable.units[3].status == UnitTable.STATE_AVAILABLE) {
+                    UnitTable.units[3].status = UnitTable.STATE_MAXED;
                     return 19;
                 }
                 return 29;
@@ -259,7 +259,7 @@ public final class UnitData {
         case 13: // '\r'
             switch(j) {
             case 1: // '\001'
-                if(UnitTable.units[49].status == 4)
+                if(UnitTable.units[49].status == UnitTable.STATE_MAXED)
                     return 42;
                 return -1;
 
@@ -275,7 +275,7 @@ public final class UnitData {
             switch(j) {
             case 1: // '\001'
                 // Instead of a variant this can start event 11 and return -1.
-                if(UnitTable.units[11].status == 1 && UnitTable.unitFlags[16] != 0) {
+                if(UnitTable.units[11].status == UnitTable.STATE_AVAILABLE && UnitTable.unitFlags[16] != 0) {
                     EventQueue.activate(11);
                     return -1;
                 }
@@ -298,11 +298,11 @@ public final class UnitData {
             case 18: // '\022'
                 // This is checked before the other tests. While units[44] is at status 4 and
                 // units[45] at status 1, the event wins over 157 and 103.
-                if(UnitTable.units[44].status == 4 && UnitTable.units[45].status == 1) {
+                if(UnitTable.units[44].status == UnitTable.STATE_MAXED && UnitTable.units[45].status == UnitTable.STATE_AVAILABLE) {
                     EventQueue.activate(55);
                     return -1;
                 }
-                if(UnitTable.units[45].status == 4 && UnitTable.units[72].status != 4)
+                if(UnitTable.units[45].status == UnitTable.STATE_MAXED && UnitTable.units[72].status != UnitTable.STATE_MAXED)
                     return 157;
                 return 103;
 
@@ -310,26 +310,26 @@ public final class UnitData {
                 return 166;
 
             case 3: // '\003'
-                if(UnitTable.units[17].status == 4)
+                if(UnitTable.units[17].status == UnitTable.STATE_MAXED)
                     return 89;
                 return 166;
 
             case 1: // '\001'
-                if(UnitTable.units[17].status == 4)
+                if(UnitTable.units[17].status == UnitTable.STATE_MAXED)
                     return 88;
                 return 166;
 
             case 30: // '\036'
                 // units[16] is moved to status 4, and event 40 fires, only on the first pass.
                 // Later passes in the same state just return 84.
-                if(UnitTable.units[15].status == 4 && UnitTable.units[17].status == 1) {
-                    if(UnitTable.units[16].status == 1) {
-                        UnitTable.units[16].status = 4;
+                if(UnitTable.units[15].status == UnitTable.STATE_MAXED && UnitTable.units[17].status == UnitTable.STATE_AVAILABLE) {
+                    if(UnitTable.units[16].status == UnitTable.STATE_AVAILABLE) {
+                        UnitTable.units[16].status = UnitTable.STATE_MAXED;
                         EventQueue.activate(40);
                     }
                     return 84;
                 }
-                if(UnitTable.units[17].status == 4 && UnitTable.units[18].status == 1)
+                if(UnitTable.units[17].status == UnitTable.STATE_MAXED && UnitTable.units[18].status == UnitTable.STATE_AVAILABLE)
                     return 90;
                 return 84;
 
@@ -367,7 +367,7 @@ public final class UnitData {
         int k = 1;
         // In this state every (i, j) pair yields an empty list (ai[0] == 1) before the switch is
         // reached.
-        if(UnitTable.units[23].status == 4 && UnitTable.units[25].status == 1) {
+        if(UnitTable.units[23].status == UnitTable.STATE_MAXED && UnitTable.units[25].status == UnitTable.STATE_AVAILABLE) {
             ai[0] = k;
             return ai;
         }
@@ -565,7 +565,7 @@ public final class UnitData {
         if(ai[0] == 1)
             return false;
         for(int k = 1; k < ai[0]; k++)
-            if(ai[k] < 74 && (UnitTable.units[ai[k]].status == 3 || UnitTable.units[ai[k]].status == 2 && UnitTable.meetsRequirements(ai[k])))
+            if(ai[k] < 74 && (UnitTable.units[ai[k]].status == UnitTable.STATE_UPGRADING || UnitTable.units[ai[k]].status == UnitTable.STATE_OWNED && UnitTable.meetsRequirements(ai[k])))
                 return true;
 
         return false;
@@ -581,7 +581,7 @@ public final class UnitData {
         // The status is read before the id test. So units must cover every id the list can hold,
         // up to 79.
         for(int k = 1; k < ai[0]; k++)
-            if(UnitTable.units[ai[k]].status == 1 && ai[k] < 74)
+            if(UnitTable.units[ai[k]].status == UnitTable.STATE_AVAILABLE && ai[k] < 74)
                 return true;
 
         return false;
@@ -830,7 +830,7 @@ public final class UnitData {
 
         case 21: // '\025'
         case 22: // '\026'
-            if(UnitTable.units[36].status == 4)
+            if(UnitTable.units[36].status == UnitTable.STATE_MAXED)
                 sprite.scale += 5;
             int i;
             // With scale 3: frameSnapshot 15 * 7 = 105, extraShort computeLevelExperience(3, 10) =
@@ -851,7 +851,7 @@ public final class UnitData {
         case 23: // '\027'
         case 24: // '\030'
         case 26: // '\032'
-            if(UnitTable.units[36].status == 4)
+            if(UnitTable.units[36].status == UnitTable.STATE_MAXED)
                 sprite.scale += 5;
             int j;
             sprite.frameSnapshot = j = 20 * (sprite.scale + 4);
@@ -868,7 +868,7 @@ public final class UnitData {
 
         case 25: // '\031'
         case 27: // '\033'
-            if(UnitTable.units[36].status == 4)
+            if(UnitTable.units[36].status == UnitTable.STATE_MAXED)
                 sprite.scale += 5;
             int k;
             sprite.frameSnapshot = k = 16 * (sprite.scale + 4);
@@ -886,7 +886,7 @@ public final class UnitData {
             break;
 
         case 31: // '\037'
-            if(UnitTable.units[36].status == 4)
+            if(UnitTable.units[36].status == UnitTable.STATE_MAXED)
                 sprite.scale += 5;
             int l;
             sprite.frameSnapshot = l = 16 * (sprite.scale + 4);
@@ -918,7 +918,7 @@ public final class UnitData {
             break;
 
         case 133:
-            if(UnitTable.units[36].status == 4)
+            if(UnitTable.units[36].status == UnitTable.STATE_MAXED)
                 sprite.scale += 5;
             int i1;
             sprite.frameSnapshot = i1 = 500 * (sprite.scale + 4);
@@ -2254,66 +2254,66 @@ public final class UnitData {
     {
         // Checks run from the latest stage back and the first match wins, so a check moved earlier
         // would hide the ones after it. With no match, the text at index 0 is returned.
-        if(UnitTable.units[22].status == 4)
+        if(UnitTable.units[22].status == UnitTable.STATE_MAXED)
             return GameText.questScript[18];
-        if(UnitTable.units[19].status == 4 && UnitTable.units[22].status == 1)
+        if(UnitTable.units[19].status == UnitTable.STATE_MAXED && UnitTable.units[22].status == UnitTable.STATE_AVAILABLE)
             return GameText.questScript[23];
-        if(UnitTable.units[17].status == 4 && UnitTable.units[19].status == 1)
+        if(UnitTable.units[17].status == UnitTable.STATE_MAXED && UnitTable.units[19].status == UnitTable.STATE_AVAILABLE)
             return GameText.questScript[22];
-        if(UnitTable.units[47].status == 4 && UnitTable.units[17].status == 1)
+        if(UnitTable.units[47].status == UnitTable.STATE_MAXED && UnitTable.units[17].status == UnitTable.STATE_AVAILABLE)
         {
-            if(UnitTable.units[69].status != 4)
+            if(UnitTable.units[69].status != UnitTable.STATE_MAXED)
                 return GameText.questScript[19];
-            if(UnitTable.units[70].status != 4)
+            if(UnitTable.units[70].status != UnitTable.STATE_MAXED)
                 return GameText.questScript[20];
             else
                 return GameText.questScript[21];
         }
-        if(UnitTable.units[45].status == 4 && UnitTable.units[46].status == 1)
+        if(UnitTable.units[45].status == UnitTable.STATE_MAXED && UnitTable.units[46].status == UnitTable.STATE_AVAILABLE)
         {
-            if(UnitTable.units[72].status != 4)
+            if(UnitTable.units[72].status != UnitTable.STATE_MAXED)
                 return GameText.questScript[17];
             else
                 return GameText.questScript[15];
         }
-        if(UnitTable.units[44].status == 4 && UnitTable.units[45].status == 1)
+        if(UnitTable.units[44].status == UnitTable.STATE_MAXED && UnitTable.units[45].status == UnitTable.STATE_AVAILABLE)
             return GameText.questScript[16];
-        if(UnitTable.units[16].status == 4 && UnitTable.units[44].status == 1)
+        if(UnitTable.units[16].status == UnitTable.STATE_MAXED && UnitTable.units[44].status == UnitTable.STATE_AVAILABLE)
             return GameText.questScript[15];
-        if(UnitTable.units[15].status == 4 && UnitTable.units[16].status == 1)
+        if(UnitTable.units[15].status == UnitTable.STATE_MAXED && UnitTable.units[16].status == UnitTable.STATE_AVAILABLE)
             return GameText.questScript[14];
-        if(UnitTable.units[14].status == 4 && UnitTable.units[15].status == 1)
+        if(UnitTable.units[14].status == UnitTable.STATE_MAXED && UnitTable.units[15].status == UnitTable.STATE_AVAILABLE)
             return GameText.questScript[13];
-        if(UnitTable.units[13].status == 4 && UnitTable.units[14].status == 1)
+        if(UnitTable.units[13].status == UnitTable.STATE_MAXED && UnitTable.units[14].status == UnitTable.STATE_AVAILABLE)
             return GameText.questScript[9];
-        if(UnitTable.units[12].status == 4 && UnitTable.units[13].status == 1)
+        if(UnitTable.units[12].status == UnitTable.STATE_MAXED && UnitTable.units[13].status == UnitTable.STATE_AVAILABLE)
             return GameText.questScript[12];
-        if(UnitTable.units[11].status == 4 && UnitTable.units[12].status == 1)
+        if(UnitTable.units[11].status == UnitTable.STATE_MAXED && UnitTable.units[12].status == UnitTable.STATE_AVAILABLE)
             return GameText.questScript[9];
-        if(UnitTable.units[10].status == 4 && UnitTable.units[11].status == 1)
+        if(UnitTable.units[10].status == UnitTable.STATE_MAXED && UnitTable.units[11].status == UnitTable.STATE_AVAILABLE)
         {
             if(UnitTable.unitFlags[16] == 0)
                 return GameText.questScript[10];
             else
                 return GameText.questScript[11];
         }
-        if(UnitTable.units[9].status == 4 && UnitTable.units[10].status == 1)
+        if(UnitTable.units[9].status == UnitTable.STATE_MAXED && UnitTable.units[10].status == UnitTable.STATE_AVAILABLE)
             return GameText.questScript[9];
-        if(UnitTable.units[7].status == 4 && UnitTable.units[8].status == 1)
+        if(UnitTable.units[7].status == UnitTable.STATE_MAXED && UnitTable.units[8].status == UnitTable.STATE_AVAILABLE)
             return GameText.questScript[8];
-        if(UnitTable.units[5].status == 4 && UnitTable.units[6].status == 1)
+        if(UnitTable.units[5].status == UnitTable.STATE_MAXED && UnitTable.units[6].status == UnitTable.STATE_AVAILABLE)
             return GameText.questScript[7];
-        if(UnitTable.units[49].status == 4 && UnitTable.units[5].status == 1)
+        if(UnitTable.units[49].status == UnitTable.STATE_MAXED && UnitTable.units[5].status == UnitTable.STATE_AVAILABLE)
             return GameText.questScript[6];
-        if(UnitTable.units[4].status == 4 && UnitTable.units[49].status == 1)
+        if(UnitTable.units[4].status == UnitTable.STATE_MAXED && UnitTable.units[49].status == UnitTable.STATE_AVAILABLE)
             return GameText.questScript[5];
-        if(UnitTable.units[3].status == 4 && UnitTable.units[4].status == 1)
+        if(UnitTable.units[3].status == UnitTable.STATE_MAXED && UnitTable.units[4].status == UnitTable.STATE_AVAILABLE)
         {
-            if(UnitTable.units[50].status != 4)
+            if(UnitTable.units[50].status != UnitTable.STATE_MAXED)
                 return GameText.questScript[1];
-            if(UnitTable.units[51].status != 4)
+            if(UnitTable.units[51].status != UnitTable.STATE_MAXED)
                 return GameText.questScript[2];
-            if(UnitTable.units[52].status != 4)
+            if(UnitTable.units[52].status != UnitTable.STATE_MAXED)
                 return GameText.questScript[3];
             else
                 return GameText.questScript[4];
