@@ -1063,7 +1063,6 @@ public final class UnitData {
      */
     public static short computeArmorBonus(SlotEntry slotentry)
     {
-        int i = 0;
         byte byte0;
         switch(slotentry.id)
         {
