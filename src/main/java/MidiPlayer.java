@@ -22,9 +22,9 @@ public final class MidiPlayer {
 			return false; }
 		try {
 			
-			// 400 is Player.STARTED, so only a playing player is stopped and deallocated here;
-			// close() then releases the previous player in any state.
-			if (player != null && player.getState() == 400) {
+			// Only a playing player is stopped and deallocated here; close() then releases the
+			// previous player in any state.
+			if (player != null && player.getState() == Player.STARTED) {
 				player.stop();
 				player.deallocate();
 			}
@@ -41,13 +41,12 @@ public final class MidiPlayer {
 			
 			player = Manager.createPlayer(midiStream, "audio/midi");
 			
-			// 100 is UNREALIZED and 200 is REALIZED; realizing and then prefetching leaves the
-			// player ready to start.
-			if (player.getState() == 100) {
+			// Realizing and then prefetching leaves the player ready to start.
+			if (player.getState() == Player.UNREALIZED) {
 				player.realize();
 			}
 			
-			if (player.getState() == 200) {
+			if (player.getState() == Player.REALIZED) {
 				player.prefetch();
 			}
 			
@@ -67,16 +66,16 @@ public final class MidiPlayer {
 	}
 	
 	public void startLoop(int count) {
-		if (player == null || player.getState() == 400) {
+		if (player == null || player.getState() == Player.STARTED) {
 			return;
 		}
 		try {
 			
-			if (player.getState() == 100) {
+			if (player.getState() == Player.UNREALIZED) {
 				player.realize();
 			}
 			
-			if (player.getState() == 200) {
+			if (player.getState() == Player.REALIZED) {
 				player.prefetch();
 			}
 			// A count of 0 leaves the loop count unchanged; -1 loops indefinitely under the Player
@@ -94,7 +93,7 @@ public final class MidiPlayer {
 			if (player == null) {
 				return;
 			}
-			if (player.getState() == 400) {
+			if (player.getState() == Player.STARTED) {
 				player.stop();
 			}
 		} catch (Exception ignored) {
@@ -117,11 +116,11 @@ public final class MidiPlayer {
 		if (player == null) {
 			return;
 		}
-		// 300 is PREFETCHED; resources are released before close().
-		if (player.getState() == 300) {
+		// Resources are released before close().
+		if (player.getState() == Player.PREFETCHED) {
 			player.deallocate();
 		}
-		if (player.getState() == 100) {
+		if (player.getState() == Player.UNREALIZED) {
 			player.deallocate();
 		}
 		player.close();
