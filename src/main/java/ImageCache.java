@@ -53,10 +53,10 @@ public final class ImageCache {
      * the low byte unchanged.
      */
     private int readInt(){
-        return ((int)buffer[readPos++]+0x100 & 0xFF)
-             + (((int)buffer[readPos++]+0x100 & 0xFF) << 0x08)
-             + (((int)buffer[readPos++]+0x100 & 0xFF) << 0x10)
-             + (((int)buffer[readPos++]+0x100 & 0xFF) << 0x18);
+        return (buffer[readPos++]+0x100 & 0xFF)
+             + ((buffer[readPos++]+0x100 & 0xFF) << 0x08)
+             + ((buffer[readPos++]+0x100 & 0xFF) << 0x10)
+             + ((buffer[readPos++]+0x100 & 0xFF) << 0x18);
     }
     
     public void release() {
@@ -324,7 +324,7 @@ public final class ImageCache {
             imageCount--;
             images[freeList[i]] = null;
             imageNames[freeList[i]] = null;
-            refCounts[freeList[i]] = (byte)0;
+            refCounts[freeList[i]] = 0;
         }
         freeCount = 0;
     }
