@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas
         }
         if (GameCanvas.sceneActive) {
             for (int idx = 3; idx >= 0; --idx) {
-                GameCanvas.gameScene.buffer[idx] = 0;
+                GameCanvas.gameScene.heldDirections[idx] = 0;
             }
             GameScreen.actionPending = false;
             GameCanvas.playMillis += GameCanvas.frameStartMillis - GameCanvas.lastTickMillis;
@@ -260,7 +260,7 @@ public class GameCanvas extends Canvas
         }
         if (GameCanvas.currentState == -7) {
             for (int idx = 3; idx >= 0; --idx) {
-                GameCanvas.gameScene.buffer[idx] = 0;
+                GameCanvas.gameScene.heldDirections[idx] = 0;
             }
             GameScreen.actionPending = false;
         }
@@ -1270,7 +1270,7 @@ public class GameCanvas extends Canvas
             // 38 and then five zero bytes.
             this.records[offset + 1 + i] = (byte) (GameCanvas.playMillis >>> (i << 3) & 0xFF);
         }
-        this.records[offset + 9] = UnitData.getTerrainType(GameScreen.dialogIndex);
+        this.records[offset + 9] = UnitData.getTerrainType(GameScreen.currentStage);
         saveFile.saveRecord(4, this.records);
         // Unlocks bought during play live only in settingsBytes, so saving also writes record 2.
         saveFile.saveRecord(2, GameCanvas.settingsBytes);
@@ -1474,7 +1474,7 @@ public class GameCanvas extends Canvas
                                 break;
                             }
                             if (GameCanvas.gameScene.mode == 50) {
-                                GameCanvas.gameScene.player.switchToRequestedState();
+                                GameCanvas.gameScene.menuView.switchToRequestedState();
                             }
                             break;
                         }
@@ -1844,7 +1844,7 @@ public class GameCanvas extends Canvas
         this.noRecords = 0;
         if (GameCanvas.sceneActive) {
             for (int idx = 3; idx >= 0; --idx) {
-                GameCanvas.gameScene.buffer[idx] = 0;
+                GameCanvas.gameScene.heldDirections[idx] = 0;
             }
             return;
         }

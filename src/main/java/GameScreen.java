@@ -4,27 +4,27 @@ public class GameScreen
 {
     GameCanvas game;
     MapLoader world;
-    EventQueue menu;
-    ScreenView player;
+    EventQueue eventQueue;
+    ScreenView menuView;
     FloatingText[] effects;
     private int nextMenuState;
     protected int nextState;
     protected int mode;
     protected int earlierState;
-    public static int caseCount;
+    public static int entranceId;
     // 当前关卡编号。
     public static byte stage;
-    public static byte dialogIndex;
+    public static byte currentStage;
     /**
-     * Only the first counter entries are valid. Every loop walks them from counter - 1 down to 0.
+     * Only the first drawCount entries are valid. Every loop walks them from drawCount - 1 down to 0.
      */
     private int[] drawOrder;
-    private int counter;
-    public byte[] buffer;
+    private int drawCount;
+    public byte[] heldDirections;
     private int page;
     private int step;
     private int phase;
-    private int limitY;
+    private int panelX;
     private int panelY;
     private int panelWidth;
     private int panelHeight;
@@ -36,67 +36,67 @@ public class GameScreen
     private int arrowTipY;
     private boolean cursorShown;
     public int subState;
-    public int cursor;
+    public int comboY;
     public int[] choices;
-    public int bonus2;
+    public int choiceRow;
     public int tick;
     public int selectedIndex;
-    public short delay;
+    public short npcId;
     public int waitLeft;
-    public byte hasCancel;
+    public byte noTalkRow;
     public int shake;
     public int shakeOffset;
     public int offsetX;
     public int offsetY;
-    public static byte cursor2;
-    public static short bonus;
+    public static byte mapMode;
+    public static short playerSpriteId;
     private static String[]
     labels;
-    private static byte[] labelStyles;
+    private static byte[] labelTimers;
     public String message;
     public static boolean actionPending;
     // 倒计时，归零时对 focusSlot 调用 startAction。
-    public int pulse;
+    public int countdown;
     // 正在计时的单位编号，-1 表示没有。
     public int focusSlot;
     public byte phaseType;
     public int backColor;
     public int fadeAlpha;
     public static int shopIndex;
-    public static byte lastKey;
-    public static short[] costs;
-    public static byte[] byteBuffer;
-    public static short[] costTable;
+    public static byte returnStage;
+    public static short[] effectIds;
+    public static byte[] effectPriorities;
+    public static short[] effectTicks;
     /**
      * Holds the damage value while resolveAttack runs. A negative value after recoil means
      * healing.
      */
-    private int backupDelay;
+    private int damage;
     /**
-     * ownBox, optionIds and box are scratch boxes read as {left, top, width, height}. Each call
+     * ownBox, targetBox and box are scratch boxes read as {left, top, width, height}. Each call
      * overwrites them.
      */
     private int[] ownBox;
-    private int[] optionIds;
+    private int[] targetBox;
     private int[] box;
     /**
-     * counter2 and mapWidth hold the vertical and horizontal shares of the step computed in
+     * moveStepY and mapWidth hold the vertical and horizontal shares of the step computed in
      * canMove, and they keep their values between calls.
      */
-    private int mapWidth;
-    private int counter2;
-    private int scrollOffset;
+    private int moveStepX;
+    private int moveStepY;
+    private int clickedActor;
     private boolean clickLock;
     /**
      * Indexed by entry nodeId. True while a unit's pathIndex points at that node.
      */
     private boolean[] occupied;
-    private byte variant;
-    public static byte stage2;
-    private int[] counters;
+    private byte stageCategory;
+    public static byte terrainType;
+    private int[] columnWidths;
     private String[] names;
     // 130 号单位血量已越过的阈值阶段。
-    private byte flashMode;
+    private byte bossHealthStage;
     public int marginTop;
     public int marginLeft;
     public int marginRight;
@@ -106,8 +106,8 @@ public class GameScreen
     public GameScreen(GameCanvas game)
     {
         this.game = game;
-        menu = new EventQueue(this);
-        player = new ScreenView(this);
+        eventQueue = new EventQueue(this);
+        menuView = new ScreenView(this);
         world = new MapLoader();
         GameState.reset();
 
@@ -118,11 +118,11 @@ public class GameScreen
         earlierState = -1;
         mode = -1;
         nextState = 40;
-        buffer = new byte[4];
+        heldDirections = new byte[4];
 
         for (int i = 3; i >= 0; i--)
         {
-            buffer[i] = 0;
+            heldDirections[i] = 0;
 
         }
 
@@ -131,48 +131,48 @@ public class GameScreen
         page = 0;
         step = 0;
         phase = 0;
-        limitY = 8;
-        // The inner width is the 176-pixel screen less limitY on each side. With limitY 8 this is
+        panelX = 8;
+        // The inner width is the 176-pixel screen less panelX on each side. With panelX 8 this is
         // 160.
-        panelWidth = 176 - (limitY << 1);
+        panelWidth = 176 - (panelX << 1);
         // Two text lines plus 10 pixels of padding.
         panelHeight = (GameCanvas.lineHeight << 1) + 10;
         offsetX = 0;
         offsetY = 0;
         drawOrder = null;
-        counter = 0;
-        pulse = 0;
+        drawCount = 0;
+        countdown = 0;
         focusSlot = -1;
         subState = 0;
         choices = null;
-        bonus2 = 0;
+        choiceRow = 0;
         tick = 0;
         selectedIndex = 0;
-        delay = 0;
+        npcId = 0;
         waitLeft = 0;
-        cursor2 = 1;
+        mapMode = 1;
         labels = new String[5];
-        labelStyles = new byte[5];
-        cursor = 8;
+        labelTimers = new byte[5];
+        comboY = 8;
         message = null;
         actionPending = false;
-        costs = new short[20];
-        byteBuffer = new byte[20];
-        costTable = new short[20];
+        effectIds = new short[20];
+        effectPriorities = new byte[20];
+        effectTicks = new short[20];
         clearEffects();
         world.reset();
         UnitTable.initAll();
-        dialogIndex = -1;
+        currentStage = -1;
         stage = 1;
-        caseCount = 0;
+        entranceId = 0;
 
         // -1 marks a session started from a saved game.
-        if (game.loadSaved) caseCount = -1;
+        if (game.loadSaved) entranceId = -1;
 
         GameCanvas.animTimer = -4;
         nextMenuState = 40;
-        cursor2 = 2;
-        scrollOffset = -1;
+        mapMode = 2;
+        clickedActor = -1;
         bonusGranted = false;
     }
 
@@ -188,16 +188,16 @@ public class GameScreen
             world = null;
         }
 
-        if (menu != null)
+        if (eventQueue != null)
         {
             EventQueue.clearItems();
-            menu = null;
+            eventQueue = null;
         }
 
-        if (player != null)
+        if (menuView != null)
         {
-            player.clearLists();
-            player = null;
+            menuView.clearLists();
+            menuView = null;
         }
 
     }
@@ -211,7 +211,7 @@ public class GameScreen
         // the next.
         for (int i = 3; i >= 0; i--)
         {
-            buffer[i] = 0;
+            heldDirections[i] = 0;
 
         }
 
@@ -223,31 +223,31 @@ public class GameScreen
             beginLevel();
             break;
         case 41:
-            initUnlocks();
+            initOccupiedNodes();
             break;
         case 42:
-            endLevel();
+            enterGameOver();
             break;
         case 43:
             showEnding();
             break;
         case 45:
-            enterTurn();
+            beginDialogue();
             break;
         case 46:
             resetSlots();
             break;
         case 47:
-            initPage();
+            initMessagePage();
             break;
         case 48:
             initChoices();
             break;
         case 50:
-            updateMap();
+            enterMenu();
             break;
         case 51:
-            enterDefeat();
+            beginActorSwitch();
             break;
         }
 
@@ -274,13 +274,13 @@ public class GameScreen
         switch (mode)
         {
         case 40:
-            updateIntro();
+            updateLoading();
             break;
         case 41:
             updateBattle();
             break;
         case 42:
-            updateAnimation();
+            updateGameOver();
             break;
         case 43:
             advanceScroll();
@@ -289,22 +289,22 @@ public class GameScreen
             beginPhase();
             break;
         case 45:
-            updateScroll();
+            updateDialogue();
             break;
         case 46:
             update();
             break;
         case 47:
-            cleanupTurn();
+            updateMessagePage();
             break;
         case 48:
-            resetView();
+            updateChoices();
             break;
         case 50:
-            advanceUnitTurn();
+            updateMenu();
             break;
         case 51:
-            nextUnit();
+            updateActorSwitch();
             break;
         }
 
@@ -323,37 +323,37 @@ public class GameScreen
         switch (mode)
         {
         case 40:
-            paintIntro(graphics);
+            paintLoading(graphics);
             return;
         case 41:
             paint(graphics);
             return;
         case 42:
-            paintFadeIn(graphics);
+            paintGameOver(graphics);
             return;
         case 43:
-            drawBackground(graphics);
+            paintEnding(graphics);
             return;
         case 44:
             clearScreen(graphics);
             return;
         case 45:
-            paintTitle(graphics);
+            paintDialogue(graphics);
             return;
         case 46:
             paintScene(graphics);
             return;
         case 47:
-            paintHints(graphics);
+            paintMessagePage(graphics);
             return;
         case 48:
             paintChoices(graphics);
             return;
         case 50:
-            paint2(graphics);
+            paintMenu(graphics);
             return;
         case 51:
-            paintFade2(graphics);
+            paintActorSwitch(graphics);
             return;
         case 49:
         default:
@@ -366,7 +366,7 @@ public class GameScreen
         switch (mode)
         {
         case 45:
-            chooseAction(key);
+            handleDialogueKey(key);
             break;
         case 47:
             chooseItem(key);
@@ -375,7 +375,7 @@ public class GameScreen
             handleNavigation(key);
             break;
         case 50:
-            handleAction2(key);
+            handleMenuKey(key);
             break;
         case 41:
             useCommand(key);
@@ -384,7 +384,7 @@ public class GameScreen
             handleKeyPress(key);
             break;
         case 42:
-            handleKeyAction(key);
+            handleGameOverKey(key);
             break;
         }
 
@@ -431,7 +431,7 @@ public class GameScreen
 
                 // Finds the first slot holding the released mask. When none matches, idx ends at 4
                 // and nothing is shifted.
-                for (idx = 0; idx < 4 && buffer[idx] != mask; idx++)
+                for (idx = 0; idx < 4 && heldDirections[idx] != mask; idx++)
                 {
                     ;
                 }
@@ -440,12 +440,12 @@ public class GameScreen
                 // directions stay in press order.
                 for (; idx < 3; idx++)
                 {
-                    buffer[idx] = buffer[idx + 1];
+                    heldDirections[idx] = heldDirections[idx + 1];
 
                 }
 
                 // Slot 3 is zeroed in every case, including when no entry matched.
-                buffer[3] = 0;
+                heldDirections[3] = 0;
             }
         }
 
@@ -464,7 +464,7 @@ public class GameScreen
         effects = null;
     }
 
-    private void updateIntro()
+    private void updateLoading()
     {
         game.playSoundEvent((byte) 1);
 
@@ -503,7 +503,7 @@ public class GameScreen
         if (subState == 0)
         {
             EventQueue.reset();
-            checkWin();
+            loadStage();
             subState = 1;
 
         }
@@ -600,7 +600,7 @@ public class GameScreen
             }
 
             // Phase type 2 skips the fade and switches at once. Otherwise a 7-step fade-in runs,
-            // counted up by updateIntro.
+            // counted up by updateLoading.
             if (phaseType == 2)
             {
                 fadeAlpha = 0;
@@ -613,18 +613,18 @@ public class GameScreen
 
             }
 
-            dialogIndex = stage;
+            currentStage = stage;
             collectVisible();
 
             if (stage >= 2 && stage <= 5)
             {
-                lastKey = 2;
+                returnStage = 2;
 
             }
 
             else if (stage == 29)
             {
-                lastKey = 29;
+                returnStage = 29;
             }
 
             // These checks run only when no slot has focus. Units 69 to 71 start their action when
@@ -654,14 +654,14 @@ public class GameScreen
                         startAction(71);
                     }
 
-                    pulse = 0;
+                    countdown = 0;
                 }
             }
         }
 
     }
 
-    private void paintIntro(Graphics graphics)
+    private void paintLoading(Graphics graphics)
     {
         if (GameCanvas.animTimer > 0)
         {
@@ -685,13 +685,13 @@ public class GameScreen
 
     }
 
-    private void enterDefeat()
+    private void beginActorSwitch()
     {
         GameCanvas.animTimer = -7;
         setPhase(world.activeIndex, (byte) 2);
     }
 
-    private void paintFade2(Graphics graphics)
+    private void paintActorSwitch(Graphics graphics)
     {
         // Any non-zero timer draws the scene under a tint. At zero the screen is plain black.
         if (GameCanvas.animTimer != 0)
@@ -709,7 +709,7 @@ public class GameScreen
 
     }
 
-    public void nextUnit()
+    public void updateActorSwitch()
     {
         if (GameCanvas.animTimer < 0)
         {
@@ -749,7 +749,7 @@ public class GameScreen
 
     }
 
-    public void initUnlocks()
+    public void initOccupiedNodes()
     {
         // Allocated once, with only the first entry set. Later visits keep the existing flags.
         if (occupied == null)
@@ -811,7 +811,7 @@ public class GameScreen
         collectVisible();
         updateHud();
         handleMove();
-        advanceFrame();
+        countDownRespawns();
         updateCooldowns();
         updateStats();
         world.emptyNode.reset();
@@ -821,11 +821,11 @@ public class GameScreen
     private void loadUnits()
     {
         effects = null;
-        variant = UnitData.getCategory(stage);
+        stageCategory = UnitData.getCategory(stage);
 
         // The FloatingText pool of 16 exists only for variants 0 and 2. For other variants,
         // effects stays null.
-        if (variant == 0 || variant == 2)
+        if (stageCategory == 0 || stageCategory == 2)
         {
             effects = new FloatingText[16];
 
@@ -840,13 +840,13 @@ public class GameScreen
 
     private void applyUnitType()
     {
-        if (variant == 0)
+        if (stageCategory == 0)
         {
             spawnEnemies((byte) 0);
 
         }
 
-        else if (variant == 2)
+        else if (stageCategory == 2)
         {
             spawnEnemies((byte) 4);
         }
@@ -864,7 +864,7 @@ public class GameScreen
         paintScene(graphics);
         paintBoard(graphics);
 
-        if (pulse > 0)
+        if (countdown > 0)
         {
             paintCombo(graphics);
         }
@@ -890,7 +890,7 @@ public class GameScreen
         switch (action)
         {
         case 0:
-            player.requestedState = 60;
+            menuView.requestedState = 60;
             nextState = 50;
             break;
         case 1:
@@ -901,8 +901,8 @@ public class GameScreen
             if (world.actors[world.activeIndex].actionFlag != 0) return;
 
             // The second test is implied by the first, so this branch runs whenever bit value 2 of
-            // cursor2 is set.
-            if ((cursor2 & 2) == 2 || (cursor2 & 3) == 3)
+            // mapMode is set.
+            if ((mapMode & 2) == 2 || (mapMode & 3) == 3)
             {
                 if (world.actors[world.activeIndex].cooldown > 0) return;
 
@@ -910,7 +910,7 @@ public class GameScreen
                 // is held, but not while two or more are.
                 for (int k = 3; k > 0; k--)
                 {
-                    if ((buffer[k] & 0xf) != 0) return;
+                    if ((heldDirections[k] & 0xf) != 0) return;
 
                 }
 
@@ -965,13 +965,13 @@ public class GameScreen
 
             if (world.actors[world.activeIndex].actionFlag != 0) return;
 
-            if ((cursor2 & 2) == 2 || (cursor2 & 3) == 3)
+            if ((mapMode & 2) == 2 || (mapMode & 3) == 3)
             {
                 if (world.actors[world.activeIndex].cooldown > 0) return;
 
                 for (int k = 3; k > 0; k--)
                 {
-                    if ((buffer[k] & 0xf) != 0) return;
+                    if ((heldDirections[k] & 0xf) != 0) return;
 
                 }
 
@@ -1021,13 +1021,13 @@ public class GameScreen
 
             if (world.actors[world.activeIndex].actionFlag != 0) return;
 
-            if ((cursor2 & 2) == 2 || (cursor2 & 3) == 3)
+            if ((mapMode & 2) == 2 || (mapMode & 3) == 3)
             {
                 if (world.actors[world.activeIndex].cooldown > 0) return;
 
                 for (int k = 3; k > 0; k--)
                 {
-                    if ((buffer[k] & 0xf) != 0) return;
+                    if ((heldDirections[k] & 0xf) != 0) return;
 
                 }
 
@@ -1077,11 +1077,11 @@ public class GameScreen
 
             if (world.actors[world.activeIndex].actionFlag != 0) return;
 
-            if ((cursor2 & 2) == 2 || (cursor2 & 3) == 3)
+            if ((mapMode & 2) == 2 || (mapMode & 3) == 3)
             {
                 for (int k = 3; k > 0; k--)
                 {
-                    if ((buffer[k] & 0xf) != 0) return;
+                    if ((heldDirections[k] & 0xf) != 0) return;
 
                 }
 
@@ -1131,7 +1131,7 @@ public class GameScreen
 
             if (world.actors[world.activeIndex].cooldown > 0) return;
 
-            if ((cursor2 & 2) == 2 || (cursor2 & 3) == 3)
+            if ((mapMode & 2) == 2 || (mapMode & 3) == 3)
             {
                 // Firing needs hp left or no hp at all (maxHp negative), a state of 2, 3 or 6, and
                 // no action already in progress.
@@ -1170,7 +1170,7 @@ public class GameScreen
 
             }
 
-            else if (dialogIndex == 55 && world.actors[world.activeIndex].actionFlag == 2 && (world.actors[world.activeIndex].state == 2 || world.actors[world.activeIndex].state == 6 || world.actors[world.activeIndex].state == 3))
+            else if (currentStage == 55 && world.actors[world.activeIndex].actionFlag == 2 && (world.actors[world.activeIndex].state == 2 || world.actors[world.activeIndex].state == 6 || world.actors[world.activeIndex].state == 3))
             {
                 setPhase(world.activeIndex, (byte) 25);
                 world.actors[world.activeIndex].targetLock = -1;
@@ -1178,7 +1178,7 @@ public class GameScreen
 
             // This stays set only until the end of the current updateBattle call, which clears it
             // every frame.
-            if ((cursor2 & 3) != 3)
+            if ((mapMode & 3) != 3)
             {
                 actionPending = true;
             }
@@ -1195,10 +1195,10 @@ public class GameScreen
                 // release.
                 for (int k = 3; k > 0; k--)
                 {
-                    buffer[k] = buffer[k - 1];
+                    heldDirections[k] = heldDirections[k - 1];
                 }
 
-                buffer[0] = 1;
+                heldDirections[0] = 1;
             }
 
             world.actors[world.activeIndex].cooldown = 0;
@@ -1210,10 +1210,10 @@ public class GameScreen
             {
                 for (int k = 3; k > 0; k--)
                 {
-                    buffer[k] = buffer[k - 1];
+                    heldDirections[k] = heldDirections[k - 1];
                 }
 
-                buffer[0] = 4;
+                heldDirections[0] = 4;
             }
 
             world.actors[world.activeIndex].cooldown = 0;
@@ -1225,10 +1225,10 @@ public class GameScreen
             {
                 for (int k = 3; k > 0; k--)
                 {
-                    buffer[k] = buffer[k - 1];
+                    heldDirections[k] = heldDirections[k - 1];
                 }
 
-                buffer[0] = 2;
+                heldDirections[0] = 2;
             }
 
             world.actors[world.activeIndex].cooldown = 0;
@@ -1240,10 +1240,10 @@ public class GameScreen
             {
                 for (int k = 3; k > 0; k--)
                 {
-                    buffer[k] = buffer[k - 1];
+                    heldDirections[k] = heldDirections[k - 1];
                 }
 
-                buffer[0] = 8;
+                heldDirections[0] = 8;
             }
 
             world.actors[world.activeIndex].cooldown = 0;
@@ -1251,7 +1251,7 @@ public class GameScreen
         case 10:
             if (world.actors[world.activeIndex].savedFrame > 0)
             {
-                player.requestedState = 0;
+                menuView.requestedState = 0;
                 nextState = 50;
             }
 
@@ -1288,7 +1288,7 @@ public class GameScreen
 
     }
 
-    private void enterTurn()
+    private void beginDialogue()
     {
         GameCanvas.formatter.setFont(GameCanvas.fontLarge);
         GameCanvas.formatter.setBounds(panelWidth - 8, panelHeight - 8);
@@ -1297,15 +1297,15 @@ public class GameScreen
         step = 0;
         cursorShown = false;
         GameCanvas.formatter.setText(GameText.spareStrings[UnitData.frameSequences[page][step][1]]);
-        placeCursor();
+        placeDialoguePointer();
         GameState.player.resetTimer = 0;
         GameState.player.pauseTimer = 0;
     }
 
-    private void placeCursor()
+    private void placeDialoguePointer()
     {
         // Column 0 of the branch step is the actor linkId to point at. Column 1 is the text index
-        // used by enterTurn and updateScroll.
+        // used by beginDialogue and updateScroll.
         int index = UnitData.frameSequences[page][step][0];
 
         for (int i = world.actorCount - 1; i >= 0; i--)
@@ -1360,7 +1360,7 @@ public class GameScreen
         panelY = 208 - panelHeight >> 1;
     }
 
-    private void updateScroll()
+    private void updateDialogue()
     {
         game.playSoundEvent((byte) 1);
 
@@ -1373,7 +1373,7 @@ public class GameScreen
                 step++;
                 GameCanvas.bestIndex = 0;
                 GameCanvas.formatter.setText(GameText.spareStrings[UnitData.frameSequences[page][step][1]]);
-                placeCursor();
+                placeDialoguePointer();
 
             }
 
@@ -1405,7 +1405,7 @@ public class GameScreen
 
     // Called by ScreenView after an item is used, bought or sold. The inventory decides which
     // quests can be handed in, so the NPC quest markers are refreshed.
-    public void hideCursor()
+    public void refreshQuestMarkers()
     {
         refreshAvailability();
     }
@@ -1419,7 +1419,7 @@ public class GameScreen
      */
     public int targetActor;
 
-    private void paintTitle(Graphics graphics) {
+    private void paintDialogue(Graphics graphics) {
         // The full-screen text mode is used only when no fade is active and phaseType is 2. Every
         // other case draws over the scene.
         if (fadeAlpha != 0 || phaseType != 2) {
@@ -1434,9 +1434,9 @@ public class GameScreen
             // type 1 or whenever a pointer exists.
             if (phaseType == 1 || arrowX != arrowTipX) {
                 graphics.setColor(16777215);
-                graphics.fillRoundRect(limitY, panelY, panelWidth, panelHeight, 10, 10);
+                graphics.fillRoundRect(panelX, panelY, panelWidth, panelHeight, 10, 10);
                 graphics.setColor(0);
-                graphics.drawRoundRect(limitY, panelY, panelWidth, panelHeight, 10, 10);
+                graphics.drawRoundRect(panelX, panelY, panelWidth, panelHeight, 10, 10);
                 if (arrowX != arrowTipX) {
                     // speech bubble pointer
                     graphics.setColor(16777215);
@@ -1451,13 +1451,13 @@ public class GameScreen
                     graphics.fillRect(anchorX + 1, anchorY, Math.abs(anchorX - arrowTipX) - 1, 1);
                 }
                 if (cursorShown) {
-                    UiDraw.drawArrow(graphics, limitY + panelWidth - 4 - GameCanvas.halfLine, panelY + panelHeight - 2 - GameCanvas.halfLine, GameCanvas.halfLine, GameCanvas.halfLine, 4, 16776960, 0);
+                    UiDraw.drawArrow(graphics, panelX + panelWidth - 4 - GameCanvas.halfLine, panelY + panelHeight - 2 - GameCanvas.halfLine, GameCanvas.halfLine, GameCanvas.halfLine, 4, 16776960, 0);
                 }
             }
             if (GameCanvas.bestIndex < GameCanvas.formatter.getCount()) {
                 // drawMarkedEntries returns the new cursor visibility, which the next key press
                 // reads.
-                cursorShown = GameCanvas.formatter.drawMarkedEntries(graphics, limitY + 4, panelY + 4, GameCanvas.bestIndex, cursorShown);
+                cursorShown = GameCanvas.formatter.drawMarkedEntries(graphics, panelX + 4, panelY + 4, GameCanvas.bestIndex, cursorShown);
                 return;
             }
             return;
@@ -1474,7 +1474,7 @@ public class GameScreen
         }
     }
 
-    private void chooseAction(int key) {
+    private void handleDialogueKey(int key) {
         switch (key) {
             case 5:
                 if (!cursorShown) {
@@ -1482,7 +1482,7 @@ public class GameScreen
                 } else {
                     cursorShown = false;
                 }
-                // There is no upper bound here. paintTitle draws text only while bestIndex is
+                // There is no upper bound here. paintDialogue draws text only while bestIndex is
                 // below the formatter's page count.
                 GameCanvas.bestIndex += 1;
                 return;
@@ -1509,7 +1509,7 @@ public class GameScreen
             return;
         }
         if (earlierState == 48) {
-            if (bonus2 == 0) {
+            if (choiceRow == 0) {
                 nextState = 41;
                 return;
             }
@@ -1563,7 +1563,7 @@ public class GameScreen
         }
         // Re-armed every tick while dialog 56 is current. A fresh value of 5 gives four ticks of
         // offset before it returns to 0.
-        if (dialogIndex == 56) {
+        if (currentStage == 56) {
             shake = 5;
         }
         if (shake > 0) {
@@ -1578,7 +1578,7 @@ public class GameScreen
         EventQueue.tick();
         collectVisible();
         updateHud();
-        for (int i = counter - 1; i >= 0; i--) {
+        for (int i = drawCount - 1; i >= 0; i--) {
             int idx = drawOrder[i];
             // Only actors in state 3 that still have a fallback entry and cannot reach that
             // entry's target are handled here.
@@ -1617,7 +1617,7 @@ public class GameScreen
         graphics.fillRect(0, 0, 176, 208);
     }
 
-    private void initPage() {
+    private void initMessagePage() {
         GameCanvas.bestIndex = 0;
         GameCanvas.formatter.setBounds(168, 156);
         GameCanvas.formatter.setFont(GameCanvas.fontLarge);
@@ -1625,12 +1625,12 @@ public class GameScreen
         GameCanvas.formatter.setColor(0);
     }
 
-    private void cleanupTurn() {
+    private void updateMessagePage() {
         game.playSoundEvent((byte) 1);
         updateHud();
     }
 
-    private void paintHints(Graphics graphics) {
+    private void paintMessagePage(Graphics graphics) {
         // Nothing is drawn, not even the HUD, once bestIndex is past the last page.
         if (GameCanvas.bestIndex >= GameCanvas.formatter.getCount()) {
             return;
@@ -1767,29 +1767,29 @@ public class GameScreen
 
     private void initChoices() {
         if (mode == 50) {
-            choices = UnitData.collectAvailableOptions(dialogIndex, delay);
+            choices = UnitData.collectAvailableOptions(currentStage, npcId);
         } else {
-            bonus2 = 0;
+            choiceRow = 0;
         }
         String[] menuItems = new String[1];
-        counters = new int[1];
-        counters[0] = 114 - (player.padding << 1);
+        columnWidths = new int[1];
+        columnWidths[0] = 114 - (menuView.padding << 1);
         // choices[0] holds the row count; the option ids sit at choices[1] up to
         // choices[choices[0] - 1]. Text width leaves padding on both sides of the 114-pixel panel.
-        GameCanvas.recordList.setBounds(114, choices[0] * GameCanvas.lineHeight, GameCanvas.fontLarge, counters[0], GameCanvas.lineHeight, 0, 1);
+        GameCanvas.recordList.setBounds(114, choices[0] * GameCanvas.lineHeight, GameCanvas.fontLarge, columnWidths[0], GameCanvas.lineHeight, 0, 1);
         // No talk row is offered when there is no target actor or the target uses sprite 101;
-        // hasCancel then also shifts the row-to-choice mapping by one.
+        // noTalkRow then also shifts the row-to-choice mapping by one.
         if (targetActor == -1 || world.actors[targetActor].spriteId == 101) {
-            hasCancel = 1;
-            selectedIndex = choices[bonus2 + 1];
+            noTalkRow = 1;
+            selectedIndex = choices[choiceRow + 1];
         } else {
-            hasCancel = 0;
+            noTalkRow = 0;
             selectedIndex = -1;
             menuItems[0] = "对话";
-            GameCanvas.recordList.setRow(0, menuItems, counters);
+            GameCanvas.recordList.setRow(0, menuItems, columnWidths);
         }
-        if (hasCancel == 0) {
-            selectedIndex = choices[bonus2];
+        if (noTalkRow == 0) {
+            selectedIndex = choices[choiceRow];
         }
         for (int i = 1; i < choices[0]; i++) {
             switch (choices[i]) {
@@ -1815,11 +1815,11 @@ public class GameScreen
                     }
                     break;
             }
-            GameCanvas.recordList.setRow(i, menuItems, counters);
+            GameCanvas.recordList.setRow(i, menuItems, columnWidths);
         }
     }
 
-    private void resetView() {
+    private void updateChoices() {
         game.playSoundEvent((byte) 1);
         updateHud();
     }
@@ -1849,16 +1849,16 @@ public class GameScreen
         UiDraw.drawSideHeader(graphics, menuX, menuY, menuHeight);
         int listTop = menuY + 20;
         graphics.setColor(8308732);
-        graphics.fillRect(menuX + 2, menuY + 20 + (GameCanvas.lineHeight * bonus2) + 2, GameCanvas.recordList.contentWidth - 4, GameCanvas.lineHeight - 4);
+        graphics.fillRect(menuX + 2, menuY + 20 + (GameCanvas.lineHeight * choiceRow) + 2, GameCanvas.recordList.contentWidth - 4, GameCanvas.lineHeight - 4);
         graphics.setColor(0);
         while (i < GameCanvas.recordList.rowCount) {
-            boolean z;
-            if (i == bonus2) {
-                z = true;
+            boolean selected;
+            if (i == choiceRow) {
+                selected = true;
             } else {
-                z = false;
+                selected = false;
             }
-            RecordList.drawText(graphics, GameCanvas.recordList.rows[i].texts[0], menuX + player.padding, listTop + (GameCanvas.lineHeight * i) + GameCanvas.textYOffset, counters[0], GameCanvas.lineHeight, 17, z);
+            RecordList.drawText(graphics, GameCanvas.recordList.rows[i].texts[0], menuX + menuView.padding, listTop + (GameCanvas.lineHeight * i) + GameCanvas.textYOffset, columnWidths[0], GameCanvas.lineHeight, 17, selected);
             i++;
         }
         GameCanvas.paintCorners(graphics, (byte) 2);
@@ -1867,7 +1867,7 @@ public class GameScreen
     }
 
     private void handleNavigation(int key) {
-        int i;
+        int rowCount;
         if (game.previousState == -8) {
             return;
         }
@@ -1879,8 +1879,8 @@ public class GameScreen
             case 5:
                 // On the talk row, state 45 is entered only when mapVariant returns a non-negative
                 // page.
-                if (hasCancel == 0 && bonus2 == 0) {
-                    page = UnitData.mapVariant(dialogIndex, delay);
+                if (noTalkRow == 0 && choiceRow == 0) {
+                    page = UnitData.mapVariant(currentStage, npcId);
                     if (page > -1) {
                         phase = -1;
                         nextState = 45;
@@ -1895,57 +1895,57 @@ public class GameScreen
                         return;
                     }
                     if (UnitTable.units[selectedIndex].status == UnitTable.STATE_AVAILABLE) {
-                        player.flagShown = 0;
+                        menuView.flagShown = 0;
                         GameState.pendingStat = (short) selectedIndex;
                         nextState = 50;
-                        player.requestedState = 7;
+                        menuView.requestedState = 7;
                         return;
                     }
                     // The same condition marks an entry as finished in initChoices, so only marked
                     // entries and status 1 entries open state 50.
                     if (UnitTable.units[selectedIndex].status == UnitTable.STATE_OWNED && UnitTable.meetsRequirements(selectedIndex) || UnitTable.units[selectedIndex].status == UnitTable.STATE_UPGRADING) {
-                        player.flagShown = 0;
+                        menuView.flagShown = 0;
                         GameState.pendingStat = (short) selectedIndex;
                         nextState = 50;
-                        player.requestedState = 7;
+                        menuView.requestedState = 7;
                         return;
                     }
                     return;
                 }
             case 2:
-                // Row count is choices[0] minus hasCancel. Without the talk row, cursor row r maps
+                // Row count is choices[0] minus noTalkRow. Without the talk row, cursor row r maps
                 // to choices[r + 1]. With it, row 0 is the talk row and row r > 0 maps to
                 // choices[r].
-                i = choices[0] - hasCancel;
+                rowCount = choices[0] - noTalkRow;
                 // Adding the row count before subtracting keeps the modulo non-negative, so moving
                 // up from the top row wraps to the bottom. With 4 rows, row 0 goes to (0 + 4 - 1)
                 // % 4 = 3.
-                bonus2 = ((bonus2 + i) - 1) % i;
-                if (hasCancel != 0) {
-                    if (hasCancel == 1) {
-                        selectedIndex = choices[bonus2 + 1];
+                choiceRow = ((choiceRow + rowCount) - 1) % rowCount;
+                if (noTalkRow != 0) {
+                    if (noTalkRow == 1) {
+                        selectedIndex = choices[choiceRow + 1];
                         return;
                     }
                     return;
-                } else if (bonus2 > 0) {
-                    selectedIndex = choices[bonus2];
+                } else if (choiceRow > 0) {
+                    selectedIndex = choices[choiceRow];
                     return;
                 } else {
                     selectedIndex = -1;
                     return;
                 }
             case 8:
-                bonus2 = (bonus2 + 1) % (choices[0] - hasCancel);
-                if (hasCancel == 0) {
-                    if (bonus2 > 0) {
-                        selectedIndex = choices[bonus2];
+                choiceRow = (choiceRow + 1) % (choices[0] - noTalkRow);
+                if (noTalkRow == 0) {
+                    if (choiceRow > 0) {
+                        selectedIndex = choices[choiceRow];
                         return;
                     } else {
                         selectedIndex = -1;
                         return;
                     }
-                } else if (hasCancel == 1) {
-                    selectedIndex = choices[bonus2 + 1];
+                } else if (noTalkRow == 1) {
+                    selectedIndex = choices[choiceRow + 1];
                     return;
                 } else {
                     return;
@@ -1958,11 +1958,11 @@ public class GameScreen
         }
     }
 
-    private void updateMap() {
-        player.reset();
+    private void enterMenu() {
+        menuView.reset();
     }
 
-    private void advanceUnitTurn() {
+    private void updateMenu() {
         game.playSoundEvent((byte) 1);
         if (GameCanvas.animTimer > 0) {
             GameCanvas.animTimer--;
@@ -1974,13 +1974,13 @@ public class GameScreen
                 nextState = earlierState;
             }
         } else {
-            player.tick();
+            menuView.tick();
         }
     }
 
-    public void paint2(Graphics graphics) {
+    public void paintMenu(Graphics graphics) {
         if (GameCanvas.animTimer == 0) {
-            player.paint(graphics);
+            menuView.paint(graphics);
             return;
         }
         paintHud(graphics);
@@ -1989,13 +1989,13 @@ public class GameScreen
         }
     }
 
-    private void handleAction2(int key) {
+    private void handleMenuKey(int key) {
         if (GameCanvas.animTimer == 0) {
-            player.handleKey(key);
+            menuView.handleKey(key);
         }
     }
 
-    private void endLevel() {
+    private void enterGameOver() {
         // Mode 47 starts at 54, below the 80 hold, so it runs straight down to 0 with no box shown
         // at 80.
         if (mode == 47) {
@@ -2016,7 +2016,7 @@ public class GameScreen
         GameCanvas.formatter.setText(GameText.shopItemDescriptions[0]);
     }
 
-    private void updateAnimation() {
+    private void updateGameOver() {
         // The timer counts down from 90 only to 80 and then holds, because neither branch runs at
         // exactly 80. The box drawn at 80 stays up until the timer is moved below 80 from
         // elsewhere.
@@ -2035,7 +2035,7 @@ public class GameScreen
         }
     }
 
-    private void paintFadeIn(Graphics graphics) {
+    private void paintGameOver(Graphics graphics) {
         int menuWidth = 114;
         // Example with lineHeight 16 and padding 4: height = 20 + 64 + 8 = 92, y = (208 - 92) >> 1
         // = 58, x = (176 - 114) >> 1 = 31.
@@ -2075,7 +2075,7 @@ public class GameScreen
 
     public static byte gameState;
 
-    private void handleKeyAction(int keyCode) {
+    private void handleGameOverKey(int keyCode) {
         // Keys are ignored unless animTimer is exactly 80.
         if (GameCanvas.animTimer != 80) {
             return;
@@ -2123,7 +2123,7 @@ public class GameScreen
     }
 
     private void showEnding() {
-        // The text width of 144 equals the clip width used in drawBackground, so each wrapped line
+        // The text width of 144 equals the clip width used in paintEnding, so each wrapped line
         // fits the visible column.
         GameCanvas.animTimer = 47;
         GameCanvas.scrollOffset = 0;
@@ -2156,7 +2156,7 @@ public class GameScreen
         }
     }
 
-    private void drawBackground(Graphics g) {
+    private void paintEnding(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 208);
 
@@ -2200,7 +2200,7 @@ public class GameScreen
         g.fillRect(0, 0, 176, 208);
     }
 
-    public void checkWin()
+    public void loadStage()
     {
         // Move data for the stage is applied before the map is loaded.
         applyMoveData(stage);
@@ -2213,22 +2213,22 @@ public class GameScreen
         world.setLayerVisible(0, true);
     }
 
-    public void setPhase(int index, byte new_value)
+    public void setPhase(int index, byte newState)
     {
         // Kind 10 and sprite 120 only have their state stored. hasPlayed and the animation
         // sequence are left untouched.
         if (world.actors[index].kind == 10 || world.actors[index].spriteId == 120) {
-            world.actors[index].state = new_value;
+            world.actors[index].state = newState;
 
             return;
         }
 
         // hasPlayed is cleared for every other change. Only state 7 sets it back to true below.
         world.actors[index].hasPlayed = false;
-        if (new_value == 0) {
+        if (newState == 0) {
             world.actors[index].setAnimSeq(0);
         }
-        else if (new_value == 1) {
+        else if (newState == 1) {
             if(world.actors[index].spriteId == 201 || world.actors[index].spriteId == 202
                     || world.actors[index].spriteId == 212 || world.actors[index].spriteId == 213
 
@@ -2238,7 +2238,7 @@ public class GameScreen
                 world.actors[index].setAnimSeq(1);
             }
         }
-        else if (new_value == 2) {
+        else if (newState == 2) {
             if(world.actors[index].spriteId == 160 || world.actors[index].spriteId == 133
                     || world.actors[index].spriteId == 14 || world.actors[index].spriteId == 117) {
                 world.actors[index].setAnimSeq(1);
@@ -2260,35 +2260,35 @@ public class GameScreen
             }
             else if(world.actors[index].spriteId == 31) {
                 // Sprite 31 never stores state 2; it is stored as 24 instead.
-                new_value = 24;
+                newState = 24;
                 world.actors[index].setAnimSeq(10);
             }
             else {
                 world.actors[index].setAnimSeq(1+world.actors[index].direction);
             }
         }
-        else if (new_value == 3) {
+        else if (newState == 3) {
             if(world.actors[index].spriteId == 31) {
                 // This reads the state from before this call, since the new value is stored only
                 // at the end; state 2 of sprite 31 is stored as 24.
                 if(world.actors[index].state == 24) {
-                    new_value = 24;
+                    newState = 24;
                     world.actors[index].setAnimSeq(9);
                 }
             }else {
-                // Other actors go through updateUnitState, which does not restart a sequence that
+                // Other actors go through updateWalkSequence, which does not restart a sequence that
                 // is already playing.
-                updateUnitState(index);
+                updateWalkSequence(index);
             }
 
         }
 
-        else if (new_value == 12) {
+        else if (newState == 12) {
             world.actors[index].setAnimSeq(49);
         }
 
 
-        else if (new_value == 10) {
+        else if (newState == 10) {
             if(world.actors[index].spriteId == 0) {
                 world.actors[index].setAnimSeq(45+world.actors[index].direction);
 
@@ -2298,7 +2298,7 @@ public class GameScreen
                 addMessage(GameText.uiLabels[29]);
             }
         }
-        else if (new_value == 11) {
+        else if (newState == 11) {
             if(world.actors[index].spriteId == 130) {
                 world.actors[index].setAnimSeq(0);
             }
@@ -2307,7 +2307,7 @@ public class GameScreen
             }
         }
 
-        else if (new_value == 13) {
+        else if (newState == 13) {
             if(world.actors[index].kind == 0) {
                 // Sequences written as base + variant take one entry per facing direction, variant
                 // 0 to 3. For example, base 13 covers 13 to 16.
@@ -2317,7 +2317,7 @@ public class GameScreen
             }
         }
 
-        else if (new_value == 7) {
+        else if (newState == 7) {
 
             if(world.actors[index].spriteId == 0) {
                 // A slotLinks value of -1 means no linked entry. Sprite 0 then keeps its current
@@ -2352,7 +2352,7 @@ public class GameScreen
             world.actors[index].hasPlayed = true;
 
         }
-        else if (new_value == 5) {
+        else if (newState == 5) {
             if(world.actors[index].spriteId == 130 ) {
                 if(world.actors[index].toggle) {
                     world.actors[index].setAnimSeq(13);
@@ -2371,7 +2371,7 @@ public class GameScreen
             }
         }
 
-        else if (new_value == 19 || new_value == 25) {
+        else if (newState == 19 || newState == 25) {
             if(world.actors[index].spriteId == 130 ) {
                 if(world.actors[index].toggle) {
                     world.actors[index].setAnimSeq(36);
@@ -2387,7 +2387,7 @@ public class GameScreen
                 world.actors[index].setAnimSeq(21);
             }
         }
-        else if (new_value == 18) {
+        else if (newState == 18) {
             if(world.actors[index].spriteId == 130 ) {
                 if(world.actors[index].toggle) {
                     world.actors[index].setAnimSeq(35);
@@ -2399,17 +2399,17 @@ public class GameScreen
                 world.actors[index].setAnimSeq(37+world.actors[index].direction);
             }
         }
-        else if (new_value == 23) {
+        else if (newState == 23) {
             if(world.actors[index].spriteId == 0 ) {
                 world.actors[index].setAnimSeq(24);
             }else {
                 world.actors[index].setAnimSeq(63);
             }
         }
-        else if (new_value == 26) {
+        else if (newState == 26) {
             world.actors[index].setAnimSeq(0);
         }
-        else if (new_value == 28) {
+        else if (newState == 28) {
             if(world.actors[index].spriteId == 133 ) {
                 world.actors[index].setAnimSeq(37);
             }
@@ -2417,7 +2417,7 @@ public class GameScreen
                 world.actors[index].setAnimSeq(25);
             }
         }
-        else if (new_value == 30) {
+        else if (newState == 30) {
             if(world.actors[index].spriteId == 133 ) {
                 world.actors[index].setAnimSeq(45);
             }
@@ -2426,7 +2426,7 @@ public class GameScreen
 
         // The new state is stored even when no branch above chose a sequence. In that case the
         // previous animation keeps running.
-        world.actors[index].state = new_value;
+        world.actors[index].state = newState;
         return;
 
     }
@@ -2435,7 +2435,7 @@ public class GameScreen
      * Picks the walking sequence for an actor. setAnimSeq is called only when the sequence
      * differs, so calling this every frame does not restart the animation.
      */
-    public void updateUnitState(int index)
+    public void updateWalkSequence(int index)
     {
         if(world.actors[index].spriteId == 120)
         {
@@ -2495,23 +2495,23 @@ public class GameScreen
                 // For sprite 2 in state 26, this probes a point 6*16 = 96 units ahead in the
                 // facing direction. Variant 0 is up, 1 is right, 2 is down and 3 is left, matching
                 // the directions in updateMovement.
-                int mvHX_ = 0;
-                int mvHY_ = 0;
+                int probeDx = 0;
+                int probeDy = 0;
                 switch(world.actors[world.activeIndex].direction) {
                     case 0:
-                        mvHY_ -= 6*16;
+                        probeDy -= 6*16;
                         break;
                     case 1:
-                        mvHX_ += 6*16;
+                        probeDx += 6*16;
                         break;
                     case 2:
-                        mvHY_ += 6*16;
+                        probeDy += 6*16;
                         break;
                     case 3:
-                        mvHX_ -= 6*16;
+                        probeDx -= 6*16;
                         break;
                 }
-                canMove(world.activeIndex, world.actors[world.activeIndex].posX + mvHX_, world.actors[world.activeIndex].posY + mvHY_, world.actors[world.activeIndex].speedLevel);
+                canMove(world.activeIndex, world.actors[world.activeIndex].posX + probeDx, world.actors[world.activeIndex].posY + probeDy, world.actors[world.activeIndex].speedLevel);
 
             }
 
@@ -2522,37 +2522,37 @@ public class GameScreen
     {
         // Keys only move the actor while status 2 is inactive. With no key held, a walking actor
         // (state 3 or 10) is returned to state 2.
-        if ((buffer[0] != 0) && (world.actors[world.activeIndex].zBuffer[2] <= 0)) {
-            int halfWidth;
+        if ((heldDirections[0] != 0) && (world.actors[world.activeIndex].zBuffer[2] <= 0)) {
+            int probeX;
             // while status 3 is active, up/down and left/right keys are swapped
-            boolean ST_LEFTが押されてるかどうか = world.actors[world.activeIndex].zBuffer[3] > 0;
+            boolean controlsSwapped = world.actors[world.activeIndex].zBuffer[3] > 0;
 
-            int u = world.actors[world.activeIndex].speedLevel;
-            int bLeftBound;
+            int speed = world.actors[world.activeIndex].speedLevel;
+            int probeY;
             // status 8 raises the speed by 30%
             if (world.actors[world.activeIndex].zBuffer[8] > 0) {
                 // Integer math truncates the 30% boost: speed 10 becomes 13, but speed 3 stays 3
                 // because 39 / 10 = 3.
-                u = u * 13 / 10;
+                speed = speed * 13 / 10;
             }
-            boolean deltaX;
-            int orient;
+            boolean turnFirst;
+            int firstCorner;
             // In state 2 or 5 a key press first turns the actor to the key's direction and
             // switches it to state 3. The move then runs only if setPhase really left the actor in
             // state 3.
             if ((world.actors[world.activeIndex].state == 2) || (world.actors[world.activeIndex].state == 5)) {
-                deltaX = true;
+                turnFirst = true;
             } else {
-                deltaX = false;
+                turnFirst = false;
             }
             // Variant and both animation counters are saved before any move. A sideways slide
             // restores the counters only when the actor was already facing the slide direction, so
             // the slide does not disturb that walk animation.
-            int variant = world.actors[world.activeIndex].direction;
-            short colPhase = world.actors[world.activeIndex].frameTick;
-            short animSpeed = world.actors[world.activeIndex].frame;
-            if (((!ST_LEFTが押されてるかどうか) && (buffer[0] == 1)) || ((ST_LEFTが押されてるかどうか) && (buffer[0] == 4))) {
-                if (deltaX) {
+            int oldDirection = world.actors[world.activeIndex].direction;
+            short oldFrameTick = world.actors[world.activeIndex].frameTick;
+            short oldFrame = world.actors[world.activeIndex].frame;
+            if (((!controlsSwapped) && (heldDirections[0] == 1)) || ((controlsSwapped) && (heldDirections[0] == 4))) {
+                if (turnFirst) {
                     if (world.actors[world.activeIndex].direction != 0) {
                         world.actors[world.activeIndex].direction = 0;
                     }
@@ -2561,7 +2561,7 @@ public class GameScreen
                 if (world.actors[world.activeIndex].state == 3) {
 
                     // Variant 0 moves up by u.
-                    canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - u, u);
+                    canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - speed, speed);
 
                     // An unchanged posY means canMove blocked the step. The two tiles just past
                     // the top-left and top-right corners are then probed so the actor can slide
@@ -2569,45 +2569,45 @@ public class GameScreen
                     if (world.actors[world.activeIndex].posY == world.actors[world.activeIndex].prevY) {
                         //top left right
 
-                        bLeftBound = world.actors[world.activeIndex].hitBox[1] - world.colStride;
-                        int topLeft = world.tileAt(world.actors[world.activeIndex].hitBox[0] - 1, bLeftBound);
+                        probeY = world.actors[world.activeIndex].hitBox[1] - world.colStride;
+                        int topLeft = world.tileAt(world.actors[world.activeIndex].hitBox[0] - 1, probeY);
 
                         if ((topLeft == 1) || (topLeft == 2)) {
                             // Integer division turns tile 1 or 2 into 0; every other tile gives 1.
                             // orient and cpos differ only when exactly one of the two corners is
                             // on tile 1 or 2.
-                            orient = topLeft / 100;
+                            firstCorner = topLeft / 100;
                         } else {
-                            orient = 1;
+                            firstCorner = 1;
                         }
 
-                        int topRight = world.tileAt(world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2], bLeftBound);
-                        int cpos;
+                        int topRight = world.tileAt(world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2], probeY);
+                        int secondCorner;
                         if ((topRight == 1) || (topRight == 2)) {
-                            cpos = topRight / 100;
+                            secondCorner = topRight / 100;
                         } else {
-                            cpos = 1;
+                            secondCorner = 1;
                         }
-                        if (orient != cpos) {
+                        if (firstCorner != secondCorner) {
 
                             // Orient 0 marks the left corner tile. The actor is then shifted right
                             // until its left edge reaches the next rowStride boundary. For
                             // example, with rowStride 16 and bounds[0] 37, 37 & 15 = 5, so posX
                             // grows by 11. The mask needs rowStride to be a power of two.
-                            if (orient == 0) {
-                                canMove(world.activeIndex, world.actors[world.activeIndex].posX + world.rowStride - (world.actors[world.activeIndex].hitBox[0] & (world.rowStride - 1)), world.actors[world.activeIndex].posY, u);
-                                if (variant == 1) {
-                                    world.actors[world.activeIndex].frameTick = colPhase;
-                                    world.actors[world.activeIndex].frame = animSpeed;
+                            if (firstCorner == 0) {
+                                canMove(world.activeIndex, world.actors[world.activeIndex].posX + world.rowStride - (world.actors[world.activeIndex].hitBox[0] & (world.rowStride - 1)), world.actors[world.activeIndex].posY, speed);
+                                if (oldDirection == 1) {
+                                    world.actors[world.activeIndex].frameTick = oldFrameTick;
+                                    world.actors[world.activeIndex].frame = oldFrame;
                                 }
                             } else {
                                 // Otherwise the actor is shifted left so its right edge drops back
                                 // to a rowStride boundary. The same masking applies to bounds[0] +
                                 // bounds[2].
-                                canMove(world.activeIndex, world.actors[world.activeIndex].posX - world.rowStride + ((world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] & (world.rowStride - 1))), world.actors[world.activeIndex].posY, u);
-                                if (variant == 3) {
-                                    world.actors[world.activeIndex].frameTick = colPhase;
-                                    world.actors[world.activeIndex].frame = animSpeed;
+                                canMove(world.activeIndex, world.actors[world.activeIndex].posX - world.rowStride + ((world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] & (world.rowStride - 1))), world.actors[world.activeIndex].posY, speed);
+                                if (oldDirection == 3) {
+                                    world.actors[world.activeIndex].frameTick = oldFrameTick;
+                                    world.actors[world.activeIndex].frame = oldFrame;
                                 }
                             }
                         }
@@ -2615,8 +2615,8 @@ public class GameScreen
 
                 }
 
-            } else if (((!ST_LEFTが押されてるかどうか) && (buffer[0] == 4)) || ((ST_LEFTが押されてるかどうか) && (buffer[0] == 1))) {
-                if (deltaX) {
+            } else if (((!controlsSwapped) && (heldDirections[0] == 4)) || ((controlsSwapped) && (heldDirections[0] == 1))) {
+                if (turnFirst) {
                     if (world.actors[world.activeIndex].direction != 2) {
                         world.actors[world.activeIndex].direction = 2;
                     }
@@ -2625,46 +2625,46 @@ public class GameScreen
                 if (world.actors[world.activeIndex].state == 3) {
                     // Variant 2 moves down by u. The probe row sits one colStride below the bottom
                     // edge, minus 1.
-                    canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + u, u);
+                    canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + speed, speed);
                     if (world.actors[world.activeIndex].posY == world.actors[world.activeIndex].prevY) {
                         //bottom left right
-                        bLeftBound = world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] + world.colStride - 1;
+                        probeY = world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] + world.colStride - 1;
 
-                        int leftBottom = world.tileAt(world.actors[world.activeIndex].hitBox[0] - 1, bLeftBound);
+                        int leftBottom = world.tileAt(world.actors[world.activeIndex].hitBox[0] - 1, probeY);
                         if ((leftBottom == 1) || (leftBottom == 2)) {
-                            orient = leftBottom / 100;
+                            firstCorner = leftBottom / 100;
                         } else {
-                            orient = 1;
+                            firstCorner = 1;
                         }
 
-                        int cpos;
-                        int rightBottom = world.tileAt(world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2], bLeftBound);
+                        int secondCorner;
+                        int rightBottom = world.tileAt(world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2], probeY);
                         if ((rightBottom == 1) || (rightBottom == 2)) {
-                            cpos = rightBottom / 100;
+                            secondCorner = rightBottom / 100;
                         } else {
-                            cpos = 1;
+                            secondCorner = 1;
                         }
-                        if (orient != cpos) {
+                        if (firstCorner != secondCorner) {
 
-                            if (orient == 0) {
-                                canMove(world.activeIndex, world.actors[world.activeIndex].posX + world.rowStride - (world.actors[world.activeIndex].hitBox[0] & (world.rowStride - 1)), world.actors[world.activeIndex].posY, u);
-                                if (variant == 1) {
-                                    world.actors[world.activeIndex].frameTick = colPhase;
-                                    world.actors[world.activeIndex].frame = animSpeed;
+                            if (firstCorner == 0) {
+                                canMove(world.activeIndex, world.actors[world.activeIndex].posX + world.rowStride - (world.actors[world.activeIndex].hitBox[0] & (world.rowStride - 1)), world.actors[world.activeIndex].posY, speed);
+                                if (oldDirection == 1) {
+                                    world.actors[world.activeIndex].frameTick = oldFrameTick;
+                                    world.actors[world.activeIndex].frame = oldFrame;
                                 }
                             } else {
-                                canMove(world.activeIndex, world.actors[world.activeIndex].posX - world.rowStride + ((world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] & (world.rowStride - 1))), world.actors[world.activeIndex].posY, u);
-                                if (variant == 3) {
-                                    world.actors[world.activeIndex].frameTick = colPhase;
-                                    world.actors[world.activeIndex].frame = animSpeed;
+                                canMove(world.activeIndex, world.actors[world.activeIndex].posX - world.rowStride + ((world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] & (world.rowStride - 1))), world.actors[world.activeIndex].posY, speed);
+                                if (oldDirection == 3) {
+                                    world.actors[world.activeIndex].frameTick = oldFrameTick;
+                                    world.actors[world.activeIndex].frame = oldFrame;
                                 }
                             }
                         }
                     }
                 }
 
-            } else if (((!ST_LEFTが押されてるかどうか) && (buffer[0] == 2)) || ((ST_LEFTが押されてるかどうか) && (buffer[0] == 8))) {
-                if (deltaX) {
+            } else if (((!controlsSwapped) && (heldDirections[0] == 2)) || ((controlsSwapped) && (heldDirections[0] == 8))) {
+                if (turnFirst) {
                     if (world.actors[world.activeIndex].direction != 1) {
                         world.actors[world.activeIndex].direction = 1;
                     }
@@ -2674,44 +2674,44 @@ public class GameScreen
 
                     // Variant 1 moves right by u. When blocked, the column one rowStride past the
                     // right edge is probed above and below the actor.
-                    canMove(world.activeIndex, world.actors[world.activeIndex].posX + u, world.actors[world.activeIndex].posY, u);
+                    canMove(world.activeIndex, world.actors[world.activeIndex].posX + speed, world.actors[world.activeIndex].posY, speed);
 
                     if (world.actors[world.activeIndex].posX == world.actors[world.activeIndex].prevX) {
                         //right top bottom
-                        halfWidth = (world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] + world.rowStride) - 1;
+                        probeX = (world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] + world.rowStride) - 1;
 
-                        int rightTop = world.tileAt(halfWidth, world.actors[world.activeIndex].hitBox[1] - 1);
+                        int rightTop = world.tileAt(probeX, world.actors[world.activeIndex].hitBox[1] - 1);
                         if ((rightTop == 1) || (rightTop == 2)) {
-                            orient = rightTop / 100;
+                            firstCorner = rightTop / 100;
                         } else {
-                            orient = 1;
+                            firstCorner = 1;
                         }
 
 
-                        int cpos;
-                        int rightBottom = world.tileAt(halfWidth, world.actors[world.activeIndex].hitBox[1]
+                        int secondCorner;
+                        int rightBottom = world.tileAt(probeX, world.actors[world.activeIndex].hitBox[1]
                                 + world.actors[world.activeIndex].hitBox[3]);
                         if ((rightBottom == 1) || (rightBottom == 2)) {
-                            cpos = rightBottom / 100;
+                            secondCorner = rightBottom / 100;
                         } else {
-                            cpos = 1;
+                            secondCorner = 1;
                         }
-                        if (orient != cpos) {
+                        if (firstCorner != secondCorner) {
 
-                            if (orient == 0) {
+                            if (firstCorner == 0) {
                                 // Orient 0 here means the top probe hit tile 1 or 2. The actor
                                 // slides down to the next colStride boundary; otherwise it slides
                                 // up. Both use the same masking as the vertical case.
-                                canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + world.colStride - (world.actors[world.activeIndex].hitBox[1] & (world.colStride - 1)), u);
-                                if (variant == 2) {
-                                    world.actors[world.activeIndex].frameTick = colPhase;
-                                    world.actors[world.activeIndex].frame = animSpeed;
+                                canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + world.colStride - (world.actors[world.activeIndex].hitBox[1] & (world.colStride - 1)), speed);
+                                if (oldDirection == 2) {
+                                    world.actors[world.activeIndex].frameTick = oldFrameTick;
+                                    world.actors[world.activeIndex].frame = oldFrame;
                                 }
                             } else {
-                                canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - world.colStride + ((world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] & (world.colStride - 1))), u);
-                                if (variant == 0) {
-                                    world.actors[world.activeIndex].frameTick = colPhase;
-                                    world.actors[world.activeIndex].frame = animSpeed;
+                                canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - world.colStride + ((world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] & (world.colStride - 1))), speed);
+                                if (oldDirection == 0) {
+                                    world.actors[world.activeIndex].frameTick = oldFrameTick;
+                                    world.actors[world.activeIndex].frame = oldFrame;
                                 }
                             }
                         }
@@ -2719,8 +2719,8 @@ public class GameScreen
 
                 }
 
-            } else if (((!ST_LEFTが押されてるかどうか) && (buffer[0] == 8)) || ((ST_LEFTが押されてるかどうか) && (buffer[0] == 2))) {
-                if (deltaX) {
+            } else if (((!controlsSwapped) && (heldDirections[0] == 8)) || ((controlsSwapped) && (heldDirections[0] == 2))) {
+                if (turnFirst) {
                     if (world.actors[world.activeIndex].direction != 3) {
                         world.actors[world.activeIndex].direction = 3;
                     }
@@ -2729,41 +2729,41 @@ public class GameScreen
                 if (world.actors[world.activeIndex].state == 3) {
                     // Variant 3 moves left by u. When blocked, the column one rowStride left of
                     // bounds[0] is probed above and below the actor.
-                    canMove(world.activeIndex, world.actors[world.activeIndex].posX - u, world.actors[world.activeIndex].posY, u);
+                    canMove(world.activeIndex, world.actors[world.activeIndex].posX - speed, world.actors[world.activeIndex].posY, speed);
 
                     if (world.actors[world.activeIndex].posX == world.actors[world.activeIndex].prevX) {
-                        halfWidth = world.actors[world.activeIndex].hitBox[0] - world.rowStride;
+                        probeX = world.actors[world.activeIndex].hitBox[0] - world.rowStride;
 
                         //left top bottom
-                        int leftTop = world.tileAt(halfWidth, world.actors[world.activeIndex].hitBox[1] - 1);
+                        int leftTop = world.tileAt(probeX, world.actors[world.activeIndex].hitBox[1] - 1);
 
                         if ((leftTop == 1) || (leftTop == 2)) {
-                            orient = leftTop / 100;
+                            firstCorner = leftTop / 100;
                         } else {
-                            orient = 1;
+                            firstCorner = 1;
                         }
 
-                        int cpos;
-                        int leftBottom = world.tileAt(halfWidth, world.actors[world.activeIndex].hitBox[1]
+                        int secondCorner;
+                        int leftBottom = world.tileAt(probeX, world.actors[world.activeIndex].hitBox[1]
                                 + world.actors[world.activeIndex].hitBox[3]);
                         if ((leftBottom == 1) || (leftBottom == 2)) {
-                            cpos = leftBottom / 100;
+                            secondCorner = leftBottom / 100;
                         } else {
-                            cpos = 1;
+                            secondCorner = 1;
                         }
 
-                        if (orient != cpos) {
-                            if (orient == 0) {
-                                canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + world.colStride - (world.actors[world.activeIndex].hitBox[1] & (world.colStride - 1)), u);
-                                if (variant == 2) {
-                                    world.actors[world.activeIndex].frameTick = colPhase;
-                                    world.actors[world.activeIndex].frame = animSpeed;
+                        if (firstCorner != secondCorner) {
+                            if (firstCorner == 0) {
+                                canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + world.colStride - (world.actors[world.activeIndex].hitBox[1] & (world.colStride - 1)), speed);
+                                if (oldDirection == 2) {
+                                    world.actors[world.activeIndex].frameTick = oldFrameTick;
+                                    world.actors[world.activeIndex].frame = oldFrame;
                                 }
                             } else {
-                                canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - world.colStride + ((world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] & (world.colStride - 1))), u);
-                                if (variant == 0) {
-                                    world.actors[world.activeIndex].frameTick = colPhase;
-                                    world.actors[world.activeIndex].frame = animSpeed;
+                                canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - world.colStride + ((world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] & (world.colStride - 1))), speed);
+                                if (oldDirection == 0) {
+                                    world.actors[world.activeIndex].frameTick = oldFrameTick;
+                                    world.actors[world.activeIndex].frame = oldFrame;
                                 }
                             }
                         }
@@ -2812,14 +2812,14 @@ public class GameScreen
                 }
             }
         } else {
-            this.setMarker(unit);
+            this.chaseAndAttack(unit);
         }
 
     }
 
-    private void moveCursor(int unit) {
+    private void chaseAndApplyEffect(int unit) {
         // Targeting runs first. The spawn roll happens on every call for type 7 with special 5.
-        this.setMarker(unit);
+        this.chaseAndAttack(unit);
         if(world.actors[unit].state == 7 && world.actors[unit].special == 5) {
             // Roll below 40 picks entry 9, 40 to 59 picks 10, 60 to 69 picks 11, and the rest
             // picks 12. The level is experience / 15 capped at 2, so 0 to 14 gives 0, 15 to 29
@@ -2884,7 +2884,7 @@ public class GameScreen
 
     }
 
-    private void trimKeys(int unit) {
+    private void flyTowardPlayer(int unit) {
         if(world.actors[unit].subState == 0) {
             world.actors[unit].targetX = world.actors[world.activeIndex].posX;
             world.actors[unit].targetY = world.actors[world.activeIndex].posY;
@@ -2954,7 +2954,7 @@ public class GameScreen
 
     }
 
-    public void setMarker(int unit) {
+    public void chaseAndAttack(int unit) {
         boolean handled = false;
         if(world.actors[unit].returning) {
             if(!world.actors[unit].moved) {
@@ -2974,16 +2974,16 @@ public class GameScreen
                     // Both boxes are taken before the alignment tests and are reused by the
                     // fallback below.
                     this.ownBox = world.actors[unit].getHitBox(51);
-                    this.optionIds = world.actors[world.actors[unit].savedRef].getHitBox(51);
+                    this.targetBox = world.actors[world.actors[unit].savedRef].getHitBox(51);
                     // The target's box spans our x, so only up or down shots are tried. Otherwise,
                     // if it spans our y, only left or right shots are tried.
-                    if(this.optionIds[0] + this.optionIds[2] >= world.actors[unit].posX && this.optionIds[0] <= world.actors[unit].posX) {
-                        if(this.optionIds[1] + this.optionIds[3] > world.actors[unit].posY - world.actors[unit].range && world.actors[world.actors[unit].savedRef].posY <= world.actors[unit].posY) {
+                    if(this.targetBox[0] + this.targetBox[2] >= world.actors[unit].posX && this.targetBox[0] <= world.actors[unit].posX) {
+                        if(this.targetBox[1] + this.targetBox[3] > world.actors[unit].posY - world.actors[unit].range && world.actors[world.actors[unit].savedRef].posY <= world.actors[unit].posY) {
                             // The probe length is range minus the part of range already inside our
                             // own box above the centre. Example: range 60, y 100, box top 90 gives
                             // a 50 probe from the top edge. The target is in reach when the clear
                             // distance reaches the target's bottom edge.
-                            if(this.ownBox[1] - world.clipDistance(unit, this.ownBox, 0, world.actors[unit].range - (world.actors[unit].posY - this.ownBox[1]), 1) <= this.optionIds[1] + this.optionIds[3]) {
+                            if(this.ownBox[1] - world.clipDistance(unit, this.ownBox, 0, world.actors[unit].range - (world.actors[unit].posY - this.ownBox[1]), 1) <= this.targetBox[1] + this.targetBox[3]) {
                                 // A unit with range over 48 fires at a target within 48 only when
                                 // canMove away from the target fails.
                                 if(world.actors[unit].range > 48 && world.actors[unit].posY - world.actors[world.actors[unit].savedRef].posY <= 48) {
@@ -2998,7 +2998,7 @@ public class GameScreen
                                     handled = true;
                                 }
                             }
-                        } else if(this.optionIds[1] < world.actors[unit].posY + world.actors[unit].range && world.actors[world.actors[unit].savedRef].posY >= world.actors[unit].posY && this.ownBox[1] + this.ownBox[3] + world.clipDistance(unit, this.ownBox, 2, world.actors[unit].range - (this.ownBox[1] + this.ownBox[3] - world.actors[unit].posY), 1) >= this.optionIds[1]) {
+                        } else if(this.targetBox[1] < world.actors[unit].posY + world.actors[unit].range && world.actors[world.actors[unit].savedRef].posY >= world.actors[unit].posY && this.ownBox[1] + this.ownBox[3] + world.clipDistance(unit, this.ownBox, 2, world.actors[unit].range - (this.ownBox[1] + this.ownBox[3] - world.actors[unit].posY), 1) >= this.targetBox[1]) {
                             if(world.actors[unit].range > 48 && world.actors[world.actors[unit].savedRef].posY - world.actors[unit].posY <= 48) {
                                 if(!this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY - world.actors[unit].speedLevel, world.actors[unit].speedLevel)) {
                                     world.actors[unit].direction = 2;
@@ -3011,9 +3011,9 @@ public class GameScreen
                                 handled = true;
                             }
                         }
-                    } else if(this.optionIds[1] + this.optionIds[3] >= world.actors[unit].posY && this.optionIds[1] <= world.actors[unit].posY) {
-                        if(this.optionIds[0] + this.optionIds[2] > world.actors[unit].posX - world.actors[unit].range && world.actors[world.actors[unit].savedRef].posX <= world.actors[unit].posX) {
-                            if(this.ownBox[0] - world.clipDistance(unit, this.ownBox, 3, world.actors[unit].range - (world.actors[unit].posX - this.ownBox[0]), 1) <= this.optionIds[0] + this.optionIds[2]) {
+                    } else if(this.targetBox[1] + this.targetBox[3] >= world.actors[unit].posY && this.targetBox[1] <= world.actors[unit].posY) {
+                        if(this.targetBox[0] + this.targetBox[2] > world.actors[unit].posX - world.actors[unit].range && world.actors[world.actors[unit].savedRef].posX <= world.actors[unit].posX) {
+                            if(this.ownBox[0] - world.clipDistance(unit, this.ownBox, 3, world.actors[unit].range - (world.actors[unit].posX - this.ownBox[0]), 1) <= this.targetBox[0] + this.targetBox[2]) {
                                 if(world.actors[unit].range > 48 && world.actors[unit].posX - world.actors[world.actors[unit].savedRef].posX <= 48) {
                                     if(!this.canMove(unit, world.actors[unit].posX + world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel)) {
                                         world.actors[unit].direction = 3;
@@ -3026,7 +3026,7 @@ public class GameScreen
                                     handled = true;
                                 }
                             }
-                        } else if(this.optionIds[0] < world.actors[unit].posX + world.actors[unit].range && world.actors[world.actors[unit].savedRef].posX >= world.actors[unit].posX && this.ownBox[0] + this.ownBox[2] + world.clipDistance(unit, this.ownBox, 1, world.actors[unit].range - (this.ownBox[0] + this.ownBox[2] - world.actors[unit].posX), 1) >= this.optionIds[0]) {
+                        } else if(this.targetBox[0] < world.actors[unit].posX + world.actors[unit].range && world.actors[world.actors[unit].savedRef].posX >= world.actors[unit].posX && this.ownBox[0] + this.ownBox[2] + world.clipDistance(unit, this.ownBox, 1, world.actors[unit].range - (this.ownBox[0] + this.ownBox[2] - world.actors[unit].posX), 1) >= this.targetBox[0]) {
                             if(world.actors[unit].range > 48 && world.actors[world.actors[unit].savedRef].posX - world.actors[unit].posX <= 48) {
                                 if(!this.canMove(unit, world.actors[unit].posX - world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel)) {
                                     world.actors[unit].direction = 1;
@@ -3046,27 +3046,27 @@ public class GameScreen
                         // side, try left or right. Otherwise try up or down, using inclusive
                         // bounds. If nothing fires, drop the target and head home.
                         if(world.actors[unit].moved) {
-                            if(this.optionIds[0] + this.optionIds[2] <= this.ownBox[0] || this.optionIds[0] >= this.ownBox[0] + this.ownBox[2]) {
-                                if(this.optionIds[1] + this.optionIds[3] > this.ownBox[1] && this.optionIds[1] < this.ownBox[1] + this.ownBox[3]) {
-                                    if(this.optionIds[0] + this.optionIds[2] >= world.actors[unit].posX - world.actors[unit].range && world.actors[world.actors[unit].savedRef].posX <= world.actors[unit].posX) {
-                                        if(this.ownBox[0] - world.clipDistance(unit, this.ownBox, 3, world.actors[unit].range - (world.actors[unit].posX - this.ownBox[0]), 1) <= this.optionIds[0] + this.optionIds[2]) {
+                            if(this.targetBox[0] + this.targetBox[2] <= this.ownBox[0] || this.targetBox[0] >= this.ownBox[0] + this.ownBox[2]) {
+                                if(this.targetBox[1] + this.targetBox[3] > this.ownBox[1] && this.targetBox[1] < this.ownBox[1] + this.ownBox[3]) {
+                                    if(this.targetBox[0] + this.targetBox[2] >= world.actors[unit].posX - world.actors[unit].range && world.actors[world.actors[unit].savedRef].posX <= world.actors[unit].posX) {
+                                        if(this.ownBox[0] - world.clipDistance(unit, this.ownBox, 3, world.actors[unit].range - (world.actors[unit].posX - this.ownBox[0]), 1) <= this.targetBox[0] + this.targetBox[2]) {
                                             world.actors[unit].direction = 3;
                                             this.setPhase(unit, (byte)7);
                                             handled = true;
                                         }
-                                    } else if(this.optionIds[0] < world.actors[unit].posX + world.actors[unit].range && world.actors[world.actors[unit].savedRef].posX >= world.actors[unit].posX && this.ownBox[0] + this.ownBox[2] + world.clipDistance(unit, this.ownBox, 1, world.actors[unit].range - (this.ownBox[0] + this.ownBox[2] - world.actors[unit].posX), 1) >= this.optionIds[0]) {
+                                    } else if(this.targetBox[0] < world.actors[unit].posX + world.actors[unit].range && world.actors[world.actors[unit].savedRef].posX >= world.actors[unit].posX && this.ownBox[0] + this.ownBox[2] + world.clipDistance(unit, this.ownBox, 1, world.actors[unit].range - (this.ownBox[0] + this.ownBox[2] - world.actors[unit].posX), 1) >= this.targetBox[0]) {
                                         world.actors[unit].direction = 1;
                                         this.setPhase(unit, (byte)7);
                                         handled = true;
                                     }
                                 }
-                            } else if(this.optionIds[1] + this.optionIds[3] >= world.actors[unit].posY - world.actors[unit].range && world.actors[world.actors[unit].savedRef].posY <= world.actors[unit].posY) {
-                                if(this.ownBox[1] - world.clipDistance(unit, this.ownBox, 0, world.actors[unit].range - (world.actors[unit].posY - this.ownBox[1]), 1) <= this.optionIds[1] + this.optionIds[3]) {
+                            } else if(this.targetBox[1] + this.targetBox[3] >= world.actors[unit].posY - world.actors[unit].range && world.actors[world.actors[unit].savedRef].posY <= world.actors[unit].posY) {
+                                if(this.ownBox[1] - world.clipDistance(unit, this.ownBox, 0, world.actors[unit].range - (world.actors[unit].posY - this.ownBox[1]), 1) <= this.targetBox[1] + this.targetBox[3]) {
                                     world.actors[unit].direction = 0;
                                     this.setPhase(unit, (byte)7);
                                     handled = true;
                                 }
-                            } else if(this.optionIds[1] <= world.actors[unit].posY + world.actors[unit].range && world.actors[world.actors[unit].savedRef].posY >= world.actors[unit].posY && this.ownBox[1] + this.ownBox[3] + world.clipDistance(unit, this.ownBox, 2, world.actors[unit].range - (this.ownBox[1] + this.ownBox[3] - world.actors[unit].posY), 1) >= this.optionIds[1]) {
+                            } else if(this.targetBox[1] <= world.actors[unit].posY + world.actors[unit].range && world.actors[world.actors[unit].savedRef].posY >= world.actors[unit].posY && this.ownBox[1] + this.ownBox[3] + world.clipDistance(unit, this.ownBox, 2, world.actors[unit].range - (this.ownBox[1] + this.ownBox[3] - world.actors[unit].posY), 1) >= this.targetBox[1]) {
                                 world.actors[unit].direction = 2;
                                 this.setPhase(unit, (byte)7);
                                 handled = true;
@@ -3313,7 +3313,7 @@ public class GameScreen
 
     // Boss attack cycle: volleys from both edges, with a run of summons at the
     // player while health is low.
-    private void stepAnimation(int actorIndex)
+    private void updateBossCycle(int actorIndex)
     {
         // Each step runs only once moving is no longer positive. A phaseStep outside 0 to 15
         // matches no branch and leaves the boss idle.
@@ -3451,7 +3451,7 @@ public class GameScreen
         }
         if (world.actors[actorIndex].savedRef == -1)
         {
-            for (int i = counter - 1; i >= 0; i--)
+            for (int i = drawCount - 1; i >= 0; i--)
             {
                 // Candidates must have a real team (not -1), a different team and a nonzero phase.
                 // Teammates are never picked here.
@@ -3480,7 +3480,7 @@ public class GameScreen
 
     private void updateCooldowns()
     {
-        for (int i = counter - 1; i >= 0; i--)
+        for (int i = drawCount - 1; i >= 0; i--)
         {
             // This fires from the active unit, not from the actor being scanned. applyInteraction
             // leaves this same sprite 0 and entry 15 case out of assignTarget. updateHud has already
@@ -3513,11 +3513,11 @@ public class GameScreen
         }
     }
 
-    public void advanceFrame() {
-        for (int i = counter - 1; i >= 0; i--) {
-            // While both low bits of cursor2 are set, every respawn countdown is frozen. Types 6
+    public void countDownRespawns() {
+        for (int i = drawCount - 1; i >= 0; i--) {
+            // While both low bits of mapMode are set, every respawn countdown is frozen. Types 6
             // and 7 never count down.
-            if ((cursor2 & 3) != 3 && world.actors[drawOrder[i]].kind != 6 && world.actors[drawOrder[i]].kind != 7 && world.actors[drawOrder[i]].actorCounter > 0) {
+            if ((mapMode & 3) != 3 && world.actors[drawOrder[i]].kind != 6 && world.actors[drawOrder[i]].kind != 7 && world.actors[drawOrder[i]].actorCounter > 0) {
                 world.actors[drawOrder[i]].actorCounter--;
                 if (world.actors[drawOrder[i]].actorCounter == 0) {
                     world.actors[drawOrder[i]].posX = world.actors[drawOrder[i]].startX;
@@ -3548,7 +3548,7 @@ public class GameScreen
 
     public void dispatchUnits()
     {
-        for (int i = counter - 1; i >= 0; i--)
+        for (int i = drawCount - 1; i >= 0; i--)
         {
             int index = drawOrder[i];
             if (world.actors[index].kind == 0 || index == world.activeIndex) continue;
@@ -3558,7 +3558,7 @@ public class GameScreen
                 // view counts as outside. Only type 2 actors are re-armed here.
                 if (world.actors[index].kind != 2 || world.actors[index].startX <= world.emptyNode.x || world.actors[index].startX >= world.emptyNode.x + 176 || world.actors[index].startY <= world.emptyNode.y || world.actors[index].startY >= world.emptyNode.y + 208) continue;
                 // Re-armed on every frame while the actor is in phase 0 and its origin is in view.
-                // advanceFrame counts down before this runs, so for respawnCounter of 2 or more
+                // countDownRespawns counts down before this runs, so for respawnCounter of 2 or more
                 // the respawn can only happen once the origin has left the view. Example: with
                 // respawnCounter 30, the actor reappears 30 frames after its origin scrolls off
                 // screen.
@@ -3580,7 +3580,7 @@ public class GameScreen
                         if (world.actors[index].zBuffer[2] > 0) {
                             setPhase(index, (byte) 2);
                         } else {
-                            moveCursor(index);
+                            chaseAndApplyEffect(index);
                         }
                     } else if (world.actors[index].spriteId == 31)
                     {
@@ -3592,13 +3592,13 @@ public class GameScreen
                         updateCollision(index);
                     } else if (world.actors[index].spriteId == 133)
                     {
-                        stepAnimation(index);
+                        updateBossCycle(index);
                     } else if (world.actors[index].spriteId == 130)
                     {
                         updateMoveState(index);
                     } else if (world.actors[index].spriteId == 120)
                     {
-                        trimKeys(index);
+                        flyTowardPlayer(index);
                     } else if (world.actors[index].speedLevel > 0)
                     {
                         if (index < world.actorCount)
@@ -3609,7 +3609,7 @@ public class GameScreen
                                 {
                                     setPhase(index, (byte) 2);
                                 } else {
-                                    setMarker(index);
+                                    chaseAndAttack(index);
                                 }
                             } else {
                                 if (world.actors[index].state == 3 && world.actors[index].savedFallback > -1) {
@@ -3639,7 +3639,7 @@ public class GameScreen
 
     public void updateTargetStates()
     {
-        for (int i = counter - 1; i >= 0; i--)
+        for (int i = drawCount - 1; i >= 0; i--)
         {
             int actorIndex = drawOrder[i];
             if (world.actors[actorIndex].state == 0 || world.actors[actorIndex].state == 11) continue;
@@ -3673,7 +3673,7 @@ public class GameScreen
 
     public void applyInteraction(int i, int j)
     {
-        int interaction = -1;
+        int reach = -1;
         if (UiDraw.rectsCollide(world.actors[i].getHitBox(51), world.actors[j].getHitBox(51)) > 0) {
             boolean interact = true;
             if (world.actors[i].kind == 0 && world.actors[j].kind == 11)
@@ -3682,7 +3682,7 @@ public class GameScreen
                 // Only buffer entries 3 down to 1 are checked; entry 0 is never read. The click is
                 // taken only when all their low nibbles are zero and no earlier click is latched.
                 for (int n = 3; n > 0; n--) {
-                    if ((buffer[n] & 0xf) != 0)
+                    if ((heldDirections[n] & 0xf) != 0)
                     {
                         empty = false;
                         break;
@@ -3690,7 +3690,7 @@ public class GameScreen
                 }
                 if (!clickLock && empty)
                 {
-                    scrollOffset = j;
+                    clickedActor = j;
                     clickLock = true;
                     setPhase(i, (byte) 10);
                 }
@@ -3751,13 +3751,13 @@ public class GameScreen
             if (world.actors[i].kind == 0)
             {
                 if ((world.actors[j].kind == 3 || world.actors[j].kind == 0) && world.actors[j].holder.type != -1 && world.actors[j].holder.status == 1) {
-                    interaction = 8;
+                    reach = 8;
                 } else if (world.actors[j].spriteId == 152) {
-                    interaction = 24;
+                    reach = 24;
                 }
-                if (interaction > 0)
+                if (reach > 0)
                 {
-                    boolean flag = false;
+                    boolean inReach = false;
                     // Direction 0 looks for j above, 1 to the right, 2 below and 3 to the left.
                     // The boxes must overlap on the other axis, and the gap must be under the
                     // reach. Example: facing 1 with i's right edge at 100 and j's left edge at
@@ -3767,41 +3767,41 @@ public class GameScreen
                         case 0:
                             if (world.actors[i].hitBox[0] + world.actors[i].hitBox[2] > world.actors[j].hitBox[0] && world.actors[i].hitBox[0] < world.actors[j].hitBox[0] + world.actors[j].hitBox[2])
                             {
-                                if (world.actors[i].posY > world.actors[j].posY && world.actors[i].hitBox[1] < world.actors[j].hitBox[1] + world.actors[j].hitBox[3] + interaction)
+                                if (world.actors[i].posY > world.actors[j].posY && world.actors[i].hitBox[1] < world.actors[j].hitBox[1] + world.actors[j].hitBox[3] + reach)
                                 {
-                                    flag = true;
+                                    inReach = true;
                                 }
                             }
                             break;
                         case 1:
                             if (world.actors[i].hitBox[1] + world.actors[i].hitBox[3] > world.actors[j].hitBox[1] && world.actors[i].hitBox[1] < world.actors[j].hitBox[1] + world.actors[j].hitBox[3])
                             {
-                                if (world.actors[i].posX < world.actors[j].posX && world.actors[i].hitBox[0] + world.actors[i].hitBox[2] > world.actors[j].hitBox[0] - interaction)
+                                if (world.actors[i].posX < world.actors[j].posX && world.actors[i].hitBox[0] + world.actors[i].hitBox[2] > world.actors[j].hitBox[0] - reach)
                                 {
-                                    flag = true;
+                                    inReach = true;
                                 }
                             }
                             break;
                         case 2:
                             if (world.actors[i].hitBox[0] + world.actors[i].hitBox[2] > world.actors[j].hitBox[0] && world.actors[i].hitBox[0] < world.actors[j].hitBox[0] + world.actors[j].hitBox[2])
                             {
-                                if (world.actors[i].posY < world.actors[j].posY && world.actors[i].hitBox[1] + world.actors[i].hitBox[3] > world.actors[j].hitBox[1] - interaction)
+                                if (world.actors[i].posY < world.actors[j].posY && world.actors[i].hitBox[1] + world.actors[i].hitBox[3] > world.actors[j].hitBox[1] - reach)
                                 {
-                                    flag = true;
+                                    inReach = true;
                                 }
                             }
                             break;
                         case 3:
                             if (world.actors[i].hitBox[1] + world.actors[i].hitBox[3] > world.actors[j].hitBox[1] && world.actors[i].hitBox[1] < world.actors[j].hitBox[1] + world.actors[j].hitBox[3])
                             {
-                                if (world.actors[i].posX > world.actors[j].posX && world.actors[i].hitBox[0] < world.actors[j].hitBox[0] + world.actors[j].hitBox[2] + interaction)
+                                if (world.actors[i].posX > world.actors[j].posX && world.actors[i].hitBox[0] < world.actors[j].hitBox[0] + world.actors[j].hitBox[2] + reach)
                                 {
-                                    flag = true;
+                                    inReach = true;
                                 }
                             }
                             break;
                     }
-                    if (flag)
+                    if (inReach)
                     {
                         if (world.actors[j].spriteId == 152)
                         {
@@ -3867,8 +3867,8 @@ public class GameScreen
             }
         }
         // This runs whether or not the keys matched. It hits only the type 11 actor latched in
-        // scrollOffset by the earlier click.
-        if (world.actors[i].spriteId == 0 && world.actors[j].kind == 11 && scrollOffset == j) {
+        // clickedActor by the earlier click.
+        if (world.actors[i].spriteId == 0 && world.actors[j].kind == 11 && clickedActor == j) {
             applyDamage(j);
             return;
         }
@@ -3963,10 +3963,10 @@ public class GameScreen
 	                // Code 130 is not resisted. It falls through with applyRecoil set, so the
 	                // final damage is negated and heals it.
 	                if (world.actors[targetIndex].spriteId != 130) {
-	                    // backupDelay carries the damage value through the whole method. It is
+	                    // damage carries the damage value through the whole method. It is
 	                    // zeroed here so the resist text shows 0.
-	                    this.backupDelay = 0;
-	                    this.addEffect(targetIndex, this.backupDelay, FloatingText.TYPE_RESIST);
+	                    this.damage = 0;
+	                    this.addEffect(targetIndex, this.damage, FloatingText.TYPE_RESIST);
 	                    // Put the target on its reload time if the attacker is ready
 	                    if (world.actors[ownerIndex].ready) {
 	                        world.actors[targetIndex].flashFlag = world.actors[targetIndex].reloadTime;
@@ -3976,7 +3976,7 @@ public class GameScreen
 	                applyRecoil = true;
 	            }
 	            // Ranged damage starts from the attacker's attack value
-	            this.backupDelay = world.actors[ownerIndex].extraShort;
+	            this.damage = world.actors[ownerIndex].extraShort;
 	        } else {
 	            // Physical attacks check for dodge status
 	            if (world.actors[targetIndex].flashFlag > 0 || world.actors[targetIndex].stunned
@@ -3986,8 +3986,8 @@ public class GameScreen
 	                }
 
 	                if (world.actors[targetIndex].spriteId != 130) {
-	                    this.backupDelay = 0;
-	                    this.addEffect(targetIndex, this.backupDelay, FloatingText.TYPE_RESIST);
+	                    this.damage = 0;
+	                    this.addEffect(targetIndex, this.damage, FloatingText.TYPE_RESIST);
 
 	                    if (world.actors[ownerIndex].ready) {
 	                        world.actors[targetIndex].flashFlag = world.actors[targetIndex].reloadTime;
@@ -4002,8 +4002,8 @@ public class GameScreen
 	            // -----------------------------------------------------------------
 	            if (!UnitData.rollHitChance(world.actors[ownerIndex], world.actors[targetIndex])) {
 	                // Dodged!
-	                this.backupDelay = 0;
-	                this.addEffect(targetIndex, this.backupDelay, FloatingText.TYPE_DODGE);
+	                this.damage = 0;
+	                this.addEffect(targetIndex, this.damage, FloatingText.TYPE_DODGE);
 
 	                if (world.actors[ownerIndex].ready) {
 	                    world.actors[targetIndex].flashFlag = world.actors[targetIndex].reloadTime;
@@ -4011,10 +4011,10 @@ public class GameScreen
 	                return;
 	            }
 	            // Base damage from attack, defense and both levels
-	            this.backupDelay = UnitData.computeScaledValue(world.actors[ownerIndex].extraShort,
+	            this.damage = UnitData.computeScaledValue(world.actors[ownerIndex].extraShort,
 	                                    world.actors[ownerIndex].scale, world.actors[targetIndex].tempA, world.actors[targetIndex].scale);
 	            // Scale by the attacker's and defender's levels
-	            this.backupDelay = UnitData.scaleByDifference(this.backupDelay,
+	            this.damage = UnitData.scaleByDifference(this.damage,
 	                                    world.actors[ownerIndex].scale, world.actors[targetIndex].scale);
 	        }
 	        // -----------------------------------------------------------------
@@ -4025,22 +4025,22 @@ public class GameScreen
 	                // level * 5 / 40 is level / 8 rounded down; for example, level 17 gives 85 /
 	                // 40 = 2. The result is cast to byte for scaleByFacing.
 	                int subtypeModifier = world.actors[ownerIndex].scale * 5 / 40;
-	                this.backupDelay = UnitData.scaleByFacing((byte) -1, this.backupDelay,
+	                this.damage = UnitData.scaleByFacing((byte) -1, this.damage,
 	                                        (byte) subtypeModifier, (byte) 0);
 	            }
 	        } else if (world.actors[targetIndex].cycle == 4) {
 	            int subtypeModifier = world.actors[targetIndex].scale * 5 / 40;
-	            this.backupDelay = UnitData.scaleByFacing((byte) 1, this.backupDelay, (byte) 0, (byte) subtypeModifier);
+	            this.damage = UnitData.scaleByFacing((byte) 1, this.damage, (byte) 0, (byte) subtypeModifier);
 
 	        } else if (world.actors[ownerIndex].animType == 5) {
 	            if (world.actors[targetIndex].cycle != 5) {
 	                int subtypeModifier = world.actors[targetIndex].scale * 5 / 40;
-	                this.backupDelay = UnitData.scaleByFacing((byte) 1, this.backupDelay, (byte) 0, (byte) subtypeModifier);
+	                this.damage = UnitData.scaleByFacing((byte) 1, this.damage, (byte) 0, (byte) subtypeModifier);
 	            }
 
 	        } else if (world.actors[targetIndex].cycle == 5) {
 	            int subtypeModifier = world.actors[ownerIndex].scale * 5 / 40;
-	            this.backupDelay = UnitData.scaleByFacing((byte) -1, this.backupDelay, (byte) subtypeModifier, (byte) 0);
+	            this.damage = UnitData.scaleByFacing((byte) -1, this.damage, (byte) subtypeModifier, (byte) 0);
 	        } else {
 	            // Generic side/faction comparison
 	            int direction = 0;
@@ -4055,14 +4055,14 @@ public class GameScreen
 	            }
 	            int attackerSubtypeMod = world.actors[ownerIndex].scale * 5 / 40;
 	            int defenderSubtypeMod = world.actors[targetIndex].scale * 5 / 40;
-	            this.backupDelay = UnitData.scaleByFacing((byte) direction, this.backupDelay,
+	            this.damage = UnitData.scaleByFacing((byte) direction, this.damage,
 	                                    (byte) attackerSubtypeMod, (byte) defenderSubtypeMod);
 	        }
 	        // Random variance on the damage
-	        this.backupDelay = UnitData.randomizeValue(this.backupDelay);
+	        this.damage = UnitData.randomizeValue(this.damage);
 	        if (UnitData.rollHitChanceAlt(world.actors[ownerIndex], world.actors[targetIndex])) {
 	            // 3 * x >> 1 multiplies by 1.5 rounding down; for example, 7 becomes 10.
-	            this.backupDelay = 3 * this.backupDelay >> 1;
+	            this.damage = 3 * this.damage >> 1;
 	        }
 	        // The target's hitCount is cleared on every hit that gets this far, except for codes
 	        // 130 and 133.
@@ -4073,10 +4073,10 @@ public class GameScreen
 	            // Both timers can be active at once. The boost applies first and then the halving,
 	            // so 10 becomes 15 and then 7.
 	            if (world.actors[ownerIndex].zBuffer[6] > 0) {
-	                this.backupDelay = this.backupDelay * 3 >> 1;
+	                this.damage = this.damage * 3 >> 1;
 	            }
 	            if (world.actors[ownerIndex].zBuffer[7] > 0) {
-	                this.backupDelay >>= 1;
+	                this.damage >>= 1;
 	            }
 
 	            // -----------------------------------------------------------------
@@ -4119,18 +4119,18 @@ public class GameScreen
 	        // 5. DAMAGE APPLICATION, STATUS TRIGGER & DEATH RESOLUTION
 	        // -----------------------------------------------------------------
 	        if (applyRecoil) {
-	            this.backupDelay = -this.backupDelay; // Negative damage = Healing
+	            this.damage = -this.damage; // Negative damage = Healing
 	        }
 
 	        // Apply the calculated damage or healing to the target's state
-	        this.applyDamage(targetIndex, -this.backupDelay, ownerIndex);
+	        this.applyDamage(targetIndex, -this.damage, ownerIndex);
 
 	        // The floating number always shows a non-negative magnitude. Healing uses
 	        // TYPE_FLOAT_FAST.
-	        if (this.backupDelay >= 0) {
-	            this.addEffect(targetIndex, this.backupDelay, FloatingText.TYPE_NONE);
+	        if (this.damage >= 0) {
+	            this.addEffect(targetIndex, this.damage, FloatingText.TYPE_NONE);
 	        } else {
-	            this.addEffect(targetIndex, -this.backupDelay, FloatingText.TYPE_FLOAT_FAST);
+	            this.addEffect(targetIndex, -this.damage, FloatingText.TYPE_FLOAT_FAST);
 	        }
 
 	        // Put the target on its reload time if the attacker is ready
@@ -4555,24 +4555,24 @@ public class GameScreen
 				step >>= 1;
 			}
 
-			this.updateUnitState(targetIndex);
+			this.updateWalkSequence(targetIndex);
 			this.box = world.actors[targetIndex].getHitBox(51);
 			if (step > -1) {
 				if (world.actors[targetIndex].posX == targetX) {
-					this.mapWidth = 0;
-					this.counter2 = step;
+					this.moveStepX = 0;
+					this.moveStepY = step;
 				} else if (world.actors[targetIndex].posY == targetY) {
-					this.mapWidth = step;
-					this.counter2 = 0;
+					this.moveStepX = step;
+					this.moveStepY = 0;
 				} else if (world.actors[targetIndex].kind > 3 && world.actors[targetIndex].spriteId != 70
 						&& (world.actors[targetIndex].spriteId < 180 || world.actors[targetIndex].spriteId > 184)) {
 					// Free diagonal movement splits the step by the distance on each axis.
-					// Example: step 6, dx 4, dy 2 gives counter2 = 6 * 2 / 6 = 2 and mapWidth = 4.
+					// Example: step 6, dx 4, dy 2 gives moveStepY = 6 * 2 / 6 = 2 and mapWidth = 4.
 					// The divisor is nonzero because both axes differ here.
-					this.counter2 = step * Math.abs(targetY - world.actors[targetIndex].posY)
+					this.moveStepY = step * Math.abs(targetY - world.actors[targetIndex].posY)
 							/ (Math.abs(targetX - world.actors[targetIndex].posX)
 									+ Math.abs(targetY - world.actors[targetIndex].posY));
-					this.mapWidth = step - this.counter2;
+					this.moveStepX = step - this.moveStepY;
 				} else {
 					// Other units move along one axis at a time and stay on their facing's axis
 					// until that coordinate matches. A facing outside 0..3 leaves the previous
@@ -4581,33 +4581,33 @@ public class GameScreen
 					case 0:
 					case 2:
 						if (world.actors[targetIndex].posY != targetY) {
-							this.mapWidth = 0;
-							this.counter2 = step;
+							this.moveStepX = 0;
+							this.moveStepY = step;
 							break;
 						}
-						this.mapWidth = step;
-						this.counter2 = 0;
+						this.moveStepX = step;
+						this.moveStepY = 0;
 						break;
 					case 1:
 					case 3:
 						if (world.actors[targetIndex].posX != targetX) {
-							this.mapWidth = step;
-							this.counter2 = 0;
+							this.moveStepX = step;
+							this.moveStepY = 0;
 							break;
 						}
-						this.mapWidth = 0;
-						this.counter2 = step;
+						this.moveStepX = 0;
+						this.moveStepY = step;
 					}
 				}
 
-				if (this.counter2 != 0) {
+				if (this.moveStepY != 0) {
 					if (world.actors[targetIndex].posY > targetY) {
 						// Math.max and Math.min keep the unit from passing the target. Facing 0
 						// means decreasing Y and 2 means increasing Y, and any change of facing
 						// restarts the animation through setPhase.
 						world.actors[targetIndex].posY = Math.max(targetY,
 								world.actors[targetIndex].posY - world.clipDistance(targetIndex, this.box, 0,
-										this.counter2, world.actors[targetIndex].speed));
+										this.moveStepY, world.actors[targetIndex].speed));
 						if (world.actors[targetIndex].direction != 0) {
 							world.actors[targetIndex].direction = 0;
 							this.setPhase(targetIndex, world.actors[targetIndex].state);
@@ -4615,7 +4615,7 @@ public class GameScreen
 					} else if (world.actors[targetIndex].posY < targetY) {
 						world.actors[targetIndex].posY = Math.min(targetY,
 								world.actors[targetIndex].posY + world.clipDistance(targetIndex, this.box, 2,
-										this.counter2, world.actors[targetIndex].speed));
+										this.moveStepY, world.actors[targetIndex].speed));
 						if (world.actors[targetIndex].direction != 2) {
 							world.actors[targetIndex].direction = 2;
 							this.setPhase(targetIndex, world.actors[targetIndex].state);
@@ -4627,15 +4627,15 @@ public class GameScreen
 				// that still needs X movement, spends the full step horizontally.
 				if (world.actors[targetIndex].kind < 3 && world.actors[targetIndex].posX != targetX
 						&& world.actors[targetIndex].posY == world.actors[targetIndex].prevY) {
-					this.mapWidth = step;
-					this.counter2 = 0;
+					this.moveStepX = step;
+					this.moveStepY = 0;
 				}
 
-				if (this.mapWidth != 0) {
+				if (this.moveStepX != 0) {
 					if (world.actors[targetIndex].posX > targetX) {
 						world.actors[targetIndex].posX = Math.max(targetX,
 								world.actors[targetIndex].posX - world.clipDistance(targetIndex, this.box, 3,
-										this.mapWidth, world.actors[targetIndex].speed));
+										this.moveStepX, world.actors[targetIndex].speed));
 						if (world.actors[targetIndex].direction != 3) {
 							world.actors[targetIndex].direction = 3;
 							this.setPhase(targetIndex, world.actors[targetIndex].state);
@@ -4643,7 +4643,7 @@ public class GameScreen
 					} else if (world.actors[targetIndex].posX < targetX) {
 						world.actors[targetIndex].posX = Math.min(targetX,
 								world.actors[targetIndex].posX + world.clipDistance(targetIndex, this.box, 1,
-										this.mapWidth, world.actors[targetIndex].speed));
+										this.moveStepX, world.actors[targetIndex].speed));
 						if (world.actors[targetIndex].direction != 1) {
 							world.actors[targetIndex].direction = 1;
 							this.setPhase(targetIndex, world.actors[targetIndex].state);
@@ -4653,31 +4653,31 @@ public class GameScreen
 			} else {
 				// In delta mode, targetX and targetY are signed offsets, and each is clipped by
 				// clipDistance.
-				this.mapWidth = targetX;
-				this.counter2 = targetY;
-				if (this.mapWidth > 0) {
-					world.actors[targetIndex].posX += world.clipDistance(targetIndex, this.box, 1, this.mapWidth,
+				this.moveStepX = targetX;
+				this.moveStepY = targetY;
+				if (this.moveStepX > 0) {
+					world.actors[targetIndex].posX += world.clipDistance(targetIndex, this.box, 1, this.moveStepX,
 							world.actors[targetIndex].speed);
-				} else if (this.mapWidth < 0) {
-					world.actors[targetIndex].posX -= world.clipDistance(targetIndex, this.box, 3, -this.mapWidth,
+				} else if (this.moveStepX < 0) {
+					world.actors[targetIndex].posX -= world.clipDistance(targetIndex, this.box, 3, -this.moveStepX,
 							world.actors[targetIndex].speed);
 				}
 
-				if (this.counter2 > 0) {
-					world.actors[targetIndex].posY += world.clipDistance(targetIndex, this.box, 2, this.counter2,
+				if (this.moveStepY > 0) {
+					world.actors[targetIndex].posY += world.clipDistance(targetIndex, this.box, 2, this.moveStepY,
 							world.actors[targetIndex].speed);
-				} else if (this.counter2 < 0) {
-					world.actors[targetIndex].posY -= world.clipDistance(targetIndex, this.box, 0, -this.counter2,
+				} else if (this.moveStepY < 0) {
+					world.actors[targetIndex].posY -= world.clipDistance(targetIndex, this.box, 0, -this.moveStepY,
 							world.actors[targetIndex].speed);
 				}
 			}
 
 			if (step > -1 && world.actors[targetIndex].posX == targetX && world.actors[targetIndex].posY == targetY) {
 				return false;
-			} else if (this.mapWidth != 0 && world.actors[targetIndex].posX == world.actors[targetIndex].prevX) {
+			} else if (this.moveStepX != 0 && world.actors[targetIndex].posX == world.actors[targetIndex].prevX) {
 				return false;
 			} else {
-				return this.counter2 == 0 || world.actors[targetIndex].posY != world.actors[targetIndex].prevY;
+				return this.moveStepY == 0 || world.actors[targetIndex].posY != world.actors[targetIndex].prevY;
 			}
 		}
 	}
@@ -4865,7 +4865,7 @@ public class GameScreen
             break;
         case -23:
             setPhase(this.world.activeIndex, (byte)2);
-            SlotEntry e = UnitData.findUpgrade(dialogIndex, c.arg);
+            SlotEntry e = UnitData.findUpgrade(currentStage, c.arg);
             GameState.addEntry(e);
             addMessage(new StringBuffer().append(GameText.statusMessages[0]).append(UnitData.describeUnit(e)).append("\u00d7").append(e.count).toString());
             break;
@@ -4899,24 +4899,24 @@ public class GameScreen
             break;
         case -3:
             stage = (byte)c.arg;
-            caseCount = c.target;
+            entranceId = c.target;
             this.nextState = 40;
             break;
         case -18:
             if (c.target == -1) {
-                this.delay = this.world.actors[actorIndex].linkId;
+                this.npcId = this.world.actors[actorIndex].linkId;
             } else {
-                this.delay = c.target;
+                this.npcId = c.target;
             }
             
             this.targetActor = actorIndex;
-            shopIndex = UnitData.mapSubtype(stage, this.delay);
+            shopIndex = UnitData.mapSubtype(stage, this.npcId);
             // When choices[0] is 1, the variant dialog opens. Otherwise the active actor drops to
             // phase 2, a wandering target also stops, and a type-0 active actor opens state 48.
-            this.choices = UnitData.collectAvailableOptions(dialogIndex, this.delay);
+            this.choices = UnitData.collectAvailableOptions(currentStage, this.npcId);
             
             if (this.choices[0] == 1) {
-                this.page = UnitData.mapVariant(dialogIndex, this.delay);
+                this.page = UnitData.mapVariant(currentStage, this.npcId);
                 
                 // A negative variant leaves the state unchanged, though the status update below
                 // still runs.
@@ -5076,25 +5076,25 @@ public class GameScreen
 
                 if (this.world.actors[actorIndex].spriteId == 130) {
                     // At most one stage advances per hit, so a single hit from 160 to 40 moves
-                    // flashMode from 0 to 1 only. flashMode belongs to this screen, not to the
+                    // bossHealthStage from 0 to 1 only. bossHealthStage belongs to this screen, not to the
                     // actor, so every type-130 actor shares it.
-                    if (this.flashMode == 0) {
+                    if (this.bossHealthStage == 0) {
                         // Both comparisons are strict, so a hit must start above a mark and end
                         // below it. With maxHp 200 the marks are 150, 100 and 50: a hit from 160
                         // to 140 advances, but one from 150 to 140 does not.
                         if (this.world.actors[actorIndex].savedFrame < (this.world.actors[actorIndex].frameSnapshot * 3 >> 2) && this.world.actors[actorIndex].savedFrame - delta > (this.world.actors[actorIndex].frameSnapshot * 3 >> 2)) {
                             this.world.actors[actorIndex].returning = true;
-                            this.flashMode = 1;
+                            this.bossHealthStage = 1;
                         }
-                    } else if (this.flashMode == 1) {
+                    } else if (this.bossHealthStage == 1) {
                         if (this.world.actors[actorIndex].savedFrame < (this.world.actors[actorIndex].frameSnapshot >> 1) && this.world.actors[actorIndex].savedFrame - delta > (this.world.actors[actorIndex].frameSnapshot >> 1)) {
                             this.world.actors[actorIndex].returning = true;
-                            this.flashMode = 2;
+                            this.bossHealthStage = 2;
                         }
-                    } else if (this.flashMode == 2) {
+                    } else if (this.bossHealthStage == 2) {
                         if (this.world.actors[actorIndex].savedFrame < (this.world.actors[actorIndex].frameSnapshot >> 2) && this.world.actors[actorIndex].savedFrame - delta > (this.world.actors[actorIndex].frameSnapshot >> 2)) {
                             this.world.actors[actorIndex].returning = true;
-                            this.flashMode = 3;
+                            this.bossHealthStage = 3;
                         }
                     }
                 }
@@ -5261,7 +5261,7 @@ public class GameScreen
             // Stop the countdown if this unit was the one being timed.
             if (this.focusSlot == unitId) {
                 this.focusSlot = -1;
-                this.pulse = 0;
+                this.countdown = 0;
             }
 
             triggerUnitEvents(unitId);
@@ -5344,7 +5344,7 @@ public class GameScreen
         case 69:
             UnitTable.units[unitId].status = 3;
             this.focusSlot = 69;
-            this.pulse = 600;
+            this.countdown = 600;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
                 if (this.world.actors[i].linkId == 45) {
                     setPhase(i, (byte)0);
@@ -5358,7 +5358,7 @@ public class GameScreen
         case 70:
             UnitTable.units[unitId].status = 3;
             this.focusSlot = 70;
-            this.pulse = 500;
+            this.countdown = 500;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
                 if (this.world.actors[i].linkId == 42) {
                     setPhase(i, (byte)1);
@@ -5370,7 +5370,7 @@ public class GameScreen
         case 71:
             UnitTable.units[unitId].status = 3;
             this.focusSlot = 71;
-            this.pulse = 300;
+            this.countdown = 300;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
                 if (this.world.actors[i].linkId == 46) {
                     setPhase(i, (byte)1);
@@ -5413,7 +5413,7 @@ public class GameScreen
 
         if (unitId == 69) {
             this.focusSlot = -1;
-            this.pulse = 0;
+            this.countdown = 0;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
                 if (this.world.actors[i].linkId == 71) {
                     setPhase(i, (byte)1);
@@ -5428,7 +5428,7 @@ public class GameScreen
 
         if (unitId == 70) {
             this.focusSlot = -1;
-            this.pulse = 0;
+            this.countdown = 0;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
                 if (this.world.actors[i].linkId == 72) {
                     setPhase(i, (byte)1);
@@ -5443,7 +5443,7 @@ public class GameScreen
 
         if (unitId == 71) {
             this.focusSlot = -1;
-            this.pulse = 0;
+            this.countdown = 0;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
                 if (this.world.actors[i].linkId == 46) {
                     setPhase(i, (byte)0);
@@ -5485,8 +5485,8 @@ public class GameScreen
             }
         }
 
-        // Unit 52 completes on a single kill of type 22, and only when dialogIndex is 10.
-        if (UnitTable.units[52].status == 2 && dialogIndex == 10 && this.world.actors[actorIndex].spriteId == 22) {
+        // Unit 52 completes on a single kill of type 22, and only when currentStage is 10.
+        if (UnitTable.units[52].status == 2 && currentStage == 10 && this.world.actors[actorIndex].spriteId == 22) {
             addMessage(new StringBuffer().append(GameText.questItemNames[2]).append("『完成』").toString());
             UnitTable.units[52].status = 3;
         }
@@ -5519,12 +5519,12 @@ public class GameScreen
         }
     }
     public void finishTurn() {
-        // startAction runs only on the step that brings pulse from 1 to 0, and only if a unit is
+        // startAction runs only on the step that brings countdown from 1 to 0, and only if a unit is
         // being timed.
-        if (this.pulse > 0) {
-            this.pulse--;
+        if (this.countdown > 0) {
+            this.countdown--;
             
-            if (pulse == 0 && focusSlot >= 0) {
+            if (countdown == 0 && focusSlot >= 0) {
                 startAction(focusSlot);
             }
         }
@@ -5543,12 +5543,12 @@ public class GameScreen
 			break;
 
 			case 75:
-			player.requestedState = 5;
+			menuView.requestedState = 5;
 			nextMenuState = 50;
 			break;
 
 			case 76:
-			player.requestedState = 12;
+			menuView.requestedState = 12;
 			nextMenuState = 50;
 			break;
 
@@ -5635,7 +5635,7 @@ public class GameScreen
 
 		// Walks drawOrder from the last entry to the first, so earlier entries are painted on
 		// top.
-		for (int i = counter - 1; i >= 0; i--)
+		for (int i = drawCount - 1; i >= 0; i--)
 		{
 			int k = drawOrder[i];
 
@@ -5921,28 +5921,28 @@ public class GameScreen
 		// holds it, 3 to 1 slides it out, and 0 frees the slot. Slot 0 is the lowest line.
 		for (int i = 4; i >= 0; i--)
 		{
-			if (labelStyles[i] > 0)
+			if (labelTimers[i] > 0)
 			{
-				labelStyles[i]--;
-				if (labelStyles[i] == 0)
+				labelTimers[i]--;
+				if (labelTimers[i] == 0)
 				{
 					labels[i] = null;
 				}
-				else if (labelStyles[i] < 28)
+				else if (labelTimers[i] < 28)
 				{
-					if (labelStyles[i] >= 4 && labelStyles[i] <= 24)
+					if (labelTimers[i] >= 4 && labelTimers[i] <= 24)
 					{
 						UiDraw.drawOutlinedString(g, labels[i], 2, 156 - (i + 1) * GameCanvas.lineHeight, 20, 16776960, 0);
 					}
-					else if (labelStyles[i] == 3 || labelStyles[i] == 25)
+					else if (labelTimers[i] == 3 || labelTimers[i] == 25)
 					{
 						UiDraw.drawOutlinedString(g, labels[i], 2 - (GameCanvas.fontLarge.stringWidth(labels[i]) >> 2), 156 - (i + 1) * GameCanvas.lineHeight, 20, 16776960, 0);
 					}
-					else if (labelStyles[i] == 2 || labelStyles[i] == 26)
+					else if (labelTimers[i] == 2 || labelTimers[i] == 26)
 					{
 						UiDraw.drawOutlinedString(g, labels[i], 2 - (GameCanvas.fontLarge.stringWidth(labels[i]) >> 1), 156 - (i + 1) * GameCanvas.lineHeight, 20, 16776960, 0);
 					}
-					else if (labelStyles[i] == 1 || labelStyles[i] == 27)
+					else if (labelTimers[i] == 1 || labelTimers[i] == 27)
 					{
 						UiDraw.drawOutlinedString(g, labels[i], 2 - (GameCanvas.fontLarge.stringWidth(labels[i]) * 3 >> 2), 156 - (i + 1) * GameCanvas.lineHeight, 20, 16776960, 0);
 					}
@@ -5954,7 +5954,7 @@ public class GameScreen
 	public void paintCombo(Graphics g)
 	{
 		int x = 31;
-		int y = cursor;
+		int y = comboY;
 		int w = GameCanvas.lineHeight + 20;
 		int adj_width = 114;
 		g.setClip(0, 0, 176, 208);
@@ -5964,7 +5964,7 @@ public class GameScreen
 		g.drawString(GameText.uiLabels[8], x + (adj_width >> 1), y + (20 - GameCanvas.fontHeight >> 1) + GameCanvas.textYOffset, Graphics.HCENTER|Graphics.TOP);
 		g.setColor(0x0);
 		// pulse holds tenths: 37 is shown as "3.7".
-		g.drawString((pulse / 10) + "." + (pulse % 10), x + (adj_width >> 1), y + 20 + GameCanvas.textYOffset, Graphics.HCENTER|Graphics.TOP);
+		g.drawString((countdown / 10) + "." + (countdown % 10), x + (adj_width >> 1), y + 20 + GameCanvas.textYOffset, Graphics.HCENTER|Graphics.TOP);
 	}
 
 	public void addEffect(int type, int x, int y)
@@ -6003,26 +6003,26 @@ public class GameScreen
 		int min = 24;
 		for (int i = 4; i >= 0; i--)
 		{
-			if (labelStyles[i] > 0)
+			if (labelTimers[i] > 0)
 			{
 				if (labels[i].equals(str))
 				{
 					return;
 				}
 
-				else if (labelStyles[i] > min)
+				else if (labelTimers[i] > min)
 				{
-					min = labelStyles[i];
+					min = labelTimers[i];
 				}
 			}
 		}
 
 		for (int i = 0; i < 5; i++)
 		{
-			if (labelStyles[i] == 0)
+			if (labelTimers[i] == 0)
 			{
 				labels[i] = str;
-				labelStyles[i] = (byte) (min + 4);
+				labelTimers[i] = (byte) (min + 4);
 				break;
 			}
 		}
@@ -6289,7 +6289,7 @@ public class GameScreen
      * lowest-ranked actor in the sort goes first.
      */
     public void updateHud() {
-        for (int i = this.counter - 1; i >= 0; --i) {
+        for (int i = this.drawCount - 1; i >= 0; --i) {
             final int index = this.drawOrder[i];
             this.world.actors[index].update();
             if (this.world.actors[index].flashFlag > 0) {
@@ -6319,17 +6319,17 @@ public class GameScreen
      * 64, x is kept from viewX - 64 to viewX + 240.
      */
     public void collectVisible() {
-        this.counter = 0;
+        this.drawCount = 0;
         for (int i = this.world.actorCount + 20 - 1; i >= 0; --i) {
             if (this.world.actors[i].posX >= this.world.emptyNode.x - this.marginLeft && this.world.actors[i].posX <= this.world.emptyNode.x + 176 + this.marginRight && this.world.actors[i].posY >= this.world.emptyNode.y - this.marginTop && this.world.actors[i].posY <= this.world.emptyNode.y + 208 + this.marginBottom) {
-                this.drawOrder[this.counter++] = i;
+                this.drawOrder[this.drawCount++] = i;
             }
             else if (i >= this.world.actorCount) {
                 this.setPhase(i, (byte)0);
             }
         }
         // Sort the visible actors by speed, then by y position
-        for (int j = this.counter - 1; j > 0; --j) {
+        for (int j = this.drawCount - 1; j > 0; --j) {
             for (int k = j - 1; k >= 0; --k) {
                 if (this.world.actors[this.drawOrder[j]].speed > this.world.actors[this.drawOrder[k]].speed || (this.world.actors[this.drawOrder[j]].speed == this.world.actors[this.drawOrder[k]].speed && this.world.actors[this.drawOrder[j]].posY > this.world.actors[this.drawOrder[k]].posY)) {
                     final int swap = this.drawOrder[j];
@@ -6341,12 +6341,12 @@ public class GameScreen
     }
     
     /**
-     * The first matching rule picks the track, so the cursor2/stage checks outrank the stage2
-     * terrain check. cursor2 & 3 == 3 comes from maps 16, 43 and 74 in applyMoveData.
+     * The first matching rule picks the track, so the mapMode/stage checks outrank the stage2
+     * terrain check. mapMode & 3 == 3 comes from maps 16, 43 and 74 in applyMoveData.
      */
     public void selectDisplayMode() {
         int track;
-        if ((GameScreen.cursor2 & 3) == 0x3 || GameScreen.stage == 56 || GameScreen.stage == 52) {
+        if ((GameScreen.mapMode & 3) == 0x3 || GameScreen.stage == 56 || GameScreen.stage == 52) {
             track = 4;
         }
         else if (GameScreen.stage >= 12 && GameScreen.stage <= 16) {
@@ -6355,7 +6355,7 @@ public class GameScreen
         else if (GameScreen.stage == 22 || GameScreen.stage == 53 || GameScreen.stage == 73) {
             track = 2;
         }
-        else if (GameScreen.stage2 == 4 || GameScreen.stage2 == 5) {
+        else if (GameScreen.terrainType == 4 || GameScreen.terrainType == 5) {
             track = 3;
         }
         else {
@@ -6455,9 +6455,9 @@ public class GameScreen
      * 160.
      */
     public void applyMoveData(final int mapId) {
-        GameScreen.stage2 = UnitData.getTerrainType((byte)mapId);
-        if (GameScreen.stage2 == -1) {
-            GameScreen.stage2 = 0;
+        GameScreen.terrainType = UnitData.getTerrainType((byte)mapId);
+        if (GameScreen.terrainType == -1) {
+            GameScreen.terrainType = 0;
         }
         this.marginTop = 64;
         this.marginLeft = 64;
@@ -6472,55 +6472,55 @@ public class GameScreen
             case 29:
             case 56:
             case 59: {
-                GameScreen.cursor2 = 1;
-                GameScreen.bonus = 0;
+                GameScreen.mapMode = 1;
+                GameScreen.playerSpriteId = 0;
                 break;
             }
-            // Has no break on purpose: map 43 sets flashMode and then takes all of map 16's
+            // Has no break on purpose: map 43 sets bossHealthStage and then takes all of map 16's
             // settings.
             case 43: {
-                this.flashMode = 0;
+                this.bossHealthStage = 0;
             }
             case 16: {
-                GameScreen.cursor2 = 3;
+                GameScreen.mapMode = 3;
                 this.marginTop = 160;
                 this.marginLeft = 160;
                 this.marginRight = 160;
                 this.marginBottom = 160;
-                GameScreen.bonus = 0;
+                GameScreen.playerSpriteId = 0;
                 break;
             }
             case 54: {
-                GameScreen.cursor2 = 1;
+                GameScreen.mapMode = 1;
                 // Map 54 gets bonus 2 only while unit 19 is at progress 4 and unit 20 at progress
                 // 1.
                 if (UnitTable.units[19].status == 4 && UnitTable.units[20].status == 1) {
-                    GameScreen.bonus = 2;
+                    GameScreen.playerSpriteId = 2;
                     break;
                 }
-                GameScreen.bonus = 0;
+                GameScreen.playerSpriteId = 0;
                 break;
             }
             case 55: {
                 this.currentKey = -1;
-                GameScreen.cursor2 = 1;
-                GameScreen.bonus = 0;
+                GameScreen.mapMode = 1;
+                GameScreen.playerSpriteId = 0;
                 break;
             }
             case 53:
             case 73: {
-                GameScreen.cursor2 = 2;
-                GameScreen.bonus = 4;
+                GameScreen.mapMode = 2;
+                GameScreen.playerSpriteId = 4;
                 break;
             }
             case 74: {
-                GameScreen.cursor2 = 3;
-                GameScreen.bonus = 9;
+                GameScreen.mapMode = 3;
+                GameScreen.playerSpriteId = 9;
                 break;
             }
             default: {
-                GameScreen.cursor2 = 2;
-                GameScreen.bonus = 0;
+                GameScreen.mapMode = 2;
+                GameScreen.playerSpriteId = 0;
                 break;
             }
         }
@@ -6533,8 +6533,8 @@ public class GameScreen
         // bytes for slotCount and 4 for each slotIndex.
         final byte[] data = new byte[162 + GameState.entryCount * 6 + GameState.slotLinks.length * 2 + 11 + 4 + GameState.slotCount * 4];
         int pos = 0;
-        data[pos++] = GameScreen.dialogIndex;
-        data[pos++] = GameScreen.lastKey;
+        data[pos++] = GameScreen.currentStage;
+        data[pos++] = GameScreen.returnStage;
         UiDraw.writeInt(GameState.maxSlots, data, pos);
         pos += 4;
         for (int i = 73; i >= 0; --i) {
@@ -6587,7 +6587,7 @@ public class GameScreen
         }
         int pos = 0;
         GameScreen.stage = data[pos++];
-        GameScreen.lastKey = data[pos++];
+        GameScreen.returnStage = data[pos++];
         GameState.maxSlots = UiDraw.readInt(data, pos);
         pos += 4;
         for (int i = 73; i >= 0; --i) {
@@ -6633,14 +6633,14 @@ public class GameScreen
     }
     
     /**
-     * There are 20 timed-effect slots. costs -1 marks a slot as free. byteBuffer -10 means the
-     * slot matches any priority. costTable holds the ticks left.
+     * There are 20 timed-effect slots. effectIds -1 marks a slot as free. byteBuffer -10 means the
+     * slot matches any priority. effectTicks holds the ticks left.
      */
     public void clearEffects() {
         for (int i = 19; i >= 0; --i) {
-            GameScreen.costs[i] = -1;
-            GameScreen.byteBuffer[i] = -10;
-            GameScreen.costTable[i] = 0;
+            GameScreen.effectIds[i] = -1;
+            GameScreen.effectPriorities[i] = -10;
+            GameScreen.effectTicks[i] = 0;
         }
     }
     
@@ -6650,13 +6650,13 @@ public class GameScreen
      */
     public void tickEffects() {
         for (int i = 19; i >= 0; --i) {
-            if (GameScreen.costs[i] >= 0) {
-                --GameScreen.costTable[i];
+            if (GameScreen.effectIds[i] >= 0) {
+                --GameScreen.effectTicks[i];
             }
-            if (GameScreen.costTable[i] == 0) {
-                GameScreen.costs[i] = -1;
-                GameScreen.byteBuffer[i] = -10;
-                GameScreen.costTable[i] = 0;
+            if (GameScreen.effectTicks[i] == 0) {
+                GameScreen.effectIds[i] = -1;
+                GameScreen.effectPriorities[i] = -10;
+                GameScreen.effectTicks[i] = 0;
             }
         }
     }
@@ -6667,8 +6667,8 @@ public class GameScreen
      */
     public int getEffectTime(final SlotEntry slotEntry) {
         for (int i = 19; i >= 0; --i) {
-            if (GameScreen.costs[i] == slotEntry.id && (GameScreen.byteBuffer[i] == -10 || GameScreen.byteBuffer[i] == slotEntry.priority)) {
-                return GameScreen.costTable[i];
+            if (GameScreen.effectIds[i] == slotEntry.id && (GameScreen.effectPriorities[i] == -10 || GameScreen.effectPriorities[i] == slotEntry.priority)) {
+                return GameScreen.effectTicks[i];
             }
         }
         return 0;
@@ -6676,30 +6676,30 @@ public class GameScreen
     
     /**
      * Takes the highest free slot. When all 20 are busy the effect is dropped. A zero time cost
-     * returns before costs is set, so the slot stays free.
+     * returns before effectIds is set, so the slot stays free.
      */
     public void addEffect(final SlotEntry slotEntry) {
         int slot = 19;
-        while (slot >= 0 && GameScreen.costs[slot] != -1) {
+        while (slot >= 0 && GameScreen.effectIds[slot] != -1) {
             --slot;
         }
         if (slot < 0) {
             return;
         }
-        GameScreen.costTable[slot] = (short)UnitData.computeTimeCost(slotEntry);
-        if (GameScreen.costTable[slot] == 0) {
+        GameScreen.effectTicks[slot] = (short)UnitData.computeTimeCost(slotEntry);
+        if (GameScreen.effectTicks[slot] == 0) {
             return;
         }
         // Ids 9 to 12 and 15 store the wildcard, so any priority of that id counts as the same
         // running effect.
-        if ((GameScreen.costs[slot] = slotEntry.id) >= 9 && GameScreen.costs[slot] <= 12) {
-            GameScreen.byteBuffer[slot] = -10;
+        if ((GameScreen.effectIds[slot] = slotEntry.id) >= 9 && GameScreen.effectIds[slot] <= 12) {
+            GameScreen.effectPriorities[slot] = -10;
         }
-        else if (GameScreen.costs[slot] == 15) {
-            GameScreen.byteBuffer[slot] = -10;
+        else if (GameScreen.effectIds[slot] == 15) {
+            GameScreen.effectPriorities[slot] = -10;
         }
         else {
-            GameScreen.byteBuffer[slot] = slotEntry.priority;
+            GameScreen.effectPriorities[slot] = slotEntry.priority;
         }
     }
     
@@ -6834,7 +6834,7 @@ public class GameScreen
      * act on every tick that leaves the count divisible by 20.
      */
     private void updateStats() {
-        for (int i = this.counter - 1; i >= 0; --i) {
+        for (int i = this.drawCount - 1; i >= 0; --i) {
             final int unit = this.drawOrder[i];
             if (this.world.actors[unit].state != 0) {
                 for (byte status = 18; status >= 0; --status) {
@@ -6890,13 +6890,13 @@ public class GameScreen
     }
     
     /**
-     * Item 13 is blocked, with a message, on the cursor2 maps and the roster conditions listed.
+     * Item 13 is blocked, with a message, on the mapMode maps and the roster conditions listed.
      * Any item whose timed effect is still running is blocked without a message.
      */
     public boolean canUseItem(final SlotEntry slotEntry) {
         boolean usable = true;
         if (slotEntry.id == 13) {
-            if ((GameScreen.cursor2 & 1) == 0x1 || (GameScreen.cursor2 & 3) == 0x3 || GameScreen.dialogIndex == 52 || (UnitTable.units[49].status == 4 && UnitTable.units[6].status == 1) || (UnitTable.units[9].status == 4 && UnitTable.units[10].status == 1) || (UnitTable.units[12].status == 4 && UnitTable.units[13].status == 1)) {
+            if ((GameScreen.mapMode & 1) == 0x1 || (GameScreen.mapMode & 3) == 0x3 || GameScreen.currentStage == 52 || (UnitTable.units[49].status == 4 && UnitTable.units[6].status == 1) || (UnitTable.units[9].status == 4 && UnitTable.units[10].status == 1) || (UnitTable.units[12].status == 4 && UnitTable.units[13].status == 1)) {
                 usable = false;
                 this.addMessage(GameText.statusMessages[3]);
             }
@@ -6978,11 +6978,11 @@ public class GameScreen
                 break;
             }
             case 13: {
-                // Item 13 only acts when lastKey is 2 or 29. It then sends play to that stage
+                // Item 13 only acts when returnStage is 2 or 29. It then sends play to that stage
                 // through state 40.
-                if (GameScreen.lastKey == 2 || GameScreen.lastKey == 29) {
-                    GameScreen.stage = GameScreen.lastKey;
-                    GameScreen.caseCount = -1;
+                if (GameScreen.returnStage == 2 || GameScreen.returnStage == 29) {
+                    GameScreen.stage = GameScreen.returnStage;
+                    GameScreen.entranceId = -1;
                     this.nextState = 40;
                     break;
                 }

@@ -273,13 +273,13 @@ public final class MapLoader {
 					applyOperand(i, j);
 				slotCount++;
 			} else if (tileMap.ObjectIDs[i] == 102) {
-				// Only the player marker whose first short value equals GameScreen.caseCount
+				// Only the player marker whose first short value equals GameScreen.entranceId
 				// becomes an actor; other markers take no slot.
-				if (tileMap.PartShortValues[i][0] == GameScreen.caseCount) {
+				if (tileMap.PartShortValues[i][0] == GameScreen.entranceId) {
 					if (GameState.player != null) {
 						actors[actorCount] = GameState.player;
-						if (actors[actorCount].spriteId != GameScreen.bonus) {
-							actors[actorCount].spriteId = GameScreen.bonus;
+						if (actors[actorCount].spriteId != GameScreen.playerSpriteId) {
+							actors[actorCount].spriteId = GameScreen.playerSpriteId;
 							UnitData.initByKind(actors[actorCount]);
 						}
 						actors[actorCount].baseState = 2;
@@ -296,7 +296,7 @@ public final class MapLoader {
 							}
 						}
 					} else {
-						actors[actorCount] = new Sprite2(GameScreen.bonus);
+						actors[actorCount] = new Sprite2(GameScreen.playerSpriteId);
 						actors[actorCount].kind = 0;
 						UnitData.initByKind(actors[actorCount]);
 					}
@@ -305,7 +305,7 @@ public final class MapLoader {
 					// layerMax is indexed by mode, so mode must be below jointCount.
 					if (actors[actorCount].speed >= layerMax[actors[actorCount].mode])
 						layerMax[actors[actorCount].mode] = actors[actorCount].speed + 1;
-					addGoto(GameScreen.bonus);
+					addGoto(GameScreen.playerSpriteId);
 					actorCount++;
 				}
 			} else if (tileMap.ObjectIDs[i] == 103) {
@@ -359,7 +359,7 @@ public final class MapLoader {
 	}
 
 	/**
-	 * Find the player sprite (spriteId == GameScreen.bonus) and put its index
+	 * Find the player sprite (spriteId == GameScreen.playerSpriteId) and put its index
 	 * first in sortIndex, followed by the actors accepted for the current stage.
 	 */
 	public void linkActors() {
@@ -367,7 +367,7 @@ public final class MapLoader {
 		for (int i = actorCount - 1; i >= 0; i--) {
 			// If several sprites carry the player id, the lowest index wins because the loop runs
 			// downward. A player must be found, or actors[-1] throws below.
-			if (actors[i].spriteId == GameScreen.bonus) {
+			if (actors[i].spriteId == GameScreen.playerSpriteId) {
 				activeIndex = i;
 				actors[i].kind = 0;
 				sortIndex[0] = activeIndex;
@@ -385,8 +385,8 @@ public final class MapLoader {
 			addGoto((short) 208);
 			addGoto((short) 217);
 		}
-		if ((GameScreen.cursor2 & 2) == 2
-				|| (GameScreen.cursor2 & 3) == 3) {
+		if ((GameScreen.mapMode & 2) == 2
+				|| (GameScreen.mapMode & 3) == 3) {
 			addGoto((short) 115);
 			addGoto((short) 117);
 			addGoto((short) 119);

@@ -1153,7 +1153,7 @@ public class ScreenView {
 							GameCanvas.recordList.firstRow = Math.max(0, this.savedOffset - 1);
 						}
 						// Reached whenever canUseItem passed, whether or not applyItem succeeded.
-						this.owner.hideCursor();
+						this.owner.refreshQuestMarkers();
 						this.subState = 0;
 						break;
 					}
@@ -1883,7 +1883,7 @@ public class ScreenView {
 					// The inventory gets its own SlotEntry built from the shop entry's id, level,
 					// rank and priority, with the chosen quantity.
 					GameState.addEntry(new SlotEntry(UnitData.stockTables[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index].id, UnitData.stockTables[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index].level, UnitData.stockTables[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index].rank, UnitData.stockTables[GameScreen.shopIndex][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index].priority, this.quantity));
-					this.owner.hideCursor();
+					this.owner.refreshQuestMarkers();
 					this.subState = 0;
 				}
 				break;
@@ -2164,7 +2164,7 @@ public class ScreenView {
 						// removeEntry returned false, so the stack only shrank and its row stays.
 						this.subState = 0;
 					}
-					this.owner.hideCursor();
+					this.owner.refreshQuestMarkers();
 				}
 				break;
 			}

@@ -140,7 +140,7 @@ public final class UnitData {
     }
 
     /**
-     * Scripted drops for word0 23 and 22. All of these must hold: dialogIndex is in the listed
+     * Scripted drops for word0 23 and 22. All of these must hold: currentStage is in the listed
      * window, the unit is at status 2, its requirements are not met yet, and a 1 in 5 roll
      * succeeds. Then a fixed entry is returned. Every other case, including a failed roll, falls
      * back to chooseRandomUnit.
@@ -149,12 +149,12 @@ public final class UnitData {
         switch(word0) {
 
         case 23:
-            if(GameScreen.dialogIndex >= 12 && GameScreen.dialogIndex <= 16 && UnitTable.units[53].status == UnitTable.STATE_OWNED && !UnitTable.meetsRequirements(53) && UiDraw.randomBelow(5) == 0)
+            if(GameScreen.currentStage >= 12 && GameScreen.currentStage <= 16 && UnitTable.units[53].status == UnitTable.STATE_OWNED && !UnitTable.meetsRequirements(53) && UiDraw.randomBelow(5) == 0)
                 return new SlotEntry((short)20, (byte)-10, (byte)-20, (byte)-10, 1);
             break;
 
         case 22:
-            if(GameScreen.dialogIndex >= 17 && GameScreen.dialogIndex <= 21 && UnitTable.units[72].status == UnitTable.STATE_OWNED && !UnitTable.meetsRequirements(72) && UiDraw.randomBelow(5) == 0)
+            if(GameScreen.currentStage >= 17 && GameScreen.currentStage <= 21 && UnitTable.units[72].status == UnitTable.STATE_OWNED && !UnitTable.meetsRequirements(72) && UiDraw.randomBelow(5) == 0)
                 return new SlotEntry((short)21, (byte)-10, (byte)-20, (byte)-10, 1);
             break;
         }

@@ -61,7 +61,7 @@ public class BillingTest {
     static void openFeature(int row) throws InterruptedException {
         Emulator.press(48);
         assertTrue("mall", Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() { return GameCanvas.gameScene.mode == 50 && GameCanvas.gameScene.player.currentState == 60; }
+            public boolean holds() { return GameCanvas.gameScene.mode == 50 && GameCanvas.gameScene.menuView.currentState == 60; }
         }, 5000));
         for (int i = 0; i < row; i++) Emulator.press(-2);
         Emulator.press(-5);

@@ -34,7 +34,7 @@ final class InGame {
         between(new Step() {
             public void run() {
                 GameScreen.stage = (byte) map;
-                GameScreen.caseCount = 0;
+                GameScreen.entranceId = 0;
                 GameCanvas.gameScene.nextState = 40;
             }
         });
@@ -44,7 +44,7 @@ final class InGame {
     /** Waits until the level load has finished on this map. */
     static void waitForMap(final int map) throws InterruptedException {
         assertTrue("map " + map + " did not load", Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() { return GameScreen.dialogIndex == map && GameCanvas.gameScene.mode > 40; }
+            public boolean holds() { return GameScreen.currentStage == map && GameCanvas.gameScene.mode > 40; }
         }, 15000));
     }
 

@@ -11,12 +11,12 @@ import org.junit.Test;
 public class MenuTest {
     static void waitForPanel(final int panel) throws InterruptedException {
         assertTrue("panel " + panel + " did not open", Emulator.waitFor(() -> GameCanvas.gameScene.mode == 50
-                && GameCanvas.gameScene.player.currentState == panel && GameCanvas.animTimer == 0, 5000));
+                && GameCanvas.gameScene.menuView.currentState == panel && GameCanvas.animTimer == 0, 5000));
     }
 
     /** Draws the open panel off screen, as the next frame would. */
     static void paints() throws Exception {
-        InGame.between(() -> GameCanvas.gameScene.player.paint(Image.createImage(176, 208).getGraphics()));
+        InGame.between(() -> GameCanvas.gameScene.menuView.paint(Image.createImage(176, 208).getGraphics()));
     }
 
     /** Opens the bag (tab 3) from the tabs, picks the row and chooses "use" in its menu. */
@@ -56,7 +56,7 @@ public class MenuTest {
         assertEquals(0, GameState.slotLinks[2]);
         java.lang.reflect.Field marks = ScreenView.class.getDeclaredField("checkedMarks");
         marks.setAccessible(true);
-        assertTrue("the linked item lost its check mark", ((boolean[]) marks.get(g.player))[0]);
+        assertTrue("the linked item lost its check mark", ((boolean[]) marks.get(g.menuView))[0]);
 
         // the last row used up: the list keeps its first row at 0
         Emulator.press(-7);

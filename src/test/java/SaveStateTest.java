@@ -21,7 +21,7 @@ public class SaveStateTest {
         }
         int[] quests = new int[GameState.slotCount];
         System.arraycopy(GameState.slotIndex, 0, quests, 0, quests.length);
-        return new Object[] {"stage", Integer.valueOf(GameScreen.dialogIndex), "town", Integer.valueOf(GameScreen.lastKey),
+        return new Object[] {"stage", Integer.valueOf(GameScreen.currentStage), "town", Integer.valueOf(GameScreen.returnStage),
             "money", Integer.valueOf(GameState.maxSlots), "status", toList(status), "flags", toList(UnitTable.unitFlags.clone()),
             "items", items.toString(), "links", toList(GameState.slotLinks.clone()), "hp", Integer.valueOf(GameState.lastTick[0]),
             "exp", Integer.valueOf(GameState.slotTimers[0]), "level", Integer.valueOf(GameState.slotCharge[0]),
@@ -61,7 +61,7 @@ public class SaveStateTest {
 
                 // another game is running when the slot is loaded
                 GameState.maxSlots = 0;
-                GameScreen.lastKey = 2;
+                GameScreen.returnStage = 2;
                 // the record screen's load (GameCanvas: load row, then startGame)
                 GameState.reset();
                 GameCanvas.sceneActive = false;

@@ -27,7 +27,7 @@ public class ShopTest {
         assertTrue("panel " + panel + " did not open", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 GameScreen g = GameCanvas.gameScene;
-                return g.mode == 50 && g.player.currentState == panel && GameCanvas.animTimer == 0;
+                return g.mode == 50 && g.menuView.currentState == panel && GameCanvas.animTimer == 0;
             }
         }, 5000));
     }
