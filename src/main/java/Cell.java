@@ -1,14 +1,14 @@
 /**
  * One script item from the map: an event object (id 103), a layer (id 100, see Layer) or the
  * script an actor carries (Sprite2.holder). MapLoader fills it from the object parts; EventQueue
- * schedules it and GameScreen.moveTo runs it.
+ * schedules it and GameScreen.runScriptCell runs it.
  */
 public class Cell {
     // Command code (map key -25390); -1 means no script.
     public short type = -1;
     // Trigger key (map key 2764): key in bits 0-1, flag in bit 2, unit index from bit 3.
     public int unitCode;
-    // Script status (map key -12709); moveTo turns 1 into 2 and 3 into 0.
+    // Script status (map key -12709); runScriptCell turns 1 into 2 and 3 into 0.
     public byte status;
     // Id of the item whose completion activates this one (map key -22949).
     public short parent;

@@ -57,8 +57,8 @@ public class EventQueue {
             }
         }
 
-        // current is a field so setTimer called from moveTo writes this slot, which the check
-        // after moveTo sees. Due slots whose unit kind is not 4 stay at -1 in this loop.
+        // current is a field so setTimer called from runScriptCell writes this slot, which the check
+        // after runScriptCell sees. Due slots whose unit kind is not 4 stay at -1 in this loop.
         for (current = 19; current >= 0; current--) {
             if (slots[1][current] == freeMarker || slots[1][current] == pendingMarker) {
                 continue;
@@ -67,7 +67,7 @@ public class EventQueue {
             if (slots[1][current] > 0) {
                 slots[1][current]--;
             } else if (slots[1][current] == expiringMarker && UnitTable.units[items[slots[0][current]].unitCode >>> 3].status == 4) {
-                handler.moveTo(items[slots[0][current]], handler.findLinkedUnit(items[slots[0][current]], -1, -1), -1);
+                handler.runScriptCell(items[slots[0][current]], handler.findLinkedUnit(items[slots[0][current]], -1, -1), -1);
                 if (items[slots[0][current]].type != -8 && slots[1][current] == expiringMarker) {
                     slots[1][current] = 0;
                 }
@@ -95,7 +95,7 @@ public class EventQueue {
                         || items[slots[0][current]].type == -11 || items[slots[0][current]].type == -16
                         || items[slots[0][current]].type == -22 || items[slots[0][current]].type == -19) {
                     if (UnitTable.units[items[slots[0][current]].unitCode >>> 3].status == 4) {
-                        handler.moveTo(items[slots[0][current]], handler.findLinkedUnit(items[slots[0][current]], -1, -1), -1);
+                        handler.runScriptCell(items[slots[0][current]], handler.findLinkedUnit(items[slots[0][current]], -1, -1), -1);
                         nextItem = items[slots[0][current]].id;
                         clearSlot(current);
                         if (nextItem > -1) {

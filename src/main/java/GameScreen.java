@@ -55,7 +55,7 @@ public class GameScreen
     private static byte[] labelTimers;
     public String message;
     public static boolean actionPending;
-    // 倒计时，归零时对 focusSlot 调用 startAction。
+    // 倒计时，归零时对 focusSlot 调用 failQuest。
     public int countdown;
     // 正在计时的单位编号，-1 表示没有。
     public int focusSlot;
@@ -81,7 +81,7 @@ public class GameScreen
     private int[] box;
     /**
      * moveStepY and mapWidth hold the vertical and horizontal shares of the step computed in
-     * canMove, and they keep their values between calls.
+     * stepToward, and they keep their values between calls.
      */
     private int moveStepX;
     private int moveStepY;
@@ -159,7 +159,7 @@ public class GameScreen
         effectIds = new short[20];
         effectPriorities = new byte[20];
         effectTicks = new short[20];
-        clearEffects();
+        clearCooldowns();
         world.reset();
         UnitTable.initAll();
         currentStage = -1;
@@ -633,25 +633,25 @@ public class GameScreen
             {
                 if (UnitTable.units[69].status == UnitTable.STATE_OWNED || UnitTable.units[69].status == UnitTable.STATE_UPGRADING)
                 {
-                    startAction(69);
+                    failQuest(69);
                 }
 
                 if (UnitTable.units[70].status == UnitTable.STATE_OWNED || UnitTable.units[70].status == UnitTable.STATE_UPGRADING)
                 {
-                    startAction(70);
+                    failQuest(70);
                 }
 
                 if (UnitTable.units[71].status == UnitTable.STATE_OWNED || UnitTable.units[71].status == UnitTable.STATE_UPGRADING)
                 {
                     if (UnitTable.units[17].status == UnitTable.STATE_MAXED)
                     {
-                        completeUnit(71, -1);
+                        completeQuest(71, -1);
 
                     }
 
                     else
                     {
-                        startAction(71);
+                        failQuest(71);
                     }
 
                     countdown = 0;
@@ -805,15 +805,15 @@ public class GameScreen
 
         // This order is kept so that events and visibility are refreshed before the HUD, movement
         // and scrolling read them.
-        finishTurn();
-        tickEffects();
+        tickQuestTimer();
+        tickCooldowns();
         EventQueue.tick();
         collectVisible();
-        updateHud();
+        updateActors();
         handleMove();
         countDownRespawns();
         updateCooldowns();
-        updateStats();
+        tickStatuses();
         world.emptyNode.reset();
         actionPending = false;
     }
@@ -842,13 +842,13 @@ public class GameScreen
     {
         if (stageCategory == 0)
         {
-            spawnEnemies((byte) 0);
+            updateParticles((byte) 0);
 
         }
 
         else if (stageCategory == 2)
         {
-            spawnEnemies((byte) 4);
+            updateParticles((byte) 4);
         }
 
     }
@@ -862,11 +862,11 @@ public class GameScreen
         }
 
         paintScene(graphics);
-        paintBoard(graphics);
+        paintStatusBar(graphics);
 
         if (countdown > 0)
         {
-            paintCombo(graphics);
+            paintQuestTimer(graphics);
         }
 
         if (nextState == 41)
@@ -1145,7 +1145,7 @@ public class GameScreen
 
                     else if (GameState.entries[GameState.slotLinks[0]].id == 15)
                     {
-                        if (getEffectTime(GameState.entries[GameState.slotLinks[0]]) == 0)
+                        if (getCooldown(GameState.entries[GameState.slotLinks[0]]) == 0)
                         {
                             setPhase(world.activeIndex, (byte) 7);
                             world.actors[world.activeIndex].targetLock = -1;
@@ -1424,9 +1424,9 @@ public class GameScreen
         // other case draws over the scene.
         if (fadeAlpha != 0 || phaseType != 2) {
             GameCanvas.formatter.setColor(0);
-            paintHud(graphics);
+            paintWorld(graphics);
             if (earlierState != 46) {
-                paintBoard(graphics);
+                paintStatusBar(graphics);
             }
             paintMessages(graphics);
             graphics.setClip(0, 0, 176, 208);
@@ -1515,10 +1515,10 @@ public class GameScreen
             }
             if (UnitTable.units[selectedIndex].status == UnitTable.STATE_AVAILABLE) {
                 // Quest text is indexed from unit 50, so selectedIndex must be at least 50 here.
-                // An empty entry skips the dialogue and goes straight to unlockUnit (accept).
+                // An empty entry skips the dialogue and goes straight to acceptQuest (accept).
                 if (GameText.questDialogue[selectedIndex - 50] == "") {
                     nextState = 41;
-                    unlockUnit(selectedIndex);
+                    acceptQuest(selectedIndex);
                     return;
                 } else {
                     nextState = 41;
@@ -1531,7 +1531,7 @@ public class GameScreen
                 // the state unchanged.
                 if (UnitTable.units[selectedIndex].maxLevel == 0 || GameText.questDialogue[selectedIndex - 50] == "") {
                     nextState = 41;
-                    completeUnit(selectedIndex, -1);
+                    completeQuest(selectedIndex, -1);
                 } else {
                     nextState = 41;
                     GameCanvas.nextState = 50;
@@ -1577,14 +1577,14 @@ public class GameScreen
         }
         EventQueue.tick();
         collectVisible();
-        updateHud();
+        updateActors();
         for (int i = drawCount - 1; i >= 0; i--) {
             int idx = drawOrder[i];
             // Only actors in state 3 that still have a fallback entry and cannot reach that
             // entry's target are handled here.
-            if (world.actors[idx].state == 3 && world.actors[idx].savedFallback > -1 && !canMove(idx, world.entries[world.actors[idx].savedFallback].originX, world.entries[world.actors[idx].savedFallback].originY, world.actors[idx].speedLevel)) {
-                if (matchesSlot(world.entries[world.actors[idx].savedFallback].unitCode, 1)) {
-                    moveTo(world.entries[world.actors[idx].savedFallback], findLinkedUnit(world.entries[world.actors[idx].savedFallback], idx, -1), -1);
+            if (world.actors[idx].state == 3 && world.actors[idx].savedFallback > -1 && !stepToward(idx, world.entries[world.actors[idx].savedFallback].originX, world.entries[world.actors[idx].savedFallback].originY, world.actors[idx].speedLevel)) {
+                if (matchesTrigger(world.entries[world.actors[idx].savedFallback].unitCode, 1)) {
+                    runScriptCell(world.entries[world.actors[idx].savedFallback], findLinkedUnit(world.entries[world.actors[idx].savedFallback], idx, -1), -1);
                 }
                 // One link of the fallback chain is consumed per tick, whether or not the move was
                 // made. Reaching the end of the chain (-1) while still in state 3 drops the actor
@@ -1600,7 +1600,7 @@ public class GameScreen
 
     private void paintScene(Graphics graphics) {
         if (fadeAlpha != 0 || phaseType != 2) {
-            paintHud(graphics);
+            paintWorld(graphics);
             graphics.setClip(0, 0, 176, 208);
             paintMessages(graphics);
             if (fadeAlpha != 0) {
@@ -1627,7 +1627,7 @@ public class GameScreen
 
     private void updateMessagePage() {
         game.playSoundEvent((byte) 1);
-        updateHud();
+        updateActors();
     }
 
     private void paintMessagePage(Graphics graphics) {
@@ -1635,7 +1635,7 @@ public class GameScreen
         if (GameCanvas.bestIndex >= GameCanvas.formatter.getCount()) {
             return;
         }
-        paintHud(graphics);
+        paintWorld(graphics);
         int menuWidth = 176;
         int menuX = 0;
         int menuHeight = 208;
@@ -1821,7 +1821,7 @@ public class GameScreen
 
     private void updateChoices() {
         game.playSoundEvent((byte) 1);
-        updateHud();
+        updateActors();
     }
 
     private void paintChoices(Graphics graphics) {
@@ -1829,7 +1829,7 @@ public class GameScreen
         int menuY = 48;
         int menuHeight = 20 + (GameCanvas.lineHeight * GameCanvas.recordList.rowCount);
 
-        paintHud(graphics);
+        paintWorld(graphics);
         // Skips drawing for one frame while previousState is -8 and moves it to -7.
         // handleNavigation ignores keys during that frame.
         if (game.previousState == -8) {
@@ -1983,7 +1983,7 @@ public class GameScreen
             menuView.paint(graphics);
             return;
         }
-        paintHud(graphics);
+        paintWorld(graphics);
         if (GameCanvas.animTimer != 0) {
             UiDraw.fillTintedRect(graphics, 0, 0, 176, 208, 0, GameCanvas.animTimer);
         }
@@ -2031,7 +2031,7 @@ public class GameScreen
             }
         }
         if (GameCanvas.animTimer > 40) {
-            updateHud();
+            updateActors();
         }
     }
 
@@ -2043,7 +2043,7 @@ public class GameScreen
         int menuX = 176 - menuWidth >> 1;
         int menuY = 208 - menuHeight >> 1;
         if (GameCanvas.animTimer >= 80) {
-            paintHud(graphics);
+            paintWorld(graphics);
         }
         graphics.setClip(0, 0, 176, 208);
         // Text shows while the timer is between 1 and 39. Timers 41 to 46 and 1 to 6 add a dark
@@ -2203,12 +2203,12 @@ public class GameScreen
     public void loadStage()
     {
         // Move data for the stage is applied before the map is loaded.
-        applyMoveData(stage);
+        applyMapSettings(stage);
 
         // The level name is the stage number in decimal; for example, stage 3 loads "3".
         String levelId = stage + "";
         world.load(levelId);
-        selectDisplayMode();
+        selectMusic();
 
         world.setLayerVisible(0, true);
     }
@@ -2511,7 +2511,7 @@ public class GameScreen
                         probeDx -= 6*16;
                         break;
                 }
-                canMove(world.activeIndex, world.actors[world.activeIndex].posX + probeDx, world.actors[world.activeIndex].posY + probeDy, world.actors[world.activeIndex].speedLevel);
+                stepToward(world.activeIndex, world.actors[world.activeIndex].posX + probeDx, world.actors[world.activeIndex].posY + probeDy, world.actors[world.activeIndex].speedLevel);
 
             }
 
@@ -2561,9 +2561,9 @@ public class GameScreen
                 if (world.actors[world.activeIndex].state == 3) {
 
                     // Variant 0 moves up by u.
-                    canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - speed, speed);
+                    stepToward(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - speed, speed);
 
-                    // An unchanged posY means canMove blocked the step. The two tiles just past
+                    // An unchanged posY means stepToward blocked the step. The two tiles just past
                     // the top-left and top-right corners are then probed so the actor can slide
                     // around a corner.
                     if (world.actors[world.activeIndex].posY == world.actors[world.activeIndex].prevY) {
@@ -2595,7 +2595,7 @@ public class GameScreen
                             // example, with rowStride 16 and bounds[0] 37, 37 & 15 = 5, so posX
                             // grows by 11. The mask needs rowStride to be a power of two.
                             if (firstCorner == 0) {
-                                canMove(world.activeIndex, world.actors[world.activeIndex].posX + world.rowStride - (world.actors[world.activeIndex].hitBox[0] & (world.rowStride - 1)), world.actors[world.activeIndex].posY, speed);
+                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX + world.rowStride - (world.actors[world.activeIndex].hitBox[0] & (world.rowStride - 1)), world.actors[world.activeIndex].posY, speed);
                                 if (oldDirection == 1) {
                                     world.actors[world.activeIndex].frameTick = oldFrameTick;
                                     world.actors[world.activeIndex].frame = oldFrame;
@@ -2604,7 +2604,7 @@ public class GameScreen
                                 // Otherwise the actor is shifted left so its right edge drops back
                                 // to a rowStride boundary. The same masking applies to bounds[0] +
                                 // bounds[2].
-                                canMove(world.activeIndex, world.actors[world.activeIndex].posX - world.rowStride + ((world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] & (world.rowStride - 1))), world.actors[world.activeIndex].posY, speed);
+                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX - world.rowStride + ((world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] & (world.rowStride - 1))), world.actors[world.activeIndex].posY, speed);
                                 if (oldDirection == 3) {
                                     world.actors[world.activeIndex].frameTick = oldFrameTick;
                                     world.actors[world.activeIndex].frame = oldFrame;
@@ -2625,7 +2625,7 @@ public class GameScreen
                 if (world.actors[world.activeIndex].state == 3) {
                     // Variant 2 moves down by u. The probe row sits one colStride below the bottom
                     // edge, minus 1.
-                    canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + speed, speed);
+                    stepToward(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + speed, speed);
                     if (world.actors[world.activeIndex].posY == world.actors[world.activeIndex].prevY) {
                         //bottom left right
                         probeY = world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] + world.colStride - 1;
@@ -2647,13 +2647,13 @@ public class GameScreen
                         if (firstCorner != secondCorner) {
 
                             if (firstCorner == 0) {
-                                canMove(world.activeIndex, world.actors[world.activeIndex].posX + world.rowStride - (world.actors[world.activeIndex].hitBox[0] & (world.rowStride - 1)), world.actors[world.activeIndex].posY, speed);
+                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX + world.rowStride - (world.actors[world.activeIndex].hitBox[0] & (world.rowStride - 1)), world.actors[world.activeIndex].posY, speed);
                                 if (oldDirection == 1) {
                                     world.actors[world.activeIndex].frameTick = oldFrameTick;
                                     world.actors[world.activeIndex].frame = oldFrame;
                                 }
                             } else {
-                                canMove(world.activeIndex, world.actors[world.activeIndex].posX - world.rowStride + ((world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] & (world.rowStride - 1))), world.actors[world.activeIndex].posY, speed);
+                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX - world.rowStride + ((world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] & (world.rowStride - 1))), world.actors[world.activeIndex].posY, speed);
                                 if (oldDirection == 3) {
                                     world.actors[world.activeIndex].frameTick = oldFrameTick;
                                     world.actors[world.activeIndex].frame = oldFrame;
@@ -2674,7 +2674,7 @@ public class GameScreen
 
                     // Variant 1 moves right by u. When blocked, the column one rowStride past the
                     // right edge is probed above and below the actor.
-                    canMove(world.activeIndex, world.actors[world.activeIndex].posX + speed, world.actors[world.activeIndex].posY, speed);
+                    stepToward(world.activeIndex, world.actors[world.activeIndex].posX + speed, world.actors[world.activeIndex].posY, speed);
 
                     if (world.actors[world.activeIndex].posX == world.actors[world.activeIndex].prevX) {
                         //right top bottom
@@ -2702,13 +2702,13 @@ public class GameScreen
                                 // Orient 0 here means the top probe hit tile 1 or 2. The actor
                                 // slides down to the next colStride boundary; otherwise it slides
                                 // up. Both use the same masking as the vertical case.
-                                canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + world.colStride - (world.actors[world.activeIndex].hitBox[1] & (world.colStride - 1)), speed);
+                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + world.colStride - (world.actors[world.activeIndex].hitBox[1] & (world.colStride - 1)), speed);
                                 if (oldDirection == 2) {
                                     world.actors[world.activeIndex].frameTick = oldFrameTick;
                                     world.actors[world.activeIndex].frame = oldFrame;
                                 }
                             } else {
-                                canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - world.colStride + ((world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] & (world.colStride - 1))), speed);
+                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - world.colStride + ((world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] & (world.colStride - 1))), speed);
                                 if (oldDirection == 0) {
                                     world.actors[world.activeIndex].frameTick = oldFrameTick;
                                     world.actors[world.activeIndex].frame = oldFrame;
@@ -2729,7 +2729,7 @@ public class GameScreen
                 if (world.actors[world.activeIndex].state == 3) {
                     // Variant 3 moves left by u. When blocked, the column one rowStride left of
                     // bounds[0] is probed above and below the actor.
-                    canMove(world.activeIndex, world.actors[world.activeIndex].posX - speed, world.actors[world.activeIndex].posY, speed);
+                    stepToward(world.activeIndex, world.actors[world.activeIndex].posX - speed, world.actors[world.activeIndex].posY, speed);
 
                     if (world.actors[world.activeIndex].posX == world.actors[world.activeIndex].prevX) {
                         probeX = world.actors[world.activeIndex].hitBox[0] - world.rowStride;
@@ -2754,13 +2754,13 @@ public class GameScreen
 
                         if (firstCorner != secondCorner) {
                             if (firstCorner == 0) {
-                                canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + world.colStride - (world.actors[world.activeIndex].hitBox[1] & (world.colStride - 1)), speed);
+                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + world.colStride - (world.actors[world.activeIndex].hitBox[1] & (world.colStride - 1)), speed);
                                 if (oldDirection == 2) {
                                     world.actors[world.activeIndex].frameTick = oldFrameTick;
                                     world.actors[world.activeIndex].frame = oldFrame;
                                 }
                             } else {
-                                canMove(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - world.colStride + ((world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] & (world.colStride - 1))), speed);
+                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - world.colStride + ((world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] & (world.colStride - 1))), speed);
                                 if (oldDirection == 0) {
                                     world.actors[world.activeIndex].frameTick = oldFrameTick;
                                     world.actors[world.activeIndex].frame = oldFrame;
@@ -2847,7 +2847,7 @@ public class GameScreen
         // method leaves arrived set when it clears returning.
         if(world.actors[unit].returning) {
             if(!world.actors[unit].moved) {
-                this.canMove(unit, world.actors[unit].startX, world.actors[unit].startY, world.actors[unit].speedLevel);
+                this.stepToward(unit, world.actors[unit].startX, world.actors[unit].startY, world.actors[unit].speedLevel);
                 return;
             }
 
@@ -2870,7 +2870,7 @@ public class GameScreen
                 }
 
                 // Give up the chase when the target is unreachable or too far from home
-                if(!handled && (!this.canMove(unit, world.actors[world.actors[unit].savedRef].posX, world.actors[world.actors[unit].savedRef].posY, world.actors[unit].speedLevel) || world.actors[unit].posX - world.actors[unit].startX > world.actors[unit].spare2 << 1 || world.actors[unit].startX - world.actors[unit].posX > world.actors[unit].spare2 << 1 || world.actors[unit].posY - world.actors[unit].startY > world.actors[unit].spare2 << 1 || world.actors[unit].startY - world.actors[unit].posY > world.actors[unit].spare2 << 1)) {
+                if(!handled && (!this.stepToward(unit, world.actors[world.actors[unit].savedRef].posX, world.actors[world.actors[unit].savedRef].posY, world.actors[unit].speedLevel) || world.actors[unit].posX - world.actors[unit].startX > world.actors[unit].spare2 << 1 || world.actors[unit].startX - world.actors[unit].posX > world.actors[unit].spare2 << 1 || world.actors[unit].posY - world.actors[unit].startY > world.actors[unit].spare2 << 1 || world.actors[unit].startY - world.actors[unit].posY > world.actors[unit].spare2 << 1)) {
                     world.actors[unit].savedAnim = world.actors[unit].savedRef;
                     world.actors[unit].savedRef = -1;
                     world.actors[unit].returning = true;
@@ -2879,7 +2879,7 @@ public class GameScreen
                 this.steerTowardTarget(unit);
             }
         } else {
-            this.updateUnit(unit);
+            this.updateWandering(unit);
         }
 
     }
@@ -2912,16 +2912,16 @@ public class GameScreen
             switch(world.actors[unit].direction) {
                 case 0:
                     // Each probe tests one pixel beyond the unit's edge in its facing direction.
-                    blocked = !this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY - world.actors[unit].speedLevel - 1, world.actors[unit].speedLevel);
+                    blocked = !this.stepToward(unit, world.actors[unit].posX, world.actors[unit].posY - world.actors[unit].speedLevel - 1, world.actors[unit].speedLevel);
                     break;
                 case 1:
-                    blocked = !this.canMove(unit, world.actors[unit].posX + world.actors[unit].speedLevel + 1, world.actors[unit].posY, world.actors[unit].speedLevel);
+                    blocked = !this.stepToward(unit, world.actors[unit].posX + world.actors[unit].speedLevel + 1, world.actors[unit].posY, world.actors[unit].speedLevel);
                     break;
                 case 2:
-                    blocked = !this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY + world.actors[unit].speedLevel + 1, world.actors[unit].speedLevel);
+                    blocked = !this.stepToward(unit, world.actors[unit].posX, world.actors[unit].posY + world.actors[unit].speedLevel + 1, world.actors[unit].speedLevel);
                     break;
                 case 3:
-                    blocked = !this.canMove(unit, world.actors[unit].posX - world.actors[unit].speedLevel - 1, world.actors[unit].posY, world.actors[unit].speedLevel);
+                    blocked = !this.stepToward(unit, world.actors[unit].posX - world.actors[unit].speedLevel - 1, world.actors[unit].posY, world.actors[unit].speedLevel);
             }
 
             if(world.actors[unit].moveMode == 2) {
@@ -2938,10 +2938,10 @@ public class GameScreen
             }
 
             if(blocked) {
-                // Action 117 is held with setDelay instead of ending. Action 119 spawns 123 at the
+                // Action 117 is held with spawnSkillShots instead of ending. Action 119 spawns 123 at the
                 // unit's position before ending.
                 if(world.actors[unit].spriteId == 117) {
-                    this.setDelay(unit);
+                    this.spawnSkillShots(unit);
                 } else {
                     if(world.actors[unit].spriteId == 119) {
                         this.spawnProjectile(unit, (short)123, world.actors[unit].posX, world.actors[unit].posY, (byte)1);
@@ -2958,7 +2958,7 @@ public class GameScreen
         boolean handled = false;
         if(world.actors[unit].returning) {
             if(!world.actors[unit].moved) {
-                this.canMove(unit, world.actors[unit].startX, world.actors[unit].startY, world.actors[unit].speedLevel);
+                this.stepToward(unit, world.actors[unit].startX, world.actors[unit].startY, world.actors[unit].speedLevel);
                 return;
             }
 
@@ -2985,9 +2985,9 @@ public class GameScreen
                             // distance reaches the target's bottom edge.
                             if(this.ownBox[1] - world.clipDistance(unit, this.ownBox, 0, world.actors[unit].range - (world.actors[unit].posY - this.ownBox[1]), 1) <= this.targetBox[1] + this.targetBox[3]) {
                                 // A unit with range over 48 fires at a target within 48 only when
-                                // canMove away from the target fails.
+                                // stepToward away from the target fails.
                                 if(world.actors[unit].range > 48 && world.actors[unit].posY - world.actors[world.actors[unit].savedRef].posY <= 48) {
-                                    if(!this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY + world.actors[unit].speedLevel, world.actors[unit].speedLevel)) {
+                                    if(!this.stepToward(unit, world.actors[unit].posX, world.actors[unit].posY + world.actors[unit].speedLevel, world.actors[unit].speedLevel)) {
                                         world.actors[unit].direction = 0;
                                         this.setPhase(unit, (byte)7);
                                         handled = true;
@@ -3000,7 +3000,7 @@ public class GameScreen
                             }
                         } else if(this.targetBox[1] < world.actors[unit].posY + world.actors[unit].range && world.actors[world.actors[unit].savedRef].posY >= world.actors[unit].posY && this.ownBox[1] + this.ownBox[3] + world.clipDistance(unit, this.ownBox, 2, world.actors[unit].range - (this.ownBox[1] + this.ownBox[3] - world.actors[unit].posY), 1) >= this.targetBox[1]) {
                             if(world.actors[unit].range > 48 && world.actors[world.actors[unit].savedRef].posY - world.actors[unit].posY <= 48) {
-                                if(!this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY - world.actors[unit].speedLevel, world.actors[unit].speedLevel)) {
+                                if(!this.stepToward(unit, world.actors[unit].posX, world.actors[unit].posY - world.actors[unit].speedLevel, world.actors[unit].speedLevel)) {
                                     world.actors[unit].direction = 2;
                                     this.setPhase(unit, (byte)7);
                                     handled = true;
@@ -3015,7 +3015,7 @@ public class GameScreen
                         if(this.targetBox[0] + this.targetBox[2] > world.actors[unit].posX - world.actors[unit].range && world.actors[world.actors[unit].savedRef].posX <= world.actors[unit].posX) {
                             if(this.ownBox[0] - world.clipDistance(unit, this.ownBox, 3, world.actors[unit].range - (world.actors[unit].posX - this.ownBox[0]), 1) <= this.targetBox[0] + this.targetBox[2]) {
                                 if(world.actors[unit].range > 48 && world.actors[unit].posX - world.actors[world.actors[unit].savedRef].posX <= 48) {
-                                    if(!this.canMove(unit, world.actors[unit].posX + world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel)) {
+                                    if(!this.stepToward(unit, world.actors[unit].posX + world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel)) {
                                         world.actors[unit].direction = 3;
                                         this.setPhase(unit, (byte)7);
                                         handled = true;
@@ -3028,7 +3028,7 @@ public class GameScreen
                             }
                         } else if(this.targetBox[0] < world.actors[unit].posX + world.actors[unit].range && world.actors[world.actors[unit].savedRef].posX >= world.actors[unit].posX && this.ownBox[0] + this.ownBox[2] + world.clipDistance(unit, this.ownBox, 1, world.actors[unit].range - (this.ownBox[0] + this.ownBox[2] - world.actors[unit].posX), 1) >= this.targetBox[0]) {
                             if(world.actors[unit].range > 48 && world.actors[world.actors[unit].savedRef].posX - world.actors[unit].posX <= 48) {
-                                if(!this.canMove(unit, world.actors[unit].posX - world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel)) {
+                                if(!this.stepToward(unit, world.actors[unit].posX - world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel)) {
                                     world.actors[unit].direction = 1;
                                     this.setPhase(unit, (byte)7);
                                     handled = true;
@@ -3076,15 +3076,15 @@ public class GameScreen
                                 world.actors[unit].savedAnim = world.actors[unit].savedRef;
                                 world.actors[unit].savedRef = -1;
                                 world.actors[unit].returning = true;
-                                this.canMove(unit, world.actors[unit].startX, world.actors[unit].startY, world.actors[unit].speedLevel);
+                                this.stepToward(unit, world.actors[unit].startX, world.actors[unit].startY, world.actors[unit].speedLevel);
                             }
                         } else if(world.actors[unit].posX - world.actors[unit].startX > world.actors[unit].spare2 << 1 || world.actors[unit].startX - world.actors[unit].posX > world.actors[unit].spare2 << 1 || world.actors[unit].posY - world.actors[unit].startY > world.actors[unit].spare2 << 1 || world.actors[unit].startY - world.actors[unit].posY > world.actors[unit].spare2 << 1) {
                             world.actors[unit].savedAnim = world.actors[unit].savedRef;
                             world.actors[unit].savedRef = -1;
                             world.actors[unit].returning = true;
-                            this.canMove(unit, world.actors[unit].startX, world.actors[unit].startY, world.actors[unit].speedLevel);
+                            this.stepToward(unit, world.actors[unit].startX, world.actors[unit].startY, world.actors[unit].speedLevel);
                         } else {
-                            this.canMove(unit, world.actors[world.actors[unit].savedRef].posX, world.actors[world.actors[unit].savedRef].posY, world.actors[unit].speedLevel);
+                            this.stepToward(unit, world.actors[world.actors[unit].savedRef].posX, world.actors[world.actors[unit].savedRef].posY, world.actors[unit].speedLevel);
                         }
                     }
                 }
@@ -3092,7 +3092,7 @@ public class GameScreen
                 this.steerTowardTarget(unit);
             }
         } else {
-            this.updateUnit(unit);
+            this.updateWandering(unit);
         }
 
     }
@@ -3114,41 +3114,41 @@ public class GameScreen
             // target. Equal gaps take the vertical branch.
             if(Math.abs(world.actors[unit].posX - world.actors[world.actors[unit].savedRef].posX) > Math.abs(world.actors[unit].posY - world.actors[world.actors[unit].savedRef].posY)) {
                 if(world.actors[unit].posX > world.actors[world.actors[unit].savedRef].posX) {
-                    if(this.canMove(unit, world.actors[unit].posX + world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel)) {
+                    if(this.stepToward(unit, world.actors[unit].posX + world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel)) {
                         if(world.actors[unit].posY > world.actors[world.actors[unit].savedRef].posY) {
                             if(world.actors[unit].direction == 2) {
-                                this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY + world.actors[unit].speedLevel, world.actors[unit].speedLevel);
+                                this.stepToward(unit, world.actors[unit].posX, world.actors[unit].posY + world.actors[unit].speedLevel, world.actors[unit].speedLevel);
                             }
                         } else if(world.actors[unit].direction == 0) {
-                            this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY - world.actors[unit].speedLevel, world.actors[unit].speedLevel);
+                            this.stepToward(unit, world.actors[unit].posX, world.actors[unit].posY - world.actors[unit].speedLevel, world.actors[unit].speedLevel);
                         }
                     }
-                } else if(this.canMove(unit, world.actors[unit].posX - world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel)) {
+                } else if(this.stepToward(unit, world.actors[unit].posX - world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel)) {
                     if(world.actors[unit].posY > world.actors[world.actors[unit].savedRef].posY) {
                         if(world.actors[unit].direction == 2) {
-                            this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY + world.actors[unit].speedLevel, world.actors[unit].speedLevel);
+                            this.stepToward(unit, world.actors[unit].posX, world.actors[unit].posY + world.actors[unit].speedLevel, world.actors[unit].speedLevel);
                         }
                     } else if(world.actors[unit].direction == 0) {
-                        this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY - world.actors[unit].speedLevel, world.actors[unit].speedLevel);
+                        this.stepToward(unit, world.actors[unit].posX, world.actors[unit].posY - world.actors[unit].speedLevel, world.actors[unit].speedLevel);
                     }
                 }
             } else if(world.actors[unit].posY > world.actors[world.actors[unit].savedRef].posY) {
-                if(this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY + world.actors[unit].speedLevel, world.actors[unit].speedLevel)) {
+                if(this.stepToward(unit, world.actors[unit].posX, world.actors[unit].posY + world.actors[unit].speedLevel, world.actors[unit].speedLevel)) {
                     if(world.actors[unit].posX > world.actors[world.actors[unit].savedRef].posX) {
                         if(world.actors[unit].direction == 1) {
-                            this.canMove(unit, world.actors[unit].posX + world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel);
+                            this.stepToward(unit, world.actors[unit].posX + world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel);
                         }
                     } else if(world.actors[unit].direction == 3) {
-                        this.canMove(unit, world.actors[unit].posX - world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel);
+                        this.stepToward(unit, world.actors[unit].posX - world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel);
                     }
                 }
-            } else if(this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY - world.actors[unit].speedLevel, world.actors[unit].speedLevel)) {
+            } else if(this.stepToward(unit, world.actors[unit].posX, world.actors[unit].posY - world.actors[unit].speedLevel, world.actors[unit].speedLevel)) {
                 if(world.actors[unit].posX > world.actors[world.actors[unit].savedRef].posX) {
                     if(world.actors[unit].direction == 1) {
-                        this.canMove(unit, world.actors[unit].posX + world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel);
+                        this.stepToward(unit, world.actors[unit].posX + world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel);
                     }
                 } else if(world.actors[unit].direction == 3) {
-                    this.canMove(unit, world.actors[unit].posX - world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel);
+                    this.stepToward(unit, world.actors[unit].posX - world.actors[unit].speedLevel, world.actors[unit].posY, world.actors[unit].speedLevel);
                 }
             }
 
@@ -3169,30 +3169,30 @@ public class GameScreen
                 enemy = true;
             }
 
-            // canMove is run on the unit toward a point 4 further along the active actor's facing.
+            // stepToward is run on the unit toward a point 4 further along the active actor's facing.
             // The active actor is then placed against the unit's box.
             switch(world.actors[world.activeIndex].direction) {
                 case 0:
                     if(this.clickLock && enemy) {
-                        this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY - off, off);
+                        this.stepToward(unit, world.actors[unit].posX, world.actors[unit].posY - off, off);
                         world.actors[world.activeIndex].posY = world.actors[unit].posY + (world.actors[world.activeIndex].hitBox[3] >> 1);
                     }
                     break;
                 case 1:
                     if(this.clickLock && enemy) {
-                        this.canMove(unit, world.actors[unit].posX + off, world.actors[unit].posY, off);
+                        this.stepToward(unit, world.actors[unit].posX + off, world.actors[unit].posY, off);
                         world.actors[world.activeIndex].posX = world.actors[unit].posX - (world.actors[unit].hitBox[2] >> 1) - (world.actors[world.activeIndex].hitBox[2] >> 1);
                     }
                     break;
                 case 2:
                     if(this.clickLock && enemy) {
-                        this.canMove(unit, world.actors[unit].posX, world.actors[unit].posY + off, off);
+                        this.stepToward(unit, world.actors[unit].posX, world.actors[unit].posY + off, off);
                         world.actors[world.activeIndex].posY = world.actors[unit].posY - world.actors[unit].hitBox[3] - (world.actors[world.activeIndex].hitBox[3] >> 1);
                     }
                     break;
                 case 3:
                     if(this.clickLock && enemy) {
-                        this.canMove(unit, world.actors[unit].posX - off, world.actors[unit].posY, off);
+                        this.stepToward(unit, world.actors[unit].posX - off, world.actors[unit].posY, off);
                         world.actors[world.activeIndex].posX = world.actors[unit].posX + (world.actors[unit].hitBox[2] >> 1) + (world.actors[world.activeIndex].hitBox[2] >> 1);
                     }
             }
@@ -3483,7 +3483,7 @@ public class GameScreen
         for (int i = drawCount - 1; i >= 0; i--)
         {
             // This fires from the active unit, not from the actor being scanned. applyInteraction
-            // leaves this same sprite 0 and entry 15 case out of assignTarget. updateHud has already
+            // leaves this same sprite 0 and entry 15 case out of assignTarget. updateActors has already
             // counted the attack's first tick, so idleTicks is 1 on the frame the attack starts.
             if (world.actors[drawOrder[i]].spriteId == 0 && world.actors[drawOrder[i]].state == 7 && GameState.entries[GameState.slotLinks[0]].id == 15 && world.actors[drawOrder[i]].idleTicks == 1) {
                 createBullet(world.activeIndex, GameState.entries[GameState.slotLinks[0]]);
@@ -3566,7 +3566,7 @@ public class GameScreen
             } else {
                 if (world.actors[index].spriteId >= 180 && world.actors[index].spriteId <= 184)
                 {
-                    updateUnit(index);
+                    updateWandering(index);
                 } else if (world.actors[index].kind != 9) {
                     if (world.actors[index].spriteId == 21 || world.actors[index].spriteId == 22)
                     {
@@ -3613,17 +3613,17 @@ public class GameScreen
                                 }
                             } else {
                                 if (world.actors[index].state == 3 && world.actors[index].savedFallback > -1) {
-                                    if (!canMove(index, world.entries[world.actors[index].savedFallback].originX, world.entries[world.actors[index].savedFallback].originY, world.actors[index].speedLevel)) {
-                                        if (matchesSlot(world.entries[world.actors[index].savedFallback].unitCode, 1))
+                                    if (!stepToward(index, world.entries[world.actors[index].savedFallback].originX, world.entries[world.actors[index].savedFallback].originY, world.actors[index].speedLevel)) {
+                                        if (matchesTrigger(world.entries[world.actors[index].savedFallback].unitCode, 1))
                                         {
-                                            moveTo(world.entries[world.actors[index].savedFallback], findLinkedUnit(world.entries[world.actors[index].savedFallback], index, -1), -1);
+                                            runScriptCell(world.entries[world.actors[index].savedFallback], findLinkedUnit(world.entries[world.actors[index].savedFallback], index, -1), -1);
                                         }
                                         // The entries chain advances through nextIndex only when
-                                        // canMove returns false.
+                                        // stepToward returns false.
                                         world.actors[index].savedFallback = world.entries[world.actors[index].savedFallback].parent;
                                     }
                                 } else if (world.actors[index].baseState == 3) {
-                                    updateUnit(index);
+                                    updateWandering(index);
                                 }
                             }
                         } else {
@@ -3649,7 +3649,7 @@ public class GameScreen
                 if (world.actors[targetIndex].state == 0 || world.actors[targetIndex].state == 11) continue;
                 // Each unordered pair is seen once, because j only covers earlier drawOrder
                 // entries. The sign of the result picks which side acts, and zero means neither.
-                byte result = compareEffects(world.actors[actorIndex].kind, world.actors[targetIndex].kind);
+                byte result = compareKinds(world.actors[actorIndex].kind, world.actors[targetIndex].kind);
                 if (result > 0) {
                     applyInteraction(actorIndex, targetIndex);
                 }
@@ -3664,7 +3664,7 @@ public class GameScreen
                 world.actors[actorIndex].holder.status = 2;
             } else if (world.actors[actorIndex].holder.status == 5) {
                 if (world.actors[actorIndex].holder.unitCode == 7) {
-                    moveTo(world.actors[actorIndex].holder, findLinkedUnit(world.actors[actorIndex].holder, -1, actorIndex), actorIndex);
+                    runScriptCell(world.actors[actorIndex].holder, findLinkedUnit(world.actors[actorIndex].holder, -1, actorIndex), actorIndex);
                 }
                 world.actors[actorIndex].holder.status = 1;
             }
@@ -3702,7 +3702,7 @@ public class GameScreen
                 interact = false;
                 if (world.actors[j].spriteId == 117)
                 {
-                    setDelay(j);
+                    spawnSkillShots(j);
                     return;
                 }
                 if (world.actors[j].spriteId == 214)
@@ -3946,7 +3946,7 @@ public class GameScreen
 	        boolean isRangedAttack = world.actors[ownerIndex].kind == 6
 	                                || world.actors[ownerIndex].kind == 7;
 	        isRangedAttack = isRangedAttack && world.actors[ownerIndex].spriteId != 119 && world.actors[ownerIndex].spriteId != 121;
-	        boolean applyRecoil = false;
+	        boolean healsTarget = false;
 
 	        // -----------------------------------------------------------------
 	        // 1. HIT CHECK
@@ -3960,7 +3960,7 @@ public class GameScreen
 	                if (world.actors[targetIndex].flashFlag != 0) {
 	                    return;
 	                }
-	                // Code 130 is not resisted. It falls through with applyRecoil set, so the
+	                // Code 130 is not resisted. It falls through with healsTarget set, so the
 	                // final damage is negated and heals it.
 	                if (world.actors[targetIndex].spriteId != 130) {
 	                    // damage carries the damage value through the whole method. It is
@@ -3973,7 +3973,7 @@ public class GameScreen
 	                    }
 	                    return;
 	                }
-	                applyRecoil = true;
+	                healsTarget = true;
 	            }
 	            // Ranged damage starts from the attacker's attack value
 	            this.damage = world.actors[ownerIndex].extraShort;
@@ -3994,7 +3994,7 @@ public class GameScreen
 	                    }
 	                    return;
 	                }
-	                applyRecoil = true;
+	                healsTarget = true;
 	            }
 
 	            // -----------------------------------------------------------------
@@ -4118,7 +4118,7 @@ public class GameScreen
 	        // -----------------------------------------------------------------
 	        // 5. DAMAGE APPLICATION, STATUS TRIGGER & DEATH RESOLUTION
 	        // -----------------------------------------------------------------
-	        if (applyRecoil) {
+	        if (healsTarget) {
 	            this.damage = -this.damage; // Negative damage = Healing
 	        }
 
@@ -4161,7 +4161,7 @@ public class GameScreen
 
 	            // Kill rewards go only to the active unit or to a type-6 attacker.
 	            if (ownerIndex == world.activeIndex || world.actors[ownerIndex].kind == 6) {
-	                this.useItem(targetIndex); // Grant the kill rewards
+	                this.grantKillRewards(targetIndex); // Grant the kill rewards
 	            }
 	            // Drop active statuses
 	            for (byte i = 18; i >= 0; --i) {
@@ -4311,11 +4311,11 @@ public class GameScreen
 	        if (world.actors[moverIndex].state == 26) {
 	            return;
 	        }
-	        if (!this.matchesSlot(world.actors[counterIndex].holder.unitCode, 1)) {
+	        if (!this.matchesTrigger(world.actors[counterIndex].holder.unitCode, 1)) {
 	            return;
 	        }
-	        int damage = this.findLinkedUnit(world.actors[counterIndex].holder, moverIndex, counterIndex);
-	        this.moveTo(world.actors[counterIndex].holder, damage, counterIndex);
+	        int linkedIndex = this.findLinkedUnit(world.actors[counterIndex].holder, moverIndex, counterIndex);
+	        this.runScriptCell(world.actors[counterIndex].holder, linkedIndex, counterIndex);
 	    }
 
 	    public void resolveOverlap(int moverIndex, int obstacleIndex) {
@@ -4492,8 +4492,8 @@ public class GameScreen
 	/**
 	 * Only type-2 units grant anything. The method always returns 0.
 	 */
-	public short useItem(int ownerIndex) {
-		if (world.actors[ownerIndex].kind == 2) {
+	public short grantKillRewards(int victimIndex) {
+		if (world.actors[victimIndex].kind == 2) {
 			int maxLevel;
 			// The charge cap is 20, or 40 once dialog flag 5 is enabled.
 			if (!GameCanvas.dialog.isEnabled(5)) {
@@ -4503,8 +4503,8 @@ public class GameScreen
 			}
 
 			if (GameState.slotCharge[0] < maxLevel) {
-				int levelGap = GameState.slotCharge[0] - world.actors[ownerIndex].scale;
-				int baseAmount = UnitData.computeMoveRange(world.actors[ownerIndex]);
+				int levelGap = GameState.slotCharge[0] - world.actors[victimIndex].scale;
+				int baseAmount = UnitData.computeMoveRange(world.actors[victimIndex]);
 				int amount;
 				// Fewer points when the unit is far below the current level
 				if (levelGap >= 10) {
@@ -4520,7 +4520,7 @@ public class GameScreen
 				if (amount >= GameState.slotTimers[0]) {
 					GameState.slotTimers[0] -= amount;
 					GameState.advance((byte) 0);
-					this.addEffectOfType(world.activeIndex);
+					this.showLevelUp(world.activeIndex);
 					// Reaching the cap zeroes the timer. Later calls skip this block, since the
 					// charge is no longer below the cap.
 					if (GameState.slotCharge[0] == maxLevel) {
@@ -4531,7 +4531,7 @@ public class GameScreen
 				}
 			}
 
-			SlotEntry useEntry = UnitData.chooseSpecialUnit(world.actors[ownerIndex].spriteId, world.actors[ownerIndex].scale);
+			SlotEntry useEntry = UnitData.chooseSpecialUnit(world.actors[victimIndex].spriteId, world.actors[victimIndex].scale);
 			// No entry is added or announced when mapSubtype returns null.
 			if (useEntry != null) {
 				this.addMessage(GameText.statusMessages[0] + UnitData.describeUnit(useEntry) + "\u00d7" + useEntry.count);
@@ -4546,41 +4546,41 @@ public class GameScreen
 	 * they are deltas for a single clipped move. Returns false once the target is reached or a
 	 * used axis made no progress.
 	 */
-	public boolean canMove(int targetIndex, int targetX, int targetY, int step) {
-		if (step > -1 && world.actors[targetIndex].posX == targetX && world.actors[targetIndex].posY == targetY) {
+	public boolean stepToward(int actorIndex, int targetX, int targetY, int step) {
+		if (step > -1 && world.actors[actorIndex].posX == targetX && world.actors[actorIndex].posY == targetY) {
 			return false;
 		} else {
-			if (world.actors[targetIndex].zBuffer[1] > 0) {
+			if (world.actors[actorIndex].zBuffer[1] > 0) {
 				// The step is halved, so 5 becomes 2. -1 >> 1 stays -1, so delta mode is kept.
 				step >>= 1;
 			}
 
-			this.updateWalkSequence(targetIndex);
-			this.box = world.actors[targetIndex].getHitBox(51);
+			this.updateWalkSequence(actorIndex);
+			this.box = world.actors[actorIndex].getHitBox(51);
 			if (step > -1) {
-				if (world.actors[targetIndex].posX == targetX) {
+				if (world.actors[actorIndex].posX == targetX) {
 					this.moveStepX = 0;
 					this.moveStepY = step;
-				} else if (world.actors[targetIndex].posY == targetY) {
+				} else if (world.actors[actorIndex].posY == targetY) {
 					this.moveStepX = step;
 					this.moveStepY = 0;
-				} else if (world.actors[targetIndex].kind > 3 && world.actors[targetIndex].spriteId != 70
-						&& (world.actors[targetIndex].spriteId < 180 || world.actors[targetIndex].spriteId > 184)) {
+				} else if (world.actors[actorIndex].kind > 3 && world.actors[actorIndex].spriteId != 70
+						&& (world.actors[actorIndex].spriteId < 180 || world.actors[actorIndex].spriteId > 184)) {
 					// Free diagonal movement splits the step by the distance on each axis.
 					// Example: step 6, dx 4, dy 2 gives moveStepY = 6 * 2 / 6 = 2 and mapWidth = 4.
 					// The divisor is nonzero because both axes differ here.
-					this.moveStepY = step * Math.abs(targetY - world.actors[targetIndex].posY)
-							/ (Math.abs(targetX - world.actors[targetIndex].posX)
-									+ Math.abs(targetY - world.actors[targetIndex].posY));
+					this.moveStepY = step * Math.abs(targetY - world.actors[actorIndex].posY)
+							/ (Math.abs(targetX - world.actors[actorIndex].posX)
+									+ Math.abs(targetY - world.actors[actorIndex].posY));
 					this.moveStepX = step - this.moveStepY;
 				} else {
 					// Other units move along one axis at a time and stay on their facing's axis
 					// until that coordinate matches. A facing outside 0..3 leaves the previous
 					// mapWidth and counter2 in place.
-					switch (world.actors[targetIndex].direction) {
+					switch (world.actors[actorIndex].direction) {
 					case 0:
 					case 2:
-						if (world.actors[targetIndex].posY != targetY) {
+						if (world.actors[actorIndex].posY != targetY) {
 							this.moveStepX = 0;
 							this.moveStepY = step;
 							break;
@@ -4590,7 +4590,7 @@ public class GameScreen
 						break;
 					case 1:
 					case 3:
-						if (world.actors[targetIndex].posX != targetX) {
+						if (world.actors[actorIndex].posX != targetX) {
 							this.moveStepX = step;
 							this.moveStepY = 0;
 							break;
@@ -4601,52 +4601,52 @@ public class GameScreen
 				}
 
 				if (this.moveStepY != 0) {
-					if (world.actors[targetIndex].posY > targetY) {
+					if (world.actors[actorIndex].posY > targetY) {
 						// Math.max and Math.min keep the unit from passing the target. Facing 0
 						// means decreasing Y and 2 means increasing Y, and any change of facing
 						// restarts the animation through setPhase.
-						world.actors[targetIndex].posY = Math.max(targetY,
-								world.actors[targetIndex].posY - world.clipDistance(targetIndex, this.box, 0,
-										this.moveStepY, world.actors[targetIndex].speed));
-						if (world.actors[targetIndex].direction != 0) {
-							world.actors[targetIndex].direction = 0;
-							this.setPhase(targetIndex, world.actors[targetIndex].state);
+						world.actors[actorIndex].posY = Math.max(targetY,
+								world.actors[actorIndex].posY - world.clipDistance(actorIndex, this.box, 0,
+										this.moveStepY, world.actors[actorIndex].speed));
+						if (world.actors[actorIndex].direction != 0) {
+							world.actors[actorIndex].direction = 0;
+							this.setPhase(actorIndex, world.actors[actorIndex].state);
 						}
-					} else if (world.actors[targetIndex].posY < targetY) {
-						world.actors[targetIndex].posY = Math.min(targetY,
-								world.actors[targetIndex].posY + world.clipDistance(targetIndex, this.box, 2,
-										this.moveStepY, world.actors[targetIndex].speed));
-						if (world.actors[targetIndex].direction != 2) {
-							world.actors[targetIndex].direction = 2;
-							this.setPhase(targetIndex, world.actors[targetIndex].state);
+					} else if (world.actors[actorIndex].posY < targetY) {
+						world.actors[actorIndex].posY = Math.min(targetY,
+								world.actors[actorIndex].posY + world.clipDistance(actorIndex, this.box, 2,
+										this.moveStepY, world.actors[actorIndex].speed));
+						if (world.actors[actorIndex].direction != 2) {
+							world.actors[actorIndex].direction = 2;
+							this.setPhase(actorIndex, world.actors[actorIndex].state);
 						}
 					}
 				}
 
 				// A unit of type below 3 whose posY equals limitY after the vertical step, and
 				// that still needs X movement, spends the full step horizontally.
-				if (world.actors[targetIndex].kind < 3 && world.actors[targetIndex].posX != targetX
-						&& world.actors[targetIndex].posY == world.actors[targetIndex].prevY) {
+				if (world.actors[actorIndex].kind < 3 && world.actors[actorIndex].posX != targetX
+						&& world.actors[actorIndex].posY == world.actors[actorIndex].prevY) {
 					this.moveStepX = step;
 					this.moveStepY = 0;
 				}
 
 				if (this.moveStepX != 0) {
-					if (world.actors[targetIndex].posX > targetX) {
-						world.actors[targetIndex].posX = Math.max(targetX,
-								world.actors[targetIndex].posX - world.clipDistance(targetIndex, this.box, 3,
-										this.moveStepX, world.actors[targetIndex].speed));
-						if (world.actors[targetIndex].direction != 3) {
-							world.actors[targetIndex].direction = 3;
-							this.setPhase(targetIndex, world.actors[targetIndex].state);
+					if (world.actors[actorIndex].posX > targetX) {
+						world.actors[actorIndex].posX = Math.max(targetX,
+								world.actors[actorIndex].posX - world.clipDistance(actorIndex, this.box, 3,
+										this.moveStepX, world.actors[actorIndex].speed));
+						if (world.actors[actorIndex].direction != 3) {
+							world.actors[actorIndex].direction = 3;
+							this.setPhase(actorIndex, world.actors[actorIndex].state);
 						}
-					} else if (world.actors[targetIndex].posX < targetX) {
-						world.actors[targetIndex].posX = Math.min(targetX,
-								world.actors[targetIndex].posX + world.clipDistance(targetIndex, this.box, 1,
-										this.moveStepX, world.actors[targetIndex].speed));
-						if (world.actors[targetIndex].direction != 1) {
-							world.actors[targetIndex].direction = 1;
-							this.setPhase(targetIndex, world.actors[targetIndex].state);
+					} else if (world.actors[actorIndex].posX < targetX) {
+						world.actors[actorIndex].posX = Math.min(targetX,
+								world.actors[actorIndex].posX + world.clipDistance(actorIndex, this.box, 1,
+										this.moveStepX, world.actors[actorIndex].speed));
+						if (world.actors[actorIndex].direction != 1) {
+							world.actors[actorIndex].direction = 1;
+							this.setPhase(actorIndex, world.actors[actorIndex].state);
 						}
 					}
 				}
@@ -4656,28 +4656,28 @@ public class GameScreen
 				this.moveStepX = targetX;
 				this.moveStepY = targetY;
 				if (this.moveStepX > 0) {
-					world.actors[targetIndex].posX += world.clipDistance(targetIndex, this.box, 1, this.moveStepX,
-							world.actors[targetIndex].speed);
+					world.actors[actorIndex].posX += world.clipDistance(actorIndex, this.box, 1, this.moveStepX,
+							world.actors[actorIndex].speed);
 				} else if (this.moveStepX < 0) {
-					world.actors[targetIndex].posX -= world.clipDistance(targetIndex, this.box, 3, -this.moveStepX,
-							world.actors[targetIndex].speed);
+					world.actors[actorIndex].posX -= world.clipDistance(actorIndex, this.box, 3, -this.moveStepX,
+							world.actors[actorIndex].speed);
 				}
 
 				if (this.moveStepY > 0) {
-					world.actors[targetIndex].posY += world.clipDistance(targetIndex, this.box, 2, this.moveStepY,
-							world.actors[targetIndex].speed);
+					world.actors[actorIndex].posY += world.clipDistance(actorIndex, this.box, 2, this.moveStepY,
+							world.actors[actorIndex].speed);
 				} else if (this.moveStepY < 0) {
-					world.actors[targetIndex].posY -= world.clipDistance(targetIndex, this.box, 0, -this.moveStepY,
-							world.actors[targetIndex].speed);
+					world.actors[actorIndex].posY -= world.clipDistance(actorIndex, this.box, 0, -this.moveStepY,
+							world.actors[actorIndex].speed);
 				}
 			}
 
-			if (step > -1 && world.actors[targetIndex].posX == targetX && world.actors[targetIndex].posY == targetY) {
+			if (step > -1 && world.actors[actorIndex].posX == targetX && world.actors[actorIndex].posY == targetY) {
 				return false;
-			} else if (this.moveStepX != 0 && world.actors[targetIndex].posX == world.actors[targetIndex].prevX) {
+			} else if (this.moveStepX != 0 && world.actors[actorIndex].posX == world.actors[actorIndex].prevX) {
 				return false;
 			} else {
-				return this.moveStepY == 0 || world.actors[targetIndex].posY != world.actors[targetIndex].prevY;
+				return this.moveStepY == 0 || world.actors[actorIndex].posY != world.actors[actorIndex].prevY;
 			}
 		}
 	}
@@ -4689,20 +4689,20 @@ public class GameScreen
      */
     /**
      * Probes one pixel beyond the radius in the facing direction (0 toward smaller y, 1 larger x,
-     * 2 larger y, 3 smaller x) and returns canMove's answer for that point. Any other direction
+     * 2 larger y, 3 smaller x) and returns stepToward's answer for that point. Any other direction
      * gives false. A linked actor probes its linked entry's point instead.
      */
-    public boolean isBlocked(int actorIndex) {
+    public boolean stepForward(int actorIndex) {
         if (world.actors[actorIndex].savedFallback == -1) {
             switch (this.world.actors[actorIndex].direction) {
-            case 0:return canMove(actorIndex, this.world.actors[actorIndex].posX, this.world.actors[actorIndex].posY - this.world.actors[actorIndex].speedLevel - 1, this.world.actors[actorIndex].speedLevel);
-            case 1:return canMove(actorIndex, this.world.actors[actorIndex].posX + this.world.actors[actorIndex].speedLevel + 1, this.world.actors[actorIndex].posY, this.world.actors[actorIndex].speedLevel);
-            case 2:return canMove(actorIndex, this.world.actors[actorIndex].posX, this.world.actors[actorIndex].posY + this.world.actors[actorIndex].speedLevel + 1, this.world.actors[actorIndex].speedLevel);
-            case 3:return canMove(actorIndex, this.world.actors[actorIndex].posX - this.world.actors[actorIndex].speedLevel - 1, this.world.actors[actorIndex].posY, this.world.actors[actorIndex].speedLevel);
+            case 0:return stepToward(actorIndex, this.world.actors[actorIndex].posX, this.world.actors[actorIndex].posY - this.world.actors[actorIndex].speedLevel - 1, this.world.actors[actorIndex].speedLevel);
+            case 1:return stepToward(actorIndex, this.world.actors[actorIndex].posX + this.world.actors[actorIndex].speedLevel + 1, this.world.actors[actorIndex].posY, this.world.actors[actorIndex].speedLevel);
+            case 2:return stepToward(actorIndex, this.world.actors[actorIndex].posX, this.world.actors[actorIndex].posY + this.world.actors[actorIndex].speedLevel + 1, this.world.actors[actorIndex].speedLevel);
+            case 3:return stepToward(actorIndex, this.world.actors[actorIndex].posX - this.world.actors[actorIndex].speedLevel - 1, this.world.actors[actorIndex].posY, this.world.actors[actorIndex].speedLevel);
             }
             return false;
         } else {
-            return canMove(actorIndex, this.world.entries[this.world.actors[actorIndex].savedFallback].originX, this.world.entries[this.world.actors[actorIndex].savedFallback].originY, this.world.actors[actorIndex].speedLevel);
+            return stepToward(actorIndex, this.world.entries[this.world.actors[actorIndex].savedFallback].originX, this.world.entries[this.world.actors[actorIndex].savedFallback].originY, this.world.actors[actorIndex].speedLevel);
         }
     }
 
@@ -4710,7 +4710,7 @@ public class GameScreen
      * Only behaviours 2 and 3 do anything here. Wandering falls back to behaviour 2 with a 1 in
      * 100 chance per call.
      */
-    public void updateUnit(int actorIndex) {
+    public void updateWandering(int actorIndex) {
         if (this.world.actors[actorIndex].baseState == 2) {
             // 以小概率转入游荡状态。
             if (UiDraw.randomBelow(10) == 0) {
@@ -4721,7 +4721,7 @@ public class GameScreen
             // 游荡：离出生点太远时返回，并随机改变方向。
             if (this.world.actors[actorIndex].returning) {
                 if (!this.world.actors[actorIndex].moved) {
-                    canMove(actorIndex, this.world.actors[actorIndex].startX, this.world.actors[actorIndex].startY, this.world.actors[actorIndex].speedLevel);
+                    stepToward(actorIndex, this.world.actors[actorIndex].startX, this.world.actors[actorIndex].startY, this.world.actors[actorIndex].speedLevel);
                     return;
                 }
                 
@@ -4747,7 +4747,7 @@ public class GameScreen
             }
             
             // Pick a new heading whenever the probe ahead reports false.
-            if (!isBlocked(actorIndex)) {
+            if (!stepForward(actorIndex)) {
                 for (;;) {
                     newDir = UiDraw.randomBelow(4);
                     if (newDir != this.world.actors[actorIndex].direction) {
@@ -4773,26 +4773,26 @@ public class GameScreen
         }
     }
 
-    public boolean matchesSlot(int unitType, int key) {
+    public boolean matchesTrigger(int triggerCode, int key) {
         int unit;
-        if (unitType == 7) {
+        if (triggerCode == 7) {
             if (key == 7) {
                 return true; 
             }
             return false;
         }
-        // unitType packs a two-bit key in bits 0–1, a flag in bit 2 that also needs actionPending,
+        // triggerCode packs a two-bit key in bits 0–1, a flag in bit 2 that also needs actionPending,
         // and the unit index from bit 3 up. For example, 46 gives key 2, flag set, unit 5. The
         // value 7 is reserved and matches only key 7.
-        if ((unitType & 3) != key) {
+        if ((triggerCode & 3) != key) {
             return false;
         }
-        if ((unitType & 4) == 4) {
+        if ((triggerCode & 4) == 4) {
             // The active actor is put in phase 2 here even when the unit turns out not to be in
             // state 4.
             if (actionPending) {
                 setPhase(this.world.activeIndex, (byte)2);
-                unit = unitType >>> 3;
+                unit = triggerCode >>> 3;
                 if (UnitTable.units[unit].status == 4) {
                     return true; 
                 } else {
@@ -4802,7 +4802,7 @@ public class GameScreen
                 return false;
             }
         } else {
-            unit = unitType >>> 3;
+            unit = triggerCode >>> 3;
             if (UnitTable.units[unit].status == 4) {
                 return true; 
             }
@@ -4813,9 +4813,9 @@ public class GameScreen
     /**
      * A target of -1 means the calling actor. A non-negative target is searched from the end, so
      * the highest index with that id wins. An unmatched id, or any other negative target, falls
-     * back to rowIndex, which is -1 when called from applyDamage.
+     * back to fallbackIndex, which is -1 when called from applyDamage.
      */
-    public int findLinkedUnit(Cell c, int rowIndex, int actorIndex) {
+    public int findLinkedUnit(Cell c, int fallbackIndex, int actorIndex) {
         if (c.target == -1) {
             return actorIndex;
         } else if (c.target >= 0) {
@@ -4827,13 +4827,13 @@ public class GameScreen
                 i--;
             }
         }
-        return rowIndex;
+        return fallbackIndex;
     }
 
     /**
      * Runs one script cell. Negative ops are commands, and positive ops mark units as state 4.
      */
-    public void moveTo(Cell c, int rowIndex, int actorIndex) {
+    public void runScriptCell(Cell c, int linkedIndex, int actorIndex) {
         int i;
         switch (c.type) {
         case -32:playSound(c.arg);
@@ -5050,7 +5050,7 @@ public class GameScreen
         }
     }
 
-    public void applyDamage(int actorIndex, int delta, int rank) {
+    public void applyDamage(int actorIndex, int delta, int attackerIndex) {
         // Actors at 0 hp are ignored, so the death branch below runs at most once per actor life.
         if (this.world.actors[actorIndex].savedFrame <= 0) {
             return;
@@ -5108,16 +5108,16 @@ public class GameScreen
             this.world.actors[actorIndex].direction = this.world.actors[actorIndex].baseVariant;
             // On death the actor's script runs only if it is set, its status is 1 and its key
             // matches slot 2.
-            if (this.world.actors[actorIndex].holder.type != -1 && this.world.actors[actorIndex].holder.status == 1 && matchesSlot(this.world.actors[actorIndex].holder.unitCode, 2)) {
-                int rowToExecute = findLinkedUnit(this.world.actors[actorIndex].holder, -1, actorIndex);
-                moveTo(this.world.actors[actorIndex].holder, rowToExecute, actorIndex);
+            if (this.world.actors[actorIndex].holder.type != -1 && this.world.actors[actorIndex].holder.status == 1 && matchesTrigger(this.world.actors[actorIndex].holder.unitCode, 2)) {
+                int linkedIndex = findLinkedUnit(this.world.actors[actorIndex].holder, -1, actorIndex);
+                runScriptCell(this.world.actors[actorIndex].holder, linkedIndex, actorIndex);
             }
             this.world.actors[actorIndex].wait = 0;
             trackQuestProgress(actorIndex);
         }
     }
 
-    public void unlockUnit(int unitId) {
+    public void acceptQuest(int questId) {
         int[] tmp;
         // When full, the array grows by 10. The new tail is filled with -1 first, and the copy
         // then overwrites the old part: 10 full slots become 20, with slots 10–19 at -1.
@@ -5132,27 +5132,27 @@ public class GameScreen
             System.arraycopy(tmp, 0, GameState.slotIndex, 0, tmp.length);
         }
 
-        // unitId must be 50 or above, since its name is read at index unitId - 50.
-        GameState.slotIndex[GameState.slotCount++] = unitId;
-        UnitTable.units[unitId].status = 2;
+        // questId must be 50 or above, since its name is read at index questId - 50.
+        GameState.slotIndex[GameState.slotCount++] = questId;
+        UnitTable.units[questId].status = 2;
 
-        if (UnitTable.units[unitId].unlockEffects != null) {
-            for (int i = UnitTable.units[unitId].unlockEffects.length - 1; i >= 0; i--) {
-                GameState.addEntry(UnitTable.units[unitId].unlockEffects[i]);
+        if (UnitTable.units[questId].unlockEffects != null) {
+            for (int i = UnitTable.units[questId].unlockEffects.length - 1; i >= 0; i--) {
+                GameState.addEntry(UnitTable.units[questId].unlockEffects[i]);
             }
         }
 
-        applyUnitEffects(unitId);
-        addMessage(new StringBuffer().append(GameText.statusMessages[12]).append(GameText.questItemNames[unitId - 50]).append(GameText.statusMessages[11]).toString());
+        applyQuestAcceptEffects(questId);
+        addMessage(new StringBuffer().append(GameText.statusMessages[12]).append(GameText.questItemNames[questId - 50]).append(GameText.statusMessages[11]).toString());
         refreshAvailability();
     }
 
-    public void completeUnit(int unitId, int type) {
+    public void completeQuest(int questId, int rewardIndex) {
 
         // Only ids 50–73 take the completion path; any other id just fires its events.
-        if (unitId >= 50 && unitId < 74) {
+        if (questId >= 50 && questId < 74) {
             int i = 0;
-            while (i < GameState.slotCount  && GameState.slotIndex[i] != unitId) {
+            while (i < GameState.slotCount  && GameState.slotIndex[i] != questId) {
                 i++;
             }
 
@@ -5172,50 +5172,50 @@ public class GameScreen
             // tier counts uses left: reaching 0 gives state 4, otherwise state 1. A value of
             // -1 means unlimited and always returns to state 1. A unit already at 0 is dropped
             // from the slots with no rewards.
-            if (UnitTable.units[unitId].tier > 0) {
-                UnitTable.units[unitId].tier--;
-                if (UnitTable.units[unitId].tier == 0) {
-                    UnitTable.units[unitId].status = 4;
+            if (UnitTable.units[questId].tier > 0) {
+                UnitTable.units[questId].tier--;
+                if (UnitTable.units[questId].tier == 0) {
+                    UnitTable.units[questId].status = 4;
                 } else {
-                    UnitTable.units[unitId].status = 1;
+                    UnitTable.units[questId].status = 1;
                 }
             } else {
-                if (UnitTable.units[unitId].tier == -1) {
-                    UnitTable.units[unitId].status = 1;
+                if (UnitTable.units[questId].tier == -1) {
+                    UnitTable.units[questId].status = 1;
                 } else {
                     return;
                 }
             }
 
-            if (UnitTable.units[unitId].unlockEffects != null) {
-                for (int k = UnitTable.units[unitId].unlockEffects.length - 1; k >= 0; k--) {
-                    GameState.removeEntry(UnitTable.units[unitId].unlockEffects[k], UnitTable.units[unitId].unlockEffects[k].count);
+            if (UnitTable.units[questId].unlockEffects != null) {
+                for (int k = UnitTable.units[questId].unlockEffects.length - 1; k >= 0; k--) {
+                    GameState.removeEntry(UnitTable.units[questId].unlockEffects[k], UnitTable.units[questId].unlockEffects[k].count);
                 }
             }
-            GameState.maxSlots += UnitTable.units[unitId].duration;
+            GameState.maxSlots += UnitTable.units[questId].duration;
 
-            if (UnitTable.units[unitId].prerequisites != null) {
+            if (UnitTable.units[questId].prerequisites != null) {
                 int k;
 
-                if (UnitTable.units[unitId].requireAll == 1) {
-                    for (k = UnitTable.units[unitId].prerequisites.length - 1; k >= 0; k--) {
-                        GameState.removeEntry(UnitTable.units[unitId].prerequisites[k], UnitTable.units[unitId].prerequisites[k].count);
+                if (UnitTable.units[questId].requireAll == 1) {
+                    for (k = UnitTable.units[questId].prerequisites.length - 1; k >= 0; k--) {
+                        GameState.removeEntry(UnitTable.units[questId].prerequisites[k], UnitTable.units[questId].prerequisites[k].count);
                     } 
-                } else if (UnitTable.units[unitId].requireAll == 0) {
-                    int[] arr = null;
+                } else if (UnitTable.units[questId].requireAll == 0) {
+                    int[] candidates = null;
                     // Mode 0 takes one requirement at random from those the inventory covers. An
                     // index is appended once per matching entry, so one found in several entries
                     // is likelier.
-                    for (k = UnitTable.units[unitId].prerequisites.length - 1;  k >= 0; k--) {
+                    for (k = UnitTable.units[questId].prerequisites.length - 1;  k >= 0; k--) {
                         for (int m = GameState.entries.length - 1; m >= 0; m--) {
-                            if (SlotEntry.compare(GameState.entries[m], UnitTable.units[unitId].prerequisites[k]) == 0 && GameState.entries[m].count >= UnitTable.units[unitId].prerequisites[k].count) {
-                                arr = UiDraw.appendInt(arr, k);
+                            if (SlotEntry.compare(GameState.entries[m], UnitTable.units[questId].prerequisites[k]) == 0 && GameState.entries[m].count >= UnitTable.units[questId].prerequisites[k].count) {
+                                candidates = UiDraw.appendInt(candidates, k);
                             }
                         }
                     }
-                    if (arr != null) {
-                        k = UiDraw.randomBelow(arr.length);
-                        GameState.removeEntry(UnitTable.units[unitId].prerequisites[arr[k]], UnitTable.units[unitId].prerequisites[arr[k]].count);
+                    if (candidates != null) {
+                        k = UiDraw.randomBelow(candidates.length);
+                        GameState.removeEntry(UnitTable.units[questId].prerequisites[candidates[k]], UnitTable.units[questId].prerequisites[candidates[k]].count);
                     }
                 }
             }
@@ -5230,67 +5230,67 @@ public class GameScreen
             // Charge applies only below the cap, which is 40 with unlock 5 and 20 without. A
             // charge at least equal to the remaining timer subtracts (30 - 50 leaves -20) and
             // advances once. At the cap the timer is zeroed.
-            if (UnitTable.units[unitId].cost > 0 && GameState.slotCharge[0] < maxCharge) {
-                if (UnitTable.units[unitId].cost >= GameState.slotTimers[0]) {
-                    GameState.slotTimers[0] -= UnitTable.units[unitId].cost;
+            if (UnitTable.units[questId].cost > 0 && GameState.slotCharge[0] < maxCharge) {
+                if (UnitTable.units[questId].cost >= GameState.slotTimers[0]) {
+                    GameState.slotTimers[0] -= UnitTable.units[questId].cost;
                     GameState.advance((byte)0);
-                    addEffectOfType(this.world.activeIndex);
+                    showLevelUp(this.world.activeIndex);
                     if (GameState.slotCharge[0] == maxCharge) {
                         GameState.slotTimers[0] = 0;
                     }
                 } else {
-                    GameState.slotTimers[0] -= UnitTable.units[unitId].cost;
+                    GameState.slotTimers[0] -= UnitTable.units[questId].cost;
                 }
             }
 
-            if (UnitTable.units[unitId].maxLevel != 0) {
+            if (UnitTable.units[questId].maxLevel != 0) {
                 int k;
 
                 // Mode 3 grants every reward, mode 2 grants only rewards[type], and other modes
                 // grant none.
-                if (UnitTable.units[unitId].maxLevel == 3) {
-                    for (k = UnitTable.units[unitId].effects.length - 1; k >= 0; k--) {
-                        GameState.addEntry(UnitTable.units[unitId].effects[k]);
+                if (UnitTable.units[questId].maxLevel == 3) {
+                    for (k = UnitTable.units[questId].effects.length - 1; k >= 0; k--) {
+                        GameState.addEntry(UnitTable.units[questId].effects[k]);
                     }
-                } else if (UnitTable.units[unitId].maxLevel == 2) {
-                    GameState.addEntry(UnitTable.units[unitId].effects[type]);
+                } else if (UnitTable.units[questId].maxLevel == 2) {
+                    GameState.addEntry(UnitTable.units[questId].effects[rewardIndex]);
                 }
             }
 
-            addMessage(new StringBuffer().append(GameText.statusMessages[12]).append(GameText.questItemNames[unitId - 50]).append(GameText.statusMessages[5]).toString());
+            addMessage(new StringBuffer().append(GameText.statusMessages[12]).append(GameText.questItemNames[questId - 50]).append(GameText.statusMessages[5]).toString());
             // Stop the countdown if this unit was the one being timed.
-            if (this.focusSlot == unitId) {
+            if (this.focusSlot == questId) {
                 this.focusSlot = -1;
                 this.countdown = 0;
             }
 
-            triggerUnitEvents(unitId);
+            triggerQuestEvents(questId);
             refreshAvailability();
         } else {
-            triggerUnitEvents(unitId);
+            triggerQuestEvents(questId);
         }
     }
 
-    public void startAction(int unitId) {
-        // Expects unitId to be in slotIndex. The shift and the final decrement always remove one
+    public void failQuest(int questId) {
+        // Expects questId to be in slotIndex. The shift and the final decrement always remove one
         // slot.
         int i = 0;
 
         while (i < GameState.slotCount) {
-            if (GameState.slotIndex[i] == unitId) {
-                UnitTable.units[unitId].status = 1;
+            if (GameState.slotIndex[i] == questId) {
+                UnitTable.units[questId].status = 1;
 
-                if (UnitTable.units[unitId].unlockEffects != null) {
-                    for (int k = UnitTable.units[unitId].unlockEffects.length - 1; k >= 0; k--) {
-                        GameState.removeEntry(UnitTable.units[unitId].unlockEffects[k], UnitTable.units[unitId].unlockEffects[k].count);
+                if (UnitTable.units[questId].unlockEffects != null) {
+                    for (int k = UnitTable.units[questId].unlockEffects.length - 1; k >= 0; k--) {
+                        GameState.removeEntry(UnitTable.units[questId].unlockEffects[k], UnitTable.units[questId].unlockEffects[k].count);
                     }
                 }
 
-                if (UnitTable.units[unitId].prerequisites != null) {
-                    for (int k = UnitTable.units[unitId].prerequisites.length - 1; k >= 0; k--) {
+                if (UnitTable.units[questId].prerequisites != null) {
+                    for (int k = UnitTable.units[questId].prerequisites.length - 1; k >= 0; k--) {
                         // Only requirement entries with id 18 or above are taken back.
-                        if (UnitTable.units[unitId].prerequisites[k].id >= 18) {
-                            GameState.removeEntry(UnitTable.units[unitId].prerequisites[k], UnitTable.units[unitId].prerequisites[k].count);
+                        if (UnitTable.units[questId].prerequisites[k].id >= 18) {
+                            GameState.removeEntry(UnitTable.units[questId].prerequisites[k], UnitTable.units[questId].prerequisites[k].count);
                         }
                     }
                 }
@@ -5309,13 +5309,13 @@ public class GameScreen
         }
 
         GameState.slotIndex[--GameState.slotCount] = -1;
-        addMessage(new StringBuffer().append(GameText.statusMessages[12]).append(GameText.questItemNames[unitId - 50]).append(GameText.statusMessages[10]).toString());
-        chooseSlot(unitId);
+        addMessage(new StringBuffer().append(GameText.statusMessages[12]).append(GameText.questItemNames[questId - 50]).append(GameText.statusMessages[10]).toString());
+        resetQuestProgress(questId);
         refreshAvailability();
     }
 
-    public void applyUnitEffects(int unitId) {
-        switch (unitId) {
+    public void applyQuestAcceptEffects(int questId) {
+        switch (questId) {
         case 55:
         case 56:
         case 57:
@@ -5330,19 +5330,19 @@ public class GameScreen
         case 76:
         case 78:
         case 81:
-            UnitTable.units[unitId].status = 3;
+            UnitTable.units[questId].status = 3;
             break;
         // Units 61 and 62 exclude each other: taking 62 marks 61 as state 4, and completing either
-        // resets the other to 0 in triggerUnitEvents.
+        // resets the other to 0 in triggerQuestEvents.
         case 62:
-            UnitTable.units[unitId].status = 3;
+            UnitTable.units[questId].status = 3;
             UnitTable.units[61].status = 4;
             break;
-        // Units 69–71 start the focus countdown (600, 500 or 300 calls of finishTurn) and switch
-        // related actors' phases. When it reaches 0, finishTurn calls startAction, and chooseSlot
+        // Units 69–71 start the focus countdown (600, 500 or 300 calls of tickQuestTimer) and switch
+        // related actors' phases. When it reaches 0, tickQuestTimer calls startAction, and chooseSlot
         // clears the countdown and reverses the phases.
         case 69:
-            UnitTable.units[unitId].status = 3;
+            UnitTable.units[questId].status = 3;
             this.focusSlot = 69;
             this.countdown = 600;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
@@ -5356,7 +5356,7 @@ public class GameScreen
             }
             break;
         case 70:
-            UnitTable.units[unitId].status = 3;
+            UnitTable.units[questId].status = 3;
             this.focusSlot = 70;
             this.countdown = 500;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
@@ -5368,7 +5368,7 @@ public class GameScreen
             }
             break;
         case 71:
-            UnitTable.units[unitId].status = 3;
+            UnitTable.units[questId].status = 3;
             this.focusSlot = 71;
             this.countdown = 300;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
@@ -5382,36 +5382,36 @@ public class GameScreen
         }
     }
 
-   public void triggerUnitEvents(int unitId) {
-        if (unitId == 52) {
+   public void triggerQuestEvents(int questId) {
+        if (questId == 52) {
           EventQueue.activate(100);
-        } else if (unitId == 53) {
+        } else if (questId == 53) {
           EventQueue.activate(1);
-        } else if (unitId == 61) {
+        } else if (questId == 61) {
           UnitTable.units[62].status = 0;
-        } else if (unitId == 62) {
+        } else if (questId == 62) {
           UnitTable.units[61].status = 0;
-        } else if (unitId == 72) {
+        } else if (questId == 72) {
           EventQueue.activate(61);
         }
    }
 
-   public void chooseSlot(int unitId) {
+   public void resetQuestProgress(int questId) {
         // Clear the counters used by trackQuestProgress for units 50, 51 and 54, so a retaken unit
         // starts from 0.
-        if (unitId == 50) {
+        if (questId == 50) {
             UnitTable.unitFlags[0] = 0;
         }
 
-        if (unitId == 51) {
+        if (questId == 51) {
             UnitTable.unitFlags[1] = 0;
         }
 
-        if (unitId == 54) {
+        if (questId == 54) {
             UnitTable.unitFlags[13] = 0;
         }
 
-        if (unitId == 69) {
+        if (questId == 69) {
             this.focusSlot = -1;
             this.countdown = 0;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
@@ -5426,7 +5426,7 @@ public class GameScreen
             GameState.removeEntry(new SlotEntry((short)23, (byte)-10, (byte)-20, (byte)-10, 1), 1);
         }
 
-        if (unitId == 70) {
+        if (questId == 70) {
             this.focusSlot = -1;
             this.countdown = 0;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
@@ -5441,7 +5441,7 @@ public class GameScreen
             GameState.removeEntry(new SlotEntry((short)23, (byte)-10, (byte)-20, (byte)-10, 1), 1);
         }
 
-        if (unitId == 71) {
+        if (questId == 71) {
             this.focusSlot = -1;
             this.countdown = 0;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
@@ -5453,14 +5453,14 @@ public class GameScreen
             }
         }
 
-        if (unitId == 62) {
+        if (questId == 62) {
             UnitTable.units[61].status = 3;
         }
     }
 
    public void trackQuestProgress(int actorIndex) {
         // Counters advance only while the unit is in state 2. Reaching 10 sets state 3, which
-        // stops further counting. Names are indexed by unitId - 50, so unit 54 uses index 4.
+        // stops further counting. Names are indexed by questId - 50, so unit 54 uses index 4.
         int target = 10;
 
         if (UnitTable.units[50].status == 2 && this.world.actors[actorIndex].spriteId == 21) {
@@ -5518,14 +5518,14 @@ public class GameScreen
             }
         }
     }
-    public void finishTurn() {
-        // startAction runs only on the step that brings countdown from 1 to 0, and only if a unit is
+    public void tickQuestTimer() {
+        // failQuest runs only on the step that brings countdown from 1 to 0, and only if a unit is
         // being timed.
         if (this.countdown > 0) {
             this.countdown--;
             
             if (countdown == 0 && focusSlot >= 0) {
-                startAction(focusSlot);
+                failQuest(focusSlot);
             }
         }
     }
@@ -5577,7 +5577,7 @@ public class GameScreen
 			break;
 
 			case 82://恢复HP
-			// Sets lastTick[0] and hp to maxHp, which fills the gauge drawn in paintBoard as well.
+			// Sets lastTick[0] and hp to maxHp, which fills the gauge drawn in paintStatusBar as well.
 			GameState.lastTick[0] = GameState.player.frameSnapshot;
 			GameState.player.savedFrame = GameState.lastTick[0];
 			nextMenuState = 41;
@@ -5615,7 +5615,7 @@ public class GameScreen
 		g.drawArc(cx - (r >> 1), cy - r, r - 1, r - 1, 0, 360);
 	}
 
-	public void paintHud(Graphics g)
+	public void paintWorld(Graphics g)
 	{
 		world.paintLayer(g, 0, world.emptyNode.x + shakeOffset, world.emptyNode.y);
 		g.setColor(0);
@@ -5741,12 +5741,12 @@ public class GameScreen
 				// Filled length grows as actionWait falls: actionMax 40 and actionWait 10 give 30
 				// * 18 / 40 + 1 = 14. Math.max(1, ...) keeps a zero actionMax from dividing by
 				// zero.
-				int am_len = Math.max(0, (world.actors[k].actionMax - world.actors[k].actionWait) * 18
+				int gaugeLength = Math.max(0, (world.actors[k].actionMax - world.actors[k].actionWait) * 18
 				/ Math.max(1, world.actors[k].actionMax)) + 1;
 				int x = world.actors[k].posX - world.emptyNode.x - 11;
 				int y = world.actors[k].posY - world.emptyNode.y - world.actors[k].reserved - 3;
 				g.setClip(0, 0, 176, 208);
-				UiDraw.drawProgressBar(g, x, y, 22, 5, 0x225b, 0x54fff1, 0x54fff1, am_len, 18);
+				UiDraw.drawProgressBar(g, x, y, 22, 5, 0x225b, 0x54fff1, 0x54fff1, gaugeLength, 18);
 			}
 		}
 
@@ -5790,7 +5790,7 @@ public class GameScreen
 		}
 	}
 
-	public void paintBoard(Graphics g)
+	public void paintStatusBar(Graphics g)
 	{
 		int x = 4;
 
@@ -5803,34 +5803,34 @@ public class GameScreen
 			g.fillRect((x << 1) + 18, 208 - x - 20, 52, 8);
 			g.fillRect((x << 1) + 18, 208 - x - 10, 52, 8);
 			// GP
-			int da;
+			int column;
 			// Columns filled out of 50: lastTick[0] 30 of currentTick[0] 60 gives 25. A result of 0
 			// draws nothing.
-			if ((da = (GameState.lastTick[0] * 50) / GameState.currentTick[0]) > 0)
+			if ((column = (GameState.lastTick[0] * 50) / GameState.currentTick[0]) > 0)
 			{
 				// The gauge is drawn one column at a time. Math.abs(((da - tickCount) & 0x1f) -
 				// 15) runs 0..16, so each column's colour moves between start and end in a
 				// 32-column wave that shifts with the frame counter.
-				for (da--; da >= 0; da--)
+				for (column--; column >= 0; column--)
 				{
-					g.setColor(Colors.gpStart[0] + ((Colors.gpEnd[0] - Colors.gpStart[0]) * Math.abs(((da - GameCanvas.tickCount) & 0x1f) - 15) >> 4),
-							Colors.gpStart[1] + ((Colors.gpEnd[1] - Colors.gpStart[1]) * Math.abs(((da - GameCanvas.tickCount) & 0x1f) - 15) >> 4),
-							Colors.gpStart[2] + ((Colors.gpEnd[2] - Colors.gpStart[2]) * Math.abs(((da - GameCanvas.tickCount) & 0x1f) - 15) >> 4));
+					g.setColor(Colors.gpStart[0] + ((Colors.gpEnd[0] - Colors.gpStart[0]) * Math.abs(((column - GameCanvas.tickCount) & 0x1f) - 15) >> 4),
+							Colors.gpStart[1] + ((Colors.gpEnd[1] - Colors.gpStart[1]) * Math.abs(((column - GameCanvas.tickCount) & 0x1f) - 15) >> 4),
+							Colors.gpStart[2] + ((Colors.gpEnd[2] - Colors.gpStart[2]) * Math.abs(((column - GameCanvas.tickCount) & 0x1f) - 15) >> 4));
 
-					g.fillRect((x << 1) + 19 + da, 208 - x - 19, 1, 6);
+					g.fillRect((x << 1) + 19 + column, 208 - x - 19, 1, 6);
 				}
 			}
 
 			// DG
-			if ((da = ((UnitData.computeUpgradeCost((byte) 0) - GameState.slotTimers[0]) * 50) / UnitData.computeUpgradeCost((byte) 0)) > 0)
+			if ((column = ((UnitData.computeUpgradeCost((byte) 0) - GameState.slotTimers[0]) * 50) / UnitData.computeUpgradeCost((byte) 0)) > 0)
 			{
-				for (da--; da >= 0; da--)
+				for (column--; column >= 0; column--)
 				{
-					g.setColor(Colors.dgStart[0] + ((Colors.dgEnd[0] - Colors.dgStart[0]) * Math.abs(((da - GameCanvas.tickCount) & 0x1f) - 15) >> 4),
-							Colors.dgStart[1] + ((Colors.dgEnd[1] - Colors.dgStart[1]) * Math.abs(((da - GameCanvas.tickCount) & 0x1f) - 15) >> 4),
-							Colors.dgStart[2] + ((Colors.dgEnd[2] - Colors.dgStart[2]) * Math.abs(((da - GameCanvas.tickCount) & 0x1f) - 15) >> 4));
+					g.setColor(Colors.dgStart[0] + ((Colors.dgEnd[0] - Colors.dgStart[0]) * Math.abs(((column - GameCanvas.tickCount) & 0x1f) - 15) >> 4),
+							Colors.dgStart[1] + ((Colors.dgEnd[1] - Colors.dgStart[1]) * Math.abs(((column - GameCanvas.tickCount) & 0x1f) - 15) >> 4),
+							Colors.dgStart[2] + ((Colors.dgEnd[2] - Colors.dgStart[2]) * Math.abs(((column - GameCanvas.tickCount) & 0x1f) - 15) >> 4));
 
-					g.fillRect((x << 1) + 19 + da, 208 - x - 9, 1, 6);
+					g.fillRect((x << 1) + 19 + column, 208 - x - 9, 1, 6);
 				}
 			}
 
@@ -5853,22 +5853,22 @@ public class GameScreen
 					UiDraw.drawUnitIcon(g, GameState.entries[GameState.slotLinks[2 + i]], xx + 4, yy + 5);
 
 					// Status overlay
-					int a1 = getEffectTime(GameState.entries[GameState.slotLinks[2 + i]]);
-					if (a1 == 2)
+					int cooldown = getCooldown(GameState.entries[GameState.slotLinks[2 + i]]);
+					if (cooldown == 2)
 					{
 						g.setColor(0xffffff);
 						g.fillRect(xx + 8, yy + 9, 8, 8);
 					}
-					else if (a1 == 1)
+					else if (cooldown == 1)
 					{
 						g.setColor(0xffffff);
 						g.fillRect(xx + 4, yy + 5, 16, 16);
 					}
-					else if (a1 > 0)
+					else if (cooldown > 0)
 					{
 						// A category above 2 darkens from the bottom in proportion to the time
 						// cost: 5 of 20 gives a 4-pixel band.
-						int height = (16 * a1) / UnitData.computeTimeCost(GameState.entries[GameState.slotLinks[2 + i]]);
+						int height = (16 * cooldown) / UnitData.computeTimeCost(GameState.entries[GameState.slotLinks[2 + i]]);
 						g.setColor(0);
 						g.fillRect(xx + 4, yy + 5 + 16 - height, 16, height);
 					}
@@ -5951,7 +5951,7 @@ public class GameScreen
 		}
 	}
 
-	public void paintCombo(Graphics g)
+	public void paintQuestTimer(Graphics g)
 	{
 		int x = 31;
 		int y = comboY;
@@ -5967,26 +5967,26 @@ public class GameScreen
 		g.drawString((countdown / 10) + "." + (countdown % 10), x + (adj_width >> 1), y + 20 + GameCanvas.textYOffset, Graphics.HCENTER|Graphics.TOP);
 	}
 
-	public void addEffect(int type, int x, int y)
+	public void addEffect(int actorIndex, int value, int textType)
 	{
 		// Takes the first free slot, and with all 16 busy the effect is dropped.
 		for (int i = 0; i < 16; i++)
 		{
 			if (world.slots[i].kind == 0)
 			{
-				world.slots[i].showText(type, x, y);
+				world.slots[i].showText(actorIndex, value, textType);
 				break;
 			}
 		}
 	}
 
-	public void addEffectOfType(int type)
+	public void showLevelUp(int actorIndex)
 	{
 		for (int i = 0; i < 16; i++)
 		{
 			if (world.slots[i].kind == 0)
 			{
-				world.slots[i].showLevelUp(type, FloatingText.TYPE_STATIC);
+				world.slots[i].showLevelUp(actorIndex, FloatingText.TYPE_STATIC);
 				break;
 			}
 		}
@@ -6030,7 +6030,7 @@ public class GameScreen
 
 	public void createBullet(int launcher, SlotEntry bullet)
 	{
-		int a1 = world.actorCount;
+		int bulletIndex = world.actorCount;
 		if (bullet == null)
 		{
 			System.out.println("Create bullet with null.");
@@ -6038,211 +6038,211 @@ public class GameScreen
 		}
 		// Bullets share a pool of 20 actors from actorCount, and state > 0 marks a slot in use.
 		// With none free nothing is spawned.
-		while (world.actors[a1].state > 0)
+		while (world.actors[bulletIndex].state > 0)
 		{
-			a1++;
-			if (a1 == world.actorCount + 20)
+			bulletIndex++;
+			if (bulletIndex == world.actorCount + 20)
 			{
 				System.out.println("Bullet overflow.");
 				return;
 			}
 		}
 
-		resetEntity(a1);
+		resetEntity(bulletIndex);
 
 		// A team 2 launcher fires kind 7 bullets, and any other launcher fires kind 6.
 		if (world.actors[launcher].team == 2)
 		{
-			world.actors[a1].kind = 7;
+			world.actors[bulletIndex].kind = 7;
 		}
 		else
 		{
-			world.actors[a1].kind = 6;
+			world.actors[bulletIndex].kind = 6;
 		}
-		world.actors[a1].posX = world.actors[launcher].posX;
-		world.actors[a1].posY = world.actors[launcher].posY;
-		world.actors[a1].direction = world.actors[launcher].direction;
+		world.actors[bulletIndex].posX = world.actors[launcher].posX;
+		world.actors[bulletIndex].posY = world.actors[launcher].posY;
+		world.actors[bulletIndex].direction = world.actors[launcher].direction;
 
 
 		// Kinds 9 to 12 differ only in element, 0 to 3.
 		switch (bullet.id)
 		{
 			case 9:
-			world.actors[a1].setSpriteId((short) 117);
-			setPhase(a1, (byte) 3);
-			world.actors[a1].shotPattern = bullet.priority;
-			world.actors[a1].animType = 0;
-			setupArcShot(launcher, a1);
+			world.actors[bulletIndex].setSpriteId((short) 117);
+			setPhase(bulletIndex, (byte) 3);
+			world.actors[bulletIndex].shotPattern = bullet.priority;
+			world.actors[bulletIndex].animType = 0;
+			setupArcShot(launcher, bulletIndex);
 			break;
 
 			case 10:
-			world.actors[a1].setSpriteId((short) 117);
-			setPhase(a1, (byte) 3);
-			world.actors[a1].shotPattern = bullet.priority;
-			world.actors[a1].animType = 1;
-			setupArcShot(launcher, a1);
+			world.actors[bulletIndex].setSpriteId((short) 117);
+			setPhase(bulletIndex, (byte) 3);
+			world.actors[bulletIndex].shotPattern = bullet.priority;
+			world.actors[bulletIndex].animType = 1;
+			setupArcShot(launcher, bulletIndex);
 			break;
 
 			case 11:
-			world.actors[a1].setSpriteId((short) 117);
-			setPhase(a1, (byte) 3);
-			world.actors[a1].shotPattern = bullet.priority;
-			world.actors[a1].animType = 2;
-			setupArcShot(launcher, a1);
+			world.actors[bulletIndex].setSpriteId((short) 117);
+			setPhase(bulletIndex, (byte) 3);
+			world.actors[bulletIndex].shotPattern = bullet.priority;
+			world.actors[bulletIndex].animType = 2;
+			setupArcShot(launcher, bulletIndex);
 			break;
 
 			case 12:
-			world.actors[a1].setSpriteId((short) 117);
-			setPhase(a1, (byte) 3);
-			world.actors[a1].shotPattern = bullet.priority;
-			world.actors[a1].animType = 3;
-			setupArcShot(launcher, a1);
+			world.actors[bulletIndex].setSpriteId((short) 117);
+			setPhase(bulletIndex, (byte) 3);
+			world.actors[bulletIndex].shotPattern = bullet.priority;
+			world.actors[bulletIndex].animType = 3;
+			setupArcShot(launcher, bulletIndex);
 			break;
 
 			case 15:
-			world.actors[a1].setSpriteId((short) 119);
-			setPhase(a1, (byte) 3);
-			world.actors[a1].extraShort = world.actors[launcher].extraShort;
-			world.actors[a1].posZ = (world.actors[launcher].reserved << 1) / 5;
-			world.actors[a1].speedLevel = UnitData.getSpecialValue((short) 119);
-			world.actors[a1].hitCount = 1;
-			world.actors[a1].power = world.actors[launcher].power;
-			world.actors[a1].modifier = world.actors[launcher].modifier;
-			world.actors[a1].animType = bullet.level;
+			world.actors[bulletIndex].setSpriteId((short) 119);
+			setPhase(bulletIndex, (byte) 3);
+			world.actors[bulletIndex].extraShort = world.actors[launcher].extraShort;
+			world.actors[bulletIndex].posZ = (world.actors[launcher].reserved << 1) / 5;
+			world.actors[bulletIndex].speedLevel = UnitData.getSpecialValue((short) 119);
+			world.actors[bulletIndex].hitCount = 1;
+			world.actors[bulletIndex].power = world.actors[launcher].power;
+			world.actors[bulletIndex].modifier = world.actors[launcher].modifier;
+			world.actors[bulletIndex].animType = bullet.level;
 			break;
 		}
 	}
 
-	public void spawnProjectile(int launcher, short type, int px, int py, byte row)
+	public void spawnProjectile(int launcher, short type, int px, int py, byte startPhase)
 	{
-		int a1 = world.actorCount;
-		while (world.actors[a1].state > 0)
+		int bulletIndex = world.actorCount;
+		while (world.actors[bulletIndex].state > 0)
 		{
-			a1++;
-			if (a1 == world.actorCount + 20)
+			bulletIndex++;
+			if (bulletIndex == world.actorCount + 20)
 			{
 				System.out.println("Bullet overflow.");
 				return;
 			}
 		}
 
-		world.actors[a1].setSpriteId(type);
-		resetEntity(a1);
+		world.actors[bulletIndex].setSpriteId(type);
+		resetEntity(bulletIndex);
 
-		world.actors[a1].posX = px;
-		world.actors[a1].posY = py;
-		world.actors[a1].direction = world.actors[launcher].direction;
+		world.actors[bulletIndex].posX = px;
+		world.actors[bulletIndex].posY = py;
+		world.actors[bulletIndex].direction = world.actors[launcher].direction;
 
 		switch (type)
 		{
 			case 115:
-			world.actors[a1].savedRef = launcher;
-			world.actors[a1].team = 8;
-			setPhase(a1, row);
+			world.actors[bulletIndex].savedRef = launcher;
+			world.actors[bulletIndex].team = 8;
+			setPhase(bulletIndex, startPhase);
 			break;
 
 			case 117:
 			if (world.actors[launcher].team == 2)
 			{
-				world.actors[a1].kind = 7;
+				world.actors[bulletIndex].kind = 7;
 			}
 			else
 			{
-				world.actors[a1].kind = 6;
+				world.actors[bulletIndex].kind = 6;
 			}
-			setPhase(a1, (byte) 3);
-			world.actors[a1].extraShort = world.actors[launcher].extraShort;
-			world.actors[a1].hitCount = 2;
-			world.actors[a1].speedLevel = UnitData.getSpecialValue(type);
+			setPhase(bulletIndex, (byte) 3);
+			world.actors[bulletIndex].extraShort = world.actors[launcher].extraShort;
+			world.actors[bulletIndex].hitCount = 2;
+			world.actors[bulletIndex].speedLevel = UnitData.getSpecialValue(type);
 
 			break;
 
 			case 120:
-			world.actors[a1].team = 7;
-			setPhase(a1, (byte) 3);
-			world.actors[a1].extraShort = world.actors[launcher].extraShort;
-			world.actors[a1].power = world.actors[launcher].power;
-			world.actors[a1].modifier = 0;
-			world.actors[a1].hitCount = 1;
+			world.actors[bulletIndex].team = 7;
+			setPhase(bulletIndex, (byte) 3);
+			world.actors[bulletIndex].extraShort = world.actors[launcher].extraShort;
+			world.actors[bulletIndex].power = world.actors[launcher].power;
+			world.actors[bulletIndex].modifier = 0;
+			world.actors[bulletIndex].hitCount = 1;
 
-			world.actors[a1].bonus = UnitData.getSpecialValue(type);
-			world.actors[a1].animType = 4;
+			world.actors[bulletIndex].bonus = UnitData.getSpecialValue(type);
+			world.actors[bulletIndex].animType = 4;
 
 			break;
 
 			case 121:
 			if (world.actors[launcher].team == 2)
 			{
-				world.actors[a1].team = 7;
+				world.actors[bulletIndex].team = 7;
 			}
 			else
 			{
-				world.actors[a1].team = 6;
+				world.actors[bulletIndex].team = 6;
 			}
-			world.actors[a1].extraShort = world.actors[launcher].extraShort;
-			world.actors[a1].power = world.actors[launcher].power;
-			world.actors[a1].modifier = world.actors[launcher].modifier;
-			world.actors[a1].animType = world.actors[launcher].animType;
-			setPhase(a1, (byte) 7);
+			world.actors[bulletIndex].extraShort = world.actors[launcher].extraShort;
+			world.actors[bulletIndex].power = world.actors[launcher].power;
+			world.actors[bulletIndex].modifier = world.actors[launcher].modifier;
+			world.actors[bulletIndex].animType = world.actors[launcher].animType;
+			setPhase(bulletIndex, (byte) 7);
 			break;
 
 			case 217:
-			world.actors[a1].team = 7;
-			setPhase(a1, (byte) 1);
+			world.actors[bulletIndex].team = 7;
+			setPhase(bulletIndex, (byte) 1);
 
-			world.actors[a1].timer = 10;
-			world.actors[a1].extraShort = world.actors[launcher].extraShort;
-			world.actors[a1].power = world.actors[launcher].power;
-			world.actors[a1].modifier = 0;
-			world.actors[a1].animType = 4;
-			world.actors[a1].frame = 0;
+			world.actors[bulletIndex].timer = 10;
+			world.actors[bulletIndex].extraShort = world.actors[launcher].extraShort;
+			world.actors[bulletIndex].power = world.actors[launcher].power;
+			world.actors[bulletIndex].modifier = 0;
+			world.actors[bulletIndex].animType = 4;
+			world.actors[bulletIndex].frame = 0;
 			break;
 
 			case 123:
-			world.actors[a1].team = 8;
+			world.actors[bulletIndex].team = 8;
 
-			world.actors[a1].posY++;
-			setPhase(a1, (byte) 1);
+			world.actors[bulletIndex].posY++;
+			setPhase(bulletIndex, (byte) 1);
 			// A shot from a type 119 actor keeps its altitude, and any other starts at half the
 			// launcher's height.
 			if (world.actors[launcher].spriteId == 119)
 			{
-				world.actors[a1].posZ = world.actors[launcher].posZ;
+				world.actors[bulletIndex].posZ = world.actors[launcher].posZ;
 			}
 			else
 			{
-				world.actors[a1].posZ = world.actors[launcher].reserved >> 1;
+				world.actors[bulletIndex].posZ = world.actors[launcher].reserved >> 1;
 			}
 			break;
 
 			case 219:
-			world.actors[a1].team = 8;
-			setPhase(a1, row);
+			world.actors[bulletIndex].team = 8;
+			setPhase(bulletIndex, startPhase);
 
-			world.actors[a1].posZ = world.actors[launcher].reserved >> 1;
+			world.actors[bulletIndex].posZ = world.actors[launcher].reserved >> 1;
 			break;
 
 			// A summon of team 2 with one tenth of the launcher's maxHp (250 gives 25) and half
-			// its power. Types 130 and 133 are left out of the health bar in paintHud.
+			// its power. Types 130 and 133 are left out of the health bar in paintWorld.
 			case 130:
-			UnitData.initByKind(world.actors[a1]);
-			setPhase(a1, (byte) 18);
-			world.actors[a1].team = 2;
+			UnitData.initByKind(world.actors[bulletIndex]);
+			setPhase(bulletIndex, (byte) 18);
+			world.actors[bulletIndex].team = 2;
 
-			world.actors[a1].extraShort = world.actors[launcher].extraShort;
-			world.actors[a1].modifier = world.actors[launcher].modifier;
-			world.actors[a1].power = (short) (world.actors[launcher].power >> 1);
-			world.actors[a1].frameSnapshot = world.actors[launcher].frameSnapshot / 10;
+			world.actors[bulletIndex].extraShort = world.actors[launcher].extraShort;
+			world.actors[bulletIndex].modifier = world.actors[launcher].modifier;
+			world.actors[bulletIndex].power = (short) (world.actors[launcher].power >> 1);
+			world.actors[bulletIndex].frameSnapshot = world.actors[launcher].frameSnapshot / 10;
 
-			world.actors[a1].savedFrame = world.actors[a1].frameSnapshot;
-			world.actors[a1].speed = world.actors[launcher].speed;
+			world.actors[bulletIndex].savedFrame = world.actors[bulletIndex].frameSnapshot;
+			world.actors[bulletIndex].speed = world.actors[launcher].speed;
 
-			world.actors[a1].timer = world.actors[launcher].summonTimer;
+			world.actors[bulletIndex].timer = world.actors[launcher].summonTimer;
 
-			world.actors[a1].skill = world.actors[launcher].summonSkill;
+			world.actors[bulletIndex].skill = world.actors[launcher].summonSkill;
 
-			world.actors[a1].animType = world.actors[launcher].animType;
-			world.actors[a1].cycle = world.actors[launcher].animType;
+			world.actors[bulletIndex].animType = world.actors[launcher].animType;
+			world.actors[bulletIndex].cycle = world.actors[launcher].animType;
 			break;
 		}
 	}
@@ -6288,7 +6288,7 @@ public class GameScreen
      * timers only count down while they are in view. It walks from the end of drawOrder, so the
      * lowest-ranked actor in the sort goes first.
      */
-    public void updateHud() {
+    public void updateActors() {
         for (int i = this.drawCount - 1; i >= 0; --i) {
             final int index = this.drawOrder[i];
             this.world.actors[index].update();
@@ -6342,9 +6342,9 @@ public class GameScreen
     
     /**
      * The first matching rule picks the track, so the mapMode/stage checks outrank the stage2
-     * terrain check. mapMode & 3 == 3 comes from maps 16, 43 and 74 in applyMoveData.
+     * terrain check. mapMode & 3 == 3 comes from maps 16, 43 and 74 in applyMapSettings.
      */
-    public void selectDisplayMode() {
+    public void selectMusic() {
         int track;
         if ((GameScreen.mapMode & 3) == 0x3 || GameScreen.stage == 56 || GameScreen.stage == 52) {
             track = 4;
@@ -6390,60 +6390,60 @@ public class GameScreen
      * Gives 1 or -1 for the listed pairs of effect ids. Every other pair, including any unknown
      * id, gives 0.
      */
-    public byte compareEffects(final short first, final short second) {
-        if (first == 0) {
-            if (second == 2 || second == 3 || second == 4 || second == 5 || second == 11 || second == 7 || second == 10 || second == 0) {
+    public byte compareKinds(final short firstKind, final short secondKind) {
+        if (firstKind == 0) {
+            if (secondKind == 2 || secondKind == 3 || secondKind == 4 || secondKind == 5 || secondKind == 11 || secondKind == 7 || secondKind == 10 || secondKind == 0) {
                 return 1;
             }
         }
-        else if (first == 2) {
-            if (second == 0) {
+        else if (firstKind == 2) {
+            if (secondKind == 0) {
                 return -1;
             }
-            if (second == 2 || second == 5 || second == 11 || second == 6) {
+            if (secondKind == 2 || secondKind == 5 || secondKind == 11 || secondKind == 6) {
                 return 1;
             }
         }
-        else if (first == 3) {
-            if (second == 0) {
+        else if (firstKind == 3) {
+            if (secondKind == 0) {
                 return -1;
             }
-            if (second == 5) {
+            if (secondKind == 5) {
                 return 1;
             }
         }
-        else if (first == 4) {
-            if (second == 0) {
+        else if (firstKind == 4) {
+            if (secondKind == 0) {
                 return -1;
             }
         }
-        else if (first == 5) {
-            if (second == 0 || second == 2 || second == 3 || second == 11) {
+        else if (firstKind == 5) {
+            if (secondKind == 0 || secondKind == 2 || secondKind == 3 || secondKind == 11) {
                 return -1;
             }
-            if (second == 6 || second == 7) {
+            if (secondKind == 6 || secondKind == 7) {
                 return 1;
             }
         }
-        else if (first == 11) {
-            if (second == 0 || second == 2 || second == 3) {
+        else if (firstKind == 11) {
+            if (secondKind == 0 || secondKind == 2 || secondKind == 3) {
                 return -1;
             }
-            if (second == 5 || second == 10 || second == 6 || second == 7) {
+            if (secondKind == 5 || secondKind == 10 || secondKind == 6 || secondKind == 7) {
                 return 1;
             }
         }
-        else if (first == 6) {
-            if (second == 2 || second == 5 || second == 11) {
+        else if (firstKind == 6) {
+            if (secondKind == 2 || secondKind == 5 || secondKind == 11) {
                 return -1;
             }
         }
-        else if (first == 7) {
-            if (second == 0 || second == 5 || second == 11) {
+        else if (firstKind == 7) {
+            if (secondKind == 0 || secondKind == 5 || secondKind == 11) {
                 return -1;
             }
         }
-        else if (first == 10 && (second == 0 || second == 11)) {
+        else if (firstKind == 10 && (secondKind == 0 || secondKind == 11)) {
             return -1;
         }
         return 0;
@@ -6454,7 +6454,7 @@ public class GameScreen
      * stored as 0. The margins reset to 64 on every call, so only maps 16 and 43 keep the wider
      * 160.
      */
-    public void applyMoveData(final int mapId) {
+    public void applyMapSettings(final int mapId) {
         GameScreen.terrainType = UnitData.getTerrainType((byte)mapId);
         if (GameScreen.terrainType == -1) {
             GameScreen.terrainType = 0;
@@ -6636,7 +6636,7 @@ public class GameScreen
      * There are 20 timed-effect slots. effectIds -1 marks a slot as free. byteBuffer -10 means the
      * slot matches any priority. effectTicks holds the ticks left.
      */
-    public void clearEffects() {
+    public void clearCooldowns() {
         for (int i = 19; i >= 0; --i) {
             GameScreen.effectIds[i] = -1;
             GameScreen.effectPriorities[i] = -10;
@@ -6648,7 +6648,7 @@ public class GameScreen
      * Only a slot in use counts down. A slot that reaches 0 is freed. Free slots already hold 0,
      * so clearing them again changes nothing.
      */
-    public void tickEffects() {
+    public void tickCooldowns() {
         for (int i = 19; i >= 0; --i) {
             if (GameScreen.effectIds[i] >= 0) {
                 --GameScreen.effectTicks[i];
@@ -6665,7 +6665,7 @@ public class GameScreen
      * Returns the ticks left on the first slot with this id whose priority matches, or whose
      * priority is the -10 wildcard. Returns 0 when nothing is running.
      */
-    public int getEffectTime(final SlotEntry slotEntry) {
+    public int getCooldown(final SlotEntry slotEntry) {
         for (int i = 19; i >= 0; --i) {
             if (GameScreen.effectIds[i] == slotEntry.id && (GameScreen.effectPriorities[i] == -10 || GameScreen.effectPriorities[i] == slotEntry.priority)) {
                 return GameScreen.effectTicks[i];
@@ -6833,7 +6833,7 @@ public class GameScreen
      * Counts down all 19 statuses of each visible actor whose state is not 0. Statuses 0, 4 and 5
      * act on every tick that leaves the count divisible by 20.
      */
-    private void updateStats() {
+    private void tickStatuses() {
         for (int i = this.drawCount - 1; i >= 0; --i) {
             final int unit = this.drawOrder[i];
             if (this.world.actors[unit].state != 0) {
@@ -6845,9 +6845,9 @@ public class GameScreen
                                 // The damage is capped at savedFrame - 1. For example,
                                 // frameSnapshot 250 gives 500 / 25 = 20, and with savedFrame 15
                                 // the damage is min(14, 20) = 14.
-                                final int min = Math.min(this.world.actors[unit].savedFrame - 1, (this.world.actors[unit].frameSnapshot << 1) / 25);
-                                this.applyDamage(unit, -min, -1);
-                                this.addEffect(unit, min, 0);
+                                final int poisonDamage = Math.min(this.world.actors[unit].savedFrame - 1, (this.world.actors[unit].frameSnapshot << 1) / 25);
+                                this.applyDamage(unit, -poisonDamage, -1);
+                                this.addEffect(unit, poisonDamage, 0);
                             }
                         }
                         else if (status == 4) {
@@ -6901,7 +6901,7 @@ public class GameScreen
                 this.addMessage(GameText.statusMessages[3]);
             }
         }
-        if (this.getEffectTime(slotEntry) > 0) {
+        if (this.getCooldown(slotEntry) > 0) {
             usable = false;
         }
         return usable;
@@ -6993,18 +6993,18 @@ public class GameScreen
         // not below -200, for example -195 becomes -200. The lists are rebuilt only when the type
         // bonus actually changed.
         if (slotEntry.id >= 4 && slotEntry.id <= 8) {
-            final byte typeBonus = UnitData.getTypeBonus(0);
+            final byte previousBonus = UnitData.getTypeBonus(0);
             GameState.slotFlags[0] = (short)Math.max(GameState.slotFlags[0] - 10, -200);
-            final byte typeBonus2 = UnitData.getTypeBonus(0);
-            if (typeBonus != typeBonus2) {
+            final byte currentBonus = UnitData.getTypeBonus(0);
+            if (previousBonus != currentBonus) {
                 GameState.sync();
                 GameState.buildCraftList();
                 GameState.buildMapList();
-                if (typeBonus2 > 0) {
-                    this.addMessage(GameText.statNames[11] + GameText.uiLabels[30] + GameText.uiLabels[23] + GameText.attributeWords[13] + typeBonus2);
+                if (currentBonus > 0) {
+                    this.addMessage(GameText.statNames[11] + GameText.uiLabels[30] + GameText.uiLabels[23] + GameText.attributeWords[13] + currentBonus);
                 }
-                else if (typeBonus2 < 0) {
-                    this.addMessage(GameText.statNames[11] + GameText.uiLabels[30] + GameText.uiLabels[22] + GameText.attributeWords[13] + -typeBonus2);
+                else if (currentBonus < 0) {
+                    this.addMessage(GameText.statNames[11] + GameText.uiLabels[30] + GameText.uiLabels[22] + GameText.attributeWords[13] + -currentBonus);
                 }
                 else {
                     this.addMessage(GameText.statNames[11] + GameText.uiLabels[30] + GameText.uiLabels[24]);
@@ -7016,7 +7016,7 @@ public class GameScreen
     
     /**
      * target is always 0 here, so animTarget and blinkCounter both become 0. For ids 9 to 12 the
-     * pause length comes from the actor's layer, and updateHud counts it down.
+     * pause length comes from the actor's layer, and updateActors counts it down.
      */
     private void applyNewState(final int unit, final SlotEntry slotEntry) {
         this.world.actors[unit].effect = slotEntry;
@@ -7068,12 +7068,12 @@ public class GameScreen
     private int occupiedCount;
 
     // Spawns the thrown shots of a skill around the thrower, then hides the thrower
-    public void setDelay(int srcIdx) {
-        int bulletStart = world.actorCount;
+    public void spawnSkillShots(int throwerIndex) {
+        int bulletIndex = world.actorCount;
         int shotCount = 4;
 
-        if (world.actors[srcIdx].spriteId == 117) {
-            switch (world.actors[srcIdx].shotPattern) {
+        if (world.actors[throwerIndex].spriteId == 117) {
+            switch (world.actors[throwerIndex].shotPattern) {
                 case 0:
                     shotCount = 1;
                     break;
@@ -7087,90 +7087,90 @@ public class GameScreen
         }
 
         for (int i = shotCount - 1; i >= 0; --i) {
-            while (world.actors[bulletStart].state > 0) {
-                ++bulletStart;
-                if (bulletStart == world.actorCount + 20) {
+            while (world.actors[bulletIndex].state > 0) {
+                ++bulletIndex;
+                if (bulletIndex == world.actorCount + 20) {
                     System.out.println("resetSkillThrow failed. Bullet overflow.");
                     return;
                 }
             }
-            switch (world.actors[srcIdx].animType) {
+            switch (world.actors[throwerIndex].animType) {
                 case 0:
-                    world.actors[bulletStart].setSpriteId((short) 214);
+                    world.actors[bulletIndex].setSpriteId((short) 214);
                     break;
                 case 1:
-                    world.actors[bulletStart].setSpriteId((short) 215);
+                    world.actors[bulletIndex].setSpriteId((short) 215);
                     break;
                 case 2:
-                    world.actors[bulletStart].setSpriteId((short) 216);
+                    world.actors[bulletIndex].setSpriteId((short) 216);
                     break;
                 case 3:
-                    world.actors[bulletStart].setSpriteId((short) 218);
+                    world.actors[bulletIndex].setSpriteId((short) 218);
                     break;
             }
-            resetEntity(bulletStart);
-            world.actors[bulletStart].kind = world.actors[srcIdx].kind;
-            world.actors[bulletStart].savedRef = world.actors[srcIdx].spriteId;
-            setPhase(bulletStart, (byte) 1);
-            world.actors[bulletStart].shotPattern = world.actors[srcIdx].shotPattern;
-            world.actors[bulletStart].elapsed = 0;
-            world.actors[bulletStart].hidden = false;
-            if (world.actors[bulletStart].shotPattern == 0) {
-                world.actors[bulletStart].posX = world.actors[srcIdx].posX;
-                world.actors[bulletStart].posY = world.actors[srcIdx].posY;
-            } else if (world.actors[bulletStart].shotPattern == 1) {
+            resetEntity(bulletIndex);
+            world.actors[bulletIndex].kind = world.actors[throwerIndex].kind;
+            world.actors[bulletIndex].savedRef = world.actors[throwerIndex].spriteId;
+            setPhase(bulletIndex, (byte) 1);
+            world.actors[bulletIndex].shotPattern = world.actors[throwerIndex].shotPattern;
+            world.actors[bulletIndex].elapsed = 0;
+            world.actors[bulletIndex].hidden = false;
+            if (world.actors[bulletIndex].shotPattern == 0) {
+                world.actors[bulletIndex].posX = world.actors[throwerIndex].posX;
+                world.actors[bulletIndex].posY = world.actors[throwerIndex].posY;
+            } else if (world.actors[bulletIndex].shotPattern == 1) {
                 switch (i) {
                     case 0:
-                        world.actors[bulletStart].posX = world.actors[srcIdx].posX - 16;
-                        world.actors[bulletStart].posY = world.actors[srcIdx].posY - 16;
+                        world.actors[bulletIndex].posX = world.actors[throwerIndex].posX - 16;
+                        world.actors[bulletIndex].posY = world.actors[throwerIndex].posY - 16;
                         break; // -x / -y
                     case 1:
-                        world.actors[bulletStart].posX = world.actors[srcIdx].posX + 16;
-                        world.actors[bulletStart].posY = world.actors[srcIdx].posY - 16;
+                        world.actors[bulletIndex].posX = world.actors[throwerIndex].posX + 16;
+                        world.actors[bulletIndex].posY = world.actors[throwerIndex].posY - 16;
                         break; // +x / -y
                     case 2:
-                        world.actors[bulletStart].posX = world.actors[srcIdx].posX - 16;
-                        world.actors[bulletStart].posY = world.actors[srcIdx].posY + 16;
+                        world.actors[bulletIndex].posX = world.actors[throwerIndex].posX - 16;
+                        world.actors[bulletIndex].posY = world.actors[throwerIndex].posY + 16;
                         break; // -x / +y
                     case 3:
-                        world.actors[bulletStart].posX = world.actors[srcIdx].posX + 16;
-                        world.actors[bulletStart].posY = world.actors[srcIdx].posY + 16;
+                        world.actors[bulletIndex].posX = world.actors[throwerIndex].posX + 16;
+                        world.actors[bulletIndex].posY = world.actors[throwerIndex].posY + 16;
                         break; // +x / +y
                 }
-            } else if (world.actors[bulletStart].shotPattern == 2) {
+            } else if (world.actors[bulletIndex].shotPattern == 2) {
                 switch (i) {
                     case 0:
-                        world.actors[bulletStart].posX = world.actors[srcIdx].posX;
-                        world.actors[bulletStart].posY = world.actors[srcIdx].posY;
+                        world.actors[bulletIndex].posX = world.actors[throwerIndex].posX;
+                        world.actors[bulletIndex].posY = world.actors[throwerIndex].posY;
                         break;
                     case 1:
-                        world.actors[bulletStart].posX = world.actors[srcIdx].posX;
-                        world.actors[bulletStart].posY = world.actors[srcIdx].posY - 32;
+                        world.actors[bulletIndex].posX = world.actors[throwerIndex].posX;
+                        world.actors[bulletIndex].posY = world.actors[throwerIndex].posY - 32;
                         break;
                     case 2:
-                        world.actors[bulletStart].posX = world.actors[srcIdx].posX;
-                        world.actors[bulletStart].posY = world.actors[srcIdx].posY + 32;
+                        world.actors[bulletIndex].posX = world.actors[throwerIndex].posX;
+                        world.actors[bulletIndex].posY = world.actors[throwerIndex].posY + 32;
                         break;
                     case 3:
-                        world.actors[bulletStart].posX = world.actors[srcIdx].posX + 32;
-                        world.actors[bulletStart].posY = world.actors[srcIdx].posY - 16;
+                        world.actors[bulletIndex].posX = world.actors[throwerIndex].posX + 32;
+                        world.actors[bulletIndex].posY = world.actors[throwerIndex].posY - 16;
                         break;
                     case 4:
-                        world.actors[bulletStart].posX = world.actors[srcIdx].posX + 32;
-                        world.actors[bulletStart].posY = world.actors[srcIdx].posY + 16;
+                        world.actors[bulletIndex].posX = world.actors[throwerIndex].posX + 32;
+                        world.actors[bulletIndex].posY = world.actors[throwerIndex].posY + 16;
                         break;
                     case 5:
-                        world.actors[bulletStart].posX = world.actors[srcIdx].posX - 32;
-                        world.actors[bulletStart].posY = world.actors[srcIdx].posY - 16;
+                        world.actors[bulletIndex].posX = world.actors[throwerIndex].posX - 32;
+                        world.actors[bulletIndex].posY = world.actors[throwerIndex].posY - 16;
                         break;
                     case 6:
-                        world.actors[bulletStart].posX = world.actors[srcIdx].posX - 32;
-                        world.actors[bulletStart].posY = world.actors[srcIdx].posY + 16;
+                        world.actors[bulletIndex].posX = world.actors[throwerIndex].posX - 32;
+                        world.actors[bulletIndex].posY = world.actors[throwerIndex].posY + 16;
                         break;
                 }
             }
         }
-        setPhase(srcIdx, (byte) 0);
+        setPhase(throwerIndex, (byte) 0);
     }
 
     // Limits the throw to the distance to the target along the facing direction,
@@ -7206,15 +7206,15 @@ public class GameScreen
 
     // Index of the entry whose free target slot lies farthest from the active actor
     private int findFarthestTarget(int kindIdx) {
-        int minDist = 0;
-        int maxDist = 0;
+        int farthestDistance = 0;
+        int distance = 0;
         int result = -1;
         int[][] coords = new int[6][2];
         for (int i = world.slotCount - 1; i >= 0; i -= 1) {
             if (world.entries[i].nodeId >= 0 && world.entries[i].nodeId <= 5 && !occupied[world.entries[i].nodeId]) {
-                maxDist = Math.abs(world.actors[world.activeIndex].posX - world.entries[world.entries[i].nodeId].originX) + Math.abs(world.actors[world.activeIndex].posY - world.entries[world.entries[i].nodeId].originY);
-                if (maxDist > minDist) {
-                    minDist = maxDist;
+                distance = Math.abs(world.actors[world.activeIndex].posX - world.entries[world.entries[i].nodeId].originX) + Math.abs(world.actors[world.activeIndex].posY - world.entries[world.entries[i].nodeId].originY);
+                if (distance > farthestDistance) {
+                    farthestDistance = distance;
                     result = i;
                 }
             }
@@ -7223,28 +7223,28 @@ public class GameScreen
     }
 
     // Draws two concentric circles with a six-pointed star inside the inner one
-    private void drawSymbol(Graphics g, int centerY, int centerX, int gain, int direction) {
-        g.setColor(direction);
-        g.drawArc(centerY - gain, centerX - gain, gain << 1, gain << 1, 0, 360);
-        gain -= 8;
-        int slotCount = ((gain * 866) / 1000);
-        int anchorY = gain >> 1;
-        g.drawArc(centerY - gain, centerX - gain, gain << 1, gain << 1, 0, 360);
-        g.drawLine(centerY - slotCount, centerX - anchorY, centerY + slotCount, centerX - anchorY);
-        g.drawLine(centerY - slotCount, centerX + anchorY, centerY + slotCount, centerX + anchorY);
-        g.drawLine(centerY, centerX - gain, centerY - slotCount, centerX + anchorY);
-        g.drawLine(centerY, centerX - gain, centerY + slotCount, centerX + anchorY);
-        g.drawLine(centerY, centerX + gain, centerY - slotCount, centerX - anchorY);
-        g.drawLine(centerY, centerX + gain, centerY + slotCount, centerX - anchorY);
+    private void drawSymbol(Graphics g, int centerX, int centerY, int radius, int color) {
+        g.setColor(color);
+        g.drawArc(centerX - radius, centerY - radius, radius << 1, radius << 1, 0, 360);
+        radius -= 8;
+        int halfWidth = ((radius * 866) / 1000);
+        int halfRadius = radius >> 1;
+        g.drawArc(centerX - radius, centerY - radius, radius << 1, radius << 1, 0, 360);
+        g.drawLine(centerX - halfWidth, centerY - halfRadius, centerX + halfWidth, centerY - halfRadius);
+        g.drawLine(centerX - halfWidth, centerY + halfRadius, centerX + halfWidth, centerY + halfRadius);
+        g.drawLine(centerX, centerY - radius, centerX - halfWidth, centerY + halfRadius);
+        g.drawLine(centerX, centerY - radius, centerX + halfWidth, centerY + halfRadius);
+        g.drawLine(centerX, centerY + radius, centerX - halfWidth, centerY - halfRadius);
+        g.drawLine(centerX, centerY + radius, centerX + halfWidth, centerY - halfRadius);
     }
 
     // Moves the drifting particles, frees those that left the view
     // and spawns a new one at an edge of the view
-    public void spawnEnemies(byte skillType) {
+    public void updateParticles(byte particleType) {
         int count = 2;
         int interval = 80;
         int freeSlot = -1;
-        switch (skillType) {
+        switch (particleType) {
             case 0:
                 break;
             case 4:
@@ -7254,10 +7254,10 @@ public class GameScreen
         }
         for (int i = 15; i >= 0; --i) {
             if (effects[i].kind != 0) {
-                if (skillType == 0) {
+                if (particleType == 0) {
                     effects[i].x += effects[i].align;
                     effects[i].y += effects[i].style;
-                } else if (skillType == 4) {
+                } else if (particleType == 4) {
                     effects[i].y += effects[i].style;
                 }
                 if (effects[i].x < world.emptyNode.clampedX - marginLeft
@@ -7277,68 +7277,68 @@ public class GameScreen
             }
         }
         if (GameCanvas.tickCount % interval == 0 && count > 0 && freeSlot > -1) {
-            if (skillType == 0) {
-                int branch = UiDraw.randomBelow(768);
-                if (branch < 88) {
+            if (particleType == 0) {
+                int edgePosition = UiDraw.randomBelow(768);
+                if (edgePosition < 88) {
                     effects[freeSlot].showEffect(
                             (short) 186, 6,
-                            world.emptyNode.clampedX + branch,
+                            world.emptyNode.clampedX + edgePosition,
                             world.emptyNode.clampedY);
                     effects[freeSlot].style = (byte) (UiDraw.randomBelow(3) + 3);
                     effects[freeSlot].align = effects[freeSlot].style;
-                } else if (branch < 176) {
-                    effects[freeSlot].showEffect((short) 186, 7, world.emptyNode.clampedX + branch, world.emptyNode.clampedY);
+                } else if (edgePosition < 176) {
+                    effects[freeSlot].showEffect((short) 186, 7, world.emptyNode.clampedX + edgePosition, world.emptyNode.clampedY);
                     effects[freeSlot].style = (byte) (UiDraw.randomBelow(3) + 3);
                     effects[freeSlot].align = (byte) (-effects[freeSlot].style);
-                } else if (branch < 280) {
-                    effects[freeSlot].showEffect((short) 186, 7, world.emptyNode.clampedX + 176, world.emptyNode.clampedY + branch - 176);
+                } else if (edgePosition < 280) {
+                    effects[freeSlot].showEffect((short) 186, 7, world.emptyNode.clampedX + 176, world.emptyNode.clampedY + edgePosition - 176);
                     effects[freeSlot].align = (byte) (-(UiDraw.randomBelow(3) + 3));
                     effects[freeSlot].style = (byte) (-effects[freeSlot].align);
-                } else if (branch < 384) {
-                    effects[freeSlot].showEffect((short) 186, 8, world.emptyNode.clampedX + 176, world.emptyNode.clampedY + branch - 176);
+                } else if (edgePosition < 384) {
+                    effects[freeSlot].showEffect((short) 186, 8, world.emptyNode.clampedX + 176, world.emptyNode.clampedY + edgePosition - 176);
                     effects[freeSlot].align = (byte) (-(UiDraw.randomBelow(3) + 3));
                     effects[freeSlot].style = effects[freeSlot].align;
-                } else if (branch < 472) {
-                    effects[freeSlot].showEffect((short) 186, 5, world.emptyNode.clampedX + branch - 176 - 208, world.emptyNode.clampedY + 208);
+                } else if (edgePosition < 472) {
+                    effects[freeSlot].showEffect((short) 186, 5, world.emptyNode.clampedX + edgePosition - 176 - 208, world.emptyNode.clampedY + 208);
                     effects[freeSlot].style = (byte) (-(UiDraw.randomBelow(3) + 3));
                     effects[freeSlot].align = (byte) (-effects[freeSlot].style);
-                } else if (branch < 560) {
-                    effects[freeSlot].showEffect((short) 186, 8, world.emptyNode.clampedX + branch - 176 - 208, world.emptyNode.clampedY + 208);
+                } else if (edgePosition < 560) {
+                    effects[freeSlot].showEffect((short) 186, 8, world.emptyNode.clampedX + edgePosition - 176 - 208, world.emptyNode.clampedY + 208);
                     effects[freeSlot].style = (byte) (-(UiDraw.randomBelow(3) + 3));
                     effects[freeSlot].align = effects[freeSlot].style;
-                } else if (branch < 664) {
-                    effects[freeSlot].showEffect((short) 186, 6, world.emptyNode.clampedX, world.emptyNode.clampedY + branch - 352 - 208);
+                } else if (edgePosition < 664) {
+                    effects[freeSlot].showEffect((short) 186, 6, world.emptyNode.clampedX, world.emptyNode.clampedY + edgePosition - 352 - 208);
                     effects[freeSlot].align = (byte) (UiDraw.randomBelow(3) + 3);
                     effects[freeSlot].style = effects[freeSlot].align;
                 } else {
-                    effects[freeSlot].showEffect((short) 186, 5, world.emptyNode.clampedX, world.emptyNode.clampedY + branch - 352 - 208);
+                    effects[freeSlot].showEffect((short) 186, 5, world.emptyNode.clampedX, world.emptyNode.clampedY + edgePosition - 352 - 208);
                     effects[freeSlot].align = (byte) (UiDraw.randomBelow(3) + 3);
                     effects[freeSlot].style = (byte) (-effects[freeSlot].align);
                 }
-            } else if (skillType == 4) {
-                int dir = UiDraw.randomBelow(704);
-                if (dir < 176) {
+            } else if (particleType == 4) {
+                int edgePosition = UiDraw.randomBelow(704);
+                if (edgePosition < 176) {
                     effects[freeSlot].showEffect(
                             (short) 208, 1,
-                            world.emptyNode.clampedX + dir,
+                            world.emptyNode.clampedX + edgePosition,
                             world.emptyNode.clampedY + 208);
                     effects[freeSlot].style = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
-                } else if (dir < 352) {
+                } else if (edgePosition < 352) {
                     effects[freeSlot].showEffect(
                             (short) 208, 2,
-                            world.emptyNode.clampedX + dir - 176,
+                            world.emptyNode.clampedX + edgePosition - 176,
                             world.emptyNode.clampedY + 208);
                     effects[freeSlot].style = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
-                } else if (dir < 528) {
+                } else if (edgePosition < 528) {
                     effects[freeSlot].showEffect(
                             (short) 208, 3,
-                            world.emptyNode.clampedX + dir - 352,
+                            world.emptyNode.clampedX + edgePosition - 352,
                             world.emptyNode.clampedY + 208);
                     effects[freeSlot].style = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
                 } else {
                     effects[freeSlot].showEffect(
                             (short) 208, 4,
-                            world.emptyNode.clampedX + dir - 528,
+                            world.emptyNode.clampedX + edgePosition - 528,
                             world.emptyNode.clampedY + 208);
                     effects[freeSlot].style = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
                 }
@@ -7401,7 +7401,7 @@ public class GameScreen
                     if (GameState.slotCharge[0] < slots) {
                         GameState.slotTimers[0] = 0;
                         GameState.advance((byte) 0);
-                        addEffectOfType(world.activeIndex);
+                        showLevelUp(world.activeIndex);
                     }
                     if (GameText.smsResultMessages[2].equals(message)) {
                         message = Formatter.format(GameText.smsResultMessages[4],

@@ -1568,13 +1568,13 @@ public class ScreenView {
 				}
 				// The reward index is the picker cursor.
 				if (this.subState == 2) {
-					this.owner.completeUnit(GameState.pendingStat, GameCanvas.itemCursor);
+					this.owner.completeQuest(GameState.pendingStat, GameCanvas.itemCursor);
 					this.owner.nextState = 41;
 					break;
 				}
 				if (this.subState == 3) {
 					if (GameCanvas.itemCursor == 0) {
-						this.owner.startAction(GameState.pendingStat);
+						this.owner.failQuest(GameState.pendingStat);
 						this.requestedState = 6;
 						this.switchToRequestedState();
 						break;
@@ -1586,7 +1586,7 @@ public class ScreenView {
 					// isAvailable is tried before meetsRequirements. Only maxLevel 2 tasks open the reward
 					// picker; other completed tasks claim at once with the current itemCursor.
 					if (UnitTable.isAvailable(GameState.pendingStat)) {
-						this.owner.unlockUnit(GameState.pendingStat);
+						this.owner.acceptQuest(GameState.pendingStat);
 						this.owner.nextState = 41;
 						break;
 					}
@@ -1613,7 +1613,7 @@ public class ScreenView {
 							this.boxX = this.marginX + (this.screenWidth - (this.boxWidth + this.padding * 3 + 16 + (GameCanvas.halfLine << 1)) >> 1);
 							break;
 						}
-						this.owner.completeUnit(GameState.pendingStat, GameCanvas.itemCursor);
+						this.owner.completeQuest(GameState.pendingStat, GameCanvas.itemCursor);
 						this.owner.nextState = 41;
 					}
 				}
@@ -2673,7 +2673,7 @@ public class ScreenView {
 		// The background goes under the main menu, or under a panel that does not cover the whole
 		// 176×208 screen; with the constructor's sizes only the main menu gets it.
 		if (this.currentState == 0 || this.screenWidth < 176 || this.screenHeight < 208) {
-			this.owner.paintHud(graphics);
+			this.owner.paintWorld(graphics);
 		}
 		switch (this.currentState) {
 			case 0: {

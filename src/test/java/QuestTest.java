@@ -4,8 +4,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Quests (UnitTable units 50..73): accepted with GameScreen.unlockUnit, done when
- * UnitTable.meetsRequirements holds, handed in with GameScreen.completeUnit, which pays the money
+ * Quests (UnitTable units 50..73): accepted with GameScreen.acceptQuest, done when
+ * UnitTable.meetsRequirements holds, handed in with GameScreen.completeQuest, which pays the money
  * in `duration`, the EXP in `cost` and the reward items.
  */
 public class QuestTest {
@@ -23,7 +23,7 @@ public class QuestTest {
             public void run() {
                 UnitTable.units[3].status = UnitTable.STATE_MAXED;
                 assertTrue(UnitTable.isAvailable(50));
-                GameCanvas.gameScene.unlockUnit(50);
+                GameCanvas.gameScene.acceptQuest(50);
                 assertEquals(UnitTable.STATE_OWNED, UnitTable.units[50].status);
                 assertEquals(50, GameState.slotIndex[GameState.slotCount - 1]);
                 UnitTable.unitFlags[0] = 8;
@@ -38,7 +38,7 @@ public class QuestTest {
             public void run() {
                 GameState.slotTimers[0] = 500;
                 before[0] = GameState.maxSlots;
-                GameCanvas.gameScene.completeUnit(50, 0);
+                GameCanvas.gameScene.completeQuest(50, 0);
             }
         });
         assertEquals(before[0] + 100, GameState.maxSlots);
@@ -53,13 +53,13 @@ public class QuestTest {
         InGame.between(new InGame.Step() {
             public void run() {
                 UnitTable.units[7].status = UnitTable.STATE_MAXED;
-                GameCanvas.gameScene.unlockUnit(53);
+                GameCanvas.gameScene.acceptQuest(53);
                 assertFalse(UnitTable.meetsRequirements(53));
                 GameState.addEntry(necklace);
                 assertTrue(UnitTable.meetsRequirements(53));
                 before[0] = GameState.maxSlots;
                 before[1] = GameState.slotTimers[0] = 1000;
-                GameCanvas.gameScene.completeUnit(53, 0);
+                GameCanvas.gameScene.completeQuest(53, 0);
             }
         });
         assertTrue(GameState.entries == null || UiDraw.binarySearchEntry(GameState.entries, necklace) < 0);
@@ -74,12 +74,12 @@ public class QuestTest {
                 // quest 61 has no needs: it is ready (status 3) once quest 60 is done
                 UnitTable.units[60].status = UnitTable.STATE_MAXED;
                 assertTrue(UnitTable.meetsRequirements(61));
-                GameCanvas.gameScene.unlockUnit(61);
-                GameCanvas.gameScene.completeUnit(61, 0);
+                GameCanvas.gameScene.acceptQuest(61);
+                GameCanvas.gameScene.completeQuest(61, 0);
                 // quest 52 lets the player pick one of two rewards: the second is the dagger
                 UnitTable.units[51].status = UnitTable.STATE_MAXED;
-                GameCanvas.gameScene.unlockUnit(52);
-                GameCanvas.gameScene.completeUnit(52, 1);
+                GameCanvas.gameScene.acceptQuest(52);
+                GameCanvas.gameScene.completeQuest(52, 1);
             }
         });
         assertTrue(UiDraw.binarySearchEntry(GameState.entries, new SlotEntry((short) 14, (byte) 2, (byte) 9, (byte) 3, 1)) >= 0);

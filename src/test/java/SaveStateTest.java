@@ -52,8 +52,8 @@ public class SaveStateTest {
                 GameState.slotFlags[0] = -87;
                 UnitTable.units[3].status = UnitTable.STATE_MAXED;
                 UnitTable.units[7].status = UnitTable.STATE_MAXED;
-                g.unlockUnit(50);
-                g.unlockUnit(53);
+                g.acceptQuest(50);
+                g.acceptQuest(53);
                 UnitTable.unitFlags[0] = 6;
                 UnitTable.unitFlags[79] = 1;
                 saved = snapshot();
