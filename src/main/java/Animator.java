@@ -237,23 +237,23 @@ public class Animator {
         return boxValue(animId, seqIndex, frame, slot, 4);
     }
 
-    public int effectKind(short type) {
-        return getAnimIndex(type);
+    public int effectAnimIndex(short spriteId) {
+        return getAnimIndex(spriteId);
     }
 
-    public int effectDuration(int effectId, int n) {
-        return getSequenceIndex(effectId, n);
+    public int effectSequenceIndex(int effectId, int seqNo) {
+        return getSequenceIndex(effectId, seqNo);
     }
 
-    public int effectSteps(int effectId, int level) {
-        return getFrameCount(effectId, level);
+    public int effectFrameCount(int effectId, int seqIndex) {
+        return getFrameCount(effectId, seqIndex);
     }
 
-    public short effectStep(int effectId, int level, short frame) {
-        return getFrameAt(effectId, level, frame);
+    public short effectFrameAt(int effectId, int seqIndex, short tick) {
+        return getFrameAt(effectId, seqIndex, tick);
     }
 
-    public void drawEffect(Graphics g, int x, int y, int effectId, int level, short step) {
-        drawFrame(g, x, y, effectId, level, step);
+    public void drawEffect(Graphics g, int x, int y, int effectId, int seqIndex, short frame) {
+        drawFrame(g, x, y, effectId, seqIndex, frame);
     }
 }

@@ -1,6 +1,6 @@
 /**
  * One script item from the map: an event object (id 103), a layer (id 100, see Layer) or the
- * script an actor carries (Sprite2.holder). MapLoader fills it from the object parts; EventQueue
+ * script an actor carries (Sprite2.script). MapLoader fills it from the object parts; EventQueue
  * schedules it and GameScreen.runScriptCell runs it.
  */
 public class Cell {

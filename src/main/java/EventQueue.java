@@ -6,7 +6,7 @@
 public class EventQueue {
     private static final int freeMarker = -3;
     private static final int pendingMarker = -2;
-    private static final int expiringMarker = -1;
+    private static final int dueMarker = -1;
     private static final int rootId = 0;
 
     private static GameScreen handler;
@@ -14,7 +14,7 @@ public class EventQueue {
     private static Cell[] items;
     private static int count;
     private static int current;
-    private static short nextItem;
+    private static short finishedId;
     private static int freeSlot;
 
     public EventQueue(GameScreen handler) {
@@ -53,7 +53,7 @@ public class EventQueue {
         // stay pending until the next tick.
         for (int i = 19; i >= 0; i--) {
             if (slots[1][i] == pendingMarker) {
-                slots[1][i] = expiringMarker;
+                slots[1][i] = dueMarker;
             }
         }
 
@@ -66,19 +66,19 @@ public class EventQueue {
             // setTimer(3) finishes on the third tick: 3 to 2, 2 to 1, then 1 to 0 and cleared.
             if (slots[1][current] > 0) {
                 slots[1][current]--;
-            } else if (slots[1][current] == expiringMarker && UnitTable.units[items[slots[0][current]].unitCode >>> 3].status == 4) {
+            } else if (slots[1][current] == dueMarker && UnitTable.units[items[slots[0][current]].unitCode >>> 3].status == 4) {
                 handler.runScriptCell(items[slots[0][current]], handler.findLinkedUnit(items[slots[0][current]], -1, -1), -1);
-                if (items[slots[0][current]].type != -8 && slots[1][current] == expiringMarker) {
+                if (items[slots[0][current]].type != -8 && slots[1][current] == dueMarker) {
                     slots[1][current] = 0;
                 }
             }
 
             if (slots[1][current] == 0) {
                 // id is read before clearSlot drops the item index.
-                nextItem = items[slots[0][current]].id;
+                finishedId = items[slots[0][current]].id;
                 clearSlot(current);
-                if (nextItem > -1) {
-                    activateChildren(nextItem);
+                if (finishedId > -1) {
+                    activateChildren(finishedId);
                 }
             }
         }
@@ -96,10 +96,10 @@ public class EventQueue {
                         || items[slots[0][current]].type == -22 || items[slots[0][current]].type == -19) {
                     if (UnitTable.units[items[slots[0][current]].unitCode >>> 3].status == 4) {
                         handler.runScriptCell(items[slots[0][current]], handler.findLinkedUnit(items[slots[0][current]], -1, -1), -1);
-                        nextItem = items[slots[0][current]].id;
+                        finishedId = items[slots[0][current]].id;
                         clearSlot(current);
-                        if (nextItem > -1) {
-                            activateChildren(nextItem);
+                        if (finishedId > -1) {
+                            activateChildren(finishedId);
                         }
                     }
                 } else if (items[slots[0][current]].type == -4) {
@@ -121,10 +121,10 @@ public class EventQueue {
     }
 
     public static Cell advanceTo(int slot) {
-        nextItem = items[slots[0][slot]].id;
+        finishedId = items[slots[0][slot]].id;
         clearSlot(slot);
         // freeSlot names the child's slot only when activateChildren started one.
-        if (nextItem > -1 && activateChildren(nextItem)) {
+        if (finishedId > -1 && activateChildren(finishedId)) {
             current = freeSlot;
             return items[slots[0][current]];
         }

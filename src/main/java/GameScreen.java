@@ -894,7 +894,7 @@ public class GameScreen
             nextState = 50;
             break;
         case 1:
-            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
+            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
 
             if (world.actors[world.activeIndex].pauseTimer > 0) return;
 
@@ -959,7 +959,7 @@ public class GameScreen
 
             break;
         case 3:
-            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
+            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
 
             if (world.actors[world.activeIndex].pauseTimer > 0) return;
 
@@ -1015,7 +1015,7 @@ public class GameScreen
 
             break;
         case 7:
-            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
+            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
 
             if (world.actors[world.activeIndex].pauseTimer > 0) return;
 
@@ -1071,7 +1071,7 @@ public class GameScreen
 
             break;
         case 9:
-            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
+            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
 
             if (world.actors[world.activeIndex].pauseTimer > 0) return;
 
@@ -1127,7 +1127,7 @@ public class GameScreen
 
             break;
         case 5:
-            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
+            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
 
             if (world.actors[world.activeIndex].cooldown > 0) return;
 
@@ -1135,7 +1135,7 @@ public class GameScreen
             {
                 // Firing needs hp left or no hp at all (maxHp negative), a state of 2, 3 or 6, and
                 // no action already in progress.
-                if ((world.actors[world.activeIndex].savedFrame > 0 || world.actors[world.activeIndex].frameSnapshot < 0) && (world.actors[world.activeIndex].state == 2 || world.actors[world.activeIndex].state == 6 || world.actors[world.activeIndex].state == 3) && world.actors[world.activeIndex].actionFlag == 0)
+                if ((world.actors[world.activeIndex].hp > 0 || world.actors[world.activeIndex].maxHp < 0) && (world.actors[world.activeIndex].state == 2 || world.actors[world.activeIndex].state == 6 || world.actors[world.activeIndex].state == 3) && world.actors[world.activeIndex].actionFlag == 0)
                 {
                     if (GameState.slotLinks[0] == -1)
                     {
@@ -1185,7 +1185,7 @@ public class GameScreen
 
             break;
         case 2:
-            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
+            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
 
             if (world.actors[world.activeIndex].state <= 6)
             {
@@ -1204,7 +1204,7 @@ public class GameScreen
             world.actors[world.activeIndex].cooldown = 0;
             break;
         case 8:
-            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
+            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
 
             if (world.actors[world.activeIndex].state <= 6)
             {
@@ -1219,7 +1219,7 @@ public class GameScreen
             world.actors[world.activeIndex].cooldown = 0;
             break;
         case 6:
-            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
+            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
 
             if (world.actors[world.activeIndex].state <= 6)
             {
@@ -1234,7 +1234,7 @@ public class GameScreen
             world.actors[world.activeIndex].cooldown = 0;
             break;
         case 4:
-            if (world.actors[world.activeIndex].zBuffer[2] > 0) return;
+            if (world.actors[world.activeIndex].statusTimers[2] > 0) return;
 
             if (world.actors[world.activeIndex].state <= 6)
             {
@@ -1249,7 +1249,7 @@ public class GameScreen
             world.actors[world.activeIndex].cooldown = 0;
             break;
         case 10:
-            if (world.actors[world.activeIndex].savedFrame > 0)
+            if (world.actors[world.activeIndex].hp > 0)
             {
                 menuView.requestedState = 0;
                 nextState = 50;
@@ -1329,7 +1329,7 @@ public class GameScreen
 
                 }
 
-                arrowY = world.actors[i].posY - world.emptyNode.y - world.actors[i].reserved;
+                arrowY = world.actors[i].posY - world.emptyNode.y - world.actors[i].height;
 
                 // no room above the actor: put the panel below it
                 if (arrowY - 16 - panelHeight < 0)
@@ -1582,15 +1582,15 @@ public class GameScreen
             int idx = drawOrder[i];
             // Only actors in state 3 that still have a fallback entry and cannot reach that
             // entry's target are handled here.
-            if (world.actors[idx].state == 3 && world.actors[idx].savedFallback > -1 && !stepToward(idx, world.entries[world.actors[idx].savedFallback].originX, world.entries[world.actors[idx].savedFallback].originY, world.actors[idx].speedLevel)) {
-                if (matchesTrigger(world.entries[world.actors[idx].savedFallback].unitCode, 1)) {
-                    runScriptCell(world.entries[world.actors[idx].savedFallback], findLinkedUnit(world.entries[world.actors[idx].savedFallback], idx, -1), -1);
+            if (world.actors[idx].state == 3 && world.actors[idx].pathNode > -1 && !stepToward(idx, world.entries[world.actors[idx].pathNode].originX, world.entries[world.actors[idx].pathNode].originY, world.actors[idx].speedLevel)) {
+                if (matchesTrigger(world.entries[world.actors[idx].pathNode].unitCode, 1)) {
+                    runScriptCell(world.entries[world.actors[idx].pathNode], findLinkedUnit(world.entries[world.actors[idx].pathNode], idx, -1), -1);
                 }
                 // One link of the fallback chain is consumed per tick, whether or not the move was
                 // made. Reaching the end of the chain (-1) while still in state 3 drops the actor
                 // to phase 2.
-                world.actors[idx].savedFallback = world.entries[world.actors[idx].savedFallback].parent;
-                if (world.actors[idx].savedFallback == -1 && world.actors[idx].state == 3) {
+                world.actors[idx].pathNode = world.entries[world.actors[idx].pathNode].parent;
+                if (world.actors[idx].pathNode == -1 && world.actors[idx].state == 3) {
                     setPhase(idx, (byte) 2);
                 }
             }
@@ -2340,7 +2340,7 @@ public class GameScreen
                             , world.actors[world.actors[index].savedRef].posY
                             , (byte) 1);
                     // The pause length is copied from the shooter's layer value.
-                    world.actors[index].pauseTimer = world.actors[index].layer;
+                    world.actors[index].pauseTimer = world.actors[index].pauseLength;
                 }
             }
             else if(world.actors[index].spriteId == 121) {
@@ -2475,7 +2475,7 @@ public class GameScreen
 
         // Movement is skipped for this frame when sprite 0 is idle in state 0 and savedFrame has
         // run out; only nextState is set.
-        if(world.actors[world.activeIndex].spriteId == 0 && world.actors[world.activeIndex].savedFrame <= 0 && world.actors[world.activeIndex].state == 0) {
+        if(world.actors[world.activeIndex].spriteId == 0 && world.actors[world.activeIndex].hp <= 0 && world.actors[world.activeIndex].state == 0) {
             nextState = 42;
 
             return;
@@ -2483,7 +2483,7 @@ public class GameScreen
 
         // While status 2 is active the actor is forced to state 2 and gets no movement, unless it
         // is already in state 0 or 2. updateMovement checks the same counter.
-        if(world.actors[world.activeIndex].zBuffer[2] > 0
+        if(world.actors[world.activeIndex].statusTimers[2] > 0
                 && world.actors[world.activeIndex].state != 2
                 && world.actors[world.activeIndex].state != 0) {
             setPhase(world.activeIndex, (byte) 2);
@@ -2522,15 +2522,15 @@ public class GameScreen
     {
         // Keys only move the actor while status 2 is inactive. With no key held, a walking actor
         // (state 3 or 10) is returned to state 2.
-        if ((heldDirections[0] != 0) && (world.actors[world.activeIndex].zBuffer[2] <= 0)) {
+        if ((heldDirections[0] != 0) && (world.actors[world.activeIndex].statusTimers[2] <= 0)) {
             int probeX;
             // while status 3 is active, up/down and left/right keys are swapped
-            boolean controlsSwapped = world.actors[world.activeIndex].zBuffer[3] > 0;
+            boolean controlsSwapped = world.actors[world.activeIndex].statusTimers[3] > 0;
 
             int speed = world.actors[world.activeIndex].speedLevel;
             int probeY;
             // status 8 raises the speed by 30%
-            if (world.actors[world.activeIndex].zBuffer[8] > 0) {
+            if (world.actors[world.activeIndex].statusTimers[8] > 0) {
                 // Integer math truncates the 30% boost: speed 10 becomes 13, but speed 3 stays 3
                 // because 39 / 10 = 3.
                 speed = speed * 13 / 10;
@@ -2789,7 +2789,7 @@ public class GameScreen
             // cleared and its delay reset in the same call.
             if(world.actors[unit].frame >= 3) {
                 world.actors[unit].hasPlayed = false;
-                world.actors[unit].pauseTimer = world.actors[unit].layer;
+                world.actors[unit].pauseTimer = world.actors[unit].pauseLength;
             }
 
             if(world.actors[unit].frame == 1 && world.actors[unit].hasPlayed) {
@@ -2846,7 +2846,7 @@ public class GameScreen
         // Until arrived, a returning unit only walks home and does not look for targets. This
         // method leaves arrived set when it clears returning.
         if(world.actors[unit].returning) {
-            if(!world.actors[unit].moved) {
+            if(!world.actors[unit].stationary) {
                 this.stepToward(unit, world.actors[unit].startX, world.actors[unit].startY, world.actors[unit].speedLevel);
                 return;
             }
@@ -2870,7 +2870,7 @@ public class GameScreen
                 }
 
                 // Give up the chase when the target is unreachable or too far from home
-                if(!handled && (!this.stepToward(unit, world.actors[world.actors[unit].savedRef].posX, world.actors[world.actors[unit].savedRef].posY, world.actors[unit].speedLevel) || world.actors[unit].posX - world.actors[unit].startX > world.actors[unit].spare2 << 1 || world.actors[unit].startX - world.actors[unit].posX > world.actors[unit].spare2 << 1 || world.actors[unit].posY - world.actors[unit].startY > world.actors[unit].spare2 << 1 || world.actors[unit].startY - world.actors[unit].posY > world.actors[unit].spare2 << 1)) {
+                if(!handled && (!this.stepToward(unit, world.actors[world.actors[unit].savedRef].posX, world.actors[world.actors[unit].savedRef].posY, world.actors[unit].speedLevel) || world.actors[unit].posX - world.actors[unit].startX > world.actors[unit].homeRange << 1 || world.actors[unit].startX - world.actors[unit].posX > world.actors[unit].homeRange << 1 || world.actors[unit].posY - world.actors[unit].startY > world.actors[unit].homeRange << 1 || world.actors[unit].startY - world.actors[unit].posY > world.actors[unit].homeRange << 1)) {
                     world.actors[unit].savedAnim = world.actors[unit].savedRef;
                     world.actors[unit].savedRef = -1;
                     world.actors[unit].returning = true;
@@ -2892,12 +2892,12 @@ public class GameScreen
             // size 4 gives stepY 30*8/40 = 6 and stepX -10*8/40 = -2. stepX comes from dy and is
             // added to y, and stepY comes from dx and is added to x. Max(1, ...) prevents a divide
             // by zero when the unit sits on its target. 2 * size must fit in a byte.
-            world.actors[unit].stepX = (byte)((world.actors[unit].targetY - world.actors[unit].posY) * (world.actors[unit].speedLevel << 1) / Math.max(1, Math.abs(world.actors[unit].targetX - world.actors[unit].posX) + Math.abs(world.actors[unit].targetY - world.actors[unit].posY)));
-            world.actors[unit].stepY = (byte)((world.actors[unit].targetX - world.actors[unit].posX) * (world.actors[unit].speedLevel << 1) / Math.max(1, Math.abs(world.actors[unit].targetX - world.actors[unit].posX) + Math.abs(world.actors[unit].targetY - world.actors[unit].posY)));
+            world.actors[unit].moveStepY = (byte)((world.actors[unit].targetY - world.actors[unit].posY) * (world.actors[unit].speedLevel << 1) / Math.max(1, Math.abs(world.actors[unit].targetX - world.actors[unit].posX) + Math.abs(world.actors[unit].targetY - world.actors[unit].posY)));
+            world.actors[unit].moveStepX = (byte)((world.actors[unit].targetX - world.actors[unit].posX) * (world.actors[unit].speedLevel << 1) / Math.max(1, Math.abs(world.actors[unit].targetX - world.actors[unit].posX) + Math.abs(world.actors[unit].targetY - world.actors[unit].posY)));
             world.actors[unit].subState++;
         } else if(world.actors[unit].subState == 1) {
-            world.actors[unit].posY += world.actors[unit].stepX;
-            world.actors[unit].posX += world.actors[unit].stepY;
+            world.actors[unit].posY += world.actors[unit].moveStepY;
+            world.actors[unit].posX += world.actors[unit].moveStepX;
             // Stop once it leaves the 176x208 visible area
             if(world.actors[unit].posX - (world.emptyNode.x + this.shakeOffset) < 0 || world.actors[unit].posX - (world.emptyNode.x + this.shakeOffset) > 176 || world.actors[unit].posY - (world.emptyNode.y + this.shakeOffset) > 208) {
                 this.setPhase(unit, (byte)0);
@@ -2929,9 +2929,9 @@ public class GameScreen
                 // (negative while it rises) grows by 6 per call and is taken from it. Reaching the
                 // ground clamps the height to 0 and counts as blocked.
                 world.actors[unit].fallSpeed += 6;
-                world.actors[unit].savedFrame -= world.actors[unit].fallSpeed;
-                if(world.actors[unit].savedFrame <= 0) {
-                    world.actors[unit].savedFrame = 0;
+                world.actors[unit].hp -= world.actors[unit].fallSpeed;
+                if(world.actors[unit].hp <= 0) {
+                    world.actors[unit].hp = 0;
                     world.actors[unit].fallSpeed = 0;
                     blocked = true;
                 }
@@ -2957,13 +2957,13 @@ public class GameScreen
     public void chaseAndAttack(int unit) {
         boolean handled = false;
         if(world.actors[unit].returning) {
-            if(!world.actors[unit].moved) {
+            if(!world.actors[unit].stationary) {
                 this.stepToward(unit, world.actors[unit].startX, world.actors[unit].startY, world.actors[unit].speedLevel);
                 return;
             }
 
             // Arrival is consumed here, so the next return trip needs a fresh arrival.
-            world.actors[unit].moved = false;
+            world.actors[unit].stationary = false;
             world.actors[unit].returning = false;
         }
 
@@ -3045,7 +3045,7 @@ public class GameScreen
                         // Fallback used only once the unit has arrived. If the boxes sit side by
                         // side, try left or right. Otherwise try up or down, using inclusive
                         // bounds. If nothing fires, drop the target and head home.
-                        if(world.actors[unit].moved) {
+                        if(world.actors[unit].stationary) {
                             if(this.targetBox[0] + this.targetBox[2] <= this.ownBox[0] || this.targetBox[0] >= this.ownBox[0] + this.ownBox[2]) {
                                 if(this.targetBox[1] + this.targetBox[3] > this.ownBox[1] && this.targetBox[1] < this.ownBox[1] + this.ownBox[3]) {
                                     if(this.targetBox[0] + this.targetBox[2] >= world.actors[unit].posX - world.actors[unit].range && world.actors[world.actors[unit].savedRef].posX <= world.actors[unit].posX) {
@@ -3078,7 +3078,7 @@ public class GameScreen
                                 world.actors[unit].returning = true;
                                 this.stepToward(unit, world.actors[unit].startX, world.actors[unit].startY, world.actors[unit].speedLevel);
                             }
-                        } else if(world.actors[unit].posX - world.actors[unit].startX > world.actors[unit].spare2 << 1 || world.actors[unit].startX - world.actors[unit].posX > world.actors[unit].spare2 << 1 || world.actors[unit].posY - world.actors[unit].startY > world.actors[unit].spare2 << 1 || world.actors[unit].startY - world.actors[unit].posY > world.actors[unit].spare2 << 1) {
+                        } else if(world.actors[unit].posX - world.actors[unit].startX > world.actors[unit].homeRange << 1 || world.actors[unit].startX - world.actors[unit].posX > world.actors[unit].homeRange << 1 || world.actors[unit].posY - world.actors[unit].startY > world.actors[unit].homeRange << 1 || world.actors[unit].startY - world.actors[unit].posY > world.actors[unit].homeRange << 1) {
                             world.actors[unit].savedAnim = world.actors[unit].savedRef;
                             world.actors[unit].savedRef = -1;
                             world.actors[unit].returning = true;
@@ -3209,7 +3209,7 @@ public class GameScreen
         if(world.actors[unit].subState == 0) {
             // Only type 2 leaves state 0 here.
             if(world.actors[unit].state == 2) {
-                world.actors[unit].pauseTimer = world.actors[unit].layer;
+                world.actors[unit].pauseTimer = world.actors[unit].pauseLength;
                 world.actors[unit].subState = 1;
             }
         } else if(world.actors[unit].subState == 1) {
@@ -3232,7 +3232,7 @@ public class GameScreen
             world.actors[unit].pauseTimer = (byte)world.actors[unit].attackDelay;
             world.actors[unit].subState = 2;
         } else if(world.actors[unit].subState == 2) {
-            world.actors[unit].pauseTimer = world.actors[unit].layer;
+            world.actors[unit].pauseTimer = world.actors[unit].pauseLength;
             world.actors[unit].subState = 3;
         } else if(world.actors[unit].subState == 3) {
             this.setPhase(unit, (byte)19);
@@ -3241,7 +3241,7 @@ public class GameScreen
             // Only type 11 leaves state 4. For action 130, each pass flips flipState and sets
             // flipPending to its old value.
             if(world.actors[unit].state == 11) {
-                world.actors[unit].pauseTimer = world.actors[unit].layer;
+                world.actors[unit].pauseTimer = world.actors[unit].pauseLength;
                 world.actors[unit].subState = 5;
                 if(world.actors[unit].spriteId == 130) {
                     if(world.actors[unit].toggle) {
@@ -3325,7 +3325,7 @@ public class GameScreen
             setPhase(actorIndex, (byte) 30);
             // The doubled wait is stored as a byte, so moveSpeed must stay below 64. At 64 or more
             // the value wraps negative, and the moving check above never waits.
-            world.actors[actorIndex].pauseTimer = (byte) (world.actors[actorIndex].layer << 1);
+            world.actors[actorIndex].pauseTimer = (byte) (world.actors[actorIndex].pauseLength << 1);
             world.actors[actorIndex].phaseStep = 1;
         } else if (world.actors[actorIndex].phaseStep == 1)
         {
@@ -3337,7 +3337,7 @@ public class GameScreen
         } else if (world.actors[actorIndex].phaseStep == 2)
         {
             setPhase(actorIndex, (byte) 2);
-            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].layer;
+            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].pauseLength;
             world.actors[actorIndex].phaseStep = 3;
         } else if (world.actors[actorIndex].phaseStep == 3)
         {
@@ -3348,7 +3348,7 @@ public class GameScreen
             // Health is checked only after the second volley. Integer division applies: with
             // maxHealth 100 the limit is 33, and health of 33 or less switches from steps 4 to 7
             // to the summon run at 10.
-            if (world.actors[actorIndex].savedFrame > world.actors[actorIndex].frameSnapshot / 3)
+            if (world.actors[actorIndex].hp > world.actors[actorIndex].maxHp / 3)
             {
                 world.actors[actorIndex].phaseStep = 4;
             } else {
@@ -3357,7 +3357,7 @@ public class GameScreen
         } else if (world.actors[actorIndex].phaseStep == 4)
         {
             setPhase(actorIndex, (byte) 2);
-            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].layer;
+            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].pauseLength;
             world.actors[actorIndex].phaseStep = 5;
         } else if (world.actors[actorIndex].phaseStep == 5)
         {
@@ -3369,7 +3369,7 @@ public class GameScreen
         } else if (world.actors[actorIndex].phaseStep == 6)
         {
             setPhase(actorIndex, (byte) 2);
-            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].layer;
+            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].pauseLength;
             world.actors[actorIndex].phaseStep = 7;
         } else if (world.actors[actorIndex].phaseStep == 7)
         {
@@ -3379,7 +3379,7 @@ public class GameScreen
             world.actors[actorIndex].pauseTimer = (byte) world.actors[actorIndex].attackDelay;
             // Example: with maxHealth 100 the limit is 200 / 3 = 66. Above it the cycle restarts
             // at 0; otherwise one more volley runs through steps 8 and 9.
-            if (world.actors[actorIndex].savedFrame > (world.actors[actorIndex].frameSnapshot << 1) / 3)
+            if (world.actors[actorIndex].hp > (world.actors[actorIndex].maxHp << 1) / 3)
             {
                 world.actors[actorIndex].phaseStep = 0;
             } else {
@@ -3388,7 +3388,7 @@ public class GameScreen
         } else if (world.actors[actorIndex].phaseStep == 8)
         {
             setPhase(actorIndex, (byte) 2);
-            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].layer;
+            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].pauseLength;
             world.actors[actorIndex].phaseStep = 9;
         } else if (world.actors[actorIndex].phaseStep == 9)
         {
@@ -3397,12 +3397,12 @@ public class GameScreen
             spawnProjectile(actorIndex, (short) 120, world.actors[actorIndex].hitBox[0] + world.actors[actorIndex].hitBox[2], world.actors[actorIndex].posY + 1, (byte) 1);
             // The last volley waits moveSpeed rather than attackDelay before the cycle returns to
             // 0.
-            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].layer;
+            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].pauseLength;
             world.actors[actorIndex].phaseStep = 0;
         } else if (world.actors[actorIndex].phaseStep == 10)
         {
             setPhase(actorIndex, (byte) 2);
-            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].layer;
+            world.actors[actorIndex].pauseTimer = world.actors[actorIndex].pauseLength;
             world.actors[actorIndex].phaseStep = 11;
         } else if (world.actors[actorIndex].phaseStep == 11)
         {
@@ -3446,7 +3446,7 @@ public class GameScreen
         // Keeping a target allows twice the range plus gridX, measured from the current position.
         // Finding one allows only the single range, measured from the origin. Example:
         // targetId 10 and gridX 4 acquire within 14 of the origin and let go beyond 24.
-        if (world.actors[actorIndex].savedRef > -1 && (world.actors[world.actors[actorIndex].savedRef].state == 0 || Math.abs(world.actors[world.actors[actorIndex].savedRef].posX - world.actors[actorIndex].posX) > world.actors[actorIndex].targetId * 2 + world.actors[actorIndex].gridX || Math.abs(world.actors[world.actors[actorIndex].savedRef].posY - world.actors[actorIndex].posY) > world.actors[actorIndex].targetId * 2 + world.actors[actorIndex].gridX)) {
+        if (world.actors[actorIndex].savedRef > -1 && (world.actors[world.actors[actorIndex].savedRef].state == 0 || Math.abs(world.actors[world.actors[actorIndex].savedRef].posX - world.actors[actorIndex].posX) > world.actors[actorIndex].sightRange * 2 + world.actors[actorIndex].gridX || Math.abs(world.actors[world.actors[actorIndex].savedRef].posY - world.actors[actorIndex].posY) > world.actors[actorIndex].sightRange * 2 + world.actors[actorIndex].gridX)) {
             world.actors[actorIndex].savedRef = -1;
         }
         if (world.actors[actorIndex].savedRef == -1)
@@ -3455,7 +3455,7 @@ public class GameScreen
             {
                 // Candidates must have a real team (not -1), a different team and a nonzero phase.
                 // Teammates are never picked here.
-                if (world.actors[drawOrder[i]].team != -1 && world.actors[drawOrder[i]].team != world.actors[actorIndex].team && world.actors[drawOrder[i]].state != 0 && Math.abs(world.actors[drawOrder[i]].posX - world.actors[actorIndex].startX) <= world.actors[actorIndex].targetId + world.actors[actorIndex].gridX && Math.abs(world.actors[drawOrder[i]].posY - world.actors[actorIndex].startY) <= world.actors[actorIndex].targetId + world.actors[actorIndex].gridX)
+                if (world.actors[drawOrder[i]].team != -1 && world.actors[drawOrder[i]].team != world.actors[actorIndex].team && world.actors[drawOrder[i]].state != 0 && Math.abs(world.actors[drawOrder[i]].posX - world.actors[actorIndex].startX) <= world.actors[actorIndex].sightRange + world.actors[actorIndex].gridX && Math.abs(world.actors[drawOrder[i]].posY - world.actors[actorIndex].startY) <= world.actors[actorIndex].sightRange + world.actors[actorIndex].gridX)
                 {
                     if (distance == -1)
                     {
@@ -3488,7 +3488,7 @@ public class GameScreen
             if (world.actors[drawOrder[i]].spriteId == 0 && world.actors[drawOrder[i]].state == 7 && GameState.entries[GameState.slotLinks[0]].id == 15 && world.actors[drawOrder[i]].idleTicks == 1) {
                 createBullet(world.activeIndex, GameState.entries[GameState.slotLinks[0]]);
             }
-            if (world.actors[drawOrder[i]].savedFrame > 0)
+            if (world.actors[drawOrder[i]].hp > 0)
             {
                 if (world.actors[drawOrder[i]].spriteFlag)
                 {
@@ -3498,7 +3498,7 @@ public class GameScreen
                         setPhase(drawOrder[i], (byte) 2);
                     applyEffect(drawOrder[i], world.actors[drawOrder[i]].effect);
                     world.actors[drawOrder[i]].spriteFlag = false;
-                    world.actors[drawOrder[i]].pauseTimer = world.actors[drawOrder[i]].layer;
+                    world.actors[drawOrder[i]].pauseTimer = world.actors[drawOrder[i]].pauseLength;
                 } else if (world.actors[drawOrder[i]].info > 0) {
                     world.actors[drawOrder[i]].info--;
                     // The info countdown returns the actor to phase 2 on the frame it reaches
@@ -3506,7 +3506,7 @@ public class GameScreen
                     if (world.actors[drawOrder[i]].info <= 0) {
                         setPhase(drawOrder[i], (byte) 2);
                         applyEffect(drawOrder[i], world.actors[drawOrder[i]].effect);
-                        world.actors[drawOrder[i]].pauseTimer = world.actors[drawOrder[i]].layer;
+                        world.actors[drawOrder[i]].pauseTimer = world.actors[drawOrder[i]].pauseLength;
                     }
                 }
             }
@@ -3517,15 +3517,15 @@ public class GameScreen
         for (int i = drawCount - 1; i >= 0; i--) {
             // While both low bits of mapMode are set, every respawn countdown is frozen. Types 6
             // and 7 never count down.
-            if ((mapMode & 3) != 3 && world.actors[drawOrder[i]].kind != 6 && world.actors[drawOrder[i]].kind != 7 && world.actors[drawOrder[i]].actorCounter > 0) {
-                world.actors[drawOrder[i]].actorCounter--;
-                if (world.actors[drawOrder[i]].actorCounter == 0) {
+            if ((mapMode & 3) != 3 && world.actors[drawOrder[i]].kind != 6 && world.actors[drawOrder[i]].kind != 7 && world.actors[drawOrder[i]].respawnCounter > 0) {
+                world.actors[drawOrder[i]].respawnCounter--;
+                if (world.actors[drawOrder[i]].respawnCounter == 0) {
                     world.actors[drawOrder[i]].posX = world.actors[drawOrder[i]].startX;
                     world.actors[drawOrder[i]].posY = world.actors[drawOrder[i]].startY;
-                    world.actors[drawOrder[i]].savedFrame = world.actors[drawOrder[i]].frameSnapshot;
+                    world.actors[drawOrder[i]].hp = world.actors[drawOrder[i]].maxHp;
                     world.actors[drawOrder[i]].prevX = world.actors[drawOrder[i]].posX;
                     world.actors[drawOrder[i]].prevY = world.actors[drawOrder[i]].posY;
-                    world.actors[drawOrder[i]].direction = world.actors[drawOrder[i]].baseVariant;
+                    world.actors[drawOrder[i]].direction = world.actors[drawOrder[i]].startDirection;
                     world.actors[drawOrder[i]].pauseTimer = 0;
                     // The position, health and offsets are reset before setPhase is called.
                     setPhase(drawOrder[i], world.actors[drawOrder[i]].baseState);
@@ -3562,7 +3562,7 @@ public class GameScreen
                 // the respawn can only happen once the origin has left the view. Example: with
                 // respawnCounter 30, the actor reappears 30 frames after its origin scrolls off
                 // screen.
-                world.actors[index].actorCounter = world.actors[index].savedId;
+                world.actors[index].respawnCounter = world.actors[index].respawnDelay;
             } else {
                 if (world.actors[index].spriteId >= 180 && world.actors[index].spriteId <= 184)
                 {
@@ -3570,21 +3570,21 @@ public class GameScreen
                 } else if (world.actors[index].kind != 9) {
                     if (world.actors[index].spriteId == 21 || world.actors[index].spriteId == 22)
                     {
-                        if (world.actors[index].zBuffer[2] > 0) {
+                        if (world.actors[index].statusTimers[2] > 0) {
                             setPhase(index, (byte) 2);
                         } else {
                             applyMoveStep(index);
                         }
                     } else if (world.actors[index].spriteId == 23 || world.actors[index].spriteId == 24 || world.actors[index].spriteId == 26)
                     {
-                        if (world.actors[index].zBuffer[2] > 0) {
+                        if (world.actors[index].statusTimers[2] > 0) {
                             setPhase(index, (byte) 2);
                         } else {
                             chaseAndApplyEffect(index);
                         }
                     } else if (world.actors[index].spriteId == 31)
                     {
-                        if (world.actors[index].zBuffer[2] == 0) {
+                        if (world.actors[index].statusTimers[2] == 0) {
                             updateChase(index);
                         }
                     } else if (world.actors[index].spriteId == 119)
@@ -3605,22 +3605,22 @@ public class GameScreen
                         {
                             if (world.actors[index].kind != 3)
                             {
-                                if (world.actors[index].zBuffer[2] > 0)
+                                if (world.actors[index].statusTimers[2] > 0)
                                 {
                                     setPhase(index, (byte) 2);
                                 } else {
                                     chaseAndAttack(index);
                                 }
                             } else {
-                                if (world.actors[index].state == 3 && world.actors[index].savedFallback > -1) {
-                                    if (!stepToward(index, world.entries[world.actors[index].savedFallback].originX, world.entries[world.actors[index].savedFallback].originY, world.actors[index].speedLevel)) {
-                                        if (matchesTrigger(world.entries[world.actors[index].savedFallback].unitCode, 1))
+                                if (world.actors[index].state == 3 && world.actors[index].pathNode > -1) {
+                                    if (!stepToward(index, world.entries[world.actors[index].pathNode].originX, world.entries[world.actors[index].pathNode].originY, world.actors[index].speedLevel)) {
+                                        if (matchesTrigger(world.entries[world.actors[index].pathNode].unitCode, 1))
                                         {
-                                            runScriptCell(world.entries[world.actors[index].savedFallback], findLinkedUnit(world.entries[world.actors[index].savedFallback], index, -1), -1);
+                                            runScriptCell(world.entries[world.actors[index].pathNode], findLinkedUnit(world.entries[world.actors[index].pathNode], index, -1), -1);
                                         }
                                         // The entries chain advances through nextIndex only when
                                         // stepToward returns false.
-                                        world.actors[index].savedFallback = world.entries[world.actors[index].savedFallback].parent;
+                                        world.actors[index].pathNode = world.entries[world.actors[index].pathNode].parent;
                                     }
                                 } else if (world.actors[index].baseState == 3) {
                                     updateWandering(index);
@@ -3659,14 +3659,14 @@ public class GameScreen
             }
             // Tile states form a per-frame latch. applyInteraction moves 2 to 5 on contact, and
             // here 5 settles to 1 (terrain type 7 is pushed first) while 4 drops back to 2.
-            if (world.actors[actorIndex].holder.status == 4)
+            if (world.actors[actorIndex].script.status == 4)
             {
-                world.actors[actorIndex].holder.status = 2;
-            } else if (world.actors[actorIndex].holder.status == 5) {
-                if (world.actors[actorIndex].holder.unitCode == 7) {
-                    runScriptCell(world.actors[actorIndex].holder, findLinkedUnit(world.actors[actorIndex].holder, -1, actorIndex), actorIndex);
+                world.actors[actorIndex].script.status = 2;
+            } else if (world.actors[actorIndex].script.status == 5) {
+                if (world.actors[actorIndex].script.unitCode == 7) {
+                    runScriptCell(world.actors[actorIndex].script, findLinkedUnit(world.actors[actorIndex].script, -1, actorIndex), actorIndex);
                 }
-                world.actors[actorIndex].holder.status = 1;
+                world.actors[actorIndex].script.status = 1;
             }
         }
     }
@@ -3710,21 +3710,21 @@ public class GameScreen
                     // Effects need a living-capable target (maxHealth above 0) that has not acted,
                     // with scriptFlags 10 and 13 clear. The return skips every later check for
                     // this pair.
-                    if (world.actors[i].actionDone == 0 && world.actors[i].frameSnapshot > 0 && world.actors[i].zBuffer[10] == 0 && world.actors[i].zBuffer[13] == 0) {
+                    if (world.actors[i].actionDone == 0 && world.actors[i].maxHp > 0 && world.actors[i].statusTimers[10] == 0 && world.actors[i].statusTimers[13] == 0) {
                         applyStatus(i, (byte) 0, world.actors[j].baseStat);
                     }
                     return;
                 }
                 if (world.actors[j].spriteId == 215)
                 {
-                    if (world.actors[i].actionDone == 0 && world.actors[i].frameSnapshot > 0 && world.actors[i].zBuffer[10] == 0 && world.actors[i].zBuffer[13] == 0) {
+                    if (world.actors[i].actionDone == 0 && world.actors[i].maxHp > 0 && world.actors[i].statusTimers[10] == 0 && world.actors[i].statusTimers[13] == 0) {
                         applyStatus(i, (byte) 1, world.actors[j].baseStat);
                     }
                     return;
                 }
                 if (world.actors[j].spriteId == 218)
                 {
-                    if (world.actors[i].actionDone == 0 && world.actors[i].frameSnapshot > 0 && world.actors[i].zBuffer[10] == 0 && world.actors[i].zBuffer[13] == 0) {
+                    if (world.actors[i].actionDone == 0 && world.actors[i].maxHp > 0 && world.actors[i].statusTimers[10] == 0 && world.actors[i].statusTimers[13] == 0) {
                         if (world.actors[i].kind == 2)
                         {
                             world.actors[i].savedRef = -1;
@@ -3737,7 +3737,7 @@ public class GameScreen
                 }
                 if (world.actors[j].spriteId == 216)
                 {
-                    if (world.actors[i].actionDone == 0 && world.actors[i].frameSnapshot > 0 && world.actors[i].zBuffer[10] == 0 && world.actors[i].zBuffer[13] == 0) {
+                    if (world.actors[i].actionDone == 0 && world.actors[i].maxHp > 0 && world.actors[i].statusTimers[10] == 0 && world.actors[i].statusTimers[13] == 0) {
                         applyStatus(i, (byte) 2, world.actors[j].baseStat);
                     }
                     return;
@@ -3750,7 +3750,7 @@ public class GameScreen
         } else {
             if (world.actors[i].kind == 0)
             {
-                if ((world.actors[j].kind == 3 || world.actors[j].kind == 0) && world.actors[j].holder.type != -1 && world.actors[j].holder.status == 1) {
+                if ((world.actors[j].kind == 3 || world.actors[j].kind == 0) && world.actors[j].script.type != -1 && world.actors[j].script.status == 1) {
                     reach = 8;
                 } else if (world.actors[j].spriteId == 152) {
                     reach = 24;
@@ -3861,9 +3861,9 @@ public class GameScreen
                 }
             }
             // Marks the tile as touched this frame, for updateTargetStates to resolve.
-            if (world.actors[j].holder.status == 2)
+            if (world.actors[j].script.status == 2)
             {
-                world.actors[j].holder.status = 5;
+                world.actors[j].script.status = 5;
             }
         }
         // This runs whether or not the keys matched. It hits only the type 11 actor latched in
@@ -3907,10 +3907,10 @@ public class GameScreen
         if (world.actors[j].kind != 3)
         {
             // A shared team blocks targeting unless the attacker's scriptFlags[3] is set.
-            if (world.actors[i].state == 7 && (world.actors[i].spriteId != 0 || GameState.entries[GameState.slotLinks[0]].id != 15) && (world.actors[i].team != world.actors[j].team || (world.actors[i].zBuffer[3] > 0))) {
+            if (world.actors[i].state == 7 && (world.actors[i].spriteId != 0 || GameState.entries[GameState.slotLinks[0]].id != 15) && (world.actors[i].team != world.actors[j].team || (world.actors[i].statusTimers[3] > 0))) {
                 assignTarget(i, j);
             }
-            if (world.actors[j].state == 7 && (world.actors[i].team != world.actors[j].team || (world.actors[j].zBuffer[3] > 0))) {
+            if (world.actors[j].state == 7 && (world.actors[i].team != world.actors[j].team || (world.actors[j].statusTimers[3] > 0))) {
                 assignTarget(j, i);
             }
         }
@@ -3919,7 +3919,7 @@ public class GameScreen
     public void assignTarget(int attacker, int target)
     {
         // Targets with maxHealth or health of -1 can never be hit through this path.
-        if (world.actors[target].frameSnapshot != -1 && world.actors[target].savedFrame != -1) {
+        if (world.actors[target].maxHp != -1 && world.actors[target].hp != -1) {
             if (UiDraw.rectsCollide(world.actors[attacker].getHitBox(50), world.actors[target].getHitBox(51)) > 0) {
                 resolveAttack(attacker, target);
                 world.actors[attacker].savedRef = target;
@@ -3953,11 +3953,11 @@ public class GameScreen
 	        // -----------------------------------------------------------------
 	        if (isRangedAttack) {
 	            // Ranged attacks cannot be dodged; they bypass the dodge roll logic.
-	            if (world.actors[targetIndex].flashFlag > 0 || world.actors[targetIndex].invulnerable
-	                                    || (world.actors[targetIndex].zBuffer[12] > 0) || (world.actors[targetIndex].zBuffer[13] > 0)) {
+	            if (world.actors[targetIndex].flashTimer > 0 || world.actors[targetIndex].invulnerable
+	                                    || (world.actors[targetIndex].statusTimers[12] > 0) || (world.actors[targetIndex].statusTimers[13] > 0)) {
 	                // A target still on its action timer ignores the attack entirely: no text, no
 	                // damage and no timer reset.
-	                if (world.actors[targetIndex].flashFlag != 0) {
+	                if (world.actors[targetIndex].flashTimer != 0) {
 	                    return;
 	                }
 	                // Code 130 is not resisted. It falls through with healsTarget set, so the
@@ -3969,19 +3969,19 @@ public class GameScreen
 	                    this.addEffect(targetIndex, this.damage, FloatingText.TYPE_RESIST);
 	                    // Put the target on its reload time if the attacker is ready
 	                    if (world.actors[ownerIndex].ready) {
-	                        world.actors[targetIndex].flashFlag = world.actors[targetIndex].reloadTime;
+	                        world.actors[targetIndex].flashTimer = world.actors[targetIndex].reloadTime;
 	                    }
 	                    return;
 	                }
 	                healsTarget = true;
 	            }
 	            // Ranged damage starts from the attacker's attack value
-	            this.damage = world.actors[ownerIndex].extraShort;
+	            this.damage = world.actors[ownerIndex].attack;
 	        } else {
 	            // Physical attacks check for dodge status
-	            if (world.actors[targetIndex].flashFlag > 0 || world.actors[targetIndex].stunned
-	                                    || (world.actors[targetIndex].zBuffer[11] > 0) || (world.actors[targetIndex].zBuffer[13] > 0)) {
-	                if (world.actors[targetIndex].flashFlag != 0) {
+	            if (world.actors[targetIndex].flashTimer > 0 || world.actors[targetIndex].stunned
+	                                    || (world.actors[targetIndex].statusTimers[11] > 0) || (world.actors[targetIndex].statusTimers[13] > 0)) {
+	                if (world.actors[targetIndex].flashTimer != 0) {
 	                    return;
 	                }
 
@@ -3990,7 +3990,7 @@ public class GameScreen
 	                    this.addEffect(targetIndex, this.damage, FloatingText.TYPE_RESIST);
 
 	                    if (world.actors[ownerIndex].ready) {
-	                        world.actors[targetIndex].flashFlag = world.actors[targetIndex].reloadTime;
+	                        world.actors[targetIndex].flashTimer = world.actors[targetIndex].reloadTime;
 	                    }
 	                    return;
 	                }
@@ -4006,40 +4006,40 @@ public class GameScreen
 	                this.addEffect(targetIndex, this.damage, FloatingText.TYPE_DODGE);
 
 	                if (world.actors[ownerIndex].ready) {
-	                    world.actors[targetIndex].flashFlag = world.actors[targetIndex].reloadTime;
+	                    world.actors[targetIndex].flashTimer = world.actors[targetIndex].reloadTime;
 	                }
 	                return;
 	            }
 	            // Base damage from attack, defense and both levels
-	            this.damage = UnitData.computeScaledValue(world.actors[ownerIndex].extraShort,
-	                                    world.actors[ownerIndex].scale, world.actors[targetIndex].tempA, world.actors[targetIndex].scale);
+	            this.damage = UnitData.computeScaledValue(world.actors[ownerIndex].attack,
+	                                    world.actors[ownerIndex].unitLevel, world.actors[targetIndex].defense, world.actors[targetIndex].unitLevel);
 	            // Scale by the attacker's and defender's levels
 	            this.damage = UnitData.scaleByDifference(this.damage,
-	                                    world.actors[ownerIndex].scale, world.actors[targetIndex].scale);
+	                                    world.actors[ownerIndex].unitLevel, world.actors[targetIndex].unitLevel);
 	        }
 	        // -----------------------------------------------------------------
 	        // 3. MODIFIERS
 	        // -----------------------------------------------------------------
-	        if (world.actors[ownerIndex].animType == 4) {
-	            if (world.actors[targetIndex].cycle != 4) {
+	        if (world.actors[ownerIndex].attackAttribute == 4) {
+	            if (world.actors[targetIndex].defenseAttribute != 4) {
 	                // level * 5 / 40 is level / 8 rounded down; for example, level 17 gives 85 /
 	                // 40 = 2. The result is cast to byte for scaleByFacing.
-	                int subtypeModifier = world.actors[ownerIndex].scale * 5 / 40;
+	                int subtypeModifier = world.actors[ownerIndex].unitLevel * 5 / 40;
 	                this.damage = UnitData.scaleByFacing((byte) -1, this.damage,
 	                                        (byte) subtypeModifier, (byte) 0);
 	            }
-	        } else if (world.actors[targetIndex].cycle == 4) {
-	            int subtypeModifier = world.actors[targetIndex].scale * 5 / 40;
+	        } else if (world.actors[targetIndex].defenseAttribute == 4) {
+	            int subtypeModifier = world.actors[targetIndex].unitLevel * 5 / 40;
 	            this.damage = UnitData.scaleByFacing((byte) 1, this.damage, (byte) 0, (byte) subtypeModifier);
 
-	        } else if (world.actors[ownerIndex].animType == 5) {
-	            if (world.actors[targetIndex].cycle != 5) {
-	                int subtypeModifier = world.actors[targetIndex].scale * 5 / 40;
+	        } else if (world.actors[ownerIndex].attackAttribute == 5) {
+	            if (world.actors[targetIndex].defenseAttribute != 5) {
+	                int subtypeModifier = world.actors[targetIndex].unitLevel * 5 / 40;
 	                this.damage = UnitData.scaleByFacing((byte) 1, this.damage, (byte) 0, (byte) subtypeModifier);
 	            }
 
-	        } else if (world.actors[targetIndex].cycle == 5) {
-	            int subtypeModifier = world.actors[ownerIndex].scale * 5 / 40;
+	        } else if (world.actors[targetIndex].defenseAttribute == 5) {
+	            int subtypeModifier = world.actors[ownerIndex].unitLevel * 5 / 40;
 	            this.damage = UnitData.scaleByFacing((byte) -1, this.damage, (byte) subtypeModifier, (byte) 0);
 	        } else {
 	            // Generic side/faction comparison
@@ -4047,14 +4047,14 @@ public class GameScreen
 
 	            // A side and target faction that sum to 3 give direction -1, equal values give 1,
 	            // and any other pair gives 0.
-	            if ((world.actors[ownerIndex].animType + world.actors[targetIndex].cycle == 3)
-	                                    || world.actors[targetIndex].cycle == 5) {
+	            if ((world.actors[ownerIndex].attackAttribute + world.actors[targetIndex].defenseAttribute == 3)
+	                                    || world.actors[targetIndex].defenseAttribute == 5) {
 	                direction = -1;
-	            } else if (world.actors[ownerIndex].animType == world.actors[targetIndex].cycle) {
+	            } else if (world.actors[ownerIndex].attackAttribute == world.actors[targetIndex].defenseAttribute) {
 	                direction = 1;
 	            }
-	            int attackerSubtypeMod = world.actors[ownerIndex].scale * 5 / 40;
-	            int defenderSubtypeMod = world.actors[targetIndex].scale * 5 / 40;
+	            int attackerSubtypeMod = world.actors[ownerIndex].unitLevel * 5 / 40;
+	            int defenderSubtypeMod = world.actors[targetIndex].unitLevel * 5 / 40;
 	            this.damage = UnitData.scaleByFacing((byte) direction, this.damage,
 	                                    (byte) attackerSubtypeMod, (byte) defenderSubtypeMod);
 	        }
@@ -4072,10 +4072,10 @@ public class GameScreen
 	        if (!isRangedAttack) {
 	            // Both timers can be active at once. The boost applies first and then the halving,
 	            // so 10 becomes 15 and then 7.
-	            if (world.actors[ownerIndex].zBuffer[6] > 0) {
+	            if (world.actors[ownerIndex].statusTimers[6] > 0) {
 	                this.damage = this.damage * 3 >> 1;
 	            }
-	            if (world.actors[ownerIndex].zBuffer[7] > 0) {
+	            if (world.actors[ownerIndex].statusTimers[7] > 0) {
 	                this.damage >>= 1;
 	            }
 
@@ -4135,7 +4135,7 @@ public class GameScreen
 
 	        // Put the target on its reload time if the attacker is ready
 	        if (world.actors[ownerIndex].ready) {
-	            world.actors[targetIndex].flashFlag = world.actors[targetIndex].reloadTime;
+	            world.actors[targetIndex].flashTimer = world.actors[targetIndex].reloadTime;
 	        }
 
 	        if (!isRangedAttack) {
@@ -4157,7 +4157,7 @@ public class GameScreen
 	        }
 
 	        // If the defender just fell in battle...
-	        if (world.actors[targetIndex].savedFrame <= 0 && world.actors[targetIndex].frameSnapshot > 0) {
+	        if (world.actors[targetIndex].hp <= 0 && world.actors[targetIndex].maxHp > 0) {
 
 	            // Kill rewards go only to the active unit or to a type-6 attacker.
 	            if (ownerIndex == world.activeIndex || world.actors[ownerIndex].kind == 6) {
@@ -4165,10 +4165,10 @@ public class GameScreen
 	            }
 	            // Drop active statuses
 	            for (byte i = 18; i >= 0; --i) {
-	                if (world.actors[targetIndex].zBuffer[i] > 0) {
+	                if (world.actors[targetIndex].statusTimers[i] > 0) {
 	                    this.removeBullet(targetIndex, i);
-	                    world.actors[targetIndex].seqStack[i] = -1;
-	                    world.actors[targetIndex].zBuffer[i] = 0;
+	                    world.actors[targetIndex].statusLevels[i] = -1;
+	                    world.actors[targetIndex].statusTimers[i] = 0;
 	                }
 	            }
 	            // Both units drop linkedIndex and clampedY, so neither keeps referring to the
@@ -4269,9 +4269,9 @@ public class GameScreen
 	        // If the obstacle is not alive...
 	        if (!world.actors[obstacleIndex].alive) {
 	            // Separate the two units
-	            if (world.actors[moverIndex].lastClamped != 0) {
+	            if (world.actors[moverIndex].pushMask != 0) {
 	                // Positions are corrected only when both units have a nonzero lastClamped.
-	                if (world.actors[obstacleIndex].lastClamped != 0) {
+	                if (world.actors[obstacleIndex].pushMask != 0) {
 	                    this.resolveOverlap(moverIndex, obstacleIndex);
 	                    // A type-0 mover touching code 21 or 22 in state 0, mode 1 and animId 7
 	                    // clears that obstacle's game flag.
@@ -4290,16 +4290,16 @@ public class GameScreen
 	            }
 	        }
 	        // Cells with targetIndex -1 are left alone.
-	        if (world.actors[obstacleIndex].holder.type != -1) {
-	            if (world.actors[obstacleIndex].holder.status == 1) {
+	        if (world.actors[obstacleIndex].script.type != -1) {
+	            if (world.actors[obstacleIndex].script.status == 1) {
 	                                    this.handleCounter(moverIndex, obstacleIndex);
 	                // The state is read again after handleCounter. A cell now at state 2, or of
 	                // kind 7, is set to 4.
-	                if (world.actors[obstacleIndex].holder.status == 2 || world.actors[obstacleIndex].holder.unitCode == 7) {
-	                    world.actors[obstacleIndex].holder.status = 4;
+	                if (world.actors[obstacleIndex].script.status == 2 || world.actors[obstacleIndex].script.unitCode == 7) {
+	                    world.actors[obstacleIndex].script.status = 4;
 	                }
-	            } else if (world.actors[obstacleIndex].holder.status == 5 || world.actors[obstacleIndex].holder.status == 2) {
-	                world.actors[obstacleIndex].holder.status = 4;
+	            } else if (world.actors[obstacleIndex].script.status == 5 || world.actors[obstacleIndex].script.status == 2) {
+	                world.actors[obstacleIndex].script.status = 4;
 	            }
 	        }
 	    }
@@ -4311,11 +4311,11 @@ public class GameScreen
 	        if (world.actors[moverIndex].state == 26) {
 	            return;
 	        }
-	        if (!this.matchesTrigger(world.actors[counterIndex].holder.unitCode, 1)) {
+	        if (!this.matchesTrigger(world.actors[counterIndex].script.unitCode, 1)) {
 	            return;
 	        }
-	        int linkedIndex = this.findLinkedUnit(world.actors[counterIndex].holder, moverIndex, counterIndex);
-	        this.runScriptCell(world.actors[counterIndex].holder, linkedIndex, counterIndex);
+	        int linkedIndex = this.findLinkedUnit(world.actors[counterIndex].script, moverIndex, counterIndex);
+	        this.runScriptCell(world.actors[counterIndex].script, linkedIndex, counterIndex);
 	    }
 
 	    public void resolveOverlap(int moverIndex, int obstacleIndex) {
@@ -4327,7 +4327,7 @@ public class GameScreen
 	                            // When that unit's lastClamped bit 8 is set, the one behind is
 	                            // placed combinedWidth back from it; without bit 8 nothing moves.
 	                            if (world.actors[moverIndex].prevX > world.actors[obstacleIndex].prevX) {
-	                                if ((world.actors[moverIndex].lastClamped & 8) == 8) {
+	                                if ((world.actors[moverIndex].pushMask & 8) == 8) {
 	                                    // combinedWidth is the distance between the two posX
 	                                    // values at which the boxes just touch. It is the
 	                                    // obstacle's bounds[0] + bounds[2] past its posX, plus the
@@ -4338,7 +4338,7 @@ public class GameScreen
 	                                    world.actors[obstacleIndex].posX = world.actors[moverIndex].posX - combinedWidth;
 	                                }
 	                            } else if (world.actors[moverIndex].prevX < world.actors[obstacleIndex].prevX
-	                                    && (world.actors[obstacleIndex].lastClamped & 8) == 8) {
+	                                    && (world.actors[obstacleIndex].pushMask & 8) == 8) {
 	                                int combinedWidth = world.actors[moverIndex].hitBox[0] + world.actors[moverIndex].hitBox[2] - world.actors[moverIndex].posX
 	                                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].hitBox[0];
 	                                world.actors[moverIndex].posX = world.actors[obstacleIndex].posX - combinedWidth;
@@ -4354,7 +4354,7 @@ public class GameScreen
 	                world.actors[moverIndex].posX = world.actors[moverIndex].prevX
 	                        + moveDeltaX * (world.actors[obstacleIndex].prevX - world.actors[moverIndex].prevX - combinedWidth) / (moveDeltaX - obstacleDeltaX);
 	                world.actors[obstacleIndex].posX = world.actors[moverIndex].posX + combinedWidth;
-	            } else if ((world.actors[obstacleIndex].lastClamped & 8) == 8) {
+	            } else if ((world.actors[obstacleIndex].pushMask & 8) == 8) {
 	                int combinedWidth = world.actors[moverIndex].hitBox[0] + world.actors[moverIndex].hitBox[2] - world.actors[moverIndex].posX
 	                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].hitBox[0];
 	                if (world.actors[moverIndex].prevX + combinedWidth <= world.actors[obstacleIndex].prevX) {
@@ -4375,18 +4375,18 @@ public class GameScreen
 	                            // its lastClamped bit 2 places the trailing unit combinedWidth
 	                            // after it.
 	                            if (world.actors[moverIndex].prevX > world.actors[obstacleIndex].prevX) {
-	                                if ((world.actors[obstacleIndex].lastClamped & 2) == 2) {
+	                                if ((world.actors[obstacleIndex].pushMask & 2) == 2) {
 	                                    int combinedWidth = world.actors[obstacleIndex].hitBox[0] + world.actors[obstacleIndex].hitBox[2] - world.actors[obstacleIndex].posX
 	                                            + world.actors[moverIndex].posX - world.actors[moverIndex].hitBox[0];
 	                                    world.actors[moverIndex].posX = world.actors[obstacleIndex].posX + combinedWidth;
 	                                }
 	                            } else if (world.actors[moverIndex].prevX < world.actors[obstacleIndex].prevX
-	                                    && (world.actors[moverIndex].lastClamped & 2) == 2) {
+	                                    && (world.actors[moverIndex].pushMask & 2) == 2) {
 	                                int combinedWidth = world.actors[moverIndex].hitBox[0] + world.actors[moverIndex].hitBox[2] - world.actors[moverIndex].posX
 	                                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].hitBox[0];
 	                                world.actors[obstacleIndex].posX = world.actors[moverIndex].posX + combinedWidth;
 	                            }
-	            } else if ((world.actors[obstacleIndex].lastClamped & 2) == 2) {
+	            } else if ((world.actors[obstacleIndex].pushMask & 2) == 2) {
 	                int combinedWidth = world.actors[obstacleIndex].hitBox[0] + world.actors[obstacleIndex].hitBox[2] - world.actors[obstacleIndex].posX
 	                        + world.actors[moverIndex].posX - world.actors[moverIndex].hitBox[0];
 	                if (world.actors[moverIndex].prevX - combinedWidth >= world.actors[obstacleIndex].prevX) {
@@ -4394,7 +4394,7 @@ public class GameScreen
 	                }
 	            }
 	        } else if (obstacleDeltaX > 0) {
-	            if ((world.actors[moverIndex].lastClamped & 8) == 8) {
+	            if ((world.actors[moverIndex].pushMask & 8) == 8) {
 	                int combinedWidth = world.actors[obstacleIndex].hitBox[0] + world.actors[obstacleIndex].hitBox[2] - world.actors[obstacleIndex].posX
 	                        + world.actors[moverIndex].posX - world.actors[moverIndex].hitBox[0];
 	                if (world.actors[obstacleIndex].prevX + combinedWidth <= world.actors[moverIndex].prevX) {
@@ -4402,7 +4402,7 @@ public class GameScreen
 	                }
 	            }
 	        } else if (obstacleDeltaX < 0) {
-	            if ((world.actors[moverIndex].lastClamped & 2) == 2) {
+	            if ((world.actors[moverIndex].pushMask & 2) == 2) {
 	                int combinedWidth = world.actors[moverIndex].hitBox[0] + world.actors[moverIndex].hitBox[2] - world.actors[moverIndex].posX
 	                        + world.actors[obstacleIndex].posX - world.actors[obstacleIndex].hitBox[0];
 	                if (world.actors[obstacleIndex].prevX - combinedWidth >= world.actors[moverIndex].prevX) {
@@ -4417,13 +4417,13 @@ public class GameScreen
 	        if (moveDeltaY > 0) {
 	            if (obstacleDeltaY > 0) {
 	                            if (world.actors[moverIndex].prevY > world.actors[obstacleIndex].prevY) {
-	                                if ((world.actors[moverIndex].lastClamped & 1) == 1) {
+	                                if ((world.actors[moverIndex].pushMask & 1) == 1) {
 	                                    int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]
 	                                            + (world.actors[obstacleIndex].hitBox[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]));
 	                                    world.actors[obstacleIndex].posY = world.actors[moverIndex].posY - combinedHeight;
 	                                }
 	                            } else if (world.actors[moverIndex].prevY < world.actors[obstacleIndex].prevY
-	                                    && (world.actors[obstacleIndex].lastClamped & 1) == 1) {
+	                                    && (world.actors[obstacleIndex].pushMask & 1) == 1) {
 	                                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]
 	                                        + (world.actors[moverIndex].hitBox[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]));
 	                                world.actors[moverIndex].posY = world.actors[obstacleIndex].posY - combinedHeight;
@@ -4436,7 +4436,7 @@ public class GameScreen
 	                world.actors[moverIndex].posY = world.actors[moverIndex].prevY
 	                        + moveDeltaY * (world.actors[obstacleIndex].prevY - world.actors[moverIndex].prevY - combinedHeight) / (moveDeltaY - obstacleDeltaY);
 	                world.actors[obstacleIndex].posY = world.actors[moverIndex].posY + combinedHeight;
-	            } else if ((world.actors[obstacleIndex].lastClamped & 1) == 1) {
+	            } else if ((world.actors[obstacleIndex].pushMask & 1) == 1) {
 	                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]
 	                        + (world.actors[moverIndex].hitBox[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]));
 	                if (world.actors[moverIndex].prevY + combinedHeight <= world.actors[obstacleIndex].prevY) {
@@ -4452,18 +4452,18 @@ public class GameScreen
 	                world.actors[obstacleIndex].posY = world.actors[moverIndex].posY - combinedHeight;
 	            } else if (obstacleDeltaY < 0) {
 	                            if (world.actors[moverIndex].prevY > world.actors[obstacleIndex].prevY) {
-	                                if ((world.actors[obstacleIndex].lastClamped & 4) == 4) {
+	                                if ((world.actors[obstacleIndex].pushMask & 4) == 4) {
 	                                    int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]
 	                                            + (world.actors[obstacleIndex].hitBox[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]));
 	                                    world.actors[moverIndex].posY = world.actors[obstacleIndex].posY + combinedHeight;
 	                                }
 	                            } else if (world.actors[moverIndex].prevY < world.actors[obstacleIndex].prevY
-	                                    && (world.actors[moverIndex].lastClamped & 4) == 4) {
+	                                    && (world.actors[moverIndex].pushMask & 4) == 4) {
 	                                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]
 	                                        + (world.actors[moverIndex].hitBox[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]));
 	                                world.actors[obstacleIndex].posY = world.actors[moverIndex].posY + combinedHeight;
 	                            }
-	            } else if ((world.actors[obstacleIndex].lastClamped & 4) == 4) {
+	            } else if ((world.actors[obstacleIndex].pushMask & 4) == 4) {
 	                int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]
 	                        + (world.actors[obstacleIndex].hitBox[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]));
 	                if (world.actors[moverIndex].prevY - combinedHeight >= world.actors[obstacleIndex].prevY) {
@@ -4471,7 +4471,7 @@ public class GameScreen
 	                }
 	            }
 	        } else if (obstacleDeltaY > 0) {
-	            if ((world.actors[moverIndex].lastClamped & 1) == 1) {
+	            if ((world.actors[moverIndex].pushMask & 1) == 1) {
 	                int combinedHeight = world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]
 	                        + (world.actors[obstacleIndex].hitBox[3] - (world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]));
 	                if (world.actors[obstacleIndex].prevY + combinedHeight <= world.actors[moverIndex].prevY) {
@@ -4479,7 +4479,7 @@ public class GameScreen
 	                }
 	            }
 	        } else if (obstacleDeltaY < 0) {
-	            if ((world.actors[moverIndex].lastClamped & 4) == 4) {
+	            if ((world.actors[moverIndex].pushMask & 4) == 4) {
 	                int combinedHeight = world.actors[obstacleIndex].posY - world.actors[obstacleIndex].hitBox[1]
 	                        + (world.actors[moverIndex].hitBox[3] - (world.actors[moverIndex].posY - world.actors[moverIndex].hitBox[1]));
 	                if (world.actors[obstacleIndex].prevY - combinedHeight >= world.actors[moverIndex].prevY) {
@@ -4503,7 +4503,7 @@ public class GameScreen
 			}
 
 			if (GameState.slotCharge[0] < maxLevel) {
-				int levelGap = GameState.slotCharge[0] - world.actors[victimIndex].scale;
+				int levelGap = GameState.slotCharge[0] - world.actors[victimIndex].unitLevel;
 				int baseAmount = UnitData.computeMoveRange(world.actors[victimIndex]);
 				int amount;
 				// Fewer points when the unit is far below the current level
@@ -4531,7 +4531,7 @@ public class GameScreen
 				}
 			}
 
-			SlotEntry useEntry = UnitData.chooseSpecialUnit(world.actors[victimIndex].spriteId, world.actors[victimIndex].scale);
+			SlotEntry useEntry = UnitData.chooseSpecialUnit(world.actors[victimIndex].spriteId, world.actors[victimIndex].unitLevel);
 			// No entry is added or announced when mapSubtype returns null.
 			if (useEntry != null) {
 				this.addMessage(GameText.statusMessages[0] + UnitData.describeUnit(useEntry) + "\u00d7" + useEntry.count);
@@ -4550,7 +4550,7 @@ public class GameScreen
 		if (step > -1 && world.actors[actorIndex].posX == targetX && world.actors[actorIndex].posY == targetY) {
 			return false;
 		} else {
-			if (world.actors[actorIndex].zBuffer[1] > 0) {
+			if (world.actors[actorIndex].statusTimers[1] > 0) {
 				// The step is halved, so 5 becomes 2. -1 >> 1 stays -1, so delta mode is kept.
 				step >>= 1;
 			}
@@ -4607,7 +4607,7 @@ public class GameScreen
 						// restarts the animation through setPhase.
 						world.actors[actorIndex].posY = Math.max(targetY,
 								world.actors[actorIndex].posY - world.clipDistance(actorIndex, this.box, 0,
-										this.moveStepY, world.actors[actorIndex].speed));
+										this.moveStepY, world.actors[actorIndex].drawLayer));
 						if (world.actors[actorIndex].direction != 0) {
 							world.actors[actorIndex].direction = 0;
 							this.setPhase(actorIndex, world.actors[actorIndex].state);
@@ -4615,7 +4615,7 @@ public class GameScreen
 					} else if (world.actors[actorIndex].posY < targetY) {
 						world.actors[actorIndex].posY = Math.min(targetY,
 								world.actors[actorIndex].posY + world.clipDistance(actorIndex, this.box, 2,
-										this.moveStepY, world.actors[actorIndex].speed));
+										this.moveStepY, world.actors[actorIndex].drawLayer));
 						if (world.actors[actorIndex].direction != 2) {
 							world.actors[actorIndex].direction = 2;
 							this.setPhase(actorIndex, world.actors[actorIndex].state);
@@ -4635,7 +4635,7 @@ public class GameScreen
 					if (world.actors[actorIndex].posX > targetX) {
 						world.actors[actorIndex].posX = Math.max(targetX,
 								world.actors[actorIndex].posX - world.clipDistance(actorIndex, this.box, 3,
-										this.moveStepX, world.actors[actorIndex].speed));
+										this.moveStepX, world.actors[actorIndex].drawLayer));
 						if (world.actors[actorIndex].direction != 3) {
 							world.actors[actorIndex].direction = 3;
 							this.setPhase(actorIndex, world.actors[actorIndex].state);
@@ -4643,7 +4643,7 @@ public class GameScreen
 					} else if (world.actors[actorIndex].posX < targetX) {
 						world.actors[actorIndex].posX = Math.min(targetX,
 								world.actors[actorIndex].posX + world.clipDistance(actorIndex, this.box, 1,
-										this.moveStepX, world.actors[actorIndex].speed));
+										this.moveStepX, world.actors[actorIndex].drawLayer));
 						if (world.actors[actorIndex].direction != 1) {
 							world.actors[actorIndex].direction = 1;
 							this.setPhase(actorIndex, world.actors[actorIndex].state);
@@ -4657,18 +4657,18 @@ public class GameScreen
 				this.moveStepY = targetY;
 				if (this.moveStepX > 0) {
 					world.actors[actorIndex].posX += world.clipDistance(actorIndex, this.box, 1, this.moveStepX,
-							world.actors[actorIndex].speed);
+							world.actors[actorIndex].drawLayer);
 				} else if (this.moveStepX < 0) {
 					world.actors[actorIndex].posX -= world.clipDistance(actorIndex, this.box, 3, -this.moveStepX,
-							world.actors[actorIndex].speed);
+							world.actors[actorIndex].drawLayer);
 				}
 
 				if (this.moveStepY > 0) {
 					world.actors[actorIndex].posY += world.clipDistance(actorIndex, this.box, 2, this.moveStepY,
-							world.actors[actorIndex].speed);
+							world.actors[actorIndex].drawLayer);
 				} else if (this.moveStepY < 0) {
 					world.actors[actorIndex].posY -= world.clipDistance(actorIndex, this.box, 0, -this.moveStepY,
-							world.actors[actorIndex].speed);
+							world.actors[actorIndex].drawLayer);
 				}
 			}
 
@@ -4693,7 +4693,7 @@ public class GameScreen
      * gives false. A linked actor probes its linked entry's point instead.
      */
     public boolean stepForward(int actorIndex) {
-        if (world.actors[actorIndex].savedFallback == -1) {
+        if (world.actors[actorIndex].pathNode == -1) {
             switch (this.world.actors[actorIndex].direction) {
             case 0:return stepToward(actorIndex, this.world.actors[actorIndex].posX, this.world.actors[actorIndex].posY - this.world.actors[actorIndex].speedLevel - 1, this.world.actors[actorIndex].speedLevel);
             case 1:return stepToward(actorIndex, this.world.actors[actorIndex].posX + this.world.actors[actorIndex].speedLevel + 1, this.world.actors[actorIndex].posY, this.world.actors[actorIndex].speedLevel);
@@ -4702,7 +4702,7 @@ public class GameScreen
             }
             return false;
         } else {
-            return stepToward(actorIndex, this.world.entries[this.world.actors[actorIndex].savedFallback].originX, this.world.entries[this.world.actors[actorIndex].savedFallback].originY, this.world.actors[actorIndex].speedLevel);
+            return stepToward(actorIndex, this.world.entries[this.world.actors[actorIndex].pathNode].originX, this.world.entries[this.world.actors[actorIndex].pathNode].originY, this.world.actors[actorIndex].speedLevel);
         }
     }
 
@@ -4720,12 +4720,12 @@ public class GameScreen
         if (this.world.actors[actorIndex].baseState == 3) {
             // 游荡：离出生点太远时返回，并随机改变方向。
             if (this.world.actors[actorIndex].returning) {
-                if (!this.world.actors[actorIndex].moved) {
+                if (!this.world.actors[actorIndex].stationary) {
                     stepToward(actorIndex, this.world.actors[actorIndex].startX, this.world.actors[actorIndex].startY, this.world.actors[actorIndex].speedLevel);
                     return;
                 }
                 
-                this.world.actors[actorIndex].moved = false;
+                this.world.actors[actorIndex].stationary = false;
                 this.world.actors[actorIndex].returning = false;
             }
             
@@ -4759,11 +4759,11 @@ public class GameScreen
             }
             
             // Each axis is checked in both directions, so leaving a square of half-width
-            // spare2 around home flags a return. The return itself starts on the next call.
-            if ((this.world.actors[actorIndex].posX - this.world.actors[actorIndex].startX) > this.world.actors[actorIndex].spare2
-                || (this.world.actors[actorIndex].startX - this.world.actors[actorIndex].posX) > this.world.actors[actorIndex].spare2
-                || (this.world.actors[actorIndex].posY - this.world.actors[actorIndex].startY) > this.world.actors[actorIndex].spare2
-                || (this.world.actors[actorIndex].startY - this.world.actors[actorIndex].posY) > this.world.actors[actorIndex].spare2) {
+            // homeRange around home flags a return. The return itself starts on the next call.
+            if ((this.world.actors[actorIndex].posX - this.world.actors[actorIndex].startX) > this.world.actors[actorIndex].homeRange
+                || (this.world.actors[actorIndex].startX - this.world.actors[actorIndex].posX) > this.world.actors[actorIndex].homeRange
+                || (this.world.actors[actorIndex].posY - this.world.actors[actorIndex].startY) > this.world.actors[actorIndex].homeRange
+                || (this.world.actors[actorIndex].startY - this.world.actors[actorIndex].posY) > this.world.actors[actorIndex].homeRange) {
                 this.world.actors[actorIndex].returning = true;
             }
             
@@ -5006,7 +5006,7 @@ public class GameScreen
         case -14:
             for (i = this.world.slotCount - 1; i >= 0; i--) {
                 if (c.arg == this.world.entries[i].id) {
-                    this.world.actors[actorIndex].savedFallback = (short)i;
+                    this.world.actors[actorIndex].pathNode = (short)i;
                     if (this.world.actors[actorIndex].kind <= 3) {
                         setPhase(actorIndex, (byte)3);
                     }
@@ -5052,24 +5052,24 @@ public class GameScreen
 
     public void applyDamage(int actorIndex, int delta, int attackerIndex) {
         // Actors at 0 hp are ignored, so the death branch below runs at most once per actor life.
-        if (this.world.actors[actorIndex].savedFrame <= 0) {
+        if (this.world.actors[actorIndex].hp <= 0) {
             return;
         }
 
         if (actorIndex == this.world.activeIndex) {
             // Health is clamped to 0..maxHp. For a type-0 active actor it is also mirrored into
             // GameState.lastTick[0].
-            this.world.actors[actorIndex].savedFrame = Math.max(0, Math.min(this.world.actors[actorIndex].frameSnapshot, this.world.actors[actorIndex].savedFrame + delta));
+            this.world.actors[actorIndex].hp = Math.max(0, Math.min(this.world.actors[actorIndex].maxHp, this.world.actors[actorIndex].hp + delta));
             if (this.world.actors[actorIndex].spriteId == 0) {
-                GameState.lastTick[0] = this.world.actors[actorIndex].savedFrame;
+                GameState.lastTick[0] = this.world.actors[actorIndex].hp;
             }
         } else {
-            this.world.actors[actorIndex].savedFrame = Math.max(0, Math.min(this.world.actors[actorIndex].frameSnapshot, this.world.actors[actorIndex].savedFrame + delta));
+            this.world.actors[actorIndex].hp = Math.max(0, Math.min(this.world.actors[actorIndex].maxHp, this.world.actors[actorIndex].hp + delta));
         }
 
         // A positive delta heals and stops after the clamp.
         if (delta <= 0) {
-            if (this.world.actors[actorIndex].savedFrame > 0) {
+            if (this.world.actors[actorIndex].hp > 0) {
                 if (!this.world.actors[actorIndex].hitFlag) {
                     this.world.actors[actorIndex].hitFlag = true;
                 }
@@ -5082,17 +5082,17 @@ public class GameScreen
                         // Both comparisons are strict, so a hit must start above a mark and end
                         // below it. With maxHp 200 the marks are 150, 100 and 50: a hit from 160
                         // to 140 advances, but one from 150 to 140 does not.
-                        if (this.world.actors[actorIndex].savedFrame < (this.world.actors[actorIndex].frameSnapshot * 3 >> 2) && this.world.actors[actorIndex].savedFrame - delta > (this.world.actors[actorIndex].frameSnapshot * 3 >> 2)) {
+                        if (this.world.actors[actorIndex].hp < (this.world.actors[actorIndex].maxHp * 3 >> 2) && this.world.actors[actorIndex].hp - delta > (this.world.actors[actorIndex].maxHp * 3 >> 2)) {
                             this.world.actors[actorIndex].returning = true;
                             this.bossHealthStage = 1;
                         }
                     } else if (this.bossHealthStage == 1) {
-                        if (this.world.actors[actorIndex].savedFrame < (this.world.actors[actorIndex].frameSnapshot >> 1) && this.world.actors[actorIndex].savedFrame - delta > (this.world.actors[actorIndex].frameSnapshot >> 1)) {
+                        if (this.world.actors[actorIndex].hp < (this.world.actors[actorIndex].maxHp >> 1) && this.world.actors[actorIndex].hp - delta > (this.world.actors[actorIndex].maxHp >> 1)) {
                             this.world.actors[actorIndex].returning = true;
                             this.bossHealthStage = 2;
                         }
                     } else if (this.bossHealthStage == 2) {
-                        if (this.world.actors[actorIndex].savedFrame < (this.world.actors[actorIndex].frameSnapshot >> 2) && this.world.actors[actorIndex].savedFrame - delta > (this.world.actors[actorIndex].frameSnapshot >> 2)) {
+                        if (this.world.actors[actorIndex].hp < (this.world.actors[actorIndex].maxHp >> 2) && this.world.actors[actorIndex].hp - delta > (this.world.actors[actorIndex].maxHp >> 2)) {
                             this.world.actors[actorIndex].returning = true;
                             this.bossHealthStage = 3;
                         }
@@ -5105,12 +5105,12 @@ public class GameScreen
 
             setPhase(actorIndex, (byte)0);
             spawnProjectile(actorIndex, (short)219, this.world.actors[actorIndex].posX, this.world.actors[actorIndex].posY, (byte)1);
-            this.world.actors[actorIndex].direction = this.world.actors[actorIndex].baseVariant;
+            this.world.actors[actorIndex].direction = this.world.actors[actorIndex].startDirection;
             // On death the actor's script runs only if it is set, its status is 1 and its key
             // matches slot 2.
-            if (this.world.actors[actorIndex].holder.type != -1 && this.world.actors[actorIndex].holder.status == 1 && matchesTrigger(this.world.actors[actorIndex].holder.unitCode, 2)) {
-                int linkedIndex = findLinkedUnit(this.world.actors[actorIndex].holder, -1, actorIndex);
-                runScriptCell(this.world.actors[actorIndex].holder, linkedIndex, actorIndex);
+            if (this.world.actors[actorIndex].script.type != -1 && this.world.actors[actorIndex].script.status == 1 && matchesTrigger(this.world.actors[actorIndex].script.unitCode, 2)) {
+                int linkedIndex = findLinkedUnit(this.world.actors[actorIndex].script, -1, actorIndex);
+                runScriptCell(this.world.actors[actorIndex].script, linkedIndex, actorIndex);
             }
             this.world.actors[actorIndex].wait = 0;
             trackQuestProgress(actorIndex);
@@ -5578,8 +5578,8 @@ public class GameScreen
 
 			case 82://恢复HP
 			// Sets lastTick[0] and hp to maxHp, which fills the gauge drawn in paintStatusBar as well.
-			GameState.lastTick[0] = GameState.player.frameSnapshot;
-			GameState.player.savedFrame = GameState.lastTick[0];
+			GameState.lastTick[0] = GameState.player.maxHp;
+			GameState.player.hp = GameState.lastTick[0];
 			nextMenuState = 41;
 			break;
 		}
@@ -5653,18 +5653,18 @@ public class GameScreen
 				world.actors[k].draw(g, world.emptyNode.x + shakeOffset, world.emptyNode.y + (shakeOffset >> 1));
 
 				// Health bar and rank icon
-				if ((world.actors[k].team == 2) && (world.actors[k].savedFrame > 0) && world.actors[k].state != 0 && world.actors[k].state != 11 && world.actors[k].spriteId != 130 && world.actors[k].spriteId != 133 && mode == 41)
+				if ((world.actors[k].team == 2) && (world.actors[k].hp > 0) && world.actors[k].state != 0 && world.actors[k].state != 11 && world.actors[k].spriteId != 130 && world.actors[k].spriteId != 133 && mode == 41)
 				{
 					g.setClip(0, 0, 176, 208);
 
 					// Bar width out of 20 pixels, never below 1 while the bar is drawn: hp 3 of
 					// maxHp 100 gives 1. maxHp must not be 0.
-					int px = Math.max(1, world.actors[k].savedFrame * 20 / world.actors[k].frameSnapshot);
+					int px = Math.max(1, world.actors[k].hp * 20 / world.actors[k].maxHp);
 
-					if ((world.actors[k].cycle >= 0) && (world.actors[k].cycle <= 3))
+					if ((world.actors[k].defenseAttribute >= 0) && (world.actors[k].defenseAttribute <= 3))
 					{
 						int x = world.actors[k].posX - world.emptyNode.x - 17;
-						int y = world.actors[k].posY - world.emptyNode.y - world.actors[k].reserved - 11;
+						int y = world.actors[k].posY - world.emptyNode.y - world.actors[k].height - 11;
 						g.setColor(0);
 						g.fillRoundRect(x, y, 11, 11, 2, 2);
 						g.fillRect(x + 10, y + 5, 25, 6);
@@ -5684,12 +5684,12 @@ public class GameScreen
 						g.setClip(x + 1, y + 1, 9, 9);
 						// The level image holds 9-pixel icons side by side. The 9x9 clip with a
 						// shift of 9 * rank shows one icon, so rank 2 draws from 18 pixels in.
-						g.drawImage(ImageCache.images[GameCanvas.attributeImageId], x + 1 - 9 * world.actors[k].cycle, y + 1, 20);
+						g.drawImage(ImageCache.images[GameCanvas.attributeImageId], x + 1 - 9 * world.actors[k].defenseAttribute, y + 1, 20);
 					}
 					else
 					{
 						int x = world.actors[k].posX - world.emptyNode.x - 12;
-						int y = world.actors[k].posY - world.emptyNode.y - world.actors[k].reserved - 6;
+						int y = world.actors[k].posY - world.emptyNode.y - world.actors[k].height - 6;
 						g.setColor(0);
 						g.fillRect(x, y, 24, 6);
 						g.setColor(0xffffff);
@@ -5714,24 +5714,24 @@ public class GameScreen
 				if (world.actors[k].pickupState == 0)
 				{
 					g.setClip(world.actors[k].posX - world.emptyNode.x - 8,
-					world.actors[k].posY - world.emptyNode.y - world.actors[k].reserved - 16,
+					world.actors[k].posY - world.emptyNode.y - world.actors[k].height - 16,
 					16, 16);
 
 					g.drawImage(ImageCache.images[GameCanvas.questLabelImageId], world.actors[k].posX
 							- world.emptyNode.x - 8, world.actors[k].posY
-							- world.emptyNode.y - world.actors[k].reserved - 16, 20);
+							- world.emptyNode.y - world.actors[k].height - 16, 20);
 				}
 				else if (world.actors[k].pickupState == 1)
 				{
 					g.setClip(world.actors[k].posX - world.emptyNode.x - 8,
-					world.actors[k].posY - world.emptyNode.y - world.actors[k].reserved - 16,
+					world.actors[k].posY - world.emptyNode.y - world.actors[k].height - 16,
 					16, 16);
 
 					// Same 16x16 clip as kind 0, with the image moved 16 pixels left to show its
 					// second icon.
 					g.drawImage(ImageCache.images[GameCanvas.questLabelImageId], world.actors[k].posX
 							- world.emptyNode.x - 24, world.actors[k].posY
-							- world.emptyNode.y - world.actors[k].reserved - 16, 20);
+							- world.emptyNode.y - world.actors[k].height - 16, 20);
 				}
 			}
 
@@ -5744,7 +5744,7 @@ public class GameScreen
 				int gaugeLength = Math.max(0, (world.actors[k].actionMax - world.actors[k].actionWait) * 18
 				/ Math.max(1, world.actors[k].actionMax)) + 1;
 				int x = world.actors[k].posX - world.emptyNode.x - 11;
-				int y = world.actors[k].posY - world.emptyNode.y - world.actors[k].reserved - 3;
+				int y = world.actors[k].posY - world.emptyNode.y - world.actors[k].height - 3;
 				g.setClip(0, 0, 176, 208);
 				UiDraw.drawProgressBar(g, x, y, 22, 5, 0x225b, 0x54fff1, 0x54fff1, gaugeLength, 18);
 			}
@@ -5905,7 +5905,7 @@ public class GameScreen
 
 		if (mode != 45)
 		{
-			if (world.actors[world.activeIndex].savedFrame > 0)
+			if (world.actors[world.activeIndex].hp > 0)
 			{
 				GameCanvas.paintCorners(g, (byte) 3);
 			}
@@ -6071,7 +6071,7 @@ public class GameScreen
 			world.actors[bulletIndex].setSpriteId((short) 117);
 			setPhase(bulletIndex, (byte) 3);
 			world.actors[bulletIndex].shotPattern = bullet.priority;
-			world.actors[bulletIndex].animType = 0;
+			world.actors[bulletIndex].attackAttribute = 0;
 			setupArcShot(launcher, bulletIndex);
 			break;
 
@@ -6079,7 +6079,7 @@ public class GameScreen
 			world.actors[bulletIndex].setSpriteId((short) 117);
 			setPhase(bulletIndex, (byte) 3);
 			world.actors[bulletIndex].shotPattern = bullet.priority;
-			world.actors[bulletIndex].animType = 1;
+			world.actors[bulletIndex].attackAttribute = 1;
 			setupArcShot(launcher, bulletIndex);
 			break;
 
@@ -6087,7 +6087,7 @@ public class GameScreen
 			world.actors[bulletIndex].setSpriteId((short) 117);
 			setPhase(bulletIndex, (byte) 3);
 			world.actors[bulletIndex].shotPattern = bullet.priority;
-			world.actors[bulletIndex].animType = 2;
+			world.actors[bulletIndex].attackAttribute = 2;
 			setupArcShot(launcher, bulletIndex);
 			break;
 
@@ -6095,20 +6095,20 @@ public class GameScreen
 			world.actors[bulletIndex].setSpriteId((short) 117);
 			setPhase(bulletIndex, (byte) 3);
 			world.actors[bulletIndex].shotPattern = bullet.priority;
-			world.actors[bulletIndex].animType = 3;
+			world.actors[bulletIndex].attackAttribute = 3;
 			setupArcShot(launcher, bulletIndex);
 			break;
 
 			case 15:
 			world.actors[bulletIndex].setSpriteId((short) 119);
 			setPhase(bulletIndex, (byte) 3);
-			world.actors[bulletIndex].extraShort = world.actors[launcher].extraShort;
-			world.actors[bulletIndex].posZ = (world.actors[launcher].reserved << 1) / 5;
+			world.actors[bulletIndex].attack = world.actors[launcher].attack;
+			world.actors[bulletIndex].posZ = (world.actors[launcher].height << 1) / 5;
 			world.actors[bulletIndex].speedLevel = UnitData.getSpecialValue((short) 119);
 			world.actors[bulletIndex].hitCount = 1;
 			world.actors[bulletIndex].power = world.actors[launcher].power;
 			world.actors[bulletIndex].modifier = world.actors[launcher].modifier;
-			world.actors[bulletIndex].animType = bullet.level;
+			world.actors[bulletIndex].attackAttribute = bullet.level;
 			break;
 		}
 	}
@@ -6151,7 +6151,7 @@ public class GameScreen
 				world.actors[bulletIndex].kind = 6;
 			}
 			setPhase(bulletIndex, (byte) 3);
-			world.actors[bulletIndex].extraShort = world.actors[launcher].extraShort;
+			world.actors[bulletIndex].attack = world.actors[launcher].attack;
 			world.actors[bulletIndex].hitCount = 2;
 			world.actors[bulletIndex].speedLevel = UnitData.getSpecialValue(type);
 
@@ -6160,13 +6160,13 @@ public class GameScreen
 			case 120:
 			world.actors[bulletIndex].team = 7;
 			setPhase(bulletIndex, (byte) 3);
-			world.actors[bulletIndex].extraShort = world.actors[launcher].extraShort;
+			world.actors[bulletIndex].attack = world.actors[launcher].attack;
 			world.actors[bulletIndex].power = world.actors[launcher].power;
 			world.actors[bulletIndex].modifier = 0;
 			world.actors[bulletIndex].hitCount = 1;
 
 			world.actors[bulletIndex].bonus = UnitData.getSpecialValue(type);
-			world.actors[bulletIndex].animType = 4;
+			world.actors[bulletIndex].attackAttribute = 4;
 
 			break;
 
@@ -6179,10 +6179,10 @@ public class GameScreen
 			{
 				world.actors[bulletIndex].team = 6;
 			}
-			world.actors[bulletIndex].extraShort = world.actors[launcher].extraShort;
+			world.actors[bulletIndex].attack = world.actors[launcher].attack;
 			world.actors[bulletIndex].power = world.actors[launcher].power;
 			world.actors[bulletIndex].modifier = world.actors[launcher].modifier;
-			world.actors[bulletIndex].animType = world.actors[launcher].animType;
+			world.actors[bulletIndex].attackAttribute = world.actors[launcher].attackAttribute;
 			setPhase(bulletIndex, (byte) 7);
 			break;
 
@@ -6191,10 +6191,10 @@ public class GameScreen
 			setPhase(bulletIndex, (byte) 1);
 
 			world.actors[bulletIndex].timer = 10;
-			world.actors[bulletIndex].extraShort = world.actors[launcher].extraShort;
+			world.actors[bulletIndex].attack = world.actors[launcher].attack;
 			world.actors[bulletIndex].power = world.actors[launcher].power;
 			world.actors[bulletIndex].modifier = 0;
-			world.actors[bulletIndex].animType = 4;
+			world.actors[bulletIndex].attackAttribute = 4;
 			world.actors[bulletIndex].frame = 0;
 			break;
 
@@ -6211,7 +6211,7 @@ public class GameScreen
 			}
 			else
 			{
-				world.actors[bulletIndex].posZ = world.actors[launcher].reserved >> 1;
+				world.actors[bulletIndex].posZ = world.actors[launcher].height >> 1;
 			}
 			break;
 
@@ -6219,7 +6219,7 @@ public class GameScreen
 			world.actors[bulletIndex].team = 8;
 			setPhase(bulletIndex, startPhase);
 
-			world.actors[bulletIndex].posZ = world.actors[launcher].reserved >> 1;
+			world.actors[bulletIndex].posZ = world.actors[launcher].height >> 1;
 			break;
 
 			// A summon of team 2 with one tenth of the launcher's maxHp (250 gives 25) and half
@@ -6229,20 +6229,20 @@ public class GameScreen
 			setPhase(bulletIndex, (byte) 18);
 			world.actors[bulletIndex].team = 2;
 
-			world.actors[bulletIndex].extraShort = world.actors[launcher].extraShort;
+			world.actors[bulletIndex].attack = world.actors[launcher].attack;
 			world.actors[bulletIndex].modifier = world.actors[launcher].modifier;
 			world.actors[bulletIndex].power = (short) (world.actors[launcher].power >> 1);
-			world.actors[bulletIndex].frameSnapshot = world.actors[launcher].frameSnapshot / 10;
+			world.actors[bulletIndex].maxHp = world.actors[launcher].maxHp / 10;
 
-			world.actors[bulletIndex].savedFrame = world.actors[bulletIndex].frameSnapshot;
-			world.actors[bulletIndex].speed = world.actors[launcher].speed;
+			world.actors[bulletIndex].hp = world.actors[bulletIndex].maxHp;
+			world.actors[bulletIndex].drawLayer = world.actors[launcher].drawLayer;
 
 			world.actors[bulletIndex].timer = world.actors[launcher].summonTimer;
 
 			world.actors[bulletIndex].skill = world.actors[launcher].summonSkill;
 
-			world.actors[bulletIndex].animType = world.actors[launcher].animType;
-			world.actors[bulletIndex].cycle = world.actors[launcher].animType;
+			world.actors[bulletIndex].attackAttribute = world.actors[launcher].attackAttribute;
+			world.actors[bulletIndex].defenseAttribute = world.actors[launcher].attackAttribute;
 			break;
 		}
 	}
@@ -6268,7 +6268,7 @@ public class GameScreen
         this.world.actors[unit].posX = -1;
         this.world.actors[unit].posY = -1;
         this.world.actors[unit].posZ = 0;
-        this.world.actors[unit].speed = 1;
+        this.world.actors[unit].drawLayer = 1;
         this.world.actors[unit].charMask = 0;
         this.world.actors[unit].direction = 0;
         this.world.actors[unit].savedRef = -1;
@@ -6278,7 +6278,7 @@ public class GameScreen
         this.world.actors[unit].moveMode = 0;
         this.world.actors[unit].speedLevel = 0;
         this.world.actors[unit].alive = false;
-        this.world.actors[unit].flashFlag = 0;
+        this.world.actors[unit].flashTimer = 0;
         this.world.actors[unit].invulnerable = false;
         this.world.actors[unit].stunned = false;
     }
@@ -6292,14 +6292,14 @@ public class GameScreen
         for (int i = this.drawCount - 1; i >= 0; --i) {
             final int index = this.drawOrder[i];
             this.world.actors[index].update();
-            if (this.world.actors[index].flashFlag > 0) {
-                --this.world.actors[index].flashFlag;
+            if (this.world.actors[index].flashTimer > 0) {
+                --this.world.actors[index].flashTimer;
             }
             if (this.world.actors[index].pauseTimer > 0) {
                 --this.world.actors[index].pauseTimer;
                 // When the pause of an actor with sprite 217 runs out, its speed goes back to 1.
                 if (this.world.actors[index].pauseTimer == 0 && this.world.actors[index].spriteId == 217) {
-                    this.world.actors[index].speed = 1;
+                    this.world.actors[index].drawLayer = 1;
                 }
             }
         }
@@ -6331,7 +6331,7 @@ public class GameScreen
         // Sort the visible actors by speed, then by y position
         for (int j = this.drawCount - 1; j > 0; --j) {
             for (int k = j - 1; k >= 0; --k) {
-                if (this.world.actors[this.drawOrder[j]].speed > this.world.actors[this.drawOrder[k]].speed || (this.world.actors[this.drawOrder[j]].speed == this.world.actors[this.drawOrder[k]].speed && this.world.actors[this.drawOrder[j]].posY > this.world.actors[this.drawOrder[k]].posY)) {
+                if (this.world.actors[this.drawOrder[j]].drawLayer > this.world.actors[this.drawOrder[k]].drawLayer || (this.world.actors[this.drawOrder[j]].drawLayer == this.world.actors[this.drawOrder[k]].drawLayer && this.world.actors[this.drawOrder[j]].posY > this.world.actors[this.drawOrder[k]].posY)) {
                     final int swap = this.drawOrder[j];
                     this.drawOrder[j] = this.drawOrder[k];
                     this.drawOrder[k] = swap;
@@ -6714,24 +6714,24 @@ public class GameScreen
             return false;
         }
         final byte level = (byte)((strength > 2) ? 2 : strength);
-        if (this.world.actors[unit].zBuffer[status] > 0) {
+        if (this.world.actors[unit].statusTimers[status] > 0) {
             return false;
         }
         if (unit == this.world.activeIndex) {
             this.addMessage(GameText.statusMessages[9] + GameText.statusEffectNames[status]);
         }
         if (status == 4) {
-            this.world.actors[unit].seqStack[status] = level;
-            this.world.actors[unit].zBuffer[status] = 100;
+            this.world.actors[unit].statusLevels[status] = level;
+            this.world.actors[unit].statusTimers[status] = 100;
         }
         else {
-            this.world.actors[unit].seqStack[status] = level;
-            this.world.actors[unit].zBuffer[status] = UnitData.computeRangeValue(status, level);
+            this.world.actors[unit].statusLevels[status] = level;
+            this.world.actors[unit].statusTimers[status] = UnitData.computeRangeValue(status, level);
         }
         // Regular kind-0 actors get statuses 1 and 2 for half the time, for example 300 ticks
         // becomes 150.
         if ((status == 2 || status == 1) && this.world.actors[unit].kind == 0) {
-            this.world.actors[unit].zBuffer[status] = (short)(this.world.actors[unit].zBuffer[status] >> 1);
+            this.world.actors[unit].statusTimers[status] = (short)(this.world.actors[unit].statusTimers[status] >> 1);
         }
         this.spawnBullet(unit, status);
         if (status == 3) {
@@ -6741,13 +6741,13 @@ public class GameScreen
         }
         else if (status == 13) {
             for (byte other = 3; other >= 0; --other) {
-                if (this.world.actors[unit].zBuffer[other] > 0) {
+                if (this.world.actors[unit].statusTimers[other] > 0) {
                     if (unit == this.world.activeIndex) {
                         this.addMessage(GameText.statusEffectNames[other] + GameText.statusMessages[8]);
                     }
                     this.removeBullet(unit, other);
-                    this.world.actors[unit].seqStack[other] = -1;
-                    this.world.actors[unit].zBuffer[other] = 0;
+                    this.world.actors[unit].statusLevels[other] = -1;
+                    this.world.actors[unit].statusTimers[other] = 0;
                 }
             }
         }
@@ -6774,14 +6774,14 @@ public class GameScreen
         this.world.actors[bullet].setSpriteId(bulletSpriteId);
         this.world.actors[bullet].kind = 8;
         this.world.actors[bullet].savedRef = owner;
-        this.world.actors[bullet].speed = 1;
+        this.world.actors[bullet].drawLayer = 1;
         this.setPhase(bullet, (byte)1);
         this.world.actors[bullet].posX = this.world.actors[owner].posX;
         // The one-pixel y offset means that, at equal speed, the sort in collectVisible places the
         // bullet ahead of its owner in drawOrder.
         this.world.actors[bullet].posY = this.world.actors[owner].posY + 1;
         if (status == 2) {
-            this.world.actors[bullet].posZ = this.world.actors[owner].reserved;
+            this.world.actors[bullet].posZ = this.world.actors[owner].height;
         }
     }
     
@@ -6838,41 +6838,41 @@ public class GameScreen
             final int unit = this.drawOrder[i];
             if (this.world.actors[unit].state != 0) {
                 for (byte status = 18; status >= 0; --status) {
-                    if (this.world.actors[unit].zBuffer[status] > 0) {
-                        --this.world.actors[unit].zBuffer[status];
+                    if (this.world.actors[unit].statusTimers[status] > 0) {
+                        --this.world.actors[unit].statusTimers[status];
                         if (status == 0) {
-                            if (this.world.actors[unit].zBuffer[status] % 20 == 0) {
+                            if (this.world.actors[unit].statusTimers[status] % 20 == 0) {
                                 // The damage is capped at savedFrame - 1. For example,
                                 // frameSnapshot 250 gives 500 / 25 = 20, and with savedFrame 15
                                 // the damage is min(14, 20) = 14.
-                                final int poisonDamage = Math.min(this.world.actors[unit].savedFrame - 1, (this.world.actors[unit].frameSnapshot << 1) / 25);
+                                final int poisonDamage = Math.min(this.world.actors[unit].hp - 1, (this.world.actors[unit].maxHp << 1) / 25);
                                 this.applyDamage(unit, -poisonDamage, -1);
                                 this.addEffect(unit, poisonDamage, 0);
                             }
                         }
                         else if (status == 4) {
-                            if (this.world.actors[unit].zBuffer[status] % 20 == 0) {
-                                final short heal = UnitData.computeRangeValue((byte)4, this.world.actors[unit].seqStack[status]);
+                            if (this.world.actors[unit].statusTimers[status] % 20 == 0) {
+                                final short heal = UnitData.computeRangeValue((byte)4, this.world.actors[unit].statusLevels[status]);
                                 this.applyDamage(unit, heal, -1);
                                 this.addEffect(unit, heal, Colors.heal);
                             }
                         }
-                        else if (status == 5 && this.world.actors[unit].zBuffer[status] % 20 == 0) {
+                        else if (status == 5 && this.world.actors[unit].statusTimers[status] % 20 == 0) {
                             // Each pulse of status 5 cures only one of statuses 3 to 0, the
                             // highest active one.
                             for (byte other = 3; other >= 0; --other) {
-                                if (this.world.actors[unit].zBuffer[other] > 0) {
+                                if (this.world.actors[unit].statusTimers[other] > 0) {
                                     if (unit == this.world.activeIndex) {
                                         this.addMessage(GameText.statusEffectNames[other] + GameText.statusMessages[8]);
                                     }
                                     this.removeBullet(unit, other);
-                                    this.world.actors[unit].seqStack[other] = -1;
-                                    this.world.actors[unit].zBuffer[other] = 0;
+                                    this.world.actors[unit].statusLevels[other] = -1;
+                                    this.world.actors[unit].statusTimers[other] = 0;
                                     break;
                                 }
                             }
                         }
-                        if (this.world.actors[unit].zBuffer[status] != 0) {
+                        if (this.world.actors[unit].statusTimers[status] != 0) {
                             continue;
                         }
                         // Only statuses below 14 announce their end and remove a bullet.
@@ -6882,7 +6882,7 @@ public class GameScreen
                             }
                             this.removeBullet(unit, status);
                         }
-                        this.world.actors[unit].seqStack[status] = -1;
+                        this.world.actors[unit].statusLevels[status] = -1;
                     }
                 }
             }
@@ -6929,13 +6929,13 @@ public class GameScreen
                     toCure = -1;
                 }
                 for (byte status = 3; status >= 0; --status) {
-                    if (this.world.actors[unit].zBuffer[status] > 0) {
+                    if (this.world.actors[unit].statusTimers[status] > 0) {
                         if (unit == this.world.activeIndex) {
                             this.addMessage(GameText.statusEffectNames[status] + GameText.statusMessages[8]);
                         }
                         this.removeBullet(unit, status);
-                        this.world.actors[unit].seqStack[status] = -1;
-                        this.world.actors[unit].zBuffer[status] = 0;
+                        this.world.actors[unit].statusLevels[status] = -1;
+                        this.world.actors[unit].statusTimers[status] = 0;
                         if (--toCure == 0) {
                             break;
                         }
@@ -7029,7 +7029,7 @@ public class GameScreen
                 if (unit == this.world.activeIndex) {
                     this.setPhase(unit, (byte)13);
                 }
-                this.world.actors[unit].pauseTimer = this.world.actors[unit].layer;
+                this.world.actors[unit].pauseTimer = this.world.actors[unit].pauseLength;
                 this.world.actors[unit].spriteFlag = true;
                 break;
             }
@@ -7094,7 +7094,7 @@ public class GameScreen
                     return;
                 }
             }
-            switch (world.actors[throwerIndex].animType) {
+            switch (world.actors[throwerIndex].attackAttribute) {
                 case 0:
                     world.actors[bulletIndex].setSpriteId((short) 214);
                     break;
@@ -7178,8 +7178,8 @@ public class GameScreen
     public void setupArcShot(int shooterIdx, int shotIdx) {
         world.actors[shotIdx].moveMode = 2;
         int distance;
-        if (world.actors[shooterIdx].targetId > 0) {
-            distance = world.actors[shooterIdx].targetId;
+        if (world.actors[shooterIdx].sightRange > 0) {
+            distance = world.actors[shooterIdx].sightRange;
         } else {
             distance = 64;
         }
@@ -7200,8 +7200,8 @@ public class GameScreen
         }
         world.actors[shotIdx].speedLevel = UnitData.getSpecialValue(world.actors[shotIdx].spriteId);
         int steps = Math.max(1, distance / world.actors[shotIdx].speedLevel);
-        world.actors[shotIdx].savedFrame = world.actors[shooterIdx].reserved * 3 >> 2;
-        world.actors[shotIdx].fallSpeed = (byte) (world.actors[shotIdx].savedFrame / steps - (6 * steps >> 1));
+        world.actors[shotIdx].hp = world.actors[shooterIdx].height * 3 >> 2;
+        world.actors[shotIdx].fallSpeed = (byte) (world.actors[shotIdx].hp / steps - (6 * steps >> 1));
     }
 
     // Index of the entry whose free target slot lies farthest from the active actor
@@ -7255,10 +7255,10 @@ public class GameScreen
         for (int i = 15; i >= 0; --i) {
             if (effects[i].kind != 0) {
                 if (particleType == 0) {
-                    effects[i].x += effects[i].align;
-                    effects[i].y += effects[i].style;
+                    effects[i].x += effects[i].velocityX;
+                    effects[i].y += effects[i].velocityY;
                 } else if (particleType == 4) {
-                    effects[i].y += effects[i].style;
+                    effects[i].y += effects[i].velocityY;
                 }
                 if (effects[i].x < world.emptyNode.clampedX - marginLeft
                         || effects[i].x > world.emptyNode.clampedX + 176 + marginRight
@@ -7284,36 +7284,36 @@ public class GameScreen
                             (short) 186, 6,
                             world.emptyNode.clampedX + edgePosition,
                             world.emptyNode.clampedY);
-                    effects[freeSlot].style = (byte) (UiDraw.randomBelow(3) + 3);
-                    effects[freeSlot].align = effects[freeSlot].style;
+                    effects[freeSlot].velocityY = (byte) (UiDraw.randomBelow(3) + 3);
+                    effects[freeSlot].velocityX = effects[freeSlot].velocityY;
                 } else if (edgePosition < 176) {
                     effects[freeSlot].showEffect((short) 186, 7, world.emptyNode.clampedX + edgePosition, world.emptyNode.clampedY);
-                    effects[freeSlot].style = (byte) (UiDraw.randomBelow(3) + 3);
-                    effects[freeSlot].align = (byte) (-effects[freeSlot].style);
+                    effects[freeSlot].velocityY = (byte) (UiDraw.randomBelow(3) + 3);
+                    effects[freeSlot].velocityX = (byte) (-effects[freeSlot].velocityY);
                 } else if (edgePosition < 280) {
                     effects[freeSlot].showEffect((short) 186, 7, world.emptyNode.clampedX + 176, world.emptyNode.clampedY + edgePosition - 176);
-                    effects[freeSlot].align = (byte) (-(UiDraw.randomBelow(3) + 3));
-                    effects[freeSlot].style = (byte) (-effects[freeSlot].align);
+                    effects[freeSlot].velocityX = (byte) (-(UiDraw.randomBelow(3) + 3));
+                    effects[freeSlot].velocityY = (byte) (-effects[freeSlot].velocityX);
                 } else if (edgePosition < 384) {
                     effects[freeSlot].showEffect((short) 186, 8, world.emptyNode.clampedX + 176, world.emptyNode.clampedY + edgePosition - 176);
-                    effects[freeSlot].align = (byte) (-(UiDraw.randomBelow(3) + 3));
-                    effects[freeSlot].style = effects[freeSlot].align;
+                    effects[freeSlot].velocityX = (byte) (-(UiDraw.randomBelow(3) + 3));
+                    effects[freeSlot].velocityY = effects[freeSlot].velocityX;
                 } else if (edgePosition < 472) {
                     effects[freeSlot].showEffect((short) 186, 5, world.emptyNode.clampedX + edgePosition - 176 - 208, world.emptyNode.clampedY + 208);
-                    effects[freeSlot].style = (byte) (-(UiDraw.randomBelow(3) + 3));
-                    effects[freeSlot].align = (byte) (-effects[freeSlot].style);
+                    effects[freeSlot].velocityY = (byte) (-(UiDraw.randomBelow(3) + 3));
+                    effects[freeSlot].velocityX = (byte) (-effects[freeSlot].velocityY);
                 } else if (edgePosition < 560) {
                     effects[freeSlot].showEffect((short) 186, 8, world.emptyNode.clampedX + edgePosition - 176 - 208, world.emptyNode.clampedY + 208);
-                    effects[freeSlot].style = (byte) (-(UiDraw.randomBelow(3) + 3));
-                    effects[freeSlot].align = effects[freeSlot].style;
+                    effects[freeSlot].velocityY = (byte) (-(UiDraw.randomBelow(3) + 3));
+                    effects[freeSlot].velocityX = effects[freeSlot].velocityY;
                 } else if (edgePosition < 664) {
                     effects[freeSlot].showEffect((short) 186, 6, world.emptyNode.clampedX, world.emptyNode.clampedY + edgePosition - 352 - 208);
-                    effects[freeSlot].align = (byte) (UiDraw.randomBelow(3) + 3);
-                    effects[freeSlot].style = effects[freeSlot].align;
+                    effects[freeSlot].velocityX = (byte) (UiDraw.randomBelow(3) + 3);
+                    effects[freeSlot].velocityY = effects[freeSlot].velocityX;
                 } else {
                     effects[freeSlot].showEffect((short) 186, 5, world.emptyNode.clampedX, world.emptyNode.clampedY + edgePosition - 352 - 208);
-                    effects[freeSlot].align = (byte) (UiDraw.randomBelow(3) + 3);
-                    effects[freeSlot].style = (byte) (-effects[freeSlot].align);
+                    effects[freeSlot].velocityX = (byte) (UiDraw.randomBelow(3) + 3);
+                    effects[freeSlot].velocityY = (byte) (-effects[freeSlot].velocityX);
                 }
             } else if (particleType == 4) {
                 int edgePosition = UiDraw.randomBelow(704);
@@ -7322,25 +7322,25 @@ public class GameScreen
                             (short) 208, 1,
                             world.emptyNode.clampedX + edgePosition,
                             world.emptyNode.clampedY + 208);
-                    effects[freeSlot].style = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
+                    effects[freeSlot].velocityY = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
                 } else if (edgePosition < 352) {
                     effects[freeSlot].showEffect(
                             (short) 208, 2,
                             world.emptyNode.clampedX + edgePosition - 176,
                             world.emptyNode.clampedY + 208);
-                    effects[freeSlot].style = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
+                    effects[freeSlot].velocityY = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
                 } else if (edgePosition < 528) {
                     effects[freeSlot].showEffect(
                             (short) 208, 3,
                             world.emptyNode.clampedX + edgePosition - 352,
                             world.emptyNode.clampedY + 208);
-                    effects[freeSlot].style = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
+                    effects[freeSlot].velocityY = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
                 } else {
                     effects[freeSlot].showEffect(
                             (short) 208, 4,
                             world.emptyNode.clampedX + edgePosition - 528,
                             world.emptyNode.clampedY + 208);
-                    effects[freeSlot].style = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
+                    effects[freeSlot].velocityY = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
                 }
             }
         }

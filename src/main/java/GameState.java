@@ -106,9 +106,9 @@ public class GameState {
             currentTick[0] = -1;
             lastTick[0] = -1;
             sync();
-            player.savedFrame = lastTick[0];
-            player.frameSnapshot = currentTick[0];
-            player.scale = slotCharge[0];
+            player.hp = lastTick[0];
+            player.maxHp = currentTick[0];
+            player.unitLevel = slotCharge[0];
             player.reset();
         }
         cursor = 0;
@@ -122,9 +122,9 @@ public class GameState {
      */
     public static void reload() {
         sync();
-        player.savedFrame = lastTick[0];
-        player.frameSnapshot = currentTick[0];
-        player.scale = slotCharge[0];
+        player.hp = lastTick[0];
+        player.maxHp = currentTick[0];
+        player.unitLevel = slotCharge[0];
         buildCraftList();
         buildMapList();
         buildEventList();
@@ -139,30 +139,30 @@ public class GameState {
         if (lastTick[0] == currentTick[0]) {
             currentTick[0] = UnitData.computeExperience((byte)0);
             lastTick[0] = currentTick[0];
-            player.savedFrame = lastTick[0];
+            player.hp = lastTick[0];
         } else {
             currentTick[0] = UnitData.computeExperience((byte)0);
         }
-        player.frameSnapshot = currentTick[0];
+        player.maxHp = currentTick[0];
         primaryStat = UnitData.computeAttack((byte)0);
         secondaryStat = (byte)UnitData.computeSpeed((byte)0);
         tertiaryStat = (byte)UnitData.computeDefense((byte)0);
         quaternaryStat = (byte)UnitData.computeMagic((byte)0);
-        player.tempA = UnitData.computeCritical((byte)0);
-        player.extraShort = UnitData.computeBonusPower((byte)0);
-        player.tempC = UnitData.computeTurnOrder((byte)0);
-        player.tempB = UnitData.computeDefenseWithBonus((byte)0);
+        player.defense = UnitData.computeCritical((byte)0);
+        player.attack = UnitData.computeBonusPower((byte)0);
+        player.dodgeChance = UnitData.computeTurnOrder((byte)0);
+        player.critChance = UnitData.computeDefenseWithBonus((byte)0);
         player.speedLevel = (byte)(7 + UnitData.getShieldStat());
         // A link of -1 falls back to level 5.
         if (slotLinks[0] != -1) {
-            player.animType = entries[slotLinks[0]].level;
+            player.attackAttribute = entries[slotLinks[0]].level;
         } else {
-            player.animType = 5;
+            player.attackAttribute = 5;
         }
         if (slotLinks[1] != -1) {
-            player.cycle = entries[slotLinks[1]].level;
+            player.defenseAttribute = entries[slotLinks[1]].level;
         } else {
-            player.cycle = 5;
+            player.defenseAttribute = 5;
         }
     }
 
@@ -181,9 +181,9 @@ public class GameState {
             if (mode == 0) {
                 sync();
                 lastTick[mode] = currentTick[mode];
-                player.frameSnapshot = currentTick[mode];
-                player.scale = slotCharge[mode];
-                player.savedFrame = lastTick[mode];
+                player.maxHp = currentTick[mode];
+                player.unitLevel = slotCharge[mode];
+                player.hp = lastTick[mode];
             }
             buildCraftList();
         }

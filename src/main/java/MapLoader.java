@@ -141,7 +141,7 @@ public final class MapLoader {
 				actors[i].attach(animator);
 				actors[i].alive = true;
 				actors[i].mode = 0;
-				actors[i].speed = 1;
+				actors[i].drawLayer = 1;
 			}
 			slots = new FloatingText[16];
 			for (int i = 15; i >= 0; i--) {
@@ -283,7 +283,7 @@ public final class MapLoader {
 							UnitData.initByKind(actors[actorCount]);
 						}
 						actors[actorCount].baseState = 2;
-						actors[actorCount].baseVariant = actors[actorCount].direction;
+						actors[actorCount].startDirection = actors[actorCount].direction;
 						actors[actorCount].savedRef = -1;
 						actors[actorCount].savedAnim = -1;
 						if (GameScreen.stage == 54) {
@@ -303,8 +303,8 @@ public final class MapLoader {
 					actors[actorCount].startX = tileMap.ObjectPositionX[i];
 					actors[actorCount].startY = tileMap.ObjectPositionY[i];
 					// layerMax is indexed by mode, so mode must be below jointCount.
-					if (actors[actorCount].speed >= layerMax[actors[actorCount].mode])
-						layerMax[actors[actorCount].mode] = actors[actorCount].speed + 1;
+					if (actors[actorCount].drawLayer >= layerMax[actors[actorCount].mode])
+						layerMax[actors[actorCount].mode] = actors[actorCount].drawLayer + 1;
 					addGoto(GameScreen.playerSpriteId);
 					actorCount++;
 				}
@@ -339,8 +339,8 @@ public final class MapLoader {
 				for (int j = 0; j < tileMap.PartArrayLengths[i]; j++) {
 					applyOperand(i, j);
 				}
-				if (actors[actorCount].speed >= layerMax[actors[actorCount].mode])
-					layerMax[actors[actorCount].mode] = actors[actorCount].speed + 1;
+				if (actors[actorCount].drawLayer >= layerMax[actors[actorCount].mode])
+					layerMax[actors[actorCount].mode] = actors[actorCount].drawLayer + 1;
 				actorCount++;
 			}
 		}
@@ -425,7 +425,7 @@ public final class MapLoader {
 	}
 
 	/**
-	 * Replace layer ids stored in entries[].parent and actors[].fallbackSeq with
+	 * Replace layer ids stored in entries[].parent and actors[].startPathNode with
 	 * the index of the matching entry, where one exists.
 	 */
 	private void resolveLinks() {
@@ -445,16 +445,16 @@ public final class MapLoader {
 			}
 		}
 		for (i = 0; i < actorCount; i++) {
-			if (actors[i].fallbackSeq > -1) {
+			if (actors[i].startPathNode > -1) {
 				j = 0;
-				while (actors[i].fallbackSeq != entries[j].id) {
+				while (actors[i].startPathNode != entries[j].id) {
 					j++;
 					if (j == slotCount) {
 						break;
 					}
 				}
 				if (j != slotCount) {
-					actors[i].fallbackSeq = j;
+					actors[i].startPathNode = j;
 				}
 			}
 		}
@@ -507,7 +507,7 @@ public final class MapLoader {
 						if (actors[j].linkId == actors[i].savedRef) {
 							actors[i].startX = actors[j].startX;
 							actors[i].startY = actors[j].startY;
-							actors[i].startZ = actors[j].reserved;
+							actors[i].startZ = actors[j].height;
 						}
 					}
 				} else {
@@ -572,7 +572,7 @@ public final class MapLoader {
 			} else if (tileMap.ObjectIDs[objIndex] == 103) {
 				currentEntry.type = tileMap.PartShortValues[objIndex][partIndex];
 			} else {
-				actors[actorCount].holder.type = tileMap.PartShortValues[objIndex][partIndex];
+				actors[actorCount].script.type = tileMap.PartShortValues[objIndex][partIndex];
 			}
 			break;
 		case 2764:
@@ -581,7 +581,7 @@ public final class MapLoader {
 			} else if (tileMap.ObjectIDs[objIndex] == 103) {
 				currentEntry.unitCode = tileMap.PartIntValues[objIndex][partIndex];
 			} else {
-				actors[actorCount].holder.unitCode = tileMap.PartIntValues[objIndex][partIndex];
+				actors[actorCount].script.unitCode = tileMap.PartIntValues[objIndex][partIndex];
 			}
 			break;
 		case 12785:
@@ -590,7 +590,7 @@ public final class MapLoader {
 			} else if (tileMap.ObjectIDs[objIndex] == 103) {
 				currentEntry.arg = tileMap.PartIntValues[objIndex][partIndex];
 			} else {
-				actors[actorCount].holder.arg = tileMap.PartIntValues[objIndex][partIndex];
+				actors[actorCount].script.arg = tileMap.PartIntValues[objIndex][partIndex];
 			}
 			break;
 		case -22976:
@@ -602,7 +602,7 @@ public final class MapLoader {
 			actors[actorCount].hitBox[3] = tileMap.PartIntValues[objIndex][partIndex];
 			break;
 		case -5788:
-			actors[actorCount].baseVariant = tileMap.PartByteValues[objIndex][partIndex];
+			actors[actorCount].startDirection = tileMap.PartByteValues[objIndex][partIndex];
 			break;
 		case 16001:
 			actors[actorCount].baseState = tileMap.PartByteValues[objIndex][partIndex];
@@ -615,7 +615,7 @@ public final class MapLoader {
 			} else if (tileMap.ObjectIDs[objIndex] == 167) {
 				actors[actorCount].savedRef = tileMap.PartShortValues[objIndex][partIndex];
 			} else if (tileMap.ObjectIDs[objIndex] != 101) {
-				actors[actorCount].fallbackSeq = tileMap.PartShortValues[objIndex][partIndex];
+				actors[actorCount].startPathNode = tileMap.PartShortValues[objIndex][partIndex];
 			}
 			break;
 		case -12709:
@@ -624,7 +624,7 @@ public final class MapLoader {
 			} else if (tileMap.ObjectIDs[objIndex] == 103) {
 				currentEntry.status = tileMap.PartByteValues[objIndex][partIndex];
 			} else {
-				actors[actorCount].holder.status = tileMap.PartByteValues[objIndex][partIndex];
+				actors[actorCount].script.status = tileMap.PartByteValues[objIndex][partIndex];
 			}
 			break;
 		case 8576:
@@ -637,7 +637,7 @@ public final class MapLoader {
 			}
 			break;
 		case -2070:
-			actors[actorCount].scale = tileMap.PartByteValues[objIndex][partIndex];
+			actors[actorCount].unitLevel = tileMap.PartByteValues[objIndex][partIndex];
 			break;
 		case -3251:
 			scriptOf(objIndex).target = tileMap.PartShortValues[objIndex][partIndex];
@@ -660,7 +660,7 @@ public final class MapLoader {
 		} else if (tileMap.ObjectIDs[objIndex] == 103) {
 			return currentEntry;
 		}
-		return actors[actorCount].holder;
+		return actors[actorCount].script;
 	}
 
 	/**

@@ -276,7 +276,7 @@ public class ScreenView {
 		// instead of an effect.
 		this.visibleIndices = null;
 		for (int i = 13; i >= 0; --i) {
-			if (GameState.player.zBuffer[i] > 0) {
+			if (GameState.player.statusTimers[i] > 0) {
 				this.visibleIndices = UiDraw.appendInt(this.visibleIndices, i);
 			}
 		}
@@ -362,7 +362,7 @@ public class ScreenView {
 				// this panel's keys 2 and 8 keep it in that range.
 				graphics.drawString(GameText.statusEffectNames[this.visibleIndices[GameCanvas.itemCursor]], textX, effectY + (GameCanvas.lineHeight >> 1) + GameCanvas.textYOffset, 20);
 				// Timers count tenths: a value of 37 prints as "3.7".
-				graphics.drawString(new StringBuffer().append("剩余时间：").append(GameState.player.zBuffer[this.visibleIndices[GameCanvas.itemCursor]] / 10).append(".").append(GameState.player.zBuffer[this.visibleIndices[GameCanvas.itemCursor]] % 10).toString(), textX, effectY + (GameCanvas.lineHeight >> 1) + GameCanvas.lineHeight + GameCanvas.textYOffset, 20);
+				graphics.drawString(new StringBuffer().append("剩余时间：").append(GameState.player.statusTimers[this.visibleIndices[GameCanvas.itemCursor]] / 10).append(".").append(GameState.player.statusTimers[this.visibleIndices[GameCanvas.itemCursor]] % 10).toString(), textX, effectY + (GameCanvas.lineHeight >> 1) + GameCanvas.lineHeight + GameCanvas.textYOffset, 20);
 				if (GameCanvas.itemCursor < this.visibleIndices.length - 1) {
 					UiDraw.drawArrow(graphics, textX + (this.contentWidth >> 1) - (GameCanvas.halfLine >> 1), effectY + (GameCanvas.lineHeight * 5 >> 1) + ((GameCanvas.lineHeight >> 1) - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 4, 16776960, 0);
 				}
@@ -979,7 +979,7 @@ public class ScreenView {
 			// the second option is greyed out while status effect 2 is active
 			boolean disabled;
 			if (this.subState == 10) {
-				if (GameState.player.zBuffer[2] > 0) {
+				if (GameState.player.statusTimers[2] > 0) {
 					disabled = true;
 				} else {
 					disabled = false;
@@ -1038,7 +1038,7 @@ public class ScreenView {
 				}
 				// While status timer 2 runs, the cursor skips the greyed second option, so moving
 				// up from 2 lands on 0.
-				if (!(GameCanvas.itemCursor != 1 || GameState.player.zBuffer[2] <= 0)) {
+				if (!(GameCanvas.itemCursor != 1 || GameState.player.statusTimers[2] <= 0)) {
 					--GameCanvas.itemCursor;
 				}
 				break;
@@ -1280,7 +1280,7 @@ public class ScreenView {
 					++GameCanvas.itemCursor;
 				}
 				// Same skip going down: from 0 the cursor lands on 2.
-				if (!(GameCanvas.itemCursor != 1 || GameState.player.zBuffer[2] <= 0)) {
+				if (!(GameCanvas.itemCursor != 1 || GameState.player.statusTimers[2] <= 0)) {
 					++GameCanvas.itemCursor;
 				}
 				break;

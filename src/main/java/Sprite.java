@@ -7,7 +7,7 @@ public class Sprite {
 	public int maxX;
 	public int minY;
 	public int maxY;
-	public int stance;
+	public int boundsKey;
 	public int entityIndex;
 	public int[] lastClamped;
 	public int clampedX;
@@ -19,7 +19,7 @@ public class Sprite {
 		this.game=game;
 		x=-1;
 		y=-1;
-		stance=-1;
+		boundsKey=-1;
 		lastClamped=new int[4];
 		lastClamped[2]=176;
 		lastClamped[3]=208;
@@ -28,9 +28,9 @@ public class Sprite {
 
 	public void reset(){
 		// Clearing stance makes setStance recompute.
-		stance=-1;
+		boundsKey=-1;
 		entityIndex=game.activeIndex;
-		setStance(5);
+		updateBounds(5);
 	}
 
 	public void setTarget(int idx){
@@ -78,9 +78,9 @@ public class Sprite {
 		lastClamped[1]=clampedY;
 	}
 
-	public void setStance(int entryIdx){
-		if(entryIdx==stance) return;
-		stance=entryIdx;
+	public void updateBounds(int key){
+		if(key==boundsKey) return;
+		boundsKey=key;
 		// A map narrower than 176 gets one negative offset that centres it, e.g. width 160 gives
 		// (160-176)>>1 = -8.
 		if((game.rowBase<<game.tileShiftX)>=176){

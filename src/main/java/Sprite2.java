@@ -34,12 +34,12 @@ public class Sprite2 {
     public short frame = 0;
     public int animSeq = 0;
     public short spriteId = 0;
-    public byte flashFlag = 0;
+    public byte flashTimer = 0;
     public byte blinkState = 0;
 
-    public int savedId = -1;
+    public int respawnDelay = -1;
     public int counter = 0;
-    public byte layer = 10;
+    public byte pauseLength = 10;
     public byte pauseTimer = 0;
     public int startX = -1;
     public int startY = -1;
@@ -47,9 +47,9 @@ public class Sprite2 {
 
     public int pendingSeq = -1;
 
-    public byte baseVariant = 2;
+    public byte startDirection = 2;
 
-    public short fallbackSeq = -1;
+    public short startPathNode = -1;
 
     public byte baseState = 0;
     public boolean hasPlayed = false;
@@ -59,37 +59,37 @@ public class Sprite2 {
     public boolean toggle = false;
 
     public boolean hidden = false;
-    public boolean moved = false;
+    public boolean stationary = false;
     public byte variantKind;
-    public byte animType = 5;
-    public byte cycle = 5;
-    public int targetId = -1;
+    public byte attackAttribute = 5;
+    public byte defenseAttribute = 5;
+    public int sightRange = -1;
     public boolean paused = false;
     public boolean visible = true;
 
     public int savedRef = -1;
     public int savedAnim = -1;
 
-    public byte reserved = 0;
+    public byte height = 0;
     public byte speedLevel = 0;
-    public short spare2 = 0;
+    public short homeRange = 0;
     public byte pickupState = -1;
-    public Cell holder = new Cell();
-    public short savedFallback = -1;
-    public int savedFrame = -1;
-    public int frameSnapshot = -1;
+    public Cell script = new Cell();
+    public short pathNode = -1;
+    public int hp = -1;
+    public int maxHp = -1;
     public byte idleTicks;
 
-    public byte seqStack[];
-    public short zBuffer[];
+    public byte statusLevels[];
+    public short statusTimers[];
     public boolean ready;
 
-    public byte scale = 1;
+    public byte unitLevel = 1;
 
-    public short extraShort;
-    public short tempA;
-    public byte tempB;
-    public byte tempC;
+    public short attack;
+    public short defense;
+    public byte critChance;
+    public byte dodgeChance;
     public byte hitState;
 
     public short tempD;
@@ -100,9 +100,9 @@ public class Sprite2 {
     public SlotEntry effect;
 
     public byte phaseStep;
-    public byte speed = 1;
+    public byte drawLayer = 1;
     public byte team = -1;
-    public int lastClamped;
+    public int pushMask;
     public boolean returning;
     public byte subState;
     public int cooldown;
@@ -115,7 +115,7 @@ public class Sprite2 {
     public byte baseStat;
     public short pathIndex = -1;
     public byte actionDone;
-    public int actorCounter;
+    public int respawnCounter;
     public int attackDelay;
     public int experience;
     public int gridX;
@@ -134,8 +134,8 @@ public class Sprite2 {
     public boolean flipPending;
     public boolean hitFlag;
     public int linkedIndex = -1;
-    public byte stepX;
-    public byte stepY;
+    public byte moveStepY;
+    public byte moveStepX;
     public int actionWait;
     public int animIndex;
     public short blinkCounter;
@@ -161,11 +161,11 @@ public class Sprite2 {
         this.hitBox = new int[4];
         // Both per-sprite tables have 19 entries, and reset() clears the same 19 (indices 18 down
         // to 0) back to -1 and 0.
-        this.seqStack = new byte[19];
-        this.zBuffer = new short[19];
+        this.statusLevels = new byte[19];
+        this.statusTimers = new short[19];
         for (int i = 18; i >= 0; i--) {
-            this.seqStack[i] = -1;
-            this.zBuffer[i] = 0;
+            this.statusLevels[i] = -1;
+            this.statusTimers[i] = 0;
         }
         ready = true;
     }
@@ -173,8 +173,8 @@ public class Sprite2 {
     public void release() {
         animator = null;
         this.hitBox = null;
-        this.seqStack = null;
-        this.zBuffer = null;
+        this.statusLevels = null;
+        this.statusTimers = null;
     }
 
     public void attach(Animator animator) {
@@ -391,7 +391,7 @@ public class Sprite2 {
 
         // The shadow and divider are drawn before this check, so they stay steady while the sprite
         // itself skips every even frame.
-        if (flashFlag > 0 && (GameCanvas.tickCount & 1) == 0) {
+        if (flashTimer > 0 && (GameCanvas.tickCount & 1) == 0) {
             return;
         }
 
@@ -426,11 +426,11 @@ public class Sprite2 {
         // The fields read below are read after this call, so they see any values it set.
         UnitData.configureDimensions(this);
         if (this.spriteId != 0) {
-            this.savedFrame = this.frameSnapshot;
+            this.hp = this.maxHp;
         }
 
-        this.savedFallback = this.fallbackSeq;
-        this.direction = this.baseVariant;
+        this.pathNode = this.startPathNode;
+        this.direction = this.startDirection;
         this.pauseTimer = 0;
         if ((this.kind == 9 || this.kind == 5)
                 && this.linkId == -1) {
@@ -461,8 +461,8 @@ public class Sprite2 {
         }
         hitState = 0;
         for (int i = 18; i >= 0; --i) {
-            seqStack[i] = -1;
-            zBuffer[i] = 0;
+            statusLevels[i] = -1;
+            statusTimers[i] = 0;
         }
     }
 
@@ -507,9 +507,9 @@ public class Sprite2 {
 
         // moved is set when the position did not change since the last update.
         if (posX == prevX && posY == prevY) {
-            moved = true;
+            stationary = true;
         } else {
-            moved = false;
+            stationary = false;
         }
 
         // prev is updated before the pause return, so paused sprites still track their position.
@@ -535,7 +535,7 @@ public class Sprite2 {
         if (spriteId == 217) {
             // With animType 4, idleTicks counts to 11 and then returns the sprite to state 0;
             // otherwise it stops at 4.
-            if (animType == 4) {
+            if (attackAttribute == 4) {
                 if (idleTicks < 11) {
                     idleTicks++;
                     if (idleTicks == 11) {
@@ -597,7 +597,7 @@ public class Sprite2 {
             } else {
                 hasPlayed = false;
                 // layer is used here as the pause length.
-                pauseTimer = layer;
+                pauseTimer = pauseLength;
                 state = 2;
                 if (spriteId == 31) {
                     state = 24;

@@ -597,28 +597,28 @@ public final class UnitData {
         {
 
         case 4: // '\004'
-            sprite.reserved = 40;
-            sprite.holder.type = -18;
-            sprite.holder.unitCode = 5;
+            sprite.height = 40;
+            sprite.script.type = -18;
+            sprite.script.unitCode = 5;
             sprite.baseState = 2;
-            sprite.spare2 = 32;
+            sprite.homeRange = 32;
             sprite.speedLevel = 3;
             break;
 
         case 5: // '\005'
         case 6: // '\006'
         case 14: // '\016'
-            sprite.reserved = 45;
-            sprite.holder.type = -18;
-            sprite.holder.unitCode = 5;
+            sprite.height = 45;
+            sprite.script.type = -18;
+            sprite.script.unitCode = 5;
             sprite.baseState = 2;
             break;
 
         case 51: // '3'
             sprite.baseState = 0;
-            sprite.holder.type = -17;
-            sprite.holder.unitCode = 2;
-            sprite.reserved = 24;
+            sprite.script.type = -17;
+            sprite.script.unitCode = 2;
+            sprite.height = 24;
             break;
 
         case 7: // '\007'
@@ -627,25 +627,25 @@ public final class UnitData {
         case 11: // '\013'
         case 12: // '\f'
         case 13: // '\r'
-            sprite.reserved = 40;
-            sprite.holder.type = -18;
-            sprite.holder.unitCode = 5;
-            sprite.baseVariant = 2;
+            sprite.height = 40;
+            sprite.script.type = -18;
+            sprite.script.unitCode = 5;
+            sprite.startDirection = 2;
             sprite.baseState = 2;
             break;
 
         case 43: // '+'
-            sprite.reserved = 24;
+            sprite.height = 24;
             sprite.baseState = 0;
             break;
 
         case 70: // 'F'
             sprite.baseState = 1;
-            sprite.reserved = 32;
+            sprite.height = 32;
             break;
 
         case 83: // 'S'
-            sprite.reserved = 40;
+            sprite.height = 40;
             break;
 
         case 94: // '^'
@@ -653,17 +653,17 @@ public final class UnitData {
             break;
 
         case 98: // 'b'
-            sprite.reserved = 16;
-            sprite.speed = 0;
+            sprite.height = 16;
+            sprite.drawLayer = 0;
             break;
 
         case 133:
             sprite.baseState = 2;
-            sprite.baseVariant = 0;
+            sprite.startDirection = 0;
             sprite.reloadTime = 10;
             sprite.attackDelay = 5;
-            sprite.reserved = 78;
-            sprite.layer = 20;
+            sprite.height = 78;
+            sprite.pauseLength = 20;
             sprite.ready = false;
             sprite.team = 2;
             break;
@@ -671,10 +671,10 @@ public final class UnitData {
         case 0: // '\0'
         case 1: // '\001'
         case 2: // '\002'
-            sprite.holder.type = -18;
-            sprite.holder.unitCode = 5;
+            sprite.script.type = -18;
+            sprite.script.unitCode = 5;
             sprite.baseState = 2;
-            sprite.baseVariant = 2;
+            sprite.startDirection = 2;
             sprite.reloadTime = 20;
             sprite.attackDelay = 5;
             // Kinds 0 to 2 get speed level 3 on stage 54 and 7 everywhere else.
@@ -686,7 +686,7 @@ public final class UnitData {
             // Sprite 2 takes action 25 on map 55 in place of attacks and items. The player keeps
             // its sprite across maps, so the others clear it.
             sprite.actionFlag = (byte)(sprite.spriteId == 2 ? 2 : 0);
-            sprite.reserved = 38;
+            sprite.height = 38;
             break;
 
         case 180: 
@@ -695,9 +695,9 @@ public final class UnitData {
         case 183: 
         case 184: 
             sprite.baseState = 3;
-            sprite.baseVariant = 2;
+            sprite.startDirection = 2;
             sprite.speedLevel = 2;
-            sprite.spare2 = 24;
+            sprite.homeRange = 24;
             // This must follow the shared assignments, because 182 takes the group's values and
             // then overrides speedLevel.
             if(sprite.spriteId == 182)
@@ -706,23 +706,23 @@ public final class UnitData {
 
         case 9: // '\t'
             sprite.baseState = 2;
-            sprite.baseVariant = 0;
-            sprite.reserved = 58;
+            sprite.startDirection = 0;
+            sprite.height = 58;
             sprite.team = 0;
             break;
 
         case 21: // '\025'
         case 22: // '\026'
             sprite.baseState = 2;
-            sprite.baseVariant = 3;
+            sprite.startDirection = 3;
             sprite.reloadTime = 10;
-            sprite.reserved = 32;
+            sprite.height = 32;
             sprite.speedLevel = 3;
-            sprite.spare2 = 64;
+            sprite.homeRange = 64;
             sprite.attackDelay = 5;
-            sprite.targetId = 64;
-            sprite.savedId = 100;
-            sprite.layer = 20;
+            sprite.sightRange = 64;
+            sprite.respawnDelay = 100;
+            sprite.pauseLength = 20;
             sprite.team = 2;
             break;
 
@@ -730,65 +730,65 @@ public final class UnitData {
         case 24: // '\030'
         case 26: // '\032'
             sprite.baseState = 2;
-            sprite.baseVariant = 0;
+            sprite.startDirection = 0;
             sprite.reloadTime = 10;
-            sprite.reserved = 32;
+            sprite.height = 32;
             sprite.speedLevel = 8;
-            sprite.spare2 = 32;
+            sprite.homeRange = 32;
             sprite.attackDelay = 5;
-            sprite.targetId = 112;
-            sprite.savedId = 100;
-            sprite.layer = 30;
+            sprite.sightRange = 112;
+            sprite.respawnDelay = 100;
+            sprite.pauseLength = 30;
             sprite.team = 2;
             break;
 
         case 25: // '\031'
         case 27: // '\033'
             sprite.baseState = 2;
-            sprite.baseVariant = 0;
+            sprite.startDirection = 0;
             sprite.reloadTime = 10;
-            sprite.reserved = 32;
+            sprite.height = 32;
             sprite.speedLevel = 4;
-            sprite.spare2 = 64;
+            sprite.homeRange = 64;
             sprite.attackDelay = 5;
-            sprite.targetId = 32;
-            sprite.savedId = 100;
-            sprite.layer = 20;
+            sprite.sightRange = 32;
+            sprite.respawnDelay = 100;
+            sprite.pauseLength = 20;
             sprite.team = 2;
             break;
 
         case 31: // '\037'
             sprite.baseState = 2;
-            sprite.baseVariant = 0;
+            sprite.startDirection = 0;
             sprite.reloadTime = 10;
-            sprite.reserved = 32;
+            sprite.height = 32;
             sprite.speedLevel = 2;
-            sprite.spare2 = 96;
+            sprite.homeRange = 96;
             sprite.attackDelay = 5;
-            sprite.targetId = 64;
-            sprite.savedId = 100;
-            sprite.layer = 30;
+            sprite.sightRange = 64;
+            sprite.respawnDelay = 100;
+            sprite.pauseLength = 30;
             sprite.team = 2;
             break;
 
         case 130: // '\202'
             sprite.baseState = 2;
-            sprite.baseVariant = 0;
+            sprite.startDirection = 0;
             sprite.reloadTime = 10;
-            sprite.reserved = 64;
+            sprite.height = 64;
             sprite.speedLevel = 4;
-            sprite.spare2 = 64;
+            sprite.homeRange = 64;
             sprite.attackDelay = 5;
-            sprite.targetId = 128;
-            sprite.savedId = 100;
-            sprite.layer = 20;
+            sprite.sightRange = 128;
+            sprite.respawnDelay = 100;
+            sprite.pauseLength = 20;
             sprite.ready = false;
-            sprite.scale = 8;
+            sprite.unitLevel = 8;
             sprite.team = 2;
             break;
 
         case 152: 
-            sprite.reserved = 64;
+            sprite.height = 64;
             break;
 
         case 92: // '\\'
@@ -798,7 +798,7 @@ public final class UnitData {
         case 155: 
         case 160: 
             sprite.baseState = 1;
-            sprite.speed = 0;
+            sprite.drawLayer = 0;
             // Of this group, only 95, 99 and 160 clear charMask.
             if(sprite.spriteId == 95 || sprite.spriteId == 99 || sprite.spriteId == 160)
                 sprite.charMask = 0;
@@ -813,7 +813,7 @@ public final class UnitData {
         case 216: 
             // Only stages 69 and 74 set speed; elsewhere the value is left unchanged.
             if(GameScreen.stage == 69 || GameScreen.stage == 74)
-                sprite.speed = 2;
+                sprite.drawLayer = 2;
             break;
         }
     }
@@ -831,20 +831,20 @@ public final class UnitData {
         case 21: // '\025'
         case 22: // '\026'
             if(UnitTable.units[36].status == UnitTable.STATE_MAXED)
-                sprite.scale += 5;
+                sprite.unitLevel += 5;
             int i;
             // With scale 3: frameSnapshot 15 * 7 = 105, extraShort computeLevelExperience(3, 10) =
             // 28, tempA 45 - 105 / 4 = 19, tempB 5 + 0 = 5, tempC 7 + 1 = 8. A scale below 5
             // leaves animType and cycle as they were.
-            sprite.frameSnapshot = i = 15 * (sprite.scale + 4);
-            sprite.extraShort = computeLevelExperience(sprite.scale, 10);
-            sprite.tempA = (short)(24 + 7 * sprite.scale - i / 4);
-            sprite.tempB = (byte)(5 + (sprite.scale >> 2));
-            sprite.tempC = (byte)(7 + sprite.scale / 3);
-            if(sprite.scale >= 5)
+            sprite.maxHp = i = 15 * (sprite.unitLevel + 4);
+            sprite.attack = computeLevelExperience(sprite.unitLevel, 10);
+            sprite.defense = (short)(24 + 7 * sprite.unitLevel - i / 4);
+            sprite.critChance = (byte)(5 + (sprite.unitLevel >> 2));
+            sprite.dodgeChance = (byte)(7 + sprite.unitLevel / 3);
+            if(sprite.unitLevel >= 5)
             {
-                sprite.animType = 2;
-                sprite.cycle = 2;
+                sprite.attackAttribute = 2;
+                sprite.defenseAttribute = 2;
             }
             break;
 
@@ -852,92 +852,92 @@ public final class UnitData {
         case 24: // '\030'
         case 26: // '\032'
             if(UnitTable.units[36].status == UnitTable.STATE_MAXED)
-                sprite.scale += 5;
+                sprite.unitLevel += 5;
             int j;
-            sprite.frameSnapshot = j = 20 * (sprite.scale + 4);
-            sprite.extraShort = computeLevelExperience(sprite.scale, 12);
-            sprite.tempA = (short)(24 + 7 * sprite.scale - j / 3);
-            sprite.tempB = (byte)(sprite.scale / 5);
-            sprite.tempC = (byte)(sprite.scale >> 3);
-            if(sprite.scale >= 5)
+            sprite.maxHp = j = 20 * (sprite.unitLevel + 4);
+            sprite.attack = computeLevelExperience(sprite.unitLevel, 12);
+            sprite.defense = (short)(24 + 7 * sprite.unitLevel - j / 3);
+            sprite.critChance = (byte)(sprite.unitLevel / 5);
+            sprite.dodgeChance = (byte)(sprite.unitLevel >> 3);
+            if(sprite.unitLevel >= 5)
             {
-                sprite.animType = 1;
-                sprite.cycle = 1;
+                sprite.attackAttribute = 1;
+                sprite.defenseAttribute = 1;
             }
             break;
 
         case 25: // '\031'
         case 27: // '\033'
             if(UnitTable.units[36].status == UnitTable.STATE_MAXED)
-                sprite.scale += 5;
+                sprite.unitLevel += 5;
             int k;
-            sprite.frameSnapshot = k = 16 * (sprite.scale + 4);
-            sprite.extraShort = computeLevelExperience(sprite.scale, 8);
-            sprite.tempA = (short)(24 + 7 * sprite.scale - k / 4);
-            sprite.tempB = (byte)(5 + (sprite.scale >> 1));
-            sprite.tempC = (byte)(5 + (sprite.scale >> 2));
-            if(sprite.scale >= 5)
+            sprite.maxHp = k = 16 * (sprite.unitLevel + 4);
+            sprite.attack = computeLevelExperience(sprite.unitLevel, 8);
+            sprite.defense = (short)(24 + 7 * sprite.unitLevel - k / 4);
+            sprite.critChance = (byte)(5 + (sprite.unitLevel >> 1));
+            sprite.dodgeChance = (byte)(5 + (sprite.unitLevel >> 2));
+            if(sprite.unitLevel >= 5)
             {
                 byte byte0;
                 // The same random 0..3 goes into both animType and cycle, so the two stay equal.
-                sprite.animType = byte0 = (byte)UiDraw.randomBelow(4);
-                sprite.cycle = byte0;
+                sprite.attackAttribute = byte0 = (byte)UiDraw.randomBelow(4);
+                sprite.defenseAttribute = byte0;
             }
             break;
 
         case 31: // '\037'
             if(UnitTable.units[36].status == UnitTable.STATE_MAXED)
-                sprite.scale += 5;
+                sprite.unitLevel += 5;
             int l;
-            sprite.frameSnapshot = l = 16 * (sprite.scale + 4);
-            sprite.extraShort = computeLevelExperience(sprite.scale, 10);
-            sprite.tempA = (short)(24 + 7 * sprite.scale - l / 4);
-            sprite.tempB = (byte)(5 + (sprite.scale >> 2));
-            sprite.tempC = (byte)(5 + sprite.scale / 3);
-            if(sprite.scale >= 5)
+            sprite.maxHp = l = 16 * (sprite.unitLevel + 4);
+            sprite.attack = computeLevelExperience(sprite.unitLevel, 10);
+            sprite.defense = (short)(24 + 7 * sprite.unitLevel - l / 4);
+            sprite.critChance = (byte)(5 + (sprite.unitLevel >> 2));
+            sprite.dodgeChance = (byte)(5 + sprite.unitLevel / 3);
+            if(sprite.unitLevel >= 5)
             {
-                sprite.animType = 0;
-                sprite.cycle = 0;
+                sprite.attackAttribute = 0;
+                sprite.defenseAttribute = 0;
             }
             break;
 
         case 130: // '\202'
-            sprite.frameSnapshot = 200 * (sprite.scale + 4);
+            sprite.maxHp = 200 * (sprite.unitLevel + 4);
             // Scale 2 gives frameSnapshot 1200, extraShort (60 + 32) / 3 = 30 and tempA 38 - 40 =
             // -2. For this kind tempA can go negative.
-            sprite.extraShort = (short)((60 + (sprite.scale << 4)) / 3);
-            sprite.tempA = (short)(24 + 7 * sprite.scale - sprite.frameSnapshot / 30);
+            sprite.attack = (short)((60 + (sprite.unitLevel << 4)) / 3);
+            sprite.defense = (short)(24 + 7 * sprite.unitLevel - sprite.maxHp / 30);
             // + binds tighter than >>, so this is (scale + 1) >> 1. Scale 2 gives 1 here and 0 for
             // tempC.
-            sprite.tempB = (byte)(sprite.scale + 1 >> 1);
-            sprite.tempC = (byte)(sprite.scale + 1 >> 2);
-            sprite.animType = 4;
-            sprite.cycle = 4;
+            sprite.critChance = (byte)(sprite.unitLevel + 1 >> 1);
+            sprite.dodgeChance = (byte)(sprite.unitLevel + 1 >> 2);
+            sprite.attackAttribute = 4;
+            sprite.defenseAttribute = 4;
             sprite.variantKind = 0;
             sprite.toggle = true;
             break;
 
         case 133:
             if(UnitTable.units[36].status == UnitTable.STATE_MAXED)
-                sprite.scale += 5;
+                sprite.unitLevel += 5;
             int i1;
-            sprite.frameSnapshot = i1 = 500 * (sprite.scale + 4);
+            sprite.maxHp = i1 = 500 * (sprite.unitLevel + 4);
             // Since + binds first, this is (60 + 16 * scale) >> 1. Scale 2 gives 46.
-            sprite.extraShort = (short)(60 + (sprite.scale << 4) >> 1);
-            sprite.tempA = (short)(24 + 7 * sprite.scale - i1 / 50);
-            sprite.tempB = (byte)(sprite.scale + 1 >> 1);
-            sprite.tempC = (byte)(sprite.scale + 1 >> 2);
-            sprite.animType = 4;
-            sprite.cycle = 4;
+            sprite.attack = (short)(60 + (sprite.unitLevel << 4) >> 1);
+            sprite.defense = (short)(24 + 7 * sprite.unitLevel - i1 / 50);
+            sprite.critChance = (byte)(sprite.unitLevel + 1 >> 1);
+            sprite.dodgeChance = (byte)(sprite.unitLevel + 1 >> 2);
+            sprite.attackAttribute = 4;
+            sprite.defenseAttribute = 4;
             break;
 
         case 9: // '\t'
-            // -1 marks no frameSnapshot. tempA and tempC are not set for this kind.
-            sprite.frameSnapshot = -1;
-            sprite.extraShort = computeLevelExperience(sprite.scale, 10);
-            sprite.tempB = (byte)(10 + (sprite.scale + 1 >> 1));
-            sprite.animType = 4;
-            sprite.cycle = 4;
+            // -1 marks no maxHp. tempA and tempC are not set for this kind.
+            sprite.maxHp = -1;
+            sprite.attack = computeLevelExperience(sprite.unitLevel, 10);
+            sprite.critChance = (byte)(10 + (sprite.unitLevel + 1 >> 1));
+            sprite.attackAttribute = 4;
+            sprite.defenseAttribute = 4;
             break;
         }
     }
@@ -999,17 +999,17 @@ public final class UnitData {
 
     public static boolean rollHitChance(Sprite2 sprite, Sprite2 sprite1)
     {
-        // The target's tempC lowers the chance, and each scale level of advantage adds 3. tempC 8
+        // The target's dodgeChance lowers the chance, and each scale level of advantage adds 3. dodgeChance 8
         // and a lead of 2 give 98.
-        int i = (100 - sprite1.tempC) + 3 * (sprite.scale - sprite1.scale);
+        int i = (100 - sprite1.dodgeChance) + 3 * (sprite.unitLevel - sprite1.unitLevel);
         return UiDraw.randomBelow(100) <= i;
     }
 
     public static boolean rollHitChanceAlt(Sprite2 sprite, Sprite2 sprite1)
     {
-        // Uses the attacker's tempB plus 2 per scale level of advantage. tempB 5 and a lead of 3
+        // Uses the attacker's critChance plus 2 per scale level of advantage. critChance 5 and a lead of 3
         // give 11.
-        int i = sprite.tempB + 2 * (sprite.scale - sprite1.scale);
+        int i = sprite.critChance + 2 * (sprite.unitLevel - sprite1.unitLevel);
         return UiDraw.randomBelow(100) <= i;
     }
 
@@ -1257,7 +1257,7 @@ public final class UnitData {
     {
         // + binds before <<, so this is 2 * (scale + 1). Scale 3 gives 8, or 32 when
         // settingsBytes[4] is set.
-        int i = sprite.scale + 1 << 1;
+        int i = sprite.unitLevel + 1 << 1;
         if(GameCanvas.settingsBytes[4] != 0)
             i <<= 2;
         return i;
@@ -2135,7 +2135,7 @@ public final class UnitData {
         if(ai == null)
             return true;
         // Id 14 at priority 2 needs a player scale of 10 or more and a type bonus from 2 to 5.
-        if(GameState.player.scale < ai[0])
+        if(GameState.player.unitLevel < ai[0])
             return false;
         return byte0 >= ai[1] && byte0 <= ai[2];
     }

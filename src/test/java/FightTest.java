@@ -18,26 +18,26 @@ public class FightTest {
         final int c = InGame.findActor(2, 21);
         final Sprite2 cat = g.world.actors[c];
         final Sprite2 p = g.world.actors[g.world.activeIndex];
-        final int hp = cat.savedFrame;
+        final int hp = cat.hp;
         // The wildcat stands just in front of the player, who faces it, and never dodges.
         InGame.between(() -> {
             p.direction = 1;
-            cat.tempC = -100;
+            cat.dodgeChance = -100;
             cat.posX = cat.prevX = p.posX + 20;
             cat.posY = cat.prevY = p.posY;
         });
         Emulator.press(-5);
-        assertTrue("the strike did not land", Emulator.waitFor(() -> cat.savedFrame < hp, 3000));
+        assertTrue("the strike did not land", Emulator.waitFor(() -> cat.hp < hp, 3000));
         final int[] after = new int[2];
         InGame.between(() -> {
-            after[0] = cat.flashFlag;
-            after[1] = cat.savedFrame;
+            after[0] = cat.flashTimer;
+            after[1] = cat.hp;
             g.resolveAttack(g.world.activeIndex, c);
         });
         assertTrue("no blink after the hit", after[0] > 0);
-        assertEquals("hit again within its reload time", after[1], cat.savedFrame);
+        assertEquals("hit again within its reload time", after[1], cat.hp);
         assertTrue(Emulator.waitFor(() -> p.state != 7, 3000));
-        assertTrue("one strike felled the wildcat: " + hp + " -> " + cat.savedFrame, cat.savedFrame > 0);
+        assertTrue("one strike felled the wildcat: " + hp + " -> " + cat.hp, cat.hp > 0);
     }
 
     @Test
@@ -47,7 +47,7 @@ public class FightTest {
         final Sprite2 cat = stunnedWildcatAhead(bomb, 2);
         Emulator.press(49);
         assertEquals("the bomb was not taken from the bag", -1, UiDraw.binarySearchEntry(GameState.entries, bomb));
-        assertTrue("the bomb's earth status did not reach the wildcat", Emulator.waitFor(() -> cat.zBuffer[0] > 0, 3000));
+        assertTrue("the bomb's earth status did not reach the wildcat", Emulator.waitFor(() -> cat.statusTimers[0] > 0, 3000));
         final MapLoader world = GameCanvas.gameScene.world;
         for (int i = world.actorCount; i < world.actorCount + 20; i++) {
             assertFalse("the bomb still holds pool slot " + i, world.actors[i].spriteId == 117 && world.actors[i].state > 0);
@@ -57,9 +57,9 @@ public class FightTest {
     @Test
     public void aDaggerShotHurtsTheWildcatInLine() throws Exception {
         final Sprite2 cat = stunnedWildcatAhead(new SlotEntry((short) 15, (byte) 5, (byte) 15, (byte) 0, 1), 0);
-        final int hp = cat.savedFrame;
+        final int hp = cat.hp;
         Emulator.press(-5);
-        assertTrue("the dagger's shot did not hurt the wildcat", Emulator.waitFor(() -> cat.savedFrame < hp, 3000));
+        assertTrue("the dagger's shot did not hurt the wildcat", Emulator.waitFor(() -> cat.hp < hp, 3000));
     }
 
     /**
@@ -78,8 +78,8 @@ public class FightTest {
             p.direction = 1;
             cat.posX = cat.prevX = p.posX + 40;
             cat.posY = cat.prevY = p.posY;
-            cat.zBuffer[2] = 3000;
-            cat.tempC = -100;
+            cat.statusTimers[2] = 3000;
+            cat.dodgeChance = -100;
         });
         return cat;
     }

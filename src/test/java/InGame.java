@@ -52,7 +52,7 @@ final class InGame {
     static int findActor(int kind, int spriteId) {
         MapLoader world = GameCanvas.gameScene.world;
         for (int i = 0; i < world.actorCount; i++) {
-            if (world.actors[i].kind == kind && world.actors[i].spriteId == spriteId && world.actors[i].savedFrame > 0) return i;
+            if (world.actors[i].kind == kind && world.actors[i].spriteId == spriteId && world.actors[i].hp > 0) return i;
         }
         return -1;
     }
@@ -65,12 +65,12 @@ final class InGame {
         between(new Step() {
             public void run() {
                 GameScreen g = GameCanvas.gameScene;
-                g.world.actors[target].savedFrame = 1;
-                for (int i = 0; i < 100 && g.world.actors[target].savedFrame > 0; i++) {
-                    g.world.actors[target].flashFlag = 0;
+                g.world.actors[target].hp = 1;
+                for (int i = 0; i < 100 && g.world.actors[target].hp > 0; i++) {
+                    g.world.actors[target].flashTimer = 0;
                     g.resolveAttack(g.world.activeIndex, target);
                 }
-                assertTrue("the enemy did not fall", g.world.actors[target].savedFrame <= 0);
+                assertTrue("the enemy did not fall", g.world.actors[target].hp <= 0);
             }
         });
     }

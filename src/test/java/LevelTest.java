@@ -18,7 +18,7 @@ public class LevelTest {
         int e = InGame.findActor(2, (short) 21);
         if (e < 0) e = InGame.findActor(2, (short) 31);
         assertTrue("map 7 has no living enemy left", e >= 0);
-        GameCanvas.gameScene.world.actors[e].scale = (byte) level;
+        GameCanvas.gameScene.world.actors[e].unitLevel = (byte) level;
         return e;
     }
 
@@ -49,7 +49,7 @@ public class LevelTest {
             public void run() {
                 GameCanvas.settingsBytes[1] = 0;
                 GameState.slotCharge[0] = 20;
-                GameState.player.scale = 20;
+                GameState.player.unitLevel = 20;
                 GameState.slotTimers[0] = 1;
             }
         });
@@ -61,7 +61,7 @@ public class LevelTest {
             public void run() {
                 GameCanvas.settingsBytes[1] = 1;
                 GameState.slotCharge[0] = 39;
-                GameState.player.scale = 39;
+                GameState.player.unitLevel = 39;
             }
         });
         InGame.playerKills(enemy(39));

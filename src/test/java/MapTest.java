@@ -140,8 +140,8 @@ public class MapTest {
             }
         }
         Sprite2 enemy = world.actors[target];
-        int hp = enemy.savedFrame;
-        for (long end = System.currentTimeMillis() + 20000; enemy.savedFrame >= hp && System.currentTimeMillis() < end; ) {
+        int hp = enemy.hp;
+        for (long end = System.currentTimeMillis() + 20000; enemy.hp >= hp && System.currentTimeMillis() < end; ) {
             Sprite2 p = player();
             int dx = enemy.posX - p.posX;
             int dy = enemy.posY - p.posY;
@@ -155,8 +155,8 @@ public class MapTest {
             }
         }
         // assignTarget records the target once the attack box has met its body box and the hit resolved.
-        assertEquals("player " + player().posX + "," + player().posY + " enemy " + enemy.posX + "," + enemy.posY + " hp " + enemy.savedFrame + "/" + hp, target, player().savedRef);
-        assertTrue(enemy.savedFrame < hp);
+        assertEquals("player " + player().posX + "," + player().posY + " enemy " + enemy.posX + "," + enemy.posY + " hp " + enemy.hp + "/" + hp, target, player().savedRef);
+        assertTrue(enemy.hp < hp);
     }
 
     /** In town 29 the player walks onto the item lying on the ground; its contact script (-23) puts it in the inventory. */
