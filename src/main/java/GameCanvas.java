@@ -40,8 +40,8 @@ public class GameCanvas extends Canvas
     public static RecordList recordList;
     public int menuCursor;
     public byte subState;
-    public static Font fontLarge;
-    public static Font fontSmall;
+    public static Font mainFont;
+    public static Font loadingFont;
     public static int textYOffset;
     public static int fontHeight;
     public static byte lineHeight;
@@ -52,24 +52,24 @@ public class GameCanvas extends Canvas
     public static boolean soundOn;
     public static byte soundState;
     public static byte volume;
-    public static byte soundMode;
+    public static byte musicPriority;
     public static boolean sceneActive;
     private static long nowMillis;
-    private static long lastTickMillis;
+    private static long playStartMillis;
     public static long playMillis;
     public byte noRecords;
     public static int scrollOffset;
-    public static int bestIndex;
+    public static int pageIndex;
     public static byte scrollSpeed;
-    public int listCount;
-    public int introIndex;
-    public boolean storyDone;
+    public int loadTotal;
+    public int loadIndex;
+    public boolean fastScroll;
     public int spare;
     public static long frameStartMillis;
-    public byte menuType;
+    public byte saveLoadMode;
     public byte[] records;
     public static int itemCursor;
-    private String[] rowNames;
+    private String[] rowTexts;
     private int[] columnWidths;
     private String[] dialogItems;
     public static int halfLine;
@@ -88,7 +88,7 @@ public class GameCanvas extends Canvas
     public static int netState;
     public static int netStatePrev;
     public static byte[] settingsBytes;
-    public static WapMoreGames rankTable;
+    public static WapMoreGames moreGames;
     public int menuCount;
     public int[] menuActions;
     public int bestImageId = -1;
@@ -100,7 +100,7 @@ public class GameCanvas extends Canvas
 
     /**
      * currentState -1 and nextState -2 differ, so the first paint enters the logo state (-2)
-     * through updateState.
+     * through enterState.
      */
     public GameCanvas(final Main midlet, final Display display) {
         super();
@@ -112,27 +112,27 @@ public class GameCanvas extends Canvas
         this.keyCount = 0;
         this.keyQueue = new int[5];
         // In MIDP, 64 is FACE_PROPORTIONAL, 0 STYLE_PLAIN, 8 SIZE_SMALL and 0 SIZE_MEDIUM, so
-        // fontLarge uses the small size and fontSmall the medium size.
-        GameCanvas.fontLarge = Font.getFont(64, 0, 8);
-        GameCanvas.fontSmall = Font.getFont(64, 0, 0);
-        GameCanvas.fontHeight = GameCanvas.fontLarge.getHeight();
+        // mainFont uses the small size and fontSmall the medium size.
+        GameCanvas.mainFont = Font.getFont(64, 0, 8);
+        GameCanvas.loadingFont = Font.getFont(64, 0, 0);
+        GameCanvas.fontHeight = GameCanvas.mainFont.getHeight();
         // Rows are at least 20 px tall and fit the font with 2 px to spare; the value is stored as
         // a byte, so it has to stay below 128.
         GameCanvas.lineHeight = (byte) Math.max(20, GameCanvas.fontHeight + 2);
         // Subtracting -2 adds 2: text is centred in the row and moved down 2 px. Example: font
         // height 16 gives lineHeight 20 and textYOffset (4 >> 1) + 2 = 4.
-        GameCanvas.textYOffset = (GameCanvas.lineHeight - GameCanvas.fontLarge.getHeight() >> 1) - -2;
+        GameCanvas.textYOffset = (GameCanvas.lineHeight - GameCanvas.mainFont.getHeight() >> 1) - -2;
         GameCanvas.halfLine = GameCanvas.lineHeight >> 1;
         GameCanvas.imageLoader = new ImageCache();
         GameCanvas.sceneActive = false;
-        (GameCanvas.formatter = new Formatter()).setFont(GameCanvas.fontLarge);
+        (GameCanvas.formatter = new Formatter()).setFont(GameCanvas.mainFont);
         GameCanvas.recordList = new RecordList();
         GameCanvas.soundState = 0;
-        GameCanvas.soundMode = 1;
+        GameCanvas.musicPriority = 1;
         GameCanvas.sound = new MidiPlayer();
         // soundState 2 marks the player as stopped; playSoundEvent(1) starts it only while
         // soundState is not 1.
-        if (GameCanvas.sound.play(GameCanvas.soundMode, 0)) {
+        if (GameCanvas.sound.play(GameCanvas.musicPriority, 0)) {
             GameCanvas.soundState = 2;
         }
         this.noRecords = 0;
@@ -145,7 +145,7 @@ public class GameCanvas extends Canvas
         GameCanvas.imageLoader.unloadImage(GameCanvas.cmdIconId);
         GameCanvas.dialog = new DialogBox(midlet, "MonkeyKingPlus", 1, GameText.shopItemDescriptions.length);
         GameCanvas.netState = GameCanvas.netStatePrev = -1;
-        GameCanvas.rankTable = new WapMoreGames(midlet);
+        GameCanvas.moreGames = new WapMoreGames(midlet);
         GameCanvas.random = new Random();
         this.runtime = Runtime.getRuntime();
         // Sets running so the run loop keeps going once the thread starts.
@@ -173,7 +173,7 @@ public class GameCanvas extends Canvas
 
     /**
      * Called when the canvas leaves the screen. Sound stops, the four-entry scene input buffer is
-     * cleared so no key stays held, and the time since lastTickMillis is added to playMillis. In
+     * cleared so no key stays held, and the time since playStartMillis is added to playMillis. In
      * scene mode 41 the pause screen (-10) is requested.
      */
     protected void hideNotify() {
@@ -186,7 +186,7 @@ public class GameCanvas extends Canvas
                 GameCanvas.gameScene.heldDirections[idx] = 0;
             }
             GameScreen.actionPending = false;
-            GameCanvas.playMillis += GameCanvas.frameStartMillis - GameCanvas.lastTickMillis;
+            GameCanvas.playMillis += GameCanvas.frameStartMillis - GameCanvas.playStartMillis;
             if (GameCanvas.gameScene.mode == 41) {
                 GameCanvas.nextState = -10;
             }
@@ -200,7 +200,7 @@ public class GameCanvas extends Canvas
     protected void showNotify() {
         this.paused = false;
         if (GameCanvas.sceneActive) {
-            GameCanvas.lastTickMillis = GameCanvas.frameStartMillis;
+            GameCanvas.playStartMillis = GameCanvas.frameStartMillis;
         }
     }
 
@@ -247,9 +247,9 @@ public class GameCanvas extends Canvas
     /**
      * Entry hooks. They run while currentState still holds the old state, which is why several of
      * them test currentState == -10 to skip their setup when returning from the pause screen.
-     * After the hook the old state is kept in previousState, which onPauseRelease returns to.
+     * After the hook the old state is kept in previousState, which onPauseScreenKey returns to.
      */
-    public void updateState() {
+    public void enterState() {
         // When the scene is requested and already active, applyState runs every frame, even when
         // the state does not change.
         if (GameCanvas.nextState == -7 && GameCanvas.sceneActive) {
@@ -270,7 +270,7 @@ public class GameCanvas extends Canvas
         GameCanvas.tickCount = 0;
         switch (GameCanvas.nextState) {
             case -13: {
-                this.enterWap();
+                this.enterBest();
                 break;
             }
             case -12: {
@@ -294,7 +294,7 @@ public class GameCanvas extends Canvas
                 break;
             }
             case -5: {
-                this.enterMenu();
+                this.enterTitle();
                 break;
             }
             case -4: {
@@ -346,19 +346,19 @@ public class GameCanvas extends Canvas
                 break;
             }
             case -11: {
-                this.onRecordIdle();
+                this.tickRecords();
                 break;
             }
             case -10: {
-                this.tickExit();
+                this.tickPause();
                 break;
             }
             case -9: {
-                this.leaveScene();
+                this.quitGame();
                 break;
             }
             case -8: {
-                this.tickFade();
+                this.tickQuit();
                 break;
             }
             case -7: {
@@ -386,11 +386,11 @@ public class GameCanvas extends Canvas
                 break;
             }
             case 1: {
-                this.tickScroll();
+                this.tickHelp();
                 break;
             }
             case 2: {
-                this.tickTimer();
+                this.tickVolume();
                 break;
             }
             case 3: {
@@ -406,7 +406,7 @@ public class GameCanvas extends Canvas
 
     /**
      * Each frame runs the whole update before drawing: input, the exit hook of the old state
-     * (changeState), the entry hook of the new one (updateState), then the per-state tick. While
+     * (leaveState), the entry hook of the new one (updateState), then the per-state tick. While
      * netState is not -1 all of that is skipped and only the send countdown runs, so keys and
      * state changes wait until the scene resolves.
      */
@@ -420,8 +420,8 @@ public class GameCanvas extends Canvas
             }
         } else {
             this.handleInput();
-            this.changeState();
-            this.updateState();
+            this.leaveState();
+            this.enterState();
             this.tick();
         }
 
@@ -431,7 +431,7 @@ public class GameCanvas extends Canvas
                 break;
             }
             case -12: {
-                this.paintAbout(g);
+                this.paintExitPrompt(g);
                 break;
             }
             case -11: {
@@ -477,7 +477,7 @@ public class GameCanvas extends Canvas
                 break;
             }
             case 1: {
-                this.paintInfo(g);
+                this.paintHelp(g);
                 break;
             }
             case 2: {
@@ -503,17 +503,17 @@ public class GameCanvas extends Canvas
             final int boxY = GameCanvas.panelY + (GameCanvas.panelHeight - boxHeight >> 1);
             g.setClip(0, 0, 176, 208);
             UiDraw.drawSideHeader(g, boxX, boxY, boxHeight);
-            g.setFont(GameCanvas.fontLarge);
+            g.setFont(GameCanvas.mainFont);
             g.setColor(0);
             g.drawString("发送中：" + GameCanvas.dialog.sendTicks / 16, boxX + (boxWidth >> 1), boxY + 20 + ((GameCanvas.lineHeight << 1) - GameCanvas.fontHeight >> 1) + GameCanvas.textYOffset, 0x11);
         }
     }
 
     /**
-     * Exit hooks. They run before updateState, while currentState still names the state being left
+     * Exit hooks. They run before enterState, while currentState still names the state being left
      * and nextState the one being entered.
      */
-    public void changeState() {
+    public void leaveState() {
         if (GameCanvas.nextState == GameCanvas.currentState) {
             return;
         }
@@ -538,7 +538,7 @@ public class GameCanvas extends Canvas
                 break;
             }
             case -7: {
-                this.updateScene();
+                this.resetInactiveScene();
                 break;
             }
             case -6: {
@@ -572,7 +572,7 @@ public class GameCanvas extends Canvas
                 break;
             }
             case 3: {
-                this.resetPlayMillis();
+                this.startPlayClock();
                 break;
             }
             case 4: {
@@ -616,21 +616,21 @@ public class GameCanvas extends Canvas
             }
             case -12: {
                 if (this.pressedKey > -1) {
-                    this.onPauseKey(this.pressedKey);
+                    this.onExitPromptKey(this.pressedKey);
                     break;
                 }
                 break;
             }
             case -11: {
                 if (this.pressedKey > -1) {
-                    this.onDialogKey(this.pressedKey);
+                    this.onRecordsKey(this.pressedKey);
                     break;
                 }
                 break;
             }
             case -10: {
                 if (this.pressedKey > -1) {
-                    this.onPauseRelease(this.pressedKey);
+                    this.onPauseScreenKey(this.pressedKey);
                     break;
                 }
                 break;
@@ -686,7 +686,7 @@ public class GameCanvas extends Canvas
             }
             case 1: {
                 if (this.pressedKey > -1) {
-                    this.onInfoKey(this.pressedKey);
+                    this.onHelpKey(this.pressedKey);
                     break;
                 }
                 break;
@@ -777,7 +777,7 @@ public class GameCanvas extends Canvas
 
     /**
      * Entry hook of the loading state. It only registers the game images; loadAssets loads them
-     * one per tick. listCount is the total for the progress display: indices 0 to loadCount
+     * one per tick. loadTotal is the total for the progress display: indices 0 to loadCount
      * inclusive.
      */
     private void loadGameImages() {
@@ -792,8 +792,8 @@ public class GameCanvas extends Canvas
         GameCanvas.playTimeImageId = ImageCache.acquireImage("playTime");
         GameCanvas.questLabelImageId = ImageCache.acquireImage("questlabel");
         GameCanvas.listTitleImageId = ImageCache.acquireImage("listTitle");
-        this.listCount = ImageCache.loadCount + 1;
-        this.introIndex = 0;
+        this.loadTotal = ImageCache.loadCount + 1;
+        this.loadIndex = 0;
     }
 
     /**
@@ -801,9 +801,9 @@ public class GameCanvas extends Canvas
      * game screen is built and the title (-5) is entered.
      */
     private void loadAssets() {
-        if (this.introIndex <= ImageCache.loadCount) {
-            GameCanvas.imageLoader.loadImage(this.introIndex);
-            ++this.introIndex;
+        if (this.loadIndex <= ImageCache.loadCount) {
+            GameCanvas.imageLoader.loadImage(this.loadIndex);
+            ++this.loadIndex;
         } else {
             GameCanvas.gameScene = new GameScreen(this);
             GameCanvas.nextState = -5;
@@ -814,9 +814,9 @@ public class GameCanvas extends Canvas
         g.setClip(0, 0, 176, 208);
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.setFont(GameCanvas.fontLarge);
+        g.setFont(GameCanvas.mainFont);
         // max keeps the shown total from falling below the current index.
-        UiDraw.drawLoadingText(g, this.introIndex, Math.max(this.introIndex, this.listCount));
+        UiDraw.drawLoadingText(g, this.loadIndex, Math.max(this.loadIndex, this.loadTotal));
     }
 
     /**
@@ -843,7 +843,7 @@ public class GameCanvas extends Canvas
      * TOP.
      */
     private void paintSoundPrompt(final Graphics g) {
-        g.setFont(GameCanvas.fontLarge);
+        g.setFont(GameCanvas.mainFont);
         if (GameCanvas.animTimer > 0) {
             UiDraw.fillTintedRect(g, 0, 0, 176, 208, 0, GameCanvas.animTimer);
         } else {
@@ -941,15 +941,15 @@ public class GameCanvas extends Canvas
      * released and replaced by a fresh GameScreen with sceneActive cleared, so the next start
      * builds a new game.
      */
-    private void enterMenu() {
+    private void enterTitle() {
         if (GameCanvas.logoImageId > -1) {
             ImageCache.releaseImageAt(GameCanvas.logoImageId);
             ImageCache.freeAll();
         }
         GameCanvas.logoImageId = ImageCache.acquireImage("title_bg");
         GameCanvas.imageLoader.unloadImage(GameCanvas.logoImageId);
-        GameCanvas.soundMode = 1;
-        if (GameCanvas.sound.play(GameCanvas.soundMode, 0)) {
+        GameCanvas.musicPriority = 1;
+        if (GameCanvas.sound.play(GameCanvas.musicPriority, 0)) {
             GameCanvas.soundState = 2;
         }
         if (GameCanvas.currentState != -10) {
@@ -1022,7 +1022,7 @@ public class GameCanvas extends Canvas
         for (int idx = 1; idx <= 4; ++idx) {
             this.menuActions[this.menuCount++] = idx;
         }
-        if (GameCanvas.rankTable.hasWapUrl()) {
+        if (GameCanvas.moreGames.hasWapUrl()) {
             this.menuActions[this.menuCount++] = 5;
         }
         this.menuActions[this.menuCount++] = 7;
@@ -1056,7 +1056,7 @@ public class GameCanvas extends Canvas
         // 120-wide tabs from x 28 are centred on the 176-wide screen; labels are centred at left +
         // 60.
         final int left = 28;
-        g.setFont(GameCanvas.fontLarge);
+        g.setFont(GameCanvas.mainFont);
         g.drawImage(ImageCache.images[GameCanvas.logoImageId], 0, 0, 20);
         for (int idx = this.menuCount - 1; idx >= 0; --idx) {
             if (this.menuCursor == idx) {
@@ -1068,7 +1068,7 @@ public class GameCanvas extends Canvas
             g.drawString(GameText.mainMenuItems[this.menuActions[idx]], left + 60, top + (GameCanvas.lineHeight + 8) * idx + 2 + GameCanvas.textYOffset, 0x11);
         }
         // The animated corner (10) needs hotImageId, which prepareMainMenu loads.
-        if (GameCanvas.rankTable.getUrlCount() > 0) {
+        if (GameCanvas.moreGames.getUrlCount() > 0) {
             paintCorners(g, (byte) 10);
         } else {
             paintCorners(g, (byte) 7);
@@ -1102,7 +1102,7 @@ public class GameCanvas extends Canvas
                     case 0: {
                         this.loadSaved = true;
                         GameCanvas.nextState = -11;
-                        this.menuType = 1;
+                        this.saveLoadMode = 1;
                         break;
                     }
                     // New game does not set nextState: it starts a 7-tick fade whose end enters
@@ -1112,7 +1112,7 @@ public class GameCanvas extends Canvas
                         this.returnState = 3;
                         GameCanvas.animTimer = 7;
                         GameCanvas.playMillis = 0L;
-                        GameCanvas.lastTickMillis = GameCanvas.frameStartMillis;
+                        GameCanvas.playStartMillis = GameCanvas.frameStartMillis;
                         break;
                     }
                     case 2: {
@@ -1153,7 +1153,7 @@ public class GameCanvas extends Canvas
                 break;
             }
             case 11: {
-                if (GameCanvas.rankTable.getUrlCount() > 0) {
+                if (GameCanvas.moreGames.getUrlCount() > 0) {
                     GameCanvas.nextState = -13;
                     break;
                 }
@@ -1172,20 +1172,20 @@ public class GameCanvas extends Canvas
         GameCanvas.formatter.setBounds(114 - (GameCanvas.padding << 1), GameCanvas.lineHeight << 1);
         GameCanvas.formatter.setColor(0);
         this.subState = 0;
-        GameCanvas.recordList.setBounds(GameCanvas.panelWidth - (GameCanvas.padding << 2), GameCanvas.panelHeight - 20 - 20 - (GameCanvas.padding << 2), GameCanvas.fontLarge, GameCanvas.panelWidth - (GameCanvas.padding << 1), GameCanvas.lineHeight << 1, GameCanvas.padding, 2);
-        this.rowNames = new String[2];
-        (this.columnWidths = new int[2])[0] = GameCanvas.panelWidth - GameCanvas.padding * 7 - GameCanvas.lineHeight - GameCanvas.fontLarge.stringWidth(GameText.statNames[0] + "88");
-        this.columnWidths[1] = GameCanvas.fontLarge.stringWidth("88:88:88");
+        GameCanvas.recordList.setBounds(GameCanvas.panelWidth - (GameCanvas.padding << 2), GameCanvas.panelHeight - 20 - 20 - (GameCanvas.padding << 2), GameCanvas.mainFont, GameCanvas.panelWidth - (GameCanvas.padding << 1), GameCanvas.lineHeight << 1, GameCanvas.padding, 2);
+        this.rowTexts = new String[2];
+        (this.columnWidths = new int[2])[0] = GameCanvas.panelWidth - GameCanvas.padding * 7 - GameCanvas.lineHeight - GameCanvas.mainFont.stringWidth(GameText.statNames[0] + "88");
+        this.columnWidths[1] = GameCanvas.mainFont.stringWidth("88:88:88");
         for (int idx = 0; idx < 5; ++idx) {
-            this.formatRecord(this.rowNames, idx);
-            GameCanvas.recordList.setRow(0, this.rowNames, this.columnWidths);
+            this.formatRecord(this.rowTexts, idx);
+            GameCanvas.recordList.setRow(0, this.rowTexts, this.columnWidths);
         }
     }
 
     /**
      * subState 0 is the slot list, 1 the option box, 2 the message text, which scrolls.
      */
-    private void onRecordIdle() {
+    private void tickRecords() {
         this.playSoundEvent((byte) 1);
         if (this.subState == 2) {
             this.updateScroll();
@@ -1202,10 +1202,10 @@ public class GameCanvas extends Canvas
             this.paintMenu(g);
         }
         g.setClip(0, 0, 176, 208);
-        g.setFont(GameCanvas.fontLarge);
+        g.setFont(GameCanvas.mainFont);
         UiDraw.drawTitledPanel(g, GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth, GameCanvas.panelHeight);
         g.setColor(16514043);
-        g.drawString(GameText.saveLoadOptions[this.menuType], GameCanvas.panelX + (GameCanvas.panelWidth >> 1), GameCanvas.panelY + (20 - GameCanvas.fontHeight >> 1) - 2, 0x11);
+        g.drawString(GameText.saveLoadOptions[this.saveLoadMode], GameCanvas.panelX + (GameCanvas.panelWidth >> 1), GameCanvas.panelY + (20 - GameCanvas.fontHeight >> 1) - 2, 0x11);
         final int headerY = GameCanvas.panelY + 20;
         // cursor + 1 is summed as numbers before the string join, so slot 0 shows "1/5". Anchor
         // 0x18 is TOP | RIGHT.
@@ -1222,7 +1222,7 @@ public class GameCanvas extends Canvas
                 selected = false;
             }
             g.setClip(0, 0, 176, 208);
-            paintItemRow(g, GameCanvas.panelX + (GameCanvas.padding << 1), listY + idx * ((GameCanvas.lineHeight << 1) + GameCanvas.padding), row, selected);
+            paintSlotRow(g, GameCanvas.panelX + (GameCanvas.padding << 1), listY + idx * ((GameCanvas.lineHeight << 1) + GameCanvas.padding), row, selected);
         }
         if (this.subState == 1) {
             final int boxWidth = 114;
@@ -1280,11 +1280,11 @@ public class GameCanvas extends Canvas
     /**
      * Rebuilds the two encoded column texts of one slot after its bytes changed.
      */
-    private void refreshRecord(final int idx) {
+    private void refreshRecord(final int slot) {
         String[] texts = new String[2];
-        this.formatRecord(texts, idx);
-        GameCanvas.recordList.rows[idx].texts[0] = GameCanvas.recordList.encode(texts[0], this.columnWidths[0]);
-        GameCanvas.recordList.rows[idx].texts[1] = GameCanvas.recordList.encode(texts[1], this.columnWidths[1]);
+        this.formatRecord(texts, slot);
+        GameCanvas.recordList.rows[slot].texts[0] = GameCanvas.recordList.encode(texts[0], this.columnWidths[0]);
+        GameCanvas.recordList.rows[slot].texts[1] = GameCanvas.recordList.encode(texts[1], this.columnWidths[1]);
     }
 
     /**
@@ -1326,10 +1326,10 @@ public class GameCanvas extends Canvas
     }
 
     /**
-     * menuType 0 is save mode, 1 load mode. The option box always opens with the cursor on its
+     * saveLoadMode 0 is save mode, 1 load mode. The option box always opens with the cursor on its
      * last entry, saveLoadOptions[3], which only returns to the slot list.
      */
-    private void onDialogKey(int key) {
+    private void onRecordsKey(int key) {
         if (GameCanvas.animTimer != 0) {
             return;
         }
@@ -1349,7 +1349,7 @@ public class GameCanvas extends Canvas
                     this.dialogItems = null;
                     // Save mode offers saveLoadOptions[0] (save) on any slot and [2] (clear) only
                     // on a used one.
-                    if (this.menuType == 0) {
+                    if (this.saveLoadMode == 0) {
                         if (this.records[GameCanvas.recordList.cursor * 10] == 0) {
                             GameCanvas.itemCursor = 1;
                             this.dialogItems = new String[2];
@@ -1362,7 +1362,7 @@ public class GameCanvas extends Canvas
                             this.dialogItems[1] = GameText.saveLoadOptions[2];
                             this.dialogItems[2] = GameText.saveLoadOptions[3];
                         }
-                    } else if (this.menuType == 1) {
+                    } else if (this.saveLoadMode == 1) {
                         if (this.records[GameCanvas.recordList.cursor * 10] == 0) {
                             GameCanvas.itemCursor = 0;
                             this.dialogItems = new String[1];
@@ -1409,8 +1409,8 @@ public class GameCanvas extends Canvas
                     if (this.dialogItems[GameCanvas.itemCursor].equals(GameText.saveLoadOptions[0])) {
                         // Brings playMillis up to this frame before it is written, and restarts
                         // the clock from here so the same span is not counted twice.
-                        GameCanvas.playMillis += GameCanvas.frameStartMillis - GameCanvas.lastTickMillis;
-                        GameCanvas.lastTickMillis = GameCanvas.frameStartMillis;
+                        GameCanvas.playMillis += GameCanvas.frameStartMillis - GameCanvas.playStartMillis;
+                        GameCanvas.playStartMillis = GameCanvas.frameStartMillis;
                         GameScreen.saveState(5 + GameCanvas.recordList.cursor);
                         this.saveRecord();
                         this.subState = 0;
@@ -1452,7 +1452,7 @@ public class GameCanvas extends Canvas
             // Key 10 confirms only the message step.
             case 10: {
                 if (this.subState == 2) {
-                    this.onDialogKey(5);
+                    this.onRecordsKey(5);
                 }
                 break;
             }
@@ -1461,12 +1461,12 @@ public class GameCanvas extends Canvas
             // message it steps back one level.
             case 11: {
                 if (this.subState == 0) {
-                    if (this.menuType == 0) {
+                    if (this.saveLoadMode == 0) {
                         GameCanvas.nextState = -7;
                         GameCanvas.gameScene.nextState = 41;
                         break;
                     }
-                    if (this.menuType == 1) {
+                    if (this.saveLoadMode == 1) {
                         if (GameCanvas.sceneActive) {
                             GameCanvas.nextState = -7;
                             if (GameCanvas.gameScene.mode == 42) {
@@ -1504,7 +1504,7 @@ public class GameCanvas extends Canvas
      * Volume screen tick: a positive animTimer counts down to the switch at 1, a negative one
      * counts up to 0.
      */
-    private void tickTimer() {
+    private void tickVolume() {
         this.playSoundEvent((byte) 1);
         if (GameCanvas.animTimer > 0) {
             --GameCanvas.animTimer;
@@ -1523,7 +1523,7 @@ public class GameCanvas extends Canvas
         final int x = 176 - width >> 1;
         final int y = 208 - height >> 1;
         UiDraw.drawTitledPanel(g, x, y, width, height);
-        g.setFont(GameCanvas.fontLarge);
+        g.setFont(GameCanvas.mainFont);
         g.setColor(16514043);
         g.drawString(GameText.mainMenuItems[3], x + (width >> 1), y + (20 - GameCanvas.fontHeight >> 1), 0x11);
         g.setColor(3098456);
@@ -1551,7 +1551,7 @@ public class GameCanvas extends Canvas
     private void paintPause(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.setFont(GameCanvas.fontLarge);
+        g.setFont(GameCanvas.mainFont);
         g.setColor(16777215);
         g.drawString("暂停", 88, 104, 0x21);
         paintCorners(g, (byte) 1);
@@ -1560,7 +1560,7 @@ public class GameCanvas extends Canvas
     /**
      * Key 10 resumes the state that was showing when pause was entered.
      */
-    private void onPauseRelease(int key) {
+    private void onPauseScreenKey(int key) {
         if (key == 10) {
             GameCanvas.nextState = this.previousState;
         }
@@ -1575,12 +1575,12 @@ public class GameCanvas extends Canvas
             GameCanvas.scrollSpeed = 0;
             GameCanvas.formatter.setBounds(168 - (GameCanvas.padding << 2), GameCanvas.panelHeight - 20 - 20 - GameCanvas.padding * 3);
             GameCanvas.formatter.setText("操作%n%左功能键-菜单%n%右功能键-取消%n%方向键-移动%n%5键-攻击/选择%n%1/3/7/9键-使用道具%n%2/4/6/8键-移动");
-            GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+            GameCanvas.formatter.setFont(GameCanvas.mainFont);
             GameCanvas.formatter.setColor(3098456);
         }
     }
 
-    private void tickScroll() {
+    private void tickHelp() {
         this.playSoundEvent((byte) 1);
         if (GameCanvas.animTimer > 0) {
             --GameCanvas.animTimer;
@@ -1593,14 +1593,14 @@ public class GameCanvas extends Canvas
         this.updateScroll();
     }
 
-    private void paintInfo(Graphics g) {
+    private void paintHelp(Graphics g) {
         this.paintMenu(g);
         final int width = GameCanvas.panelWidth;
         final int height = GameCanvas.panelHeight;
         final int x = GameCanvas.panelX;
         final int y = GameCanvas.panelY;
         UiDraw.drawTitledPanel(g, GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth, GameCanvas.panelHeight);
-        g.setFont(GameCanvas.fontLarge);
+        g.setFont(GameCanvas.mainFont);
         g.setColor(16514043);
         g.drawString(GameText.mainMenuItems[2], x + (width >> 1), y + (20 - GameCanvas.fontHeight >> 1), 0x11);
         // Arrows appear only when the text is taller than its view: up is yellow when scrolled
@@ -1632,17 +1632,17 @@ public class GameCanvas extends Canvas
     /**
      * Keys 2 and 8 change the scroll speed, not the offset; 11 returns to the main menu.
      */
-    private void onInfoKey(int key) {
+    private void onHelpKey(int key) {
         if (GameCanvas.animTimer != 0) {
             return;
         }
         switch (key) {
             case 2: {
-                scrollBy(true);
+                changeScrollSpeed(true);
                 break;
             }
             case 8: {
-                scrollBy(false);
+                changeScrollSpeed(false);
                 break;
             }
             case 11: {
@@ -1659,7 +1659,7 @@ public class GameCanvas extends Canvas
             GameCanvas.scrollSpeed = 0;
             GameCanvas.formatter.setBounds(168 - (GameCanvas.padding << 2), GameCanvas.panelHeight - 20 - 20 - GameCanvas.padding * 3);
             GameCanvas.formatter.setText("真大圣幻魔录%n%示例发行%n%版本 1.0%n%%n%示例游戏工作室%n%邮箱：%n%support@studio.example%n%电话：%n%000-00000000");
-            GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+            GameCanvas.formatter.setFont(GameCanvas.mainFont);
             GameCanvas.formatter.setColor(3098456);
         }
     }
@@ -1684,7 +1684,7 @@ public class GameCanvas extends Canvas
         final int x = 176 - width >> 1;
         final int y = 208 - height >> 1;
         UiDraw.drawTitledPanel(g, x, y, width, height);
-        g.setFont(GameCanvas.fontLarge);
+        g.setFont(GameCanvas.mainFont);
         g.setColor(16514043);
         g.drawString(GameText.mainMenuItems[4], x + (width >> 1), y + (20 - GameCanvas.fontHeight >> 1), 0x11);
         g.setClip(x + (GameCanvas.padding << 1), y + 20 + 20, width - (GameCanvas.padding << 2), GameCanvas.panelHeight - 20 - 20 - GameCanvas.padding * 3);
@@ -1702,11 +1702,11 @@ public class GameCanvas extends Canvas
         }
         switch (key) {
             case 2: {
-                scrollBy(true);
+                changeScrollSpeed(true);
                 break;
             }
             case 8: {
-                scrollBy(false);
+                changeScrollSpeed(false);
                 break;
             }
             case 11: {
@@ -1771,18 +1771,18 @@ public class GameCanvas extends Canvas
         GameCanvas.logoImageId = -1;
         GameCanvas.scrollOffset = 0;
         GameCanvas.formatter.setBounds(144, 186);
-        GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+        GameCanvas.formatter.setFont(GameCanvas.mainFont);
         GameCanvas.formatter.setColor(16777215);
         GameCanvas.formatter.setText("传说在上古之日，天地一片混沌。善与恶掺杂在一起，直至一位旷世英雄的诞生，他将混沌划成神，魔，凡三界，神者喜善居于仙界，魔者好战居于魔界，凡者乐勤居与天地凡尘间。%p%他的名字叫齐天大圣。%n%然而魔族之混沌与神族之秩序的强烈反差，令两者间的矛盾日愈加俱，最终战火再起，在之后长达数百年间，战事不断祸及天下，造成位于两界之间的凡间生灵涂炭。");
-        storyDone = false;
+        fastScroll = false;
     }
 
     /**
      * Exit hook of the story: the play clock starts at the last frame, so time spent on the story
      * is not counted.
      */
-    private void resetPlayMillis() {
-        lastTickMillis = frameStartMillis;
+    private void startPlayClock() {
+        playStartMillis = frameStartMillis;
     }
 
     /**
@@ -1792,7 +1792,7 @@ public class GameCanvas extends Canvas
      */
     private void tickStory() {
         playSoundEvent((byte) 1);
-        if (!storyDone) {
+        if (!fastScroll) {
             if (tickCount % 2 == 0) ++scrollOffset;
         } else {
             scrollOffset += 2;
@@ -1819,13 +1819,13 @@ public class GameCanvas extends Canvas
         if (key == 11) {
             GameCanvas.nextState = -7;
         } else if (key == 5) {
-            this.storyDone = true;
+            this.fastScroll = true;
         }
     }
 
     private void onStoryRelease(final int key) {
         if (key == 5) {
-            this.storyDone = false;
+            this.fastScroll = false;
         }
     }
 
@@ -1860,7 +1860,7 @@ public class GameCanvas extends Canvas
                 GameCanvas.playMillis <<= 8;
                 GameCanvas.playMillis += (this.records[GameCanvas.recordList.cursor * 10 + 1 + idx] + 256 & 0xFF);
             }
-            GameCanvas.lastTickMillis = GameCanvas.frameStartMillis;
+            GameCanvas.playStartMillis = GameCanvas.frameStartMillis;
         }
         GameCanvas.sceneActive = true;
     }
@@ -1876,7 +1876,7 @@ public class GameCanvas extends Canvas
     /**
      * Exit hook of the scene: only a scene marked inactive, as the load path does, is reset.
      */
-    private void updateScene() {
+    private void resetInactiveScene() {
         if (GameCanvas.sceneActive) {
             return;
         }
@@ -1895,9 +1895,9 @@ public class GameCanvas extends Canvas
      * Entry hook of the prompt for leaving to the WAP site.
      */
     private void enterExitPrompt() {
-        GameCanvas.bestIndex = 0;
+        GameCanvas.pageIndex = 0;
         GameCanvas.formatter.reset();
-        GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+        GameCanvas.formatter.setFont(GameCanvas.mainFont);
         GameCanvas.formatter.setColor(0);
         GameCanvas.formatter.setBounds(GameCanvas.panelWidth - (GameCanvas.padding << 2), GameCanvas.panelHeight - 20 - 20 - GameCanvas.lineHeight - (GameCanvas.padding << 1));
         GameCanvas.formatter.setText("是否关闭游戏软件进入更多游戏的Wap网站？");
@@ -1906,16 +1906,16 @@ public class GameCanvas extends Canvas
     private void idle() {
     }
 
-    private void paintAbout(Graphics g) {
+    private void paintExitPrompt(Graphics g) {
         if (ImageCache.images == null) {
             return;
         }
         this.paintMenu(g);
         UiDraw.drawTitledPanel(g, GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth, GameCanvas.panelHeight);
-        g.setFont(GameCanvas.fontLarge);
+        g.setFont(GameCanvas.mainFont);
         g.setColor(16514043);
         g.drawString(GameText.mainMenuItems[5], GameCanvas.panelX + (GameCanvas.panelWidth >> 1), GameCanvas.panelY + (20 - GameCanvas.fontHeight >> 1) + 2, 0x11);
-        GameCanvas.formatter.drawItems(g, GameCanvas.panelX + (GameCanvas.padding << 1), GameCanvas.panelY + 20 + 20 + GameCanvas.padding, 3, GameCanvas.bestIndex, true);
+        GameCanvas.formatter.drawItems(g, GameCanvas.panelX + (GameCanvas.padding << 1), GameCanvas.panelY + 20 + 20 + GameCanvas.padding, 3, GameCanvas.pageIndex, true);
         paintCorners(g, (byte) 1);
         paintCorners(g, (byte) 2);
     }
@@ -1924,7 +1924,7 @@ public class GameCanvas extends Canvas
      * Key 11 returns to the main menu. 5 or 10 opens the site, releases the scene and stops the
      * loop, which ends the MIDlet.
      */
-    private void onPauseKey(final int key) {
+    private void onExitPromptKey(final int key) {
         switch (key) {
             case 11: {
                 GameCanvas.nextState = -6;
@@ -1932,7 +1932,7 @@ public class GameCanvas extends Canvas
             }
             case 5:
             case 10: {
-                GameCanvas.rankTable.openWapSite();
+                GameCanvas.moreGames.openWapSite();
                 this.releaseScene();
                 this.stop();
                 break;
@@ -1948,14 +1948,14 @@ public class GameCanvas extends Canvas
      * optional image best_N takes room from the text box: with it, its height and one more padding
      * are subtracted.
      */
-    private void enterWap() {
+    private void enterBest() {
         GameCanvas.tickCount = 0;
-        GameCanvas.bestIndex = 0;
+        GameCanvas.pageIndex = 0;
         this.hintId = GameCanvas.recordList.encode("温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！", GameCanvas.panelWidth - (GameCanvas.padding << 2));
-        this.bestImageId = ImageCache.acquireImage("best_" + GameCanvas.bestIndex);
+        this.bestImageId = ImageCache.acquireImage("best_" + GameCanvas.pageIndex);
         GameCanvas.imageLoader.unloadImage(this.bestImageId);
         GameCanvas.formatter.reset();
-        GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+        GameCanvas.formatter.setFont(GameCanvas.mainFont);
         GameCanvas.formatter.setColor(0);
         if (ImageCache.images[this.bestImageId] == null) {
             this.bestImageId = -1;
@@ -1963,7 +1963,7 @@ public class GameCanvas extends Canvas
         } else {
             GameCanvas.formatter.setBounds(GameCanvas.panelWidth - (GameCanvas.padding << 1), GameCanvas.panelHeight - 20 - 20 - GameCanvas.lineHeight - GameCanvas.padding * 3 - ImageCache.images[this.bestImageId].getHeight());
         }
-        GameCanvas.formatter.setText(GameCanvas.rankTable.getLabel(GameCanvas.bestIndex));
+        GameCanvas.formatter.setText(GameCanvas.moreGames.getLabel(GameCanvas.pageIndex));
     }
 
     /**
@@ -1972,20 +1972,20 @@ public class GameCanvas extends Canvas
      * 50 ticks.
      */
     private void tickBest() {
-        if (GameCanvas.rankTable.getUrlCount() <= 1) {
+        if (GameCanvas.moreGames.getUrlCount() <= 1) {
             return;
         }
         if (GameCanvas.tickCount % 50 == 0) {
-            ++GameCanvas.bestIndex;
-            if (GameCanvas.bestIndex == GameCanvas.rankTable.getUrlCount()) {
-                GameCanvas.bestIndex = 0;
+            ++GameCanvas.pageIndex;
+            if (GameCanvas.pageIndex == GameCanvas.moreGames.getUrlCount()) {
+                GameCanvas.pageIndex = 0;
             }
             if (this.bestImageId != -1) {
                 ImageCache.releaseImageAt(this.bestImageId);
                 ImageCache.freeAll();
                 this.bestImageId = -1;
             }
-            this.bestImageId = ImageCache.acquireImage("best_" + GameCanvas.bestIndex);
+            this.bestImageId = ImageCache.acquireImage("best_" + GameCanvas.pageIndex);
             GameCanvas.imageLoader.unloadImage(this.bestImageId);
             if (ImageCache.images[this.bestImageId] == null) {
                 this.bestImageId = -1;
@@ -1993,7 +1993,7 @@ public class GameCanvas extends Canvas
             } else {
                 GameCanvas.formatter.setBounds(GameCanvas.panelWidth - (GameCanvas.padding << 1), GameCanvas.panelHeight - 20 - 20 - GameCanvas.lineHeight - (GameCanvas.padding << 2) - ImageCache.images[this.bestImageId].getHeight());
             }
-            GameCanvas.formatter.setText(GameCanvas.rankTable.getLabel(GameCanvas.bestIndex));
+            GameCanvas.formatter.setText(GameCanvas.moreGames.getLabel(GameCanvas.pageIndex));
         }
     }
 
@@ -2003,12 +2003,12 @@ public class GameCanvas extends Canvas
         }
         this.paintMenu(g);
         UiDraw.drawTitledPanel(g, GameCanvas.panelX, GameCanvas.panelY, GameCanvas.panelWidth, GameCanvas.panelHeight);
-        g.setFont(GameCanvas.fontLarge);
+        g.setFont(GameCanvas.mainFont);
         g.setColor(16514043);
         g.drawString(GameText.mainMenuItems[6], GameCanvas.panelX + (GameCanvas.panelWidth >> 1), GameCanvas.panelY + (20 - GameCanvas.fontHeight >> 1) + 2, 0x11);
         final int headerY = GameCanvas.panelY + 20;
-        g.drawString(GameCanvas.rankTable.getTitle(GameCanvas.bestIndex), GameCanvas.panelX + (GameCanvas.panelWidth >> 1), GameCanvas.panelY + 20 + GameCanvas.textYOffset, 0x11);
-        if (GameCanvas.rankTable.getUrlCount() > 1) {
+        g.drawString(GameCanvas.moreGames.getTitle(GameCanvas.pageIndex), GameCanvas.panelX + (GameCanvas.panelWidth >> 1), GameCanvas.panelY + 20 + GameCanvas.textYOffset, 0x11);
+        if (GameCanvas.moreGames.getUrlCount() > 1) {
             UiDraw.drawArrow(g, GameCanvas.panelX + GameCanvas.panelWidth - GameCanvas.padding - GameCanvas.halfLine, headerY + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16777215, 16777215);
             UiDraw.drawArrow(g, GameCanvas.panelX + GameCanvas.padding, headerY + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16777215, 16777215);
         }
@@ -2053,18 +2053,18 @@ public class GameCanvas extends Canvas
             }
             case 5:
             case 10: {
-                GameCanvas.rankTable.openUrl(GameCanvas.bestIndex);
+                GameCanvas.moreGames.openUrl(GameCanvas.pageIndex);
                 this.releaseScene();
                 this.stop();
                 break;
             }
             case 6: {
-                if (GameCanvas.rankTable.getUrlCount() <= 1) {
+                if (GameCanvas.moreGames.getUrlCount() <= 1) {
                     break;
                 }
-                ++GameCanvas.bestIndex;
-                if (GameCanvas.bestIndex == GameCanvas.rankTable.getUrlCount()) {
-                    GameCanvas.bestIndex = 0;
+                ++GameCanvas.pageIndex;
+                if (GameCanvas.pageIndex == GameCanvas.moreGames.getUrlCount()) {
+                    GameCanvas.pageIndex = 0;
                 }
                 GameCanvas.tickCount = 0;
                 if (this.bestImageId != -1) {
@@ -2072,7 +2072,7 @@ public class GameCanvas extends Canvas
                     ImageCache.freeAll();
                     this.bestImageId = -1;
                 }
-                this.bestImageId = ImageCache.acquireImage("best_" + GameCanvas.bestIndex);
+                this.bestImageId = ImageCache.acquireImage("best_" + GameCanvas.pageIndex);
                 GameCanvas.imageLoader.unloadImage(this.bestImageId);
                 if (ImageCache.images[this.bestImageId] == null) {
                     this.bestImageId = -1;
@@ -2080,16 +2080,16 @@ public class GameCanvas extends Canvas
                 } else {
                     GameCanvas.formatter.setBounds(GameCanvas.panelWidth - (GameCanvas.padding << 1), GameCanvas.panelHeight - 20 - 20 - GameCanvas.lineHeight - GameCanvas.padding * 3 - ImageCache.images[this.bestImageId].getHeight());
                 }
-                GameCanvas.formatter.setText(GameCanvas.rankTable.getLabel(GameCanvas.bestIndex));
+                GameCanvas.formatter.setText(GameCanvas.moreGames.getLabel(GameCanvas.pageIndex));
                 break;
             }
             case 4: {
-                if (GameCanvas.rankTable.getUrlCount() <= 1) {
+                if (GameCanvas.moreGames.getUrlCount() <= 1) {
                     break;
                 }
-                --GameCanvas.bestIndex;
-                if (GameCanvas.bestIndex < 0) {
-                    GameCanvas.bestIndex = GameCanvas.rankTable.getUrlCount() - 1;
+                --GameCanvas.pageIndex;
+                if (GameCanvas.pageIndex < 0) {
+                    GameCanvas.pageIndex = GameCanvas.moreGames.getUrlCount() - 1;
                 }
                 GameCanvas.tickCount = 0;
                 if (this.bestImageId != -1) {
@@ -2097,7 +2097,7 @@ public class GameCanvas extends Canvas
                     ImageCache.freeAll();
                     this.bestImageId = -1;
                 }
-                this.bestImageId = ImageCache.acquireImage("best_" + GameCanvas.bestIndex);
+                this.bestImageId = ImageCache.acquireImage("best_" + GameCanvas.pageIndex);
                 GameCanvas.imageLoader.unloadImage(this.bestImageId);
                 if (ImageCache.images[this.bestImageId] == null) {
                     this.bestImageId = -1;
@@ -2105,13 +2105,13 @@ public class GameCanvas extends Canvas
                 } else {
                     GameCanvas.formatter.setBounds(GameCanvas.panelWidth - (GameCanvas.padding << 1), GameCanvas.panelHeight - 20 - 20 - GameCanvas.lineHeight - GameCanvas.padding * 3 - ImageCache.images[this.bestImageId].getHeight());
                 }
-                GameCanvas.formatter.setText(GameCanvas.rankTable.getLabel(GameCanvas.bestIndex));
+                GameCanvas.formatter.setText(GameCanvas.moreGames.getLabel(GameCanvas.pageIndex));
                 break;
             }
         }
     }
 
-    private void tickExit() {
+    private void tickPause() {
         this.playSoundEvent((byte) 2);
     }
 
@@ -2124,7 +2124,7 @@ public class GameCanvas extends Canvas
         GameCanvas.formatter.setColor(0);
     }
 
-    public void tickFade() {
+    public void tickQuit() {
         this.playSoundEvent((byte) 1);
     }
 
@@ -2134,7 +2134,7 @@ public class GameCanvas extends Canvas
         final int boxHeight = 20 + (GameCanvas.lineHeight << 1);
         final int boxX = 176 - boxWidth >> 1;
         final int boxY = 208 - boxHeight >> 1;
-        g.setFont(GameCanvas.fontLarge);
+        g.setFont(GameCanvas.mainFont);
         g.setClip(0, 0, 176, 208);
         UiDraw.drawSideHeader(g, boxX, boxY, boxHeight);
         g.setColor(0);
@@ -2161,7 +2161,7 @@ public class GameCanvas extends Canvas
         }
     }
 
-    private void leaveScene() {
+    private void quitGame() {
         this.releaseScene();
         this.stop();
     }
@@ -2224,7 +2224,7 @@ public class GameCanvas extends Canvas
      * Each press changes the speed by 2; starting from 0 it stays between -4 and 4, negative
      * meaning up.
      */
-    public static void scrollBy(final boolean up) {
+    public static void changeScrollSpeed(final boolean up) {
         if (up) {
             if (GameCanvas.scrollSpeed > -4) {
                 GameCanvas.scrollSpeed -= 2;
@@ -2239,10 +2239,10 @@ public class GameCanvas extends Canvas
      * band with a tapered bar, the play-time icon and the time. The 16 x 16 icon in the left
      * square is centred by (lineHeight - 16) >> 1.
      */
-    private void paintItemRow(final Graphics g, final int x, final int y, final int slot, final boolean selected) {
+    private void paintSlotRow(final Graphics g, final int x, final int y, final int slot, final boolean selected) {
         final int rowWidth = GameCanvas.panelWidth - (GameCanvas.padding << 2);
         final int barWidth = rowWidth - this.columnWidths[1] - GameCanvas.lineHeight - (GameCanvas.padding << 1) - (GameCanvas.lineHeight >> 1);
-        g.setFont(GameCanvas.fontLarge);
+        g.setFont(GameCanvas.mainFont);
         if (selected) {
             g.setColor(3695746);
         } else {

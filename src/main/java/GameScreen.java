@@ -1290,10 +1290,10 @@ public class GameScreen
 
     private void beginDialogue()
     {
-        GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+        GameCanvas.formatter.setFont(GameCanvas.mainFont);
         GameCanvas.formatter.setBounds(panelWidth - 8, panelHeight - 8);
         GameCanvas.formatter.setAlign(0);
-        GameCanvas.bestIndex = 0;
+        GameCanvas.pageIndex = 0;
         step = 0;
         cursorShown = false;
         GameCanvas.formatter.setText(GameText.spareStrings[UnitData.frameSequences[page][step][1]]);
@@ -1366,12 +1366,12 @@ public class GameScreen
 
         // Moves on once the text box has revealed its full width. The last step confirms the
         // selection instead of advancing.
-        if (GameCanvas.bestIndex >= GameCanvas.formatter.getCount())
+        if (GameCanvas.pageIndex >= GameCanvas.formatter.getCount())
         {
             if (step < UnitData.frameSequences[page].length - 1)
             {
                 step++;
-                GameCanvas.bestIndex = 0;
+                GameCanvas.pageIndex = 0;
                 GameCanvas.formatter.setText(GameText.spareStrings[UnitData.frameSequences[page][step][1]]);
                 placeDialoguePointer();
 
@@ -1454,10 +1454,10 @@ public class GameScreen
                     UiDraw.drawArrow(graphics, panelX + panelWidth - 4 - GameCanvas.halfLine, panelY + panelHeight - 2 - GameCanvas.halfLine, GameCanvas.halfLine, GameCanvas.halfLine, 4, 16776960, 0);
                 }
             }
-            if (GameCanvas.bestIndex < GameCanvas.formatter.getCount()) {
+            if (GameCanvas.pageIndex < GameCanvas.formatter.getCount()) {
                 // drawMarkedEntries returns the new cursor visibility, which the next key press
                 // reads.
-                cursorShown = GameCanvas.formatter.drawMarkedEntries(graphics, panelX + 4, panelY + 4, GameCanvas.bestIndex, cursorShown);
+                cursorShown = GameCanvas.formatter.drawMarkedEntries(graphics, panelX + 4, panelY + 4, GameCanvas.pageIndex, cursorShown);
                 return;
             }
             return;
@@ -1467,10 +1467,10 @@ public class GameScreen
         graphics.setColor(backColor);
         graphics.fillRect(0, 0, 176, 208);
         GameCanvas.formatter.setColor(16777215);
-        if (GameCanvas.bestIndex < GameCanvas.formatter.getCount()) {
+        if (GameCanvas.pageIndex < GameCanvas.formatter.getCount()) {
             // Centres the box; subtraction binds before the shift. Panel 108 by 100 gives x = (176
             // - 100) >> 1 = 38 and y = (208 - 100) >> 1 = 54.
-            GameCanvas.formatter.drawItems(graphics, 176 - (panelWidth - 8) >> 1, 208 - panelHeight >> 1, 17, GameCanvas.bestIndex, true);
+            GameCanvas.formatter.drawItems(graphics, 176 - (panelWidth - 8) >> 1, 208 - panelHeight >> 1, 17, GameCanvas.pageIndex, true);
         }
     }
 
@@ -1482,9 +1482,9 @@ public class GameScreen
                 } else {
                     cursorShown = false;
                 }
-                // There is no upper bound here. paintDialogue draws text only while bestIndex is
+                // There is no upper bound here. paintDialogue draws text only while pageIndex is
                 // below the formatter's page count.
-                GameCanvas.bestIndex += 1;
+                GameCanvas.pageIndex += 1;
                 return;
             case 10:
                 if (!cursorShown) {
@@ -1618,9 +1618,9 @@ public class GameScreen
     }
 
     private void initMessagePage() {
-        GameCanvas.bestIndex = 0;
+        GameCanvas.pageIndex = 0;
         GameCanvas.formatter.setBounds(168, 156);
-        GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+        GameCanvas.formatter.setFont(GameCanvas.mainFont);
         GameCanvas.formatter.setText(message);
         GameCanvas.formatter.setColor(0);
     }
@@ -1631,8 +1631,8 @@ public class GameScreen
     }
 
     private void paintMessagePage(Graphics graphics) {
-        // Nothing is drawn, not even the HUD, once bestIndex is past the last page.
-        if (GameCanvas.bestIndex >= GameCanvas.formatter.getCount()) {
+        // Nothing is drawn, not even the HUD, once pageIndex is past the last page.
+        if (GameCanvas.pageIndex >= GameCanvas.formatter.getCount()) {
             return;
         }
         paintWorld(graphics);
@@ -1648,20 +1648,20 @@ public class GameScreen
         graphics.drawRect(menuX + 1, menuY + 1, 173, 17);
         if (GameCanvas.formatter.getCount() > 1) {
             graphics.setColor(16777215);
-            graphics.setFont(GameCanvas.fontLarge);
-            if (GameCanvas.bestIndex + 1 < GameCanvas.formatter.getCount()) {
+            graphics.setFont(GameCanvas.mainFont);
+            if (GameCanvas.pageIndex + 1 < GameCanvas.formatter.getCount()) {
                 UiDraw.drawArrow(graphics, menuX + menuWidth - 4 - GameCanvas.halfLine, menuY + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16777215, 16777215);
             }
             // Anchor 24 is TOP|RIGHT, so the page text ends just left of the next-page arrow.
-            graphics.drawString("页码" + (GameCanvas.bestIndex + 1) + "/" + GameCanvas.formatter.getCount(), menuX + menuWidth - 8 - GameCanvas.halfLine, menuY + (20 - GameCanvas.fontHeight >> 1) + GameCanvas.textYOffset, 24);
-            if (GameCanvas.bestIndex > 0) {
-                int textWidth = GameCanvas.fontLarge.stringWidth("页码" + (GameCanvas.bestIndex + 1) + "/" + GameCanvas.formatter.getCount());
+            graphics.drawString("页码" + (GameCanvas.pageIndex + 1) + "/" + GameCanvas.formatter.getCount(), menuX + menuWidth - 8 - GameCanvas.halfLine, menuY + (20 - GameCanvas.fontHeight >> 1) + GameCanvas.textYOffset, 24);
+            if (GameCanvas.pageIndex > 0) {
+                int textWidth = GameCanvas.mainFont.stringWidth("页码" + (GameCanvas.pageIndex + 1) + "/" + GameCanvas.formatter.getCount());
                 // Places the previous-page arrow left of the page text, using the measured width
                 // of that same string.
                 UiDraw.drawArrow(graphics, menuX + menuWidth - 12 - (GameCanvas.halfLine << 1) - textWidth, menuY + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16777215, 16777215);
             }
         }
-        GameCanvas.formatter.drawEntries(graphics, menuX + 4, menuY + 20 + 4, GameCanvas.bestIndex);
+        GameCanvas.formatter.drawEntries(graphics, menuX + 4, menuY + 20 + 4, GameCanvas.pageIndex);
         GameCanvas.paintCorners(graphics, (byte) 2);
         GameCanvas.paintCorners(graphics, (byte) 6);
         switch (selectedIndex) {
@@ -1741,7 +1741,7 @@ public class GameScreen
                 }
                 nextState = earlierState;
                 if (bonusGranted) {
-                    game.menuType = 0;
+                    game.saveLoadMode = 0;
                     GameCanvas.nextState = -11;
                     bonusGranted = false;
                 }
@@ -1749,14 +1749,14 @@ public class GameScreen
                 return;
             case 4:
                 // Paging is clamped between the first and last page of the formatter.
-                if (GameCanvas.bestIndex > 0) {
-                    GameCanvas.bestIndex += -1;
+                if (GameCanvas.pageIndex > 0) {
+                    GameCanvas.pageIndex += -1;
                     return;
                 }
                 return;
             case 6:
-                if (GameCanvas.bestIndex + 1 < GameCanvas.formatter.getCount()) {
-                    GameCanvas.bestIndex += 1;
+                if (GameCanvas.pageIndex + 1 < GameCanvas.formatter.getCount()) {
+                    GameCanvas.pageIndex += 1;
                     return;
                 }
                 return;
@@ -1776,7 +1776,7 @@ public class GameScreen
         columnWidths[0] = 114 - (menuView.padding << 1);
         // choices[0] holds the row count; the option ids sit at choices[1] up to
         // choices[choices[0] - 1]. Text width leaves padding on both sides of the 114-pixel panel.
-        GameCanvas.recordList.setBounds(114, choices[0] * GameCanvas.lineHeight, GameCanvas.fontLarge, columnWidths[0], GameCanvas.lineHeight, 0, 1);
+        GameCanvas.recordList.setBounds(114, choices[0] * GameCanvas.lineHeight, GameCanvas.mainFont, columnWidths[0], GameCanvas.lineHeight, 0, 1);
         // No talk row is offered when there is no target actor or the target uses sprite 101;
         // noTalkRow then also shifts the row-to-choice mapping by one.
         if (targetActor == -1 || world.actors[targetActor].spriteId == 101) {
@@ -1845,7 +1845,7 @@ public class GameScreen
             menuX = 156 - GameCanvas.recordList.contentWidth >> 1;
         }
         graphics.setClip(0, 0, 176, 208);
-        graphics.setFont(GameCanvas.fontLarge);
+        graphics.setFont(GameCanvas.mainFont);
         UiDraw.drawSideHeader(graphics, menuX, menuY, menuHeight);
         int listTop = menuY + 20;
         graphics.setColor(8308732);
@@ -2008,9 +2008,9 @@ public class GameScreen
         }
 
         GameCanvas.animTimer = 90;
-        GameCanvas.bestIndex = 0;
+        GameCanvas.pageIndex = 0;
         GameCanvas.formatter.reset();
-        GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+        GameCanvas.formatter.setFont(GameCanvas.mainFont);
         GameCanvas.formatter.setColor(0);
         GameCanvas.formatter.setBounds(114 - (GameCanvas.padding << 1), GameCanvas.lineHeight << 2);
         GameCanvas.formatter.setText(GameText.shopItemDescriptions[0]);
@@ -2056,12 +2056,12 @@ public class GameScreen
             UiDraw.drawSideHeader(graphics, menuX, menuY, menuHeight);
             graphics.setColor(0);
             graphics.setClip(menuX + GameCanvas.padding, menuY + 20 + GameCanvas.padding, menuWidth - (GameCanvas.padding << 1), GameCanvas.lineHeight << 2);
-            GameCanvas.formatter.drawEntries(graphics, menuX + GameCanvas.padding, menuY + 20 + GameCanvas.padding, GameCanvas.bestIndex);
+            GameCanvas.formatter.drawEntries(graphics, menuX + GameCanvas.padding, menuY + 20 + GameCanvas.padding, GameCanvas.pageIndex);
             graphics.setClip(0, 0, 176, 208);
-            if (GameCanvas.bestIndex > 0) {
+            if (GameCanvas.pageIndex > 0) {
                 UiDraw.drawArrow(graphics, menuX + GameCanvas.padding, menuY + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16776960, 0);
             }
-            if (GameCanvas.bestIndex + 1 < GameCanvas.formatter.getCount()) {
+            if (GameCanvas.pageIndex + 1 < GameCanvas.formatter.getCount()) {
                 UiDraw.drawArrow(graphics, menuX + menuWidth - GameCanvas.padding - GameCanvas.halfLine, menuY + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16776960, 0);
             }
             GameCanvas.paintCorners(graphics, (byte) 1);
@@ -2083,13 +2083,13 @@ public class GameScreen
         switch (keyCode) {
             case 4:
                 // Paging is clamped to 0 through getCount() - 1.
-                if (GameCanvas.bestIndex > 0) {
-                    GameCanvas.bestIndex--;
+                if (GameCanvas.pageIndex > 0) {
+                    GameCanvas.pageIndex--;
                 }
                 break;
             case 6:
-                if (GameCanvas.bestIndex + 1 < GameCanvas.formatter.getCount()) {
-                    GameCanvas.bestIndex++;
+                if (GameCanvas.pageIndex + 1 < GameCanvas.formatter.getCount()) {
+                    GameCanvas.pageIndex++;
                 }
                 break;
             case 10:
@@ -2127,14 +2127,14 @@ public class GameScreen
         // fits the visible column.
         GameCanvas.animTimer = 47;
         GameCanvas.scrollOffset = 0;
-        GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+        GameCanvas.formatter.setFont(GameCanvas.mainFont);
         GameCanvas.formatter.setColor(0xffffff);
         GameCanvas.formatter.setBounds(144, -6);
         GameCanvas.formatter.setText("\u5931\u53bb\u4e86\u9886\u8896\u7684\u9b54\u519b\u6700\u7ec8\u5728\u7edf\u5e05\u9886\u5bfc\u7684\u4eba\u7c7b\u62b5\u6297\u519b\u9762\u524d\u6e83\u4e0d\u6210\u519b\uff0c\u4eba\u7c7b\u91cd\u65b0\u593a\u56de\u4e86\u81ea\u5df1\u7684\u5bb6\u56ed\uff0c\u5f00\u59cb\u4e86\u8270\u8f9b\u7684\u91cd\u5efa\u4e4b\u8def\u3002\u9f50\u5929\u5927\u5723\u4e0e\u9b54\u65cf\u4e4b\u738b\u51b3\u6218\u7684\u6545\u4e8b\u88ab\u5927\u5bb6\u5e7f\u4e3a\u6d41\u4f20\u3002%n%\u5173\u4e8e\u90a3\u4f4d\u9f50\u5929\u5927\u5723\u7684\u4f20\u4eba\uff0c\u51b3\u6218\u8fc7\u540e\u4fbf\u6773\u65e0\u97f3\u8baf\u3002\u76f8\u5173\u7684\u4f20\u95fb\u5f88\u591a\uff0c\u6709\u4eba\u8bf4\u4ed6\u5728\u51b3\u6218\u4e2d\u4e0e\u9b54\u65cf\u4e4b\u738b\u540c\u5f52\u4e8e\u5c3d\uff0c\u4e5f\u6709\u4eba\u8bf4\u4ed6\u4e3a\u60c5\u6240\u56f0\u56db\u5904\u6d41\u6d6a\u3002\u4f46\u662f\u65e0\u8bba\u4f20\u8a00\u662f\u771f\u662f\u5047\uff0c\u5927\u5bb6\u90fd\u76f8\u4fe1\uff0c\u5f53\u4eba\u7c7b\u9047\u5230\u56f0\u5883\u7684\u65f6\u5019\uff0c\u4ed6\u4e00\u5b9a\u4f1a\u518d\u6b21\u51fa\u73b0\u5728\u5927\u5bb6\u9762\u524d\u3002%n%\u5982\u4eca\uff0c\u9b54\u65cf\u4e4b\u738b\u5df2\u88ab\u6d88\u706d\uff0c\u9b54\u519b\u7684\u52bf\u529b\u53d7\u5230\u4e86\u6781\u5927\u7684\u51b2\u51fb\uff0c\u9f50\u5929\u5927\u5723\u7684\u529b\u91cf\u4e5f\u968f\u7740\u90a3\u573a\u51b3\u6218\u88ab\u6563\u64ad\u4e0e\u4e16\u95f4\u65e0\u6cd5\u805a\u96c6\u3002\u65e0\u8bba\u5982\u4f55\u8fd9\u4e00\u7ed3\u679c\u5bf9\u4e8e\u5929\u754c\u800c\u8a00\u90fd\u662f\u6781\u5927\u7684\u5229\u597d\u3002\u9a6c\u65af\u7279\u51fa\u8272\u7684\u5b8c\u6210\u4e86\u4ed6\u7684\u4f7f\u547d\u56de\u5230\u5929\u754c\uff0c\u53d7\u5230\u4e86\u5929\u754c\u7684\u5609\u5956\u3002");
         UnitTable.units[36].status = UnitTable.STATE_MAXED;
         gameState = 2;
         // Scrolling starts at normal speed until key 5 is held.
-        game.storyDone = false;
+        game.fastScroll = false;
     }
 
     private void advanceScroll() {
@@ -2142,7 +2142,7 @@ public class GameScreen
         game.playSoundEvent((byte) 1);
 
         // The text moves 1 pixel per call, or 2 while key 5 is held.
-        if (game.storyDone == false) {
+        if (game.fastScroll == false) {
             GameCanvas.scrollOffset += 1;
         } else {
             GameCanvas.scrollOffset += 2;
@@ -2177,7 +2177,7 @@ public class GameScreen
             nextState = 44;
         } else if (keyCode == 5) {
             //fast scroll
-            game.storyDone = true;
+            game.fastScroll = true;
 
         }
     }
@@ -2187,7 +2187,7 @@ public class GameScreen
         // Releasing key 5 drops back to normal scroll speed.
         if (keyCode == 5) {
             //fast scroll
-            game.storyDone = false;
+            game.fastScroll = false;
 
         }
     }
@@ -5537,7 +5537,7 @@ public class GameScreen
 		{
 			case 74:
 			{
-				game.menuType = 0;
+				game.saveLoadMode = 0;
 				nextMenuState = -11;
 			}
 			break;
@@ -5893,8 +5893,8 @@ public class GameScreen
 			}
 		}
 		// Shop button
-		int w = 8 + GameCanvas.fontLarge.stringWidth("0\u952e\u5546\u573a");
-		g.setFont(GameCanvas.fontLarge);
+		int w = 8 + GameCanvas.mainFont.stringWidth("0\u952e\u5546\u573a");
+		g.setFont(GameCanvas.mainFont);
 		g.setClip(0, 0, 176, 208);
 		g.setColor(0x143749);
 		g.fillRect(4, 176 - (GameCanvas.lineHeight + 2), w, GameCanvas.lineHeight + 2);
@@ -5916,7 +5916,7 @@ public class GameScreen
 	public void paintMessages(Graphics g)
 	{
 		g.setClip(0, 0, 176, 208);
-		g.setFont(GameCanvas.fontLarge);
+		g.setFont(GameCanvas.mainFont);
 		// Counts each slot down once per frame. 27 to 25 slides the text in from the left, 24 to 4
 		// holds it, 3 to 1 slides it out, and 0 frees the slot. Slot 0 is the lowest line.
 		for (int i = 4; i >= 0; i--)
@@ -5936,15 +5936,15 @@ public class GameScreen
 					}
 					else if (labelTimers[i] == 3 || labelTimers[i] == 25)
 					{
-						UiDraw.drawOutlinedString(g, labels[i], 2 - (GameCanvas.fontLarge.stringWidth(labels[i]) >> 2), 156 - (i + 1) * GameCanvas.lineHeight, 20, 16776960, 0);
+						UiDraw.drawOutlinedString(g, labels[i], 2 - (GameCanvas.mainFont.stringWidth(labels[i]) >> 2), 156 - (i + 1) * GameCanvas.lineHeight, 20, 16776960, 0);
 					}
 					else if (labelTimers[i] == 2 || labelTimers[i] == 26)
 					{
-						UiDraw.drawOutlinedString(g, labels[i], 2 - (GameCanvas.fontLarge.stringWidth(labels[i]) >> 1), 156 - (i + 1) * GameCanvas.lineHeight, 20, 16776960, 0);
+						UiDraw.drawOutlinedString(g, labels[i], 2 - (GameCanvas.mainFont.stringWidth(labels[i]) >> 1), 156 - (i + 1) * GameCanvas.lineHeight, 20, 16776960, 0);
 					}
 					else if (labelTimers[i] == 1 || labelTimers[i] == 27)
 					{
-						UiDraw.drawOutlinedString(g, labels[i], 2 - (GameCanvas.fontLarge.stringWidth(labels[i]) * 3 >> 2), 156 - (i + 1) * GameCanvas.lineHeight, 20, 16776960, 0);
+						UiDraw.drawOutlinedString(g, labels[i], 2 - (GameCanvas.mainFont.stringWidth(labels[i]) * 3 >> 2), 156 - (i + 1) * GameCanvas.lineHeight, 20, 16776960, 0);
 					}
 				}
 			}
@@ -5958,7 +5958,7 @@ public class GameScreen
 		int w = GameCanvas.lineHeight + 20;
 		int adj_width = 114;
 		g.setClip(0, 0, 176, 208);
-		g.setFont(GameCanvas.fontLarge);
+		g.setFont(GameCanvas.mainFont);
 		UiDraw.drawSideHeader(g, x, y, w);
 		g.setColor(0xffffff);
 		g.drawString(GameText.uiLabels[8], x + (adj_width >> 1), y + (20 - GameCanvas.fontHeight >> 1) + GameCanvas.textYOffset, Graphics.HCENTER|Graphics.TOP);

@@ -33,7 +33,7 @@ public class RecordList {
     public int contentWidth;
 
     public RecordList() {
-        RecordList.font = GameCanvas.fontLarge;
+        RecordList.font = GameCanvas.mainFont;
     }
 
     /**

@@ -175,7 +175,7 @@ public class ScreenView {
 	 * 88.
 	 */
 	private void drawMainMenu(Graphics graphics) {
-		graphics.setFont(GameCanvas.fontLarge);
+		graphics.setFont(GameCanvas.mainFont);
 		graphics.setClip(0, 0, 176, 208);
 		this.boxX = 28;
 		// Vertical centring: with six tabs, (208 - 6*26 - 5*4) >> 1 = (208 - 176) >> 1 = 16.
@@ -269,7 +269,7 @@ public class ScreenView {
 		this.subState = 0;
 		this.labelWidth = 0;
 		for (int i = 10; i >= 0; --i) {
-			this.labelWidth = Math.max(this.labelWidth, GameCanvas.fontLarge.stringWidth(GameText.statNames[i]));
+			this.labelWidth = Math.max(this.labelWidth, GameCanvas.mainFont.stringWidth(GameText.statNames[i]));
 		}
 		this.labelWidth += 8;
 		// Stays null when no timer is running; the draw code uses null to show the two fixed lines
@@ -283,7 +283,7 @@ public class ScreenView {
 		// Half the 160-px inner width minus the label column: a 48-px label column gives 32.
 		this.valueColumnX = (this.screenWidth - (this.padding << 2) >> 1) - this.labelWidth;
 		// At least wide enough for "888/888" plus 8 px.
-		this.valueWidth = Math.max(this.valueColumnX, GameCanvas.fontLarge.stringWidth("888/888") + 8);
+		this.valueWidth = Math.max(this.valueColumnX, GameCanvas.mainFont.stringWidth("888/888") + 8);
 		this.contentWidth = this.screenWidth - (this.padding << 2);
 	}
 
@@ -295,7 +295,7 @@ public class ScreenView {
 		this.subState = 1;
 		this.labelWidth = 0;
 		for (int i = 10; i >= 0; --i) {
-			this.labelWidth = Math.max(this.labelWidth, GameCanvas.fontLarge.stringWidth(GameText.statNames[i]));
+			this.labelWidth = Math.max(this.labelWidth, GameCanvas.mainFont.stringWidth(GameText.statNames[i]));
 		}
 		this.labelWidth += 8;
 		this.valueColumnX = (this.screenWidth - (this.padding << 2) >> 1) - this.labelWidth;
@@ -318,7 +318,7 @@ public class ScreenView {
 	 */
 	private void drawSummaryScreen(Graphics graphics) {
 		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
-		graphics.setFont(GameCanvas.fontLarge);
+		graphics.setFont(GameCanvas.mainFont);
 		graphics.setColor(16777215);
 		graphics.drawString(GameText.statusTabs[0], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1) - 2, 17);
 		int x = this.marginX + this.screenWidth - this.padding - 10 - GameCanvas.halfLine;
@@ -328,7 +328,7 @@ public class ScreenView {
 		// The page label is right-aligned (anchor 24) at x, so the left arrow sits a full label
 		// width, plus 4 px and an arrow width, further left.
 		graphics.drawString(new StringBuffer().append("页码").append(this.subState + 1).toString(), x, y + (20 - GameCanvas.fontHeight >> 1) + 2, 24);
-		UiDraw.drawArrow(graphics, x - (GameCanvas.fontLarge.stringWidth(new StringBuffer().append("页码").append(this.subState + 1).toString()) + 4 + GameCanvas.halfLine), y + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16777215, 16777215);
+		UiDraw.drawArrow(graphics, x - (GameCanvas.mainFont.stringWidth(new StringBuffer().append("页码").append(this.subState + 1).toString()) + 4 + GameCanvas.halfLine), y + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16777215, 16777215);
 		int left = this.marginX + (this.padding << 1);
 		int top = y + (20 + this.padding);
 		if (this.subState == 0) {
@@ -479,7 +479,7 @@ public class ScreenView {
 		this.subState = 0;
 		GameCanvas.itemCursor = 0;
 		this.selectedRow = 0;
-		GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+		GameCanvas.formatter.setFont(GameCanvas.mainFont);
 		GameCanvas.formatter.setBounds(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - (this.padding << 1) - GameCanvas.lineHeight);
 		GameCanvas.formatter.setAlign(0);
 		GameCanvas.resetScroll();
@@ -491,7 +491,7 @@ public class ScreenView {
 	 * lineX[0] is the scroll width: 176 - 32 - 16 = 128 px.
 	 */
 	private void refreshItemButtons() {
-		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), GameCanvas.lineHeight * 6, GameCanvas.fontLarge, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
+		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), GameCanvas.lineHeight * 6, GameCanvas.mainFont, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 		this.lines = new String[1];
 		this.lineX = new int[1];
 		this.lineX[0] = this.screenWidth - (this.padding << 3) - 16;
@@ -542,7 +542,7 @@ public class ScreenView {
 		}
 		}
 		if (this.visibleIndices != null) {
-			GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.fontLarge, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
+			GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.mainFont, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 			this.lines = new String[1];
 			// Marks candidates already linked to any of the six slots. This array is indexed by
 			// position in visibleIndices, not by entry index as in openEquipList.
@@ -570,7 +570,7 @@ public class ScreenView {
 	 */
 	private void drawItemList(Graphics graphics) {
 		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
-		graphics.setFont(GameCanvas.fontLarge);
+		graphics.setFont(GameCanvas.mainFont);
 		graphics.setColor(16514043);
 		graphics.drawString(GameText.statusTabs[1], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
 		graphics.setColor(16777215);
@@ -697,7 +697,7 @@ public class ScreenView {
 		switch (keyCode) {
 			case 2: {
 				if (this.dialogState == 1) {
-					GameCanvas.scrollBy(true);
+					GameCanvas.changeScrollSpeed(true);
 					return;
 				}
 				if (this.subState == 0) {
@@ -812,7 +812,7 @@ public class ScreenView {
 			}
 			case 8: {
 				if (this.dialogState == 1) {
-					GameCanvas.scrollBy(false);
+					GameCanvas.changeScrollSpeed(false);
 					return;
 				}
 				if (this.subState == 0) {
@@ -881,18 +881,18 @@ public class ScreenView {
 		this.subState = 0;
 		this.previousSubState = this.subState;
 		this.selectedRow = 0;
-		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.fontLarge, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
+		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.mainFont, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 		GameCanvas.recordList.cursor = 0;
 		GameCanvas.formatter.reset();
-		GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+		GameCanvas.formatter.setFont(GameCanvas.mainFont);
 		GameCanvas.formatter.setAlign(0);
 		GameCanvas.formatter.setBounds(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - GameCanvas.lineHeight - (this.padding << 1));
-		GameCanvas.bestIndex = 0;
+		GameCanvas.pageIndex = 0;
 		this.lines = new String[1];
 		this.lineX = new int[1];
 		this.checkedMarks = null;
 		if (GameState.entries != null) {
-			this.lineX[0] = this.screenWidth - this.padding * 9 - 16 - GameCanvas.fontLarge.stringWidth("88");
+			this.lineX[0] = this.screenWidth - this.padding * 9 - 16 - GameCanvas.mainFont.stringWidth("88");
 			// Indexed by entry index, unlike the candidate marks in filterItemsByRow.
 			this.checkedMarks = new boolean[GameState.entries.length];
 			for (int i = 0; i < GameState.entries.length; ++i) {
@@ -919,7 +919,7 @@ public class ScreenView {
 	 */
 	private void drawEquipList(Graphics graphics) {
 		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
-		graphics.setFont(GameCanvas.fontLarge);
+		graphics.setFont(GameCanvas.mainFont);
 		graphics.setColor(16514043);
 		graphics.drawString(GameText.statusTabs[3], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
 		this.drawListHeader(graphics, this.marginY + 20 + 20 + this.padding, GameText.uiLabels[2], GameText.uiLabels[3]);
@@ -1029,7 +1029,7 @@ public class ScreenView {
 				break;
 			}
 			if (this.subState == 1) {
-				GameCanvas.scrollBy(true);
+				GameCanvas.changeScrollSpeed(true);
 				break;
 			}
 			if (this.subState == 10) {
@@ -1272,7 +1272,7 @@ public class ScreenView {
 				break;
 			}
 			if (this.subState == 1) {
-				GameCanvas.scrollBy(false);
+				GameCanvas.changeScrollSpeed(false);
 				break;
 			}
 			if (this.subState == 10) {
@@ -1318,7 +1318,7 @@ public class ScreenView {
 	 * gaps in the list; each row's key is the task's position in slotIndex.
 	 */
 	private void openTaskList() {
-		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.fontLarge, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
+		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.mainFont, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 		String[] texts = new String[1];
 		this.lineX = new int[1];
 		for (int i = 0; i < GameState.slotCount; ++i) {
@@ -1358,7 +1358,7 @@ public class ScreenView {
 
 	private void drawTaskList(Graphics graphics) {
 		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
-		graphics.setFont(GameCanvas.fontLarge);
+		graphics.setFont(GameCanvas.mainFont);
 		graphics.setColor(16514043);
 		graphics.drawString(GameText.statusTabs[2], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
 		int headerY = this.marginY + 20;
@@ -1428,12 +1428,12 @@ public class ScreenView {
 	 * The text view holds the task description; flagShown decides between subState 0 and 1.
 	 */
 	private void openMessageBox() {
-		GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+		GameCanvas.formatter.setFont(GameCanvas.mainFont);
 		GameCanvas.formatter.setAlign(0);
 		GameCanvas.formatter.setBounds(168 - (this.padding << 1), this.screenHeight - 20 - 20 - (this.padding << 2));
 		GameCanvas.formatter.setText(UnitData.buildDetailText(GameState.pendingStat));
 		GameCanvas.resetScroll();
-		GameCanvas.recordList.setBounds(this.screenWidth, this.screenHeight - (GameCanvas.lineHeight << 1), GameCanvas.fontLarge, this.screenWidth - 10, GameCanvas.lineHeight, 0, 1);
+		GameCanvas.recordList.setBounds(this.screenWidth, this.screenHeight - (GameCanvas.lineHeight << 1), GameCanvas.mainFont, this.screenWidth - 10, GameCanvas.lineHeight, 0, 1);
 		if (this.flagShown == 0) {
 			this.subState = 0;
 		} else {
@@ -1447,7 +1447,7 @@ public class ScreenView {
 	 */
 	private void drawMessageBox(Graphics graphics) {
 		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
-		graphics.setFont(GameCanvas.fontLarge);
+		graphics.setFont(GameCanvas.mainFont);
 		graphics.setColor(16514043);
 		graphics.drawString(GameText.statusTabs[2], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
 		this.boxY = this.marginY + 20 + 20;
@@ -1537,7 +1537,7 @@ public class ScreenView {
 		switch (keyCode) {
 			case 2: {
 				if (this.subState <= 2) {
-					GameCanvas.scrollBy(true);
+					GameCanvas.changeScrollSpeed(true);
 					break;
 				}
 				if (this.subState == 3) {
@@ -1607,7 +1607,7 @@ public class ScreenView {
 							// 176 - (20 + 2*halfLine + 16).
 							this.lineX[0] = this.screenWidth - (this.padding * 5 + (GameCanvas.halfLine << 1) + 16);
 							GameCanvas.recordList.setRow(0, this.lines, this.lineX);
-							this.boxWidth = GameCanvas.fontLarge.stringWidth(UnitData.describeUnit(this.offers[GameCanvas.itemCursor]));
+							this.boxWidth = GameCanvas.mainFont.stringWidth(UnitData.describeUnit(this.offers[GameCanvas.itemCursor]));
 							// Centres the group of name, icon, arrows and padding: boxX = marginX
 							// + (176 - (name width + 12 + 16 + 2*halfLine)) / 2.
 							this.boxX = this.marginX + (this.screenWidth - (this.boxWidth + this.padding * 3 + 16 + (GameCanvas.halfLine << 1)) >> 1);
@@ -1628,7 +1628,7 @@ public class ScreenView {
 			}
 			case 8: {
 				if (this.subState <= 2) {
-					GameCanvas.scrollBy(false);
+					GameCanvas.changeScrollSpeed(false);
 					break;
 				}
 				if (this.subState == 3) {
@@ -1679,7 +1679,7 @@ public class ScreenView {
 		GameCanvas.formatter.reset();
 		GameCanvas.formatter.setBounds(168 - (this.padding << 1), this.screenHeight - 20 - 20 - (GameCanvas.lineHeight << 1) - (this.padding << 2));
 		GameCanvas.formatter.setText(UnitData.describeEffect(this.offers[GameCanvas.itemCursor]));
-		this.boxWidth = GameCanvas.fontLarge.stringWidth(UnitData.describeUnit(this.offers[GameCanvas.itemCursor]));
+		this.boxWidth = GameCanvas.mainFont.stringWidth(UnitData.describeUnit(this.offers[GameCanvas.itemCursor]));
 		this.boxX = this.marginX + (this.screenWidth - (this.boxWidth + this.padding * 3 + 16 + (GameCanvas.halfLine << 1)) >> 1);
 	}
 
@@ -1688,14 +1688,14 @@ public class ScreenView {
 	 * UnitData.stockTables, and lineX[0] leaves room for a five-digit price.
 	 */
 	private void openPurchaseList() {
-		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - (GameCanvas.lineHeight << 1) - (this.padding << 1), GameCanvas.fontLarge, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
+		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - (GameCanvas.lineHeight << 1) - (this.padding << 1), GameCanvas.mainFont, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 		GameCanvas.recordList.cursor = 0;
-		GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+		GameCanvas.formatter.setFont(GameCanvas.mainFont);
 		GameCanvas.formatter.setAlign(0);
-		GameCanvas.bestIndex = 0;
+		GameCanvas.pageIndex = 0;
 		this.lineX = new int[1];
 		this.lines = new String[1];
-		this.lineX[0] = this.screenWidth - this.padding * 9 - 16 - GameCanvas.fontLarge.stringWidth("88888");
+		this.lineX[0] = this.screenWidth - this.padding * 9 - 16 - GameCanvas.mainFont.stringWidth("88888");
 		// A null shop leaves the list empty.
 		if (UnitData.stockTables[GameScreen.shopIndex] != null) {
 			for (int i = UnitData.stockTables[GameScreen.shopIndex].length - 1; i >= 0; --i) {
@@ -1704,14 +1704,14 @@ public class ScreenView {
 			}
 		}
 		// Label column of the quantity popup: the width of "金额" plus 8 px.
-		this.labelWidth = GameCanvas.fontLarge.stringWidth("金额") + (this.padding << 1);
+		this.labelWidth = GameCanvas.mainFont.stringWidth("金额") + (this.padding << 1);
 		this.subState = 0;
 		this.quantity = 1;
 	}
 
 	private void drawPurchaseList(Graphics graphics) {
 		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
-		graphics.setFont(GameCanvas.fontLarge);
+		graphics.setFont(GameCanvas.mainFont);
 		graphics.setClip(0, 0, 176, 208);
 		graphics.setColor(16514043);
 		graphics.drawString(GameText.uiLabels[19], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
@@ -1820,7 +1820,7 @@ public class ScreenView {
 					break;
 				}
 				if (this.subState == 2) {
-					GameCanvas.scrollBy(true);
+					GameCanvas.changeScrollSpeed(true);
 				}
 				break;
 			}
@@ -1914,7 +1914,7 @@ public class ScreenView {
 					break;
 				}
 				if (this.subState == 2) {
-					GameCanvas.scrollBy(false);
+					GameCanvas.changeScrollSpeed(false);
 				}
 				break;
 			}
@@ -1953,16 +1953,16 @@ public class ScreenView {
 	 * inventory, or one with nothing sellable, shows uiLabels[6] in subState 3 instead.
 	 */
 	private void openBuyList() {
-		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - (GameCanvas.lineHeight << 1) - (this.padding << 1), GameCanvas.fontLarge, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
+		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - (GameCanvas.lineHeight << 1) - (this.padding << 1), GameCanvas.mainFont, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 		GameCanvas.recordList.cursor = 0;
 		GameCanvas.formatter.reset();
-		GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+		GameCanvas.formatter.setFont(GameCanvas.mainFont);
 		GameCanvas.formatter.setAlign(0);
 		GameCanvas.formatter.setBounds(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - (this.padding << 1) - GameCanvas.lineHeight);
-		GameCanvas.bestIndex = 0;
+		GameCanvas.pageIndex = 0;
 		this.lineX = new int[1];
 		this.lines = new String[1];
-		this.lineX[0] = this.screenWidth - this.padding * 9 - 16 - GameCanvas.fontLarge.stringWidth("88888");
+		this.lineX[0] = this.screenWidth - this.padding * 9 - 16 - GameCanvas.mainFont.stringWidth("88888");
 		if (GameState.entries != null) {
 			for (int i = 0; i < GameState.entries.length; ++i) {
 				if (UnitData.computeCostValue(GameState.entries[i]) > 0) {
@@ -1977,7 +1977,7 @@ public class ScreenView {
 				GameCanvas.formatter.setText(GameText.uiLabels[6]);
 				return;
 			}
-			this.labelWidth = GameCanvas.fontLarge.stringWidth("金额") + (this.padding << 1);
+			this.labelWidth = GameCanvas.mainFont.stringWidth("金额") + (this.padding << 1);
 			this.subState = 0;
 			this.quantity = 1;
 			return;
@@ -1990,7 +1990,7 @@ public class ScreenView {
 
 	private void drawBuyList(Graphics graphics) {
 		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
-		graphics.setFont(GameCanvas.fontLarge);
+		graphics.setFont(GameCanvas.mainFont);
 		graphics.setClip(0, 0, 176, 208);
 		graphics.setColor(16514043);
 		graphics.drawString(GameText.uiLabels[20], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
@@ -2112,7 +2112,7 @@ public class ScreenView {
 					break;
 				}
 				if (this.subState == 2) {
-					GameCanvas.scrollBy(true);
+					GameCanvas.changeScrollSpeed(true);
 				}
 				break;
 			}
@@ -2193,7 +2193,7 @@ public class ScreenView {
 					break;
 				}
 				if (this.subState == 2) {
-					GameCanvas.scrollBy(false);
+					GameCanvas.changeScrollSpeed(false);
 				}
 				break;
 			}
@@ -2248,7 +2248,7 @@ public class ScreenView {
 
 	private void drawSlotPicker(Graphics graphics) {
 		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
-		graphics.setFont(GameCanvas.fontLarge);
+		graphics.setFont(GameCanvas.mainFont);
 		graphics.setColor(16514043);
 		graphics.drawString(GameText.statusTabs[1], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
 		graphics.setColor(16777215);
@@ -2330,7 +2330,7 @@ public class ScreenView {
 	 */
 	public void showExitMenu() {
 		this.subState = 0;
-		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - (this.padding << 2), GameCanvas.fontLarge, this.screenWidth - (this.padding << 1), GameCanvas.lineHeight << 1, this.padding, 2);
+		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - (this.padding << 2), GameCanvas.mainFont, this.screenWidth - (this.padding << 1), GameCanvas.lineHeight << 1, this.padding, 2);
 		this.lines = new String[2];
 		this.lineX = new int[2];
 		// Text width beside the record's icon square: 176 - 24 - lineHeight.
@@ -2358,7 +2358,7 @@ public class ScreenView {
 	}
 
 	private void drawExitMenu(Graphics graphics) {
-		graphics.setFont(GameCanvas.fontLarge);
+		graphics.setFont(GameCanvas.mainFont);
 		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 		graphics.setColor(16514043);
 		graphics.drawString(GameText.statusTabs[5], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
@@ -2421,7 +2421,7 @@ public class ScreenView {
 	}
 
 	/**
-	 * Row 0 opens the volume dialog (subState 1), row 1 sets game.menuType, and row 2 opens
+	 * Row 0 opens the volume dialog (subState 1), row 1 sets game.saveLoadMode, and row 2 opens
 	 * the exit confirm (subState 2). In the volume dialog, keys 4 and 6 change the volume between
 	 * 0 and 11 and apply it at once.
 	 */
@@ -2450,7 +2450,7 @@ public class ScreenView {
 							return;
 						}
 						case 1: {
-							this.owner.game.menuType = 1;
+							this.owner.game.saveLoadMode = 1;
 							GameCanvas.nextState = -11;
 							return;
 						}
@@ -2527,7 +2527,7 @@ public class ScreenView {
 	 * Help titles list; opening a row fills the text view.
 	 */
 	private void openHelpScreen() {
-		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.fontLarge, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
+		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.mainFont, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 		String[] texts = new String[1];
 		this.lineX = new int[1];
 		this.lineX[0] = this.screenWidth - (this.padding << 2);
@@ -2536,16 +2536,16 @@ public class ScreenView {
 			GameCanvas.recordList.setRow(i, texts, this.lineX);
 		}
 		GameCanvas.formatter.reset();
-		GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+		GameCanvas.formatter.setFont(GameCanvas.mainFont);
 		GameCanvas.formatter.setAlign(0);
 		GameCanvas.formatter.setBounds(168 - (this.padding << 1), this.screenHeight - 20 - 20 - (this.padding << 2));
-		GameCanvas.bestIndex = 0;
+		GameCanvas.pageIndex = 0;
 		this.subState = 0;
 	}
 
 	private void drawHelpScreen(Graphics graphics) {
 		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
-		graphics.setFont(GameCanvas.fontLarge);
+		graphics.setFont(GameCanvas.mainFont);
 		if (this.subState == 0) {
 			graphics.setColor(16514043);
 			graphics.drawString(GameText.statusTabs[4], this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
@@ -2592,7 +2592,7 @@ public class ScreenView {
 					GameCanvas.recordList.scroll(keyCode);
 					break;
 				}
-				GameCanvas.scrollBy(true);
+				GameCanvas.changeScrollSpeed(true);
 				break;
 			}
 			case 5:
@@ -2617,7 +2617,7 @@ public class ScreenView {
 					GameCanvas.recordList.scroll(keyCode);
 					break;
 				}
-				GameCanvas.scrollBy(false);
+				GameCanvas.changeScrollSpeed(false);
 				break;
 			}
 			case 11: {
@@ -2905,7 +2905,7 @@ public class ScreenView {
 	 */
 	private void drawRecordCard(Graphics graphics, int x, int y, boolean selected) {
 		int width = this.screenWidth - (this.padding << 2);
-		graphics.setFont(GameCanvas.fontLarge);
+		graphics.setFont(GameCanvas.mainFont);
 		if (selected) {
 			graphics.setColor(3695746);
 		} else {
@@ -2981,11 +2981,11 @@ public class ScreenView {
 
 	private void openSoldList() {
 		this.subState = 0;
-		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.fontLarge, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
+		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.mainFont, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 		GameCanvas.recordList.cursor = 0;
-		GameCanvas.bestIndex = 0;
+		GameCanvas.pageIndex = 0;
 		GameCanvas.formatter.reset();
-		GameCanvas.formatter.setFont(GameCanvas.fontLarge);
+		GameCanvas.formatter.setFont(GameCanvas.mainFont);
 		GameCanvas.formatter.setAlign(0);
 		GameCanvas.formatter.setBounds(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - GameCanvas.lineHeight - (this.padding << 1));
 		this.lines = new String[1];
@@ -3003,12 +3003,12 @@ public class ScreenView {
 	}
 
 	/**
-	 * SubState 1 shows the feature description page by page through bestIndex; subState 2 shows
+	 * SubState 1 shows the feature description page by page through pageIndex; subState 2 shows
 	 * the notice that the feature is already opened.
 	 */
 	private void drawSoldList(Graphics graphics) {
 		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
-		graphics.setFont(GameCanvas.fontLarge);
+		graphics.setFont(GameCanvas.mainFont);
 		graphics.setColor(16514043);
 		graphics.drawString("超值商场", this.marginX + (this.screenWidth >> 1), this.marginY + (20 - GameCanvas.fontHeight >> 1), 17);
 		int headerY = this.marginY + 20;
@@ -3042,7 +3042,7 @@ public class ScreenView {
 			graphics.fillRect(this.boxX, this.boxY + this.boxHeight - GameCanvas.lineHeight, this.boxWidth, 1);
 			graphics.setColor(0);
 			graphics.setClip(this.boxX + this.padding, this.boxY + 20 + this.padding, this.boxWidth - (this.padding << 1), this.boxHeight - 20 - GameCanvas.lineHeight - (this.padding << 1));
-			GameCanvas.formatter.drawEntries(graphics, this.boxX + this.padding, this.boxY + 20 + this.padding, GameCanvas.bestIndex);
+			GameCanvas.formatter.drawEntries(graphics, this.boxX + this.padding, this.boxY + 20 + this.padding, GameCanvas.pageIndex);
 		} else if (this.subState == 2) {
 			this.boxWidth = 114;
 			this.boxHeight = GameCanvas.lineHeight * 3 + 20;
@@ -3073,8 +3073,8 @@ public class ScreenView {
 				return;
 			}
 			case 4: {
-				if (this.subState == 1 && GameCanvas.bestIndex > 0) {
-					--GameCanvas.bestIndex;
+				if (this.subState == 1 && GameCanvas.pageIndex > 0) {
+					--GameCanvas.pageIndex;
 				}
 				return;
 			}
@@ -3082,8 +3082,8 @@ public class ScreenView {
 				break;
 			}
 			case 6: {
-				if (this.subState == 1 && GameCanvas.bestIndex + 1 < GameCanvas.formatter.getCount()) {
-					++GameCanvas.bestIndex;
+				if (this.subState == 1 && GameCanvas.pageIndex + 1 < GameCanvas.formatter.getCount()) {
+					++GameCanvas.pageIndex;
 				}
 				return;
 			}
@@ -3126,7 +3126,7 @@ public class ScreenView {
 		// the notice.
 		if (this.subState == 0) {
 			if (GameCanvas.settingsBytes[GameCanvas.recordList.cursor + 5 - 4] == 0) {
-				GameCanvas.bestIndex = 0;
+				GameCanvas.pageIndex = 0;
 				GameCanvas.formatter.reset();
 				GameCanvas.formatter.setBounds(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - GameCanvas.lineHeight);
 				GameCanvas.formatter.setText(GameText.shopItemDescriptions[GameCanvas.recordList.cursor + 5]);

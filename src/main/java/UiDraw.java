@@ -273,12 +273,12 @@ public final class UiDraw {
     public static void drawLoadingText(Graphics g, int progressRemaining, int progressTotal) {
         // progressTotal must not be zero; unlike drawProgressBar there is no guard here.
         String text = "正在载入  " + (progressRemaining * 100 / progressTotal) + "%";
-        int x = 176 - GameCanvas.fontSmall.stringWidth(text) >> 1;
-        int y = 208 - GameCanvas.fontSmall.getHeight() >> 1;
-        int drawWidth = GameCanvas.fontSmall.stringWidth(text) * progressRemaining / progressTotal;
-        int clipHeight = GameCanvas.fontSmall.getHeight() >> 2;
+        int x = 176 - GameCanvas.loadingFont.stringWidth(text) >> 1;
+        int y = 208 - GameCanvas.loadingFont.getHeight() >> 1;
+        int drawWidth = GameCanvas.loadingFont.stringWidth(text) * progressRemaining / progressTotal;
+        int clipHeight = GameCanvas.loadingFont.getHeight() >> 2;
         g.setClip(0, 0, 176, 208);
-        g.setFont(GameCanvas.fontSmall);
+        g.setFont(GameCanvas.loadingFont);
         g.setColor(16777215);
         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         // Redraws the text in four bands, each a quarter of the font height and clipped to the
