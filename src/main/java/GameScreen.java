@@ -1895,7 +1895,7 @@ public class GameScreen
                         return;
                     }
                     if (UnitTable.units[selectedIndex].status == UnitTable.STATE_AVAILABLE) {
-                        menuView.flagShown = 0;
+                        menuView.openedFromTaskList = 0;
                         GameState.pendingStat = (short) selectedIndex;
                         nextState = 50;
                         menuView.requestedState = 7;
@@ -1904,7 +1904,7 @@ public class GameScreen
                     // The same condition marks an entry as finished in initChoices, so only marked
                     // entries and status 1 entries open state 50.
                     if (UnitTable.units[selectedIndex].status == UnitTable.STATE_OWNED && UnitTable.meetsRequirements(selectedIndex) || UnitTable.units[selectedIndex].status == UnitTable.STATE_UPGRADING) {
-                        menuView.flagShown = 0;
+                        menuView.openedFromTaskList = 0;
                         GameState.pendingStat = (short) selectedIndex;
                         nextState = 50;
                         menuView.requestedState = 7;

@@ -28,10 +28,10 @@ public class ScreenView {
 	public int currentState;
 	public int requestedState;
 	public int selectedRow;
-	private int selectedIndex;
+	private int selectedTab;
 	public int labelWidth; //用于确定栏位标题的宽度
 	public int valueWidth;
-	public int valueColumnX; //用于确定栏位内容的宽度
+	public int valueColumnWidth; //用于确定栏位内容的宽度
 	public int contentWidth; //最终的剩余宽度
 	private int quantity;
 	/**
@@ -42,18 +42,18 @@ public class ScreenView {
 	public byte dialogState;
 	private byte previousSubState;
 	private String[] lines;
-	private int[] lineX;
+	private int[] lineWidths;
 	private SlotEntry selectedItem;
 	private int selectedItemIndex;
 	private int totalCost;
 	/**
 	 * 1 makes the task message box open in subState 1 instead of 0.
 	 */
-	public byte flagShown;
+	public byte openedFromTaskList;
 	private SlotEntry[] offers;
 	private int[] visibleIndices;
-	private int savedIndex;
-	private int savedOffset;
+	private int savedCursor;
+	private int savedFirstRow;
 	/**
 	 * Exit-menu row to reselect when the menu is rebuilt, or -1 for none.
 	 */
@@ -68,7 +68,7 @@ public class ScreenView {
 	 */
 	private boolean[] checkedMarks;
 	private String[] popupOptions;
-	private byte listIndex;
+	private byte popupCursor;
 	private int unitPrice;
 	private int maxQuantity;
 
@@ -87,21 +87,21 @@ public class ScreenView {
 	}
 
 	/**
-	 * Drops the per-panel arrays and the pending reselect. Draw code that indexes lines, lineX,
+	 * Drops the per-panel arrays and the pending reselect. Draw code that indexes lines, lineWidths,
 	 * offers or visibleIndices needs an open routine to rebuild them first.
 	 */
 	public void clearLists() {
 		this.offers = null;
 		this.visibleIndices = null;
 		this.lines = null;
-		this.lineX = null;
+		this.lineWidths = null;
 		this.pendingSelect = -1;
 	}
 
 	/**
 	 * Resets the countdown and the popup box to the full panel, runs the open routine for
 	 * requestedState, and only then sets currentState. The order matters: the state 0 branch,
-	 * openEquipList and openTaskList read currentState to learn which panel is being left. States
+	 * openBagList and openTaskList read currentState to learn which panel is being left. States
 	 * with no open routine, such as 41, still become currentState.
 	 */
 	public void switchToRequestedState() {
@@ -115,12 +115,12 @@ public class ScreenView {
 				// -1 is set only by reset, so the tab highlight goes back to the first tab after a
 				// reset and is kept when returning from a panel.
 				if (this.currentState == -1) {
-					this.selectedIndex = 0;
+					this.selectedTab = 0;
 				}
 				break;
 			}
 			case 1: {
-				this.openItemList();
+				this.openSummaryScreen();
 				break;
 			}
 			case 14: {
@@ -132,7 +132,7 @@ public class ScreenView {
 				break;
 			}
 			case 2: {
-				this.openEquipList();
+				this.openBagList();
 				break;
 			}
 			case 5: {
@@ -148,7 +148,7 @@ public class ScreenView {
 				break;
 			}
 			case 12: {
-				this.openBuyList();
+				this.openSellList();
 				break;
 			}
 			case 60: {
@@ -156,11 +156,11 @@ public class ScreenView {
 				break;
 			}
 			case 10: {
-				this.resetToRowTwo();
+				this.openSlotPicker();
 				break;
 			}
 			case 9: {
-				this.openInventory();
+				this.openEquipSlots();
 				break;
 			}
 			default: {
@@ -182,7 +182,7 @@ public class ScreenView {
 		this.boxY = 208 - this.menuItemCount * 26 - (this.menuItemCount - 1 << 2) >> 1;
 		for (int i = this.menuItemCount - 1; i >= 0; --i) {
 			int offset;
-			if (this.selectedIndex == i) {
+			if (this.selectedTab == i) {
 				// the selected tab bobs up and down
 				offset = Math.abs((GameCanvas.tickCount >> 1 & 3) - 2) - 1;
 				UiDraw.drawTab(graphics, this.boxX, this.boxY + 30 * i + offset, 120, 26, true);
@@ -201,22 +201,22 @@ public class ScreenView {
 	 * Keys 2 and 8 step the tab with wrap-around, key 5 opens the panel for the selected tab, and
 	 * key 10 hands over to the owner's state 41.
 	 */
-	private void handleMainKey(int n) {
+	private void handleMainKey(int keyCode) {
 		if (this.delayTimer != 0) {
 			return;
 		}
-		switch (n) {
+		switch (keyCode) {
 			case 2: {
 				// Adding the count before subtracting keeps the remainder non-negative, so from
 				// tab 0 this wraps to the last tab.
-				this.selectedIndex = (this.selectedIndex + this.menuItemCount - 1) % this.menuItemCount;
+				this.selectedTab = (this.selectedTab + this.menuItemCount - 1) % this.menuItemCount;
 				break;
 			}
 			case 5: {
 				// Tab order and panel numbers differ: tab 4 opens help (14) and tab 5 the exit
 				// menu (3). An index with no case leaves requestedState unchanged, so the switch
 				// below reopens the current request.
-				switch (this.selectedIndex) {
+				switch (this.selectedTab) {
 					case 0: {
 						this.requestedState = 1;
 						break;
@@ -246,7 +246,7 @@ public class ScreenView {
 				break;
 			}
 			case 8: {
-				this.selectedIndex = (this.selectedIndex + 1) % this.menuItemCount;
+				this.selectedTab = (this.selectedTab + 1) % this.menuItemCount;
 				break;
 			}
 			case 10: {
@@ -256,16 +256,16 @@ public class ScreenView {
 		}
 	}
 
-	private void openItemList() {
+	private void openSummaryScreen() {
 		GameCanvas.itemCursor = 0;
-		this.layoutItemList();
+		this.layoutEffectsPage();
 	}
 
 	/**
 	 * Page 0 of the summary. The label column is the widest of stat names 0 to 10 plus 8 px, and
 	 * visibleIndices lists the status timers 0 to 13 that are still positive.
 	 */
-	private void layoutItemList() {
+	private void layoutEffectsPage() {
 		this.subState = 0;
 		this.labelWidth = 0;
 		for (int i = 10; i >= 0; --i) {
@@ -281,9 +281,9 @@ public class ScreenView {
 			}
 		}
 		// Half the 160-px inner width minus the label column: a 48-px label column gives 32.
-		this.valueColumnX = (this.screenWidth - (this.padding << 2) >> 1) - this.labelWidth;
+		this.valueColumnWidth = (this.screenWidth - (this.padding << 2) >> 1) - this.labelWidth;
 		// At least wide enough for "888/888" plus 8 px.
-		this.valueWidth = Math.max(this.valueColumnX, GameCanvas.mainFont.stringWidth("888/888") + 8);
+		this.valueWidth = Math.max(this.valueColumnWidth, GameCanvas.mainFont.stringWidth("888/888") + 8);
 		this.contentWidth = this.screenWidth - (this.padding << 2);
 	}
 
@@ -291,14 +291,14 @@ public class ScreenView {
 	 * Page 1 of the summary: the same label column, plus a single line describing the alignment
 	 * level.
 	 */
-	private void openPriceSummary() {
+	private void layoutAlignmentPage() {
 		this.subState = 1;
 		this.labelWidth = 0;
 		for (int i = 10; i >= 0; --i) {
 			this.labelWidth = Math.max(this.labelWidth, GameCanvas.mainFont.stringWidth(GameText.statNames[i]));
 		}
 		this.labelWidth += 8;
-		this.valueColumnX = (this.screenWidth - (this.padding << 2) >> 1) - this.labelWidth;
+		this.valueColumnWidth = (this.screenWidth - (this.padding << 2) >> 1) - this.labelWidth;
 		this.lines = new String[1];
 		// Integer division truncates toward zero, so -39 to 39 give level 0 and the neutral label.
 		// For example, -85 gives -2 and shows uiLabels[22] with 2.
@@ -358,7 +358,7 @@ public class ScreenView {
 				graphics.drawString(GameText.uiLabels[33], this.marginX + (this.contentWidth >> 1), effectY + (GameCanvas.lineHeight >> 1) + GameCanvas.lineHeight + GameCanvas.textYOffset, 17);
 			} else {
 				graphics.setClip(0, 0, 176, 208);
-				// itemCursor must stay below visibleIndices.length; openItemList starts it at 0 and
+				// itemCursor must stay below visibleIndices.length; openSummaryScreen starts it at 0 and
 				// this panel's keys 2 and 8 keep it in that range.
 				graphics.drawString(GameText.statusEffectNames[this.visibleIndices[GameCanvas.itemCursor]], textX, effectY + (GameCanvas.lineHeight >> 1) + GameCanvas.textYOffset, 20);
 				// Timers count tenths: a value of 37 prints as "3.7".
@@ -371,22 +371,22 @@ public class ScreenView {
 				}
 			}
 		} else if (this.subState == 1) {
-			UiDraw.drawSplitBox(graphics, left, top, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, this.valueColumnX, 1, false);
+			UiDraw.drawSplitBox(graphics, left, top, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, this.valueColumnWidth, 1, false);
 			graphics.setColor(11189147);
-			graphics.fillRect(left + this.valueColumnX, top + GameCanvas.lineHeight, this.screenWidth - (this.padding << 2) - this.valueColumnX, 1);
-			graphics.fillRect(left + this.valueColumnX, top + (GameCanvas.lineHeight << 1), this.screenWidth - (this.padding << 2) - this.valueColumnX, 1);
+			graphics.fillRect(left + this.valueColumnWidth, top + GameCanvas.lineHeight, this.screenWidth - (this.padding << 2) - this.valueColumnWidth, 1);
+			graphics.fillRect(left + this.valueColumnWidth, top + (GameCanvas.lineHeight << 1), this.screenWidth - (this.padding << 2) - this.valueColumnWidth, 1);
 			graphics.setColor(4796180);
 			graphics.drawRect(left, top, this.screenWidth - (this.padding << 2) - 1, GameCanvas.lineHeight << 1);
-			this.drawProgressBar(graphics, this.marginX + (this.screenWidth - 120 >> 1), top + GameCanvas.lineHeight + (GameCanvas.lineHeight - 5 >> 1));
+			this.drawAlignmentBar(graphics, this.marginX + (this.screenWidth - 120 >> 1), top + GameCanvas.lineHeight + (GameCanvas.lineHeight - 5 >> 1));
 			graphics.setColor(16514043);
-			graphics.drawString(GameText.statNames[11], left + (this.valueColumnX >> 1), top + GameCanvas.textYOffset, 17);
+			graphics.drawString(GameText.statNames[11], left + (this.valueColumnWidth >> 1), top + GameCanvas.textYOffset, 17);
 			graphics.setColor(1904640);
-			graphics.drawString(this.lines[0], left + this.valueColumnX + (this.screenWidth - (this.padding << 2) - this.valueColumnX >> 1), top + GameCanvas.textYOffset, 17);
+			graphics.drawString(this.lines[0], left + this.valueColumnWidth + (this.screenWidth - (this.padding << 2) - this.valueColumnWidth >> 1), top + GameCanvas.textYOffset, 17);
 			int gridY = top + ((GameCanvas.lineHeight << 1) + this.padding);
 			// Four rows of two label/value pairs hold stat names 3 to 10.
 			for (int row = 3; row >= 0; --row) {
 				UiDraw.drawSplitBox(graphics, left, gridY + GameCanvas.lineHeight * row, this.screenWidth - (this.padding << 2) >> 1, GameCanvas.lineHeight, this.labelWidth, 1, false);
-				UiDraw.drawSplitBox(graphics, left + this.labelWidth + this.valueColumnX, gridY + GameCanvas.lineHeight * row, this.labelWidth + this.valueColumnX, GameCanvas.lineHeight, this.labelWidth, 1, false);
+				UiDraw.drawSplitBox(graphics, left + this.labelWidth + this.valueColumnWidth, gridY + GameCanvas.lineHeight * row, this.labelWidth + this.valueColumnWidth, GameCanvas.lineHeight, this.labelWidth, 1, false);
 			}
 			graphics.setColor(16514043);
 			int labelX = left + (this.labelWidth >> 1);
@@ -396,24 +396,24 @@ public class ScreenView {
 				if ((i & 1) == 0) {
 					graphics.drawString(GameText.statNames[3 + i], labelX, gridY + GameCanvas.lineHeight * (i >> 1) + GameCanvas.textYOffset, 17);
 				} else {
-					graphics.drawString(GameText.statNames[3 + i], labelX + this.labelWidth + this.valueColumnX, gridY + GameCanvas.lineHeight * (i >> 1) + GameCanvas.textYOffset, 17);
+					graphics.drawString(GameText.statNames[3 + i], labelX + this.labelWidth + this.valueColumnWidth, gridY + GameCanvas.lineHeight * (i >> 1) + GameCanvas.textYOffset, 17);
 				}
 			}
 			graphics.setColor(1904640);
-			// The value x is the label centre plus half of labelWidth + valueColumnX; the right
-			// column adds labelWidth + valueColumnX again.
-			int valueX = labelX + (this.labelWidth + this.valueColumnX >> 1);
+			// The value x is the label centre plus half of labelWidth + valueColumnWidth; the right
+			// column adds labelWidth + valueColumnWidth again.
+			int valueX = labelX + (this.labelWidth + this.valueColumnWidth >> 1);
 			graphics.drawString(String.valueOf(GameState.primaryStat), valueX, gridY + GameCanvas.textYOffset, 17);
-			graphics.drawString(String.valueOf(UnitData.computeInitialAttack() + UnitData.computeWeaponBonus((byte)0)), valueX + this.labelWidth + this.valueColumnX, gridY + GameCanvas.textYOffset, 17);
+			graphics.drawString(String.valueOf(UnitData.computeInitialAttack() + UnitData.computeWeaponBonus((byte)0)), valueX + this.labelWidth + this.valueColumnWidth, gridY + GameCanvas.textYOffset, 17);
 			int rowY = gridY + GameCanvas.lineHeight;
 			graphics.drawString(String.valueOf(GameState.secondaryStat), valueX, rowY + GameCanvas.textYOffset, 17);
-			graphics.drawString(String.valueOf(UnitData.computeBaseAttack() + UnitData.computeShieldBonus((byte)0)), valueX + this.labelWidth + this.valueColumnX, rowY + GameCanvas.textYOffset, 17);
+			graphics.drawString(String.valueOf(UnitData.computeBaseAttack() + UnitData.computeShieldBonus((byte)0)), valueX + this.labelWidth + this.valueColumnWidth, rowY + GameCanvas.textYOffset, 17);
 			rowY += GameCanvas.lineHeight;
 			graphics.drawString(String.valueOf(GameState.tertiaryStat), valueX, rowY + GameCanvas.textYOffset, 17);
-			graphics.drawString(String.valueOf(UnitData.computeInitialDefense() + UnitData.getWeaponBonus((byte)0)), valueX + this.labelWidth + this.valueColumnX, rowY + GameCanvas.textYOffset, 17);
+			graphics.drawString(String.valueOf(UnitData.computeInitialDefense() + UnitData.getWeaponBonus((byte)0)), valueX + this.labelWidth + this.valueColumnWidth, rowY + GameCanvas.textYOffset, 17);
 			rowY += GameCanvas.lineHeight;
 			graphics.drawString(String.valueOf(GameState.quaternaryStat), valueX, rowY + GameCanvas.textYOffset, 17);
-			graphics.drawString(String.valueOf(UnitData.computeInitialTurnOrder() + UnitData.getShieldBonus((byte)0)), valueX + this.labelWidth + this.valueColumnX, rowY + GameCanvas.textYOffset, 17);
+			graphics.drawString(String.valueOf(UnitData.computeInitialTurnOrder() + UnitData.getShieldBonus((byte)0)), valueX + this.labelWidth + this.valueColumnWidth, rowY + GameCanvas.textYOffset, 17);
 		}
 		GameCanvas.paintCorners(graphics, (byte)6);
 		GameCanvas.paintCorners(graphics, (byte)2);
@@ -423,7 +423,7 @@ public class ScreenView {
 	 * Keys 2 and 8 move through active effects, on page 0 only. Keys 4 and 6 both flip pages,
 	 * since there are just two. Key 11 returns to the main menu.
 	 */
-	private void handleItemListKey(int keyCode) {
+	private void handleSummaryScreenKey(int keyCode) {
 		if (this.delayTimer != 0) {
 			return;
 		}
@@ -438,23 +438,23 @@ public class ScreenView {
 			case 4:{
 				if (this.subState == 1) {
 					this.subState = 0;
-					this.layoutItemList();
+					this.layoutEffectsPage();
 					break;
 				}
 				if (this.subState != 0) break;
 				this.subState = 1;
-				this.openPriceSummary();
+				this.layoutAlignmentPage();
 				break;
 			}
 			case 6:{
 				if (this.subState == 0) {
 					this.subState = 1;
-					this.openPriceSummary();
+					this.layoutAlignmentPage();
 					break;
 				}
 				if (this.subState != 1) break;
 				this.subState = 0;
-				this.layoutItemList();
+				this.layoutEffectsPage();
 				break;
 			}
 			case 8:{
@@ -475,7 +475,7 @@ public class ScreenView {
 	 * Six slot rows, with itemCursor and selectedRow starting at the top. The text view is sized
 	 * for the 114-px popup used for descriptions.
 	 */
-	private void openInventory() {
+	private void openEquipSlots() {
 		this.subState = 0;
 		GameCanvas.itemCursor = 0;
 		this.selectedRow = 0;
@@ -483,25 +483,25 @@ public class ScreenView {
 		GameCanvas.formatter.setBounds(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - (this.padding << 1) - GameCanvas.lineHeight);
 		GameCanvas.formatter.setAlign(0);
 		GameCanvas.resetScroll();
-		this.refreshItemButtons();
+		this.refreshSlotRows();
 	}
 
 	/**
 	 * One record per slot 0 to 5: the linked entry's name, or uiLabels[34] when the slot holds -1.
-	 * lineX[0] is the scroll width: 176 - 32 - 16 = 128 px.
+	 * lineWidths[0] is the scroll width: 176 - 32 - 16 = 128 px.
 	 */
-	private void refreshItemButtons() {
+	private void refreshSlotRows() {
 		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), GameCanvas.lineHeight * 6, GameCanvas.mainFont, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 		this.lines = new String[1];
-		this.lineX = new int[1];
-		this.lineX[0] = this.screenWidth - (this.padding << 3) - 16;
+		this.lineWidths = new int[1];
+		this.lineWidths[0] = this.screenWidth - (this.padding << 3) - 16;
 		for (int i = 0; i < 6; ++i) {
 			if (GameState.slotLinks[i] != -1) {
 				this.lines[0] = UnitData.describeUnit(GameState.entries[GameState.slotLinks[i]]);
 			} else {
 				this.lines[0] = GameText.uiLabels[34];
 			}
-			GameCanvas.recordList.setRow(i, this.lines, this.lineX);
+			GameCanvas.recordList.setRow(i, this.lines, this.lineWidths);
 		}
 	}
 
@@ -545,10 +545,10 @@ public class ScreenView {
 			GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.mainFont, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 			this.lines = new String[1];
 			// Marks candidates already linked to any of the six slots. This array is indexed by
-			// position in visibleIndices, not by entry index as in openEquipList.
+			// position in visibleIndices, not by entry index as in openBagList.
 			this.checkedMarks = new boolean[this.visibleIndices.length];
-			this.lineX = new int[1];
-			this.lineX[0] = this.screenWidth - (this.padding << 3) - 16;
+			this.lineWidths = new int[1];
+			this.lineWidths[0] = this.screenWidth - (this.padding << 3) - 16;
 			i = 0;
 			while (i < this.visibleIndices.length) {
 				// Only the first six slotLinks are checked, matching the six rows drawn.
@@ -558,7 +558,7 @@ public class ScreenView {
 					break;
 				}
 				this.lines[0] = UnitData.describeUnit(GameState.entries[this.visibleIndices[i]]);
-				GameCanvas.recordList.setRow(i, this.lines, this.lineX);
+				GameCanvas.recordList.setRow(i, this.lines, this.lineWidths);
 				++i;
 			}
 		}
@@ -568,7 +568,7 @@ public class ScreenView {
 	 * SubState 1 draws the candidate list, and any other value draws the six slots. Popups are
 	 * drawn on top: the action menu (3), the notice (4) and the description (dialogState 1).
 	 */
-	private void drawItemList(Graphics graphics) {
+	private void drawEquipSlots(Graphics graphics) {
 		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 		graphics.setFont(GameCanvas.mainFont);
 		graphics.setColor(16514043);
@@ -609,7 +609,7 @@ public class ScreenView {
 				} else {
 					graphics.setColor(0);
 				}
-				RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 5 + 16, listY + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
+				RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 5 + 16, listY + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineWidths[0], GameCanvas.lineHeight, 20, this.highlighted);
 				graphics.setClip(0, 0, 176, 208);
 			}
 			if (GameCanvas.recordList.firstRow > 0) {
@@ -643,9 +643,9 @@ public class ScreenView {
 				if (GameState.slotLinks[GameCanvas.recordList.rows[row].index] > -1) {
 					// Linked names are left-aligned (anchor 20); the empty-slot label is centred
 					// (17).
-					RecordList.drawText(graphics, GameCanvas.recordList.rows[row].texts[0], left + this.padding * 3 + 16, top + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
+					RecordList.drawText(graphics, GameCanvas.recordList.rows[row].texts[0], left + this.padding * 3 + 16, top + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineWidths[0], GameCanvas.lineHeight, 20, this.highlighted);
 				} else {
-					RecordList.drawText(graphics, GameCanvas.recordList.rows[row].texts[0], left + this.padding * 3 + 16, top + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 17, this.highlighted);
+					RecordList.drawText(graphics, GameCanvas.recordList.rows[row].texts[0], left + this.padding * 3 + 16, top + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineWidths[0], GameCanvas.lineHeight, 17, this.highlighted);
 				}
 				graphics.setClip(0, 0, 176, 208);
 			}
@@ -660,7 +660,7 @@ public class ScreenView {
 			this.boxY = this.marginY + (this.screenHeight - this.boxHeight >> 1);
 			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			for (int i = 0; i < this.popupOptions.length; ++i) {
-				if (i == this.listIndex) {
+				if (i == this.popupCursor) {
 					graphics.setColor(8308732);
 					graphics.fillRect(this.boxX + 1, this.boxY + 20 + GameCanvas.lineHeight * i + 1, this.boxWidth - 2, GameCanvas.lineHeight - 2);
 				}
@@ -690,7 +690,7 @@ public class ScreenView {
 	 * Most keys are ignored while the description popup is up (dialogState > 0). Keys 2 and 8
 	 * scroll it, and key 11 closes it.
 	 */
-	private void handleInventoryKey(int keyCode) {
+	private void handleEquipSlotsKey(int keyCode) {
 		if (this.delayTimer != 0) {
 			return;
 		}
@@ -710,8 +710,8 @@ public class ScreenView {
 					GameCanvas.recordList.scroll(2);
 					break;
 				}
-				if (this.subState == 3 && this.listIndex > 0) {
-					--this.listIndex;
+				if (this.subState == 3 && this.popupCursor > 0) {
+					--this.popupCursor;
 				}
 				break;
 			}
@@ -752,7 +752,7 @@ public class ScreenView {
 					this.popupOptions[0] = GameText.itemActions[1];
 					this.popupOptions[1] = GameText.itemActions[3];
 					this.popupOptions[2] = GameText.itemActions[2];
-					this.listIndex = 0;
+					this.popupCursor = 0;
 					this.subState = 3;
 					break;
 				}
@@ -768,11 +768,11 @@ public class ScreenView {
 					GameState.slotLinks[this.selectedRow] = (short)this.visibleIndices[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index];
 					GameState.sync();
 					this.subState = 0;
-					this.refreshItemButtons();
+					this.refreshSlotRows();
 					break;
 				}
 				if (this.subState == 3) {
-					if (this.popupOptions[this.listIndex].equals(GameText.itemActions[1])) {
+					if (this.popupOptions[this.popupCursor].equals(GameText.itemActions[1])) {
 						this.filterItemsByRow();
 						if (this.visibleIndices != null) {
 							this.subState = 1;
@@ -783,17 +783,17 @@ public class ScreenView {
 						this.subState = 4;
 						break;
 					}
-					if (this.popupOptions[this.listIndex].equals(GameText.itemActions[3])) {
+					if (this.popupOptions[this.popupCursor].equals(GameText.itemActions[3])) {
 						// -1 marks the slot empty.
 						GameState.slotLinks[this.selectedRow] = -1;
 						GameState.sync();
 						this.subState = 0;
-						this.refreshItemButtons();
+						this.refreshSlotRows();
 						break;
 					}
 					// Any other action (itemActions[2]) just closes the menu.
 					this.subState = 0;
-					this.refreshItemButtons();
+					this.refreshSlotRows();
 				}
 				break;
 			}
@@ -816,7 +816,7 @@ public class ScreenView {
 					return;
 				}
 				if (this.subState == 0) {
-					// Bounded by slotLinks.length, while refreshItemButtons and the draw code
+					// Bounded by slotLinks.length, while refreshSlotRows and the draw code
 					// cover six slots, so slotLinks is expected to hold six entries.
 					if (this.selectedRow < GameState.slotLinks.length - 1) {
 						++this.selectedRow;
@@ -827,8 +827,8 @@ public class ScreenView {
 					GameCanvas.recordList.scroll(8);
 					break;
 				}
-				if (this.subState == 3 && this.listIndex < this.popupOptions.length - 1) {
-					++this.listIndex;
+				if (this.subState == 3 && this.popupCursor < this.popupOptions.length - 1) {
+					++this.popupCursor;
 				}
 				break;
 			}
@@ -864,7 +864,7 @@ public class ScreenView {
 				// From the candidate list, the action menu or the notice, key 11 goes back to the
 				// slot rows.
 				this.subState = 0;
-				this.refreshItemButtons();
+				this.refreshSlotRows();
 				break;
 			}
 			default: {
@@ -874,10 +874,10 @@ public class ScreenView {
 	}
 
 	/**
-	 * Equip list of all entries, with a check mark on those linked to a slot. lineX[0] leaves room
+	 * Equip list of all entries, with a check mark on those linked to a slot. lineWidths[0] leaves room
 	 * for a two-digit count at the right: 176 - 36 - 16 - width("88").
 	 */
-	private void openEquipList() {
+	private void openBagList() {
 		this.subState = 0;
 		this.previousSubState = this.subState;
 		this.selectedRow = 0;
@@ -889,10 +889,10 @@ public class ScreenView {
 		GameCanvas.formatter.setBounds(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - GameCanvas.lineHeight - (this.padding << 1));
 		GameCanvas.pageIndex = 0;
 		this.lines = new String[1];
-		this.lineX = new int[1];
+		this.lineWidths = new int[1];
 		this.checkedMarks = null;
 		if (GameState.entries != null) {
-			this.lineX[0] = this.screenWidth - this.padding * 9 - 16 - GameCanvas.mainFont.stringWidth("88");
+			this.lineWidths[0] = this.screenWidth - this.padding * 9 - 16 - GameCanvas.mainFont.stringWidth("88");
 			// Indexed by entry index, unlike the candidate marks in filterItemsByRow.
 			this.checkedMarks = new boolean[GameState.entries.length];
 			for (int i = 0; i < GameState.entries.length; ++i) {
@@ -903,21 +903,21 @@ public class ScreenView {
 					}
 				}
 				this.lines[0] = UnitData.describeUnit(GameState.entries[i]);
-				GameCanvas.recordList.setRow(i, this.lines, this.lineX);
+				GameCanvas.recordList.setRow(i, this.lines, this.lineWidths);
 			}
 		}
 		// coming back from the slot picker restores the list position
 		if (this.currentState == 10) {
-			GameCanvas.recordList.cursor = this.savedIndex;
-			GameCanvas.recordList.firstRow = this.savedOffset;
+			GameCanvas.recordList.cursor = this.savedCursor;
+			GameCanvas.recordList.firstRow = this.savedFirstRow;
 		}
 	}
 
 	/**
 	 * SubState 0 is the list, 1 the description popup and 4 the notice; 10 and 11 are the action
-	 * menus built by handleSellKey.
+	 * menus built by handleBagListKey.
 	 */
-	private void drawEquipList(Graphics graphics) {
+	private void drawBagList(Graphics graphics) {
 		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 		graphics.setFont(GameCanvas.mainFont);
 		graphics.setColor(16514043);
@@ -953,9 +953,9 @@ public class ScreenView {
 			} else {
 				graphics.setColor(0);
 			}
-			RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 5 + 16, listY + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
+			RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 5 + 16, listY + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineWidths[0], GameCanvas.lineHeight, 20, this.highlighted);
 			graphics.setClip(0, 0, 176, 208);
-			// The count is drawn right-aligned in the space lineX[0] left free.
+			// The count is drawn right-aligned in the space lineWidths[0] left free.
 			graphics.drawString(String.valueOf(GameState.entries[GameCanvas.recordList.rows[index].index].count), this.marginX + this.screenWidth - this.padding * 3, listY + GameCanvas.lineHeight * row + GameCanvas.textYOffset, 24);
 		}
 		if (GameCanvas.recordList.firstRow > 0) {
@@ -1015,11 +1015,11 @@ public class ScreenView {
 	 * 0 and 1. Menu 11, for kinds 0, 1 and 7, offers itemActions 4 and 1. Other kinds show their
 	 * description directly.
 	 */
-	private void handleSellKey(int n) {
+	private void handleBagListKey(int keyCode) {
 		if (this.delayTimer != 0) {
 			return;
 		}
-		switch (n) {
+		switch (keyCode) {
 		default: {
 			break;
 		}
@@ -1108,8 +1108,8 @@ public class ScreenView {
 					if (UnitData.isAvailable(this.selectedItem)) {
 						// The list position is saved before the entry may be removed, so the
 						// cursor can be put back afterwards.
-						this.savedIndex = GameCanvas.recordList.cursor;
-						this.savedOffset = GameCanvas.recordList.firstRow;
+						this.savedCursor = GameCanvas.recordList.cursor;
+						this.savedFirstRow = GameCanvas.recordList.firstRow;
 						if (!this.owner.canUseItem(this.selectedItem)) {
 							// Entry id 13 gets its own refusal text, statusMessages[3]; every
 							// other refusal uses statusMessages[6]. Returning here keeps the menu
@@ -1137,7 +1137,7 @@ public class ScreenView {
 											this.checkedMarks[i] |= GameState.slotLinks[slot] == i;
 										}
 										this.lines[0] = UnitData.describeUnit(GameState.entries[i]);
-										GameCanvas.recordList.setRow(i, this.lines, this.lineX);
+										GameCanvas.recordList.setRow(i, this.lines, this.lineWidths);
 									}
 								}
 							}
@@ -1145,12 +1145,12 @@ public class ScreenView {
 						// If the list shrank past the saved cursor, step back one row. With five
 						// rows and the cursor on the last (4), using up that entry leaves four
 						// rows and the cursor on 3. firstRow steps back by one too, but not below 0.
-						if (this.savedIndex < GameCanvas.recordList.rowCount) {
-							GameCanvas.recordList.cursor = this.savedIndex;
-							GameCanvas.recordList.firstRow = this.savedOffset;
+						if (this.savedCursor < GameCanvas.recordList.rowCount) {
+							GameCanvas.recordList.cursor = this.savedCursor;
+							GameCanvas.recordList.firstRow = this.savedFirstRow;
 						} else {
-							GameCanvas.recordList.cursor = this.savedIndex - 1;
-							GameCanvas.recordList.firstRow = Math.max(0, this.savedOffset - 1);
+							GameCanvas.recordList.cursor = this.savedCursor - 1;
+							GameCanvas.recordList.firstRow = Math.max(0, this.savedFirstRow - 1);
 						}
 						// Reached whenever canUseItem passed, whether or not applyItem succeeded.
 						this.owner.refreshQuestMarkers();
@@ -1194,10 +1194,10 @@ public class ScreenView {
 						break;
 					}
 					// Other kinds choose among slots 2 to 5 in the slot picker. The list position
-					// is saved so openEquipList can restore it when state 10 hands back.
+					// is saved so openBagList can restore it when state 10 hands back.
 					this.requestedState = 10;
-					this.savedIndex = GameCanvas.recordList.cursor;
-					this.savedOffset = GameCanvas.recordList.firstRow;
+					this.savedCursor = GameCanvas.recordList.cursor;
+					this.savedFirstRow = GameCanvas.recordList.firstRow;
 					this.switchToRequestedState();
 					break;
 				}
@@ -1247,8 +1247,8 @@ public class ScreenView {
 						this.subState = 0;
 						break;
 					}
-					this.savedIndex = GameCanvas.recordList.cursor;
-					this.savedOffset = GameCanvas.recordList.firstRow;
+					this.savedCursor = GameCanvas.recordList.cursor;
+					this.savedFirstRow = GameCanvas.recordList.firstRow;
 					this.requestedState = 10;
 					this.switchToRequestedState();
 					break;
@@ -1291,7 +1291,7 @@ public class ScreenView {
 		}
 		case 11: {
 			if (this.subState == 0) {
-				this.savedIndex = 0;
+				this.savedCursor = 0;
 				this.requestedState = 0;
 				this.switchToRequestedState();
 				break;
@@ -1320,28 +1320,28 @@ public class ScreenView {
 	private void openTaskList() {
 		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.mainFont, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 		String[] texts = new String[1];
-		this.lineX = new int[1];
+		this.lineWidths = new int[1];
 		for (int i = 0; i < GameState.slotCount; ++i) {
 			if (GameState.slotIndex[i] >= 50) {
 				texts[0] = GameText.questItemNames[GameState.slotIndex[i] - 50];
-				this.lineX[0] = this.screenWidth - this.padding * 8 - 16;
+				this.lineWidths[0] = this.screenWidth - this.padding * 8 - 16;
 				// The finished marker "『完成』" is appended only for status 2 or 3 tasks that
 				// UnitTable.meetsRequirements accepts.
 				if ((UnitTable.units[GameState.slotIndex[i]].status == UnitTable.STATE_OWNED || UnitTable.units[GameState.slotIndex[i]].status == UnitTable.STATE_UPGRADING) && UnitTable.meetsRequirements(GameState.slotIndex[i])) {
 					texts[0] = new StringBuffer().append(texts[0]).append("『完成』").toString();
 				}
-				GameCanvas.recordList.setRow(i, texts, this.lineX);
+				GameCanvas.recordList.setRow(i, texts, this.lineWidths);
 			}
 		}
 		// Coming back from the task message box restores the list position. If the list got
 		// shorter, for example after abandoning a task, cursor and first row each step back one.
 		if (this.currentState == 7) {
-			GameCanvas.recordList.cursor = this.savedIndex;
-			GameCanvas.recordList.firstRow = this.savedOffset;
-			if (this.savedIndex + 1 > GameCanvas.recordList.rowCount) {
+			GameCanvas.recordList.cursor = this.savedCursor;
+			GameCanvas.recordList.firstRow = this.savedFirstRow;
+			if (this.savedCursor + 1 > GameCanvas.recordList.rowCount) {
 				--GameCanvas.recordList.cursor;
 			}
-			if (this.savedOffset + this.savedIndex > GameCanvas.recordList.rowCount) {
+			if (this.savedFirstRow + this.savedCursor > GameCanvas.recordList.rowCount) {
 				--GameCanvas.recordList.firstRow;
 			}
 		}
@@ -1397,10 +1397,10 @@ public class ScreenView {
 			case 5:
 			case 10: {
 				if (this.subState == 0) {
-					this.savedIndex = GameCanvas.recordList.cursor;
-					this.savedOffset = GameCanvas.recordList.firstRow;
-					// flagShown 1 makes the message box open in subState 1.
-					this.flagShown = 1;
+					this.savedCursor = GameCanvas.recordList.cursor;
+					this.savedFirstRow = GameCanvas.recordList.firstRow;
+					// openedFromTaskList 1 makes the message box open in subState 1.
+					this.openedFromTaskList = 1;
 					GameState.pendingStat = (short)GameState.slotIndex[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index];
 					this.requestedState = 7;
 					this.switchToRequestedState();
@@ -1425,7 +1425,7 @@ public class ScreenView {
 	}
 
 	/**
-	 * The text view holds the task description; flagShown decides between subState 0 and 1.
+	 * The text view holds the task description; openedFromTaskList decides between subState 0 and 1.
 	 */
 	private void openMessageBox() {
 		GameCanvas.formatter.setFont(GameCanvas.mainFont);
@@ -1434,7 +1434,7 @@ public class ScreenView {
 		GameCanvas.formatter.setText(UnitData.buildDetailText(GameState.pendingStat));
 		GameCanvas.resetScroll();
 		GameCanvas.recordList.setBounds(this.screenWidth, this.screenHeight - (GameCanvas.lineHeight << 1), GameCanvas.mainFont, this.screenWidth - 10, GameCanvas.lineHeight, 0, 1);
-		if (this.flagShown == 0) {
+		if (this.openedFromTaskList == 0) {
 			this.subState = 0;
 		} else {
 			this.subState = 1;
@@ -1474,7 +1474,7 @@ public class ScreenView {
 		}
 		if (this.subState == 2) {
 			// reward picker: icon with left/right arrows above the description
-			if (this.boxWidth < this.lineX[0] - GameCanvas.halfLine - this.padding) {
+			if (this.boxWidth < this.lineWidths[0] - GameCanvas.halfLine - this.padding) {
 				UiDraw.drawUnitIcon(graphics, this.offers[GameCanvas.itemCursor], this.boxX + this.padding + GameCanvas.halfLine, this.boxY + GameCanvas.lineHeight + (GameCanvas.lineHeight - 16 >> 1));
 				graphics.setClip(this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 				if (GameCanvas.itemCursor > 0) {
@@ -1484,7 +1484,7 @@ public class ScreenView {
 					UiDraw.drawArrow(graphics, this.boxX + this.padding * 3 + this.boxWidth + GameCanvas.halfLine + 16, this.boxY + GameCanvas.lineHeight + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16776960, 0);
 				}
 				graphics.setColor(0);
-				RecordList.drawText(graphics, GameCanvas.recordList.rows[0].texts[0], this.boxX + (this.padding << 1) + GameCanvas.halfLine + 16, this.boxY + GameCanvas.lineHeight + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, true);
+				RecordList.drawText(graphics, GameCanvas.recordList.rows[0].texts[0], this.boxX + (this.padding << 1) + GameCanvas.halfLine + 16, this.boxY + GameCanvas.lineHeight + GameCanvas.textYOffset, this.lineWidths[0], GameCanvas.lineHeight, 20, true);
 			} else {
 				UiDraw.drawUnitIcon(graphics, this.offers[GameCanvas.itemCursor], this.marginX + (this.padding << 1) + GameCanvas.halfLine, this.boxY + GameCanvas.lineHeight + (GameCanvas.lineHeight - 16 >> 1));
 				graphics.setClip(this.marginX, this.marginY, this.screenWidth, this.screenHeight);
@@ -1495,7 +1495,7 @@ public class ScreenView {
 					UiDraw.drawArrow(graphics, this.marginX + this.screenWidth - this.padding - GameCanvas.halfLine, this.boxY + GameCanvas.lineHeight + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16776960, 0);
 				}
 				graphics.setColor(0);
-				RecordList.drawText(graphics, GameCanvas.recordList.rows[0].texts[0], this.marginX + this.padding * 3 + GameCanvas.halfLine + 16, this.boxY + GameCanvas.lineHeight + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, true);
+				RecordList.drawText(graphics, GameCanvas.recordList.rows[0].texts[0], this.marginX + this.padding * 3 + GameCanvas.halfLine + 16, this.boxY + GameCanvas.lineHeight + GameCanvas.textYOffset, this.lineWidths[0], GameCanvas.lineHeight, 20, true);
 			}
 			graphics.setClip(this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 			graphics.drawString(GameText.uiLabels[7], this.marginX + (this.screenWidth >> 1), this.boxY + GameCanvas.textYOffset, 17);
@@ -1602,11 +1602,11 @@ public class ScreenView {
 							GameCanvas.recordList.clearRows();
 							this.lines = new String[1];
 							this.lines[0] = UnitData.describeUnit(this.offers[GameCanvas.itemCursor]);
-							this.lineX = new int[1];
+							this.lineWidths = new int[1];
 							// The scroll width leaves room for the icon, two arrows and padding:
 							// 176 - (20 + 2*halfLine + 16).
-							this.lineX[0] = this.screenWidth - (this.padding * 5 + (GameCanvas.halfLine << 1) + 16);
-							GameCanvas.recordList.setRow(0, this.lines, this.lineX);
+							this.lineWidths[0] = this.screenWidth - (this.padding * 5 + (GameCanvas.halfLine << 1) + 16);
+							GameCanvas.recordList.setRow(0, this.lines, this.lineWidths);
 							this.boxWidth = GameCanvas.mainFont.stringWidth(UnitData.describeUnit(this.offers[GameCanvas.itemCursor]));
 							// Centres the group of name, icon, arrows and padding: boxX = marginX
 							// + (176 - (name width + 12 + 16 + 2*halfLine)) / 2.
@@ -1674,7 +1674,7 @@ public class ScreenView {
 		// boxX when the picker opens.
 		GameCanvas.recordList.clearRows();
 		this.lines[0] = UnitData.describeUnit(this.offers[GameCanvas.itemCursor]);
-		GameCanvas.recordList.setRow(0, this.lines, this.lineX);
+		GameCanvas.recordList.setRow(0, this.lines, this.lineWidths);
 		GameCanvas.scrollOffset = 0;
 		GameCanvas.formatter.reset();
 		GameCanvas.formatter.setBounds(168 - (this.padding << 1), this.screenHeight - 20 - 20 - (GameCanvas.lineHeight << 1) - (this.padding << 2));
@@ -1685,7 +1685,7 @@ public class ScreenView {
 
 	/**
 	 * Shop list for GameScreen.shopIndex; rows are keyed by the item's position in
-	 * UnitData.stockTables, and lineX[0] leaves room for a five-digit price.
+	 * UnitData.stockTables, and lineWidths[0] leaves room for a five-digit price.
 	 */
 	private void openPurchaseList() {
 		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - (GameCanvas.lineHeight << 1) - (this.padding << 1), GameCanvas.mainFont, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
@@ -1693,14 +1693,14 @@ public class ScreenView {
 		GameCanvas.formatter.setFont(GameCanvas.mainFont);
 		GameCanvas.formatter.setAlign(0);
 		GameCanvas.pageIndex = 0;
-		this.lineX = new int[1];
+		this.lineWidths = new int[1];
 		this.lines = new String[1];
-		this.lineX[0] = this.screenWidth - this.padding * 9 - 16 - GameCanvas.mainFont.stringWidth("88888");
+		this.lineWidths[0] = this.screenWidth - this.padding * 9 - 16 - GameCanvas.mainFont.stringWidth("88888");
 		// A null shop leaves the list empty.
 		if (UnitData.stockTables[GameScreen.shopIndex] != null) {
 			for (int i = UnitData.stockTables[GameScreen.shopIndex].length - 1; i >= 0; --i) {
 				this.lines[0] = UnitData.describeUnit(UnitData.stockTables[GameScreen.shopIndex][i]);
-				GameCanvas.recordList.setRow(i, this.lines, this.lineX);
+				GameCanvas.recordList.setRow(i, this.lines, this.lineWidths);
 			}
 		}
 		// Label column of the quantity popup: the width of "金额" plus 8 px.
@@ -1742,7 +1742,7 @@ public class ScreenView {
 			graphics.setColor(0);
 			int rowY = listY + GameCanvas.lineHeight * row;
 			graphics.setClip(0, 0, 176, 208);
-			RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 5 + 16, rowY + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
+			RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 5 + 16, rowY + GameCanvas.textYOffset, this.lineWidths[0], GameCanvas.lineHeight, 20, this.highlighted);
 			graphics.setClip(0, 0, 176, 208);
 			graphics.drawString(String.valueOf(UnitData.computeCostValue(UnitData.stockTables[GameScreen.shopIndex][GameCanvas.recordList.rows[index].index])), this.marginX + this.screenWidth - this.padding * 3, rowY + GameCanvas.textYOffset, 24);
 		}
@@ -1952,7 +1952,7 @@ public class ScreenView {
 	 * Sell list: one record per owned entry with a positive price, keyed by entry index. An empty
 	 * inventory, or one with nothing sellable, shows uiLabels[6] in subState 3 instead.
 	 */
-	private void openBuyList() {
+	private void openSellList() {
 		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - (GameCanvas.lineHeight << 1) - (this.padding << 1), GameCanvas.mainFont, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 		GameCanvas.recordList.cursor = 0;
 		GameCanvas.formatter.reset();
@@ -1960,14 +1960,14 @@ public class ScreenView {
 		GameCanvas.formatter.setAlign(0);
 		GameCanvas.formatter.setBounds(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - (this.padding << 1) - GameCanvas.lineHeight);
 		GameCanvas.pageIndex = 0;
-		this.lineX = new int[1];
+		this.lineWidths = new int[1];
 		this.lines = new String[1];
-		this.lineX[0] = this.screenWidth - this.padding * 9 - 16 - GameCanvas.mainFont.stringWidth("88888");
+		this.lineWidths[0] = this.screenWidth - this.padding * 9 - 16 - GameCanvas.mainFont.stringWidth("88888");
 		if (GameState.entries != null) {
 			for (int i = 0; i < GameState.entries.length; ++i) {
 				if (UnitData.computeCostValue(GameState.entries[i]) > 0) {
 					this.lines[0] = UnitData.describeUnit(GameState.entries[i]);
-					GameCanvas.recordList.setRow(i, this.lines, this.lineX);
+					GameCanvas.recordList.setRow(i, this.lines, this.lineWidths);
 				}
 			}
 			if (GameCanvas.recordList.rowCount == 0) {
@@ -1988,7 +1988,7 @@ public class ScreenView {
 		GameCanvas.formatter.setText(GameText.uiLabels[6]);
 	}
 
-	private void drawBuyList(Graphics graphics) {
+	private void drawSellList(Graphics graphics) {
 		UiDraw.drawTitledPanel(graphics, this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 		graphics.setFont(GameCanvas.mainFont);
 		graphics.setClip(0, 0, 176, 208);
@@ -2034,7 +2034,7 @@ public class ScreenView {
 			graphics.setColor(0);
 			int rowY = listY + GameCanvas.lineHeight * row;
 			graphics.setClip(0, 0, 176, 208);
-			RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 5 + 16, rowY + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
+			RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 5 + 16, rowY + GameCanvas.textYOffset, this.lineWidths[0], GameCanvas.lineHeight, 20, this.highlighted);
 			graphics.setClip(0, 0, 176, 208);
 			// Sell price is half the list price rounded down: an item priced 25 sells for 12.
 			graphics.drawString(String.valueOf(UnitData.computeCostValue(GameState.entries[GameCanvas.recordList.rows[index].index]) >> 1), this.marginX + this.screenWidth - this.padding * 3, rowY + GameCanvas.textYOffset, 24);
@@ -2097,7 +2097,7 @@ public class ScreenView {
 	 * Same keys as the purchase popup, with the owned count as the cap and half the price per
 	 * unit.
 	 */
-	private void handleBuyListKey(int keyCode) {
+	private void handleSellListKey(int keyCode) {
 		switch (keyCode) {
 			case 2: {
 				if (this.subState == 0) {
@@ -2207,7 +2207,7 @@ public class ScreenView {
 					break;
 				}
 				if (this.subState == 1) {
-					this.handleBuyListKey(5);
+					this.handleSellListKey(5);
 				}
 				break;
 			}
@@ -2240,10 +2240,10 @@ public class ScreenView {
 	 * The slot picker offers only slots 2 to 5, since kinds 0 and 1 go straight to slots 0 and 1,
 	 * so it starts on row 2.
 	 */
-	private void resetToRowTwo() {
+	private void openSlotPicker() {
 		GameCanvas.itemCursor = 0;
 		this.selectedRow = 2;
-		this.refreshItemButtons();
+		this.refreshSlotRows();
 	}
 
 	private void drawSlotPicker(Graphics graphics) {
@@ -2272,9 +2272,9 @@ public class ScreenView {
 				graphics.fillRect(left + this.padding, top + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1), 16, 16);
 			}
 			if (GameState.slotLinks[GameCanvas.recordList.rows[row].index] > -1) {
-				RecordList.drawText(graphics, GameCanvas.recordList.rows[row].texts[0], left + this.padding * 3 + 16, top + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
+				RecordList.drawText(graphics, GameCanvas.recordList.rows[row].texts[0], left + this.padding * 3 + 16, top + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineWidths[0], GameCanvas.lineHeight, 20, this.highlighted);
 			} else {
-				RecordList.drawText(graphics, GameCanvas.recordList.rows[row].texts[0], left + this.padding * 3 + 16, top + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 17, this.highlighted);
+				RecordList.drawText(graphics, GameCanvas.recordList.rows[row].texts[0], left + this.padding * 3 + 16, top + GameCanvas.lineHeight * row + GameCanvas.textYOffset, this.lineWidths[0], GameCanvas.lineHeight, 17, this.highlighted);
 			}
 			graphics.setClip(0, 0, 176, 208);
 		}
@@ -2332,19 +2332,19 @@ public class ScreenView {
 		this.subState = 0;
 		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - (this.padding << 2), GameCanvas.mainFont, this.screenWidth - (this.padding << 1), GameCanvas.lineHeight << 1, this.padding, 2);
 		this.lines = new String[2];
-		this.lineX = new int[2];
+		this.lineWidths = new int[2];
 		// Text width beside the record's icon square: 176 - 24 - lineHeight.
-		this.lineX[0] = this.screenWidth - this.padding * 6 - GameCanvas.lineHeight;
-		this.lineX[1] = this.lineX[0];
+		this.lineWidths[0] = this.screenWidth - this.padding * 6 - GameCanvas.lineHeight;
+		this.lineWidths[1] = this.lineWidths[0];
 		this.lines[0] = GameText.uiLabels[0];
 		this.lines[1] = new StringBuffer().append("当前音量: ").append(GameCanvas.volume).toString();
-		GameCanvas.recordList.setRow(0, this.lines, this.lineX);
+		GameCanvas.recordList.setRow(0, this.lines, this.lineWidths);
 		this.lines[0] = GameText.uiLabels[26];
 		this.lines[1] = GameText.uiLabels[27];
-		GameCanvas.recordList.setRow(0, this.lines, this.lineX);
+		GameCanvas.recordList.setRow(0, this.lines, this.lineWidths);
 		this.lines[0] = GameText.uiLabels[1];
 		this.lines[1] = "退出游戏";
-		GameCanvas.recordList.setRow(0, this.lines, this.lineX);
+		GameCanvas.recordList.setRow(0, this.lines, this.lineWidths);
 		// Returning from the volume dialog keeps the row that opened it.
 		if (this.pendingSelect != -1) {
 			GameCanvas.recordList.cursor = this.pendingSelect;
@@ -2376,9 +2376,9 @@ public class ScreenView {
 			graphics.setClip(0, 0, 176, 208);
 			this.drawRecordCard(graphics, this.marginX + (this.padding << 1), top + row * ((GameCanvas.lineHeight << 1) + this.padding), this.highlighted);
 			graphics.setColor(16777215);
-			RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 3 + GameCanvas.lineHeight, top + row * ((GameCanvas.lineHeight << 1) + this.padding) + GameCanvas.textYOffset, this.lineX[0], GameCanvas.lineHeight, 20, this.highlighted);
+			RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[0], this.marginX + this.padding * 3 + GameCanvas.lineHeight, top + row * ((GameCanvas.lineHeight << 1) + this.padding) + GameCanvas.textYOffset, this.lineWidths[0], GameCanvas.lineHeight, 20, this.highlighted);
 			graphics.setColor(0);
-			RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[1], this.marginX + this.padding * 3 + GameCanvas.lineHeight, top + row * ((GameCanvas.lineHeight << 1) + this.padding) + GameCanvas.lineHeight + GameCanvas.textYOffset, this.lineX[1], GameCanvas.lineHeight, 20, this.highlighted);
+			RecordList.drawText(graphics, GameCanvas.recordList.rows[index].texts[1], this.marginX + this.padding * 3 + GameCanvas.lineHeight, top + row * ((GameCanvas.lineHeight << 1) + this.padding) + GameCanvas.lineHeight + GameCanvas.textYOffset, this.lineWidths[1], GameCanvas.lineHeight, 20, this.highlighted);
 		}
 		if (this.subState == 1) {
 			this.boxWidth = 114;
@@ -2529,11 +2529,11 @@ public class ScreenView {
 	private void openHelpScreen() {
 		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.mainFont, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 		String[] texts = new String[1];
-		this.lineX = new int[1];
-		this.lineX[0] = this.screenWidth - (this.padding << 2);
+		this.lineWidths = new int[1];
+		this.lineWidths[0] = this.screenWidth - (this.padding << 2);
 		for (int i = 0; i < GameText.guideTabs.length; ++i) {
 			texts[0] = GameText.guideTabs[i];
-			GameCanvas.recordList.setRow(i, texts, this.lineX);
+			GameCanvas.recordList.setRow(i, texts, this.lineWidths);
 		}
 		GameCanvas.formatter.reset();
 		GameCanvas.formatter.setFont(GameCanvas.mainFont);
@@ -2643,8 +2643,8 @@ public class ScreenView {
 		this.currentState = -1;
 		this.selectedRow = 0;
 		this.subState = 0;
-		this.selectedIndex = 0;
-		this.savedIndex = -1;
+		this.selectedTab = 0;
+		this.savedCursor = -1;
 		this.switchToRequestedState();
 	}
 
@@ -2685,7 +2685,7 @@ public class ScreenView {
 				break;
 			}
 			case 2: {
-				this.drawEquipList(graphics);
+				this.drawBagList(graphics);
 				break;
 			}
 			case 3: {
@@ -2705,7 +2705,7 @@ public class ScreenView {
 				break;
 			}
 			case 9: {
-				this.drawItemList(graphics);
+				this.drawEquipSlots(graphics);
 				break;
 			}
 			case 10: {
@@ -2713,7 +2713,7 @@ public class ScreenView {
 				break;
 			}
 			case 12: {
-				this.drawBuyList(graphics);
+				this.drawSellList(graphics);
 				break;
 			}
 			case 14: {
@@ -2743,11 +2743,11 @@ public class ScreenView {
 				break;
 			}
 			case 1: {
-				this.handleItemListKey(keyCode);
+				this.handleSummaryScreenKey(keyCode);
 				break;
 			}
 			case 2: {
-				this.handleSellKey(keyCode);
+				this.handleBagListKey(keyCode);
 				break;
 			}
 			case 3: {
@@ -2767,7 +2767,7 @@ public class ScreenView {
 				break;
 			}
 			case 9: {
-				this.handleInventoryKey(keyCode);
+				this.handleEquipSlotsKey(keyCode);
 				break;
 			}
 			case 10: {
@@ -2775,7 +2775,7 @@ public class ScreenView {
 				break;
 			}
 			case 12: {
-				this.handleBuyListKey(keyCode);
+				this.handleSellListKey(keyCode);
 				break;
 			}
 			case 14: {
@@ -2796,7 +2796,7 @@ public class ScreenView {
 	 * Alignment bar: ten 12-px segments over 120 px, an end tick on each side, and a marker placed
 	 * by GameState.slotFlags[0].
 	 */
-	private void drawProgressBar(Graphics graphics, int x, int y) {
+	private void drawAlignmentBar(Graphics graphics, int x, int y) {
 		int width = 120;
 		int colorStep = 25;
 		int segment = width / 10;
@@ -2989,8 +2989,8 @@ public class ScreenView {
 		GameCanvas.formatter.setAlign(0);
 		GameCanvas.formatter.setBounds(114 - (this.padding << 1), this.screenHeight - 40 - 20 - 20 - GameCanvas.lineHeight - (this.padding << 1));
 		this.lines = new String[1];
-		this.lineX = new int[1];
-		this.lineX[0] = this.screenWidth - this.padding * 9 - 32;
+		this.lineWidths = new int[1];
+		this.lineWidths[0] = this.screenWidth - this.padding * 9 - 32;
 		for (int i = 0; i < 4; ++i) {
 			// Reads flags 1 to 4 for features 5 to 8; a nonzero flag marks the feature "『已售』".
 			if (GameCanvas.settingsBytes[i + 5 - 4] == 0) {
@@ -2998,7 +2998,7 @@ public class ScreenView {
 			} else {
 				this.lines[0] = new StringBuffer().append(GameText.shopItemNames[i + 5]).append("『已售』").toString();
 			}
-			GameCanvas.recordList.setRow(i, this.lines, this.lineX);
+			GameCanvas.recordList.setRow(i, this.lines, this.lineWidths);
 		}
 	}
 
