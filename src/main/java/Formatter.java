@@ -18,7 +18,7 @@ public class Formatter {
     /** Colour of the "%c1%" spans (requirements the player does not meet). */
     private static final int HIGHLIGHT = 0xff0000;
 
-    /** Characters uncovered per frame by drawMarkedEntries. */
+    /** Characters uncovered per frame by drawPageRevealing. */
     private static final int REVEAL_STEP = 2;
 
     public int viewHeight;
@@ -76,11 +76,11 @@ public class Formatter {
     }
 
     /** Draws one page aligned inside the width x viewHeight box at (x, y) by the anchor. */
-    public void drawItems(Graphics g, int x, int y, int anchor, int page, boolean active) {
+    public void drawPageAligned(Graphics g, int x, int y, int anchor, int page, boolean active) {
         this.drawPage(g, x, y, anchor, page, -1);
     }
 
-    public void drawEntries(Graphics g, int x, int y, int page) {
+    public void drawPageTopLeft(Graphics g, int x, int y, int page) {
         this.drawPage(g, x, y, Graphics.TOP | Graphics.LEFT, page, -1);
     }
 
@@ -88,7 +88,7 @@ public class Formatter {
      * Draws one page, uncovering it a few characters per call until it is fully shown. Returns
      * true once the whole page is shown; shown = true shows it at once.
      */
-    public boolean drawMarkedEntries(Graphics g, int x, int y, int page, boolean shown) {
+    public boolean drawPageRevealing(Graphics g, int x, int y, int page, boolean shown) {
         if (page != this.revealPage) {
             this.revealPage = page;
             this.revealChars = 0;
@@ -107,7 +107,7 @@ public class Formatter {
         return this.lines.size() * GameCanvas.lineHeight;
     }
 
-    public int getCount() {
+    public int getPageCount() {
         return this.pages.size();
     }
 

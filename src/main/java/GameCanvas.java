@@ -1178,7 +1178,7 @@ public class GameCanvas extends Canvas
         this.columnWidths[1] = GameCanvas.mainFont.stringWidth("88:88:88");
         for (int idx = 0; idx < 5; ++idx) {
             this.formatRecord(this.rowTexts, idx);
-            GameCanvas.recordList.setRow(0, this.rowTexts, this.columnWidths);
+            GameCanvas.recordList.addRow(0, this.rowTexts, this.columnWidths);
         }
     }
 
@@ -1283,8 +1283,8 @@ public class GameCanvas extends Canvas
     private void refreshRecord(final int slot) {
         String[] texts = new String[2];
         this.formatRecord(texts, slot);
-        GameCanvas.recordList.rows[slot].texts[0] = GameCanvas.recordList.encode(texts[0], this.columnWidths[0]);
-        GameCanvas.recordList.rows[slot].texts[1] = GameCanvas.recordList.encode(texts[1], this.columnWidths[1]);
+        GameCanvas.recordList.rows[slot].texts[0] = GameCanvas.recordList.storeText(texts[0], this.columnWidths[0]);
+        GameCanvas.recordList.rows[slot].texts[1] = GameCanvas.recordList.storeText(texts[1], this.columnWidths[1]);
     }
 
     /**
@@ -1915,7 +1915,7 @@ public class GameCanvas extends Canvas
         g.setFont(GameCanvas.mainFont);
         g.setColor(16514043);
         g.drawString(GameText.mainMenuItems[5], GameCanvas.panelX + (GameCanvas.panelWidth >> 1), GameCanvas.panelY + (20 - GameCanvas.fontHeight >> 1) + 2, 0x11);
-        GameCanvas.formatter.drawItems(g, GameCanvas.panelX + (GameCanvas.padding << 1), GameCanvas.panelY + 20 + 20 + GameCanvas.padding, 3, GameCanvas.pageIndex, true);
+        GameCanvas.formatter.drawPageAligned(g, GameCanvas.panelX + (GameCanvas.padding << 1), GameCanvas.panelY + 20 + 20 + GameCanvas.padding, 3, GameCanvas.pageIndex, true);
         paintCorners(g, (byte) 1);
         paintCorners(g, (byte) 2);
     }
@@ -1951,7 +1951,7 @@ public class GameCanvas extends Canvas
     private void enterBest() {
         GameCanvas.tickCount = 0;
         GameCanvas.pageIndex = 0;
-        this.hintId = GameCanvas.recordList.encode("温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！", GameCanvas.panelWidth - (GameCanvas.padding << 2));
+        this.hintId = GameCanvas.recordList.storeText("温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！", GameCanvas.panelWidth - (GameCanvas.padding << 2));
         this.bestImageId = ImageCache.acquireImage("best_" + GameCanvas.pageIndex);
         GameCanvas.imageLoader.unloadImage(this.bestImageId);
         GameCanvas.formatter.reset();
@@ -2014,11 +2014,11 @@ public class GameCanvas extends Canvas
         }
         int textY = headerY + (20 + GameCanvas.padding);
         if (this.bestImageId == -1) {
-            GameCanvas.formatter.drawItems(g, GameCanvas.panelX + GameCanvas.padding, textY, 3, 0, true);
+            GameCanvas.formatter.drawPageAligned(g, GameCanvas.panelX + GameCanvas.padding, textY, 3, 0, true);
         } else {
             g.drawImage(ImageCache.images[this.bestImageId], GameCanvas.panelX + (GameCanvas.panelWidth >> 1), textY, 0x11);
             textY += ImageCache.images[this.bestImageId].getHeight() + GameCanvas.padding;
-            GameCanvas.formatter.drawItems(g, GameCanvas.panelX + GameCanvas.padding, textY, 3, 0, true);
+            GameCanvas.formatter.drawPageAligned(g, GameCanvas.panelX + GameCanvas.padding, textY, 3, 0, true);
         }
         // The notice sits in the last line of the panel, above the bottom padding. Anchor 20 is
         // TOP | LEFT.
@@ -2031,7 +2031,7 @@ public class GameCanvas extends Canvas
      * Exit hook of the link list: frees the notice text and the current image.
      */
     private void leaveBest() {
-        GameCanvas.recordList.deselect(this.hintId);
+        GameCanvas.recordList.freeText(this.hintId);
         this.hintId = -1;
         GameCanvas.formatter.reset();
         if (this.bestImageId != -1) {
@@ -2138,7 +2138,7 @@ public class GameCanvas extends Canvas
         g.setClip(0, 0, 176, 208);
         UiDraw.drawSideHeader(g, boxX, boxY, boxHeight);
         g.setColor(0);
-        GameCanvas.formatter.drawItems(g, boxX + GameCanvas.padding, boxY + 20, 3, 0, true);
+        GameCanvas.formatter.drawPageAligned(g, boxX + GameCanvas.padding, boxY + 20, 3, 0, true);
         paintCorners(g, (byte) 1);
         paintCorners(g, (byte) 2);
     }

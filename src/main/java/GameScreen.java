@@ -1366,7 +1366,7 @@ public class GameScreen
 
         // Moves on once the text box has revealed its full width. The last step confirms the
         // selection instead of advancing.
-        if (GameCanvas.pageIndex >= GameCanvas.formatter.getCount())
+        if (GameCanvas.pageIndex >= GameCanvas.formatter.getPageCount())
         {
             if (step < UnitData.frameSequences[page].length - 1)
             {
@@ -1454,10 +1454,10 @@ public class GameScreen
                     UiDraw.drawArrow(graphics, panelX + panelWidth - 4 - GameCanvas.halfLine, panelY + panelHeight - 2 - GameCanvas.halfLine, GameCanvas.halfLine, GameCanvas.halfLine, 4, 16776960, 0);
                 }
             }
-            if (GameCanvas.pageIndex < GameCanvas.formatter.getCount()) {
-                // drawMarkedEntries returns the new cursor visibility, which the next key press
+            if (GameCanvas.pageIndex < GameCanvas.formatter.getPageCount()) {
+                // drawPageRevealing returns the new cursor visibility, which the next key press
                 // reads.
-                cursorShown = GameCanvas.formatter.drawMarkedEntries(graphics, panelX + 4, panelY + 4, GameCanvas.pageIndex, cursorShown);
+                cursorShown = GameCanvas.formatter.drawPageRevealing(graphics, panelX + 4, panelY + 4, GameCanvas.pageIndex, cursorShown);
                 return;
             }
             return;
@@ -1467,10 +1467,10 @@ public class GameScreen
         graphics.setColor(backColor);
         graphics.fillRect(0, 0, 176, 208);
         GameCanvas.formatter.setColor(16777215);
-        if (GameCanvas.pageIndex < GameCanvas.formatter.getCount()) {
+        if (GameCanvas.pageIndex < GameCanvas.formatter.getPageCount()) {
             // Centres the box; subtraction binds before the shift. Panel 108 by 100 gives x = (176
             // - 100) >> 1 = 38 and y = (208 - 100) >> 1 = 54.
-            GameCanvas.formatter.drawItems(graphics, 176 - (panelWidth - 8) >> 1, 208 - panelHeight >> 1, 17, GameCanvas.pageIndex, true);
+            GameCanvas.formatter.drawPageAligned(graphics, 176 - (panelWidth - 8) >> 1, 208 - panelHeight >> 1, 17, GameCanvas.pageIndex, true);
         }
     }
 
@@ -1632,7 +1632,7 @@ public class GameScreen
 
     private void paintMessagePage(Graphics graphics) {
         // Nothing is drawn, not even the HUD, once pageIndex is past the last page.
-        if (GameCanvas.pageIndex >= GameCanvas.formatter.getCount()) {
+        if (GameCanvas.pageIndex >= GameCanvas.formatter.getPageCount()) {
             return;
         }
         paintWorld(graphics);
@@ -1646,22 +1646,22 @@ public class GameScreen
         graphics.fillRect(menuX, menuY, 176, 20);
         graphics.setColor(8543288);
         graphics.drawRect(menuX + 1, menuY + 1, 173, 17);
-        if (GameCanvas.formatter.getCount() > 1) {
+        if (GameCanvas.formatter.getPageCount() > 1) {
             graphics.setColor(16777215);
             graphics.setFont(GameCanvas.mainFont);
-            if (GameCanvas.pageIndex + 1 < GameCanvas.formatter.getCount()) {
+            if (GameCanvas.pageIndex + 1 < GameCanvas.formatter.getPageCount()) {
                 UiDraw.drawArrow(graphics, menuX + menuWidth - 4 - GameCanvas.halfLine, menuY + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16777215, 16777215);
             }
             // Anchor 24 is TOP|RIGHT, so the page text ends just left of the next-page arrow.
-            graphics.drawString("页码" + (GameCanvas.pageIndex + 1) + "/" + GameCanvas.formatter.getCount(), menuX + menuWidth - 8 - GameCanvas.halfLine, menuY + (20 - GameCanvas.fontHeight >> 1) + GameCanvas.textYOffset, 24);
+            graphics.drawString("页码" + (GameCanvas.pageIndex + 1) + "/" + GameCanvas.formatter.getPageCount(), menuX + menuWidth - 8 - GameCanvas.halfLine, menuY + (20 - GameCanvas.fontHeight >> 1) + GameCanvas.textYOffset, 24);
             if (GameCanvas.pageIndex > 0) {
-                int textWidth = GameCanvas.mainFont.stringWidth("页码" + (GameCanvas.pageIndex + 1) + "/" + GameCanvas.formatter.getCount());
+                int textWidth = GameCanvas.mainFont.stringWidth("页码" + (GameCanvas.pageIndex + 1) + "/" + GameCanvas.formatter.getPageCount());
                 // Places the previous-page arrow left of the page text, using the measured width
                 // of that same string.
                 UiDraw.drawArrow(graphics, menuX + menuWidth - 12 - (GameCanvas.halfLine << 1) - textWidth, menuY + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16777215, 16777215);
             }
         }
-        GameCanvas.formatter.drawEntries(graphics, menuX + 4, menuY + 20 + 4, GameCanvas.pageIndex);
+        GameCanvas.formatter.drawPageTopLeft(graphics, menuX + 4, menuY + 20 + 4, GameCanvas.pageIndex);
         GameCanvas.paintCorners(graphics, (byte) 2);
         GameCanvas.paintCorners(graphics, (byte) 6);
         switch (selectedIndex) {
@@ -1755,7 +1755,7 @@ public class GameScreen
                 }
                 return;
             case 6:
-                if (GameCanvas.pageIndex + 1 < GameCanvas.formatter.getCount()) {
+                if (GameCanvas.pageIndex + 1 < GameCanvas.formatter.getPageCount()) {
                     GameCanvas.pageIndex += 1;
                     return;
                 }
@@ -1786,7 +1786,7 @@ public class GameScreen
             noTalkRow = 0;
             selectedIndex = -1;
             menuItems[0] = "对话";
-            GameCanvas.recordList.setRow(0, menuItems, columnWidths);
+            GameCanvas.recordList.addRow(0, menuItems, columnWidths);
         }
         if (noTalkRow == 0) {
             selectedIndex = choices[choiceRow];
@@ -1815,7 +1815,7 @@ public class GameScreen
                     }
                     break;
             }
-            GameCanvas.recordList.setRow(i, menuItems, columnWidths);
+            GameCanvas.recordList.addRow(i, menuItems, columnWidths);
         }
     }
 
@@ -2050,18 +2050,18 @@ public class GameScreen
         // tint whose strength follows the timer.
         if (GameCanvas.animTimer > 0 && GameCanvas.animTimer < 40) {
             graphics.setColor(16777215);
-            GameCanvas.formatter.drawItems(graphics, GameCanvas.padding, GameCanvas.padding, 3, 0, true);
+            GameCanvas.formatter.drawPageAligned(graphics, GameCanvas.padding, GameCanvas.padding, 3, 0, true);
         }
         if (GameCanvas.animTimer == 80) {
             UiDraw.drawSideHeader(graphics, menuX, menuY, menuHeight);
             graphics.setColor(0);
             graphics.setClip(menuX + GameCanvas.padding, menuY + 20 + GameCanvas.padding, menuWidth - (GameCanvas.padding << 1), GameCanvas.lineHeight << 2);
-            GameCanvas.formatter.drawEntries(graphics, menuX + GameCanvas.padding, menuY + 20 + GameCanvas.padding, GameCanvas.pageIndex);
+            GameCanvas.formatter.drawPageTopLeft(graphics, menuX + GameCanvas.padding, menuY + 20 + GameCanvas.padding, GameCanvas.pageIndex);
             graphics.setClip(0, 0, 176, 208);
             if (GameCanvas.pageIndex > 0) {
                 UiDraw.drawArrow(graphics, menuX + GameCanvas.padding, menuY + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16776960, 0);
             }
-            if (GameCanvas.pageIndex + 1 < GameCanvas.formatter.getCount()) {
+            if (GameCanvas.pageIndex + 1 < GameCanvas.formatter.getPageCount()) {
                 UiDraw.drawArrow(graphics, menuX + menuWidth - GameCanvas.padding - GameCanvas.halfLine, menuY + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16776960, 0);
             }
             GameCanvas.paintCorners(graphics, (byte) 1);
@@ -2082,13 +2082,13 @@ public class GameScreen
         }
         switch (keyCode) {
             case 4:
-                // Paging is clamped to 0 through getCount() - 1.
+                // Paging is clamped to 0 through getPageCount() - 1.
                 if (GameCanvas.pageIndex > 0) {
                     GameCanvas.pageIndex--;
                 }
                 break;
             case 6:
-                if (GameCanvas.pageIndex + 1 < GameCanvas.formatter.getCount()) {
+                if (GameCanvas.pageIndex + 1 < GameCanvas.formatter.getPageCount()) {
                     GameCanvas.pageIndex++;
                 }
                 break;
@@ -5850,7 +5850,7 @@ public class GameScreen
 				if (GameState.slotLinks[2 + i] != -1)
 				{
 					// Icon
-					UiDraw.drawUnitIcon(g, GameState.entries[GameState.slotLinks[2 + i]], xx + 4, yy + 5);
+					UiDraw.drawItemIcon(g, GameState.entries[GameState.slotLinks[2 + i]], xx + 4, yy + 5);
 
 					// Status overlay
 					int cooldown = getCooldown(GameState.entries[GameState.slotLinks[2 + i]]);

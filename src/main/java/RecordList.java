@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * List model of the list screens (GameCanvas.recordList): save slots, equipment, items, shop,
  * tasks and menus. Each row keeps a key (index) and the ids of its column texts. Texts are kept in
- * a shared pool by id (encode) and drawn on one line by the static drawText; a text wider than its
+ * a shared pool by id (storeText) and drawn on one line by the static drawText; a text wider than its
  * box scrolls sideways while its row is active.
  */
 public class RecordList {
@@ -39,7 +39,7 @@ public class RecordList {
     /**
      * Starts a new list: view viewW x viewH, rows rowH tall with gap pixels between them. The
      * rows, cursor and first row are reset. rowW and columns are given by every caller but the
-     * rows carry their own widths (setRow).
+     * rows carry their own widths (addRow).
      */
     public void setBounds(int viewW, int viewH, Font font, int rowW, int rowH, int gap, int columns) {
         this.clearRows();
@@ -50,7 +50,7 @@ public class RecordList {
     }
 
     /** Appends a row with the key and its column texts, each encoded for its width. */
-    public void setRow(int key, String[] texts, int[] widths) {
+    public void addRow(int key, String[] texts, int[] widths) {
         if (this.rowCount == this.rows.length) {
             Row[] grown = new Row[this.rows.length << 1];
             System.arraycopy(this.rows, 0, grown, 0, this.rowCount);
@@ -60,7 +60,7 @@ public class RecordList {
         row.index = key;
         row.texts = new int[texts.length];
         for (int c = 0; c < texts.length; c++) {
-            row.texts[c] = this.encode(texts[c], widths[c]);
+            row.texts[c] = this.storeText(texts[c], widths[c]);
         }
         this.rows[this.rowCount++] = row;
     }
@@ -100,7 +100,7 @@ public class RecordList {
     }
 
     /** Stores a text for one-line drawing and returns its id. The width is given again to drawText. */
-    public int encode(String text, int width) {
+    public int storeText(String text, int width) {
         for (int id = 0; id < RecordList.pool.size(); id++) {
             if (RecordList.pool.elementAt(id) == null) {
                 RecordList.pool.setElementAt(text, id);
@@ -112,7 +112,7 @@ public class RecordList {
     }
 
     /** Releases a text id. */
-    public void deselect(int id) {
+    public void freeText(int id) {
         if (id >= 0 && id < RecordList.pool.size()) {
             RecordList.pool.setElementAt(null, id);
         }
@@ -156,7 +156,7 @@ public class RecordList {
 
     private void freeRow(Row row) {
         for (int c = 0; c < row.texts.length; c++) {
-            this.deselect(row.texts[c]);
+            this.freeText(row.texts[c]);
         }
     }
 }

@@ -501,7 +501,7 @@ public class ScreenView {
 			} else {
 				this.lines[0] = GameText.uiLabels[34];
 			}
-			GameCanvas.recordList.setRow(i, this.lines, this.lineWidths);
+			GameCanvas.recordList.addRow(i, this.lines, this.lineWidths);
 		}
 	}
 
@@ -558,7 +558,7 @@ public class ScreenView {
 					break;
 				}
 				this.lines[0] = UnitData.describeUnit(GameState.entries[this.visibleIndices[i]]);
-				GameCanvas.recordList.setRow(i, this.lines, this.lineWidths);
+				GameCanvas.recordList.addRow(i, this.lines, this.lineWidths);
 				++i;
 			}
 		}
@@ -603,7 +603,7 @@ public class ScreenView {
 				UiDraw.drawSplitBox(graphics, this.marginX + (this.padding << 1), listY + GameCanvas.lineHeight * row, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 16 + (this.padding << 1), 1, this.highlighted);
 				// rows[index].index is a position in visibleIndices, which in turn gives the
 				// entry.
-				UiDraw.drawUnitIcon(graphics, GameState.entries[this.visibleIndices[GameCanvas.recordList.rows[index].index]], this.marginX + this.padding * 3, listY + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1));
+				UiDraw.drawItemIcon(graphics, GameState.entries[this.visibleIndices[GameCanvas.recordList.rows[index].index]], this.marginX + this.padding * 3, listY + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1));
 				if (this.checkedMarks[GameCanvas.recordList.rows[index].index]) {
 					this.drawCheckMark(graphics, this.marginX + this.padding * 3 + 16 - 5, listY + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1) + 16 - 7);
 				} else {
@@ -631,7 +631,7 @@ public class ScreenView {
 				// A slot record's index is the slot number, so slotLinks gives the linked entry or
 				// -1.
 				if (GameState.slotLinks[GameCanvas.recordList.rows[row].index] > -1) {
-					UiDraw.drawUnitIcon(graphics, GameState.entries[GameState.slotLinks[GameCanvas.recordList.rows[row].index]], left + this.padding, top + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1));
+					UiDraw.drawItemIcon(graphics, GameState.entries[GameState.slotLinks[GameCanvas.recordList.rows[row].index]], left + this.padding, top + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1));
 					graphics.setColor(0);
 				} else {
 					graphics.setColor(0);
@@ -903,7 +903,7 @@ public class ScreenView {
 					}
 				}
 				this.lines[0] = UnitData.describeUnit(GameState.entries[i]);
-				GameCanvas.recordList.setRow(i, this.lines, this.lineWidths);
+				GameCanvas.recordList.addRow(i, this.lines, this.lineWidths);
 			}
 		}
 		// coming back from the slot picker restores the list position
@@ -946,7 +946,7 @@ public class ScreenView {
 				this.highlighted = false;
 			}
 			UiDraw.drawSplitBox(graphics, this.marginX + (this.padding << 1), listY + GameCanvas.lineHeight * row, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 16 + (this.padding << 1), 1, this.highlighted);
-			UiDraw.drawUnitIcon(graphics, GameState.entries[GameCanvas.recordList.rows[index].index], this.marginX + this.padding * 3, listY + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1));
+			UiDraw.drawItemIcon(graphics, GameState.entries[GameCanvas.recordList.rows[index].index], this.marginX + this.padding * 3, listY + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1));
 			graphics.setClip(0, 0, 176, 208);
 			if (this.checkedMarks[GameCanvas.recordList.rows[index].index]) {
 				this.drawCheckMark(graphics, this.marginX + this.padding * 3 + 16 - 5, listY + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1) + 16 - 7);
@@ -1137,7 +1137,7 @@ public class ScreenView {
 											this.checkedMarks[i] |= GameState.slotLinks[slot] == i;
 										}
 										this.lines[0] = UnitData.describeUnit(GameState.entries[i]);
-										GameCanvas.recordList.setRow(i, this.lines, this.lineWidths);
+										GameCanvas.recordList.addRow(i, this.lines, this.lineWidths);
 									}
 								}
 							}
@@ -1330,7 +1330,7 @@ public class ScreenView {
 				if ((UnitTable.units[GameState.slotIndex[i]].status == UnitTable.STATE_OWNED || UnitTable.units[GameState.slotIndex[i]].status == UnitTable.STATE_UPGRADING) && UnitTable.meetsRequirements(GameState.slotIndex[i])) {
 					texts[0] = new StringBuffer().append(texts[0]).append("『完成』").toString();
 				}
-				GameCanvas.recordList.setRow(i, texts, this.lineWidths);
+				GameCanvas.recordList.addRow(i, texts, this.lineWidths);
 			}
 		}
 		// Coming back from the task message box restores the list position. If the list got
@@ -1372,7 +1372,7 @@ public class ScreenView {
 			this.drawIconRows(graphics, top + GameCanvas.lineHeight, false);
 		} else if (this.subState == 1) {
 			graphics.setColor(0);
-			GameCanvas.formatter.drawItems(graphics, this.marginX + (this.padding << 1), this.marginY + 20 + 20 + this.padding, 3, 0, true);
+			GameCanvas.formatter.drawPageAligned(graphics, this.marginX + (this.padding << 1), this.marginY + 20 + 20 + this.padding, 3, 0, true);
 		}
 		if (this.subState == 0) {
 			GameCanvas.paintCorners(graphics, (byte)5);
@@ -1475,7 +1475,7 @@ public class ScreenView {
 		if (this.subState == 2) {
 			// reward picker: icon with left/right arrows above the description
 			if (this.boxWidth < this.lineWidths[0] - GameCanvas.halfLine - this.padding) {
-				UiDraw.drawUnitIcon(graphics, this.offers[GameCanvas.itemCursor], this.boxX + this.padding + GameCanvas.halfLine, this.boxY + GameCanvas.lineHeight + (GameCanvas.lineHeight - 16 >> 1));
+				UiDraw.drawItemIcon(graphics, this.offers[GameCanvas.itemCursor], this.boxX + this.padding + GameCanvas.halfLine, this.boxY + GameCanvas.lineHeight + (GameCanvas.lineHeight - 16 >> 1));
 				graphics.setClip(this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 				if (GameCanvas.itemCursor > 0) {
 					UiDraw.drawArrow(graphics, this.boxX, this.boxY + GameCanvas.lineHeight + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16776960, 0);
@@ -1486,7 +1486,7 @@ public class ScreenView {
 				graphics.setColor(0);
 				RecordList.drawText(graphics, GameCanvas.recordList.rows[0].texts[0], this.boxX + (this.padding << 1) + GameCanvas.halfLine + 16, this.boxY + GameCanvas.lineHeight + GameCanvas.textYOffset, this.lineWidths[0], GameCanvas.lineHeight, 20, true);
 			} else {
-				UiDraw.drawUnitIcon(graphics, this.offers[GameCanvas.itemCursor], this.marginX + (this.padding << 1) + GameCanvas.halfLine, this.boxY + GameCanvas.lineHeight + (GameCanvas.lineHeight - 16 >> 1));
+				UiDraw.drawItemIcon(graphics, this.offers[GameCanvas.itemCursor], this.marginX + (this.padding << 1) + GameCanvas.halfLine, this.boxY + GameCanvas.lineHeight + (GameCanvas.lineHeight - 16 >> 1));
 				graphics.setClip(this.marginX, this.marginY, this.screenWidth, this.screenHeight);
 				if (GameCanvas.itemCursor > 0) {
 					UiDraw.drawArrow(graphics, this.marginX + this.padding, this.boxY + GameCanvas.lineHeight + (GameCanvas.lineHeight - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16776960, 0);
@@ -1606,7 +1606,7 @@ public class ScreenView {
 							// The scroll width leaves room for the icon, two arrows and padding:
 							// 176 - (20 + 2*halfLine + 16).
 							this.lineWidths[0] = this.screenWidth - (this.padding * 5 + (GameCanvas.halfLine << 1) + 16);
-							GameCanvas.recordList.setRow(0, this.lines, this.lineWidths);
+							GameCanvas.recordList.addRow(0, this.lines, this.lineWidths);
 							this.boxWidth = GameCanvas.mainFont.stringWidth(UnitData.describeUnit(this.offers[GameCanvas.itemCursor]));
 							// Centres the group of name, icon, arrows and padding: boxX = marginX
 							// + (176 - (name width + 12 + 16 + 2*halfLine)) / 2.
@@ -1674,7 +1674,7 @@ public class ScreenView {
 		// boxX when the picker opens.
 		GameCanvas.recordList.clearRows();
 		this.lines[0] = UnitData.describeUnit(this.offers[GameCanvas.itemCursor]);
-		GameCanvas.recordList.setRow(0, this.lines, this.lineWidths);
+		GameCanvas.recordList.addRow(0, this.lines, this.lineWidths);
 		GameCanvas.scrollOffset = 0;
 		GameCanvas.formatter.reset();
 		GameCanvas.formatter.setBounds(168 - (this.padding << 1), this.screenHeight - 20 - 20 - (GameCanvas.lineHeight << 1) - (this.padding << 2));
@@ -1700,7 +1700,7 @@ public class ScreenView {
 		if (UnitData.stockTables[GameScreen.shopIndex] != null) {
 			for (int i = UnitData.stockTables[GameScreen.shopIndex].length - 1; i >= 0; --i) {
 				this.lines[0] = UnitData.describeUnit(UnitData.stockTables[GameScreen.shopIndex][i]);
-				GameCanvas.recordList.setRow(i, this.lines, this.lineWidths);
+				GameCanvas.recordList.addRow(i, this.lines, this.lineWidths);
 			}
 		}
 		// Label column of the quantity popup: the width of "金额" plus 8 px.
@@ -1738,7 +1738,7 @@ public class ScreenView {
 				this.highlighted = false;
 			}
 			UiDraw.drawSplitBox(graphics, this.marginX + (this.padding << 1), listY + GameCanvas.lineHeight * row, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 16 + (this.padding << 1), 1, this.highlighted);
-			UiDraw.drawUnitIcon(graphics, UnitData.stockTables[GameScreen.shopIndex][GameCanvas.recordList.rows[index].index], this.marginX + this.padding * 3, listY + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1));
+			UiDraw.drawItemIcon(graphics, UnitData.stockTables[GameScreen.shopIndex][GameCanvas.recordList.rows[index].index], this.marginX + this.padding * 3, listY + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1));
 			graphics.setColor(0);
 			int rowY = listY + GameCanvas.lineHeight * row;
 			graphics.setClip(0, 0, 176, 208);
@@ -1788,7 +1788,7 @@ public class ScreenView {
 			this.boxY = this.marginY + (this.screenHeight - this.boxHeight >> 1);
 			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			graphics.setColor(0);
-			GameCanvas.formatter.drawItems(graphics, this.boxX + this.padding, this.boxY + 20, 20, 0, true);
+			GameCanvas.formatter.drawPageAligned(graphics, this.boxX + this.padding, this.boxY + 20, 20, 0, true);
 		}
 		if (this.subState == 0) {
 			GameCanvas.paintCorners(graphics, (byte)5);
@@ -1967,7 +1967,7 @@ public class ScreenView {
 			for (int i = 0; i < GameState.entries.length; ++i) {
 				if (UnitData.computeCostValue(GameState.entries[i]) > 0) {
 					this.lines[0] = UnitData.describeUnit(GameState.entries[i]);
-					GameCanvas.recordList.setRow(i, this.lines, this.lineWidths);
+					GameCanvas.recordList.addRow(i, this.lines, this.lineWidths);
 				}
 			}
 			if (GameCanvas.recordList.rowCount == 0) {
@@ -2017,7 +2017,7 @@ public class ScreenView {
 				this.highlighted = false;
 			}
 			UiDraw.drawSplitBox(graphics, this.marginX + (this.padding << 1), listY + GameCanvas.lineHeight * row, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 16 + (this.padding << 1), 1, this.highlighted);
-			UiDraw.drawUnitIcon(graphics, GameState.entries[GameCanvas.recordList.rows[index].index], this.marginX + this.padding * 3, listY + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1));
+			UiDraw.drawItemIcon(graphics, GameState.entries[GameCanvas.recordList.rows[index].index], this.marginX + this.padding * 3, listY + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1));
 			// item count drawn with the digit strip in the icon's corner
 			int digitX = this.marginX + this.padding * 3 + 16 - 5;
 			int digitY = listY + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1) + 16 - 7;
@@ -2081,7 +2081,7 @@ public class ScreenView {
 			this.boxY = this.marginY + (this.screenHeight - this.boxHeight >> 1);
 			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			graphics.setColor(0);
-			GameCanvas.formatter.drawItems(graphics, this.boxX + this.padding, this.boxY + 20, 20, 0, true);
+			GameCanvas.formatter.drawPageAligned(graphics, this.boxX + this.padding, this.boxY + 20, 20, 0, true);
 		}
 		if (this.subState == 0) {
 			GameCanvas.paintCorners(graphics, (byte)5);
@@ -2264,7 +2264,7 @@ public class ScreenView {
 			}
 			UiDraw.drawSplitBox(graphics, left, top + GameCanvas.lineHeight * row, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 16 + (this.padding << 1), 1, this.highlighted);
 			if (GameState.slotLinks[GameCanvas.recordList.rows[row].index] > -1) {
-				UiDraw.drawUnitIcon(graphics, GameState.entries[GameState.slotLinks[GameCanvas.recordList.rows[row].index]], left + this.padding, top + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1));
+				UiDraw.drawItemIcon(graphics, GameState.entries[GameState.slotLinks[GameCanvas.recordList.rows[row].index]], left + this.padding, top + GameCanvas.lineHeight * row + (GameCanvas.lineHeight - 16 >> 1));
 				graphics.setColor(0);
 			} else {
 				graphics.setColor(0);
@@ -2338,13 +2338,13 @@ public class ScreenView {
 		this.lineWidths[1] = this.lineWidths[0];
 		this.lines[0] = GameText.uiLabels[0];
 		this.lines[1] = new StringBuffer().append("当前音量: ").append(GameCanvas.volume).toString();
-		GameCanvas.recordList.setRow(0, this.lines, this.lineWidths);
+		GameCanvas.recordList.addRow(0, this.lines, this.lineWidths);
 		this.lines[0] = GameText.uiLabels[26];
 		this.lines[1] = GameText.uiLabels[27];
-		GameCanvas.recordList.setRow(0, this.lines, this.lineWidths);
+		GameCanvas.recordList.addRow(0, this.lines, this.lineWidths);
 		this.lines[0] = GameText.uiLabels[1];
 		this.lines[1] = "退出游戏";
-		GameCanvas.recordList.setRow(0, this.lines, this.lineWidths);
+		GameCanvas.recordList.addRow(0, this.lines, this.lineWidths);
 		// Returning from the volume dialog keeps the row that opened it.
 		if (this.pendingSelect != -1) {
 			GameCanvas.recordList.cursor = this.pendingSelect;
@@ -2410,7 +2410,7 @@ public class ScreenView {
 			graphics.setClip(0, 0, 176, 208);
 			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			graphics.setColor(0);
-			GameCanvas.formatter.drawItems(graphics, this.boxX + this.padding, this.boxY + 20, 20, 0, true);
+			GameCanvas.formatter.drawPageAligned(graphics, this.boxX + this.padding, this.boxY + 20, 20, 0, true);
 		}
 		if (this.subState == 2) {
 			GameCanvas.paintCorners(graphics, (byte)1);
@@ -2533,7 +2533,7 @@ public class ScreenView {
 		this.lineWidths[0] = this.screenWidth - (this.padding << 2);
 		for (int i = 0; i < GameText.guideTabs.length; ++i) {
 			texts[0] = GameText.guideTabs[i];
-			GameCanvas.recordList.setRow(i, texts, this.lineWidths);
+			GameCanvas.recordList.addRow(i, texts, this.lineWidths);
 		}
 		GameCanvas.formatter.reset();
 		GameCanvas.formatter.setFont(GameCanvas.mainFont);
@@ -2998,7 +2998,7 @@ public class ScreenView {
 			} else {
 				this.lines[0] = new StringBuffer().append(GameText.shopItemNames[i + 5]).append("『已售』").toString();
 			}
-			GameCanvas.recordList.setRow(i, this.lines, this.lineWidths);
+			GameCanvas.recordList.addRow(i, this.lines, this.lineWidths);
 		}
 	}
 
@@ -3042,7 +3042,7 @@ public class ScreenView {
 			graphics.fillRect(this.boxX, this.boxY + this.boxHeight - GameCanvas.lineHeight, this.boxWidth, 1);
 			graphics.setColor(0);
 			graphics.setClip(this.boxX + this.padding, this.boxY + 20 + this.padding, this.boxWidth - (this.padding << 1), this.boxHeight - 20 - GameCanvas.lineHeight - (this.padding << 1));
-			GameCanvas.formatter.drawEntries(graphics, this.boxX + this.padding, this.boxY + 20 + this.padding, GameCanvas.pageIndex);
+			GameCanvas.formatter.drawPageTopLeft(graphics, this.boxX + this.padding, this.boxY + 20 + this.padding, GameCanvas.pageIndex);
 		} else if (this.subState == 2) {
 			this.boxWidth = 114;
 			this.boxHeight = GameCanvas.lineHeight * 3 + 20;
@@ -3050,7 +3050,7 @@ public class ScreenView {
 			this.boxY = this.marginY + (this.screenHeight - this.boxHeight >> 1);
 			UiDraw.drawSideHeader(graphics, this.boxX, this.boxY, this.boxHeight);
 			graphics.setColor(0);
-			GameCanvas.formatter.drawItems(graphics, this.boxX + this.padding, this.boxY + 20, 20, 0, true);
+			GameCanvas.formatter.drawPageAligned(graphics, this.boxX + this.padding, this.boxY + 20, 20, 0, true);
 		}
 		if (this.subState == 2) {
 			GameCanvas.paintCorners(graphics, (byte)6);
@@ -3082,7 +3082,7 @@ public class ScreenView {
 				break;
 			}
 			case 6: {
-				if (this.subState == 1 && GameCanvas.pageIndex + 1 < GameCanvas.formatter.getCount()) {
+				if (this.subState == 1 && GameCanvas.pageIndex + 1 < GameCanvas.formatter.getPageCount()) {
 					++GameCanvas.pageIndex;
 				}
 				return;

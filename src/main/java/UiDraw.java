@@ -124,16 +124,16 @@ public final class UiDraw {
     }
 
     public static void drawSplitBox(Graphics g, int x, int y, int w, int h, int left, int style, boolean innerPanel) {
-        int borderColor;
-        int leftColor;
+        int leftFillColor;
+        int outlineColor;
         if (style == 1) {
-            borderColor = 8543288;
-            leftColor = 4796180;
+            leftFillColor = 8543288;
+            outlineColor = 4796180;
         } else {
-            borderColor = 4796697;
-            leftColor = 4796697;
+            leftFillColor = 4796697;
+            outlineColor = 4796697;
         }
-        g.setColor(borderColor);
+        g.setColor(leftFillColor);
         g.fillRect(x, y, left, h);
         g.setColor(16514043);
         g.fillRect(x + left, y, w - left, h);
@@ -141,7 +141,7 @@ public final class UiDraw {
             g.setColor(8308732);
             g.fillRect(x + left + 2, y + 2, w - left - 4, h - 4);
         }
-        g.setColor(leftColor);
+        g.setColor(outlineColor);
         g.drawRect(x, y, w - 1, h);
     }
 
@@ -255,27 +255,27 @@ public final class UiDraw {
         return res;
     }
 
-    public static void drawProgressBar(Graphics g, int x, int y, int w, int h, int fillColor,
-                                       int border, int text, int progressRemaining, int progressTotal) {
+    public static void drawProgressBar(Graphics g, int x, int y, int w, int h, int backColor,
+                                       int border, int barColor, int progressDone, int progressTotal) {
         // The clip is reset to the full 176x208 screen before the early return; a non-positive
         // total would divide by zero below.
         g.setClip(0, 0, 176, 208);
         if (progressTotal <= 0) return;
-        g.setColor(fillColor);
+        g.setColor(backColor);
         g.fillRoundRect(x, y, w, h, 2, 2);
         g.setColor(border);
         g.drawRoundRect(x, y, w - 1, h - 1, 2, 2);
-        g.setColor(text);
+        g.setColor(barColor);
         // Multiplying before dividing keeps integer precision: w = 104 with 50 of 100 fills 50 px.
-        g.fillRoundRect(x + 2, y + 2, (w - 4) * progressRemaining / progressTotal, h - 4, 2, 2);
+        g.fillRoundRect(x + 2, y + 2, (w - 4) * progressDone / progressTotal, h - 4, 2, 2);
     }
 
-    public static void drawLoadingText(Graphics g, int progressRemaining, int progressTotal) {
+    public static void drawLoadingText(Graphics g, int progressDone, int progressTotal) {
         // progressTotal must not be zero; unlike drawProgressBar there is no guard here.
-        String text = "正在载入  " + (progressRemaining * 100 / progressTotal) + "%";
+        String text = "正在载入  " + (progressDone * 100 / progressTotal) + "%";
         int x = 176 - GameCanvas.loadingFont.stringWidth(text) >> 1;
         int y = 208 - GameCanvas.loadingFont.getHeight() >> 1;
-        int drawWidth = GameCanvas.loadingFont.stringWidth(text) * progressRemaining / progressTotal;
+        int drawWidth = GameCanvas.loadingFont.stringWidth(text) * progressDone / progressTotal;
         int clipHeight = GameCanvas.loadingFont.getHeight() >> 2;
         g.setClip(0, 0, 176, 208);
         g.setFont(GameCanvas.loadingFont);
@@ -291,7 +291,7 @@ public final class UiDraw {
         }
     }
 
-    public static void drawUnitIcon(Graphics g, SlotEntry entry, int x, int y) {
+    public static void drawItemIcon(Graphics g, SlotEntry entry, int x, int y) {
         // Ids past the table draw nothing.
         if (entry.id > Colors.iconInfo.length - 1) return;
         int bodySize = 16;
@@ -331,7 +331,7 @@ public final class UiDraw {
      * Width is symmetric around mode 5: 0 and 10 give 4 px, 1 and 9 give 12, 2 and 8 give 16,
      * others 32. Modes above 0 add two lighter lines inside each edge.
      */
-    public static void drawDivider(Graphics g, int centerX, int centerY, int height, int mode) {
+    public static void drawDivider(Graphics g, int centerX, int top, int height, int mode) {
         int width = 0;
         switch (mode) {
             case 0:
@@ -350,17 +350,17 @@ public final class UiDraw {
                 width = 32;
         }
         g.setColor(16777215);
-        g.fillRect(centerX - (width >> 1), centerY, width, height);
+        g.fillRect(centerX - (width >> 1), top, width, height);
         g.setColor(16304152);
-        g.fillRect(centerX - (width >> 1), centerY, 1, height);
-        g.fillRect(centerX + (width >> 1) - 1, centerY, 1, height);
+        g.fillRect(centerX - (width >> 1), top, 1, height);
+        g.fillRect(centerX + (width >> 1) - 1, top, 1, height);
         if (mode > 0) {
             g.setColor(16312376);
-            g.fillRect(centerX - (width >> 1) + 1, centerY, 1, height);
-            g.fillRect(centerX + (width >> 1) - 2, centerY, 1, height);
+            g.fillRect(centerX - (width >> 1) + 1, top, 1, height);
+            g.fillRect(centerX + (width >> 1) - 2, top, 1, height);
             g.setColor(16316536);
-            g.fillRect(centerX - (width >> 1) + 2, centerY, 1, height);
-            g.fillRect(centerX + (width >> 1) - 3, centerY, 1, height);
+            g.fillRect(centerX - (width >> 1) + 2, top, 1, height);
+            g.fillRect(centerX + (width >> 1) - 3, top, 1, height);
         }
     }
 
@@ -406,11 +406,11 @@ public final class UiDraw {
                     SlotEntry swap = GameState.entries[i];
                     GameState.entries[i] = GameState.entries[j];
                     GameState.entries[j] = swap;
-                    for (int fix = GameState.slotLinks.length - 1; fix >= 0; fix--) {
-                        if (GameState.slotLinks[fix] == i) {
-                            GameState.slotLinks[fix] = (short) j;
-                        } else if (GameState.slotLinks[fix] == j) {
-                            GameState.slotLinks[fix] = (short) i;
+                    for (int link = GameState.slotLinks.length - 1; link >= 0; link--) {
+                        if (GameState.slotLinks[link] == i) {
+                            GameState.slotLinks[link] = (short) j;
+                        } else if (GameState.slotLinks[link] == j) {
+                            GameState.slotLinks[link] = (short) i;
                         }
                     }
                 }
@@ -419,62 +419,62 @@ public final class UiDraw {
     }
 
     /**
-     * Draws one seven-segment digit given by corner: four vertical bars radius wide and three
-     * horizontal bars points tall. With h = 20 and points = 4, z = 8, so the bars sit at y, y+8
+     * Draws one seven-segment digit given by digit: four vertical bars verticalBarWidth wide and three
+     * horizontal bars horizontalBarHeight tall. With h = 20 and horizontalBarHeight = 4, barSpacing = 8, so the bars sit at y, y+8
      * and y+16 and each vertical bar is 10 tall. Each test lists the digits lacking that segment;
      * values outside 0-9 light all seven.
      */
-    public static void drawRoundedCorners(Graphics g, int color, int x, int y, int w, int h,
-                                          int points, int radius, int corner) {
+    public static void drawDigit(Graphics g, int color, int x, int y, int w, int h,
+                                          int horizontalBarHeight, int verticalBarWidth, int digit) {
         g.setColor(color);
-        int z = h - points >> 1;
-        if (corner != 1 && corner != 2 && corner != 3 && corner != 7) {
-            g.fillRoundRect(x, y, radius, (points >> 1) + z, radius >> 1,
-                    (points >> 1) + z >> 1);
+        int barSpacing = h - horizontalBarHeight >> 1;
+        if (digit != 1 && digit != 2 && digit != 3 && digit != 7) {
+            g.fillRoundRect(x, y, verticalBarWidth, (horizontalBarHeight >> 1) + barSpacing, verticalBarWidth >> 1,
+                    (horizontalBarHeight >> 1) + barSpacing >> 1);
         }
-        if (corner != 1 && corner != 3 && corner != 4 && corner != 5
-                && corner != 7 && corner != 9) {
-            g.fillRoundRect(x, y + (points >> 1) + z, radius, (points >> 1) + z,
-                    radius >> 1, (points >> 1) + z >> 1);
+        if (digit != 1 && digit != 3 && digit != 4 && digit != 5
+                && digit != 7 && digit != 9) {
+            g.fillRoundRect(x, y + (horizontalBarHeight >> 1) + barSpacing, verticalBarWidth, (horizontalBarHeight >> 1) + barSpacing,
+                    verticalBarWidth >> 1, (horizontalBarHeight >> 1) + barSpacing >> 1);
         }
-        if (corner != 5 && corner != 6) {
-            g.fillRoundRect(x + (w - radius), y, radius, (points >> 1) + z,
-                    radius >> 1, (points >> 1) + z >> 1);
+        if (digit != 5 && digit != 6) {
+            g.fillRoundRect(x + (w - verticalBarWidth), y, verticalBarWidth, (horizontalBarHeight >> 1) + barSpacing,
+                    verticalBarWidth >> 1, (horizontalBarHeight >> 1) + barSpacing >> 1);
         }
-        if (corner != 2) {
-            g.fillRoundRect(x + (w - radius), y + (points >> 1) + z, radius,
-                    (points >> 1) + z, radius >> 1, (points >> 1) + z >> 1);
+        if (digit != 2) {
+            g.fillRoundRect(x + (w - verticalBarWidth), y + (horizontalBarHeight >> 1) + barSpacing, verticalBarWidth,
+                    (horizontalBarHeight >> 1) + barSpacing, verticalBarWidth >> 1, (horizontalBarHeight >> 1) + barSpacing >> 1);
         }
-        if (corner != 1 && corner != 4) {
-            g.fillRoundRect(x, y, w, points, w >> 1, points >> 1);
+        if (digit != 1 && digit != 4) {
+            g.fillRoundRect(x, y, w, horizontalBarHeight, w >> 1, horizontalBarHeight >> 1);
         }
-        if (corner != 0 && corner != 1 && corner != 7) {
-            g.fillRoundRect(x, y + z, w, points, w >> 1, points >> 1);
+        if (digit != 0 && digit != 1 && digit != 7) {
+            g.fillRoundRect(x, y + barSpacing, w, horizontalBarHeight, w >> 1, horizontalBarHeight >> 1);
         }
-        if (corner == 1 || corner == 4 || corner == 7) return;
-        g.fillRoundRect(x, y + (z << 1), w, points, w >> 1, points >> 1);
+        if (digit == 1 || digit == 4 || digit == 7) return;
+        g.fillRoundRect(x, y + (barSpacing << 1), w, horizontalBarHeight, w >> 1, horizontalBarHeight >> 1);
     }
 
-    public static void drawNumber(Graphics g, int foreColor, int x, int y, int w, int h, int points,
-                                  int radius, int value, int alignH, boolean foreBack, int backColor) {
-        // drawRoundedCorners sets no clip, so the full 176x208 screen clip is set here.
+    public static void drawNumber(Graphics g, int foreColor, int x, int y, int w, int h, int horizontalBarHeight,
+                                  int verticalBarWidth, int value, int anchor, boolean outlined, int backColor) {
+        // drawDigit sets no clip, so the full 176x208 screen clip is set here.
         g.setClip(0, 0, 176, 208);
         String text = value + "";
-        // alignH uses the Graphics anchor bits: RIGHT (8) shifts by the full width, HCENTER (1) by
+        // anchor uses the Graphics anchor bits: RIGHT (8) shifts by the full width, HCENTER (1) by
         // half, BOTTOM (32) up by h; RIGHT wins over HCENTER.
-        if ((alignH & Graphics.RIGHT) == Graphics.RIGHT) x -= text.length() * w;
-        else if ((alignH & Graphics.HCENTER) == Graphics.HCENTER) x -= text.length() * w >> 1;
-        if ((alignH & Graphics.BOTTOM) == Graphics.BOTTOM) y -= h;
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) x -= text.length() * w;
+        else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) x -= text.length() * w >> 1;
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) y -= h;
         // Digits are drawn from the rightmost cell leftwards, taking value % 10 each pass. With
-        // foreBack the foreground digit sits 1 px inside a full-size background digit with bars 2
+        // outlined the foreground digit sits 1 px inside a full-size background digit with bars 2
         // px thinner, leaving an outline.
         for (int i = 1; i < text.length() + 1; i++) {
-            if (foreBack) {
-                drawRoundedCorners(g, backColor, x + w * (text.length() - i), y, w, h, points, radius, value % 10);
-                drawRoundedCorners(g, foreColor, x + 1 + w * (text.length() - i), y + 1, w - 2, h - 2,
-                        points - 2, radius - 2, value % 10);
+            if (outlined) {
+                drawDigit(g, backColor, x + w * (text.length() - i), y, w, h, horizontalBarHeight, verticalBarWidth, value % 10);
+                drawDigit(g, foreColor, x + 1 + w * (text.length() - i), y + 1, w - 2, h - 2,
+                        horizontalBarHeight - 2, verticalBarWidth - 2, value % 10);
             } else {
-                drawRoundedCorners(g, foreColor, x + w * (text.length() - i), y, w, h, points, radius, value % 10);
+                drawDigit(g, foreColor, x + w * (text.length() - i), y, w, h, horizontalBarHeight, verticalBarWidth, value % 10);
             }
             value /= 10;
         }

@@ -41,7 +41,7 @@ public class FormatterTest {
 
     static String page(Formatter f, int page) {
         Pen pen = new Pen();
-        f.drawEntries(pen, 0, 0, page);
+        f.drawPageTopLeft(pen, 0, 0, page);
         return pen.out.toString();
     }
 
@@ -49,7 +49,7 @@ public class FormatterTest {
     public void markupBreaksLinesAndPagesAndHighlightsSpans() {
         f.setBounds(1000, 1000);
         f.setText("前%c1%红字%c%后%n%第二行%p%第三页");
-        assertEquals(2, f.getCount());
+        assertEquals(2, f.getPageCount());
         assertEquals(3 * 20, f.totalHeight());
         assertEquals("前[红字]后/第二行", page(f, 0));
         assertEquals("第三页", page(f, 1));
@@ -64,7 +64,7 @@ public class FormatterTest {
         f.setBounds(font.stringWidth("一二三"), 2 * 20);
         f.setText("一二三四五六七%c1%八九十%c%");
         assertEquals(4 * 20, f.totalHeight());
-        assertEquals(2, f.getCount());
+        assertEquals(2, f.getPageCount());
         assertEquals("一二三/四五六", page(f, 0));
         // the highlight carries over the wrap
         assertEquals("七[八九]/[十]", page(f, 1));
@@ -75,17 +75,17 @@ public class FormatterTest {
         f.setBounds(1000, 1000);
         f.setText("一二%c1%三%c%四五");
         Pen pen = new Pen();
-        assertFalse(f.drawMarkedEntries(pen, 0, 0, 0, false));
+        assertFalse(f.drawPageRevealing(pen, 0, 0, 0, false));
         assertEquals("一二", pen.out.toString());
         pen = new Pen();
-        assertFalse(f.drawMarkedEntries(pen, 0, 0, 0, false));
+        assertFalse(f.drawPageRevealing(pen, 0, 0, 0, false));
         assertEquals("一二[三]四", pen.out.toString());
         pen = new Pen();
-        assertTrue(f.drawMarkedEntries(pen, 0, 0, 0, false));
+        assertTrue(f.drawPageRevealing(pen, 0, 0, 0, false));
         assertEquals("一二[三]四五", pen.out.toString());
         f.setText("六七八九");
         pen = new Pen();
-        assertTrue(f.drawMarkedEntries(pen, 0, 0, 0, true));
+        assertTrue(f.drawPageRevealing(pen, 0, 0, 0, true));
         assertEquals("六七八九", pen.out.toString());
     }
 

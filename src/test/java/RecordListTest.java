@@ -19,7 +19,7 @@ public class RecordListTest {
     public void fiveSlots() {
         list = new RecordList();
         list.setBounds(160, 152, Font.getDefaultFont(), 168, 40, 4, 2);
-        for (int i = 0; i < 5; i++) list.setRow(i, new String[] {"slot" + i, "0:00:00"}, new int[] {80, 60});
+        for (int i = 0; i < 5; i++) list.addRow(i, new String[] {"slot" + i, "0:00:00"}, new int[] {80, 60});
         assertEquals(3, list.pageSize);
     }
 
