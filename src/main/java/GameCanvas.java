@@ -1264,7 +1264,7 @@ public class GameCanvas extends Canvas
      */
     private void saveRecord() {
         int offset = GameCanvas.recordList.cursor * 10;
-        this.records[offset] = GameState.slotCharge[0];
+        this.records[offset] = GameState.level[0];
         for (int i = 7; i >= 0; --i) {
             // Byte i holds bits 8i to 8i + 7. Example: 3723000 ms (0x38CEF8) is stored as F8, CE,
             // 38 and then five zero bytes.

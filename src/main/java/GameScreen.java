@@ -1296,7 +1296,7 @@ public class GameScreen
         GameCanvas.pageIndex = 0;
         step = 0;
         cursorShown = false;
-        GameCanvas.formatter.setText(GameText.spareStrings[UnitData.frameSequences[page][step][1]]);
+        GameCanvas.formatter.setText(GameText.spareStrings[UnitData.dialogueLines[page][step][1]]);
         placeDialoguePointer();
         GameState.player.resetTimer = 0;
         GameState.player.pauseTimer = 0;
@@ -1306,7 +1306,7 @@ public class GameScreen
     {
         // Column 0 of the branch step is the actor linkId to point at. Column 1 is the text index
         // used by beginDialogue and updateScroll.
-        int index = UnitData.frameSequences[page][step][0];
+        int index = UnitData.dialogueLines[page][step][0];
 
         for (int i = world.actorCount - 1; i >= 0; i--)
         {
@@ -1368,11 +1368,11 @@ public class GameScreen
         // selection instead of advancing.
         if (GameCanvas.pageIndex >= GameCanvas.formatter.getPageCount())
         {
-            if (step < UnitData.frameSequences[page].length - 1)
+            if (step < UnitData.dialogueLines[page].length - 1)
             {
                 step++;
                 GameCanvas.pageIndex = 0;
-                GameCanvas.formatter.setText(GameText.spareStrings[UnitData.frameSequences[page][step][1]]);
+                GameCanvas.formatter.setText(GameText.spareStrings[UnitData.dialogueLines[page][step][1]]);
                 placeDialoguePointer();
 
             }
@@ -1529,7 +1529,7 @@ public class GameScreen
             if (UnitTable.units[selectedIndex].status == UnitTable.STATE_UPGRADING) {
                 // Completed units also skip the dialogue when maxLevel is 0. Other statuses leave
                 // the state unchanged.
-                if (UnitTable.units[selectedIndex].maxLevel == 0 || GameText.questDialogue[selectedIndex - 50] == "") {
+                if (UnitTable.units[selectedIndex].rewardMode == 0 || GameText.questDialogue[selectedIndex - 50] == "") {
                     nextState = 41;
                     completeQuest(selectedIndex, -1);
                 } else {
@@ -1880,7 +1880,7 @@ public class GameScreen
                 // On the talk row, state 45 is entered only when mapVariant returns a non-negative
                 // page.
                 if (noTalkRow == 0 && choiceRow == 0) {
-                    page = UnitData.mapVariant(currentStage, npcId);
+                    page = UnitData.getDialoguePage(currentStage, npcId);
                     if (page > -1) {
                         phase = -1;
                         nextState = 45;
@@ -1896,7 +1896,7 @@ public class GameScreen
                     }
                     if (UnitTable.units[selectedIndex].status == UnitTable.STATE_AVAILABLE) {
                         menuView.openedFromTaskList = 0;
-                        GameState.pendingStat = (short) selectedIndex;
+                        GameState.selectedUnit = (short) selectedIndex;
                         nextState = 50;
                         menuView.requestedState = 7;
                         return;
@@ -1905,7 +1905,7 @@ public class GameScreen
                     // entries and status 1 entries open state 50.
                     if (UnitTable.units[selectedIndex].status == UnitTable.STATE_OWNED && UnitTable.meetsRequirements(selectedIndex) || UnitTable.units[selectedIndex].status == UnitTable.STATE_UPGRADING) {
                         menuView.openedFromTaskList = 0;
-                        GameState.pendingStat = (short) selectedIndex;
+                        GameState.selectedUnit = (short) selectedIndex;
                         nextState = 50;
                         menuView.requestedState = 7;
                         return;
@@ -4011,10 +4011,10 @@ public class GameScreen
 	                return;
 	            }
 	            // Base damage from attack, defense and both levels
-	            this.damage = UnitData.computeScaledValue(world.actors[ownerIndex].attack,
+	            this.damage = UnitData.computeBaseDamage(world.actors[ownerIndex].attack,
 	                                    world.actors[ownerIndex].unitLevel, world.actors[targetIndex].defense, world.actors[targetIndex].unitLevel);
 	            // Scale by the attacker's and defender's levels
-	            this.damage = UnitData.scaleByDifference(this.damage,
+	            this.damage = UnitData.scaleByLevelGap(this.damage,
 	                                    world.actors[ownerIndex].unitLevel, world.actors[targetIndex].unitLevel);
 	        }
 	        // -----------------------------------------------------------------
@@ -4025,22 +4025,22 @@ public class GameScreen
 	                // level * 5 / 40 is level / 8 rounded down; for example, level 17 gives 85 /
 	                // 40 = 2. The result is cast to byte for scaleByFacing.
 	                int subtypeModifier = world.actors[ownerIndex].unitLevel * 5 / 40;
-	                this.damage = UnitData.scaleByFacing((byte) -1, this.damage,
+	                this.damage = UnitData.scaleByElement((byte) -1, this.damage,
 	                                        (byte) subtypeModifier, (byte) 0);
 	            }
 	        } else if (world.actors[targetIndex].defenseAttribute == 4) {
 	            int subtypeModifier = world.actors[targetIndex].unitLevel * 5 / 40;
-	            this.damage = UnitData.scaleByFacing((byte) 1, this.damage, (byte) 0, (byte) subtypeModifier);
+	            this.damage = UnitData.scaleByElement((byte) 1, this.damage, (byte) 0, (byte) subtypeModifier);
 
 	        } else if (world.actors[ownerIndex].attackAttribute == 5) {
 	            if (world.actors[targetIndex].defenseAttribute != 5) {
 	                int subtypeModifier = world.actors[targetIndex].unitLevel * 5 / 40;
-	                this.damage = UnitData.scaleByFacing((byte) 1, this.damage, (byte) 0, (byte) subtypeModifier);
+	                this.damage = UnitData.scaleByElement((byte) 1, this.damage, (byte) 0, (byte) subtypeModifier);
 	            }
 
 	        } else if (world.actors[targetIndex].defenseAttribute == 5) {
 	            int subtypeModifier = world.actors[ownerIndex].unitLevel * 5 / 40;
-	            this.damage = UnitData.scaleByFacing((byte) -1, this.damage, (byte) subtypeModifier, (byte) 0);
+	            this.damage = UnitData.scaleByElement((byte) -1, this.damage, (byte) subtypeModifier, (byte) 0);
 	        } else {
 	            // Generic side/faction comparison
 	            int direction = 0;
@@ -4055,12 +4055,12 @@ public class GameScreen
 	            }
 	            int attackerSubtypeMod = world.actors[ownerIndex].unitLevel * 5 / 40;
 	            int defenderSubtypeMod = world.actors[targetIndex].unitLevel * 5 / 40;
-	            this.damage = UnitData.scaleByFacing((byte) direction, this.damage,
+	            this.damage = UnitData.scaleByElement((byte) direction, this.damage,
 	                                    (byte) attackerSubtypeMod, (byte) defenderSubtypeMod);
 	        }
 	        // Random variance on the damage
 	        this.damage = UnitData.randomizeValue(this.damage);
-	        if (UnitData.rollHitChanceAlt(world.actors[ownerIndex], world.actors[targetIndex])) {
+	        if (UnitData.rollCritical(world.actors[ownerIndex], world.actors[targetIndex])) {
 	            // 3 * x >> 1 multiplies by 1.5 rounding down; for example, 7 becomes 10.
 	            this.damage = 3 * this.damage >> 1;
 	        }
@@ -4085,19 +4085,19 @@ public class GameScreen
 	            // The active unit's first slot entry with id 14 gains a point per hit, up to 200.
 	            if (ownerIndex == world.activeIndex) {
 	                if (GameState.entries[GameState.slotLinks[0]].id == 14) {
-	                    byte previousBonus = UnitData.getTypeBonus(0);
+	                    byte previousBonus = UnitData.getAlignmentLevel(0);
 	                    // The count is capped at 200. getTypeBonus is read before and after the
 	                    // increment so that a change of bonus can be detected.
-	                    GameState.slotFlags[0] = (short) Math.min(GameState.slotFlags[0] + 1, 200);
-	                    byte currentBonus = UnitData.getTypeBonus(0);
+	                    GameState.alignment[0] = (short) Math.min(GameState.alignment[0] + 1, 200);
+	                    byte currentBonus = UnitData.getAlignmentLevel(0);
 
 	                    // If bonus changed, announce via message log
 	                    if (previousBonus != currentBonus) {
 	                        // GameState is synced and both lists are built again before the
 	                        // message, so they reflect the new bonus.
 	                        GameState.sync();
-	                        GameState.buildCraftList();
-	                        GameState.buildMapList();
+	                        GameState.buildEquipmentDrops();
+	                        GameState.buildPotionDrops();
 	                        if (currentBonus > 0) {
 	                            // The sign of the bonus picks the label. The negative case prints
 	                            // the magnitude.
@@ -4201,8 +4201,8 @@ public class GameScreen
 	private void applyRandomEffect(int ownerIndex, int targetIndex) {
 	        int type = -1;
 	                int id = 0;
-	        if (UiDraw.randomBelow(100) < UnitData.computeFlatBonus(world.actors[ownerIndex])) {
-	            switch (UnitData.getActiveLevel(world.actors[ownerIndex])) {
+	        if (UiDraw.randomBelow(100) < UnitData.computeEffectChance(world.actors[ownerIndex])) {
+	            switch (UnitData.getWeaponRank(world.actors[ownerIndex])) {
 	                case 3:
 	                    type = 0;
 	                    id = 0;
@@ -4502,9 +4502,9 @@ public class GameScreen
 				maxLevel = 40;
 			}
 
-			if (GameState.slotCharge[0] < maxLevel) {
-				int levelGap = GameState.slotCharge[0] - world.actors[victimIndex].unitLevel;
-				int baseAmount = UnitData.computeMoveRange(world.actors[victimIndex]);
+			if (GameState.level[0] < maxLevel) {
+				int levelGap = GameState.level[0] - world.actors[victimIndex].unitLevel;
+				int baseAmount = UnitData.computeKillExp(world.actors[victimIndex]);
 				int amount;
 				// Fewer points when the unit is far below the current level
 				if (levelGap >= 10) {
@@ -4517,24 +4517,24 @@ public class GameScreen
 
 				// When amount covers the remaining slotTimers[0], the timer drops to zero or below
 				// and the charge advances. This includes amount 0 against a timer of 0.
-				if (amount >= GameState.slotTimers[0]) {
-					GameState.slotTimers[0] -= amount;
-					GameState.advance((byte) 0);
+				if (amount >= GameState.expToNextLevel[0]) {
+					GameState.expToNextLevel[0] -= amount;
+					GameState.applyLevelUps((byte) 0);
 					this.showLevelUp(world.activeIndex);
 					// Reaching the cap zeroes the timer. Later calls skip this block, since the
 					// charge is no longer below the cap.
-					if (GameState.slotCharge[0] == maxLevel) {
-						GameState.slotTimers[0] = 0;
+					if (GameState.level[0] == maxLevel) {
+						GameState.expToNextLevel[0] = 0;
 					}
 				} else {
-					GameState.slotTimers[0] -= amount;
+					GameState.expToNextLevel[0] -= amount;
 				}
 			}
 
-			SlotEntry useEntry = UnitData.chooseSpecialUnit(world.actors[victimIndex].spriteId, world.actors[victimIndex].unitLevel);
+			SlotEntry useEntry = UnitData.chooseDrop(world.actors[victimIndex].spriteId, world.actors[victimIndex].unitLevel);
 			// No entry is added or announced when mapSubtype returns null.
 			if (useEntry != null) {
-				this.addMessage(GameText.statusMessages[0] + UnitData.describeUnit(useEntry) + "\u00d7" + useEntry.count);
+				this.addMessage(GameText.statusMessages[0] + UnitData.buildItemName(useEntry) + "\u00d7" + useEntry.count);
 				GameState.addEntry(useEntry);
 			}
 		}
@@ -4865,9 +4865,9 @@ public class GameScreen
             break;
         case -23:
             setPhase(this.world.activeIndex, (byte)2);
-            SlotEntry e = UnitData.findUpgrade(currentStage, c.arg);
+            SlotEntry e = UnitData.getScriptItem(currentStage, c.arg);
             GameState.addEntry(e);
-            addMessage(new StringBuffer().append(GameText.statusMessages[0]).append(UnitData.describeUnit(e)).append("\u00d7").append(e.count).toString());
+            addMessage(new StringBuffer().append(GameText.statusMessages[0]).append(UnitData.buildItemName(e)).append("\u00d7").append(e.count).toString());
             break;
         case -22:
             // Every actor with this id is moved, not just the first. If no entry matches arg, the
@@ -4910,13 +4910,13 @@ public class GameScreen
             }
             
             this.targetActor = actorIndex;
-            shopIndex = UnitData.mapSubtype(stage, this.npcId);
+            shopIndex = UnitData.getShopIndex(stage, this.npcId);
             // When choices[0] is 1, the variant dialog opens. Otherwise the active actor drops to
             // phase 2, a wandering target also stops, and a type-0 active actor opens state 48.
             this.choices = UnitData.collectAvailableOptions(currentStage, this.npcId);
             
             if (this.choices[0] == 1) {
-                this.page = UnitData.mapVariant(currentStage, this.npcId);
+                this.page = UnitData.getDialoguePage(currentStage, this.npcId);
                 
                 // A negative variant leaves the state unchanged, though the status update below
                 // still runs.
@@ -5061,7 +5061,7 @@ public class GameScreen
             // GameState.lastTick[0].
             this.world.actors[actorIndex].hp = Math.max(0, Math.min(this.world.actors[actorIndex].maxHp, this.world.actors[actorIndex].hp + delta));
             if (this.world.actors[actorIndex].spriteId == 0) {
-                GameState.lastTick[0] = this.world.actors[actorIndex].hp;
+                GameState.hp[0] = this.world.actors[actorIndex].hp;
             }
         } else {
             this.world.actors[actorIndex].hp = Math.max(0, Math.min(this.world.actors[actorIndex].maxHp, this.world.actors[actorIndex].hp + delta));
@@ -5121,24 +5121,24 @@ public class GameScreen
         int[] tmp;
         // When full, the array grows by 10. The new tail is filled with -1 first, and the copy
         // then overwrites the old part: 10 full slots become 20, with slots 10–19 at -1.
-        if (GameState.slotCount == GameState.slotIndex.length) {
-            tmp = GameState.slotIndex;
-            GameState.slotIndex = new int[GameState.slotCount + 10];
+        if (GameState.acceptedUnitCount == GameState.acceptedUnits.length) {
+            tmp = GameState.acceptedUnits;
+            GameState.acceptedUnits = new int[GameState.acceptedUnitCount + 10];
 
-            for(int i = GameState.slotIndex.length - 10; i < GameState.slotIndex.length; i++) {
-                GameState.slotIndex[i] = -1;
+            for(int i = GameState.acceptedUnits.length - 10; i < GameState.acceptedUnits.length; i++) {
+                GameState.acceptedUnits[i] = -1;
             }
 
-            System.arraycopy(tmp, 0, GameState.slotIndex, 0, tmp.length);
+            System.arraycopy(tmp, 0, GameState.acceptedUnits, 0, tmp.length);
         }
 
         // questId must be 50 or above, since its name is read at index questId - 50.
-        GameState.slotIndex[GameState.slotCount++] = questId;
+        GameState.acceptedUnits[GameState.acceptedUnitCount++] = questId;
         UnitTable.units[questId].status = 2;
 
-        if (UnitTable.units[questId].unlockEffects != null) {
-            for (int i = UnitTable.units[questId].unlockEffects.length - 1; i >= 0; i--) {
-                GameState.addEntry(UnitTable.units[questId].unlockEffects[i]);
+        if (UnitTable.units[questId].acceptItems != null) {
+            for (int i = UnitTable.units[questId].acceptItems.length - 1; i >= 0; i--) {
+                GameState.addEntry(UnitTable.units[questId].acceptItems[i]);
             }
         }
 
@@ -5152,47 +5152,47 @@ public class GameScreen
         // Only ids 50–73 take the completion path; any other id just fires its events.
         if (questId >= 50 && questId < 74) {
             int i = 0;
-            while (i < GameState.slotCount  && GameState.slotIndex[i] != questId) {
+            while (i < GameState.acceptedUnitCount  && GameState.acceptedUnits[i] != questId) {
                 i++;
             }
 
-            if (i < GameState.slotCount) {
+            if (i < GameState.acceptedUnitCount) {
                 // Shift later slots left over the removed one, stopping at the -1 terminator. The
                 // freed last slot is set back to -1.
-                for(; i < GameState.slotCount - 1; i++) {
-                    GameState.slotIndex[i] = GameState.slotIndex[i + 1];
+                for(; i < GameState.acceptedUnitCount - 1; i++) {
+                    GameState.acceptedUnits[i] = GameState.acceptedUnits[i + 1];
 
-                    if (GameState.slotIndex[i] == -1) {
+                    if (GameState.acceptedUnits[i] == -1) {
                         break;
                     }
                 }
-                GameState.slotIndex[--GameState.slotCount] = -1;
+                GameState.acceptedUnits[--GameState.acceptedUnitCount] = -1;
             }
 
             // tier counts uses left: reaching 0 gives state 4, otherwise state 1. A value of
             // -1 means unlimited and always returns to state 1. A unit already at 0 is dropped
             // from the slots with no rewards.
-            if (UnitTable.units[questId].tier > 0) {
-                UnitTable.units[questId].tier--;
-                if (UnitTable.units[questId].tier == 0) {
+            if (UnitTable.units[questId].usesLeft > 0) {
+                UnitTable.units[questId].usesLeft--;
+                if (UnitTable.units[questId].usesLeft == 0) {
                     UnitTable.units[questId].status = 4;
                 } else {
                     UnitTable.units[questId].status = 1;
                 }
             } else {
-                if (UnitTable.units[questId].tier == -1) {
+                if (UnitTable.units[questId].usesLeft == -1) {
                     UnitTable.units[questId].status = 1;
                 } else {
                     return;
                 }
             }
 
-            if (UnitTable.units[questId].unlockEffects != null) {
-                for (int k = UnitTable.units[questId].unlockEffects.length - 1; k >= 0; k--) {
-                    GameState.removeEntry(UnitTable.units[questId].unlockEffects[k], UnitTable.units[questId].unlockEffects[k].count);
+            if (UnitTable.units[questId].acceptItems != null) {
+                for (int k = UnitTable.units[questId].acceptItems.length - 1; k >= 0; k--) {
+                    GameState.removeEntry(UnitTable.units[questId].acceptItems[k], UnitTable.units[questId].acceptItems[k].count);
                 }
             }
-            GameState.maxSlots += UnitTable.units[questId].duration;
+            GameState.maxSlots += UnitTable.units[questId].moneyReward;
 
             if (UnitTable.units[questId].prerequisites != null) {
                 int k;
@@ -5230,30 +5230,30 @@ public class GameScreen
             // Charge applies only below the cap, which is 40 with unlock 5 and 20 without. A
             // charge at least equal to the remaining timer subtracts (30 - 50 leaves -20) and
             // advances once. At the cap the timer is zeroed.
-            if (UnitTable.units[questId].cost > 0 && GameState.slotCharge[0] < maxCharge) {
-                if (UnitTable.units[questId].cost >= GameState.slotTimers[0]) {
-                    GameState.slotTimers[0] -= UnitTable.units[questId].cost;
-                    GameState.advance((byte)0);
+            if (UnitTable.units[questId].expReward > 0 && GameState.level[0] < maxCharge) {
+                if (UnitTable.units[questId].expReward >= GameState.expToNextLevel[0]) {
+                    GameState.expToNextLevel[0] -= UnitTable.units[questId].expReward;
+                    GameState.applyLevelUps((byte)0);
                     showLevelUp(this.world.activeIndex);
-                    if (GameState.slotCharge[0] == maxCharge) {
-                        GameState.slotTimers[0] = 0;
+                    if (GameState.level[0] == maxCharge) {
+                        GameState.expToNextLevel[0] = 0;
                     }
                 } else {
-                    GameState.slotTimers[0] -= UnitTable.units[questId].cost;
+                    GameState.expToNextLevel[0] -= UnitTable.units[questId].expReward;
                 }
             }
 
-            if (UnitTable.units[questId].maxLevel != 0) {
+            if (UnitTable.units[questId].rewardMode != 0) {
                 int k;
 
                 // Mode 3 grants every reward, mode 2 grants only rewards[type], and other modes
                 // grant none.
-                if (UnitTable.units[questId].maxLevel == 3) {
-                    for (k = UnitTable.units[questId].effects.length - 1; k >= 0; k--) {
-                        GameState.addEntry(UnitTable.units[questId].effects[k]);
+                if (UnitTable.units[questId].rewardMode == 3) {
+                    for (k = UnitTable.units[questId].rewardItems.length - 1; k >= 0; k--) {
+                        GameState.addEntry(UnitTable.units[questId].rewardItems[k]);
                     }
-                } else if (UnitTable.units[questId].maxLevel == 2) {
-                    GameState.addEntry(UnitTable.units[questId].effects[rewardIndex]);
+                } else if (UnitTable.units[questId].rewardMode == 2) {
+                    GameState.addEntry(UnitTable.units[questId].rewardItems[rewardIndex]);
                 }
             }
 
@@ -5276,13 +5276,13 @@ public class GameScreen
         // slot.
         int i = 0;
 
-        while (i < GameState.slotCount) {
-            if (GameState.slotIndex[i] == questId) {
+        while (i < GameState.acceptedUnitCount) {
+            if (GameState.acceptedUnits[i] == questId) {
                 UnitTable.units[questId].status = 1;
 
-                if (UnitTable.units[questId].unlockEffects != null) {
-                    for (int k = UnitTable.units[questId].unlockEffects.length - 1; k >= 0; k--) {
-                        GameState.removeEntry(UnitTable.units[questId].unlockEffects[k], UnitTable.units[questId].unlockEffects[k].count);
+                if (UnitTable.units[questId].acceptItems != null) {
+                    for (int k = UnitTable.units[questId].acceptItems.length - 1; k >= 0; k--) {
+                        GameState.removeEntry(UnitTable.units[questId].acceptItems[k], UnitTable.units[questId].acceptItems[k].count);
                     }
                 }
 
@@ -5299,16 +5299,16 @@ public class GameScreen
             i++;
         }
 
-        while (i < GameState.slotCount - 1) {
-            GameState.slotIndex[i] = GameState.slotIndex[i + 1];
+        while (i < GameState.acceptedUnitCount - 1) {
+            GameState.acceptedUnits[i] = GameState.acceptedUnits[i + 1];
 
-            if (GameState.slotIndex[i] == -1) {
+            if (GameState.acceptedUnits[i] == -1) {
                 break;
             }
             i++;
         }
 
-        GameState.slotIndex[--GameState.slotCount] = -1;
+        GameState.acceptedUnits[--GameState.acceptedUnitCount] = -1;
         addMessage(new StringBuffer().append(GameText.statusMessages[12]).append(GameText.questItemNames[questId - 50]).append(GameText.statusMessages[10]).toString());
         resetQuestProgress(questId);
         refreshAvailability();
@@ -5578,8 +5578,8 @@ public class GameScreen
 
 			case 82://恢复HP
 			// Sets lastTick[0] and hp to maxHp, which fills the gauge drawn in paintStatusBar as well.
-			GameState.lastTick[0] = GameState.player.maxHp;
-			GameState.player.hp = GameState.lastTick[0];
+			GameState.hp[0] = GameState.player.maxHp;
+			GameState.player.hp = GameState.hp[0];
 			nextMenuState = 41;
 			break;
 		}
@@ -5806,7 +5806,7 @@ public class GameScreen
 			int column;
 			// Columns filled out of 50: lastTick[0] 30 of currentTick[0] 60 gives 25. A result of 0
 			// draws nothing.
-			if ((column = (GameState.lastTick[0] * 50) / GameState.currentTick[0]) > 0)
+			if ((column = (GameState.hp[0] * 50) / GameState.maxHp[0]) > 0)
 			{
 				// The gauge is drawn one column at a time. Math.abs(((da - tickCount) & 0x1f) -
 				// 15) runs 0..16, so each column's colour moves between start and end in a
@@ -5822,7 +5822,7 @@ public class GameScreen
 			}
 
 			// DG
-			if ((column = ((UnitData.computeUpgradeCost((byte) 0) - GameState.slotTimers[0]) * 50) / UnitData.computeUpgradeCost((byte) 0)) > 0)
+			if ((column = ((UnitData.computeLevelUpExp((byte) 0) - GameState.expToNextLevel[0]) * 50) / UnitData.computeLevelUpExp((byte) 0)) > 0)
 			{
 				for (column--; column >= 0; column--)
 				{
@@ -5868,7 +5868,7 @@ public class GameScreen
 					{
 						// A category above 2 darkens from the bottom in proportion to the time
 						// cost: 5 of 20 gives a 4-pixel band.
-						int height = (16 * cooldown) / UnitData.computeTimeCost(GameState.entries[GameState.slotLinks[2 + i]]);
+						int height = (16 * cooldown) / UnitData.computeCooldown(GameState.entries[GameState.slotLinks[2 + i]]);
 						g.setColor(0);
 						g.fillRect(xx + 4, yy + 5 + 16 - height, 16, height);
 					}
@@ -6531,7 +6531,7 @@ public class GameScreen
         // unitFlags and entryCount. Each entry adds 6 bytes (short id plus four bytes), and each
         // slot link adds 2. The 11 bytes are the single index-0 block (4 + 4 + 1 + 2). Then come 4
         // bytes for slotCount and 4 for each slotIndex.
-        final byte[] data = new byte[162 + GameState.entryCount * 6 + GameState.slotLinks.length * 2 + 11 + 4 + GameState.slotCount * 4];
+        final byte[] data = new byte[162 + GameState.entryCount * 6 + GameState.slotLinks.length * 2 + 11 + 4 + GameState.acceptedUnitCount * 4];
         int pos = 0;
         data[pos++] = GameScreen.currentStage;
         data[pos++] = GameScreen.returnStage;
@@ -6559,18 +6559,18 @@ public class GameScreen
         }
         // Runs once, for index 0 only.
         for (int i = 0; i >= 0; --i) {
-            UiDraw.writeInt(GameState.lastTick[i], data, pos);
+            UiDraw.writeInt(GameState.hp[i], data, pos);
             pos += 4;
-            UiDraw.writeInt(GameState.slotTimers[i], data, pos);
+            UiDraw.writeInt(GameState.expToNextLevel[i], data, pos);
             pos += 4;
-            data[pos++] = GameState.slotCharge[i];
-            UiDraw.writeShort(GameState.slotFlags[i], data, pos);
+            data[pos++] = GameState.level[i];
+            UiDraw.writeShort(GameState.alignment[i], data, pos);
             pos += 2;
         }
-        UiDraw.writeInt(GameState.slotCount, data, pos);
+        UiDraw.writeInt(GameState.acceptedUnitCount, data, pos);
         pos += 4;
-        for (int i = GameState.slotCount - 1; i >= 0; --i) {
-            UiDraw.writeInt(GameState.slotIndex[i], data, pos);
+        for (int i = GameState.acceptedUnitCount - 1; i >= 0; --i) {
+            UiDraw.writeInt(GameState.acceptedUnits[i], data, pos);
             pos += 4;
         }
         GameCanvas.saveFile.saveRecord(record, data);
@@ -6616,18 +6616,18 @@ public class GameScreen
             pos += 2;
         }
         for (int i = 0; i >= 0; --i) {
-            GameState.lastTick[i] = UiDraw.readInt(data, pos);
+            GameState.hp[i] = UiDraw.readInt(data, pos);
             pos += 4;
-            GameState.slotTimers[i] = UiDraw.readInt(data, pos);
+            GameState.expToNextLevel[i] = UiDraw.readInt(data, pos);
             pos += 4;
-            GameState.slotCharge[i] = data[pos++];
-            GameState.slotFlags[i] = UiDraw.readShort(data, pos);
+            GameState.level[i] = data[pos++];
+            GameState.alignment[i] = UiDraw.readShort(data, pos);
             pos += 2;
         }
-        GameState.slotCount = UiDraw.readInt(data, pos);
+        GameState.acceptedUnitCount = UiDraw.readInt(data, pos);
         pos += 4;
-        for (int i = GameState.slotCount - 1; i >= 0; --i) {
-            GameState.slotIndex[i] = UiDraw.readInt(data, pos);
+        for (int i = GameState.acceptedUnitCount - 1; i >= 0; --i) {
+            GameState.acceptedUnits[i] = UiDraw.readInt(data, pos);
             pos += 4;
         }
     }
@@ -6686,7 +6686,7 @@ public class GameScreen
         if (slot < 0) {
             return;
         }
-        GameScreen.effectTicks[slot] = (short)UnitData.computeTimeCost(slotEntry);
+        GameScreen.effectTicks[slot] = (short)UnitData.computeCooldown(slotEntry);
         if (GameScreen.effectTicks[slot] == 0) {
             return;
         }
@@ -6993,13 +6993,13 @@ public class GameScreen
         // not below -200, for example -195 becomes -200. The lists are rebuilt only when the type
         // bonus actually changed.
         if (slotEntry.id >= 4 && slotEntry.id <= 8) {
-            final byte previousBonus = UnitData.getTypeBonus(0);
-            GameState.slotFlags[0] = (short)Math.max(GameState.slotFlags[0] - 10, -200);
-            final byte currentBonus = UnitData.getTypeBonus(0);
+            final byte previousBonus = UnitData.getAlignmentLevel(0);
+            GameState.alignment[0] = (short)Math.max(GameState.alignment[0] - 10, -200);
+            final byte currentBonus = UnitData.getAlignmentLevel(0);
             if (previousBonus != currentBonus) {
                 GameState.sync();
-                GameState.buildCraftList();
-                GameState.buildMapList();
+                GameState.buildEquipmentDrops();
+                GameState.buildPotionDrops();
                 if (currentBonus > 0) {
                     this.addMessage(GameText.statNames[11] + GameText.uiLabels[30] + GameText.uiLabels[23] + GameText.attributeWords[13] + currentBonus);
                 }
@@ -7395,12 +7395,12 @@ public class GameScreen
                     world.actors[world.activeIndex].prevKind = world.actors[world.activeIndex].kind;
                     world.actors[world.activeIndex].prevY = world.actors[world.activeIndex].direction;
                     for (int i = 0; i < 1; ++i) {
-                        GameState.lastTick[i] = GameState.currentTick[i];
+                        GameState.hp[i] = GameState.maxHp[i];
                     }
                     int slots = GameCanvas.settingsBytes[1] == 0 ? 20 : 40;
-                    if (GameState.slotCharge[0] < slots) {
-                        GameState.slotTimers[0] = 0;
-                        GameState.advance((byte) 0);
+                    if (GameState.level[0] < slots) {
+                        GameState.expToNextLevel[0] = 0;
+                        GameState.applyLevelUps((byte) 0);
                         showLevelUp(world.activeIndex);
                     }
                     if (GameText.smsResultMessages[2].equals(message)) {
@@ -7445,14 +7445,14 @@ public class GameScreen
                 }
                 if (entry == null) {
                     entry = new SlotEntry((short) (14 + UiDraw.randomBelow(4)), (byte) 4, (byte) (3 + UiDraw.randomBelow(12)),
-                            (byte) (GameState.slotCharge[0] / 5 + 1), 1);
+                            (byte) (GameState.level[0] / 5 + 1), 1);
                 }
                 GameState.addEntry(entry);
-                addMessage(GameText.statusMessages[0] + UnitData.describeUnit(entry) + "\u00d7" + entry.count);
+                addMessage(GameText.statusMessages[0] + UnitData.buildItemName(entry) + "\u00d7" + entry.count);
                 if (GameText.smsResultMessages[2].equals(message)) {
                     message = Formatter.format(GameText.smsResultMessages[3], new String[]{
                         GameText.shopItemPrices[3] + "",
-                        UnitData.describeUnit(entry),
+                        UnitData.buildItemName(entry),
                         30000 - GameText.shopItemPrices[3] + ""
                     });
                     bonusGranted = true;

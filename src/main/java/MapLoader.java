@@ -292,7 +292,7 @@ public final class MapLoader {
 							actors[actorCount].speedLevel = 7;
 							if (actors[actorCount].spriteId == 0) {
 								// The sum is truncated to a byte.
-								actors[actorCount].speedLevel = (byte) (actors[actorCount].speedLevel + UnitData.getShieldStat());
+								actors[actorCount].speedLevel = (byte) (actors[actorCount].speedLevel + UnitData.getArmorMoveBonus());
 							}
 						}
 					} else {

@@ -302,7 +302,7 @@ public class ScreenView {
 		this.lines = new String[1];
 		// Integer division truncates toward zero, so -39 to 39 give level 0 and the neutral label.
 		// For example, -85 gives -2 and shows uiLabels[22] with 2.
-		int level = GameState.slotFlags[0] / 40;
+		int level = GameState.alignment[0] / 40;
 		if (level < 0) {
 			this.lines[0] = new StringBuffer().append(GameText.uiLabels[22]).append(GameText.statNames[0]).append(-level).toString();
 		} else if (level > 0) {
@@ -343,13 +343,13 @@ public class ScreenView {
 			int labelX = left + (this.labelWidth >> 1);
 			graphics.setColor(1904640);
 			graphics.drawString(GameText.statNames[0], labelX, top + GameCanvas.textYOffset, 17);
-			graphics.drawString(String.valueOf(GameState.slotCharge[0]), labelX + (this.screenWidth - (this.padding << 2) >> 1), top + GameCanvas.textYOffset, 17);
+			graphics.drawString(String.valueOf(GameState.level[0]), labelX + (this.screenWidth - (this.padding << 2) >> 1), top + GameCanvas.textYOffset, 17);
 			int rowY = top + GameCanvas.lineHeight;
 			graphics.drawString(GameText.statNames[1], labelX, rowY + GameCanvas.textYOffset, 17);
-			graphics.drawString(String.valueOf(GameState.slotTimers[0]), labelX + (this.screenWidth - (this.padding << 2) >> 1), rowY + GameCanvas.textYOffset, 17);
+			graphics.drawString(String.valueOf(GameState.expToNextLevel[0]), labelX + (this.screenWidth - (this.padding << 2) >> 1), rowY + GameCanvas.textYOffset, 17);
 			rowY += GameCanvas.lineHeight;
 			graphics.drawString(GameText.statNames[2], labelX, rowY + GameCanvas.textYOffset, 17);
-			graphics.drawString(new StringBuffer().append(GameState.lastTick[0]).append("/").append(GameState.currentTick[0]).toString(), labelX + (this.screenWidth - (this.padding << 2) >> 1), rowY + GameCanvas.textYOffset, 17);
+			graphics.drawString(new StringBuffer().append(GameState.hp[0]).append("/").append(GameState.maxHp[0]).toString(), labelX + (this.screenWidth - (this.padding << 2) >> 1), rowY + GameCanvas.textYOffset, 17);
 			int textX = this.marginX + (this.padding << 1);
 			int effectY = rowY + (GameCanvas.lineHeight + this.padding);
 			graphics.setColor(1904640);
@@ -403,17 +403,17 @@ public class ScreenView {
 			// The value x is the label centre plus half of labelWidth + valueColumnWidth; the right
 			// column adds labelWidth + valueColumnWidth again.
 			int valueX = labelX + (this.labelWidth + this.valueColumnWidth >> 1);
-			graphics.drawString(String.valueOf(GameState.primaryStat), valueX, gridY + GameCanvas.textYOffset, 17);
-			graphics.drawString(String.valueOf(UnitData.computeInitialAttack() + UnitData.computeWeaponBonus((byte)0)), valueX + this.labelWidth + this.valueColumnWidth, gridY + GameCanvas.textYOffset, 17);
+			graphics.drawString(String.valueOf(GameState.strength), valueX, gridY + GameCanvas.textYOffset, 17);
+			graphics.drawString(String.valueOf(UnitData.computeUnequippedAttack() + UnitData.computeWeaponAttack((byte)0)), valueX + this.labelWidth + this.valueColumnWidth, gridY + GameCanvas.textYOffset, 17);
 			int rowY = gridY + GameCanvas.lineHeight;
-			graphics.drawString(String.valueOf(GameState.secondaryStat), valueX, rowY + GameCanvas.textYOffset, 17);
-			graphics.drawString(String.valueOf(UnitData.computeBaseAttack() + UnitData.computeShieldBonus((byte)0)), valueX + this.labelWidth + this.valueColumnWidth, rowY + GameCanvas.textYOffset, 17);
+			graphics.drawString(String.valueOf(GameState.stamina), valueX, rowY + GameCanvas.textYOffset, 17);
+			graphics.drawString(String.valueOf(UnitData.computeUnequippedDefense() + UnitData.computeArmorDefense((byte)0)), valueX + this.labelWidth + this.valueColumnWidth, rowY + GameCanvas.textYOffset, 17);
 			rowY += GameCanvas.lineHeight;
-			graphics.drawString(String.valueOf(GameState.tertiaryStat), valueX, rowY + GameCanvas.textYOffset, 17);
-			graphics.drawString(String.valueOf(UnitData.computeInitialDefense() + UnitData.getWeaponBonus((byte)0)), valueX + this.labelWidth + this.valueColumnWidth, rowY + GameCanvas.textYOffset, 17);
+			graphics.drawString(String.valueOf(GameState.agility), valueX, rowY + GameCanvas.textYOffset, 17);
+			graphics.drawString(String.valueOf(UnitData.computeUnequippedCritical() + UnitData.getWeaponCritical((byte)0)), valueX + this.labelWidth + this.valueColumnWidth, rowY + GameCanvas.textYOffset, 17);
 			rowY += GameCanvas.lineHeight;
-			graphics.drawString(String.valueOf(GameState.quaternaryStat), valueX, rowY + GameCanvas.textYOffset, 17);
-			graphics.drawString(String.valueOf(UnitData.computeInitialTurnOrder() + UnitData.getShieldBonus((byte)0)), valueX + this.labelWidth + this.valueColumnWidth, rowY + GameCanvas.textYOffset, 17);
+			graphics.drawString(String.valueOf(GameState.speed), valueX, rowY + GameCanvas.textYOffset, 17);
+			graphics.drawString(String.valueOf(UnitData.computeUnequippedDodge() + UnitData.getArmorDodge((byte)0)), valueX + this.labelWidth + this.valueColumnWidth, rowY + GameCanvas.textYOffset, 17);
 		}
 		GameCanvas.paintCorners(graphics, (byte)6);
 		GameCanvas.paintCorners(graphics, (byte)2);
@@ -497,7 +497,7 @@ public class ScreenView {
 		this.lineWidths[0] = this.screenWidth - (this.padding << 3) - 16;
 		for (int i = 0; i < 6; ++i) {
 			if (GameState.slotLinks[i] != -1) {
-				this.lines[0] = UnitData.describeUnit(GameState.entries[GameState.slotLinks[i]]);
+				this.lines[0] = UnitData.buildItemName(GameState.entries[GameState.slotLinks[i]]);
 			} else {
 				this.lines[0] = GameText.uiLabels[34];
 			}
@@ -557,7 +557,7 @@ public class ScreenView {
 					this.checkedMarks[i] = true;
 					break;
 				}
-				this.lines[0] = UnitData.describeUnit(GameState.entries[this.visibleIndices[i]]);
+				this.lines[0] = UnitData.buildItemName(GameState.entries[this.visibleIndices[i]]);
 				GameCanvas.recordList.addRow(i, this.lines, this.lineWidths);
 				++i;
 			}
@@ -902,7 +902,7 @@ public class ScreenView {
 						break;
 					}
 				}
-				this.lines[0] = UnitData.describeUnit(GameState.entries[i]);
+				this.lines[0] = UnitData.buildItemName(GameState.entries[i]);
 				GameCanvas.recordList.addRow(i, this.lines, this.lineWidths);
 			}
 		}
@@ -1136,7 +1136,7 @@ public class ScreenView {
 										for (int slot = 0; slot < 6; ++slot) {
 											this.checkedMarks[i] |= GameState.slotLinks[slot] == i;
 										}
-										this.lines[0] = UnitData.describeUnit(GameState.entries[i]);
+										this.lines[0] = UnitData.buildItemName(GameState.entries[i]);
 										GameCanvas.recordList.addRow(i, this.lines, this.lineWidths);
 									}
 								}
@@ -1160,14 +1160,14 @@ public class ScreenView {
 					// The entry is not available, so the notice popup shows uiLabels[25] followed
 					// by UnitData.buildDescription of its computed stats.
 					GameCanvas.resetScroll();
-					GameCanvas.formatter.setText(new StringBuffer().append(GameText.uiLabels[25]).append("%n%").append(UnitData.buildDescription(UnitData.computeStats(this.selectedItem), false)).toString());
+					GameCanvas.formatter.setText(new StringBuffer().append(GameText.uiLabels[25]).append("%n%").append(UnitData.buildRequirementText(UnitData.computeStats(this.selectedItem), false)).toString());
 					this.subState = 4;
 					break;
 				}
 				case 2: {
 					if (!UnitData.isAvailable(this.selectedItem)) {
 						GameCanvas.resetScroll();
-						GameCanvas.formatter.setText(new StringBuffer().append(GameText.uiLabels[25]).append("%n%").append(UnitData.buildDescription(UnitData.computeStats(this.selectedItem), false)).toString());
+						GameCanvas.formatter.setText(new StringBuffer().append(GameText.uiLabels[25]).append("%n%").append(UnitData.buildRequirementText(UnitData.computeStats(this.selectedItem), false)).toString());
 						this.subState = 4;
 						return;
 					}
@@ -1223,7 +1223,7 @@ public class ScreenView {
 				case 1: {
 					if (!UnitData.isAvailable(this.selectedItem)) {
 						GameCanvas.resetScroll();
-						GameCanvas.formatter.setText(new StringBuffer().append(GameText.uiLabels[25]).append("%n%").append(UnitData.buildDescription(UnitData.computeStats(this.selectedItem), false)).toString());
+						GameCanvas.formatter.setText(new StringBuffer().append(GameText.uiLabels[25]).append("%n%").append(UnitData.buildRequirementText(UnitData.computeStats(this.selectedItem), false)).toString());
 						this.subState = 4;
 						return;
 					}
@@ -1321,13 +1321,13 @@ public class ScreenView {
 		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.mainFont, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
 		String[] texts = new String[1];
 		this.lineWidths = new int[1];
-		for (int i = 0; i < GameState.slotCount; ++i) {
-			if (GameState.slotIndex[i] >= 50) {
-				texts[0] = GameText.questItemNames[GameState.slotIndex[i] - 50];
+		for (int i = 0; i < GameState.acceptedUnitCount; ++i) {
+			if (GameState.acceptedUnits[i] >= 50) {
+				texts[0] = GameText.questItemNames[GameState.acceptedUnits[i] - 50];
 				this.lineWidths[0] = this.screenWidth - this.padding * 8 - 16;
 				// The finished marker "『完成』" is appended only for status 2 or 3 tasks that
 				// UnitTable.meetsRequirements accepts.
-				if ((UnitTable.units[GameState.slotIndex[i]].status == UnitTable.STATE_OWNED || UnitTable.units[GameState.slotIndex[i]].status == UnitTable.STATE_UPGRADING) && UnitTable.meetsRequirements(GameState.slotIndex[i])) {
+				if ((UnitTable.units[GameState.acceptedUnits[i]].status == UnitTable.STATE_OWNED || UnitTable.units[GameState.acceptedUnits[i]].status == UnitTable.STATE_UPGRADING) && UnitTable.meetsRequirements(GameState.acceptedUnits[i])) {
 					texts[0] = new StringBuffer().append(texts[0]).append("『完成』").toString();
 				}
 				GameCanvas.recordList.addRow(i, texts, this.lineWidths);
@@ -1401,7 +1401,7 @@ public class ScreenView {
 					this.savedFirstRow = GameCanvas.recordList.firstRow;
 					// openedFromTaskList 1 makes the message box open in subState 1.
 					this.openedFromTaskList = 1;
-					GameState.pendingStat = (short)GameState.slotIndex[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index];
+					GameState.selectedUnit = (short)GameState.acceptedUnits[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].index];
 					this.requestedState = 7;
 					this.switchToRequestedState();
 				}
@@ -1431,7 +1431,7 @@ public class ScreenView {
 		GameCanvas.formatter.setFont(GameCanvas.mainFont);
 		GameCanvas.formatter.setAlign(0);
 		GameCanvas.formatter.setBounds(168 - (this.padding << 1), this.screenHeight - 20 - 20 - (this.padding << 2));
-		GameCanvas.formatter.setText(UnitData.buildDetailText(GameState.pendingStat));
+		GameCanvas.formatter.setText(UnitData.buildDetailText(GameState.selectedUnit));
 		GameCanvas.resetScroll();
 		GameCanvas.recordList.setBounds(this.screenWidth, this.screenHeight - (GameCanvas.lineHeight << 1), GameCanvas.mainFont, this.screenWidth - 10, GameCanvas.lineHeight, 0, 1);
 		if (this.openedFromTaskList == 0) {
@@ -1568,13 +1568,13 @@ public class ScreenView {
 				}
 				// The reward index is the picker cursor.
 				if (this.subState == 2) {
-					this.owner.completeQuest(GameState.pendingStat, GameCanvas.itemCursor);
+					this.owner.completeQuest(GameState.selectedUnit, GameCanvas.itemCursor);
 					this.owner.nextState = 41;
 					break;
 				}
 				if (this.subState == 3) {
 					if (GameCanvas.itemCursor == 0) {
-						this.owner.failQuest(GameState.pendingStat);
+						this.owner.failQuest(GameState.selectedUnit);
 						this.requestedState = 6;
 						this.switchToRequestedState();
 						break;
@@ -1585,15 +1585,15 @@ public class ScreenView {
 				if (this.subState == 0) {
 					// isAvailable is tried before meetsRequirements. Only maxLevel 2 tasks open the reward
 					// picker; other completed tasks claim at once with the current itemCursor.
-					if (UnitTable.isAvailable(GameState.pendingStat)) {
-						this.owner.acceptQuest(GameState.pendingStat);
+					if (UnitTable.isAvailable(GameState.selectedUnit)) {
+						this.owner.acceptQuest(GameState.selectedUnit);
 						this.owner.nextState = 41;
 						break;
 					}
-					if (UnitTable.meetsRequirements(GameState.pendingStat)) {
-						if (UnitTable.units[GameState.pendingStat].maxLevel == 2) {
+					if (UnitTable.meetsRequirements(GameState.selectedUnit)) {
+						if (UnitTable.units[GameState.selectedUnit].rewardMode == 2) {
 							GameCanvas.itemCursor = 0;
-							this.offers = UnitTable.units[GameState.pendingStat].effects;
+							this.offers = UnitTable.units[GameState.selectedUnit].rewardItems;
 							GameCanvas.scrollOffset = 0;
 							GameCanvas.formatter.reset();
 							GameCanvas.formatter.setBounds(168 - (this.padding << 1), this.screenHeight - 20 - 20 - (GameCanvas.lineHeight << 1) - (this.padding << 2));
@@ -1601,19 +1601,19 @@ public class ScreenView {
 							this.subState = 2;
 							GameCanvas.recordList.clearRows();
 							this.lines = new String[1];
-							this.lines[0] = UnitData.describeUnit(this.offers[GameCanvas.itemCursor]);
+							this.lines[0] = UnitData.buildItemName(this.offers[GameCanvas.itemCursor]);
 							this.lineWidths = new int[1];
 							// The scroll width leaves room for the icon, two arrows and padding:
 							// 176 - (20 + 2*halfLine + 16).
 							this.lineWidths[0] = this.screenWidth - (this.padding * 5 + (GameCanvas.halfLine << 1) + 16);
 							GameCanvas.recordList.addRow(0, this.lines, this.lineWidths);
-							this.boxWidth = GameCanvas.mainFont.stringWidth(UnitData.describeUnit(this.offers[GameCanvas.itemCursor]));
+							this.boxWidth = GameCanvas.mainFont.stringWidth(UnitData.buildItemName(this.offers[GameCanvas.itemCursor]));
 							// Centres the group of name, icon, arrows and padding: boxX = marginX
 							// + (176 - (name width + 12 + 16 + 2*halfLine)) / 2.
 							this.boxX = this.marginX + (this.screenWidth - (this.boxWidth + this.padding * 3 + 16 + (GameCanvas.halfLine << 1)) >> 1);
 							break;
 						}
-						this.owner.completeQuest(GameState.pendingStat, GameCanvas.itemCursor);
+						this.owner.completeQuest(GameState.selectedUnit, GameCanvas.itemCursor);
 						this.owner.nextState = 41;
 					}
 				}
@@ -1673,13 +1673,13 @@ public class ScreenView {
 		// Must stay in step with the reward branch of key 5, which sets up the same row, text and
 		// boxX when the picker opens.
 		GameCanvas.recordList.clearRows();
-		this.lines[0] = UnitData.describeUnit(this.offers[GameCanvas.itemCursor]);
+		this.lines[0] = UnitData.buildItemName(this.offers[GameCanvas.itemCursor]);
 		GameCanvas.recordList.addRow(0, this.lines, this.lineWidths);
 		GameCanvas.scrollOffset = 0;
 		GameCanvas.formatter.reset();
 		GameCanvas.formatter.setBounds(168 - (this.padding << 1), this.screenHeight - 20 - 20 - (GameCanvas.lineHeight << 1) - (this.padding << 2));
 		GameCanvas.formatter.setText(UnitData.describeEffect(this.offers[GameCanvas.itemCursor]));
-		this.boxWidth = GameCanvas.mainFont.stringWidth(UnitData.describeUnit(this.offers[GameCanvas.itemCursor]));
+		this.boxWidth = GameCanvas.mainFont.stringWidth(UnitData.buildItemName(this.offers[GameCanvas.itemCursor]));
 		this.boxX = this.marginX + (this.screenWidth - (this.boxWidth + this.padding * 3 + 16 + (GameCanvas.halfLine << 1)) >> 1);
 	}
 
@@ -1699,7 +1699,7 @@ public class ScreenView {
 		// A null shop leaves the list empty.
 		if (UnitData.stockTables[GameScreen.shopIndex] != null) {
 			for (int i = UnitData.stockTables[GameScreen.shopIndex].length - 1; i >= 0; --i) {
-				this.lines[0] = UnitData.describeUnit(UnitData.stockTables[GameScreen.shopIndex][i]);
+				this.lines[0] = UnitData.buildItemName(UnitData.stockTables[GameScreen.shopIndex][i]);
 				GameCanvas.recordList.addRow(i, this.lines, this.lineWidths);
 			}
 		}
@@ -1966,7 +1966,7 @@ public class ScreenView {
 		if (GameState.entries != null) {
 			for (int i = 0; i < GameState.entries.length; ++i) {
 				if (UnitData.computeCostValue(GameState.entries[i]) > 0) {
-					this.lines[0] = UnitData.describeUnit(GameState.entries[i]);
+					this.lines[0] = UnitData.buildItemName(GameState.entries[i]);
 					GameCanvas.recordList.addRow(i, this.lines, this.lineWidths);
 				}
 			}
@@ -2816,7 +2816,7 @@ public class ScreenView {
 		graphics.fillRect(x + width, y + 1, 1, 3);
 		// Maps alignment -200..200 onto 0..120 px: 0 lands at 60 and 100 at 90. Values outside
 		// that range place the marker past the bar ends.
-		int markerX = x + width * (GameState.slotFlags[0] + 200) / 400;
+		int markerX = x + width * (GameState.alignment[0] + 200) / 400;
 		// The marker is 13 px tall and starts 4 px above the bar.
 		y -= 4;
 		graphics.setColor(14278362);

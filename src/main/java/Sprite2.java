@@ -424,7 +424,7 @@ public class Sprite2 {
         prevX = posX;
         prevY = posY;
         // The fields read below are read after this call, so they see any values it set.
-        UnitData.configureDimensions(this);
+        UnitData.configureStats(this);
         if (this.spriteId != 0) {
             this.hp = this.maxHp;
         }

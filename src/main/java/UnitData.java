@@ -5,7 +5,7 @@
  */
 public final class UnitData {
     // Per-entry lists of two-value pairs
-    public static final int[][][] frameSequences = {{{0, 0}, {1, 1}, {0, 2}, {1, 3}, {0, 4}}, {{0, 5}}, {{0, 6}}, {{0, 7}},
+    public static final int[][][] dialogueLines = {{{0, 0}, {1, 1}, {0, 2}, {1, 3}, {0, 4}}, {{0, 5}}, {{0, 6}}, {{0, 7}},
             {{0, 8}}, {{0, 9}}, {{0, 2}}, {{0, 3}, {1, 4}}, {{1, 5}}, {{6, 0}, {0, 1}, {6, 2}, {0, 3}},
             {{10, 4}, {0, 5}, {6, 6}}, {{0, 0}, {1, 1}, {0, 2}, {1, 3}, {0, 4}, {1, 5}, {0, 6}}, {{0, 7}}, {{0, 8}},
             {{-2, 7}}, {{0, 8}}, {{0, 9}, {1, 10}, {0, 11}}, {{0, 12}}, {{1, 13}},
@@ -69,84 +69,84 @@ public final class UnitData {
 
     /**
      * Rolls 0..99 once and splits the roll into bands by the running threshold j. Below 3 picks
-     * from craftEntries, 3 to 7 from mapEntries, 8 to 12 from eventEntries, and anything else
+     * from equipmentDrops, 3 to 7 from potionDrops, 8 to 12 from bombDrops, and anything else
      * returns null. A band whose source array is null also returns null; it does not try another
      * band.
      */
-    private static final SlotEntry chooseRandomUnit(byte byte0) {
+    private static final SlotEntry chooseRandomDrop(byte monsterLevel) {
         int i = UiDraw.randomBelow(100);
-        int j;
+        int bandEnd;
         // j is cumulative, so the bands are 3, 5 and 5 points wide. Changing one width shifts
         // every later band.
-        if(i < (j = 3)) {
-            if(GameState.craftEntries != null) {
-                byte byte1 = 0;
-                byte abyte0[] = new byte[GameState.craftEntries.length];
-                // Keeps priorities above min(35, byte0 - 5) / 5 and up to byte0 / 5. With byte0 23
-                // only priority 4 qualifies. With byte0 50 the cap of 35 widens the window to
+        if(i < (bandEnd = 3)) {
+            if(GameState.equipmentDrops != null) {
+                byte candidateCount = 0;
+                byte candidates[] = new byte[GameState.equipmentDrops.length];
+                // Keeps priorities above min(35, monsterLevel - 5) / 5 and up to monsterLevel / 5. With monsterLevel 23
+                // only priority 4 qualifies. With monsterLevel 50 the cap of 35 widens the window to
                 // priorities 8 through 10. Indices are stored as bytes, so the array must stay
                 // within byte range.
-                for(byte byte2 = (byte)(GameState.craftEntries.length - 1); byte2 >= 0; byte2--)
-                    if(GameState.craftEntries[byte2].priority <= byte0 / 5 && GameState.craftEntries[byte2].priority > Math.min(35, byte0 - 5) / 5)
-                        abyte0[byte1++] = byte2;
+                for(byte index = (byte)(GameState.equipmentDrops.length - 1); index >= 0; index--)
+                    if(GameState.equipmentDrops[index].priority <= monsterLevel / 5 && GameState.equipmentDrops[index].priority > Math.min(35, monsterLevel - 5) / 5)
+                        candidates[candidateCount++] = index;
 
-                i = UiDraw.randomBelow(byte1);
+                i = UiDraw.randomBelow(candidateCount);
                 // The craft pick is a new object, so the rank changes below never touch the shared
                 // table.
-                SlotEntry slotentry = new SlotEntry(GameState.craftEntries[abyte0[i]].id, (byte)UiDraw.randomBelow(4), (byte)-20, GameState.craftEntries[abyte0[i]].priority, 1);
-                int k;
+                SlotEntry item = new SlotEntry(GameState.equipmentDrops[candidates[i]].id, (byte)UiDraw.randomBelow(4), (byte)-20, GameState.equipmentDrops[candidates[i]].priority, 1);
+                int tierRoll;
                 // k from 0..9 decides the tier. 0 gives rank 5, 8, 11 or 14 (10%), 1-2 gives 4, 7,
                 // 10 or 13 (20%), 3-5 gives 3, 6, 9 or 12 (30%), and 6-9 keeps the rank set by the
                 // constructor (40%). (rank - 3) % 3 is the tier read by computeCostValue, and
                 // (rank - 3) / 3 picks one of four stat groups.
-                if((k = UiDraw.randomBelow(10)) < 1)
-                    slotentry.rank = (byte)(5 + 3 * UiDraw.randomBelow(4));
+                if((tierRoll = UiDraw.randomBelow(10)) < 1)
+                    item.rank = (byte)(5 + 3 * UiDraw.randomBelow(4));
                 else
-                if(k < 3)
-                    slotentry.rank = (byte)(4 + 3 * UiDraw.randomBelow(4));
+                if(tierRoll < 3)
+                    item.rank = (byte)(4 + 3 * UiDraw.randomBelow(4));
                 else
-                if(k < 6)
-                    slotentry.rank = (byte)(3 + 3 * UiDraw.randomBelow(4));
-                return slotentry;
+                if(tierRoll < 6)
+                    item.rank = (byte)(3 + 3 * UiDraw.randomBelow(4));
+                return item;
             }
         } else
-        if(i < (j += 5)) {
-            if(GameState.mapEntries != null) {
-                byte byte3 = 0;
-                byte abyte1[] = new byte[GameState.mapEntries.length];
-                // Priority 0 qualifies up to byte0 20, priority 1 above 20, and priority 2 above
-                // 30 as well. So byte0 35 draws from both priority 1 and priority 2.
-                for(byte byte4 = (byte)(GameState.mapEntries.length - 1); byte4 >= 0; byte4--)
-                    if(byte0 <= 20 && GameState.mapEntries[byte4].priority == 0 || byte0 > 20 && GameState.mapEntries[byte4].priority == 1 || byte0 > 30 && GameState.mapEntries[byte4].priority == 2)
-                        abyte1[byte3++] = byte4;
+        if(i < (bandEnd += 5)) {
+            if(GameState.potionDrops != null) {
+                byte candidateCount = 0;
+                byte candidates[] = new byte[GameState.potionDrops.length];
+                // Priority 0 qualifies up to monsterLevel 20, priority 1 above 20, and priority 2 above
+                // 30 as well. So monsterLevel 35 draws from both priority 1 and priority 2.
+                for(byte index = (byte)(GameState.potionDrops.length - 1); index >= 0; index--)
+                    if(monsterLevel <= 20 && GameState.potionDrops[index].priority == 0 || monsterLevel > 20 && GameState.potionDrops[index].priority == 1 || monsterLevel > 30 && GameState.potionDrops[index].priority == 2)
+                        candidates[candidateCount++] = index;
 
                 // This returns the stored array element itself, so a caller that edits it edits
-                // GameState.mapEntries.
-                return GameState.mapEntries[abyte1[UiDraw.randomBelow(byte3)]];
+                // GameState.potionDrops.
+                return GameState.potionDrops[candidates[UiDraw.randomBelow(candidateCount)]];
             }
         } else
-        if(i < (j += 5) && GameState.eventEntries != null) {
-            byte byte5 = 0;
-            byte abyte2[] = new byte[GameState.eventEntries.length];
-            // The upper bound is byte0 / 15, so byte0 40 allows priorities up to 2.
-            for(byte byte6 = (byte)(GameState.eventEntries.length - 1); byte6 >= 0; byte6--)
-                if(GameState.eventEntries[byte6].priority <= byte0 / 15 && GameState.eventEntries[byte6].priority > Math.min(0, byte0 - 15) / 15)
-                    abyte2[byte5++] = byte6;
+        if(i < (bandEnd += 5) && GameState.bombDrops != null) {
+            byte candidateCount = 0;
+            byte candidates[] = new byte[GameState.bombDrops.length];
+            // The upper bound is monsterLevel / 15, so monsterLevel 40 allows priorities up to 2.
+            for(byte index = (byte)(GameState.bombDrops.length - 1); index >= 0; index--)
+                if(GameState.bombDrops[index].priority <= monsterLevel / 15 && GameState.bombDrops[index].priority > Math.min(0, monsterLevel - 15) / 15)
+                    candidates[candidateCount++] = index;
 
             // As with map entries, the shared element is returned rather than a new object.
-            return GameState.eventEntries[abyte2[UiDraw.randomBelow(byte5)]];
+            return GameState.bombDrops[candidates[UiDraw.randomBelow(candidateCount)]];
         }
         return null;
     }
 
     /**
-     * Scripted drops for word0 23 and 22. All of these must hold: currentStage is in the listed
+     * Scripted drops for monsterId 23 and 22. All of these must hold: currentStage is in the listed
      * window, the unit is at status 2, its requirements are not met yet, and a 1 in 5 roll
      * succeeds. Then a fixed entry is returned. Every other case, including a failed roll, falls
-     * back to chooseRandomUnit.
+     * back to chooseRandomDrop.
      */
-    public static SlotEntry chooseSpecialUnit(short word0, byte byte0) {
-        switch(word0) {
+    public static SlotEntry chooseDrop(short monsterId, byte monsterLevel) {
+        switch(monsterId) {
 
         case 23:
             if(GameScreen.currentStage >= 12 && GameScreen.currentStage <= 16 && UnitTable.units[53].status == UnitTable.STATE_OWNED && !UnitTable.meetsRequirements(53) && UiDraw.randomBelow(5) == 0)
@@ -158,17 +158,17 @@ public final class UnitData {
                 return new SlotEntry((short)21, (byte)-10, (byte)-20, (byte)-10, 1);
             break;
         }
-        return chooseRandomUnit(byte0);
+        return chooseRandomDrop(monsterLevel);
     }
 
     /**
      * Returns -1 for any pair not listed. An inner switch that finds no match breaks out to the
      * final return.
      */
-    public static final int mapSubtype(int i, int j) {
-        switch(i) {
+    public static final int getShopIndex(int mapId, int npcId) {
+        switch(mapId) {
         case 3: // '\003'
-            switch(j) {
+            switch(npcId) {
             case 1: // '\001'
                 return 2;
 
@@ -181,7 +181,7 @@ public final class UnitData {
             break;
 
         case 29: // '\035'
-            switch(j) {
+            switch(npcId) {
             case 10: // '\n'
                 return 3;
 
@@ -203,10 +203,10 @@ public final class UnitData {
      * Maps an (i, j) pair to a variant id, or -1 when none applies. Several branches change state
      * during the lookup, so a second call with the same pair is not neutral.
      */
-    public static final int mapVariant(int i, int j) {
-        switch(i) {
+    public static final int getDialoguePage(int mapId, int npcId) {
+        switch(mapId) {
         case 3: // '\003'
-            switch(j) {
+            switch(npcId) {
             case 1: // '\001'
                 return 23;
 
@@ -219,7 +219,7 @@ public final class UnitData {
             break;
 
         case 2: // '\002'
-            switch(j) {
+            switch(npcId) {
             case 1: // '\001'
                 return 20;
 
@@ -241,7 +241,7 @@ public final class UnitData {
             break;
 
         case 4: // '\004'
-            switch(j) {
+            switch(npcId) {
             case 1: // '\001'
                 // The first call with units[3] at status 1 moves it to status 4 and returns 19.
                 // Every later call returns 29.
@@ -257,7 +257,7 @@ public final class UnitData {
             break;
 
         case 13: // '\r'
-            switch(j) {
+            switch(npcId) {
             case 1: // '\001'
                 if(UnitTable.units[49].status == UnitTable.STATE_MAXED)
                     return 42;
@@ -272,7 +272,7 @@ public final class UnitData {
             break;
 
         case 19: // '\023'
-            switch(j) {
+            switch(npcId) {
             case 1: // '\001'
                 // Instead of a variant this can start event 11 and return -1.
                 if(UnitTable.units[11].status == UnitTable.STATE_AVAILABLE && UnitTable.unitFlags[16] != 0) {
@@ -284,7 +284,7 @@ public final class UnitData {
             break;
 
         case 22: // '\026'
-            switch(j) {
+            switch(npcId) {
             case 0: // '\0'
                 return 167;
 
@@ -294,7 +294,7 @@ public final class UnitData {
             break;
 
         case 29: // '\035'
-            switch(j) {
+            switch(npcId) {
             case 18: // '\022'
                 // This is checked before the other tests. While units[44] is at status 4 and
                 // units[45] at status 1, the event wins over 157 and 103.
@@ -337,16 +337,16 @@ public final class UnitData {
                 // Remaining j values map by offset: 10 to 29 give 95 to 114, and 31 to 33 give 115
                 // to 117. Cases 18, 1, 2, 3 and 30 are matched first, so 18 never reaches this
                 // rule.
-                if(j >= 10 && j < 30)
-                    return j + 85;
-                if(j > 30 && j <= 33)
-                    return j + 84;
+                if(npcId >= 10 && npcId < 30)
+                    return npcId + 85;
+                if(npcId > 30 && npcId <= 33)
+                    return npcId + 84;
                 break;
             }
             break;
 
         case 55: // '7'
-            switch(j) {
+            switch(npcId) {
             case 0: // '\0'
                 return 146;
 
@@ -361,189 +361,189 @@ public final class UnitData {
         return -1;
     }
 
-    // ai[0] holds the next free index; the options follow from index 1
-    public static final int[] collectAvailableOptions(int i, int j) {
-        int ai[] = new int[10];
+    // options[0] holds the next free index; the options follow from index 1
+    public static final int[] collectAvailableOptions(int mapId, int npcId) {
+        int options[] = new int[10];
         int k = 1;
-        // In this state every (i, j) pair yields an empty list (ai[0] == 1) before the switch is
+        // In this state every (i, j) pair yields an empty list (options[0] == 1) before the switch is
         // reached.
         if(UnitTable.units[23].status == UnitTable.STATE_MAXED && UnitTable.units[25].status == UnitTable.STATE_AVAILABLE) {
-            ai[0] = k;
-            return ai;
+            options[0] = k;
+            return options;
         }
-        switch(i) {
+        switch(mapId) {
         case 4: // '\004'
-            switch(j) {
+            switch(npcId) {
             case 2: // '\002'
                 // An option is added when its requirements are met or when it is available. The
                 // else only stops the same id from being added twice.
                 if(UnitTable.meetsRequirements(53))
-                    ai[k++] = 53;
+                    options[k++] = 53;
                 else
                 if(UnitTable.isAvailable(53))
-                    ai[k++] = 53;
+                    options[k++] = 53;
                 break;
             }
             break;
 
         case 2: // '\002'
-            switch(j) {
+            switch(npcId) {
             case 3: // '\003'
                 // The id added depends on which test passes: 56 when its requirements are met,
                 // otherwise 55 if 55 is available. Case 33 below does the reverse.
                 if(UnitTable.meetsRequirements(56))
-                    ai[k++] = 56;
+                    options[k++] = 56;
                 else
                 if(UnitTable.isAvailable(55))
-                    ai[k++] = 55;
+                    options[k++] = 55;
                 break;
 
             case 6: // '\006'
                 if(UnitTable.meetsRequirements(50))
-                    ai[k++] = 50;
+                    options[k++] = 50;
                 else
                 if(UnitTable.isAvailable(50))
-                    ai[k++] = 50;
+                    options[k++] = 50;
                 if(UnitTable.meetsRequirements(51))
-                    ai[k++] = 51;
+                    options[k++] = 51;
                 else
                 if(UnitTable.isAvailable(51))
-                    ai[k++] = 51;
+                    options[k++] = 51;
                 if(UnitTable.meetsRequirements(52))
-                    ai[k++] = 52;
+                    options[k++] = 52;
                 else
                 if(UnitTable.isAvailable(52))
-                    ai[k++] = 52;
+                    options[k++] = 52;
                 if(UnitTable.meetsRequirements(54))
-                    ai[k++] = 54;
+                    options[k++] = 54;
                 else
                 if(UnitTable.isAvailable(54))
-                    ai[k++] = 54;
+                    options[k++] = 54;
                 break;
             }
             break;
 
         case 3: // '\003'
-            switch(j) {
+            switch(npcId) {
             case 1: // '\001'
             case 2: // '\002'
             case 3: // '\003'
                 if(UnitTable.isAvailable(79))
-                    ai[k++] = 79;
+                    options[k++] = 79;
                 if(UnitTable.isAvailable(75))
-                    ai[k++] = 75;
+                    options[k++] = 75;
                 if(UnitTable.isAvailable(76))
-                    ai[k++] = 76;
+                    options[k++] = 76;
                 break;
             }
             break;
 
         case 29: // '\035'
-            switch(j) {
+            switch(npcId) {
             case 10: // '\n'
             case 11: // '\013'
             case 12: // '\f'
                 if(UnitTable.isAvailable(79))
-                    ai[k++] = 79;
+                    options[k++] = 79;
                 if(UnitTable.isAvailable(75))
-                    ai[k++] = 75;
+                    options[k++] = 75;
                 if(UnitTable.isAvailable(76))
-                    ai[k++] = 76;
+                    options[k++] = 76;
                 break;
 
             case 19: // '\023'
                 if(UnitTable.meetsRequirements(69))
-                    ai[k++] = 69;
+                    options[k++] = 69;
                 else
                 if(UnitTable.isAvailable(69))
-                    ai[k++] = 69;
+                    options[k++] = 69;
                 if(UnitTable.meetsRequirements(70))
-                    ai[k++] = 70;
+                    options[k++] = 70;
                 else
                 if(UnitTable.isAvailable(70))
-                    ai[k++] = 70;
+                    options[k++] = 70;
                 if(UnitTable.meetsRequirements(71))
-                    ai[k++] = 71;
+                    options[k++] = 71;
                 else
                 if(UnitTable.isAvailable(71))
-                    ai[k++] = 71;
+                    options[k++] = 71;
                 if(UnitTable.meetsRequirements(73))
-                    ai[k++] = 73;
+                    options[k++] = 73;
                 else
                 if(UnitTable.isAvailable(73))
-                    ai[k++] = 73;
+                    options[k++] = 73;
                 break;
 
             case 18: // '\022'
                 if(UnitTable.meetsRequirements(72))
-                    ai[k++] = 72;
+                    options[k++] = 72;
                 else
                 if(UnitTable.isAvailable(72))
-                    ai[k++] = 72;
+                    options[k++] = 72;
                 break;
 
             case 14: // '\016'
                 if(UnitTable.isAvailable(58))
-                    ai[k++] = 58;
+                    options[k++] = 58;
                 if(UnitTable.isAvailable(65))
-                    ai[k++] = 65;
+                    options[k++] = 65;
                 break;
 
             case 15: // '\017'
                 // Here the first five ids need their requirements met, and availability alone is
                 // not enough. 67 is the opposite.
                 if(UnitTable.meetsRequirements(57))
-                    ai[k++] = 57;
+                    options[k++] = 57;
                 if(UnitTable.meetsRequirements(59))
-                    ai[k++] = 59;
+                    options[k++] = 59;
                 if(UnitTable.meetsRequirements(60))
-                    ai[k++] = 60;
+                    options[k++] = 60;
                 if(UnitTable.meetsRequirements(64))
-                    ai[k++] = 64;
+                    options[k++] = 64;
                 if(UnitTable.meetsRequirements(66))
-                    ai[k++] = 66;
+                    options[k++] = 66;
                 if(UnitTable.isAvailable(67))
-                    ai[k++] = 67;
+                    options[k++] = 67;
                 break;
 
             case 31: // '\037'
                 if(UnitTable.meetsRequirements(58))
-                    ai[k++] = 58;
+                    options[k++] = 58;
                 if(UnitTable.meetsRequirements(61))
-                    ai[k++] = 61;
+                    options[k++] = 61;
                 if(UnitTable.meetsRequirements(62))
-                    ai[k++] = 62;
+                    options[k++] = 62;
                 if(UnitTable.meetsRequirements(67))
-                    ai[k++] = 67;
+                    options[k++] = 67;
                 if(UnitTable.meetsRequirements(68))
-                    ai[k++] = 68;
+                    options[k++] = 68;
                 if(UnitTable.isAvailable(57))
-                    ai[k++] = 57;
+                    options[k++] = 57;
                 if(UnitTable.isAvailable(59))
-                    ai[k++] = 59;
+                    options[k++] = 59;
                 if(UnitTable.isAvailable(63))
-                    ai[k++] = 63;
+                    options[k++] = 63;
                 break;
 
             case 32: // ' '
                 if(UnitTable.meetsRequirements(63))
-                    ai[k++] = 63;
+                    options[k++] = 63;
                 if(UnitTable.meetsRequirements(65))
-                    ai[k++] = 65;
+                    options[k++] = 65;
                 if(UnitTable.isAvailable(62))
-                    ai[k++] = 62;
+                    options[k++] = 62;
                 if(UnitTable.isAvailable(64))
-                    ai[k++] = 64;
+                    options[k++] = 64;
                 if(UnitTable.isAvailable(66))
-                    ai[k++] = 66;
+                    options[k++] = 66;
                 break;
 
             case 33: // '!'
                 if(UnitTable.meetsRequirements(55))
-                    ai[k++] = 55;
+                    options[k++] = 55;
                 else
                 if(UnitTable.isAvailable(56))
-                    ai[k++] = 56;
+                    options[k++] = 56;
                 break;
             }
             break;
@@ -551,21 +551,21 @@ public final class UnitData {
         // 77 is appended only after at least one real option, so a non-empty list always ends with
         // 77. Callers skip ids of 74 and above, which covers 77 as well as 75, 76 and 79.
         if(k > 1)
-            ai[k++] = 77;
-        ai[0] = k;
-        return ai;
+            options[k++] = 77;
+        options[0] = k;
+        return options;
     }
 
     /**
      * True when any listed option below id 74 is at status 3, or at status 2 with its requirements
      * met.
      */
-    public static boolean hasActiveOption(int i, int j) {
-        int ai[] = collectAvailableOptions(i, j);
-        if(ai[0] == 1)
+    public static boolean hasActiveOption(int mapId, int npcId) {
+        int options[] = collectAvailableOptions(mapId, npcId);
+        if(options[0] == 1)
             return false;
-        for(int k = 1; k < ai[0]; k++)
-            if(ai[k] < 74 && (UnitTable.units[ai[k]].status == UnitTable.STATE_UPGRADING || UnitTable.units[ai[k]].status == UnitTable.STATE_OWNED && UnitTable.meetsRequirements(ai[k])))
+        for(int k = 1; k < options[0]; k++)
+            if(options[k] < 74 && (UnitTable.units[options[k]].status == UnitTable.STATE_UPGRADING || UnitTable.units[options[k]].status == UnitTable.STATE_OWNED && UnitTable.meetsRequirements(options[k])))
                 return true;
 
         return false;
@@ -574,14 +574,14 @@ public final class UnitData {
     /**
      * True when any listed option below id 74 is still at status 1.
      */
-    public static boolean hasPendingOption(int i, int j) {
-        int ai[] = collectAvailableOptions(i, j);
-        if(ai[0] == 1)
+    public static boolean hasPendingOption(int mapId, int npcId) {
+        int options[] = collectAvailableOptions(mapId, npcId);
+        if(options[0] == 1)
             return false;
         // The status is read before the id test. So units must cover every id the list can hold,
         // up to 79.
-        for(int k = 1; k < ai[0]; k++)
-            if(UnitTable.units[ai[k]].status == UnitTable.STATE_AVAILABLE && ai[k] < 74)
+        for(int k = 1; k < options[0]; k++)
+            if(UnitTable.units[options[k]].status == UnitTable.STATE_AVAILABLE && options[k] < 74)
                 return true;
 
         return false;
@@ -823,7 +823,7 @@ public final class UnitData {
      * raised by 5 when units[36] is at status 4, and every derived value uses the raised scale.
      * Calling this twice on one sprite raises it twice. Kinds 130 and 9 are never raised.
      */
-    public static void configureDimensions(Sprite2 sprite)
+    public static void configureStats(Sprite2 sprite)
     {
         switch(sprite.spriteId)
         {
@@ -833,11 +833,11 @@ public final class UnitData {
             if(UnitTable.units[36].status == UnitTable.STATE_MAXED)
                 sprite.unitLevel += 5;
             int i;
-            // With scale 3: frameSnapshot 15 * 7 = 105, extraShort computeLevelExperience(3, 10) =
+            // With scale 3: frameSnapshot 15 * 7 = 105, extraShort computeMonsterAttack(3, 10) =
             // 28, tempA 45 - 105 / 4 = 19, tempB 5 + 0 = 5, tempC 7 + 1 = 8. A scale below 5
             // leaves animType and cycle as they were.
             sprite.maxHp = i = 15 * (sprite.unitLevel + 4);
-            sprite.attack = computeLevelExperience(sprite.unitLevel, 10);
+            sprite.attack = computeMonsterAttack(sprite.unitLevel, 10);
             sprite.defense = (short)(24 + 7 * sprite.unitLevel - i / 4);
             sprite.critChance = (byte)(5 + (sprite.unitLevel >> 2));
             sprite.dodgeChance = (byte)(7 + sprite.unitLevel / 3);
@@ -855,7 +855,7 @@ public final class UnitData {
                 sprite.unitLevel += 5;
             int j;
             sprite.maxHp = j = 20 * (sprite.unitLevel + 4);
-            sprite.attack = computeLevelExperience(sprite.unitLevel, 12);
+            sprite.attack = computeMonsterAttack(sprite.unitLevel, 12);
             sprite.defense = (short)(24 + 7 * sprite.unitLevel - j / 3);
             sprite.critChance = (byte)(sprite.unitLevel / 5);
             sprite.dodgeChance = (byte)(sprite.unitLevel >> 3);
@@ -872,7 +872,7 @@ public final class UnitData {
                 sprite.unitLevel += 5;
             int k;
             sprite.maxHp = k = 16 * (sprite.unitLevel + 4);
-            sprite.attack = computeLevelExperience(sprite.unitLevel, 8);
+            sprite.attack = computeMonsterAttack(sprite.unitLevel, 8);
             sprite.defense = (short)(24 + 7 * sprite.unitLevel - k / 4);
             sprite.critChance = (byte)(5 + (sprite.unitLevel >> 1));
             sprite.dodgeChance = (byte)(5 + (sprite.unitLevel >> 2));
@@ -890,7 +890,7 @@ public final class UnitData {
                 sprite.unitLevel += 5;
             int l;
             sprite.maxHp = l = 16 * (sprite.unitLevel + 4);
-            sprite.attack = computeLevelExperience(sprite.unitLevel, 10);
+            sprite.attack = computeMonsterAttack(sprite.unitLevel, 10);
             sprite.defense = (short)(24 + 7 * sprite.unitLevel - l / 4);
             sprite.critChance = (byte)(5 + (sprite.unitLevel >> 2));
             sprite.dodgeChance = (byte)(5 + sprite.unitLevel / 3);
@@ -934,7 +934,7 @@ public final class UnitData {
         case 9: // '\t'
             // -1 marks no maxHp. tempA and tempC are not set for this kind.
             sprite.maxHp = -1;
-            sprite.attack = computeLevelExperience(sprite.unitLevel, 10);
+            sprite.attack = computeMonsterAttack(sprite.unitLevel, 10);
             sprite.critChance = (byte)(10 + (sprite.unitLevel + 1 >> 1));
             sprite.attackAttribute = 4;
             sprite.defenseAttribute = 4;
@@ -946,48 +946,48 @@ public final class UnitData {
      * Integer arithmetic, truncated and then cast to short. For i 3, j 10: (60 + 48 + 31 * 10) *
      * 31 / (45 * 10) = 12958 / 450 = 28. j must not be 0.
      */
-    public static short computeLevelExperience(int i, int j)
+    public static short computeMonsterAttack(int level, int factor)
     {
-        return (short)((60 + (i << 4) + (5 * i + 16) * j) * (5 * i + 16) / ((24 + 7 * i) * j));
+        return (short)((60 + (level << 4) + (5 * level + 16) * factor) * (5 * level + 16) / ((24 + 7 * level) * factor));
     }
 
     /**
-     * Same formula as the tempA lines in configureDimensions: (3, 105, 4) gives 45 - 26 = 19. k
+     * Same formula as the tempA lines in configureStats: (3, 105, 4) gives 45 - 26 = 19. divisor
      * must not be 0.
      */
-    public static short computeSpacing(int i, int j, int k)
+    public static short computeMonsterDefense(int level, int maxHp, int divisor)
     {
-        return (short)(24 + 7 * i - j / k);
+        return (short)(24 + 7 * level - maxHp / divisor);
     }
 
-    public static int computeScaledValue(short word0, byte byte0, short word1, byte byte1)
+    public static int computeBaseDamage(short attack, byte attackerLevel, short defense, byte defenderLevel)
     {
-        // Multiplies before dividing to keep precision. word0 100 and byte0 2 give 100 * 38 / 26 =
-        // 146, minus word1.
-        return word0 * (24 + 7 * byte0) / (16 + 5 * byte0) - word1;
+        // Multiplies before dividing to keep precision. attack 100 and attackerLevel 2 give 100 * 38 / 26 =
+        // 146, minus defense.
+        return attack * (24 + 7 * attackerLevel) / (16 + 5 * attackerLevel) - defense;
     }
 
-    public static int scaleByDifference(int i, byte byte0, byte byte1)
+    public static int scaleByLevelGap(int damage, byte attackerLevel, byte defenderLevel)
     {
         // 5% per point of difference, clamped to 10%..150%. A difference of +4 turns 50 into 60,
         // +10 or more gives 150%, and -18 or less gives 10%.
-        return i * Math.max(10, Math.min(150, 100 + 5 * (byte0 - byte1))) / 100;
+        return damage * Math.max(10, Math.min(150, 100 + 5 * (attackerLevel - defenderLevel))) / 100;
     }
 
     /**
-     * byte0 -1 adds 5% plus 5% per point of 2 * byte1 - byte2. byte0 1 subtracts 5% plus 5% per
-     * point of 2 * byte2 - byte1. Any other byte0 returns i unchanged, and negative differences
+     * direction -1 adds 5% plus 5% per point of 2 * attackerBonus - defenderBonus. direction 1 subtracts 5% plus 5% per
+     * point of 2 * defenderBonus - attackerBonus. Any other direction returns i unchanged, and negative differences
      * count as 0. i 100, byte1 3, byte2 2 with byte0 -1 gives 125. The reduction is not clamped,
      * so a large gap can reach zero or below.
      */
-    public static int scaleByFacing(byte byte0, int i, byte byte1, byte byte2)
+    public static int scaleByElement(byte direction, int damage, byte attackerBonus, byte defenderBonus)
     {
-        if(byte0 == -1)
-            return i * (100 + 5 * Math.max(0, 2 * byte1 - byte2) + 5) / 100;
-        if(byte0 == 1)
-            return i * (100 - 5 * Math.max(0, 2 * byte2 - byte1) - 5) / 100;
+        if(direction == -1)
+            return damage * (100 + 5 * Math.max(0, 2 * attackerBonus - defenderBonus) + 5) / 100;
+        if(direction == 1)
+            return damage * (100 - 5 * Math.max(0, 2 * defenderBonus - attackerBonus) - 5) / 100;
         else
-            return i;
+            return damage;
     }
 
     public static int randomizeValue(int i)
@@ -997,263 +997,263 @@ public final class UnitData {
         return Math.max(1, i * (90 + UiDraw.randomBelow(20)) / 100);
     }
 
-    public static boolean rollHitChance(Sprite2 sprite, Sprite2 sprite1)
+    public static boolean rollHitChance(Sprite2 attacker, Sprite2 target)
     {
         // The target's dodgeChance lowers the chance, and each scale level of advantage adds 3. dodgeChance 8
         // and a lead of 2 give 98.
-        int i = (100 - sprite1.dodgeChance) + 3 * (sprite.unitLevel - sprite1.unitLevel);
-        return UiDraw.randomBelow(100) <= i;
+        int chance = (100 - target.dodgeChance) + 3 * (attacker.unitLevel - target.unitLevel);
+        return UiDraw.randomBelow(100) <= chance;
     }
 
-    public static boolean rollHitChanceAlt(Sprite2 sprite, Sprite2 sprite1)
+    public static boolean rollCritical(Sprite2 attacker, Sprite2 target)
     {
         // Uses the attacker's critChance plus 2 per scale level of advantage. critChance 5 and a lead of 3
         // give 11.
-        int i = sprite.critChance + 2 * (sprite.unitLevel - sprite1.unitLevel);
-        return UiDraw.randomBelow(100) <= i;
+        int chance = attacker.critChance + 2 * (attacker.unitLevel - target.unitLevel);
+        return UiDraw.randomBelow(100) <= chance;
     }
 
-    public static byte getTypeBonus(int i)
+    public static byte getAlignmentLevel(int slot)
     {
         // Integer division by 40: 95 gives 2, 39 gives 0.
-        return (byte)(GameState.slotFlags[i] / 40);
+        return (byte)(GameState.alignment[slot] / 40);
     }
 
-    public static int computeWeaponBonus(byte byte0)
+    public static int computeWeaponAttack(byte slot)
     {
-        int i = 0;
+        int attack = 0;
         // -1 in slotLinks marks an empty slot, which gives 0.
         if(GameState.slotLinks[0] != -1)
-            i = computeWeaponPower(GameState.entries[GameState.slotLinks[0]]);
-        return i;
+            attack = computeWeaponPower(GameState.entries[GameState.slotLinks[0]]);
+        return attack;
     }
 
     /**
      * Only ids 14 and 15 carry power: 10 or 6 per point of priority + 1, so priority 2 gives 30 or
      * 18.
      */
-    public static int computeWeaponPower(SlotEntry slotentry)
+    public static int computeWeaponPower(SlotEntry item)
     {
-        int i = 0;
-        byte byte0 = (byte)(slotentry.priority + 1);
-        switch(slotentry.id)
+        int power = 0;
+        byte grade = (byte)(item.priority + 1);
+        switch(item.id)
         {
         case 14: // '\016'
-            i = 10 * byte0;
+            power = 10 * grade;
             break;
 
         case 15: // '\017'
-            i = 6 * byte0;
+            power = 6 * grade;
             break;
         }
-        return i;
+        return power;
     }
 
-    public static short computeShieldBonus(byte byte0)
+    public static short computeArmorDefense(byte slot)
     {
-        short word0 = 0;
+        short defense = 0;
         if(GameState.slotLinks[1] != -1)
-            word0 = computeArmorBonus(GameState.entries[GameState.slotLinks[1]]);
-        return word0;
+            defense = computeArmorBonus(GameState.entries[GameState.slotLinks[1]]);
+        return defense;
     }
 
     /**
-     * Must match ai[3] in computeStats for ids 16 and 17. For 16, with p = priority + 1, an even p
+     * Must match stats[3] in computeStats for ids 16 and 17. For 16, with p = priority + 1, an even p
      * loses one more point: p 1 gives 8, p 2 gives 16. For 17, p 1 gives 5 and p 3 gives 20.
      */
-    public static short computeArmorBonus(SlotEntry slotentry)
+    public static short computeArmorBonus(SlotEntry item)
     {
-        byte byte0;
-        switch(slotentry.id)
+        byte grade;
+        switch(item.id)
         {
         case 16: // '\020'
             // priority - -1 is priority + 1; computeStats spells it the same way throughout.
-            byte0 = (byte)(slotentry.priority - -1);
-            return (short)(9 * byte0 - 1 - (byte0 + 1 & 1));
+            grade = (byte)(item.priority - -1);
+            return (short)(9 * grade - 1 - (grade + 1 & 1));
 
         case 17: // '\021'
-            byte0 = (byte)(slotentry.priority - -1);
-            return (short)((15 * byte0 >> 1) - 2);
+            grade = (byte)(item.priority - -1);
+            return (short)((15 * grade >> 1) - 2);
         }
         return 0;
     }
 
-    public static short computeWeaponBonusCross(byte byte0)
+    public static short computeArmorHp(byte slot)
     {
-        short word0 = 0;
+        short hp = 0;
         if(GameState.slotLinks[1] != -1)
         {
             // Only id 16 in slot 1 counts here, at 5 per point of priority + 1.
-            byte byte1 = (byte)(GameState.entries[GameState.slotLinks[1]].priority + 1);
+            byte grade = (byte)(GameState.entries[GameState.slotLinks[1]].priority + 1);
             switch(GameState.entries[GameState.slotLinks[1]].id)
             {
             case 16: // '\020'
-                word0 = (short)(5 * byte1);
+                hp = (short)(5 * grade);
                 break;
             }
         }
-        return word0;
+        return hp;
     }
 
-    public static short computeSpeed(byte byte0)
+    public static short computeStamina(byte slot)
     {
         // Base 5, plus 8/5 per charge point (shift first, then divide), plus the type bonus.
-        // Charge 10 with slotFlags 80 gives 5 + 16 + 2 = 23. Slot-1 ranks 3, 4 and 5 add 3, 6 or
+        // Charge 10 with alignment 80 gives 5 + 16 + 2 = 23. Slot-1 ranks 3, 4 and 5 add 3, 6 or
         // 9. The four stat methods each own one rank band: 3-5, 6-8, 9-11 or 12-14.
-        int i = 5 + (GameState.slotCharge[byte0] << 3) / 5 + getTypeBonus(byte0);
+        int value = 5 + (GameState.level[slot] << 3) / 5 + getAlignmentLevel(slot);
         if(GameState.slotLinks[1] != -1)
             switch(GameState.entries[GameState.slotLinks[1]].rank)
             {
             case 3: // '\003'
-                i += 3;
+                value += 3;
                 break;
 
             case 4: // '\004'
-                i += 6;
+                value += 6;
                 break;
 
             case 5: // '\005'
-                i += 9;
+                value += 9;
                 break;
             }
-        if(i < 0)
-            i = 0;
-        return (short)i;
+        if(value < 0)
+            value = 0;
+        return (short)value;
     }
 
-    public static short computeAttack(byte byte0)
+    public static short computeStrength(byte slot)
     {
         // Attack doubles the type bonus and takes ranks 9 to 11.
-        int i = 5 + (GameState.slotCharge[byte0] << 3) / 5 + (getTypeBonus(byte0) << 1);
+        int value = 5 + (GameState.level[slot] << 3) / 5 + (getAlignmentLevel(slot) << 1);
         if(GameState.slotLinks[1] != -1)
             switch(GameState.entries[GameState.slotLinks[1]].rank)
             {
             case 9: // '\t'
-                i += 3;
+                value += 3;
                 break;
 
             case 10: // '\n'
-                i += 6;
+                value += 6;
                 break;
 
             case 11: // '\013'
-                i += 9;
+                value += 9;
                 break;
             }
-        if(i < 0)
-            i = 0;
-        return (short)i;
+        if(value < 0)
+            value = 0;
+        return (short)value;
     }
 
-    public static short computeDefense(byte byte0)
+    public static short computeAgility(byte slot)
     {
         // Defense takes ranks 12 to 14.
-        int i = 5 + (GameState.slotCharge[byte0] << 3) / 5 + getTypeBonus(byte0);
+        int value = 5 + (GameState.level[slot] << 3) / 5 + getAlignmentLevel(slot);
         if(GameState.slotLinks[1] != -1)
             switch(GameState.entries[GameState.slotLinks[1]].rank)
             {
             case 12: // '\f'
-                i += 3;
+                value += 3;
                 break;
 
             case 13: // '\r'
-                i += 6;
+                value += 6;
                 break;
 
             case 14: // '\016'
-                i += 9;
+                value += 9;
                 break;
             }
-        if(i < 0)
-            i = 0;
-        return (short)i;
+        if(value < 0)
+            value = 0;
+        return (short)value;
     }
 
-    public static short computeMagic(byte byte0)
+    public static short computeSpeedStat(byte slot)
     {
         // Magic doubles the type bonus and takes ranks 6 to 8.
-        int i = 5 + (GameState.slotCharge[byte0] << 3) / 5 + (getTypeBonus(byte0) << 1);
+        int value = 5 + (GameState.level[slot] << 3) / 5 + (getAlignmentLevel(slot) << 1);
         if(GameState.slotLinks[1] != -1)
             switch(GameState.entries[GameState.slotLinks[1]].rank)
             {
             case 6: // '\006'
-                i += 3;
+                value += 3;
                 break;
 
             case 7: // '\007'
-                i += 6;
+                value += 6;
                 break;
 
             case 8: // '\b'
-                i += 9;
+                value += 9;
                 break;
             }
-        if(i < 0)
-            i = 0;
-        return (short)i;
+        if(value < 0)
+            value = 0;
+        return (short)value;
     }
 
-    public static short computeExperience(byte byte0)
+    public static short computeMaxHp(byte slot)
     {
         // 60 plus (16 + half the type bonus) per charge point. Charge 10 with type bonus 2 gives
         // 60 + 17 * 10 = 230, plus the slot-1 id 16 bonus.
-        return (short)(60 + (16 + (getTypeBonus(byte0) >> 1)) * GameState.slotCharge[byte0] + computeWeaponBonusCross(byte0));
+        return (short)(60 + (16 + (getAlignmentLevel(slot) >> 1)) * GameState.level[slot] + computeArmorHp(slot));
     }
 
-    public static short computeCritical(byte byte0)
+    public static short computeTotalDefense(byte slot)
     {
         // Twice speed plus the slot-1 armor bonus.
-        return (short)(computeSpeed(byte0) * 2 + computeShieldBonus(byte0));
+        return (short)(computeStamina(slot) * 2 + computeArmorDefense(slot));
     }
 
-    public static short computeBaseAttack()
+    public static short computeUnequippedDefense()
     {
-        // Slot 0 without the armor bonus that computeCritical adds.
-        return (short)(computeSpeed((byte)0) * 2);
+        // Slot 0 without the armor bonus that computeTotalDefense adds.
+        return (short)(computeStamina((byte)0) * 2);
     }
 
-    public static short computeBonusPower(byte byte0)
+    public static short computeTotalAttack(byte slot)
     {
-        return (short)(computeAttack(byte0) * 2 + computeWeaponBonus(byte0));
+        return (short)(computeStrength(slot) * 2 + computeWeaponAttack(slot));
     }
 
-    public static short computeInitialAttack()
+    public static short computeUnequippedAttack()
     {
-        // Slot 0 without the weapon power that computeBonusPower adds.
-        return (short)(computeAttack((byte)0) * 2);
+        // Slot 0 without the weapon power that computeTotalAttack adds.
+        return (short)(computeStrength((byte)0) * 2);
     }
 
-    public static byte computeTurnOrder(byte byte0)
+    public static byte computeTotalDodge(byte slot)
     {
         // The shift applies to the whole difference. Magic 27 and charge 10 give 10 + 8 = 18
         // before the shield bonus. >> rounds a negative difference down, so -3 adds -2.
-        return (byte)(10 + (computeMagic(byte0) - GameState.slotCharge[byte0] >> 1) + getShieldBonus(byte0));
+        return (byte)(10 + (computeSpeedStat(slot) - GameState.level[slot] >> 1) + getArmorDodge(slot));
     }
 
-    public static byte computeInitialTurnOrder()
+    public static byte computeUnequippedDodge()
     {
-        // Same as computeTurnOrder for slot 0, without the shield bonus.
-        return (byte)(10 + (computeMagic((byte)0) - GameState.slotCharge[0] >> 1));
+        // Same as computeTotalDodge for slot 0, without the shield bonus.
+        return (byte)(10 + (computeSpeedStat((byte)0) - GameState.level[0] >> 1));
     }
 
-    public static byte computeDefenseWithBonus(byte byte0)
+    public static byte computeTotalCritical(byte slot)
     {
-        // Same shape as computeTurnOrder, using defense and the slot-0 weapon bonus.
-        return (byte)(10 + (computeDefense(byte0) - GameState.slotCharge[byte0] >> 1) + getWeaponBonus(byte0));
+        // Same shape as computeTotalDodge, using defense and the slot-0 weapon bonus.
+        return (byte)(10 + (computeAgility(slot) - GameState.level[slot] >> 1) + getWeaponCritical(slot));
     }
 
-    public static byte computeInitialDefense()
+    public static byte computeUnequippedCritical()
     {
-        return (byte)(10 + (computeDefense((byte)0) - GameState.slotCharge[0] >> 1));
+        return (byte)(10 + (computeAgility((byte)0) - GameState.level[0] >> 1));
     }
 
-    public static int computeUpgradeCost(byte byte0)
+    public static int computeLevelUpExp(byte slot)
     {
         // Grows with the square of the next charge: charge 4 costs 3 * 25 = 75.
-        return (GameState.slotCharge[byte0] + 1) * (GameState.slotCharge[byte0] + 1) * 3;
+        return (GameState.level[slot] + 1) * (GameState.level[slot] + 1) * 3;
     }
 
-    public static int computeMoveRange(Sprite2 sprite)
+    public static int computeKillExp(Sprite2 sprite)
     {
         // + binds before <<, so this is 2 * (scale + 1). Scale 3 gives 8, or 32 when
         // settingsBytes[4] is set.
@@ -1266,9 +1266,9 @@ public final class UnitData {
     /**
      * Unlisted ids are worth 0.
      */
-    public static int computeCostValue(SlotEntry slotentry)
+    public static int computeCostValue(SlotEntry item)
     {
-        switch(slotentry.id)
+        switch(item.id)
         {
         case 7: // '\007'
             return 2000;
@@ -1277,33 +1277,33 @@ public final class UnitData {
             return 5000;
 
         case 2: // '\002'
-            if(slotentry.priority == 0)
+            if(item.priority == 0)
                 return 500;
-            if(slotentry.priority == 1)
+            if(item.priority == 1)
                 return 1000;
             else
                 return 2000;
 
         case 3: // '\003'
-            if(slotentry.priority == 0)
+            if(item.priority == 0)
                 return 700;
             else
                 return 1500;
 
         case 1: // '\001'
-            if(slotentry.priority == 0)
+            if(item.priority == 0)
                 return 300;
-            if(slotentry.priority == 1)
+            if(item.priority == 1)
                 return 700;
             else
                 return 2000;
 
         case 0: // '\0'
-            if(slotentry.priority == 0)
+            if(item.priority == 0)
                 return 200;
-            if(slotentry.priority == 1)
+            if(item.priority == 1)
                 return 400;
-            if(slotentry.priority == 2)
+            if(item.priority == 2)
                 return 1000;
             else
                 return 2000;
@@ -1314,9 +1314,9 @@ public final class UnitData {
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
-            if(slotentry.priority == 0)
+            if(item.priority == 0)
                 return 300;
-            if(slotentry.priority == 1)
+            if(item.priority == 1)
                 return 600;
             else
                 return 1000;
@@ -1327,18 +1327,18 @@ public final class UnitData {
         case 17: // '\021'
             // 100 plus 400 times the triangular number of priority: 0 gives 100, 1 gives 500, 2
             // gives 1300, 3 gives 2500.
-            int i = 100 + 400 * (slotentry.priority * (slotentry.priority + 1) >> 1);
+            int i = 100 + 400 * (item.priority * (item.priority + 1) >> 1);
             // Rank 15 gets no tier bonus. Tier (rank - 3) % 3 adds 170, 250 or 350, so priority 2,
             // rank 8 and level 1 give 1300 + 350 + 200 = 1850.
-            if(slotentry.rank >= 3 && slotentry.rank != 15)
-                if((slotentry.rank - 3) % 3 == 0)
+            if(item.rank >= 3 && item.rank != 15)
+                if((item.rank - 3) % 3 == 0)
                     i += 170;
                 else
-                if((slotentry.rank - 3) % 3 == 1)
+                if((item.rank - 3) % 3 == 1)
                     i += 250;
                 else
                     i += 350;
-            if(slotentry.level >= 0 && slotentry.level <= 3)
+            if(item.level >= 0 && item.level <= 3)
                 i += 200;
             return i;
 
@@ -1346,9 +1346,9 @@ public final class UnitData {
         case 10: // '\n'
         case 11: // '\013'
         case 12: // '\f'
-            if(slotentry.priority == 0)
+            if(item.priority == 0)
                 return 100;
-            if(slotentry.priority == 1)
+            if(item.priority == 1)
                 return 200;
             else
                 return 300;
@@ -1360,57 +1360,57 @@ public final class UnitData {
      * Values are in tenths, as describeEffect shows them: 40 reads 4 and 45 would read 4.5.
      * Unlisted ids give 0, which hides the line.
      */
-    public static int computeTimeCost(SlotEntry slotentry)
+    public static int computeCooldown(SlotEntry item)
     {
-        switch(slotentry.id)
+        switch(item.id)
         {
         case 0: // '\0'
-            if(slotentry.priority == 0)
+            if(item.priority == 0)
                 return 40;
-            if(slotentry.priority == 1)
+            if(item.priority == 1)
                 return 60;
-            if(slotentry.priority == 2)
+            if(item.priority == 2)
                 return 120;
-            if(slotentry.priority == 3)
+            if(item.priority == 3)
                 return 600;
 
         case 1: // '\001'
-            if(slotentry.priority == 0)
+            if(item.priority == 0)
                 return 80;
-            if(slotentry.priority == 1)
+            if(item.priority == 1)
                 return 120;
-            if(slotentry.priority == 2)
+            if(item.priority == 2)
                 return 200;
 
         case 2: // '\002'
-            if(slotentry.priority == 0)
+            if(item.priority == 0)
                 return 50;
-            if(slotentry.priority == 1)
+            if(item.priority == 1)
                 return 100;
-            if(slotentry.priority == 2)
+            if(item.priority == 2)
                 return 150;
 
         case 3: // '\003'
-            if(slotentry.priority == 0)
+            if(item.priority == 0)
                 return 100;
-            if(slotentry.priority == 1)
+            if(item.priority == 1)
                 return 200;
 
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
         case 7: // '\007'
-            if(slotentry.priority == 0)
+            if(item.priority == 0)
                 return 300;
-            if(slotentry.priority == 1)
+            if(item.priority == 1)
                 return 600;
-            if(slotentry.priority == 2)
+            if(item.priority == 2)
                 return 900;
 
         case 8: // '\b'
-            if(slotentry.priority == 0)
+            if(item.priority == 0)
                 return 1200;
-            if(slotentry.priority == 1)
+            if(item.priority == 1)
                 return 1800;
 
         case 9: // '\t'
@@ -1423,102 +1423,102 @@ public final class UnitData {
     }
 
     /**
-     * Layout: ai[0] is the minimum player scale. ai[1] and ai[2] are the lowest and highest type
+     * Layout: stats[0] is the minimum player scale. ai[1] and ai[2] are the lowest and highest type
      * bonus allowed, where -5 and 5 mean no bound. Later slots are kind-specific values shown by
      * describeEffect. Returns null for ids not listed, and priority -10 counts as 0.
      */
-    public static int[] computeStats(SlotEntry slotentry)
+    public static int[] computeStats(SlotEntry item)
     {
-        int ai[] = null;
-        byte byte0;
-        if(slotentry.priority == -10)
-            byte0 = 0;
+        int stats[] = null;
+        byte priority;
+        if(item.priority == -10)
+            priority = 0;
         else
-            byte0 = slotentry.priority;
-        switch(slotentry.id)
+            priority = item.priority;
+        switch(item.id)
         {
         case 14: // '\016'
-            ai = new int[6];
+            stats = new int[6];
             // priority - -1 - 1 is priority itself, so this is 5 per point, capped at 40 from
-            // priority 8 on. Id 14 at priority 2 gives requirement 10, range 2 to 5, ai[3] 30 and
-            // ai[4] 3.
-            ai[0] = Math.min(40, 5 * (byte0 - -1 - 1));
-            if(byte0 == 0)
-                ai[1] = -5;
+            // priority 8 on. Id 14 at priority 2 gives requirement 10, range 2 to 5, stats[3] 30 and
+            // stats[4] 3.
+            stats[0] = Math.min(40, 5 * (priority - -1 - 1));
+            if(priority == 0)
+                stats[1] = -5;
             else
-                ai[1] = byte0 - -1 + 1 >> 1;
-            ai[2] = 5;
-            ai[3] = 10 * (byte0 - -1);
-            ai[4] = byte0 - -1;
+                stats[1] = priority - -1 + 1 >> 1;
+            stats[2] = 5;
+            stats[3] = 10 * (priority - -1);
+            stats[4] = priority - -1;
             // Level 4 drops the requirement to 1 and opens the range, whatever the priority.
-            if(slotentry.level == 4)
+            if(item.level == 4)
             {
-                ai[0] = 1;
-                ai[1] = -5;
-                ai[2] = 5;
+                stats[0] = 1;
+                stats[1] = -5;
+                stats[2] = 5;
             }
             break;
 
         case 15: // '\017'
-            ai = new int[4];
-            ai[0] = Math.min(40, 5 * (byte0 - -1 - 1));
-            ai[1] = -5;
+            stats = new int[4];
+            stats[0] = Math.min(40, 5 * (priority - -1 - 1));
+            stats[1] = -5;
             // For priority 1 and up the upper bound is negative, mirroring id 14: priority 2
             // allows at most -2.
-            if(byte0 == 0)
-                ai[2] = 5;
+            if(priority == 0)
+                stats[2] = 5;
             else
-                ai[2] = -(byte0 - -1 + 1 >> 1);
-            ai[3] = 6 * (byte0 - -1);
-            if(slotentry.level == 4)
+                stats[2] = -(priority - -1 + 1 >> 1);
+            stats[3] = 6 * (priority - -1);
+            if(item.level == 4)
             {
-                ai[0] = 1;
-                ai[1] = -5;
-                ai[2] = 5;
+                stats[0] = 1;
+                stats[1] = -5;
+                stats[2] = 5;
             }
             break;
 
         case 4: // '\004'
         case 5: // '\005'
         case 6: // '\006'
-            ai = new int[3];
-            ai[1] = -5;
-            ai[2] = -1 - byte0;
+            stats = new int[3];
+            stats[1] = -5;
+            stats[2] = -1 - priority;
             break;
 
         case 16: // '\020'
-            ai = new int[5];
-            ai[0] = Math.min(40, 5 * (byte0 - -1 - 1));
-            if(byte0 == 0)
-                ai[1] = -5;
+            stats = new int[5];
+            stats[0] = Math.min(40, 5 * (priority - -1 - 1));
+            if(priority == 0)
+                stats[1] = -5;
             else
-                ai[1] = byte0 - -1 + 1 >> 1;
-            ai[2] = 5;
-            ai[3] = 9 * (byte0 - -1) - 1 - (byte0 - -1 + 1 & 1);
-            ai[4] = 10 * (byte0 - -1);
-            if(slotentry.level == 4)
+                stats[1] = priority - -1 + 1 >> 1;
+            stats[2] = 5;
+            stats[3] = 9 * (priority - -1) - 1 - (priority - -1 + 1 & 1);
+            stats[4] = 10 * (priority - -1);
+            if(item.level == 4)
             {
-                ai[0] = 1;
-                ai[1] = -5;
-                ai[2] = 5;
+                stats[0] = 1;
+                stats[1] = -5;
+                stats[2] = 5;
             }
             break;
 
         case 17: // '\021'
-            ai = new int[6];
-            ai[0] = Math.min(40, 5 * (byte0 - -1 - 1));
-            ai[1] = -5;
-            ai[2] = 5;
-            ai[3] = (15 * (byte0 - -1) >> 1) - 2;
-            ai[4] = byte0 - -1;
-            // ai[5] is 1 only above priority 4; getShieldStat returns it.
-            if(byte0 > 4)
-                ai[5] = 1;
-            if(slotentry.level == 4)
+            stats = new int[6];
+            stats[0] = Math.min(40, 5 * (priority - -1 - 1));
+            stats[1] = -5;
+            stats[2] = 5;
+            stats[3] = (15 * (priority - -1) >> 1) - 2;
+            stats[4] = priority - -1;
+            // stats[5] is 1 only above priority 4; getArmorMoveBonus returns it.
+            if(priority > 4)
+                stats[5] = 1;
+            if(item.level == 4)
             {
-                ai[0] = 1;
-                ai[1] = -5;
-                ai[2] = 5;
+                stats[0] = 1;
+                stats[1] = -5;
+                stats[2] = 5;
             }
             break;
 
@@ -1526,137 +1526,137 @@ public final class UnitData {
         case 10: // '\n'
         case 11: // '\013'
         case 12: // '\f'
-            ai = new int[4];
-            ai[1] = -3;
-            ai[2] = 3;
+            stats = new int[4];
+            stats[1] = -3;
+            stats[2] = 3;
             // (priority + 2) * 8: priority 0 gives 16 and priority 2 gives 32.
-            ai[3] = (byte0 - -1 + 1 << 3);
+            stats[3] = (priority - -1 + 1 << 3);
             break;
 
         case 0: // '\0'
-            ai = new int[4];
-            ai[1] = -5;
-            ai[2] = 5;
-            if(byte0 == 0)
-                ai[3] = 100;
+            stats = new int[4];
+            stats[1] = -5;
+            stats[2] = 5;
+            if(priority == 0)
+                stats[3] = 100;
             else
-            if(byte0 == 1)
-                ai[3] = 200;
+            if(priority == 1)
+                stats[3] = 200;
             else
-            if(byte0 == 2)
-                ai[3] = 500;
+            if(priority == 2)
+                stats[3] = 500;
             else
-            if(byte0 == 3)
+            if(priority == 3)
             {
                 // Priority 3 uses 999 and an upper bound of -3. describeEffect shows fixed text
                 // for it.
-                ai[2] = -3;
-                ai[3] = 999;
+                stats[2] = -3;
+                stats[3] = 999;
             }
             break;
 
         case 1: // '\001'
-            ai = new int[3];
-            ai[1] = -5;
-            ai[2] = 5;
-            if(byte0 == 2)
-                ai[2] = -2;
+            stats = new int[3];
+            stats[1] = -5;
+            stats[2] = 5;
+            if(priority == 2)
+                stats[2] = -2;
             break;
 
         case 2: // '\002'
-            ai = new int[4];
-            ai[1] = -5;
-            ai[2] = 5;
-            if(byte0 == 0)
-                ai[3] = 1;
+            stats = new int[4];
+            stats[1] = -5;
+            stats[2] = 5;
+            if(priority == 0)
+                stats[3] = 1;
             else
-            if(byte0 == 1)
+            if(priority == 1)
             {
-                ai[2] = -1;
-                ai[3] = 2;
+                stats[2] = -1;
+                stats[3] = 2;
             } else
-            if(byte0 == 2)
+            if(priority == 2)
             {
-                ai[2] = -2;
-                ai[3] = 8;
+                stats[2] = -2;
+                stats[3] = 8;
             }
             break;
 
         case 3: // '\003'
-            ai = new int[3];
-            ai[1] = -5;
-            if(byte0 == 0)
-                ai[2] = -2;
+            stats = new int[3];
+            stats[1] = -5;
+            if(priority == 0)
+                stats[2] = -2;
             else
-            if(byte0 == 1)
-                ai[2] = -3;
+            if(priority == 1)
+                stats[2] = -3;
             break;
 
         case 7: // '\007'
-            ai = new int[3];
-            ai[1] = -5;
-            if(byte0 > 0)
-                ai[2] = 5;
+            stats = new int[3];
+            stats[1] = -5;
+            if(priority > 0)
+                stats[2] = 5;
             else
-                ai[2] = -4;
+                stats[2] = -4;
             break;
 
         case 8: // '\b'
-            ai = new int[3];
-            ai[1] = -5;
-            if(byte0 > 0)
-                ai[2] = 5;
+            stats = new int[3];
+            stats[1] = -5;
+            if(priority > 0)
+                stats[2] = 5;
             else
-                ai[2] = -5;
+                stats[2] = -5;
             break;
         }
-        return ai;
+        return stats;
     }
 
-    public static String describeUnit(SlotEntry slotentry)
+    public static String buildItemName(SlotEntry item)
     {
-        String s = GameText.potionNames[slotentry.id];
+        String s = GameText.potionNames[item.id];
         // Each step prepends, so the finished name reads level word, rank word, priority word,
         // base name. A priority of -1 or below, such as -10, adds no priority word. Kind 0 and id
         // 16 take materialNames from index 4, and id 17 from 38. Other kinds take attributeWords
         // from 4 up to priority 2, and attributeWords[20] above that.
-        if(slotentry.priority > -1)
-            if(slotentry.kind == 0 || slotentry.id == 16)
-                s = (new StringBuffer()).append(GameText.materialNames[4 + slotentry.priority]).append(s).toString();
+        if(item.priority > -1)
+            if(item.kind == 0 || item.id == 16)
+                s = (new StringBuffer()).append(GameText.materialNames[4 + item.priority]).append(s).toString();
             else
-            if(slotentry.id == 17)
-                s = (new StringBuffer()).append(GameText.materialNames[38 + slotentry.priority]).append(s).toString();
+            if(item.id == 17)
+                s = (new StringBuffer()).append(GameText.materialNames[38 + item.priority]).append(s).toString();
             else
-            if(slotentry.priority <= 2)
-                s = (new StringBuffer()).append(GameText.attributeWords[4 + slotentry.priority]).append(s).toString();
+            if(item.priority <= 2)
+                s = (new StringBuffer()).append(GameText.attributeWords[4 + item.priority]).append(s).toString();
             else
                 s = (new StringBuffer()).append(GameText.attributeWords[20]).append(s).toString();
         // Ranks 3 to 14 map onto twelve consecutive words, starting at 14 for kind 0 and at 26 for
         // kind 1. Other kinds get no rank word.
-        if(slotentry.rank > -20 && slotentry.rank >= 3 && slotentry.rank <= 14)
-            if(slotentry.kind == 0)
-                s = (new StringBuffer()).append(GameText.materialNames[14 + (slotentry.rank - 3)]).append(s).toString();
+        if(item.rank > -20 && item.rank >= 3 && item.rank <= 14)
+            if(item.kind == 0)
+                s = (new StringBuffer()).append(GameText.materialNames[14 + (item.rank - 3)]).append(s).toString();
             else
-            if(slotentry.kind == 1)
-                s = (new StringBuffer()).append(GameText.materialNames[26 + (slotentry.rank - 3)]).append(s).toString();
+            if(item.kind == 1)
+                s = (new StringBuffer()).append(GameText.materialNames[26 + (item.rank - 3)]).append(s).toString();
         // Levels 0 to 3 index materialNames directly, level 4 uses materialNames[48], and any
         // other level adds nothing.
-        if(slotentry.level >= 0 && slotentry.level <= 3)
-            s = (new StringBuffer()).append(GameText.materialNames[slotentry.level]).append(s).toString();
+        if(item.level >= 0 && item.level <= 3)
+            s = (new StringBuffer()).append(GameText.materialNames[item.level]).append(s).toString();
         else
-        if(slotentry.level == 4)
+        if(item.level == 4)
             s = (new StringBuffer()).append(GameText.materialNames[48]).append(s).toString();
         return s;
     }
 
-    public static String describeEffect(SlotEntry slotentry)
+    public static String describeEffect(SlotEntry item)
     {
         int ai[] = null;
         String s;
-        switch(slotentry.id)
+        switch(item.id)
         {
         case 14: // '\016'
-            ai = computeStats(slotentry);
+            ai = computeStats(item);
             // Sign and magnitude are appended separately, so a negative value reads "-3" rather
             // than "+-3".
             String s1 = ai[3] < 0 ? "-" : "+";
@@ -1664,92 +1664,92 @@ public final class UnitData {
             String s2 = ai[4] >= 0 ? "+" : "-";
             s = (new StringBuffer()).append(s).append(GameText.effectDescriptions[24]).append(s2).append(Math.abs(ai[4])).toString();
             // Level 5 adds no line. Any level other than 4 or 5 indexes attributeWords directly.
-            if(slotentry.level == 4)
+            if(item.level == 4)
                 s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[27]).append(GameText.attributeWords[19]).toString();
             else
-            if(slotentry.level != 5)
-                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[27]).append(GameText.attributeWords[slotentry.level]).toString();
+            if(item.level != 5)
+                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[27]).append(GameText.attributeWords[item.level]).toString();
             // (rank - 3) / 3 picks the stat group and (rank - 3) % 3 the step, shown in tenths.
             // Rank 7 is group 1, step 1: computeRangeValue gives 100, shown as 10.
-            if(slotentry.rank >= 3 && slotentry.rank != 15)
+            if(item.rank >= 3 && item.rank != 15)
                 s = (new StringBuffer()).append(s).append("%n%").append(Formatter.format(GameText.effectDescriptions[29], new String[] {
-                    GameText.effectDescriptions[14 + (slotentry.rank - 3) / 3], Integer.toString(computeRangeValue((byte)((slotentry.rank - 3) / 3), (byte)((slotentry.rank - 3) % 3)) / 10)
+                    GameText.effectDescriptions[14 + (item.rank - 3) / 3], Integer.toString(computeRangeValue((byte)((item.rank - 3) / 3), (byte)((item.rank - 3) % 3)) / 10)
                 })).toString();
             break;
 
         case 15: // '\017'
-            ai = computeStats(slotentry);
+            ai = computeStats(item);
             String s3 = ai[3] < 0 ? "-" : "+";
             s = (new StringBuffer()).append(GameText.effectDescriptions[22]).append(s3).append(Math.abs(ai[3])).toString();
-            if(slotentry.level == 4)
+            if(item.level == 4)
                 s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[27]).append(GameText.attributeWords[19]).toString();
             else
-            if(slotentry.level != 5)
-                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[27]).append(GameText.attributeWords[slotentry.level]).toString();
-            if(slotentry.rank >= 3 && slotentry.rank != 15)
+            if(item.level != 5)
+                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[27]).append(GameText.attributeWords[item.level]).toString();
+            if(item.rank >= 3 && item.rank != 15)
                 s = (new StringBuffer()).append(s).append("%n%").append(Formatter.format(GameText.effectDescriptions[29], new String[] {
-                    GameText.effectDescriptions[14 + (slotentry.rank - 3) / 3], Integer.toString(computeRangeValue((byte)((slotentry.rank - 3) / 3), (byte)((slotentry.rank - 3) % 3)) / 10)
+                    GameText.effectDescriptions[14 + (item.rank - 3) / 3], Integer.toString(computeRangeValue((byte)((item.rank - 3) / 3), (byte)((item.rank - 3) % 3)) / 10)
                 })).toString();
             break;
 
         case 16: // '\020'
-            ai = computeStats(slotentry);
+            ai = computeStats(item);
             String s4 = ai[3] >= 0 ? "+" : "-";
             s = (new StringBuffer()).append(GameText.effectDescriptions[23]).append(s4).append(Math.abs(ai[3])).append("%n%").toString();
             String s5 = ai[4] >= 0 ? "+" : "-";
             s = (new StringBuffer()).append(s).append(GameText.statNames[2]).append(s5).append(Math.abs(ai[4])).toString();
             // For armor the bonus is (step + 1) squared, so ranks 3, 4 and 5 give +1, +4 and +9.
             // Each later band of three repeats this for its own stat.
-            if(slotentry.rank >= 3 && slotentry.rank != 15)
-                if(slotentry.rank <= 5)
-                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[5]).append("+").append(((slotentry.rank - 3) + 1) * ((slotentry.rank - 3) + 1)).toString();
+            if(item.rank >= 3 && item.rank != 15)
+                if(item.rank <= 5)
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[5]).append("+").append(((item.rank - 3) + 1) * ((item.rank - 3) + 1)).toString();
                 else
-                if(slotentry.rank <= 8)
-                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[9]).append("+").append(((slotentry.rank - 6) + 1) * ((slotentry.rank - 6) + 1)).toString();
+                if(item.rank <= 8)
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[9]).append("+").append(((item.rank - 6) + 1) * ((item.rank - 6) + 1)).toString();
                 else
-                if(slotentry.rank <= 11)
-                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[3]).append("+").append(((slotentry.rank - 9) + 1) * ((slotentry.rank - 9) + 1)).toString();
+                if(item.rank <= 11)
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[3]).append("+").append(((item.rank - 9) + 1) * ((item.rank - 9) + 1)).toString();
                 else
-                if(slotentry.rank <= 14)
-                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[7]).append("+").append(((slotentry.rank - 12) + 1) * ((slotentry.rank - 12) + 1)).toString();
-            if(slotentry.level == 4)
+                if(item.rank <= 14)
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[7]).append("+").append(((item.rank - 12) + 1) * ((item.rank - 12) + 1)).toString();
+            if(item.level == 4)
                 s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[28]).append(GameText.attributeWords[19]).toString();
             else
-            if(slotentry.level != 5)
-                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[28]).append(GameText.attributeWords[slotentry.level]).toString();
+            if(item.level != 5)
+                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[28]).append(GameText.attributeWords[item.level]).toString();
             break;
 
         case 17: // '\021'
-            ai = computeStats(slotentry);
+            ai = computeStats(item);
             String s6 = ai[3] >= 0 ? "+" : "-";
             s = (new StringBuffer()).append(GameText.effectDescriptions[23]).append(s6).append(Math.abs(ai[3])).append("%n%").toString();
             String s7 = ai[4] >= 0 ? "+" : "-";
             s = (new StringBuffer()).append(s).append(GameText.effectDescriptions[25]).append(s7).append(ai[4]).toString();
             if(ai[5] > 0)
                 s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[26]).append("+").append(ai[5]).toString();
-            if(slotentry.rank >= 3 && slotentry.rank != 15)
-                if(slotentry.rank <= 5)
-                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[5]).append("+").append(((slotentry.rank - 3) + 1) * ((slotentry.rank - 3) + 1)).toString();
+            if(item.rank >= 3 && item.rank != 15)
+                if(item.rank <= 5)
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[5]).append("+").append(((item.rank - 3) + 1) * ((item.rank - 3) + 1)).toString();
                 else
-                if(slotentry.rank <= 8)
-                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[9]).append("+").append(((slotentry.rank - 6) + 1) * ((slotentry.rank - 6) + 1)).toString();
+                if(item.rank <= 8)
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[9]).append("+").append(((item.rank - 6) + 1) * ((item.rank - 6) + 1)).toString();
                 else
-                if(slotentry.rank <= 11)
-                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[3]).append("+").append(((slotentry.rank - 9) + 1) * ((slotentry.rank - 9) + 1)).toString();
+                if(item.rank <= 11)
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[3]).append("+").append(((item.rank - 9) + 1) * ((item.rank - 9) + 1)).toString();
                 else
-                if(slotentry.rank <= 14)
-                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[7]).append("+").append(((slotentry.rank - 12) + 1) * ((slotentry.rank - 12) + 1)).toString();
-            if(slotentry.level == 4)
+                if(item.rank <= 14)
+                    s = (new StringBuffer()).append(s).append("%n%").append(GameText.statNames[7]).append("+").append(((item.rank - 12) + 1) * ((item.rank - 12) + 1)).toString();
+            if(item.level == 4)
                 s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[28]).append(GameText.attributeWords[19]).toString();
             else
-            if(slotentry.level != 5)
-                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[28]).append(GameText.attributeWords[slotentry.level]).toString();
+            if(item.level != 5)
+                s = (new StringBuffer()).append(s).append("%n%").append(GameText.effectDescriptions[28]).append(GameText.attributeWords[item.level]).toString();
             break;
 
         case 0: // '\0'
-            ai = computeStats(slotentry);
+            ai = computeStats(item);
             // Priority 3 is the 999 entry in computeStats and gets fixed text instead of a number.
-            if(slotentry.priority < 3)
+            if(item.priority < 3)
                 s = Formatter.format(GameText.effectDescriptions[0], new String[] {
                     Integer.toString(ai[3])
                 });
@@ -1762,15 +1762,15 @@ public final class UnitData {
             break;
 
         case 1: // '\001'
-            ai = computeStats(slotentry);
+            ai = computeStats(item);
             s = Formatter.format(GameText.effectDescriptions[2], new String[] {
-                Integer.toString(computeRangeValue((byte)4, slotentry.priority))
+                Integer.toString(computeRangeValue((byte)4, item.priority))
             });
             break;
 
         case 2: // '\002'
-            ai = computeStats(slotentry);
-            if(slotentry.priority < 2)
+            ai = computeStats(item);
+            if(item.priority < 2)
                 s = Formatter.format(GameText.effectDescriptions[3], new String[] {
                     Integer.toString(ai[3])
                 });
@@ -1779,81 +1779,81 @@ public final class UnitData {
             break;
 
         case 3: // '\003'
-            ai = computeStats(slotentry);
+            ai = computeStats(item);
             s = Formatter.format(GameText.effectDescriptions[5], new String[] {
-                Integer.toString(computeRangeValue((byte)5, slotentry.priority) / 10)
+                Integer.toString(computeRangeValue((byte)5, item.priority) / 10)
             });
             break;
 
         case 7: // '\007'
-            ai = computeStats(slotentry);
+            ai = computeStats(item);
             s = Formatter.format(GameText.effectDescriptions[10], new String[] {
-                Integer.toString(computeRangeValue((byte)10, slotentry.priority) / 10)
+                Integer.toString(computeRangeValue((byte)10, item.priority) / 10)
             });
             break;
 
         case 8: // '\b'
-            ai = computeStats(slotentry);
+            ai = computeStats(item);
             s = Formatter.format(GameText.effectDescriptions[13], new String[] {
-                Integer.toString(computeRangeValue((byte)13, slotentry.priority) / 10)
+                Integer.toString(computeRangeValue((byte)13, item.priority) / 10)
             });
             break;
 
         case 4: // '\004'
-            ai = computeStats(slotentry);
+            ai = computeStats(item);
             s = Formatter.format(GameText.effectDescriptions[6], new String[] {
-                Integer.toString(computeRangeValue((byte)8, slotentry.priority) / 10)
+                Integer.toString(computeRangeValue((byte)8, item.priority) / 10)
             });
             break;
 
         case 5: // '\005'
-            ai = computeStats(slotentry);
+            ai = computeStats(item);
             s = Formatter.format(GameText.effectDescriptions[7], new String[] {
-                Integer.toString(computeRangeValue((byte)6, slotentry.priority) / 10)
+                Integer.toString(computeRangeValue((byte)6, item.priority) / 10)
             });
             break;
 
         case 6: // '\006'
-            ai = computeStats(slotentry);
+            ai = computeStats(item);
             s = Formatter.format(GameText.effectDescriptions[8], new String[] {
-                Integer.toString(computeRangeValue((byte)7, slotentry.priority) / 10)
+                Integer.toString(computeRangeValue((byte)7, item.priority) / 10)
             });
             break;
 
         case 9: // '\t'
-            ai = computeStats(slotentry);
+            ai = computeStats(item);
             s = Formatter.format(GameText.effectDescriptions[18], new String[] {
-                Integer.toString(ai[3]), GameText.effectDescriptions[14], Integer.toString(computeRangeValue((byte)0, slotentry.priority) / 10)
+                Integer.toString(ai[3]), GameText.effectDescriptions[14], Integer.toString(computeRangeValue((byte)0, item.priority) / 10)
             });
             break;
 
         case 10: // '\n'
-            ai = computeStats(slotentry);
+            ai = computeStats(item);
             s = Formatter.format(GameText.effectDescriptions[18], new String[] {
-                Integer.toString(ai[3]), GameText.effectDescriptions[15], Integer.toString(computeRangeValue((byte)1, slotentry.priority) / 10)
+                Integer.toString(ai[3]), GameText.effectDescriptions[15], Integer.toString(computeRangeValue((byte)1, item.priority) / 10)
             });
             break;
 
         case 11: // '\013'
-            ai = computeStats(slotentry);
+            ai = computeStats(item);
             s = Formatter.format(GameText.effectDescriptions[18], new String[] {
-                Integer.toString(ai[3]), GameText.effectDescriptions[16], Integer.toString(computeRangeValue((byte)2, slotentry.priority) / 10)
+                Integer.toString(ai[3]), GameText.effectDescriptions[16], Integer.toString(computeRangeValue((byte)2, item.priority) / 10)
             });
             break;
 
         case 12: // '\f'
-            ai = computeStats(slotentry);
+            ai = computeStats(item);
             s = Formatter.format(GameText.effectDescriptions[18], new String[] {
-                Integer.toString(ai[3]), GameText.effectDescriptions[17], Integer.toString(computeRangeValue((byte)3, slotentry.priority) / 10)
+                Integer.toString(ai[3]), GameText.effectDescriptions[17], Integer.toString(computeRangeValue((byte)3, item.priority) / 10)
             });
             break;
 
         default:
             // Ids without a case (18-24) read their texts at effectDescriptions[30..36].
-            s = GameText.effectDescriptions[slotentry.id + 12];
+            s = GameText.effectDescriptions[item.id + 12];
             break;
         }
-        int timeCost = computeTimeCost(slotentry);
+        int timeCost = computeCooldown(item);
         // The time cost is in tenths: 40 shows as 4 and 45 as 4.5.
         if(timeCost > 0)
             if(timeCost % 10 == 0)
@@ -1864,172 +1864,172 @@ public final class UnitData {
                 s = (new StringBuffer()).append(s).append("%n%").append(Formatter.format(GameText.effectDescriptions[37], new String[] {
                     (new StringBuffer()).append(timeCost / 10).append(".").append(timeCost % 10).toString()
                 })).toString();
-        // The requirement block appears only when computeStats gave stats and buildDescription
+        // The requirement block appears only when computeStats gave stats and buildRequirementText
         // found something to say.
-        String s8 = buildDescription(ai, false);
+        String s8 = buildRequirementText(ai, false);
         if(s8 != null)
             s = (new StringBuffer()).append(s).append("%n%").append(GameText.attributeWords[10]).append("%n%").append(s8).toString();
         return s;
     }
 
     /**
-     * Turns a computeStats array into requirement text checked against slot 0. ai[0] is compared
-     * with slotCharge[0] and ai[1]..ai[2] with the type bonus. Parts the player does not meet are
+     * Turns a computeStats array into requirement text checked against slot 0. stats[0] is compared
+     * with level[0] and stats[1]..stats[2] with the type bonus. Parts the player does not meet are
      * wrapped in "%c1%" and "%c%". flag picks "%p%" instead of "%n%" as the separator. Returns
      * null when ai is null or nothing applies.
      */
-    public static String buildDescription(int ai[], boolean flag)
+    public static String buildRequirementText(int stats[], boolean paragraphs)
     {
         String s = null;
-        String s1 = null;
-        byte byte0 = getTypeBonus(0);
+        String rangeText = null;
+        byte alignmentLevel = getAlignmentLevel(0);
         int i = 0;
-        String s2;
-        if(flag)
-            s2 = "%p%";
+        String separator;
+        if(paragraphs)
+            separator = "%p%";
         else
-            s2 = "%n%";
-        if(ai != null)
+            separator = "%n%";
+        if(stats != null)
         {
-            if(ai[0] > 0)
+            if(stats[0] > 0)
             {
-                String s3;
+                String levelText;
                 // 40 is the cap from computeStats, and that value is shown without the
                 // attributeWords[15] suffix.
-                if(ai[0] == 40)
-                    s3 = (new StringBuffer()).append(GameText.effectDescriptions[21]).append(ai[0]).toString();
+                if(stats[0] == 40)
+                    levelText = (new StringBuffer()).append(GameText.effectDescriptions[21]).append(stats[0]).toString();
                 else
-                    s3 = (new StringBuffer()).append(GameText.effectDescriptions[21]).append(ai[0]).append(GameText.attributeWords[15]).toString();
-                if(GameState.slotCharge[0] < ai[0])
-                    s3 = (new StringBuffer()).append("%c1%").append(s3).append("%c%").toString();
-                s = (new StringBuffer()).append(s3).append(s2).toString();
+                    levelText = (new StringBuffer()).append(GameText.effectDescriptions[21]).append(stats[0]).append(GameText.attributeWords[15]).toString();
+                if(GameState.level[0] < stats[0])
+                    levelText = (new StringBuffer()).append("%c1%").append(levelText).append("%c%").toString();
+                s = (new StringBuffer()).append(levelText).append(separator).toString();
             }
             // A range of exactly 0..0 gets one fixed word instead of two bounds.
-            if(ai[1] == 0 && ai[2] == 0)
+            if(stats[1] == 0 && stats[2] == 0)
             {
                 if(s == null)
                     s = "";
-                if(byte0 >= ai[1] && byte0 <= ai[2])
-                    s = (new StringBuffer()).append(s).append(GameText.attributeWords[16]).append(s2).toString();
+                if(alignmentLevel >= stats[1] && alignmentLevel <= stats[2])
+                    s = (new StringBuffer()).append(s).append(GameText.attributeWords[16]).append(separator).toString();
                 else
-                    s = (new StringBuffer()).append(s).append("%c1%").append(GameText.attributeWords[16]).append("%c%").append(s2).toString();
+                    s = (new StringBuffer()).append(s).append("%c1%").append(GameText.attributeWords[16]).append("%c%").append(separator).toString();
             } else
             {
                 // -5 means no lower bound and 5 no upper bound. With both, s1 stays null and no
                 // range line is written.
-                if(ai[1] != -5)
-                    if(ai[1] > 0)
+                if(stats[1] != -5)
+                    if(stats[1] > 0)
                     {
-                        if(ai[1] == 5)
-                            s1 = (new StringBuffer()).append(GameText.attributeWords[12]).append(GameText.attributeWords[13]).append(ai[1]).toString();
+                        if(stats[1] == 5)
+                            rangeText = (new StringBuffer()).append(GameText.attributeWords[12]).append(GameText.attributeWords[13]).append(stats[1]).toString();
                         else
-                            s1 = (new StringBuffer()).append(GameText.attributeWords[12]).append(GameText.attributeWords[13]).append(ai[1]).append(GameText.attributeWords[15]).toString();
+                            rangeText = (new StringBuffer()).append(GameText.attributeWords[12]).append(GameText.attributeWords[13]).append(stats[1]).append(GameText.attributeWords[15]).toString();
                     } else
-                    if(ai[1] < 0)
+                    if(stats[1] < 0)
                     {
-                        if(ai[1] == -5)
-                            s1 = (new StringBuffer()).append(GameText.attributeWords[11]).append(GameText.attributeWords[13]).append(-ai[1]).toString();
+                        if(stats[1] == -5)
+                            rangeText = (new StringBuffer()).append(GameText.attributeWords[11]).append(GameText.attributeWords[13]).append(-stats[1]).toString();
                         else
-                            s1 = (new StringBuffer()).append(GameText.attributeWords[11]).append(GameText.attributeWords[13]).append(-ai[1]).append(GameText.attributeWords[14]).toString();
+                            rangeText = (new StringBuffer()).append(GameText.attributeWords[11]).append(GameText.attributeWords[13]).append(-stats[1]).append(GameText.attributeWords[14]).toString();
                     } else
-                    if(ai[2] == 5)
-                        s1 = (new StringBuffer()).append(GameText.attributeWords[16]).append(GameText.attributeWords[18]).append(GameText.attributeWords[12]).toString();
+                    if(stats[2] == 5)
+                        rangeText = (new StringBuffer()).append(GameText.attributeWords[16]).append(GameText.attributeWords[18]).append(GameText.attributeWords[12]).toString();
                     else
-                        s1 = GameText.attributeWords[16];
-                if(ai[2] != 5)
+                        rangeText = GameText.attributeWords[16];
+                if(stats[2] != 5)
                 {
                     String s4;
                     // Bounds of the same sign are joined with attributeWords[17]; mixed or zero
                     // ones use attributeWords[18].
-                    if(s1 == null)
+                    if(rangeText == null)
                         s4 = "";
                     else
-                    if(ai[1] * ai[2] > 0)
-                        s4 = (new StringBuffer()).append(s1).append(GameText.attributeWords[17]).toString();
+                    if(stats[1] * stats[2] > 0)
+                        s4 = (new StringBuffer()).append(rangeText).append(GameText.attributeWords[17]).toString();
                     else
-                        s4 = (new StringBuffer()).append(s1).append(GameText.attributeWords[18]).toString();
-                    if(ai[2] > 0)
+                        s4 = (new StringBuffer()).append(rangeText).append(GameText.attributeWords[18]).toString();
+                    if(stats[2] > 0)
                     {
-                        if(ai[2] == 5)
-                            s1 = (new StringBuffer()).append(s4).append(GameText.attributeWords[12]).append(GameText.attributeWords[13]).append(ai[2]).toString();
+                        if(stats[2] == 5)
+                            rangeText = (new StringBuffer()).append(s4).append(GameText.attributeWords[12]).append(GameText.attributeWords[13]).append(stats[2]).toString();
                         else
-                            s1 = (new StringBuffer()).append(s4).append(GameText.attributeWords[12]).append(GameText.attributeWords[13]).append(ai[2]).append(GameText.attributeWords[14]).toString();
+                            rangeText = (new StringBuffer()).append(s4).append(GameText.attributeWords[12]).append(GameText.attributeWords[13]).append(stats[2]).append(GameText.attributeWords[14]).toString();
                     } else
-                    if(ai[2] < 0)
+                    if(stats[2] < 0)
                     {
-                        if(ai[2] == -5)
-                            s1 = (new StringBuffer()).append(s4).append(GameText.attributeWords[11]).append(GameText.attributeWords[13]).append(-ai[2]).toString();
+                        if(stats[2] == -5)
+                            rangeText = (new StringBuffer()).append(s4).append(GameText.attributeWords[11]).append(GameText.attributeWords[13]).append(-stats[2]).toString();
                         else
-                            s1 = (new StringBuffer()).append(s4).append(GameText.attributeWords[11]).append(GameText.attributeWords[13]).append(-ai[2]).append(GameText.attributeWords[15]).toString();
+                            rangeText = (new StringBuffer()).append(s4).append(GameText.attributeWords[11]).append(GameText.attributeWords[13]).append(-stats[2]).append(GameText.attributeWords[15]).toString();
                     } else
-                    if(ai[1] == -5)
-                        s1 = (new StringBuffer()).append(GameText.attributeWords[16]).append(GameText.attributeWords[18]).append(GameText.attributeWords[11]).toString();
+                    if(stats[1] == -5)
+                        rangeText = (new StringBuffer()).append(GameText.attributeWords[16]).append(GameText.attributeWords[18]).append(GameText.attributeWords[11]).toString();
                     else
-                        s1 = GameText.attributeWords[16];
+                        rangeText = GameText.attributeWords[16];
                 }
-                if(s1 != null)
+                if(rangeText != null)
                 {
                     if(s == null)
                         s = "";
-                    if(byte0 >= ai[1] && byte0 <= ai[2])
-                        s = (new StringBuffer()).append(s).append(s1).append(s2).toString();
+                    if(alignmentLevel >= stats[1] && alignmentLevel <= stats[2])
+                        s = (new StringBuffer()).append(s).append(rangeText).append(separator).toString();
                     else
-                        s = (new StringBuffer()).append(s).append("%c1%").append(s1).append("%c%").append(s2).toString();
+                        s = (new StringBuffer()).append(s).append("%c1%").append(rangeText).append("%c%").append(separator).toString();
                 }
             }
         }
         return s;
     }
 
-    public static String buildDetailText(int i)
+    public static String buildDetailText(int unitId)
     {
         // questDialogue is indexed from unit 50, so i must be 50 or more.
-        String s = GameText.questDialogue[i - 50];
-        if(UnitTable.units[i].prerequisites != null)
+        String s = GameText.questDialogue[unitId - 50];
+        if(UnitTable.units[unitId].prerequisites != null)
         {
             s = (new StringBuffer()).append(s).append("%n%\u9700\u8981:").toString();
-            for(int j = UnitTable.units[i].prerequisites.length - 1; j >= 0; j--)
+            for(int j = UnitTable.units[unitId].prerequisites.length - 1; j >= 0; j--)
             {
-                s = (new StringBuffer()).append(s).append("%n%").append(describeUnit(UnitTable.units[i].prerequisites[j])).append("  ").toString();
-                int k = 0;
+                s = (new StringBuffer()).append(s).append("%n%").append(buildItemName(UnitTable.units[unitId].prerequisites[j])).append("  ").toString();
+                int held = 0;
                 if(GameState.entries != null)
                 {
                     for(int l = GameState.entries.length - 1; l >= 0; l--)
                     {
-                        if(SlotEntry.compare(GameState.entries[l], UnitTable.units[i].prerequisites[j]) != 0)
+                        if(SlotEntry.compare(GameState.entries[l], UnitTable.units[unitId].prerequisites[j]) != 0)
                             continue;
                         // The held count is capped at the needed count, and only the first match
                         // from the end is used. Holding 7 of 5 shows "5/5"; no match, or null
                         // entries, shows 0.
-                        k = Math.min(GameState.entries[l].count, UnitTable.units[i].prerequisites[j].count);
+                        held = Math.min(GameState.entries[l].count, UnitTable.units[unitId].prerequisites[j].count);
                         break;
                     }
 
                 }
-                s = (new StringBuffer()).append(s).append(k).append("/").append(UnitTable.units[i].prerequisites[j].count).toString();
+                s = (new StringBuffer()).append(s).append(held).append("/").append(UnitTable.units[unitId].prerequisites[j].count).toString();
             }
 
         }
-        if(UnitTable.units[i].duration > 0 || UnitTable.units[i].cost > 0 || UnitTable.units[i].maxLevel != 0)
+        if(UnitTable.units[unitId].moneyReward > 0 || UnitTable.units[unitId].expReward > 0 || UnitTable.units[unitId].rewardMode != 0)
             s = (new StringBuffer()).append(s).append("%n%%n%").append(GameText.uiLabels[17]).toString();
-        if(UnitTable.units[i].duration > 0)
-            s = (new StringBuffer()).append(s).append("%n%").append(GameText.uiLabels[11]).append("    ").append(UnitTable.units[i].duration).toString();
-        if(UnitTable.units[i].cost > 0)
-            s = (new StringBuffer()).append(s).append("%n%").append(GameText.uiLabels[12]).append("    ").append(UnitTable.units[i].cost).toString();
+        if(UnitTable.units[unitId].moneyReward > 0)
+            s = (new StringBuffer()).append(s).append("%n%").append(GameText.uiLabels[11]).append("    ").append(UnitTable.units[unitId].moneyReward).toString();
+        if(UnitTable.units[unitId].expReward > 0)
+            s = (new StringBuffer()).append(s).append("%n%").append(GameText.uiLabels[12]).append("    ").append(UnitTable.units[unitId].expReward).toString();
         // Units with maxLevel 0 stop here, without the effects list.
-        if(UnitTable.units[i].maxLevel == 0)
+        if(UnitTable.units[unitId].rewardMode == 0)
             return s;
         s = (new StringBuffer()).append(s).append("%n%").append(GameText.uiLabels[13]).toString();
-        if(UnitTable.units[i].maxLevel == 2)
+        if(UnitTable.units[unitId].rewardMode == 2)
             s = (new StringBuffer()).append(s).append("%n%").append(GameText.uiLabels[14]).toString();
         // Effects, like prerequisites, are listed from the last array element to the first.
-        for(int i1 = UnitTable.units[i].effects.length - 1; i1 >= 0; i1--)
-            s = (new StringBuffer()).append(s).append("%n%").append(describeUnit(UnitTable.units[i].effects[i1])).append("\u00D7").append(UnitTable.units[i].effects[i1].count).toString();
+        for(int i1 = UnitTable.units[unitId].rewardItems.length - 1; i1 >= 0; i1--)
+            s = (new StringBuffer()).append(s).append("%n%").append(buildItemName(UnitTable.units[unitId].rewardItems[i1])).append("\u00D7").append(UnitTable.units[unitId].rewardItems[i1].count).toString();
 
         return s;
     }
 
-    public static byte getActiveLevel(Sprite2 sprite)
+    public static byte getWeaponRank(Sprite2 sprite)
     {
         // For sprite 0, slotLinks[0] must not be -1 or the lookup throws. Every other sprite
         // returns 0.
@@ -2039,9 +2039,9 @@ public final class UnitData {
             return 0;
     }
 
-    public static byte getSpecialValue(short word0)
+    public static byte getSpecialValue(short spriteId)
     {
-        switch(word0)
+        switch(spriteId)
         {
         case 120: // 'x'
             return 10;
@@ -2055,7 +2055,7 @@ public final class UnitData {
         return 0;
     }
 
-    public static int computeFlatBonus(Sprite2 sprite)
+    public static int computeEffectChance(Sprite2 sprite)
     {
         // rank - 1 + 1 is rank, so rank 4 gives 40 for id 15 and 20 otherwise. Rank 15 and ranks
         // below 3 give 0. For sprite 0, slotLinks[0] must be set.
@@ -2071,41 +2071,41 @@ public final class UnitData {
      * byte0 is the stat group and byte1 the step. Groups 5 to 13 scale linearly, so (6, 2) gives
      * 300. An unknown group gives -1.
      */
-    public static short computeRangeValue(byte byte0, byte byte1)
+    public static short computeRangeValue(byte group, byte step)
     {
-        switch(byte0)
+        switch(group)
         {
         case 1: // '\001'
         case 3: // '\003'
-            if(byte1 == 0)
+            if(step == 0)
                 return 50;
-            if(byte1 == 1)
+            if(step == 1)
                 return 100;
-            if(byte1 == 2)
+            if(step == 2)
                 return 150;
 
         case 2: // '\002'
-            if(byte1 == 0)
+            if(step == 0)
                 return 20;
-            if(byte1 == 1)
+            if(step == 1)
                 return 60;
-            if(byte1 == 2)
+            if(step == 2)
                 return 120;
 
         case 0: // '\0'
-            if(byte1 == 0)
+            if(step == 0)
                 return 80;
-            if(byte1 == 1)
+            if(step == 1)
                 return 140;
-            if(byte1 == 2)
+            if(step == 2)
                 return 200;
 
         case 4: // '\004'
-            if(byte1 == 0)
+            if(step == 0)
                 return 40;
-            if(byte1 == 1)
+            if(step == 1)
                 return 60;
-            if(byte1 == 2)
+            if(step == 2)
                 return 100;
 
         case 5: // '\005'
@@ -2117,30 +2117,30 @@ public final class UnitData {
         case 11: // '\013'
         case 12: // '\f'
         case 13: // '\r'
-            return (short)(100 * (byte1 - -1));
+            return (short)(100 * (step - -1));
         }
         return -1;
     }
 
-    public static boolean isAvailable(SlotEntry slotentry)
+    public static boolean isAvailable(SlotEntry item)
     {
         // A nonzero settingsBytes[3] skips every check.
         if(GameCanvas.settingsBytes[3] != 0)
             return true;
-        byte byte0 = getTypeBonus(0);
+        byte alignmentLevel = getAlignmentLevel(0);
         // A null entry, or one without stats, counts as usable.
-        if(slotentry == null)
+        if(item == null)
             return true;
-        int ai[] = computeStats(slotentry);
-        if(ai == null)
+        int stats[] = computeStats(item);
+        if(stats == null)
             return true;
         // Id 14 at priority 2 needs a player scale of 10 or more and a type bonus from 2 to 5.
-        if(GameState.player.unitLevel < ai[0])
+        if(GameState.player.unitLevel < stats[0])
             return false;
-        return byte0 >= ai[1] && byte0 <= ai[2];
+        return alignmentLevel >= stats[1] && alignmentLevel <= stats[2];
     }
 
-    public static int getShieldStat()
+    public static int getArmorMoveBonus()
     {
         // Only id 17 in slot 1 carries this stat; anything else gives 0.
         if(GameState.slotLinks[1] == -1 || GameState.entries[GameState.slotLinks[1]].id != 17)
@@ -2152,38 +2152,38 @@ public final class UnitData {
         }
     }
 
-    public static byte getShieldBonus(byte byte0)
+    public static byte getArmorDodge(byte slot)
     {
-        byte byte1 = 0;
+        byte bonus = 0;
         if(GameState.slotLinks[1] != -1)
         {
             // Only id 17 in slot 1 counts, as priority + 1.
-            byte byte2 = (byte)(GameState.entries[GameState.slotLinks[1]].priority + 1);
+            byte grade = (byte)(GameState.entries[GameState.slotLinks[1]].priority + 1);
             switch(GameState.entries[GameState.slotLinks[1]].id)
             {
             case 17: // '\021'
-                byte1 = byte2;
+                bonus = grade;
                 break;
             }
         }
-        return byte1;
+        return bonus;
     }
 
-    public static byte getWeaponBonus(byte byte0)
+    public static byte getWeaponCritical(byte slot)
     {
-        byte byte1 = 0;
+        byte bonus = 0;
         if(GameState.slotLinks[0] != -1)
         {
             // Only id 14 in slot 0 counts, as priority + 1.
-            byte byte2 = (byte)(GameState.entries[GameState.slotLinks[0]].priority + 1);
+            byte grade = (byte)(GameState.entries[GameState.slotLinks[0]].priority + 1);
             switch(GameState.entries[GameState.slotLinks[0]].id)
             {
             case 14: // '\016'
-                byte1 = byte2;
+                bonus = grade;
                 break;
             }
         }
-        return byte1;
+        return bonus;
     }
 
     public static int colorFromTag(String s)
@@ -2199,49 +2199,49 @@ public final class UnitData {
         return s.indexOf("07") <= -1 ? 0 : 0x141540;
     }
 
-    public static byte getTerrainType(byte byte0)
+    public static byte getTerrainType(byte mapId)
     {
         // The ranges do not overlap: 7-16 give 5, 2-4 give 4, 17-22 give 3, 29 and 52-55 give 2,
         // 34-38 give 1, 39-51 give 0, and everything else -1.
-        if(byte0 >= 7 && byte0 <= 16)
+        if(mapId >= 7 && mapId <= 16)
             return 5;
-        if(byte0 == 2 || byte0 == 3 || byte0 == 4)
+        if(mapId == 2 || mapId == 3 || mapId == 4)
             return 4;
-        if(byte0 >= 17 && byte0 <= 22)
+        if(mapId >= 17 && mapId <= 22)
             return 3;
-        if(byte0 == 29 || byte0 >= 52 && byte0 <= 55)
+        if(mapId == 29 || mapId >= 52 && mapId <= 55)
             return 2;
-        if(byte0 >= 34 && byte0 <= 38)
+        if(mapId >= 34 && mapId <= 38)
             return 1;
-        return (byte)(byte0 < 39 || byte0 > 51 ? -1 : 0);
+        return (byte)(mapId < 39 || mapId > 51 ? -1 : 0);
     }
 
-    public static byte getCategory(byte byte0)
+    public static byte getCategory(byte stage)
     {
         // Only 0, 2 or -1 come back: 7 to 11 give 0 and 56 gives 2.
-        int i = -1;
-        if(byte0 >= 7 && byte0 <= 11)
-            i = 0;
+        int category = -1;
+        if(stage >= 7 && stage <= 11)
+            category = 0;
         else
-        if(byte0 == 56)
-            i = 2;
-        return (byte)i;
+        if(stage == 56)
+            category = 2;
+        return (byte)category;
     }
 
-    public static boolean isEnabledFor(byte byte0, short word0)
+    public static boolean isEnabledFor(byte stage, short spriteId)
     {
         // 13 and 22 accept only word0 1, 55 accepts only 2, and everything else is false.
-        switch(byte0)
+        switch(stage)
         {
         case 13: // '\r'
         case 22: // '\026'
-            if(word0 == 1)
+            if(spriteId == 1)
                 return true;
             else
                 return false;
 
         case 55: // '7'
-            if(word0 == 2)
+            if(spriteId == 2)
                 return true;
             else
                 return false;
@@ -2326,12 +2326,12 @@ public final class UnitData {
      * Returns a new entry for each listed (i, j) pair and null otherwise. i 29 gives the same
      * entry for any j.
      */
-    public static SlotEntry findUpgrade(int i, int j)
+    public static SlotEntry getScriptItem(int mapId, int scriptArg)
     {
-        switch(i)
+        switch(mapId)
         {
         case 4: // '\004'
-            switch(j)
+            switch(scriptArg)
             {
             case 2: // '\002'
                 return new SlotEntry((short)13, (byte)-10, (byte)-20, (byte)-10, 1);
@@ -2339,7 +2339,7 @@ public final class UnitData {
             break;
 
         case 14: // '\016'
-            switch(j)
+            switch(scriptArg)
             {
             case 4: // '\004'
                 return new SlotEntry((short)0, (byte)-10, (byte)-20, (byte)1, 1);
@@ -2347,7 +2347,7 @@ public final class UnitData {
             break;
 
         case 15: // '\017'
-            switch(j)
+            switch(scriptArg)
             {
             case 7: // '\007'
                 return new SlotEntry((short)19, (byte)-10, (byte)-20, (byte)-10, 1);
@@ -2355,7 +2355,7 @@ public final class UnitData {
             break;
 
         case 17: // '\021'
-            switch(j)
+            switch(scriptArg)
             {
             case 1: // '\001'
                 return new SlotEntry((short)0, (byte)-10, (byte)-20, (byte)1, 1);
@@ -2363,12 +2363,12 @@ public final class UnitData {
             break;
 
         case 18: // '\022'
-            switch(j)
+            switch(scriptArg)
             {
             case 1: // '\001'
                 // The id depends on the slot-0 type bonus, and the second argument is a fresh
                 // random 0..3 on each call.
-                if(getTypeBonus((byte)0) > 0)
+                if(getAlignmentLevel((byte)0) > 0)
                     return new SlotEntry((short)14, (byte)UiDraw.randomBelow(4), (byte)15, (byte)2, 1);
                 else
                     return new SlotEntry((short)15, (byte)UiDraw.randomBelow(4), (byte)15, (byte)2, 1);
@@ -2376,7 +2376,7 @@ public final class UnitData {
             break;
 
         case 19: // '\023'
-            switch(j)
+            switch(scriptArg)
             {
             case 5: // '\005'
                 return new SlotEntry((short)0, (byte)-10, (byte)-20, (byte)1, 1);
@@ -2384,7 +2384,7 @@ public final class UnitData {
             break;
 
         case 21: // '\025'
-            switch(j)
+            switch(scriptArg)
             {
             case 1: // '\001'
                 return new SlotEntry((short)0, (byte)-10, (byte)-20, (byte)1, 1);
@@ -2395,10 +2395,10 @@ public final class UnitData {
             break;
 
         case 22: // '\026'
-            switch(j)
+            switch(scriptArg)
             {
             case 15: // '\017'
-                if(getTypeBonus((byte)0) > 0)
+                if(getAlignmentLevel((byte)0) > 0)
                     return new SlotEntry((short)16, (byte)UiDraw.randomBelow(4), (byte)15, (byte)2, 1);
                 else
                     return new SlotEntry((short)17, (byte)UiDraw.randomBelow(4), (byte)15, (byte)2, 1);
@@ -2412,7 +2412,7 @@ public final class UnitData {
             return new SlotEntry((short)23, (byte)-10, (byte)-20, (byte)-10, 1);
 
         case 36: // '$'
-            switch(j)
+            switch(scriptArg)
             {
             case 1: // '\001'
                 return new SlotEntry((short)0, (byte)-10, (byte)-20, (byte)2, 1);
@@ -2420,7 +2420,7 @@ public final class UnitData {
             break;
 
         case 40: // '('
-            switch(j)
+            switch(scriptArg)
             {
             case 1: // '\001'
                 return new SlotEntry((short)0, (byte)-10, (byte)-20, (byte)2, 3);
@@ -2428,7 +2428,7 @@ public final class UnitData {
             break;
 
         case 42: // '*'
-            switch(j)
+            switch(scriptArg)
             {
             case 1: // '\001'
                 return new SlotEntry((short)0, (byte)-10, (byte)-20, (byte)2, 3);
@@ -2436,7 +2436,7 @@ public final class UnitData {
             break;
 
         case 39: // '\''
-            switch(j)
+            switch(scriptArg)
             {
             case 1: // '\001'
                 return new SlotEntry((short)2, (byte)-10, (byte)-20, (byte)2, 5);
@@ -2444,7 +2444,7 @@ public final class UnitData {
             break;
 
         case 46: // '.'
-            switch(j)
+            switch(scriptArg)
             {
             case 1: // '\001'
                 return new SlotEntry((short)2, (byte)-10, (byte)-20, (byte)2, 5);
@@ -2452,7 +2452,7 @@ public final class UnitData {
             break;
 
         case 38: // '&'
-            switch(j)
+            switch(scriptArg)
             {
             case 1: // '\001'
                 return new SlotEntry((short)2, (byte)-10, (byte)-20, (byte)2, 3);
@@ -2460,7 +2460,7 @@ public final class UnitData {
             break;
 
         case 51: // '3'
-            switch(j)
+            switch(scriptArg)
             {
             case 1: // '\001'
                 return new SlotEntry((short)7, (byte)-10, (byte)-20, (byte)1, 1);
@@ -2468,7 +2468,7 @@ public final class UnitData {
             break;
 
         case 55: // '7'
-            switch(j)
+            switch(scriptArg)
             {
             case 2: // '\002'
                 return new SlotEntry((short)8, (byte)-10, (byte)-20, (byte)1, 1);

@@ -20,7 +20,7 @@ public class UnitTable {
 	public static final byte MODE_MULTI=1;
 	
 	/**
-	 * Holds ids 0 to 83; the last ten (74 to 83) are marked tier -1 by initHiddenUnits.
+	 * Holds ids 0 to 83; the last ten (74 to 83) are marked usesLeft -1 by initHiddenUnits.
 	 */
 	public static Unit[] units=new Unit[84];
 	public static byte[] unitFlags=new byte[80];
@@ -62,11 +62,11 @@ public class UnitTable {
 	}
 	
 	public static boolean isAvailable(int id){
-		// Needs status available, a maxed parent if any, and slotCharge[0] of at least minLevel.
+		// Needs status available, a maxed parent if any, and level[0] of at least minLevel.
 		if(units[id].status!=STATE_AVAILABLE) return false;
 		if(units[id].parentIndex!=-1
 				&&units[units[id].parentIndex].status!=STATE_MAXED) return false;
-		if(GameState.slotCharge[0]<units[id].minLevel) return false;
+		if(GameState.level[0]<units[id].minLevel) return false;
 		// Once unit 17 is maxed, this check writes unit 71's status to locked, so later calls fail
 		// at the first test.
 		if(id==71&&units[17].status==STATE_MAXED){
@@ -80,7 +80,7 @@ public class UnitTable {
 		if(units[id].status==STATE_MAXED) return false;
 		if(units[id].parentIndex!=-1
 				&&units[units[id].parentIndex].status!=STATE_MAXED) return false;
-		if(GameState.slotCharge[0]<units[id].minLevel) return false;
+		if(GameState.level[0]<units[id].minLevel) return false;
 		// Entries are matched with SlotEntry.compare; with no entries at all nothing matches.
 		if(units[id].prerequisites!=null){
 			if(GameState.entries==null) return false;
@@ -134,14 +134,14 @@ public class UnitTable {
 		 */
 		public short parentIndex=-1;
 		public short minLevel=1;
-		public byte tier=1;
+		public byte usesLeft=1;
 		public byte status=STATE_AVAILABLE;
-		public SlotEntry[] unlockEffects;
+		public SlotEntry[] acceptItems;
 		public SlotEntry[] prerequisites;
-		public byte maxLevel=0;
-		public int duration=0;
-		public int cost=0;
-		public SlotEntry[] effects;
+		public byte rewardMode=0;
+		public int moneyReward=0;
+		public int expReward=0;
+		public SlotEntry[] rewardItems;
 		public byte requireAll=1;
 	}
 	
@@ -153,7 +153,7 @@ public class UnitTable {
 	private static void initHiddenUnits(){
 		for(int i=9;i>=0;i--){
 			// i from 9 down to 0 gives ids 83 down to 74.
-			units[(i+50)+24].tier=-1;
+			units[(i+50)+24].usesLeft=-1;
 		}
 	}
 	
@@ -161,29 +161,29 @@ public class UnitTable {
 		int u50=50;
 		units[u50].parentIndex=3;
 		units[u50].minLevel=1;
-		units[u50].duration=100;
-		units[u50].cost=16;
+		units[u50].moneyReward=100;
+		units[u50].expReward=16;
 	}
 	
 	private static void initUnit51(){
 		int u51=51;
 		units[u51].parentIndex=50;
 		units[u51].minLevel=3;
-		units[u51].duration=100;
-		units[u51].cost=32;
+		units[u51].moneyReward=100;
+		units[u51].expReward=32;
 	}
 	
 	private static void initUnit52(){
 		int u52=52;
 		units[u52].parentIndex=51;
 		units[u52].minLevel=4;
-		units[u52].duration=100;
-		units[u52].cost=64;
-		units[u52].maxLevel=2;
-		units[u52].effects=new SlotEntry[2];
+		units[u52].moneyReward=100;
+		units[u52].expReward=64;
+		units[u52].rewardMode=2;
+		units[u52].rewardItems=new SlotEntry[2];
 		int idx=0;
-		units[u52].effects[idx++]=new SlotEntry((short)14, (byte)5, (byte)15, (byte)1, 1);
-		units[u52].effects[idx++]=new SlotEntry((short)15, (byte)5, (byte)15, (byte)1, 1);
+		units[u52].rewardItems[idx++]=new SlotEntry((short)14, (byte)5, (byte)15, (byte)1, 1);
+		units[u52].rewardItems[idx++]=new SlotEntry((short)15, (byte)5, (byte)15, (byte)1, 1);
 	}
 	
 	private static void initUnit53(){
@@ -191,34 +191,34 @@ public class UnitTable {
 		units[u53].parentIndex=7;
 		units[u53].prerequisites=new SlotEntry[1];
 		units[u53].prerequisites[0]=new SlotEntry((short)20, (byte)-10, (byte)-20, (byte)-10, 1);
-		units[u53].duration=100;
-		units[u53].cost=200;
+		units[u53].moneyReward=100;
+		units[u53].expReward=200;
 	}
 	
 	private static void initUnit54(){
 		int u54=54;
 		units[u54].parentIndex=7;
 		units[u54].minLevel=7;
-		units[u54].duration=100;
-		units[u54].cost=200;
+		units[u54].moneyReward=100;
+		units[u54].expReward=200;
 	}
 	
 	private static void initUnit55(){
 		int u55=55;
 		units[u55].parentIndex=8;
 		// Tier -1 as for the ids 74 to 83.
-		units[u55].tier=-1;
-		units[u55].duration=1000;
+		units[u55].usesLeft=-1;
+		units[u55].moneyReward=1000;
 	}
 	
 	private static void initUnit56(){
 		int u56=56;
-		units[u56].tier=-1;
-		units[u56].duration=1000;
+		units[u56].usesLeft=-1;
+		units[u56].moneyReward=1000;
 	}
 	
 	private static void initUnit57(){
-		units[57].cost=80;
+		units[57].expReward=80;
 	}
 	
 	private static void initUnit58(){
@@ -226,82 +226,82 @@ public class UnitTable {
 		// Units 57 to 60 form a chain, each needing the previous maxed; 61 and 62 both branch from
 		// 60.
 		units[u58].parentIndex=57;
-		units[u58].cost=80;
+		units[u58].expReward=80;
 	}
 	
 	private static void initUnit59(){
 		int u59=59;
 		units[u59].parentIndex=58;
-		units[u59].cost=80;
+		units[u59].expReward=80;
 	}
 	
 	private static void initUnit60(){
 		int u60=60;
 		units[u60].parentIndex=59;
 		units[u60].status=STATE_UPGRADING;
-		units[u60].cost=80;
+		units[u60].expReward=80;
 	}
 	
 	private static void initUnit61(){
 		int u61=61;
 		units[u61].parentIndex=60;
 		units[u61].status=STATE_UPGRADING;
-		units[u61].cost=780;
-		units[u61].effects=new SlotEntry[1];
-		units[u61].effects[0]=new SlotEntry((short)14, (byte)2, (byte)9, (byte)3, 1);
-		units[u61].maxLevel=3;
+		units[u61].expReward=780;
+		units[u61].rewardItems=new SlotEntry[1];
+		units[u61].rewardItems[0]=new SlotEntry((short)14, (byte)2, (byte)9, (byte)3, 1);
+		units[u61].rewardMode=3;
 	}
 	
 	private static void initUnit62(){
 		int u62=62;
 		units[u62].parentIndex=60;
-		units[u62].cost=80;
+		units[u62].expReward=80;
 	}
 	
 	private static void initUnit63(){
 		int u63=63;
 		units[u63].parentIndex=62;
-		units[u63].cost=80;
+		units[u63].expReward=80;
 	}
 	
 	private static void initUnit64(){
 		int u64=64;
 		units[u64].parentIndex=63;
-		units[u64].cost=80;
+		units[u64].expReward=80;
 	}
 	
 	private static void initUnit65(){
 		int u65=65;
 		units[u65].parentIndex=64;
-		units[u65].cost=80;
+		units[u65].expReward=80;
 	}
 	
 	private static void initUnit66(){
 		int u66=66;
 		units[u66].parentIndex=65;
-		units[u66].cost=80;
+		units[u66].expReward=80;
 	}
 	
 	private static void initUnit67(){
 		int u67=67;
 		units[u67].parentIndex=66;
-		units[u67].cost=80;
+		units[u67].expReward=80;
 	}
 	
 	private static void initUnit68(){
 		int u68=68;
 		units[u68].parentIndex=67;
 		units[u68].status=STATE_UPGRADING;
-		units[u68].cost=300;
-		units[u68].effects=new SlotEntry[1];
-		units[u68].effects[0]=new SlotEntry((short)15, (byte)1, (byte)6, (byte)3, 1);
-		units[u68].maxLevel=3;
+		units[u68].expReward=300;
+		units[u68].rewardItems=new SlotEntry[1];
+		units[u68].rewardItems[0]=new SlotEntry((short)15, (byte)1, (byte)6, (byte)3, 1);
+		units[u68].rewardMode=3;
 	}
 	
 	private static void initUnit69(){
 		int u69=69;
 		units[u69].parentIndex=47;
-		units[u69].cost=500;
+		units[u69].expReward=500;
 		units[u69].prerequisites=new SlotEntry[1];
 		units[u69].prerequisites[0]=new SlotEntry((short)23, (byte)-10, (byte)-20, (byte)-10, 1);
 	}
@@ -309,7 +309,7 @@ public class UnitTable {
 	private static void initUnit70(){
 		int u70=70;
 		units[u70].parentIndex=69;
-		units[u70].cost=600;
+		units[u70].expReward=600;
 		units[u70].prerequisites=new SlotEntry[1];
 		units[u70].prerequisites[0]=new SlotEntry((short)23, (byte)-10, (byte)-20, (byte)-10, 1);
 	}
@@ -324,20 +324,20 @@ public class UnitTable {
 	private static void initUnit72(){
 		int u72=72;
 		units[u72].parentIndex=45;
-		units[u72].cost=400;
+		units[u72].expReward=400;
 		units[u72].prerequisites=new SlotEntry[1];
 		units[u72].prerequisites[0]=new SlotEntry((short)21, (byte)-10, (byte)-20, (byte)-10, 1);
-		// maxLevel defaults to 0 (no reward items); 3 gives every entry of effects.
-		units[u72].maxLevel=3;
-		units[u72].effects=new SlotEntry[1];
-		units[u72].effects[0]=new SlotEntry((short)22, (byte)-10, (byte)-20, (byte)-10, 1);
+		// rewardMode defaults to 0 (no reward items); 3 gives every entry of rewardItems.
+		units[u72].rewardMode=3;
+		units[u72].rewardItems=new SlotEntry[1];
+		units[u72].rewardItems[0]=new SlotEntry((short)22, (byte)-10, (byte)-20, (byte)-10, 1);
 	}
 	
 	private static void initUnit73(){
 		int u73=73;
 		units[u73].parentIndex=17;
 		units[u73].status=STATE_UPGRADING;
-		units[u73].duration=5000;
-		units[u73].cost=1000;
+		units[u73].moneyReward=5000;
+		units[u73].expReward=1000;
 	}
 }

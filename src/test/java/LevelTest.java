@@ -28,19 +28,19 @@ public class LevelTest {
         InGame.between(new InGame.Step() {
             public void run() {
                 GameCanvas.settingsBytes[1] = 0;
-                GameState.slotCharge[0] = 1;
-                GameState.slotTimers[0] = 3;
-                GameState.lastTick[0] = 10;
-                seen[0] = GameState.currentTick[0];
+                GameState.level[0] = 1;
+                GameState.expToNextLevel[0] = 3;
+                GameState.hp[0] = 10;
+                seen[0] = GameState.maxHp[0];
             }
         });
-        int exp = UnitData.computeMoveRange(GameCanvas.gameScene.world.actors[e]);
+        int exp = UnitData.computeKillExp(GameCanvas.gameScene.world.actors[e]);
         InGame.playerKills(e);
-        assertEquals(2, GameState.slotCharge[0]);
+        assertEquals(2, GameState.level[0]);
         // the rest of the kill's EXP counts toward level 3, which needs 3 * 3^2 = 27
-        assertEquals(3 - exp + 27, GameState.slotTimers[0]);
-        assertTrue(GameState.currentTick[0] > seen[0]);
-        assertEquals(GameState.currentTick[0], GameState.lastTick[0]);
+        assertEquals(3 - exp + 27, GameState.expToNextLevel[0]);
+        assertTrue(GameState.maxHp[0] > seen[0]);
+        assertEquals(GameState.maxHp[0], GameState.hp[0]);
     }
 
     @Test
@@ -48,24 +48,24 @@ public class LevelTest {
         InGame.between(new InGame.Step() {
             public void run() {
                 GameCanvas.settingsBytes[1] = 0;
-                GameState.slotCharge[0] = 20;
+                GameState.level[0] = 20;
                 GameState.player.unitLevel = 20;
-                GameState.slotTimers[0] = 1;
+                GameState.expToNextLevel[0] = 1;
             }
         });
         InGame.playerKills(enemy(20));
-        assertEquals(20, GameState.slotCharge[0]);
-        assertEquals(1, GameState.slotTimers[0]);
+        assertEquals(20, GameState.level[0]);
+        assertEquals(1, GameState.expToNextLevel[0]);
 
         InGame.between(new InGame.Step() {
             public void run() {
                 GameCanvas.settingsBytes[1] = 1;
-                GameState.slotCharge[0] = 39;
+                GameState.level[0] = 39;
                 GameState.player.unitLevel = 39;
             }
         });
         InGame.playerKills(enemy(39));
-        assertEquals(40, GameState.slotCharge[0]);
-        assertEquals(0, GameState.slotTimers[0]);
+        assertEquals(40, GameState.level[0]);
+        assertEquals(0, GameState.expToNextLevel[0]);
     }
 }

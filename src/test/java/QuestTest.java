@@ -25,7 +25,7 @@ public class QuestTest {
                 assertTrue(UnitTable.isAvailable(50));
                 GameCanvas.gameScene.acceptQuest(50);
                 assertEquals(UnitTable.STATE_OWNED, UnitTable.units[50].status);
-                assertEquals(50, GameState.slotIndex[GameState.slotCount - 1]);
+                assertEquals(50, GameState.acceptedUnits[GameState.acceptedUnitCount - 1]);
                 UnitTable.unitFlags[0] = 8;
             }
         });
@@ -36,15 +36,15 @@ public class QuestTest {
 
         InGame.between(new InGame.Step() {
             public void run() {
-                GameState.slotTimers[0] = 500;
+                GameState.expToNextLevel[0] = 500;
                 before[0] = GameState.maxSlots;
                 GameCanvas.gameScene.completeQuest(50, 0);
             }
         });
         assertEquals(before[0] + 100, GameState.maxSlots);
-        assertEquals(500 - 16, GameState.slotTimers[0]);
+        assertEquals(500 - 16, GameState.expToNextLevel[0]);
         assertEquals(UnitTable.STATE_MAXED, UnitTable.units[50].status);
-        for (int i = 0; i < GameState.slotCount; i++) assertTrue(GameState.slotIndex[i] != 50);
+        for (int i = 0; i < GameState.acceptedUnitCount; i++) assertTrue(GameState.acceptedUnits[i] != 50);
     }
 
     @Test
@@ -58,13 +58,13 @@ public class QuestTest {
                 GameState.addEntry(necklace);
                 assertTrue(UnitTable.meetsRequirements(53));
                 before[0] = GameState.maxSlots;
-                before[1] = GameState.slotTimers[0] = 1000;
+                before[1] = GameState.expToNextLevel[0] = 1000;
                 GameCanvas.gameScene.completeQuest(53, 0);
             }
         });
         assertTrue(GameState.entries == null || UiDraw.binarySearchEntry(GameState.entries, necklace) < 0);
         assertEquals(before[0] + 100, GameState.maxSlots);
-        assertEquals(before[1] - 200, GameState.slotTimers[0]);
+        assertEquals(before[1] - 200, GameState.expToNextLevel[0]);
     }
 
     @Test

@@ -19,13 +19,13 @@ public class SaveStateTest {
             SlotEntry e = GameState.entries[i];
             items.append(e.id).append(',').append(e.level).append(',').append(e.rank).append(',').append(e.priority).append(',').append(e.count).append(',').append(e.kind).append(';');
         }
-        int[] quests = new int[GameState.slotCount];
-        System.arraycopy(GameState.slotIndex, 0, quests, 0, quests.length);
+        int[] quests = new int[GameState.acceptedUnitCount];
+        System.arraycopy(GameState.acceptedUnits, 0, quests, 0, quests.length);
         return new Object[] {"stage", Integer.valueOf(GameScreen.currentStage), "town", Integer.valueOf(GameScreen.returnStage),
             "money", Integer.valueOf(GameState.maxSlots), "status", toList(status), "flags", toList(UnitTable.unitFlags.clone()),
-            "items", items.toString(), "links", toList(GameState.slotLinks.clone()), "hp", Integer.valueOf(GameState.lastTick[0]),
-            "exp", Integer.valueOf(GameState.slotTimers[0]), "level", Integer.valueOf(GameState.slotCharge[0]),
-            "alignment", Integer.valueOf(GameState.slotFlags[0]), "quests", toList(quests)};
+            "items", items.toString(), "links", toList(GameState.slotLinks.clone()), "hp", Integer.valueOf(GameState.hp[0]),
+            "exp", Integer.valueOf(GameState.expToNextLevel[0]), "level", Integer.valueOf(GameState.level[0]),
+            "alignment", Integer.valueOf(GameState.alignment[0]), "quests", toList(quests)};
     }
 
     static String toList(Object array) {
@@ -46,10 +46,10 @@ public class SaveStateTest {
                 GameState.addEntry(new SlotEntry((short) 0, (byte) -10, (byte) -20, (byte) 1, 7));
                 GameState.addEntry(new SlotEntry((short) 15, (byte) 1, (byte) 6, (byte) 3, 1));
                 GameState.slotLinks[2] = (short) UiDraw.binarySearchEntry(GameState.entries, new SlotEntry((short) 0, (byte) -10, (byte) -20, (byte) 1, 1));
-                GameState.slotCharge[0] = 6;
-                GameState.slotTimers[0] = 33;
-                GameState.lastTick[0] = 40;
-                GameState.slotFlags[0] = -87;
+                GameState.level[0] = 6;
+                GameState.expToNextLevel[0] = 33;
+                GameState.hp[0] = 40;
+                GameState.alignment[0] = -87;
                 UnitTable.units[3].status = UnitTable.STATE_MAXED;
                 UnitTable.units[7].status = UnitTable.STATE_MAXED;
                 g.acceptQuest(50);

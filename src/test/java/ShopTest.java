@@ -37,7 +37,7 @@ public class ShopTest {
         InGame.between(new InGame.Step() {
             public void run() {
                 // the potion seller of the capital, as talking to NPC 10 picks it
-                GameScreen.shopIndex = UnitData.mapSubtype(GameScreen.stage, 10);
+                GameScreen.shopIndex = UnitData.getShopIndex(GameScreen.stage, 10);
                 GameCanvas.gameScene.handleAction(75);
             }
         });
