@@ -141,8 +141,8 @@ public class GameCanvas extends Canvas
         // indexes ImageCache.images with these ids on almost every screen.
         GameCanvas.cmdImageId = ImageCache.acquireImage("cmd");
         GameCanvas.cmdIconId = ImageCache.acquireImage("cmdIcon");
-        GameCanvas.imageLoader.unloadImage(GameCanvas.cmdImageId);
-        GameCanvas.imageLoader.unloadImage(GameCanvas.cmdIconId);
+        GameCanvas.imageLoader.loadImageNow(GameCanvas.cmdImageId);
+        GameCanvas.imageLoader.loadImageNow(GameCanvas.cmdIconId);
         GameCanvas.dialog = new DialogBox(midlet, "MonkeyKingPlus", 1, GameText.shopItemDescriptions.length);
         GameCanvas.netState = GameCanvas.netStatePrev = -1;
         GameCanvas.moreGames = new WapMoreGames(midlet);
@@ -743,7 +743,7 @@ public class GameCanvas extends Canvas
                 GameCanvas.logoImageId = -1;
             }
             GameCanvas.logoImageId = ImageCache.acquireImage("Logo" + (GameCanvas.animTimer / 30 + 1));
-            GameCanvas.imageLoader.unloadImage(GameCanvas.logoImageId);
+            GameCanvas.imageLoader.loadImageNow(GameCanvas.logoImageId);
             if (ImageCache.images[GameCanvas.logoImageId] == null) {
                 GameCanvas.nextState = -3;
             }
@@ -947,7 +947,7 @@ public class GameCanvas extends Canvas
             ImageCache.freeAll();
         }
         GameCanvas.logoImageId = ImageCache.acquireImage("title_bg");
-        GameCanvas.imageLoader.unloadImage(GameCanvas.logoImageId);
+        GameCanvas.imageLoader.loadImageNow(GameCanvas.logoImageId);
         GameCanvas.musicPriority = 1;
         if (GameCanvas.sound.play(GameCanvas.musicPriority, 0)) {
             GameCanvas.soundState = 2;
@@ -1009,7 +1009,7 @@ public class GameCanvas extends Canvas
     private void prepareMainMenu() {
         if (GameCanvas.hotImageId == -1) {
             GameCanvas.hotImageId = ImageCache.acquireImage("hot");
-            GameCanvas.imageLoader.unloadImage(GameCanvas.hotImageId);
+            GameCanvas.imageLoader.loadImageNow(GameCanvas.hotImageId);
         }
         this.menuActions = new int[GameText.mainMenuItems.length];
         this.menuCount = 0;
@@ -1953,7 +1953,7 @@ public class GameCanvas extends Canvas
         GameCanvas.pageIndex = 0;
         this.hintId = GameCanvas.recordList.storeText("温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！", GameCanvas.panelWidth - (GameCanvas.padding << 2));
         this.bestImageId = ImageCache.acquireImage("best_" + GameCanvas.pageIndex);
-        GameCanvas.imageLoader.unloadImage(this.bestImageId);
+        GameCanvas.imageLoader.loadImageNow(this.bestImageId);
         GameCanvas.formatter.reset();
         GameCanvas.formatter.setFont(GameCanvas.mainFont);
         GameCanvas.formatter.setColor(0);
@@ -1986,7 +1986,7 @@ public class GameCanvas extends Canvas
                 this.bestImageId = -1;
             }
             this.bestImageId = ImageCache.acquireImage("best_" + GameCanvas.pageIndex);
-            GameCanvas.imageLoader.unloadImage(this.bestImageId);
+            GameCanvas.imageLoader.loadImageNow(this.bestImageId);
             if (ImageCache.images[this.bestImageId] == null) {
                 this.bestImageId = -1;
                 GameCanvas.formatter.setBounds(GameCanvas.panelWidth - (GameCanvas.padding << 1), GameCanvas.panelHeight - 20 - 20 - GameCanvas.lineHeight - GameCanvas.padding * 3);
@@ -2073,7 +2073,7 @@ public class GameCanvas extends Canvas
                     this.bestImageId = -1;
                 }
                 this.bestImageId = ImageCache.acquireImage("best_" + GameCanvas.pageIndex);
-                GameCanvas.imageLoader.unloadImage(this.bestImageId);
+                GameCanvas.imageLoader.loadImageNow(this.bestImageId);
                 if (ImageCache.images[this.bestImageId] == null) {
                     this.bestImageId = -1;
                     GameCanvas.formatter.setBounds(GameCanvas.panelWidth - (GameCanvas.padding << 1), GameCanvas.panelHeight - 20 - 20 - GameCanvas.lineHeight - (GameCanvas.padding << 1));
@@ -2098,7 +2098,7 @@ public class GameCanvas extends Canvas
                     this.bestImageId = -1;
                 }
                 this.bestImageId = ImageCache.acquireImage("best_" + GameCanvas.pageIndex);
-                GameCanvas.imageLoader.unloadImage(this.bestImageId);
+                GameCanvas.imageLoader.loadImageNow(this.bestImageId);
                 if (ImageCache.images[this.bestImageId] == null) {
                     this.bestImageId = -1;
                     GameCanvas.formatter.setBounds(GameCanvas.panelWidth - (GameCanvas.padding << 1), GameCanvas.panelHeight - 20 - 20 - GameCanvas.lineHeight - (GameCanvas.padding << 1));

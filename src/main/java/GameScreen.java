@@ -545,14 +545,14 @@ public class GameScreen
 
         else if (subState == world.endIndex + 3)
         {
-            world.emptyNode.reset();
+            world.camera.reset();
 
             // Centres a map narrower than the 176-pixel screen. Subtraction binds before the
             // shift, so the value is (176 - width) / 2. For example, rowBase 10 with tileShiftX 4
             // gives 160 pixels and offsetX 8.
-            if (world.rowBase << world.tileShiftX < 176)
+            if (world.mapColumns << world.tileShiftX < 176)
             {
-                offsetX = 176 - (world.rowBase << world.tileShiftX) >> 1;
+                offsetX = 176 - (world.mapColumns << world.tileShiftX) >> 1;
 
             }
 
@@ -563,9 +563,9 @@ public class GameScreen
             }
 
             // The same centring against the 208-pixel screen height, kept in offsetY.
-            if (world.colBase << world.tileShiftY < 208)
+            if (world.mapRows << world.tileShiftY < 208)
             {
-                offsetY = 208 - (world.colBase << world.tileShiftY) >> 1;
+                offsetY = 208 - (world.mapRows << world.tileShiftY) >> 1;
 
             }
 
@@ -723,14 +723,14 @@ public class GameScreen
             // actor the active one.
             GameState.cursor++;
 
-            if (GameState.cursor > world.sortCount - 1)
+            if (GameState.cursor > world.partyCount - 1)
             {
                 GameState.cursor = 0;
             }
 
-            world.activeIndex = world.sortIndex[GameState.cursor];
+            world.activeIndex = world.partyIndices[GameState.cursor];
             world.actors[world.activeIndex].animIndex = 0;
-            world.emptyNode.setTarget(world.activeIndex);
+            world.camera.setTarget(world.activeIndex);
             collectVisible();
             GameCanvas.animTimer = 7;
 
@@ -814,7 +814,7 @@ public class GameScreen
         countDownRespawns();
         updateCooldowns();
         tickStatuses();
-        world.emptyNode.reset();
+        world.camera.reset();
         actionPending = false;
     }
 
@@ -1261,13 +1261,13 @@ public class GameScreen
 
             if (UnitTable.units[49].status == UnitTable.STATE_AVAILABLE) return;
 
-            if (world.sortCount > 1)
+            if (world.partyCount > 1)
             {
                 int allDone = 1;
 
-                for (int m = world.sortCount - 1; m >= 0; m--)
+                for (int m = world.partyCount - 1; m >= 0; m--)
                 {
-                    if (world.actors[world.sortIndex[m]].state == 0)
+                    if (world.actors[world.partyIndices[m]].state == 0)
                     {
                         allDone = 0;
                         break;
@@ -1296,7 +1296,7 @@ public class GameScreen
         GameCanvas.pageIndex = 0;
         step = 0;
         cursorShown = false;
-        GameCanvas.formatter.setText(GameText.spareStrings[UnitData.dialogueLines[page][step][1]]);
+        GameCanvas.formatter.setText(GameText.dialogueLines[UnitData.dialogueLines[page][step][1]]);
         placeDialoguePointer();
         GameState.player.resetTimer = 0;
         GameState.player.pauseTimer = 0;
@@ -1312,7 +1312,7 @@ public class GameScreen
         {
             if (world.actors[i].linkId == index)
             {
-                arrowX = world.actors[i].posX - world.emptyNode.x;
+                arrowX = world.actors[i].posX - world.camera.x;
                 anchorX = arrowX;
 
                 // The arrow tip is offset 8 pixels toward the screen interior, so it is to the
@@ -1329,12 +1329,12 @@ public class GameScreen
 
                 }
 
-                arrowY = world.actors[i].posY - world.emptyNode.y - world.actors[i].height;
+                arrowY = world.actors[i].posY - world.camera.y - world.actors[i].height;
 
                 // no room above the actor: put the panel below it
                 if (arrowY - 16 - panelHeight < 0)
                 {
-                    arrowY = world.actors[i].posY - world.emptyNode.y + 2;
+                    arrowY = world.actors[i].posY - world.camera.y + 2;
                     anchorY = arrowY + 16;
                     panelY = anchorY;
 
@@ -1372,7 +1372,7 @@ public class GameScreen
             {
                 step++;
                 GameCanvas.pageIndex = 0;
-                GameCanvas.formatter.setText(GameText.spareStrings[UnitData.dialogueLines[page][step][1]]);
+                GameCanvas.formatter.setText(GameText.dialogueLines[UnitData.dialogueLines[page][step][1]]);
                 placeDialoguePointer();
 
             }
@@ -1387,9 +1387,9 @@ public class GameScreen
         // The 16 world slots keep updating during the text, but only those with a non-zero kind.
         for (int i = 15; i >= 0; i--)
         {
-            if (world.slots[i].kind != 0)
+            if (world.floatingTexts[i].kind != 0)
             {
-                world.slots[i].tick();
+                world.floatingTexts[i].tick();
             }
 
         }
@@ -1582,20 +1582,20 @@ public class GameScreen
             int idx = drawOrder[i];
             // Only actors in state 3 that still have a fallback entry and cannot reach that
             // entry's target are handled here.
-            if (world.actors[idx].state == 3 && world.actors[idx].pathNode > -1 && !stepToward(idx, world.entries[world.actors[idx].pathNode].originX, world.entries[world.actors[idx].pathNode].originY, world.actors[idx].speedLevel)) {
-                if (matchesTrigger(world.entries[world.actors[idx].pathNode].unitCode, 1)) {
-                    runScriptCell(world.entries[world.actors[idx].pathNode], findLinkedUnit(world.entries[world.actors[idx].pathNode], idx, -1), -1);
+            if (world.actors[idx].state == 3 && world.actors[idx].pathNode > -1 && !stepToward(idx, world.mapPoints[world.actors[idx].pathNode].originX, world.mapPoints[world.actors[idx].pathNode].originY, world.actors[idx].speedLevel)) {
+                if (matchesTrigger(world.mapPoints[world.actors[idx].pathNode].unitCode, 1)) {
+                    runScriptCell(world.mapPoints[world.actors[idx].pathNode], findLinkedUnit(world.mapPoints[world.actors[idx].pathNode], idx, -1), -1);
                 }
                 // One link of the fallback chain is consumed per tick, whether or not the move was
                 // made. Reaching the end of the chain (-1) while still in state 3 drops the actor
                 // to phase 2.
-                world.actors[idx].pathNode = world.entries[world.actors[idx].pathNode].parent;
+                world.actors[idx].pathNode = world.mapPoints[world.actors[idx].pathNode].parent;
                 if (world.actors[idx].pathNode == -1 && world.actors[idx].state == 3) {
                     setPhase(idx, (byte) 2);
                 }
             }
         }
-        world.emptyNode.update();
+        world.camera.update();
     }
 
     private void paintScene(Graphics graphics) {
@@ -1806,10 +1806,10 @@ public class GameScreen
                     menuItems[0] = GameText.shopItemNames[3];
                     break;
                 case 82:
-                    menuItems[0] = GameText.questItemNames[28];
+                    menuItems[0] = GameText.questNames[28];
                     break;
                 default:
-                    menuItems[0] = GameText.questItemNames[choices[i] - 50];
+                    menuItems[0] = GameText.questNames[choices[i] - 50];
                     if (UnitTable.units[choices[i]].status == UnitTable.STATE_OWNED && UnitTable.meetsRequirements(choices[i]) || UnitTable.units[choices[i]].status == UnitTable.STATE_UPGRADING) {
                         menuItems[0] = menuItems[0] + "(『完成』)";
                     }
@@ -2569,7 +2569,7 @@ public class GameScreen
                     if (world.actors[world.activeIndex].posY == world.actors[world.activeIndex].prevY) {
                         //top left right
 
-                        probeY = world.actors[world.activeIndex].hitBox[1] - world.colStride;
+                        probeY = world.actors[world.activeIndex].hitBox[1] - world.tileHeight;
                         int topLeft = world.tileAt(world.actors[world.activeIndex].hitBox[0] - 1, probeY);
 
                         if ((topLeft == 1) || (topLeft == 2)) {
@@ -2591,20 +2591,20 @@ public class GameScreen
                         if (firstCorner != secondCorner) {
 
                             // Orient 0 marks the left corner tile. The actor is then shifted right
-                            // until its left edge reaches the next rowStride boundary. For
-                            // example, with rowStride 16 and bounds[0] 37, 37 & 15 = 5, so posX
-                            // grows by 11. The mask needs rowStride to be a power of two.
+                            // until its left edge reaches the next tileWidth boundary. For
+                            // example, with tileWidth 16 and bounds[0] 37, 37 & 15 = 5, so posX
+                            // grows by 11. The mask needs tileWidth to be a power of two.
                             if (firstCorner == 0) {
-                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX + world.rowStride - (world.actors[world.activeIndex].hitBox[0] & (world.rowStride - 1)), world.actors[world.activeIndex].posY, speed);
+                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX + world.tileWidth - (world.actors[world.activeIndex].hitBox[0] & (world.tileWidth - 1)), world.actors[world.activeIndex].posY, speed);
                                 if (oldDirection == 1) {
                                     world.actors[world.activeIndex].frameTick = oldFrameTick;
                                     world.actors[world.activeIndex].frame = oldFrame;
                                 }
                             } else {
                                 // Otherwise the actor is shifted left so its right edge drops back
-                                // to a rowStride boundary. The same masking applies to bounds[0] +
+                                // to a tileWidth boundary. The same masking applies to bounds[0] +
                                 // bounds[2].
-                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX - world.rowStride + ((world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] & (world.rowStride - 1))), world.actors[world.activeIndex].posY, speed);
+                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX - world.tileWidth + ((world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] & (world.tileWidth - 1))), world.actors[world.activeIndex].posY, speed);
                                 if (oldDirection == 3) {
                                     world.actors[world.activeIndex].frameTick = oldFrameTick;
                                     world.actors[world.activeIndex].frame = oldFrame;
@@ -2623,12 +2623,12 @@ public class GameScreen
                     setPhase(world.activeIndex, (byte) 3);
                 }
                 if (world.actors[world.activeIndex].state == 3) {
-                    // Variant 2 moves down by u. The probe row sits one colStride below the bottom
+                    // Variant 2 moves down by u. The probe row sits one tileHeight below the bottom
                     // edge, minus 1.
                     stepToward(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + speed, speed);
                     if (world.actors[world.activeIndex].posY == world.actors[world.activeIndex].prevY) {
                         //bottom left right
-                        probeY = world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] + world.colStride - 1;
+                        probeY = world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] + world.tileHeight - 1;
 
                         int leftBottom = world.tileAt(world.actors[world.activeIndex].hitBox[0] - 1, probeY);
                         if ((leftBottom == 1) || (leftBottom == 2)) {
@@ -2647,13 +2647,13 @@ public class GameScreen
                         if (firstCorner != secondCorner) {
 
                             if (firstCorner == 0) {
-                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX + world.rowStride - (world.actors[world.activeIndex].hitBox[0] & (world.rowStride - 1)), world.actors[world.activeIndex].posY, speed);
+                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX + world.tileWidth - (world.actors[world.activeIndex].hitBox[0] & (world.tileWidth - 1)), world.actors[world.activeIndex].posY, speed);
                                 if (oldDirection == 1) {
                                     world.actors[world.activeIndex].frameTick = oldFrameTick;
                                     world.actors[world.activeIndex].frame = oldFrame;
                                 }
                             } else {
-                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX - world.rowStride + ((world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] & (world.rowStride - 1))), world.actors[world.activeIndex].posY, speed);
+                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX - world.tileWidth + ((world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] & (world.tileWidth - 1))), world.actors[world.activeIndex].posY, speed);
                                 if (oldDirection == 3) {
                                     world.actors[world.activeIndex].frameTick = oldFrameTick;
                                     world.actors[world.activeIndex].frame = oldFrame;
@@ -2672,13 +2672,13 @@ public class GameScreen
                 }
                 if (world.actors[world.activeIndex].state == 3) {
 
-                    // Variant 1 moves right by u. When blocked, the column one rowStride past the
+                    // Variant 1 moves right by u. When blocked, the column one tileWidth past the
                     // right edge is probed above and below the actor.
                     stepToward(world.activeIndex, world.actors[world.activeIndex].posX + speed, world.actors[world.activeIndex].posY, speed);
 
                     if (world.actors[world.activeIndex].posX == world.actors[world.activeIndex].prevX) {
                         //right top bottom
-                        probeX = (world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] + world.rowStride) - 1;
+                        probeX = (world.actors[world.activeIndex].hitBox[0] + world.actors[world.activeIndex].hitBox[2] + world.tileWidth) - 1;
 
                         int rightTop = world.tileAt(probeX, world.actors[world.activeIndex].hitBox[1] - 1);
                         if ((rightTop == 1) || (rightTop == 2)) {
@@ -2700,15 +2700,15 @@ public class GameScreen
 
                             if (firstCorner == 0) {
                                 // Orient 0 here means the top probe hit tile 1 or 2. The actor
-                                // slides down to the next colStride boundary; otherwise it slides
+                                // slides down to the next tileHeight boundary; otherwise it slides
                                 // up. Both use the same masking as the vertical case.
-                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + world.colStride - (world.actors[world.activeIndex].hitBox[1] & (world.colStride - 1)), speed);
+                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + world.tileHeight - (world.actors[world.activeIndex].hitBox[1] & (world.tileHeight - 1)), speed);
                                 if (oldDirection == 2) {
                                     world.actors[world.activeIndex].frameTick = oldFrameTick;
                                     world.actors[world.activeIndex].frame = oldFrame;
                                 }
                             } else {
-                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - world.colStride + ((world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] & (world.colStride - 1))), speed);
+                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - world.tileHeight + ((world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] & (world.tileHeight - 1))), speed);
                                 if (oldDirection == 0) {
                                     world.actors[world.activeIndex].frameTick = oldFrameTick;
                                     world.actors[world.activeIndex].frame = oldFrame;
@@ -2727,12 +2727,12 @@ public class GameScreen
                     setPhase(world.activeIndex, (byte) 3);
                 }
                 if (world.actors[world.activeIndex].state == 3) {
-                    // Variant 3 moves left by u. When blocked, the column one rowStride left of
+                    // Variant 3 moves left by u. When blocked, the column one tileWidth left of
                     // bounds[0] is probed above and below the actor.
                     stepToward(world.activeIndex, world.actors[world.activeIndex].posX - speed, world.actors[world.activeIndex].posY, speed);
 
                     if (world.actors[world.activeIndex].posX == world.actors[world.activeIndex].prevX) {
-                        probeX = world.actors[world.activeIndex].hitBox[0] - world.rowStride;
+                        probeX = world.actors[world.activeIndex].hitBox[0] - world.tileWidth;
 
                         //left top bottom
                         int leftTop = world.tileAt(probeX, world.actors[world.activeIndex].hitBox[1] - 1);
@@ -2754,13 +2754,13 @@ public class GameScreen
 
                         if (firstCorner != secondCorner) {
                             if (firstCorner == 0) {
-                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + world.colStride - (world.actors[world.activeIndex].hitBox[1] & (world.colStride - 1)), speed);
+                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY + world.tileHeight - (world.actors[world.activeIndex].hitBox[1] & (world.tileHeight - 1)), speed);
                                 if (oldDirection == 2) {
                                     world.actors[world.activeIndex].frameTick = oldFrameTick;
                                     world.actors[world.activeIndex].frame = oldFrame;
                                 }
                             } else {
-                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - world.colStride + ((world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] & (world.colStride - 1))), speed);
+                                stepToward(world.activeIndex, world.actors[world.activeIndex].posX, world.actors[world.activeIndex].posY - world.tileHeight + ((world.actors[world.activeIndex].hitBox[1] + world.actors[world.activeIndex].hitBox[3] & (world.tileHeight - 1))), speed);
                                 if (oldDirection == 0) {
                                     world.actors[world.activeIndex].frameTick = oldFrameTick;
                                     world.actors[world.activeIndex].frame = oldFrame;
@@ -2899,7 +2899,7 @@ public class GameScreen
             world.actors[unit].posY += world.actors[unit].moveStepY;
             world.actors[unit].posX += world.actors[unit].moveStepX;
             // Stop once it leaves the 176x208 visible area
-            if(world.actors[unit].posX - (world.emptyNode.x + this.shakeOffset) < 0 || world.actors[unit].posX - (world.emptyNode.x + this.shakeOffset) > 176 || world.actors[unit].posY - (world.emptyNode.y + this.shakeOffset) > 208) {
+            if(world.actors[unit].posX - (world.camera.x + this.shakeOffset) < 0 || world.actors[unit].posX - (world.camera.x + this.shakeOffset) > 176 || world.actors[unit].posY - (world.camera.y + this.shakeOffset) > 208) {
                 this.setPhase(unit, (byte)0);
             }
         }
@@ -3216,9 +3216,9 @@ public class GameScreen
             if(world.actors[unit].returning) {
                 // Scans from the last slot down and uses the highest-index entry whose nodeId is 0
                 // to 5 and free.
-                for(int tile = world.slotCount - 1; tile >= 0; --tile) {
-                    if(world.entries[tile].nodeId >= 0 && world.entries[tile].nodeId <= 5 && !this.occupied[world.entries[tile].nodeId]) {
-                        this.spawnProjectile(unit, (short)130, world.entries[tile].originX, world.entries[tile].originY, (byte)1);
+                for(int tile = world.mapPointCount - 1; tile >= 0; --tile) {
+                    if(world.mapPoints[tile].nodeId >= 0 && world.mapPoints[tile].nodeId <= 5 && !this.occupied[world.mapPoints[tile].nodeId]) {
+                        this.spawnProjectile(unit, (short)130, world.mapPoints[tile].originX, world.mapPoints[tile].originY, (byte)1);
                         break;
                     }
                 }
@@ -3268,13 +3268,13 @@ public class GameScreen
 
             // Release the previous node and occupy the new one
             if(world.actors[unit].pathIndex >= 0) {
-                this.occupied[world.entries[world.actors[unit].pathIndex].nodeId] = false;
+                this.occupied[world.mapPoints[world.actors[unit].pathIndex].nodeId] = false;
             }
 
-            this.occupied[world.entries[slot].nodeId] = true;
+            this.occupied[world.mapPoints[slot].nodeId] = true;
             world.actors[unit].pathIndex = (short)slot;
-            world.actors[unit].posX = world.entries[slot].originX;
-            world.actors[unit].posY = world.entries[slot].originY;
+            world.actors[unit].posX = world.mapPoints[slot].originX;
+            world.actors[unit].posY = world.mapPoints[slot].originY;
             this.setPhase(unit, (byte)18);
             world.actors[unit].subState = 0;
         }
@@ -3556,7 +3556,7 @@ public class GameScreen
             {
                 // The comparisons are strict, so an origin exactly on an edge of the 176 by 208
                 // view counts as outside. Only type 2 actors are re-armed here.
-                if (world.actors[index].kind != 2 || world.actors[index].startX <= world.emptyNode.x || world.actors[index].startX >= world.emptyNode.x + 176 || world.actors[index].startY <= world.emptyNode.y || world.actors[index].startY >= world.emptyNode.y + 208) continue;
+                if (world.actors[index].kind != 2 || world.actors[index].startX <= world.camera.x || world.actors[index].startX >= world.camera.x + 176 || world.actors[index].startY <= world.camera.y || world.actors[index].startY >= world.camera.y + 208) continue;
                 // Re-armed on every frame while the actor is in phase 0 and its origin is in view.
                 // countDownRespawns counts down before this runs, so for respawnCounter of 2 or more
                 // the respawn can only happen once the origin has left the view. Example: with
@@ -3613,14 +3613,14 @@ public class GameScreen
                                 }
                             } else {
                                 if (world.actors[index].state == 3 && world.actors[index].pathNode > -1) {
-                                    if (!stepToward(index, world.entries[world.actors[index].pathNode].originX, world.entries[world.actors[index].pathNode].originY, world.actors[index].speedLevel)) {
-                                        if (matchesTrigger(world.entries[world.actors[index].pathNode].unitCode, 1))
+                                    if (!stepToward(index, world.mapPoints[world.actors[index].pathNode].originX, world.mapPoints[world.actors[index].pathNode].originY, world.actors[index].speedLevel)) {
+                                        if (matchesTrigger(world.mapPoints[world.actors[index].pathNode].unitCode, 1))
                                         {
-                                            runScriptCell(world.entries[world.actors[index].pathNode], findLinkedUnit(world.entries[world.actors[index].pathNode], index, -1), -1);
+                                            runScriptCell(world.mapPoints[world.actors[index].pathNode], findLinkedUnit(world.mapPoints[world.actors[index].pathNode], index, -1), -1);
                                         }
                                         // The entries chain advances through nextIndex only when
                                         // stepToward returns false.
-                                        world.actors[index].pathNode = world.entries[world.actors[index].pathNode].parent;
+                                        world.actors[index].pathNode = world.mapPoints[world.actors[index].pathNode].parent;
                                     }
                                 } else if (world.actors[index].baseState == 3) {
                                     updateWandering(index);
@@ -4702,7 +4702,7 @@ public class GameScreen
             }
             return false;
         } else {
-            return stepToward(actorIndex, this.world.entries[this.world.actors[actorIndex].pathNode].originX, this.world.entries[this.world.actors[actorIndex].pathNode].originY, this.world.actors[actorIndex].speedLevel);
+            return stepToward(actorIndex, this.world.mapPoints[this.world.actors[actorIndex].pathNode].originX, this.world.mapPoints[this.world.actors[actorIndex].pathNode].originY, this.world.actors[actorIndex].speedLevel);
         }
     }
 
@@ -4874,15 +4874,15 @@ public class GameScreen
             // actor stays put, but the view is still recentred when it is the active one.
             for (i = this.world.actorCount - 1; i >= 0; i--) {
                 if (this.world.actors[i].linkId == c.target) {
-                    for (int j = this.world.slotCount - 1; j >= 0; j--) {
-                        if (c.arg == this.world.entries[j].id) {
-                            this.world.actors[i].posX = this.world.entries[j].originX;
-                            this.world.actors[i].posY = this.world.entries[j].originY;
+                    for (int j = this.world.mapPointCount - 1; j >= 0; j--) {
+                        if (c.arg == this.world.mapPoints[j].id) {
+                            this.world.actors[i].posX = this.world.mapPoints[j].originX;
+                            this.world.actors[i].posY = this.world.mapPoints[j].originY;
                             break;
                         }
                     }
                     if (i == this.world.activeIndex) {
-                        this.world.emptyNode.setTarget(i);
+                        this.world.camera.setTarget(i);
                         collectVisible();
                     }
                 }
@@ -4978,7 +4978,7 @@ public class GameScreen
         case -13:
             for (i = this.world.actorCount - 1; i >= 0; i--) {
                 if (this.world.actors[i].linkId == c.target) {
-                    this.world.emptyNode.setTarget(i);
+                    this.world.camera.setTarget(i);
                     collectVisible();
                     break;
                 }
@@ -5004,8 +5004,8 @@ public class GameScreen
             this.nextState = 43;
             break;
         case -14:
-            for (i = this.world.slotCount - 1; i >= 0; i--) {
-                if (c.arg == this.world.entries[i].id) {
+            for (i = this.world.mapPointCount - 1; i >= 0; i--) {
+                if (c.arg == this.world.mapPoints[i].id) {
                     this.world.actors[actorIndex].pathNode = (short)i;
                     if (this.world.actors[actorIndex].kind <= 3) {
                         setPhase(actorIndex, (byte)3);
@@ -5143,7 +5143,7 @@ public class GameScreen
         }
 
         applyQuestAcceptEffects(questId);
-        addMessage(new StringBuffer().append(GameText.statusMessages[12]).append(GameText.questItemNames[questId - 50]).append(GameText.statusMessages[11]).toString());
+        addMessage(new StringBuffer().append(GameText.statusMessages[12]).append(GameText.questNames[questId - 50]).append(GameText.statusMessages[11]).toString());
         refreshAvailability();
     }
 
@@ -5257,7 +5257,7 @@ public class GameScreen
                 }
             }
 
-            addMessage(new StringBuffer().append(GameText.statusMessages[12]).append(GameText.questItemNames[questId - 50]).append(GameText.statusMessages[5]).toString());
+            addMessage(new StringBuffer().append(GameText.statusMessages[12]).append(GameText.questNames[questId - 50]).append(GameText.statusMessages[5]).toString());
             // Stop the countdown if this unit was the one being timed.
             if (this.focusSlot == questId) {
                 this.focusSlot = -1;
@@ -5309,7 +5309,7 @@ public class GameScreen
         }
 
         GameState.acceptedUnits[--GameState.acceptedUnitCount] = -1;
-        addMessage(new StringBuffer().append(GameText.statusMessages[12]).append(GameText.questItemNames[questId - 50]).append(GameText.statusMessages[10]).toString());
+        addMessage(new StringBuffer().append(GameText.statusMessages[12]).append(GameText.questNames[questId - 50]).append(GameText.statusMessages[10]).toString());
         resetQuestProgress(questId);
         refreshAvailability();
     }
@@ -5467,10 +5467,10 @@ public class GameScreen
             UnitTable.unitFlags[0]++;
 
             if (UnitTable.unitFlags[0] == target) {
-                addMessage(new StringBuffer().append(GameText.questItemNames[0]).append("『完成』").toString());
+                addMessage(new StringBuffer().append(GameText.questNames[0]).append("『完成』").toString());
                 UnitTable.units[50].status = 3;
             } else {
-                addMessage(new StringBuffer().append(GameText.questItemNames[0]).append(" ").append(UnitTable.unitFlags[0]).append("/").append(target).toString());
+                addMessage(new StringBuffer().append(GameText.questNames[0]).append(" ").append(UnitTable.unitFlags[0]).append("/").append(target).toString());
             }
         }
 
@@ -5478,16 +5478,16 @@ public class GameScreen
             UnitTable.unitFlags[1]++;
 
             if (UnitTable.unitFlags[1] == target) {
-                addMessage(new StringBuffer().append(GameText.questItemNames[1]).append("『完成』").toString());
+                addMessage(new StringBuffer().append(GameText.questNames[1]).append("『完成』").toString());
                 UnitTable.units[51].status = 3;
             } else {
-                addMessage(new StringBuffer().append(GameText.questItemNames[1]).append(" ").append(UnitTable.unitFlags[1]).append("/").append(target).toString());
+                addMessage(new StringBuffer().append(GameText.questNames[1]).append(" ").append(UnitTable.unitFlags[1]).append("/").append(target).toString());
             }
         }
 
         // Unit 52 completes on a single kill of type 22, and only when currentStage is 10.
         if (UnitTable.units[52].status == 2 && currentStage == 10 && this.world.actors[actorIndex].spriteId == 22) {
-            addMessage(new StringBuffer().append(GameText.questItemNames[2]).append("『完成』").toString());
+            addMessage(new StringBuffer().append(GameText.questNames[2]).append("『完成』").toString());
             UnitTable.units[52].status = 3;
         }
 
@@ -5495,10 +5495,10 @@ public class GameScreen
             UnitTable.unitFlags[13]++;
 
             if (UnitTable.unitFlags[13] == target) {
-                addMessage(new StringBuffer().append(GameText.questItemNames[4]).append("『完成』").toString());
+                addMessage(new StringBuffer().append(GameText.questNames[4]).append("『完成』").toString());
                 UnitTable.units[54].status = 3;
             } else {
-                addMessage(new StringBuffer().append(GameText.questItemNames[4]).append(" ").append(UnitTable.unitFlags[13]).append("/").append(target).toString());
+                addMessage(new StringBuffer().append(GameText.questNames[4]).append(" ").append(UnitTable.unitFlags[13]).append("/").append(target).toString());
             }
         } 
     }
@@ -5591,8 +5591,8 @@ public class GameScreen
 	{
 		// Map coordinates to screen coordinates, using the same camera, letterbox and shake
 		// offsets as the other actor markers.
-		int cx = world.actors[k].posX - (offsetX + world.emptyNode.x + shakeOffset);
-		int cy = world.actors[k].posY - (offsetY + world.emptyNode.y + shakeOffset);
+		int cx = world.actors[k].posX - (offsetX + world.camera.x + shakeOffset);
+		int cy = world.actors[k].posY - (offsetY + world.camera.y + shakeOffset);
 		int r = 24;
 		// Painting before this may leave a narrow clip, so it is reset to the full screen.
 		g.setClip(0, 0, 176, 208);
@@ -5617,7 +5617,7 @@ public class GameScreen
 
 	public void paintWorld(Graphics g)
 	{
-		world.paintLayer(g, 0, world.emptyNode.x + shakeOffset, world.emptyNode.y);
+		world.paintLayer(g, 0, world.camera.x + shakeOffset, world.camera.y);
 		g.setColor(0);
 		// A map smaller than the screen is centred, and the unused bands on both sides are painted
 		// black.
@@ -5646,11 +5646,11 @@ public class GameScreen
 			else if ((world.actors[k].spriteId == 120) && (world.actors[k].state != 0))
 			{
 				g.setClip(0, 0, 176, 208);
-				drawCircleIcon(g, world.actors[k].posX - (offsetX + world.emptyNode.x + shakeOffset), world.actors[k].posY - (offsetY + world.emptyNode.y + shakeOffset), 40);
+				drawCircleIcon(g, world.actors[k].posX - (offsetX + world.camera.x + shakeOffset), world.actors[k].posY - (offsetY + world.camera.y + shakeOffset), 40);
 			}
 			else
 			{
-				world.actors[k].draw(g, world.emptyNode.x + shakeOffset, world.emptyNode.y + (shakeOffset >> 1));
+				world.actors[k].draw(g, world.camera.x + shakeOffset, world.camera.y + (shakeOffset >> 1));
 
 				// Health bar and rank icon
 				if ((world.actors[k].team == 2) && (world.actors[k].hp > 0) && world.actors[k].state != 0 && world.actors[k].state != 11 && world.actors[k].spriteId != 130 && world.actors[k].spriteId != 133 && mode == 41)
@@ -5663,8 +5663,8 @@ public class GameScreen
 
 					if ((world.actors[k].defenseAttribute >= 0) && (world.actors[k].defenseAttribute <= 3))
 					{
-						int x = world.actors[k].posX - world.emptyNode.x - 17;
-						int y = world.actors[k].posY - world.emptyNode.y - world.actors[k].height - 11;
+						int x = world.actors[k].posX - world.camera.x - 17;
+						int y = world.actors[k].posY - world.camera.y - world.actors[k].height - 11;
 						g.setColor(0);
 						g.fillRoundRect(x, y, 11, 11, 2, 2);
 						g.fillRect(x + 10, y + 5, 25, 6);
@@ -5688,8 +5688,8 @@ public class GameScreen
 					}
 					else
 					{
-						int x = world.actors[k].posX - world.emptyNode.x - 12;
-						int y = world.actors[k].posY - world.emptyNode.y - world.actors[k].height - 6;
+						int x = world.actors[k].posX - world.camera.x - 12;
+						int y = world.actors[k].posY - world.camera.y - world.actors[k].height - 6;
 						g.setColor(0);
 						g.fillRect(x, y, 24, 6);
 						g.setColor(0xffffff);
@@ -5713,25 +5713,25 @@ public class GameScreen
 			{
 				if (world.actors[k].pickupState == 0)
 				{
-					g.setClip(world.actors[k].posX - world.emptyNode.x - 8,
-					world.actors[k].posY - world.emptyNode.y - world.actors[k].height - 16,
+					g.setClip(world.actors[k].posX - world.camera.x - 8,
+					world.actors[k].posY - world.camera.y - world.actors[k].height - 16,
 					16, 16);
 
 					g.drawImage(ImageCache.images[GameCanvas.questLabelImageId], world.actors[k].posX
-							- world.emptyNode.x - 8, world.actors[k].posY
-							- world.emptyNode.y - world.actors[k].height - 16, 20);
+							- world.camera.x - 8, world.actors[k].posY
+							- world.camera.y - world.actors[k].height - 16, 20);
 				}
 				else if (world.actors[k].pickupState == 1)
 				{
-					g.setClip(world.actors[k].posX - world.emptyNode.x - 8,
-					world.actors[k].posY - world.emptyNode.y - world.actors[k].height - 16,
+					g.setClip(world.actors[k].posX - world.camera.x - 8,
+					world.actors[k].posY - world.camera.y - world.actors[k].height - 16,
 					16, 16);
 
 					// Same 16x16 clip as kind 0, with the image moved 16 pixels left to show its
 					// second icon.
 					g.drawImage(ImageCache.images[GameCanvas.questLabelImageId], world.actors[k].posX
-							- world.emptyNode.x - 24, world.actors[k].posY
-							- world.emptyNode.y - world.actors[k].height - 16, 20);
+							- world.camera.x - 24, world.actors[k].posY
+							- world.camera.y - world.actors[k].height - 16, 20);
 				}
 			}
 
@@ -5743,8 +5743,8 @@ public class GameScreen
 				// zero.
 				int gaugeLength = Math.max(0, (world.actors[k].actionMax - world.actors[k].actionWait) * 18
 				/ Math.max(1, world.actors[k].actionMax)) + 1;
-				int x = world.actors[k].posX - world.emptyNode.x - 11;
-				int y = world.actors[k].posY - world.emptyNode.y - world.actors[k].height - 3;
+				int x = world.actors[k].posX - world.camera.x - 11;
+				int y = world.actors[k].posY - world.camera.y - world.actors[k].height - 3;
 				g.setClip(0, 0, 176, 208);
 				UiDraw.drawProgressBar(g, x, y, 22, 5, 0x225b, 0x54fff1, 0x54fff1, gaugeLength, 18);
 			}
@@ -5753,9 +5753,9 @@ public class GameScreen
 		// The 16 effect slots are a fixed pool, and kind 0 marks a free slot.
 		for (int k = 0; k < 16; k++)
 		{
-			if (world.slots[k].kind != 0)
+			if (world.floatingTexts[k].kind != 0)
 			{
-				world.slots[k].render(g, world.emptyNode.x, world.emptyNode.y);
+				world.floatingTexts[k].render(g, world.camera.x, world.camera.y);
 			}
 		}
 
@@ -5765,7 +5765,7 @@ public class GameScreen
 			{
 				if (effects[k].kind != 0)
 				{
-					effects[k].render(g, world.emptyNode.x, world.emptyNode.y);
+					effects[k].render(g, world.camera.x, world.camera.y);
 				}
 			}
 		}
@@ -5773,13 +5773,13 @@ public class GameScreen
 		// Edge fillings
 		if (shakeOffset != 0)
 		{
-			if (world.emptyNode.x == 0 && shakeOffset < 0)
+			if (world.camera.x == 0 && shakeOffset < 0)
 			{
 				g.setColor(0);
 				g.setClip(0, 0, shakeOffset, 208);
 				g.fillRect(0, 0, shakeOffset, 208);
 			}
-			else if (world.emptyNode.x == (world.rowBase << world.tileShiftX) - 176 && shakeOffset > 0)
+			else if (world.camera.x == (world.mapColumns << world.tileShiftX) - 176 && shakeOffset > 0)
 			{
 				g.setColor(0);
 				g.setClip(176 - shakeOffset, 0, shakeOffset,
@@ -5972,9 +5972,9 @@ public class GameScreen
 		// Takes the first free slot, and with all 16 busy the effect is dropped.
 		for (int i = 0; i < 16; i++)
 		{
-			if (world.slots[i].kind == 0)
+			if (world.floatingTexts[i].kind == 0)
 			{
-				world.slots[i].showText(actorIndex, value, textType);
+				world.floatingTexts[i].showText(actorIndex, value, textType);
 				break;
 			}
 		}
@@ -5984,9 +5984,9 @@ public class GameScreen
 	{
 		for (int i = 0; i < 16; i++)
 		{
-			if (world.slots[i].kind == 0)
+			if (world.floatingTexts[i].kind == 0)
 			{
-				world.slots[i].showLevelUp(actorIndex, FloatingText.TYPE_STATIC);
+				world.floatingTexts[i].showLevelUp(actorIndex, FloatingText.TYPE_STATIC);
 				break;
 			}
 		}
@@ -6305,8 +6305,8 @@ public class GameScreen
         }
         // All 16 slots are checked, but only those with a pending sequence are ticked.
         for (int j = 15; j >= 0; --j) {
-            if (this.world.slots[j].kind != 0) {
-                this.world.slots[j].tick();
+            if (this.world.floatingTexts[j].kind != 0) {
+                this.world.floatingTexts[j].tick();
             }
         }
         this.applyUnitType();
@@ -6321,7 +6321,7 @@ public class GameScreen
     public void collectVisible() {
         this.drawCount = 0;
         for (int i = this.world.actorCount + 20 - 1; i >= 0; --i) {
-            if (this.world.actors[i].posX >= this.world.emptyNode.x - this.marginLeft && this.world.actors[i].posX <= this.world.emptyNode.x + 176 + this.marginRight && this.world.actors[i].posY >= this.world.emptyNode.y - this.marginTop && this.world.actors[i].posY <= this.world.emptyNode.y + 208 + this.marginBottom) {
+            if (this.world.actors[i].posX >= this.world.camera.x - this.marginLeft && this.world.actors[i].posX <= this.world.camera.x + 176 + this.marginRight && this.world.actors[i].posY >= this.world.camera.y - this.marginTop && this.world.actors[i].posY <= this.world.camera.y + 208 + this.marginBottom) {
                 this.drawOrder[this.drawCount++] = i;
             }
             else if (i >= this.world.actorCount) {
@@ -7210,9 +7210,9 @@ public class GameScreen
         int distance = 0;
         int result = -1;
         int[][] coords = new int[6][2];
-        for (int i = world.slotCount - 1; i >= 0; i -= 1) {
-            if (world.entries[i].nodeId >= 0 && world.entries[i].nodeId <= 5 && !occupied[world.entries[i].nodeId]) {
-                distance = Math.abs(world.actors[world.activeIndex].posX - world.entries[world.entries[i].nodeId].originX) + Math.abs(world.actors[world.activeIndex].posY - world.entries[world.entries[i].nodeId].originY);
+        for (int i = world.mapPointCount - 1; i >= 0; i -= 1) {
+            if (world.mapPoints[i].nodeId >= 0 && world.mapPoints[i].nodeId <= 5 && !occupied[world.mapPoints[i].nodeId]) {
+                distance = Math.abs(world.actors[world.activeIndex].posX - world.mapPoints[world.mapPoints[i].nodeId].originX) + Math.abs(world.actors[world.activeIndex].posY - world.mapPoints[world.mapPoints[i].nodeId].originY);
                 if (distance > farthestDistance) {
                     farthestDistance = distance;
                     result = i;
@@ -7260,10 +7260,10 @@ public class GameScreen
                 } else if (particleType == 4) {
                     effects[i].y += effects[i].velocityY;
                 }
-                if (effects[i].x < world.emptyNode.clampedX - marginLeft
-                        || effects[i].x > world.emptyNode.clampedX + 176 + marginRight
-                        || effects[i].y < world.emptyNode.clampedY - marginTop
-                        || effects[i].y > world.emptyNode.clampedY + 208 + marginBottom) {
+                if (effects[i].x < world.camera.clampedX - marginLeft
+                        || effects[i].x > world.camera.clampedX + 176 + marginRight
+                        || effects[i].y < world.camera.clampedY - marginTop
+                        || effects[i].y > world.camera.clampedY + 208 + marginBottom) {
                     effects[i].kind = 0;
                     freeSlot = i;
                 } else {
@@ -7282,36 +7282,36 @@ public class GameScreen
                 if (edgePosition < 88) {
                     effects[freeSlot].showEffect(
                             (short) 186, 6,
-                            world.emptyNode.clampedX + edgePosition,
-                            world.emptyNode.clampedY);
+                            world.camera.clampedX + edgePosition,
+                            world.camera.clampedY);
                     effects[freeSlot].velocityY = (byte) (UiDraw.randomBelow(3) + 3);
                     effects[freeSlot].velocityX = effects[freeSlot].velocityY;
                 } else if (edgePosition < 176) {
-                    effects[freeSlot].showEffect((short) 186, 7, world.emptyNode.clampedX + edgePosition, world.emptyNode.clampedY);
+                    effects[freeSlot].showEffect((short) 186, 7, world.camera.clampedX + edgePosition, world.camera.clampedY);
                     effects[freeSlot].velocityY = (byte) (UiDraw.randomBelow(3) + 3);
                     effects[freeSlot].velocityX = (byte) (-effects[freeSlot].velocityY);
                 } else if (edgePosition < 280) {
-                    effects[freeSlot].showEffect((short) 186, 7, world.emptyNode.clampedX + 176, world.emptyNode.clampedY + edgePosition - 176);
+                    effects[freeSlot].showEffect((short) 186, 7, world.camera.clampedX + 176, world.camera.clampedY + edgePosition - 176);
                     effects[freeSlot].velocityX = (byte) (-(UiDraw.randomBelow(3) + 3));
                     effects[freeSlot].velocityY = (byte) (-effects[freeSlot].velocityX);
                 } else if (edgePosition < 384) {
-                    effects[freeSlot].showEffect((short) 186, 8, world.emptyNode.clampedX + 176, world.emptyNode.clampedY + edgePosition - 176);
+                    effects[freeSlot].showEffect((short) 186, 8, world.camera.clampedX + 176, world.camera.clampedY + edgePosition - 176);
                     effects[freeSlot].velocityX = (byte) (-(UiDraw.randomBelow(3) + 3));
                     effects[freeSlot].velocityY = effects[freeSlot].velocityX;
                 } else if (edgePosition < 472) {
-                    effects[freeSlot].showEffect((short) 186, 5, world.emptyNode.clampedX + edgePosition - 176 - 208, world.emptyNode.clampedY + 208);
+                    effects[freeSlot].showEffect((short) 186, 5, world.camera.clampedX + edgePosition - 176 - 208, world.camera.clampedY + 208);
                     effects[freeSlot].velocityY = (byte) (-(UiDraw.randomBelow(3) + 3));
                     effects[freeSlot].velocityX = (byte) (-effects[freeSlot].velocityY);
                 } else if (edgePosition < 560) {
-                    effects[freeSlot].showEffect((short) 186, 8, world.emptyNode.clampedX + edgePosition - 176 - 208, world.emptyNode.clampedY + 208);
+                    effects[freeSlot].showEffect((short) 186, 8, world.camera.clampedX + edgePosition - 176 - 208, world.camera.clampedY + 208);
                     effects[freeSlot].velocityY = (byte) (-(UiDraw.randomBelow(3) + 3));
                     effects[freeSlot].velocityX = effects[freeSlot].velocityY;
                 } else if (edgePosition < 664) {
-                    effects[freeSlot].showEffect((short) 186, 6, world.emptyNode.clampedX, world.emptyNode.clampedY + edgePosition - 352 - 208);
+                    effects[freeSlot].showEffect((short) 186, 6, world.camera.clampedX, world.camera.clampedY + edgePosition - 352 - 208);
                     effects[freeSlot].velocityX = (byte) (UiDraw.randomBelow(3) + 3);
                     effects[freeSlot].velocityY = effects[freeSlot].velocityX;
                 } else {
-                    effects[freeSlot].showEffect((short) 186, 5, world.emptyNode.clampedX, world.emptyNode.clampedY + edgePosition - 352 - 208);
+                    effects[freeSlot].showEffect((short) 186, 5, world.camera.clampedX, world.camera.clampedY + edgePosition - 352 - 208);
                     effects[freeSlot].velocityX = (byte) (UiDraw.randomBelow(3) + 3);
                     effects[freeSlot].velocityY = (byte) (-effects[freeSlot].velocityX);
                 }
@@ -7320,26 +7320,26 @@ public class GameScreen
                 if (edgePosition < 176) {
                     effects[freeSlot].showEffect(
                             (short) 208, 1,
-                            world.emptyNode.clampedX + edgePosition,
-                            world.emptyNode.clampedY + 208);
+                            world.camera.clampedX + edgePosition,
+                            world.camera.clampedY + 208);
                     effects[freeSlot].velocityY = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
                 } else if (edgePosition < 352) {
                     effects[freeSlot].showEffect(
                             (short) 208, 2,
-                            world.emptyNode.clampedX + edgePosition - 176,
-                            world.emptyNode.clampedY + 208);
+                            world.camera.clampedX + edgePosition - 176,
+                            world.camera.clampedY + 208);
                     effects[freeSlot].velocityY = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
                 } else if (edgePosition < 528) {
                     effects[freeSlot].showEffect(
                             (short) 208, 3,
-                            world.emptyNode.clampedX + edgePosition - 352,
-                            world.emptyNode.clampedY + 208);
+                            world.camera.clampedX + edgePosition - 352,
+                            world.camera.clampedY + 208);
                     effects[freeSlot].velocityY = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
                 } else {
                     effects[freeSlot].showEffect(
                             (short) 208, 4,
-                            world.emptyNode.clampedX + edgePosition - 528,
-                            world.emptyNode.clampedY + 208);
+                            world.camera.clampedX + edgePosition - 528,
+                            world.camera.clampedY + 208);
                     effects[freeSlot].velocityY = (byte) (-((UiDraw.randomBelow(4) << 1) + 4));
                 }
             }

@@ -235,7 +235,7 @@ public final class GameText
 	public static final String andText = "和";
 	public static final String amountText = "金额";
 	
-	public static final String treasureDialog =
+	public static final String gameOverPrompt =
 		"之后再也没人见过至尊宝，齐天大圣果然如至尊宝所说，只是个传说而已。"
 	+ "世界陷入危机……" + newlineToken
 	+ "是否要读取进度？";
@@ -258,7 +258,7 @@ public final class GameText
     public static final String dodgeText = "闪避";
 	public static final String resistText = "抵抗";
 	
-	public static final String[] potionNames =
+	public static final String[] itemNames =
 	{
 		"恢复药",
 		"治愈药",
@@ -290,7 +290,7 @@ public final class GameText
 	 * The same word "民兵" sits at two indices, 4 and 38. Each index is its own entry, so removing
 	 * either one shifts every later index. The trailing comma adds no element.
 	 */
-	public static final String[] materialNames =
+	public static final String[] itemNamePrefixes =
 	{
 		"『地』",
 		"『水』",
@@ -410,7 +410,7 @@ public final class GameText
 		/* 12 */ "魔免",
 		/* 13 */ "无敌"
 	};
-	public static String[] spareStrings;
+	public static String[] dialogueLines;
 	/**
 	 * Entries 17 and 18 have surrounding spaces so they can be placed between two conditions.
 	 * Entry 20 was appended after 19 rather than placed beside 4 to 6, which keeps existing
@@ -548,7 +548,7 @@ public final class GameText
 	 * position when the class initializes. Renaming one of those entries changes that text as
 	 * well.
 	 */
-	public static final String[] questItemNames =
+	public static final String[] questNames =
 	{
 		"狩猎山猫",
 		"狩猎藤蔓",
@@ -584,7 +584,7 @@ public final class GameText
 	public static final String taskProgressPrefix = newlineToken + "任务进展：" + newlineToken;
 	public static final String taskRewardPrefix = newlineToken + "任务奖励：" + newlineToken;
 	/**
-	 * Entry 12 quotes questItemNames[11] inside its warning. The %c1% and %c% markers wrap the
+	 * Entry 12 quotes questNames[11] inside its warning. The %c1% and %c% markers wrap the
 	 * parenthesised note in entries 11 and 12.
 	 */
 	public static final String[] questDialogue =
@@ -604,7 +604,7 @@ public final class GameText
 		"你正要安慰玛莉，只见她愤怒的把家里原属于皮特曼的东西全部扔了出来，其中居然有一把4级火属性猛毒大剑！" + "%c1%"
 		+ "（完成该任务后，无法再完成系列任务中的其它任务）" + "%c%",
 		"冈特要你转告玛莉，要她晚上去他家。" + "%c1%"
-		+ "（完成该任务后，任务『" + questItemNames[11] + "』将无法再完成）" + "%c%",
+		+ "（完成该任务后，任务『" + questNames[11] + "』将无法再完成）" + "%c%",
 		"玛莉哭着说，男人都不是好东西，要你告诉冈特以后离她远点。",
 		"你把玛莉的原话告诉了冈特，冈特愤怒的说为了她自己老婆都不要了……（省略大段的粗话）……你觉得原来是这男人的一厢情愿造成了别人家庭不好，决定把这件事告诉皮特曼。",
 		"皮特曼听了若有所思，身边的丽贝卡大声咒骂了起来。原来冈特是她的丈夫，自从认识了玛莉以后对她就像变了个人一样，只能经常找好友皮特曼诉苦，两人都为此而烦恼。原来事情全是由冈特而起，你打算好好教训他一顿。",
@@ -685,14 +685,14 @@ public final class GameText
 	public static final String[] questScript =
 	{
 		"前往水帘村村长家，与村长对话。村长就住在村子东北角的洞穴里。",
-		"完成水帘村南方出口附近的士兵交给的任务『" + questItemNames[0] + "』。",
-		"完成水帘村南方出口附近的士兵交给的任务『" + questItemNames[1] + "』。",
-		"完成水帘村南方出口附近的士兵交给的任务『" + questItemNames[2] + "』。",
+		"完成水帘村南方出口附近的士兵交给的任务『" + questNames[0] + "』。",
+		"完成水帘村南方出口附近的士兵交给的任务『" + questNames[1] + "』。",
+		"完成水帘村南方出口附近的士兵交给的任务『" + questNames[2] + "』。",
 		"前往水帘村村长家，接受村长的委托。村长就住在村子东北角的洞穴里。",
 		"前往水帘村南方森林深处的洞穴，寻找失踪的探险家。路途遥远，请做好完全准备。",
 		"和娜娜一起打开铁门。按*键可以切换角色，关卡必须两个角色互相配合才能通过。只有至尊宝才能推动石头。",
 		"前往洞穴的最底层，寻找传说中的仙灵石。(Boss战)",
-		"完成娜娜交给的任务『" + questItemNames[3] + "』。娜娜就在水帘村的村长家。任务所需的物品可以通过击杀森林洞穴里的小蜥蜴获得。完成任务后，如果不想原路返回，可以使用村长赠送的回城符瞬间返回村子。",
+		"完成娜娜交给的任务『" + questNames[3] + "』。娜娜就在水帘村的村长家。任务所需的物品可以通过击杀森林洞穴里的小蜥蜴获得。完成任务后，如果不想原路返回，可以使用村长赠送的回城符瞬间返回村子。",
 		"穿过水帘村北方的森林，抵达唐都。",
 		"在森林里寻找能够烧毁荆棘的火把。",
 		"将火把交给在荆棘附近等待的娜娜。",
@@ -701,11 +701,11 @@ public final class GameText
 		"和唐都城东北角军营入口的守卫对话。",
 		"回到唐都城东南角落的小巷，和大家一起商量对策。",
 		"和唐都城西南角的莫菲对话。",
-		"完成唐都城西南角的莫菲交给的任务『" + questItemNames[22] + "』。",
+		"完成唐都城西南角的莫菲交给的任务『" + questNames[22] + "』。",
 		"穿过唐都城北方的森林，前往雪山山顶，击败魔族之王。",
-		"完成唐都城的马利奥交给的任务『" + questItemNames[19] + "』。",
-		"完成唐都城的马利奥交给的任务『" + questItemNames[20] + "』。",
-		"完成唐都城的马利奥交给的任务『" + questItemNames[21] + "』。",
+		"完成唐都城的马利奥交给的任务『" + questNames[19] + "』。",
+		"完成唐都城的马利奥交给的任务『" + questNames[20] + "』。",
+		"完成唐都城的马利奥交给的任务『" + questNames[21] + "』。",
 		"和吉尔一起潜入唐都军营。在军营中和按*键可以切换角色，卫兵面对的路口是无法用普通的行走通过的，但是卫兵无法看到背面的情况。使用吉尔时按5键可以隐身前进一段距离以躲过卫兵把守的路口。如果不小心被卫兵发现，可以前往唐都城西北角的洞口重新进入军营。",
 		"杀出重围，突破到唐都城南方的入口处。"
 	};

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shared tables indexed by slot hold the name, palette tag, reference count and image. Loads and
- * frees are only queued here and take effect in loadImage(), unloadImage() and freeAll().
+ * frees are only queued here and take effect in loadImage(), loadImageNow() and freeAll().
  */
 public final class ImageCache {
     private static InputStream resStream;
@@ -71,18 +71,18 @@ public final class ImageCache {
      * A slot still waiting to be freed is taken off the free list instead, since its image is
      * still held. A slot already queued is not added twice, and the queue grows ten at a time.
      */
-    static private void queueLoad(int sprite){
+    static private void queueLoad(int slot){
         if (freeCount > 0){
-            boolean isLoaded = false;
+            boolean found = false;
             int i = freeCount - 1;
             while (i >= 0){
-                if (freeList[i] == sprite){
-                    isLoaded = true;
+                if (freeList[i] == slot){
+                    found = true;
                     break;
                 }
                 i--;
             }
-            if (isLoaded == true){
+            if (found == true){
                 while (i < freeCount - 1){
                     freeList[i] = freeList[i + 1];
                     i++;
@@ -93,7 +93,7 @@ public final class ImageCache {
             }
         }
         for (int i = loadCount - 1; i >= 0; i--){
-            if (loadQueue[i] == sprite){
+            if (loadQueue[i] == slot){
                 return;
             }
         }
@@ -103,110 +103,110 @@ public final class ImageCache {
             loadQueue = loadQueueNEW;
             loadQueueNEW = null;
         }
-        loadQueue[loadCount++] = sprite;
+        loadQueue[loadCount++] = slot;
     }
 
-    public static int acquireImage(String sprite){
-        return acquireImageSlot(sprite, -1);
+    public static int acquireImage(String name){
+        return acquireImageSlot(name, -1);
     }
 
     /**
      * Names are matched without their extension, and the same name under another tag is a separate
      * slot. Returns -1 when all 71 slots are taken.
      */
-    public static int acquireImageSlot(String sprite, int slot){
-        int l=0;
-        int n = 0;
-        int graphicNumber = -1;
-        int dotpos = sprite.indexOf(".");
-        if (dotpos > -1) sprite = sprite.substring(0, dotpos);
+    public static int acquireImageSlot(String name, int tag){
+        int occupiedSeen=0;
+        int slot = 0;
+        int freeSlot = -1;
+        int dotpos = name.indexOf(".");
+        if (dotpos > -1) name = name.substring(0, dotpos);
         // l counts occupied slots seen, so the scan stops once all imageCount of them are checked.
         // The first empty slot is remembered for reuse.
-        while (l < imageCount){
-            if ((imageNames[n] != null) && (sprite.equals(imageNames[n])
-            && slot == imageTags[n])){
+        while (occupiedSeen < imageCount){
+            if ((imageNames[slot] != null) && (name.equals(imageNames[slot])
+            && tag == imageTags[slot])){
                 break;
-            }else if (imageNames[n] == null){
-                if (graphicNumber == -1){
-                    graphicNumber = n;
+            }else if (imageNames[slot] == null){
+                if (freeSlot == -1){
+                    freeSlot = slot;
                  }
             } else {
-                l++;
+                occupiedSeen++;
             }
-            n++;
-            if (n == maxImages){
+            slot++;
+            if (slot == maxImages){
                 break;
             }
         }
-        if (n == maxImages){
-            if (graphicNumber != -1){
-                imageNames[graphicNumber] = sprite;
-                imageTags[graphicNumber] = slot;
-                refCounts[graphicNumber] = 1;
+        if (slot == maxImages){
+            if (freeSlot != -1){
+                imageNames[freeSlot] = name;
+                imageTags[freeSlot] = tag;
+                refCounts[freeSlot] = 1;
                 imageCount++;
-                queueLoad(graphicNumber);
-                return graphicNumber;
+                queueLoad(freeSlot);
+                return freeSlot;
             }else{        
                 System.out.println("Error: Image buffer overflow.");
                 return -1;
             }
-        } else if (l == imageCount){
-            if (graphicNumber != -1){
+        } else if (occupiedSeen == imageCount){
+            if (freeSlot != -1){
 
-                imageNames[graphicNumber] = sprite;
-                imageTags[graphicNumber] = slot;
-                refCounts[graphicNumber] = 1;
-                queueLoad(graphicNumber);
+                imageNames[freeSlot] = name;
+                imageTags[freeSlot] = tag;
+                refCounts[freeSlot] = 1;
+                queueLoad(freeSlot);
                 imageCount++;               
-                return graphicNumber;
+                return freeSlot;
 
             }
             // No gap was seen, so slots 0..l-1 are all occupied and l is the next unused one.
-            imageNames[l] = sprite;
-            imageTags[l] = slot;
-            refCounts[l] = 1;
-            queueLoad(l);
+            imageNames[occupiedSeen] = name;
+            imageTags[occupiedSeen] = tag;
+            refCounts[occupiedSeen] = 1;
+            queueLoad(occupiedSeen);
 
             imageCount++;
-            return l;
+            return occupiedSeen;
         }
         // A count of 0 means the slot is queued for freeing, and queueLoad() cancels that.
-        if (refCounts[n] == 0){
-            queueLoad(n);
+        if (refCounts[slot] == 0){
+            queueLoad(slot);
         }
-        refCounts[n] = (byte)(refCounts[n] + 1);
-        return n;
+        refCounts[slot] = (byte)(refCounts[slot] + 1);
+        return slot;
     }
 
     /**
      * Mirrors queueLoad(): a slot still waiting to load is dropped from the load queue and freed.
      */
-    static private void queueUnload(int sprite){
+    static private void queueUnload(int slot){
         if (loadCount > 0){
-            boolean isLoaded = false;
+            boolean found = false;
             int i = loadCount - 1;
             while (i >= 0){
-                if (loadQueue[i] == sprite){
-                    isLoaded = true;
+                if (loadQueue[i] == slot){
+                    found = true;
                     break;
                 }
                 i--;
             }
-            if (isLoaded == true){
+            if (found == true){
                 while (i < loadCount - 1){
                     loadQueue[i] = loadQueue[i + 1];
                     i++;
                 }
                 loadCount--;
                 // The slot is freed at once, so its name no longer holds it.
-                images[sprite] = null;
-                imageNames[sprite] = null;
+                images[slot] = null;
+                imageNames[slot] = null;
                 imageCount--;
                 return;
             }
         }
         for (int i = freeCount - 1; i >= 0; i--){
-            if (freeList[i] == sprite){
+            if (freeList[i] == slot){
                 return;
             }
         }
@@ -216,56 +216,56 @@ public final class ImageCache {
             freeList = freeListNEW;
             freeListNEW = null;
         }
-        freeList[freeCount++] = sprite;
+        freeList[freeCount++] = slot;
     }
 
-    public static void releaseImage(String sprite){
-        decrementImage(sprite, -1);
+    public static void releaseImage(String name){
+        releaseImageSlot(name, -1);
     }
 
     /**
      * A count reaching zero only queues the slot. The image stays until freeAll().
      */
-    public static void decrementImage(String sprite, int slot){
-        int l=0;
-        int n = 0;
-        int dotposition = sprite.indexOf(".");
+    public static void releaseImageSlot(String name, int tag){
+        int occupiedSeen=0;
+        int slot = 0;
+        int dotposition = name.indexOf(".");
         if (dotposition > -1){
-            sprite = sprite.substring(0, dotposition);
+            name = name.substring(0, dotposition);
         }
-        while (l < imageCount){
-            if ((imageNames[n] != null) && (sprite.equals(imageNames[n])
-            && slot == imageTags[n])){
+        while (occupiedSeen < imageCount){
+            if ((imageNames[slot] != null) && (name.equals(imageNames[slot])
+            && tag == imageTags[slot])){
                 break;
-            } else if (imageNames[n] != null){
-                l++;
+            } else if (imageNames[slot] != null){
+                occupiedSeen++;
             }
-            n++;
-            if (n == maxImages){
+            slot++;
+            if (slot == maxImages){
                 break;
             }
         }
         // Seeing all imageCount occupied slots without a match means the name is not cached.
-        if (l == imageCount){
-            System.out.println(new StringBuffer().append("Error: ").append(sprite)
+        if (occupiedSeen == imageCount){
+            System.out.println(new StringBuffer().append("Error: ").append(name)
             .append(".rsp not exist when deleteImage.").toString());
             return;
         }
-        refCounts[n] = (byte)(refCounts[n] - 1);
-        if (refCounts[n] > 0){
+        refCounts[slot] = (byte)(refCounts[slot] - 1);
+        if (refCounts[slot] > 0){
             return;
         }
-        queueUnload(n);
+        queueUnload(slot);
     }
 
-    public static void releaseImageAt(int sprite){
+    public static void releaseImageAt(int slot){
         // Out-of-range indices are ignored.
-        if ((sprite < 0) || (sprite >= refCounts.length)) return;
-        refCounts[sprite] = (byte)(refCounts[sprite] - 1);
-        if (refCounts[sprite] > 0){
+        if ((slot < 0) || (slot >= refCounts.length)) return;
+        refCounts[slot] = (byte)(refCounts[slot] - 1);
+        if (refCounts[slot] > 0){
             return;
         }
-        queueUnload(sprite);
+        queueUnload(slot);
     }
 
     /**
@@ -273,16 +273,16 @@ public final class ImageCache {
      * cleared only when its last position is loaded, so positions 1..loadCount are expected in
      * turn.
      */
-    public void loadImage(int number){
-        if (number > loadCount) return;
-        if (number < 0) return;
-        if (number == 0){
+    public void loadImage(int position){
+        if (position > loadCount) return;
+        if (position < 0) return;
+        if (position == 0){
             freeAll();
             return;
         }
-        number--;
-        images[loadQueue[number]] = decodeImage(imageNames[loadQueue[number]], imageTags[loadQueue[number]]);
-        if (number == loadCount - 1)
+        position--;
+        images[loadQueue[position]] = decodeImage(imageNames[loadQueue[position]], imageTags[loadQueue[position]]);
+        if (position == loadCount - 1)
             loadCount = 0;
     }
 
@@ -290,25 +290,25 @@ public final class ImageCache {
      * Decodes one queued slot at once and removes it from the load queue. A slot that is not
      * queued is only reported.
      */
-    public void unloadImage(int sprite){
+    public void loadImageNow(int slot){
         if (loadCount == 0){
-            System.out.println(new StringBuffer().append("Error: image ").append(imageNames[sprite])
+            System.out.println(new StringBuffer().append("Error: image ").append(imageNames[slot])
             .append(".rsp not found in load list.").toString());
             return;
         }
         int i = loadCount - 1;
         while (i >= 0){
-            if (loadQueue[i] == sprite){
+            if (loadQueue[i] == slot){
                 break;
             }
              if (i == 0){
-                System.out.println(new StringBuffer().append("Error: image ").append(imageNames[sprite])
+                System.out.println(new StringBuffer().append("Error: image ").append(imageNames[slot])
                 .append(".rsp not found in load list.").toString());
                 return;
             }
             i--;
         }
-        images[sprite] = decodeImage(imageNames[sprite], imageTags[sprite]);
+        images[slot] = decodeImage(imageNames[slot], imageTags[slot]);
         while (i < loadCount - 1){
             loadQueue[i] = loadQueue[i + 1];
             i++;
@@ -401,19 +401,19 @@ public final class ImageCache {
                             | (buffer[start - 3] & 0xFF) << 16  
                             | (buffer[start - 2] & 0xFF) << 8  
                             | (buffer[start - 1] & 0xFF)) + 4; //PNG CRC
-        byte[] paletteDecrypt = null;
+        byte[] paletteData = null;
         try{
             palStream = this.getClass().getResourceAsStream(((new StringBuffer("/pal/")).append(paletteName).append(".pal")).toString());
             // A missing palette file leaves the image unchanged.
             if (palStream == null) return;
-            paletteDecrypt = new byte[paletteLength];
-            palStream.read(paletteDecrypt, 0, paletteLength);
+            paletteData = new byte[paletteLength];
+            palStream.read(paletteData, 0, paletteLength);
             palStream.close();
         } catch (IOException exception){
             System.out.println(new StringBuffer().append("Resource() error:").append(exception).toString());
         }
         for (int i = 0; i < paletteLength; i++){
-            buffer[start + 4 + i] = paletteDecrypt[i];
+            buffer[start + 4 + i] = paletteData[i];
         }
     }    
 }

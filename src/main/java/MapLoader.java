@@ -9,7 +9,7 @@ public final class MapLoader {
 	// Equal to ImageCache.loadCount + 1.
 	public int endIndex;
 	// Event cell being filled while an object of id 103 is read.
-	private Cell currentEntry;
+	private Cell currentEvent;
 	public Animator animator;
 	// --- Hit-detection scratch space (reused each call to avoid allocation) ---
 	private int moveLimit; // smallest allowed movement found so far
@@ -21,30 +21,30 @@ public final class MapLoader {
 	private int clipBottom; // swept rect bottom
 	private int tileFlag;
 	/** Map columns, map rows, tile width and tile height, copied from the scene. */
-	public int rowBase, colBase, rowStride, colStride;
+	public int mapColumns, mapRows, tileWidth, tileHeight;
 	/** Shift amounts from pixel to tile coordinates. */
 	public int tileShiftX = 4, tileShiftY = 4;
 	/** Number of tile sets in the current map. */
-	public int jointCount;
-	public Sprite emptyNode;
+	public int tileLayerCount;
+	public Sprite camera;
 	/** Number of actors placed from the map. */
 	public int actorCount;
 	/** Placed sprites; 20 extra slots are filled when the stage starts. */
 	public Sprite2[] actors;
 	/** Number of entries in use. */
-	public int slotCount = 0;
+	public int mapPointCount = 0;
 	/** Layers read from map objects of id 100. */
-	public Layer[] entries;
+	public Layer[] mapPoints;
 	/** Per mode, one more than the highest speed seen. */
 	public int[] layerMax;
 	/** Index of the player sprite within actors[]. */
 	public int activeIndex;
 	/** Floating texts created when the stage starts. */
-	public FloatingText[] slots;
+	public FloatingText[] floatingTexts;
 	/** Number of used entries in sortIndex. */
-	public int sortCount;
+	public int partyCount;
 	/** Player index first, then the actors that UnitData.isEnabledFor accepts for the stage. */
-	public int[] sortIndex;
+	public int[] partyIndices;
 	/** Distinct goto ids collected while loading. */
 	private short[] gotoTable;
 
@@ -53,8 +53,8 @@ public final class MapLoader {
 	public MapLoader() {
 		tileMap = new TileScene(176, 208);
 		animator = new Animator();
-		if (emptyNode == null)
-			emptyNode = new Sprite(this);
+		if (camera == null)
+			camera = new Sprite(this);
 	}
 
 	// =========================================================================
@@ -69,14 +69,14 @@ public final class MapLoader {
 			}
 		}
 		actors = null;
-		slotCount = 0;
-		entries = null;
+		mapPointCount = 0;
+		mapPoints = null;
 		layerMax = null;
 
-		slots = null;
-		sortCount = 0;
+		floatingTexts = null;
+		partyCount = 0;
 		// linkActors relies on this fresh five-slot array.
-		sortIndex = new int[5];
+		partyIndices = new int[5];
 	}
 
 	public void release() {
@@ -90,25 +90,25 @@ public final class MapLoader {
 			animator = null;
 		}
 
-		sortIndex = null;
+		partyIndices = null;
 	}
 
 	/** Load the named map, build its actors and read its dialogue lines. */
-	public void load(String string) {
+	public void load(String mapName) {
 		activeIndex = -1;
 		// Throws if called after release(), which drops tileMap.
-		tileMap.loadScene(string);
+		tileMap.loadScene(mapName);
 		tileMap.setClearColor(UnitData.colorFromTag(tileMap.getBgImageName(0)));
-		rowBase = tileMap.mapColumns;
-		colBase = tileMap.mapRows;
-		rowStride = tileMap.tileWidth;
-		colStride = tileMap.tileHeight;
-		jointCount = tileMap.TileLayerCount;
+		mapColumns = tileMap.mapColumns;
+		mapRows = tileMap.mapRows;
+		tileWidth = tileMap.tileWidth;
+		tileHeight = tileMap.tileHeight;
+		tileLayerCount = tileMap.TileLayerCount;
 		gotoCount = 0;
 		// The table must exist before buildActors, which adds goto ids to it.
 		gotoTable = new short[Colors.gotoIds.length];
 		buildActors();
-		GameText.spareStrings = readTextLines(string);
+		GameText.dialogueLines = readTextLines(mapName);
 		endIndex = ImageCache.loadCount + 1;
 	}
 
@@ -143,9 +143,9 @@ public final class MapLoader {
 				actors[i].mode = 0;
 				actors[i].drawLayer = 1;
 			}
-			slots = new FloatingText[16];
+			floatingTexts = new FloatingText[16];
 			for (int i = 15; i >= 0; i--) {
-				slots[i] = new FloatingText(this);
+				floatingTexts[i] = new FloatingText(this);
 			}
 		}
 	}
@@ -261,17 +261,17 @@ public final class MapLoader {
 		actorCount = 0;
 		// Leaves 20 extra slots for the spare sprites that enterStage creates at endIndex.
 		actors = new Sprite2[tileMap.objectCount + 20];
-		slotCount = 0;
-		entries = new Layer[tileMap.objectCount];
-		layerMax = new int[jointCount];
+		mapPointCount = 0;
+		mapPoints = new Layer[tileMap.objectCount];
+		layerMax = new int[tileLayerCount];
 		for (int i = 0; i < tileMap.objectCount; i++) {
 			if (tileMap.ObjectIDs[i] == 100) {
-				entries[slotCount] = new Layer();
-				entries[slotCount].originX = tileMap.ObjectPositionX[i];
-				entries[slotCount].originY = tileMap.ObjectPositionY[i];
+				mapPoints[mapPointCount] = new Layer();
+				mapPoints[mapPointCount].originX = tileMap.ObjectPositionX[i];
+				mapPoints[mapPointCount].originY = tileMap.ObjectPositionY[i];
 				for (int j = 0; j < tileMap.PartArrayLengths[i]; j++)
-					applyOperand(i, j);
-				slotCount++;
+					applyPart(i, j);
+				mapPointCount++;
 			} else if (tileMap.ObjectIDs[i] == 102) {
 				// Only the player marker whose first short value equals GameScreen.entranceId
 				// becomes an actor; other markers take no slot.
@@ -309,24 +309,24 @@ public final class MapLoader {
 					actorCount++;
 				}
 			} else if (tileMap.ObjectIDs[i] == 103) {
-				currentEntry = new Cell();
+				currentEvent = new Cell();
 				for (int j = 0; j < tileMap.PartArrayLengths[i]; j++)
-					applyOperand(i, j);
-				EventQueue.addItem(currentEntry);
-				currentEntry = null;
-			} else if (opcodeKind(tileMap.ObjectIDs[i]) == 10) {
+					applyPart(i, j);
+				EventQueue.addItem(currentEvent);
+				currentEvent = null;
+			} else if (objectKind(tileMap.ObjectIDs[i]) == 10) {
 				actors[actorCount] = new Sprite2(tileMap.ObjectIDs[i]);
 				actors[actorCount].kind = 10;
 				actors[actorCount].startX = tileMap.ObjectPositionX[i];
 				actors[actorCount].startY = tileMap.ObjectPositionY[i];
 				actors[actorCount].charMask = 0;
 				for (int j = 0; j < tileMap.PartArrayLengths[i]; j++) {
-					applyOperand(i, j);
+					applyPart(i, j);
 				}
 				actorCount++;
 			} else {
 				actors[actorCount] = new Sprite2(tileMap.ObjectIDs[i]);
-				actors[actorCount].kind = opcodeKind(tileMap.ObjectIDs[i]);
+				actors[actorCount].kind = objectKind(tileMap.ObjectIDs[i]);
 				actors[actorCount].startX = tileMap.ObjectPositionX[i];
 				actors[actorCount].startY = tileMap.ObjectPositionY[i];
 				if (tileMap.ObjectIDs[i] != 120)
@@ -337,7 +337,7 @@ public final class MapLoader {
 					addGoto((short) 121);
 				UnitData.initByKind(actors[actorCount]);
 				for (int j = 0; j < tileMap.PartArrayLengths[i]; j++) {
-					applyOperand(i, j);
+					applyPart(i, j);
 				}
 				if (actors[actorCount].drawLayer >= layerMax[actors[actorCount].mode])
 					layerMax[actors[actorCount].mode] = actors[actorCount].drawLayer + 1;
@@ -370,11 +370,11 @@ public final class MapLoader {
 			if (actors[i].spriteId == GameScreen.playerSpriteId) {
 				activeIndex = i;
 				actors[i].kind = 0;
-				sortIndex[0] = activeIndex;
+				partyIndices[0] = activeIndex;
 			} else if (UnitData.isEnabledFor(GameScreen.stage, actors[i].spriteId))
-				sortIndex[count++] = i;
+				partyIndices[count++] = i;
 		}
-		sortCount = count;
+		partyCount = count;
 		actors[activeIndex].linkId = 0;
 	}
 
@@ -425,35 +425,35 @@ public final class MapLoader {
 	}
 
 	/**
-	 * Replace layer ids stored in entries[].parent and actors[].startPathNode with
+	 * Replace layer ids stored in mapPoints[].parent and actors[].startPathNode with
 	 * the index of the matching entry, where one exists.
 	 */
 	private void resolveLinks() {
 		int i;
 		short j;
-		for (i = 0; i < slotCount; i++) {
+		for (i = 0; i < mapPointCount; i++) {
 			j = 0;
-			while (entries[i].parent != entries[j].id) {
+			while (mapPoints[i].parent != mapPoints[j].id) {
 				j++;
-				if (j == slotCount) {
+				if (j == mapPointCount) {
 					break;
 				}
 			}
 			// Ids with no matching entry are left unchanged.
-			if (j != slotCount) {
-				entries[i].parent = j;
+			if (j != mapPointCount) {
+				mapPoints[i].parent = j;
 			}
 		}
 		for (i = 0; i < actorCount; i++) {
 			if (actors[i].startPathNode > -1) {
 				j = 0;
-				while (actors[i].startPathNode != entries[j].id) {
+				while (actors[i].startPathNode != mapPoints[j].id) {
 					j++;
-					if (j == slotCount) {
+					if (j == mapPointCount) {
 						break;
 					}
 				}
-				if (j != slotCount) {
+				if (j != mapPointCount) {
 					actors[i].startPathNode = j;
 				}
 			}
@@ -470,7 +470,7 @@ public final class MapLoader {
 		Sprite2 t;
 		// Sorts along the longer map axis; rowBase holds the column count. This exchange sort is
 		// not stable, so actors with equal coordinates may change order.
-		if (rowBase >= colBase) {
+		if (mapColumns >= mapRows) {
 			for (i = 0; i < actorCount - 1; i++) {
 				for (j = i + 1; j < actorCount; j++) {
 					if (actors[i].startX > actors[j].startX) {
@@ -524,27 +524,27 @@ public final class MapLoader {
 	/**
 	 * Assign a kind code based on opcode range.
 	 *
-	 * 5 = opcodes 51, 94, 152; 3 = opcodes < 21; 2 = opcodes 21--40 and 130--149;
+	 * 5 = ids 51, 94, 152; 3 = ids < 21; 2 = ids 21--40 and 130--149;
 	 * 4 = opcodes 41--50; 11 = opcode 70; 8 = opcodes 109--129; 10 = opcodes
 	 * 100--108; 9 = everything else
 	 */
-	public byte opcodeKind(short opcode) {
+	public byte objectKind(short objectId) {
 		// Opcodes 152, 94 and 51 map to 5 before any range test, so 51 never falls into a later
 		// range.
-		if (opcode != 152) {
-			if (opcode != 94) {
-				if (opcode != 51) {
-					if (opcode < 21) {
+		if (objectId != 152) {
+			if (objectId != 94) {
+				if (objectId != 51) {
+					if (objectId < 21) {
 						return 3;
-					} else if (opcode < 41 || (opcode >= 130 && opcode < 150)) {
+					} else if (objectId < 41 || (objectId >= 130 && objectId < 150)) {
 						return 2;
 					} else {
-						if (opcode < 51) {
+						if (objectId < 51) {
 							return 4;
-						} else if (opcode == 70) {
+						} else if (objectId == 70) {
 							return 11;
-						} else if (opcode >= 100 && opcode < 150) {
-							if (opcode >= 109 && opcode < 130) {
+						} else if (objectId >= 100 && objectId < 150) {
+							if (objectId >= 109 && objectId < 130) {
 								return 8;
 							} else {
 								return 10;
@@ -562,33 +562,33 @@ public final class MapLoader {
 	/**
 	 * Apply one property of a map object. If the object is a layer (id=100) →
 	 * write into that Layer; if it is an event (id=103) → write into
-	 * currentEntry; otherwise → write into its sprite.
+	 * currentEvent; otherwise → write into its sprite.
 	 */
-	private void applyOperand(int objIndex, int partIndex) {
-		switch (tileMap.PartValues[objIndex][partIndex]) {
+	private void applyPart(int objIndex, int partIndex) {
+		switch (tileMap.PartKeys[objIndex][partIndex]) {
 		case -25390:
 			if (tileMap.ObjectIDs[objIndex] == 100) {
-				entries[slotCount].type = tileMap.PartShortValues[objIndex][partIndex];
+				mapPoints[mapPointCount].type = tileMap.PartShortValues[objIndex][partIndex];
 			} else if (tileMap.ObjectIDs[objIndex] == 103) {
-				currentEntry.type = tileMap.PartShortValues[objIndex][partIndex];
+				currentEvent.type = tileMap.PartShortValues[objIndex][partIndex];
 			} else {
 				actors[actorCount].script.type = tileMap.PartShortValues[objIndex][partIndex];
 			}
 			break;
 		case 2764:
 			if (tileMap.ObjectIDs[objIndex] == 100) {
-				entries[slotCount].unitCode = tileMap.PartIntValues[objIndex][partIndex];
+				mapPoints[mapPointCount].unitCode = tileMap.PartIntValues[objIndex][partIndex];
 			} else if (tileMap.ObjectIDs[objIndex] == 103) {
-				currentEntry.unitCode = tileMap.PartIntValues[objIndex][partIndex];
+				currentEvent.unitCode = tileMap.PartIntValues[objIndex][partIndex];
 			} else {
 				actors[actorCount].script.unitCode = tileMap.PartIntValues[objIndex][partIndex];
 			}
 			break;
 		case 12785:
 			if (tileMap.ObjectIDs[objIndex] == 100) {
-				entries[slotCount].arg = tileMap.PartIntValues[objIndex][partIndex];
+				mapPoints[mapPointCount].arg = tileMap.PartIntValues[objIndex][partIndex];
 			} else if (tileMap.ObjectIDs[objIndex] == 103) {
-				currentEntry.arg = tileMap.PartIntValues[objIndex][partIndex];
+				currentEvent.arg = tileMap.PartIntValues[objIndex][partIndex];
 			} else {
 				actors[actorCount].script.arg = tileMap.PartIntValues[objIndex][partIndex];
 			}
@@ -609,9 +609,9 @@ public final class MapLoader {
 			break;
 		case -22949:
 			if (tileMap.ObjectIDs[objIndex] == 100) {
-				entries[slotCount].parent = tileMap.PartShortValues[objIndex][partIndex];
+				mapPoints[mapPointCount].parent = tileMap.PartShortValues[objIndex][partIndex];
 			} else if (tileMap.ObjectIDs[objIndex] == 103) {
-				currentEntry.parent = tileMap.PartShortValues[objIndex][partIndex];
+				currentEvent.parent = tileMap.PartShortValues[objIndex][partIndex];
 			} else if (tileMap.ObjectIDs[objIndex] == 167) {
 				actors[actorCount].savedRef = tileMap.PartShortValues[objIndex][partIndex];
 			} else if (tileMap.ObjectIDs[objIndex] != 101) {
@@ -620,18 +620,18 @@ public final class MapLoader {
 			break;
 		case -12709:
 			if (tileMap.ObjectIDs[objIndex] == 100) {
-				entries[slotCount].status = tileMap.PartByteValues[objIndex][partIndex];
+				mapPoints[mapPointCount].status = tileMap.PartByteValues[objIndex][partIndex];
 			} else if (tileMap.ObjectIDs[objIndex] == 103) {
-				currentEntry.status = tileMap.PartByteValues[objIndex][partIndex];
+				currentEvent.status = tileMap.PartByteValues[objIndex][partIndex];
 			} else {
 				actors[actorCount].script.status = tileMap.PartByteValues[objIndex][partIndex];
 			}
 			break;
 		case 8576:
 			if (tileMap.ObjectIDs[objIndex] == 100) {
-				entries[slotCount].id = tileMap.PartShortValues[objIndex][partIndex];
+				mapPoints[mapPointCount].id = tileMap.PartShortValues[objIndex][partIndex];
 			} else if (tileMap.ObjectIDs[objIndex] == 103) {
-				currentEntry.id = tileMap.PartShortValues[objIndex][partIndex];
+				currentEvent.id = tileMap.PartShortValues[objIndex][partIndex];
 			} else {
 				actors[actorCount].linkId = tileMap.PartShortValues[objIndex][partIndex];
 			}
@@ -656,9 +656,9 @@ public final class MapLoader {
 	/** The script item that an object's keys fill: its layer, its event item or its actor's script. */
 	private Cell scriptOf(int objIndex) {
 		if (tileMap.ObjectIDs[objIndex] == 100) {
-			return entries[slotCount];
+			return mapPoints[mapPointCount];
 		} else if (tileMap.ObjectIDs[objIndex] == 103) {
-			return currentEntry;
+			return currentEvent;
 		}
 		return actors[actorCount].script;
 	}
@@ -669,7 +669,7 @@ public final class MapLoader {
 	 * or at "//", in which case the remainder of that line is skipped.
 	 */
 	public String[] readTextLines(String name) {
-		String[] hookableWrittenVoice = null;
+		String[] lines = null;
 		InputStream resourceAsStream = getClass().getResourceAsStream(new StringBuffer().append("dlg/").append(name).append(".txt").toString());
 		if (resourceAsStream == null) {
 			return null;
@@ -693,12 +693,12 @@ public final class MapLoader {
 			while (bytes[n] != 13)
 				n++;
 
-			int line = 0, dec = 1;
+			int lineCount = 0, placeValue = 1;
 			for (int i = n - 1; i > -1; i--) {
 				// The low nibble of an ASCII digit is its value: "12\r\n" gives n 2 and line 2 + 1
 				// × 10 = 12.
-				line += (bytes[i] & 0x0F) * dec;
-				dec *= 10;
+				lineCount += (bytes[i] & 0x0F) * placeValue;
+				placeValue *= 10;
 			}
 
 			int len = 0;
@@ -712,64 +712,64 @@ public final class MapLoader {
 					len++;
 				}
 			}
-			byte[] bytes2 = new byte[len];
-			for (int i = 0; i < bytes2.length; i++) {
-				bytes2[i] = bytes[i];
+			byte[] textBytes = new byte[len];
+			for (int i = 0; i < textBytes.length; i++) {
+				textBytes[i] = bytes[i];
 			}
 			resourceAsStream.close();
 			String string = null;
-			String s = new String(bytes2, "UTF-8");
+			String s = new String(textBytes, "UTF-8");
 			if (s == null)
 				return null;
-			int k = 0;
+			int lineIndex = 0;
 			// The header count must be at least the number of lines found, or storing the next
 			// line overflows the array. Unused slots stay null.
-			hookableWrittenVoice = new String[line];
+			lines = new String[lineCount];
 
 			int stringLen = 0;
 			int stringEnd = s.length();
 			int stringBegin = 0;
 			String newLine = new String(new byte[] { 13, 10 });
-			String parseDir = "//";
+			String commentMarker = "//";
 			for (int i = 0; i < stringEnd; i++) {
 				// This is a two-character window. At the last character it is empty and matches
 				// nothing; the last two characters still form a window, so a final CR LF ends its line.
-				String String = s.substring(i, ((i + 2 <= stringEnd) ? (i + 2) : i));
+				String window = s.substring(i, ((i + 2 <= stringEnd) ? (i + 2) : i));
 
-				if (newLine.equals(String) || parseDir.equals(String)) {
-					hookableWrittenVoice[k] = s.substring(stringBegin, stringBegin + stringLen);
-					if (parseDir.equals(String)) {
-						int m = 0;
+				if (newLine.equals(window) || commentMarker.equals(window)) {
+					lines[lineIndex] = s.substring(stringBegin, stringBegin + stringLen);
+					if (commentMarker.equals(window)) {
+						int commentLength = 0;
 						int pos = stringBegin + stringLen + 2;
 						while (pos < stringEnd) {
-							String String2 = s.substring(pos, ((pos + 2 <= stringEnd) ? (pos + 2) : pos));
-							if (newLine.equals(String2)) {
+							String commentWindow = s.substring(pos, ((pos + 2 <= stringEnd) ? (pos + 2) : pos));
+							if (newLine.equals(commentWindow)) {
 								break;
 							}
-							m++;
+							commentLength++;
 							pos++;
 						}
 						// Skips the line text, the "//", m comment characters and the CR LF. For
 						// "ab//xy\r\n", stringLen is 2 and m is 2, so stringBegin moves by 8. i +=
 						// 3 + m plus the loop's increment lands on the same spot.
-						stringBegin += stringLen + 4 + m;
+						stringBegin += stringLen + 4 + commentLength;
 						stringLen = 0;
-						i += 3 + m;
-						k++;
+						i += 3 + commentLength;
+						lineIndex++;
 						continue;
 					}
 					stringBegin += stringLen + 2;
 					stringLen = 0;
 					// Together with the loop increment, this steps over both the CR and the LF.
 					i += 1;
-					k++;
+					lineIndex++;
 					continue;
 				} else {
 					stringLen++;
 				}
 			}
 			if (stringLen > 0) {
-				hookableWrittenVoice[k] = s.substring(stringBegin, stringBegin + stringLen);
+				lines[lineIndex] = s.substring(stringBegin, stringBegin + stringLen);
 			}
 
 		} catch (IOException e) {
@@ -778,7 +778,7 @@ public final class MapLoader {
 		}
 
 		resourceAsStream = null;
-		return hookableWrittenVoice;
+		return lines;
 	}
 
 }

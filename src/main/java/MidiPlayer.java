@@ -16,7 +16,7 @@ public final class MidiPlayer {
 	
 	public int currentPriority;
 	
-	public boolean play(int p_priority, int id) {
+	public boolean play(int priority, int id) {
 		// Requesting the track already loaded returns false without restarting it.
 		if (id == currentId) {
 			return false; }
@@ -55,7 +55,7 @@ public final class MidiPlayer {
 			volumeControl = (VolumeControl) ((Controllable) player)
 					.getControl("VolumeControl");
 			currentId = id;
-			currentPriority = p_priority;
+			currentPriority = priority;
 			
 			midiStream = null;
 			System.gc();

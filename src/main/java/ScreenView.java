@@ -1323,7 +1323,7 @@ public class ScreenView {
 		this.lineWidths = new int[1];
 		for (int i = 0; i < GameState.acceptedUnitCount; ++i) {
 			if (GameState.acceptedUnits[i] >= 50) {
-				texts[0] = GameText.questItemNames[GameState.acceptedUnits[i] - 50];
+				texts[0] = GameText.questNames[GameState.acceptedUnits[i] - 50];
 				this.lineWidths[0] = this.screenWidth - this.padding * 8 - 16;
 				// The finished marker "『完成』" is appended only for status 2 or 3 tasks that
 				// UnitTable.meetsRequirements accepts.

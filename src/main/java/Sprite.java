@@ -83,18 +83,18 @@ public class Sprite {
 		boundsKey=key;
 		// A map narrower than 176 gets one negative offset that centres it, e.g. width 160 gives
 		// (160-176)>>1 = -8.
-		if((game.rowBase<<game.tileShiftX)>=176){
+		if((game.mapColumns<<game.tileShiftX)>=176){
 			minX=0;
-			maxX=(game.rowBase<<game.tileShiftX)-176;
+			maxX=(game.mapColumns<<game.tileShiftX)-176;
 		}else{
-			minX=((game.rowBase<<game.tileShiftX)-176)>>1;
+			minX=((game.mapColumns<<game.tileShiftX)-176)>>1;
 			maxX=minX;
 		}
-		if((game.colBase<<game.tileShiftY)>=208){
+		if((game.mapRows<<game.tileShiftY)>=208){
 			minY=0;
-			maxY=(game.colBase<<game.tileShiftY)-208;
+			maxY=(game.mapRows<<game.tileShiftY)-208;
 		}else{
-			minY=((game.colBase<<game.tileShiftY)-208)>>1;
+			minY=((game.mapRows<<game.tileShiftY)-208)>>1;
 			maxY=minY;
 		}
 		x=Math.min(Math.max(game.actors[entityIndex].posX-88, minX), maxX);

@@ -23,7 +23,7 @@ public final class TileScene {
     public int mapColumns, mapRows;
     public byte tileWidth, tileHeight;
     /** image names of the previously loaded scene, released when the next one is read */
-    private String backgroundImages[];
+    private String previousImageNames[];
     /** number of background images */
     private int imageCount;
     /** array of the imageIDs give to the images */
@@ -31,9 +31,9 @@ public final class TileScene {
     /** image id of each tile per layer, -1 for an empty cell */
     private short[][][] tiles;
     /** column of each tile inside its image */
-    private byte[][][] rotations;
+    private byte[][][] sourceColumns;
     /** row of each tile inside its image */
-    private byte[][][] imageArray;
+    private byte[][][] sourceRows;
 
     /** collision flag of each map cell */
     private byte[][] collisionFlags;
@@ -46,15 +46,15 @@ public final class TileScene {
     private int loadStep;
     private int offset;
 
-    private int tmpIndex, tmpOffset;
+    private int redrawIndex, columnOffsetY;
     /** display buffers for tile scenes*/
-    private Image[] cache;
-    private Graphics[] pen;
+    private Image[] layerBuffers;
+    private Graphics[] bufferGraphics;
     public int objectCount;
     public int[]   ObjectPositionX;
     public int[]   ObjectPositionY;
 
-    private int[] lastAnchorX, lastAnchorY, drawOffsetX, drawOffsetY;
+    private int[] lastAnchorTileX, lastAnchorTileY, drawOffsetX, drawOffsetY;
     public int TileLayerCount;
 
     /** reusable result array of getCell */
@@ -62,11 +62,11 @@ public final class TileScene {
     /** cell currently being drawn */
     private int cell[];
 
-    private  int backColor;
+    private  int clearColor;
 
     public short[] ObjectIDs;
     public short[][] PartTypes;
-    public short[][] PartValues;
+    public short[][] PartKeys;
 
     public byte[][] PartByteValues;
     public short[][] PartShortValues;
@@ -94,7 +94,7 @@ public final class TileScene {
         viewHeight = heightView;
         cellValues = new int[3];
 
-        backColor = 0;
+        clearColor = 0;
     }
     public void loadScene (String filename)
     {
@@ -154,18 +154,18 @@ public final class TileScene {
         heights = null;
         collisionFlags = null;
         backgroundImageNames = null;
-        backgroundImages = null;
+        previousImageNames = null;
         cellValues = null;
         cell = null;
         tiles = null;
-        rotations = null;
-        imageArray = null;
+        sourceColumns = null;
+        sourceRows = null;
         ObjectIDs = null;
         ObjectPositionX = null;
         ObjectPositionY = null;
         PartArrayLengths = null;
         PartTypes = null;
-        PartValues = null;
+        PartKeys = null;
         PartByteValues = null;
         PartShortValues = null;
         PartIntValues = null;
@@ -233,7 +233,7 @@ public final class TileScene {
     }
     private void resetImageNames()
     {
-        backgroundImages = backgroundImageNames;
+        previousImageNames = backgroundImageNames;
         backgroundImageNames = null;
         imageIds = null;
     }
@@ -292,12 +292,12 @@ public final class TileScene {
         imageCount = readInt();
         backgroundImageNames = new String[imageCount];
         imageIds=new int[imageCount];
-        if (backgroundImages!=null)
+        if (previousImageNames!=null)
         {
             // Old images are released before any new one is acquired.
-            for (int k=backgroundImages.length-1;k>=0;k--)
+            for (int k=previousImageNames.length-1;k>=0;k--)
             {
-                ImageCache.releaseImage(backgroundImages[k]);
+                ImageCache.releaseImage(previousImageNames[k]);
             }
         }
 
@@ -318,31 +318,31 @@ public final class TileScene {
         widths = new int[TileLayerCount];
         heights = new int[TileLayerCount];
         tiles = new short[TileLayerCount][][];
-        rotations = new byte[TileLayerCount][][];
-        imageArray = new byte[TileLayerCount][][];
+        sourceColumns = new byte[TileLayerCount][][];
+        sourceRows = new byte[TileLayerCount][][];
         for (int k = 0; k < TileLayerCount; k++)
         {
             widths[k] = readInt();
             heights[k] = readInt();
             tiles[k] = new short[widths[k]][heights[k]];
-            rotations[k] = new byte[widths[k]][heights[k]];
-            imageArray[k] = new byte[widths[k]][heights[k]];
+            sourceColumns[k] = new byte[widths[k]][heights[k]];
+            sourceRows[k] = new byte[widths[k]][heights[k]];
             // Cells are stored row by row in the file but kept as [column][row].
             for (int j = 0; j < heights[k]; j++)
             {
                 for (int i = 0; i < widths[k]; i++)
                 {
-                    short valueShort = readShort();
+                    short rawTile = readShort();
                     // Bits 10 and 11 are masked out, so any value with all other bits set marks an
                     // empty cell. Empty cells store -1 and are never drawn.
-                    if ((valueShort & 0xf3ff) == 62463)  tiles[k][i][j] = -1;
+                    if ((rawTile & 0xf3ff) == 62463)  tiles[k][i][j] = -1;
                     else
                     {
                         // bits 12-15 select the image, the low bits the tile position inside it
-                        short i2 = (short)(valueShort | 0xffff0c00);
-                        tiles [k][i][j] = (short)imageIds[i2 + 65536 >> 12 & 15];
-                        rotations[k][i][j] = (byte)(i2 & 256 / tileWidth - 1);
-                        imageArray[k][i][j] = (byte)((i2 & 1023) * tileWidth >> 8);
+                        short tileCode = (short)(rawTile | 0xffff0c00);
+                        tiles [k][i][j] = (short)imageIds[tileCode + 65536 >> 12 & 15];
+                        sourceColumns[k][i][j] = (byte)(tileCode & 256 / tileWidth - 1);
+                        sourceRows[k][i][j] = (byte)((tileCode & 1023) * tileWidth >> 8);
                     }
                 }
             }
@@ -350,10 +350,10 @@ public final class TileScene {
 
         // Per-layer buffer state exists only when at least one tile layer bit is set, so
         // setLayerBuffer and drawScene depend on this having run.
-        pen = new Graphics[TileLayerCount];
-        cache = new Image[TileLayerCount];
-        lastAnchorX = new int[TileLayerCount];
-        lastAnchorY = new int[TileLayerCount];
+        bufferGraphics = new Graphics[TileLayerCount];
+        layerBuffers = new Image[TileLayerCount];
+        lastAnchorTileX = new int[TileLayerCount];
+        lastAnchorTileY = new int[TileLayerCount];
         drawOffsetX = new int[TileLayerCount];
         drawOffsetY = new int[TileLayerCount];
     }
@@ -385,7 +385,7 @@ public final class TileScene {
         ObjectPositionY = new int[objectCount];
         PartArrayLengths = new int[objectCount];
         PartTypes = new short[objectCount][];
-        PartValues = new short[objectCount][];
+        PartKeys = new short[objectCount][];
         PartByteValues = new byte[objectCount][];
         PartShortValues = new short[objectCount][];
         PartIntValues = new int[objectCount][];
@@ -400,7 +400,7 @@ public final class TileScene {
             offset+=36;
             PartArrayLengths[k] = readInt();
             PartTypes[k] = new short[PartArrayLengths[k]];
-            PartValues[k] = new short[PartArrayLengths[k]];
+            PartKeys[k] = new short[PartArrayLengths[k]];
             PartByteValues[k] = new byte[PartArrayLengths[k]];
             PartShortValues[k] = new short[PartArrayLengths[k]];
             PartIntValues[k] = new int[PartArrayLengths[k]];
@@ -411,7 +411,7 @@ public final class TileScene {
             for (int j = 0; j < PartArrayLengths[k]; j++)
             {
                 PartTypes[k][j] = readShort();
-                PartValues[k][j] = readShort();
+                PartKeys[k][j] = readShort();
                 switch(PartTypes[k][j])
                 {
                 case 0: // byte
@@ -456,8 +456,8 @@ public final class TileScene {
             if (y < 0) y = heights[layer] + y % heights[layer] ;
 
         cellValues[0] = tiles[layer][x][y];
-        cellValues[1] = rotations[layer][x][y];
-        cellValues[2] = imageArray[layer][x][y];
+        cellValues[1] = sourceColumns[layer][x][y];
+        cellValues[2] = sourceRows[layer][x][y];
         // The same array is returned on every call, so its values must be read before getCell is
         // called again.
         return this.cellValues;
@@ -471,7 +471,7 @@ public final class TileScene {
         ObjectPositionY = null;
         PartArrayLengths = null;
         PartTypes = null;
-        PartValues = null;
+        PartKeys = null;
         PartByteValues = null;
         PartShortValues = null;
         PartIntValues = null;
@@ -512,11 +512,11 @@ public final class TileScene {
         {
                   // The old buffer is dropped and garbage collected before the new one is
                   // allocated, so both are never held at once.
-                  cache[layer] = null;
+                  layerBuffers[layer] = null;
                   System.gc();
-                  cache[layer] = Image.createImage( tilesAcross * tileWidth,  tilesDown * tileHeight);
+                  layerBuffers[layer] = Image.createImage( tilesAcross * tileWidth,  tilesDown * tileHeight);
                   // The pen of the old buffer is dropped too, so the next draw rebuilds the new one.
-                  pen[layer] = null;
+                  bufferGraphics[layer] = null;
                   // The wrap origin starts mid-buffer. With tilesAcross 12, column slot 6 holds
                   // the leftmost visible column.
                   drawOffsetX[layer] = (tilesAcross >> 1);
@@ -527,17 +527,17 @@ public final class TileScene {
 
         else
         {
-            cache[layer] = null;
-            pen[layer] = null;
+            layerBuffers[layer] = null;
+            bufferGraphics[layer] = null;
         }
 
     }
     public void setClearColor(int color)
     {
-        backColor = color;
+        clearColor = color;
     }
 
-    private int offsetX, offsetY, anchorX, anchorY;
+    private int offsetX, offsetY, anchorTileX, anchorTileY;
 
     public void drawScene (Graphics g, int layer, int anchorX, int anchorY)
     {
@@ -545,22 +545,22 @@ public final class TileScene {
         // offsets below. With anchorX 37 and tileWidth 16, drawing starts at tile 2 shifted left
         // by 5 pixels.
         g.setClip(0, 0, viewWidth, viewHeight);
-        this.anchorX = anchorX / tileWidth;
-        this.anchorY = anchorY / tileHeight;
-        if(cache[layer] == null)
+        this.anchorTileX = anchorX / tileWidth;
+        this.anchorTileY = anchorY / tileHeight;
+        if(layerBuffers[layer] == null)
         {
 
             // Cells outside the layer and empty cells keep this clear color.
-            g.setColor(this.backColor);
+            g.setColor(this.clearColor);
             g.fillRect(0, 0, tilesAcross*tileWidth, tilesDown*tileHeight);
 
             offsetX = -(anchorX % tileWidth);
-            for(int k = this.anchorX; k < this.anchorX + tilesAcross; k++)
+            for(int k = this.anchorTileX; k < this.anchorTileX + tilesAcross; k++)
             {
                 if(k >=0 && k < widths[layer])
                 {
                     offsetY = -(anchorY % tileHeight);
-                    for(int j = this.anchorY; j < this.anchorY + tilesDown; j++)
+                    for(int j = this.anchorTileY; j < this.anchorTileY + tilesDown; j++)
                     {
                         if(j >=0 && j < heights[layer]){
                             cell = getCell(layer, k, j);
@@ -582,97 +582,97 @@ public final class TileScene {
         else
         {
             // moved by at most one tile: only redraw the uncovered column and row of the wrap-around buffer
-            if( (pen[layer]) != null && (Math.abs(this.anchorX - lastAnchorX[layer]) <= 1) && (Math.abs(this.anchorY - lastAnchorY[layer]) <= 1))
+            if( (bufferGraphics[layer]) != null && (Math.abs(this.anchorTileX - lastAnchorTileX[layer]) <= 1) && (Math.abs(this.anchorTileY - lastAnchorTileY[layer]) <= 1))
             {
-                if ((this.anchorX != lastAnchorX[layer]) || (this.anchorY != lastAnchorY[layer]))
+                if ((this.anchorTileX != lastAnchorTileX[layer]) || (this.anchorTileY != lastAnchorTileY[layer]))
                 {
 
-                    pen[layer].setColor(this.backColor);
-                    if (this.anchorX != lastAnchorX[layer])
+                    bufferGraphics[layer].setColor(this.clearColor);
+                    if (this.anchorTileX != lastAnchorTileX[layer])
                     {
-                        if (this.anchorX < lastAnchorX[layer])
+                        if (this.anchorTileX < lastAnchorTileX[layer])
                         {
                             // Moving left shifts the origin back first, so the new leftmost column
                             // is written into the slot it will occupy. Moving right writes the new
                             // rightmost column into the slot of the column leaving on the left,
                             // then advances the origin.
                             drawOffsetX[layer] = (drawOffsetX[layer] + tilesAcross - 1) % tilesAcross;
-                            tmpIndex = this.anchorX ;
+                            redrawIndex = this.anchorTileX ;
                         }
                         else
                         {
-                            tmpIndex = this.anchorX + tilesAcross - 1;
+                            redrawIndex = this.anchorTileX + tilesAcross - 1;
                         }
-                        if (this.anchorY < lastAnchorY[layer])
+                        if (this.anchorTileY < lastAnchorTileY[layer])
                         {
                             // The column is placed using the vertical origin it will have once
                             // this frame's vertical step is applied.
-                            tmpOffset = (drawOffsetY[layer] + tilesDown - 1) % tilesDown;
+                            columnOffsetY = (drawOffsetY[layer] + tilesDown - 1) % tilesDown;
                         }
-                        else if (this.anchorY > lastAnchorY[layer])
+                        else if (this.anchorTileY > lastAnchorTileY[layer])
                         {
-                            tmpOffset = (drawOffsetY[layer] + 1) % tilesDown;
+                            columnOffsetY = (drawOffsetY[layer] + 1) % tilesDown;
                         }
-                        else tmpOffset = drawOffsetY[layer];
+                        else columnOffsetY = drawOffsetY[layer];
                         // The whole column slot is cleared first, so cells outside the layer show
                         // the clear color and not the tiles that scrolled out.
-                        pen[layer].setClip(drawOffsetX[layer] * tileWidth, 0, tileWidth, tilesDown * tileHeight);
-                        pen[layer].fillRect(drawOffsetX[layer] * tileWidth, 0, tileWidth, tilesDown * tileHeight);
+                        bufferGraphics[layer].setClip(drawOffsetX[layer] * tileWidth, 0, tileWidth, tilesDown * tileHeight);
+                        bufferGraphics[layer].fillRect(drawOffsetX[layer] * tileWidth, 0, tileWidth, tilesDown * tileHeight);
 
-                        if (tmpIndex >= 0 && tmpIndex < widths[layer])
+                        if (redrawIndex >= 0 && redrawIndex < widths[layer])
                         {
                                 for(int j = 0; j < tilesDown; j++)
                                     {
-                                        if (j + this.anchorY >= 0 && j + this.anchorY < heights[layer])
+                                        if (j + this.anchorTileY >= 0 && j + this.anchorTileY < heights[layer])
                                         {
-                                            cell = getCell(layer, tmpIndex % widths[layer], (j + this.anchorY) % heights[layer]);
+                                            cell = getCell(layer, redrawIndex % widths[layer], (j + this.anchorTileY) % heights[layer]);
                                             offsetX = (drawOffsetX[layer]) * tileWidth;
-                                            if (j < tilesDown - tmpOffset  )
+                                            if (j < tilesDown - columnOffsetY  )
                                             {
-                                                offsetY = (j + tmpOffset) * tileHeight;
+                                                offsetY = (j + columnOffsetY) * tileHeight;
                                             }
-                                            else offsetY = (j - (tilesDown - tmpOffset)) * tileHeight;
+                                            else offsetY = (j - (tilesDown - columnOffsetY)) * tileHeight;
                                             if (cell[0]>-1)
                                             {
-                                                pen[layer].setClip(offsetX, offsetY, tileWidth, tileHeight);
-                                                pen[layer].clipRect(offsetX, offsetY, tileWidth, tileHeight);
+                                                bufferGraphics[layer].setClip(offsetX, offsetY, tileWidth, tileHeight);
+                                                bufferGraphics[layer].clipRect(offsetX, offsetY, tileWidth, tileHeight);
                                                 // The slot is filled before drawing because the
                                                 // buffer is reused and may still hold the tile that
                                                 // scrolled out.
-                                                pen[layer].fillRect(offsetX, offsetY, tileWidth, tileHeight);
-                                                pen[layer].drawImage(ImageCache.images[cell[0]], offsetX - cell[1] * tileWidth, offsetY - cell[2] * tileHeight, Graphics.TOP | Graphics.LEFT);
+                                                bufferGraphics[layer].fillRect(offsetX, offsetY, tileWidth, tileHeight);
+                                                bufferGraphics[layer].drawImage(ImageCache.images[cell[0]], offsetX - cell[1] * tileWidth, offsetY - cell[2] * tileHeight, Graphics.TOP | Graphics.LEFT);
                                             }
                                             else
                                             {
-                                                pen[layer].setClip(offsetX, offsetY, tileWidth, tileHeight);
-                                                pen[layer].clipRect(offsetX, offsetY, tileWidth, tileHeight);
-                                                pen[layer].fillRect(offsetX, offsetY, tileWidth, tileHeight);
+                                                bufferGraphics[layer].setClip(offsetX, offsetY, tileWidth, tileHeight);
+                                                bufferGraphics[layer].clipRect(offsetX, offsetY, tileWidth, tileHeight);
+                                                bufferGraphics[layer].fillRect(offsetX, offsetY, tileWidth, tileHeight);
                                             }
                                         }
                                     }
                                 }
                         // The origin advances only after drawing when the view moved right.
-                        if(this.anchorX >= lastAnchorX[layer]) drawOffsetX[layer] = (drawOffsetX[layer] + 1) % tilesAcross;
+                        if(this.anchorTileX >= lastAnchorTileX[layer]) drawOffsetX[layer] = (drawOffsetX[layer] + 1) % tilesAcross;
                     }
-                    if ((this.anchorY != lastAnchorY[layer]))
+                    if ((this.anchorTileY != lastAnchorTileY[layer]))
                     {
-                        if (this.anchorY < lastAnchorY[layer])
+                        if (this.anchorTileY < lastAnchorTileY[layer])
                         {
                             drawOffsetY[layer] = (drawOffsetY[layer] + tilesDown - 1)  % tilesDown;
-                            tmpIndex = this.anchorY;
+                            redrawIndex = this.anchorTileY;
                         }
-                        else tmpIndex = this.anchorY + tilesDown - 1;
+                        else redrawIndex = this.anchorTileY + tilesDown - 1;
                         // As with columns, the whole row slot is cleared first.
-                        pen[layer].setClip(0, drawOffsetY[layer] * tileHeight, tilesAcross * tileWidth, tileHeight);
-                        pen[layer].fillRect(0, drawOffsetY[layer] * tileHeight, tilesAcross * tileWidth, tileHeight);
-                        if (tmpIndex >= 0 && tmpIndex < heights[layer])
+                        bufferGraphics[layer].setClip(0, drawOffsetY[layer] * tileHeight, tilesAcross * tileWidth, tileHeight);
+                        bufferGraphics[layer].fillRect(0, drawOffsetY[layer] * tileHeight, tilesAcross * tileWidth, tileHeight);
+                        if (redrawIndex >= 0 && redrawIndex < heights[layer])
                         {
                             for(int k = 0; k < tilesAcross; k++)
                             {
-                                if (k + this.anchorX >= 0 && k + this.anchorX < widths[layer])
+                                if (k + this.anchorTileX >= 0 && k + this.anchorTileX < widths[layer])
                                 {
 
-                                    cell = getCell(layer, (k + this.anchorX) % widths[layer], tmpIndex % heights[layer]);
+                                    cell = getCell(layer, (k + this.anchorTileX) % widths[layer], redrawIndex % heights[layer]);
                                     offsetY = ( drawOffsetY[layer]) * tileHeight;
                                     // The row uses the horizontal origin already updated by the
                                     // column step above.
@@ -683,17 +683,17 @@ public final class TileScene {
                                     else offsetX = (k - (tilesAcross - drawOffsetX[layer])) * tileWidth;
                                     if (cell[0]> -1)
                                     {
-                                        pen[layer].setClip(offsetX, offsetY, tileWidth, tileHeight);
-                                        pen[layer].clipRect(offsetX, offsetY, tileWidth, tileHeight);
-                                        pen[layer].fillRect(offsetX, offsetY, tileWidth, tileHeight);
-                                        pen[layer].drawImage(ImageCache.images[cell[0]], offsetX - cell[1] * tileWidth, offsetY - cell[2] * tileHeight, Graphics.TOP | Graphics.LEFT);
+                                        bufferGraphics[layer].setClip(offsetX, offsetY, tileWidth, tileHeight);
+                                        bufferGraphics[layer].clipRect(offsetX, offsetY, tileWidth, tileHeight);
+                                        bufferGraphics[layer].fillRect(offsetX, offsetY, tileWidth, tileHeight);
+                                        bufferGraphics[layer].drawImage(ImageCache.images[cell[0]], offsetX - cell[1] * tileWidth, offsetY - cell[2] * tileHeight, Graphics.TOP | Graphics.LEFT);
                                     }
 
                                     else
                                     {
-                                        pen[layer].setClip(offsetX, offsetY, tileWidth, tileHeight);
-                                        pen[layer].clipRect(offsetX, offsetY, tileWidth, tileHeight);
-                                        pen[layer].fillRect(offsetX, offsetY, tileWidth, tileHeight);
+                                        bufferGraphics[layer].setClip(offsetX, offsetY, tileWidth, tileHeight);
+                                        bufferGraphics[layer].clipRect(offsetX, offsetY, tileWidth, tileHeight);
+                                        bufferGraphics[layer].fillRect(offsetX, offsetY, tileWidth, tileHeight);
                                     }
 
                                 }
@@ -702,7 +702,7 @@ public final class TileScene {
                         }
                        // As with columns, moving down writes the new row into the leaving row's
                        // slot and then advances the origin.
-                       if(this.anchorY >= lastAnchorY[layer]) drawOffsetY[layer] = (drawOffsetY[layer] + 1) % tilesDown;
+                       if(this.anchorTileY >= lastAnchorTileY[layer]) drawOffsetY[layer] = (drawOffsetY[layer] + 1) % tilesDown;
 
                     }
                 }
@@ -713,22 +713,22 @@ public final class TileScene {
             else
             {
                 // rebuild the whole buffer
-                pen[layer] = cache[layer].getGraphics();
-                pen[layer].setColor(this.backColor);
-                pen[layer].fillRect(0, 0, tilesAcross*tileWidth, tilesDown*tileHeight);
+                bufferGraphics[layer] = layerBuffers[layer].getGraphics();
+                bufferGraphics[layer].setColor(this.clearColor);
+                bufferGraphics[layer].fillRect(0, 0, tilesAcross*tileWidth, tilesDown*tileHeight);
 
                 // The rebuild keeps the current origins, so slot mapping stays consistent with
                 // later incremental steps. Tile k goes to slot (drawOffsetX + k) mod tilesAcross;
                 // with 12 slots and origin 6, k = 0 goes to slot 6 and k = 6 goes to slot 0.
                 for(int k = 0; k < tilesAcross; k++)
                 {
-                    if (k + this.anchorX >= 0 && k + this.anchorX < widths[layer])
+                    if (k + this.anchorTileX >= 0 && k + this.anchorTileX < widths[layer])
                     {
                         for(int j = 0; j < tilesDown; j++)
                         {
-                            if (j + this.anchorY >= 0 && j + this.anchorY < heights[layer])
+                            if (j + this.anchorTileY >= 0 && j + this.anchorTileY < heights[layer])
                             {
-                                cell = getCell(layer, (k + this.anchorX) % widths[layer], (j + this.anchorY) % heights[layer]);
+                                cell = getCell(layer, (k + this.anchorTileX) % widths[layer], (j + this.anchorTileY) % heights[layer]);
                                 if (cell[0] > -1) {
                                     if (k < tilesAcross - drawOffsetX[layer])
                                     {
@@ -740,10 +740,10 @@ public final class TileScene {
                                         offsetY = (drawOffsetY[layer]+j) * tileHeight;
                                     }
                                     else offsetY = (j - (tilesDown - drawOffsetY[layer])) * tileHeight;
-                                    pen[layer].setClip(offsetX, offsetY, tileWidth, tileHeight);
-                                    pen[layer].clipRect(offsetX, offsetY, tileWidth, tileHeight);
-                                    pen[layer].fillRect(offsetX, offsetY, tileWidth, tileHeight);
-                                    pen[layer].drawImage(ImageCache.images[cell[0]], offsetX - cell[1] * tileWidth, offsetY - cell[2] * tileHeight, Graphics.TOP | Graphics.LEFT);
+                                    bufferGraphics[layer].setClip(offsetX, offsetY, tileWidth, tileHeight);
+                                    bufferGraphics[layer].clipRect(offsetX, offsetY, tileWidth, tileHeight);
+                                    bufferGraphics[layer].fillRect(offsetX, offsetY, tileWidth, tileHeight);
+                                    bufferGraphics[layer].drawImage(ImageCache.images[cell[0]], offsetX - cell[1] * tileWidth, offsetY - cell[2] * tileHeight, Graphics.TOP | Graphics.LEFT);
 
                                 }
                             }
@@ -752,19 +752,19 @@ public final class TileScene {
                 }
             }
             // the buffer wraps around, so it is drawn in four pieces
-            g.drawImage(this.cache[layer], -(anchorX % tileWidth)-(drawOffsetX[layer]*tileWidth),-(anchorY%tileHeight)-(drawOffsetY[layer]  * tileHeight), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.layerBuffers[layer], -(anchorX % tileWidth)-(drawOffsetX[layer]*tileWidth),-(anchorY%tileHeight)-(drawOffsetY[layer]  * tileHeight), Graphics.TOP | Graphics.LEFT);
             // The copies to the right and below pick up the slots that wrapped to the start of the
             // buffer.
-            g.drawImage(this.cache[layer], -(anchorX % tileWidth)+( tilesAcross-drawOffsetX[layer])*tileWidth, -(anchorY%tileHeight)-(drawOffsetY[layer] * tileHeight), Graphics.TOP | Graphics.LEFT);
-            g.drawImage(this.cache[layer], -(anchorX % tileWidth)-(drawOffsetX[layer]  *tileWidth), -(anchorY%tileHeight)+( tilesDown-drawOffsetY[layer]) * tileHeight, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(this.cache[layer],  -(anchorX % tileWidth)+( tilesAcross-drawOffsetX[layer])*tileWidth,  -(anchorY%tileHeight)+( tilesDown-drawOffsetY[layer]) * tileHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.layerBuffers[layer], -(anchorX % tileWidth)+( tilesAcross-drawOffsetX[layer])*tileWidth, -(anchorY%tileHeight)-(drawOffsetY[layer] * tileHeight), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.layerBuffers[layer], -(anchorX % tileWidth)-(drawOffsetX[layer]  *tileWidth), -(anchorY%tileHeight)+( tilesDown-drawOffsetY[layer]) * tileHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.layerBuffers[layer],  -(anchorX % tileWidth)+( tilesAcross-drawOffsetX[layer])*tileWidth,  -(anchorY%tileHeight)+( tilesDown-drawOffsetY[layer]) * tileHeight, Graphics.TOP | Graphics.LEFT);
 
         }
         // Anchors are stored in tiles, so the next call can tell whether it moved by at most one
         // tile.
         g.setClip(0,0,viewWidth, viewHeight);
-        this.lastAnchorX[layer] = this.anchorX;
-        this.lastAnchorY[layer] = this.anchorY;
+        this.lastAnchorTileX[layer] = this.anchorTileX;
+        this.lastAnchorTileY[layer] = this.anchorTileY;
 
     }
 }

@@ -1615,17 +1615,17 @@ public final class UnitData {
 
     public static String buildItemName(SlotEntry item)
     {
-        String s = GameText.potionNames[item.id];
+        String s = GameText.itemNames[item.id];
         // Each step prepends, so the finished name reads level word, rank word, priority word,
         // base name. A priority of -1 or below, such as -10, adds no priority word. Kind 0 and id
-        // 16 take materialNames from index 4, and id 17 from 38. Other kinds take attributeWords
+        // 16 take itemNamePrefixes from index 4, and id 17 from 38. Other kinds take attributeWords
         // from 4 up to priority 2, and attributeWords[20] above that.
         if(item.priority > -1)
             if(item.kind == 0 || item.id == 16)
-                s = (new StringBuffer()).append(GameText.materialNames[4 + item.priority]).append(s).toString();
+                s = (new StringBuffer()).append(GameText.itemNamePrefixes[4 + item.priority]).append(s).toString();
             else
             if(item.id == 17)
-                s = (new StringBuffer()).append(GameText.materialNames[38 + item.priority]).append(s).toString();
+                s = (new StringBuffer()).append(GameText.itemNamePrefixes[38 + item.priority]).append(s).toString();
             else
             if(item.priority <= 2)
                 s = (new StringBuffer()).append(GameText.attributeWords[4 + item.priority]).append(s).toString();
@@ -1635,17 +1635,17 @@ public final class UnitData {
         // kind 1. Other kinds get no rank word.
         if(item.rank > -20 && item.rank >= 3 && item.rank <= 14)
             if(item.kind == 0)
-                s = (new StringBuffer()).append(GameText.materialNames[14 + (item.rank - 3)]).append(s).toString();
+                s = (new StringBuffer()).append(GameText.itemNamePrefixes[14 + (item.rank - 3)]).append(s).toString();
             else
             if(item.kind == 1)
-                s = (new StringBuffer()).append(GameText.materialNames[26 + (item.rank - 3)]).append(s).toString();
+                s = (new StringBuffer()).append(GameText.itemNamePrefixes[26 + (item.rank - 3)]).append(s).toString();
         // Levels 0 to 3 index materialNames directly, level 4 uses materialNames[48], and any
         // other level adds nothing.
         if(item.level >= 0 && item.level <= 3)
-            s = (new StringBuffer()).append(GameText.materialNames[item.level]).append(s).toString();
+            s = (new StringBuffer()).append(GameText.itemNamePrefixes[item.level]).append(s).toString();
         else
         if(item.level == 4)
-            s = (new StringBuffer()).append(GameText.materialNames[48]).append(s).toString();
+            s = (new StringBuffer()).append(GameText.itemNamePrefixes[48]).append(s).toString();
         return s;
     }
 

@@ -189,13 +189,13 @@ public class MapTest {
         assertTrue(Emulator.waitFor(() -> scene().mode == 41 && scene().nextState == 41 && GameCanvas.animTimer == 0, 15000));
         InGame.between(() -> {
             MapLoader world = scene().world;
-            int x = world.emptyNode.x, y = world.emptyNode.y;
+            int x = world.camera.x, y = world.camera.y;
             // the buffer enabled again, as each map load does, at the view it was drawn at
             world.setLayerVisible(0, true);
             assertSameDraw(world, x, y, x, y);
             world.paintLayer(Image.createImage(176, 208).getGraphics(), 0, 0, 0);
-            assertSameDraw(world, 0, 0, -world.rowStride, 0);
-            assertSameDraw(world, 0, 0, 0, -world.colStride);
+            assertSameDraw(world, 0, 0, -world.tileWidth, 0);
+            assertSameDraw(world, 0, 0, 0, -world.tileHeight);
         });
     }
 

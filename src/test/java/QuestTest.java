@@ -92,7 +92,7 @@ public class QuestTest {
         // ids 18..24 have no case of their own in describeEffect and take their text from the table
         assertTrue(UnitData.describeEffect(new SlotEntry((short) 18, (byte) -10, (byte) -20, (byte) -10, 1)).indexOf("火把") >= 0);
         assertTrue(UnitData.describeEffect(new SlotEntry((short) 20, (byte) -10, (byte) -20, (byte) -10, 1)).indexOf("项链") >= 0);
-        assertEquals(GameText.potionNames[21], UnitData.describeEffect(new SlotEntry((short) 21, (byte) -10, (byte) -20, (byte) -10, 1)));
+        assertEquals(GameText.itemNames[21], UnitData.describeEffect(new SlotEntry((short) 21, (byte) -10, (byte) -20, (byte) -10, 1)));
         assertTrue(UnitData.describeEffect(new SlotEntry((short) 24, (byte) -10, (byte) -20, (byte) -10, 1)).indexOf("无限") >= 0);
     }
 }

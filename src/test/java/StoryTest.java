@@ -44,7 +44,7 @@ public class StoryTest {
         assertTrue(Emulator.waitFor(() -> scene().mode == 45, 15000));
         for (int i = 0; i < 30 && scene().mode == 45; i++) Emulator.press(-5);
         assertTrue(Emulator.waitFor(() -> scene().mode == 41, 3000));
-        assertEquals(2, scene().world.sortCount);
+        assertEquals(2, scene().world.partyCount);
         assertEquals(0, scene().world.actors[scene().world.activeIndex].spriteId);
         Emulator.press(42);
         assertTrue(Emulator.waitFor(() -> scene().mode == 51, 3000));
