@@ -105,7 +105,7 @@ public class FloatingText {
 		}else if(kind==2){
 			effectTick++;
 			effectFrame=effects.effectFrameAt(effectId, effectSeqIndex, effectTick);
-			// The effect loops: once the step reaches maxSteps it restarts at frame 0.
+			// The effect loops: once the step reaches effectFrameCount it restarts at frame 0.
 			if(effectFrame>=effectFrameCount){
 				effectTick=0;
 				effectFrame=0;

@@ -112,7 +112,7 @@ public class GameCanvas extends Canvas
         this.keyCount = 0;
         this.keyQueue = new int[5];
         // In MIDP, 64 is FACE_PROPORTIONAL, 0 STYLE_PLAIN, 8 SIZE_SMALL and 0 SIZE_MEDIUM, so
-        // mainFont uses the small size and fontSmall the medium size.
+        // mainFont uses the small size and loadingFont the medium size.
         GameCanvas.mainFont = Font.getFont(64, 0, 8);
         GameCanvas.loadingFont = Font.getFont(64, 0, 0);
         GameCanvas.fontHeight = GameCanvas.mainFont.getHeight();
@@ -406,7 +406,7 @@ public class GameCanvas extends Canvas
 
     /**
      * Each frame runs the whole update before drawing: input, the exit hook of the old state
-     * (leaveState), the entry hook of the new one (updateState), then the per-state tick. While
+     * (leaveState), the entry hook of the new one (enterState), then the per-state tick. While
      * netState is not -1 all of that is skipped and only the send countdown runs, so keys and
      * state changes wait until the scene resolves.
      */
@@ -1258,7 +1258,7 @@ public class GameCanvas extends Canvas
     }
 
     /**
-     * Slot layout, 10 bytes from cursor * 10: byte 0 from GameState.slotCharge[0] (a positive
+     * Slot layout, 10 bytes from cursor * 10: byte 0 from GameState.level[0] (a positive
      * value marks the slot used), bytes 1 to 8 playMillis low byte first, byte 9 an index into
      * GameText.locationNames. The scene state itself goes to record 5 + slot.
      */

@@ -80,7 +80,7 @@ public class GameScreen
     private int[] targetBox;
     private int[] box;
     /**
-     * moveStepY and mapWidth hold the vertical and horizontal shares of the step computed in
+     * moveStepY and moveStepX hold the vertical and horizontal shares of the step computed in
      * stepToward, and they keep their values between calls.
      */
     private int moveStepX;
@@ -548,7 +548,7 @@ public class GameScreen
             world.camera.reset();
 
             // Centres a map narrower than the 176-pixel screen. Subtraction binds before the
-            // shift, so the value is (176 - width) / 2. For example, rowBase 10 with tileShiftX 4
+            // shift, so the value is (176 - width) / 2. For example, mapColumns 10 with tileShiftX 4
             // gives 160 pixels and offsetX 8.
             if (world.mapColumns << world.tileShiftX < 176)
             {
@@ -719,7 +719,7 @@ public class GameScreen
 
         else if (GameCanvas.animTimer == 0)
         {
-            // Advances to the next slot and wraps to 0 past sortCount - 1, then makes that slot's
+            // Advances to the next slot and wraps to 0 past partyCount - 1, then makes that slot's
             // actor the active one.
             GameState.cursor++;
 
@@ -1305,7 +1305,7 @@ public class GameScreen
     private void placeDialoguePointer()
     {
         // Column 0 of the branch step is the actor linkId to point at. Column 1 is the text index
-        // used by beginDialogue and updateScroll.
+        // used by beginDialogue and updateDialogue.
         int index = UnitData.dialogueLines[page][step][0];
 
         for (int i = world.actorCount - 1; i >= 0; i--)
@@ -1527,7 +1527,7 @@ public class GameScreen
                 }
             }
             if (UnitTable.units[selectedIndex].status == UnitTable.STATE_UPGRADING) {
-                // Completed units also skip the dialogue when maxLevel is 0. Other statuses leave
+                // Completed units also skip the dialogue when rewardMode is 0. Other statuses leave
                 // the state unchanged.
                 if (UnitTable.units[selectedIndex].rewardMode == 0 || GameText.questDialogue[selectedIndex - 50] == "") {
                     nextState = 41;
@@ -1877,7 +1877,7 @@ public class GameScreen
         }
         switch (key) {
             case 5:
-                // On the talk row, state 45 is entered only when mapVariant returns a non-negative
+                // On the talk row, state 45 is entered only when getDialoguePage returns a non-negative
                 // page.
                 if (noTalkRow == 0 && choiceRow == 0) {
                     page = UnitData.getDialoguePage(currentStage, npcId);
@@ -2473,7 +2473,7 @@ public class GameScreen
 
     public void handleMove() {
 
-        // Movement is skipped for this frame when sprite 0 is idle in state 0 and savedFrame has
+        // Movement is skipped for this frame when sprite 0 is idle in state 0 and hp has
         // run out; only nextState is set.
         if(world.actors[world.activeIndex].spriteId == 0 && world.actors[world.activeIndex].hp <= 0 && world.actors[world.activeIndex].state == 0) {
             nextState = 42;
@@ -2888,10 +2888,9 @@ public class GameScreen
         if(world.actors[unit].subState == 0) {
             world.actors[unit].targetX = world.actors[world.activeIndex].posX;
             world.actors[unit].targetY = world.actors[world.activeIndex].posY;
-            // The step is scaled so |stepX| + |stepY| is about 2 * size. Example: dx 30, dy -10,
-            // size 4 gives stepY 30*8/40 = 6 and stepX -10*8/40 = -2. stepX comes from dy and is
-            // added to y, and stepY comes from dx and is added to x. Max(1, ...) prevents a divide
-            // by zero when the unit sits on its target. 2 * size must fit in a byte.
+            // The step is scaled so |moveStepX| + |moveStepY| is about 2 * speedLevel. Example: dx 30,
+            // dy -10, speedLevel 4 gives moveStepX 30*8/40 = 6 and moveStepY -10*8/40 = -2. Max(1, ...)
+            // prevents a divide by zero when the unit sits on its target. 2 * speedLevel must fit in a byte.
             world.actors[unit].moveStepY = (byte)((world.actors[unit].targetY - world.actors[unit].posY) * (world.actors[unit].speedLevel << 1) / Math.max(1, Math.abs(world.actors[unit].targetX - world.actors[unit].posX) + Math.abs(world.actors[unit].targetY - world.actors[unit].posY)));
             world.actors[unit].moveStepX = (byte)((world.actors[unit].targetX - world.actors[unit].posX) * (world.actors[unit].speedLevel << 1) / Math.max(1, Math.abs(world.actors[unit].targetX - world.actors[unit].posX) + Math.abs(world.actors[unit].targetY - world.actors[unit].posY)));
             world.actors[unit].subState++;
@@ -2925,7 +2924,7 @@ public class GameScreen
             }
 
             if(world.actors[unit].moveMode == 2) {
-                // An arc shot keeps its height in savedFrame, and setupArcShot's launch speed
+                // An arc shot keeps its height in hp, and setupArcShot's launch speed
                 // (negative while it rises) grows by 6 per call and is taken from it. Reaching the
                 // ground clamps the height to 0 and counts as blocked.
                 world.actors[unit].fallSpeed += 6;
@@ -3445,7 +3444,7 @@ public class GameScreen
 
         // Keeping a target allows twice the range plus gridX, measured from the current position.
         // Finding one allows only the single range, measured from the origin. Example:
-        // targetId 10 and gridX 4 acquire within 14 of the origin and let go beyond 24.
+        // sightRange 10 and gridX 4 acquire within 14 of the origin and let go beyond 24.
         if (world.actors[actorIndex].savedRef > -1 && (world.actors[world.actors[actorIndex].savedRef].state == 0 || Math.abs(world.actors[world.actors[actorIndex].savedRef].posX - world.actors[actorIndex].posX) > world.actors[actorIndex].sightRange * 2 + world.actors[actorIndex].gridX || Math.abs(world.actors[world.actors[actorIndex].savedRef].posY - world.actors[actorIndex].posY) > world.actors[actorIndex].sightRange * 2 + world.actors[actorIndex].gridX)) {
             world.actors[actorIndex].savedRef = -1;
         }
@@ -4023,7 +4022,7 @@ public class GameScreen
 	        if (world.actors[ownerIndex].attackAttribute == 4) {
 	            if (world.actors[targetIndex].defenseAttribute != 4) {
 	                // level * 5 / 40 is level / 8 rounded down; for example, level 17 gives 85 /
-	                // 40 = 2. The result is cast to byte for scaleByFacing.
+	                // 40 = 2. The result is cast to byte for scaleByElement.
 	                int subtypeModifier = world.actors[ownerIndex].unitLevel * 5 / 40;
 	                this.damage = UnitData.scaleByElement((byte) -1, this.damage,
 	                                        (byte) subtypeModifier, (byte) 0);
@@ -4086,7 +4085,7 @@ public class GameScreen
 	            if (ownerIndex == world.activeIndex) {
 	                if (GameState.entries[GameState.slotLinks[0]].id == 14) {
 	                    byte previousBonus = UnitData.getAlignmentLevel(0);
-	                    // The count is capped at 200. getTypeBonus is read before and after the
+	                    // The count is capped at 200. getAlignmentLevel is read before and after the
 	                    // increment so that a change of bonus can be detected.
 	                    GameState.alignment[0] = (short) Math.min(GameState.alignment[0] + 1, 200);
 	                    byte currentBonus = UnitData.getAlignmentLevel(0);
@@ -4270,7 +4269,7 @@ public class GameScreen
 	        if (!world.actors[obstacleIndex].alive) {
 	            // Separate the two units
 	            if (world.actors[moverIndex].pushMask != 0) {
-	                // Positions are corrected only when both units have a nonzero lastClamped.
+	                // Positions are corrected only when both units have a nonzero pushMask.
 	                if (world.actors[obstacleIndex].pushMask != 0) {
 	                    this.resolveOverlap(moverIndex, obstacleIndex);
 	                    // A type-0 mover touching code 21 or 22 in state 0, mode 1 and animId 7
@@ -4289,7 +4288,7 @@ public class GameScreen
 	                this.resolveAttack(obstacleIndex, moverIndex);
 	            }
 	        }
-	        // Cells with targetIndex -1 are left alone.
+	        // Cells with type -1 are left alone.
 	        if (world.actors[obstacleIndex].script.type != -1) {
 	            if (world.actors[obstacleIndex].script.status == 1) {
 	                                    this.handleCounter(moverIndex, obstacleIndex);
@@ -4324,7 +4323,7 @@ public class GameScreen
 	        if (moveDeltaX > 0) {
 	            if (obstacleDeltaX > 0) {
 	                            // Both moved right. The unit that started ahead keeps its place.
-	                            // When that unit's lastClamped bit 8 is set, the one behind is
+	                            // When that unit's pushMask bit 8 is set, the one behind is
 	                            // placed combinedWidth back from it; without bit 8 nothing moves.
 	                            if (world.actors[moverIndex].prevX > world.actors[obstacleIndex].prevX) {
 	                                if ((world.actors[moverIndex].pushMask & 8) == 8) {
@@ -4372,7 +4371,7 @@ public class GameScreen
 	                world.actors[obstacleIndex].posX = world.actors[moverIndex].posX - combinedWidth;
 	            } else if (obstacleDeltaX < 0) {
 	                            // Both moved left. The unit that started further left leads, and
-	                            // its lastClamped bit 2 places the trailing unit combinedWidth
+	                            // its pushMask bit 2 places the trailing unit combinedWidth
 	                            // after it.
 	                            if (world.actors[moverIndex].prevX > world.actors[obstacleIndex].prevX) {
 	                                if ((world.actors[obstacleIndex].pushMask & 2) == 2) {
@@ -4515,7 +4514,7 @@ public class GameScreen
 					amount = baseAmount;
 				}
 
-				// When amount covers the remaining slotTimers[0], the timer drops to zero or below
+				// When amount covers the remaining expToNextLevel[0], the timer drops to zero or below
 				// and the charge advances. This includes amount 0 against a timer of 0.
 				if (amount >= GameState.expToNextLevel[0]) {
 					GameState.expToNextLevel[0] -= amount;
@@ -4532,7 +4531,7 @@ public class GameScreen
 			}
 
 			SlotEntry useEntry = UnitData.chooseDrop(world.actors[victimIndex].spriteId, world.actors[victimIndex].unitLevel);
-			// No entry is added or announced when mapSubtype returns null.
+			// No entry is added or announced when getShopIndex returns null.
 			if (useEntry != null) {
 				this.addMessage(GameText.statusMessages[0] + UnitData.buildItemName(useEntry) + "\u00d7" + useEntry.count);
 				GameState.addEntry(useEntry);
@@ -4567,7 +4566,7 @@ public class GameScreen
 				} else if (world.actors[actorIndex].kind > 3 && world.actors[actorIndex].spriteId != 70
 						&& (world.actors[actorIndex].spriteId < 180 || world.actors[actorIndex].spriteId > 184)) {
 					// Free diagonal movement splits the step by the distance on each axis.
-					// Example: step 6, dx 4, dy 2 gives moveStepY = 6 * 2 / 6 = 2 and mapWidth = 4.
+					// Example: step 6, dx 4, dy 2 gives moveStepY = 6 * 2 / 6 = 2 and moveStepX = 4.
 					// The divisor is nonzero because both axes differ here.
 					this.moveStepY = step * Math.abs(targetY - world.actors[actorIndex].posY)
 							/ (Math.abs(targetX - world.actors[actorIndex].posX)
@@ -4576,7 +4575,7 @@ public class GameScreen
 				} else {
 					// Other units move along one axis at a time and stay on their facing's axis
 					// until that coordinate matches. A facing outside 0..3 leaves the previous
-					// mapWidth and counter2 in place.
+					// moveStepX and moveStepY in place.
 					switch (world.actors[actorIndex].direction) {
 					case 0:
 					case 2:
@@ -4623,7 +4622,7 @@ public class GameScreen
 					}
 				}
 
-				// A unit of type below 3 whose posY equals limitY after the vertical step, and
+				// A unit of type below 3 whose posY equals prevY after the vertical step, and
 				// that still needs X movement, spends the full step horizontally.
 				if (world.actors[actorIndex].kind < 3 && world.actors[actorIndex].posX != targetX
 						&& world.actors[actorIndex].posY == world.actors[actorIndex].prevY) {
@@ -4685,7 +4684,7 @@ public class GameScreen
 
     /**
      * Screen logic for actor movement and wandering, script commands, damage, and bookkeeping for
-     * units 50–73 held in GameState.slotIndex.
+     * units 50–73 held in GameState.acceptedUnits.
      */
     /**
      * Probes one pixel beyond the radius in the facing direction (0 toward smaller y, 1 larger x,
@@ -5058,7 +5057,7 @@ public class GameScreen
 
         if (actorIndex == this.world.activeIndex) {
             // Health is clamped to 0..maxHp. For a type-0 active actor it is also mirrored into
-            // GameState.lastTick[0].
+            // GameState.hp[0].
             this.world.actors[actorIndex].hp = Math.max(0, Math.min(this.world.actors[actorIndex].maxHp, this.world.actors[actorIndex].hp + delta));
             if (this.world.actors[actorIndex].spriteId == 0) {
                 GameState.hp[0] = this.world.actors[actorIndex].hp;
@@ -5169,7 +5168,7 @@ public class GameScreen
                 GameState.acceptedUnits[--GameState.acceptedUnitCount] = -1;
             }
 
-            // tier counts uses left: reaching 0 gives state 4, otherwise state 1. A value of
+            // usesLeft counts uses left: reaching 0 gives state 4, otherwise state 1. A value of
             // -1 means unlimited and always returns to state 1. A unit already at 0 is dropped
             // from the slots with no rewards.
             if (UnitTable.units[questId].usesLeft > 0) {
@@ -5272,7 +5271,7 @@ public class GameScreen
     }
 
     public void failQuest(int questId) {
-        // Expects questId to be in slotIndex. The shift and the final decrement always remove one
+        // Expects questId to be in acceptedUnits. The shift and the final decrement always remove one
         // slot.
         int i = 0;
 
@@ -5339,7 +5338,7 @@ public class GameScreen
             UnitTable.units[61].status = 4;
             break;
         // Units 69–71 start the focus countdown (600, 500 or 300 calls of tickQuestTimer) and switch
-        // related actors' phases. When it reaches 0, tickQuestTimer calls startAction, and chooseSlot
+        // related actors' phases. When it reaches 0, tickQuestTimer calls failQuest, and resetQuestProgress
         // clears the countdown and reverses the phases.
         case 69:
             UnitTable.units[questId].status = 3;
@@ -5577,7 +5576,7 @@ public class GameScreen
 			break;
 
 			case 82://恢复HP
-			// Sets lastTick[0] and hp to maxHp, which fills the gauge drawn in paintStatusBar as well.
+			// Sets GameState.hp[0] and the player's hp to maxHp, which fills the gauge drawn in paintStatusBar as well.
 			GameState.hp[0] = GameState.player.maxHp;
 			GameState.player.hp = GameState.hp[0];
 			nextMenuState = 41;
@@ -5804,7 +5803,7 @@ public class GameScreen
 			g.fillRect((x << 1) + 18, 208 - x - 10, 52, 8);
 			// GP
 			int column;
-			// Columns filled out of 50: lastTick[0] 30 of currentTick[0] 60 gives 25. A result of 0
+			// Columns filled out of 50: hp[0] 30 of maxHp[0] 60 gives 25. A result of 0
 			// draws nothing.
 			if ((column = (GameState.hp[0] * 50) / GameState.maxHp[0]) > 0)
 			{
@@ -5963,7 +5962,7 @@ public class GameScreen
 		g.setColor(0xffffff);
 		g.drawString(GameText.uiLabels[8], x + (adj_width >> 1), y + (20 - GameCanvas.fontHeight >> 1) + GameCanvas.textYOffset, Graphics.HCENTER|Graphics.TOP);
 		g.setColor(0x0);
-		// pulse holds tenths: 37 is shown as "3.7".
+		// countdown holds tenths: 37 is shown as "3.7".
 		g.drawString((countdown / 10) + "." + (countdown % 10), x + (adj_width >> 1), y + 20 + GameCanvas.textYOffset, Graphics.HCENTER|Graphics.TOP);
 	}
 
@@ -6259,7 +6258,7 @@ public class GameScreen
 
     /**
      * Puts an actor back to its empty defaults. Position -1 and savedRef -1 mean no place and no
-     * owner. speed is set to 1, not 0, because that is the value spawnBullet and the pause-timer
+     * owner. drawLayer is set to 1, not 0, because that is the value spawnBullet and the pause-timer
      * reset also use.
      */
     public void resetEntity(final int unit) {
@@ -6297,7 +6296,7 @@ public class GameScreen
             }
             if (this.world.actors[index].pauseTimer > 0) {
                 --this.world.actors[index].pauseTimer;
-                // When the pause of an actor with sprite 217 runs out, its speed goes back to 1.
+                // When the pause of an actor with sprite 217 runs out, its drawLayer goes back to 1.
                 if (this.world.actors[index].pauseTimer == 0 && this.world.actors[index].spriteId == 217) {
                     this.world.actors[index].drawLayer = 1;
                 }
@@ -6328,7 +6327,7 @@ public class GameScreen
                 this.setPhase(i, (byte)0);
             }
         }
-        // Sort the visible actors by speed, then by y position
+        // Sort the visible actors by drawLayer, then by y position
         for (int j = this.drawCount - 1; j > 0; --j) {
             for (int k = j - 1; k >= 0; --k) {
                 if (this.world.actors[this.drawOrder[j]].drawLayer > this.world.actors[this.drawOrder[k]].drawLayer || (this.world.actors[this.drawOrder[j]].drawLayer == this.world.actors[this.drawOrder[k]].drawLayer && this.world.actors[this.drawOrder[j]].posY > this.world.actors[this.drawOrder[k]].posY)) {
@@ -6341,7 +6340,7 @@ public class GameScreen
     }
     
     /**
-     * The first matching rule picks the track, so the mapMode/stage checks outrank the stage2
+     * The first matching rule picks the track, so the mapMode/stage checks outrank the terrainType
      * terrain check. mapMode & 3 == 3 comes from maps 16, 43 and 74 in applyMapSettings.
      */
     public void selectMusic() {
@@ -6450,7 +6449,7 @@ public class GameScreen
     }
     
     /**
-     * Sets the terrain type, view margins, cursor2 and bonus for a map. A terrain lookup of -1 is
+     * Sets the terrain type, view margins, mapMode and playerSpriteId for a map. A terrain lookup of -1 is
      * stored as 0. The margins reset to 64 on every call, so only maps 16 and 43 keep the wider
      * 160.
      */
@@ -6530,7 +6529,7 @@ public class GameScreen
         // 162 fixed bytes are 1 + 1 + 4 + 74 + 80 + 2, made of two bytes, maxSlots, progress,
         // unitFlags and entryCount. Each entry adds 6 bytes (short id plus four bytes), and each
         // slot link adds 2. The 11 bytes are the single index-0 block (4 + 4 + 1 + 2). Then come 4
-        // bytes for slotCount and 4 for each slotIndex.
+        // bytes for acceptedUnitCount and 4 for each acceptedUnits.
         final byte[] data = new byte[162 + GameState.entryCount * 6 + GameState.slotLinks.length * 2 + 11 + 4 + GameState.acceptedUnitCount * 4];
         int pos = 0;
         data[pos++] = GameScreen.currentStage;
@@ -6633,7 +6632,7 @@ public class GameScreen
     }
     
     /**
-     * There are 20 timed-effect slots. effectIds -1 marks a slot as free. byteBuffer -10 means the
+     * There are 20 timed-effect slots. effectIds -1 marks a slot as free. effectPriorities -10 means the
      * slot matches any priority. effectTicks holds the ticks left.
      */
     public void clearCooldowns() {
@@ -6777,7 +6776,7 @@ public class GameScreen
         this.world.actors[bullet].drawLayer = 1;
         this.setPhase(bullet, (byte)1);
         this.world.actors[bullet].posX = this.world.actors[owner].posX;
-        // The one-pixel y offset means that, at equal speed, the sort in collectVisible places the
+        // The one-pixel y offset means that, at equal drawLayer, the sort in collectVisible places the
         // bullet ahead of its owner in drawOrder.
         this.world.actors[bullet].posY = this.world.actors[owner].posY + 1;
         if (status == 2) {
@@ -6842,8 +6841,8 @@ public class GameScreen
                         --this.world.actors[unit].statusTimers[status];
                         if (status == 0) {
                             if (this.world.actors[unit].statusTimers[status] % 20 == 0) {
-                                // The damage is capped at savedFrame - 1. For example,
-                                // frameSnapshot 250 gives 500 / 25 = 20, and with savedFrame 15
+                                // The damage is capped at hp - 1. For example,
+                                // maxHp 250 gives 500 / 25 = 20, and with hp 15
                                 // the damage is min(14, 20) = 14.
                                 final int poisonDamage = Math.min(this.world.actors[unit].hp - 1, (this.world.actors[unit].maxHp << 1) / 25);
                                 this.applyDamage(unit, -poisonDamage, -1);
@@ -6989,7 +6988,7 @@ public class GameScreen
                 break;
             }
         }
-        // Runs for ids 4 to 8 even when applyStatus returned false. slotFlags[0] drops by 10 but
+        // Runs for ids 4 to 8 even when applyStatus returned false. alignment[0] drops by 10 but
         // not below -200, for example -195 becomes -200. The lists are rebuilt only when the type
         // bonus actually changed.
         if (slotEntry.id >= 4 && slotEntry.id <= 8) {

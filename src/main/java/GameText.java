@@ -680,7 +680,7 @@ public final class GameText
 	};
 	
 	/**
-	 * Steps reference quest names by index, so this array depends on the order of questItemNames.
+	 * Steps reference quest names by index, so this array depends on the order of questNames.
 	 */
 	public static final String[] questScript =
 	{

@@ -35,13 +35,13 @@ public final class MapLoader {
 	public int mapPointCount = 0;
 	/** Layers read from map objects of id 100. */
 	public Layer[] mapPoints;
-	/** Per mode, one more than the highest speed seen. */
+	/** Per mode, one more than the highest drawLayer seen. */
 	public int[] layerMax;
 	/** Index of the player sprite within actors[]. */
 	public int activeIndex;
 	/** Floating texts created when the stage starts. */
 	public FloatingText[] floatingTexts;
-	/** Number of used entries in sortIndex. */
+	/** Number of used entries in partyIndices. */
 	public int partyCount;
 	/** Player index first, then the actors that UnitData.isEnabledFor accepts for the stage. */
 	public int[] partyIndices;
@@ -302,7 +302,7 @@ public final class MapLoader {
 					}
 					actors[actorCount].startX = tileMap.ObjectPositionX[i];
 					actors[actorCount].startY = tileMap.ObjectPositionY[i];
-					// layerMax is indexed by mode, so mode must be below jointCount.
+					// layerMax is indexed by mode, so mode must be below tileLayerCount.
 					if (actors[actorCount].drawLayer >= layerMax[actors[actorCount].mode])
 						layerMax[actors[actorCount].mode] = actors[actorCount].drawLayer + 1;
 					addGoto(GameScreen.playerSpriteId);
@@ -360,7 +360,7 @@ public final class MapLoader {
 
 	/**
 	 * Find the player sprite (spriteId == GameScreen.playerSpriteId) and put its index
-	 * first in sortIndex, followed by the actors accepted for the current stage.
+	 * first in partyIndices, followed by the actors accepted for the current stage.
 	 */
 	public void linkActors() {
 		int count = 1;
@@ -468,7 +468,7 @@ public final class MapLoader {
 		int i;
 		int j;
 		Sprite2 t;
-		// Sorts along the longer map axis; rowBase holds the column count. This exchange sort is
+		// Sorts along the longer map axis; mapColumns is the column count. This exchange sort is
 		// not stable, so actors with equal coordinates may change order.
 		if (mapColumns >= mapRows) {
 			for (i = 0; i < actorCount - 1; i++) {

@@ -1158,7 +1158,7 @@ public class ScreenView {
 						break;
 					}
 					// The entry is not available, so the notice popup shows uiLabels[25] followed
-					// by UnitData.buildDescription of its computed stats.
+					// by UnitData.buildRequirementText of its computed stats.
 					GameCanvas.resetScroll();
 					GameCanvas.formatter.setText(new StringBuffer().append(GameText.uiLabels[25]).append("%n%").append(UnitData.buildRequirementText(UnitData.computeStats(this.selectedItem), false)).toString());
 					this.subState = 4;
@@ -1314,8 +1314,8 @@ public class ScreenView {
 	}
 
 	/**
-	 * Lists only tasks with id 50 and above, named by questItemNames[id - 50]. Skipped ids leave no
-	 * gaps in the list; each row's key is the task's position in slotIndex.
+	 * Lists only tasks with id 50 and above, named by questNames[id - 50]. Skipped ids leave no
+	 * gaps in the list; each row's key is the task's position in acceptedUnits.
 	 */
 	private void openTaskList() {
 		GameCanvas.recordList.setBounds(this.screenWidth - (this.padding << 2), this.screenHeight - 20 - 20 - GameCanvas.lineHeight - (this.padding << 2), GameCanvas.mainFont, this.screenWidth - (this.padding << 2), GameCanvas.lineHeight, 0, 1);
@@ -1583,7 +1583,7 @@ public class ScreenView {
 					break;
 				}
 				if (this.subState == 0) {
-					// isAvailable is tried before meetsRequirements. Only maxLevel 2 tasks open the reward
+					// isAvailable is tried before meetsRequirements. Only rewardMode 2 tasks open the reward
 					// picker; other completed tasks claim at once with the current itemCursor.
 					if (UnitTable.isAvailable(GameState.selectedUnit)) {
 						this.owner.acceptQuest(GameState.selectedUnit);
@@ -2794,7 +2794,7 @@ public class ScreenView {
 
 	/**
 	 * Alignment bar: ten 12-px segments over 120 px, an end tick on each side, and a marker placed
-	 * by GameState.slotFlags[0].
+	 * by GameState.alignment[0].
 	 */
 	private void drawAlignmentBar(Graphics graphics, int x, int y) {
 		int width = 120;

@@ -27,7 +27,7 @@ public class Sprite {
 	}
 
 	public void reset(){
-		// Clearing stance makes setStance recompute.
+		// Clearing boundsKey makes updateBounds recompute.
 		boundsKey=-1;
 		entityIndex=game.activeIndex;
 		updateBounds(5);
@@ -35,7 +35,7 @@ public class Sprite {
 
 	public void setTarget(int idx){
 		entityIndex=idx;
-		// Centres the 176x208 view on the actor (half sizes 88, 104) within setStance's bounds.
+		// Centres the 176x208 view on the actor (half sizes 88, 104) within updateBounds's bounds.
 		x=Math.min(Math.max(game.actors[entityIndex].posX-88, minX), maxX);
 		y=Math.min(Math.max(game.actors[entityIndex].posY-104, minY), maxY);
 		dirFlags=0;

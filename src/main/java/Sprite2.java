@@ -505,7 +505,7 @@ public class Sprite2 {
             return;
         }
 
-        // moved is set when the position did not change since the last update.
+        // stationary is set when the position did not change since the last update.
         if (posX == prevX && posY == prevY) {
             stationary = true;
         } else {
@@ -533,7 +533,7 @@ public class Sprite2 {
         }
         frameTick++;
         if (spriteId == 217) {
-            // With animType 4, idleTicks counts to 11 and then returns the sprite to state 0;
+            // With attackAttribute 4, idleTicks counts to 11 and then returns the sprite to state 0;
             // otherwise it stops at 4.
             if (attackAttribute == 4) {
                 if (idleTicks < 11) {

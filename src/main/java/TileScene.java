@@ -515,7 +515,7 @@ public final class TileScene {
                   layerBuffers[layer] = null;
                   System.gc();
                   layerBuffers[layer] = Image.createImage( tilesAcross * tileWidth,  tilesDown * tileHeight);
-                  // The pen of the old buffer is dropped too, so the next draw rebuilds the new one.
+                  // The old buffer's bufferGraphics is dropped too, so the next draw rebuilds the new one.
                   bufferGraphics[layer] = null;
                   // The wrap origin starts mid-buffer. With tilesAcross 12, column slot 6 holds
                   // the leftmost visible column.

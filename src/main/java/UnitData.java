@@ -819,7 +819,7 @@ public final class UnitData {
     }
 
     /**
-     * Derives size, timing and chance fields from sprite.scale. For most kinds, scale is first
+     * Derives size, timing and chance fields from sprite.unitLevel. For most kinds, scale is first
      * raised by 5 when units[36] is at status 4, and every derived value uses the raised scale.
      * Calling this twice on one sprite raises it twice. Kinds 130 and 9 are never raised.
      */
@@ -833,9 +833,9 @@ public final class UnitData {
             if(UnitTable.units[36].status == UnitTable.STATE_MAXED)
                 sprite.unitLevel += 5;
             int i;
-            // With scale 3: frameSnapshot 15 * 7 = 105, extraShort computeMonsterAttack(3, 10) =
-            // 28, tempA 45 - 105 / 4 = 19, tempB 5 + 0 = 5, tempC 7 + 1 = 8. A scale below 5
-            // leaves animType and cycle as they were.
+            // With unitLevel 3: maxHp 15 * 7 = 105, attack computeMonsterAttack(3, 10) =
+            // 28, defense 45 - 105 / 4 = 19, critChance 5 + 0 = 5, dodgeChance 7 + 1 = 8. A unitLevel below 5
+            // leaves attackAttribute and defenseAttribute as they were.
             sprite.maxHp = i = 15 * (sprite.unitLevel + 4);
             sprite.attack = computeMonsterAttack(sprite.unitLevel, 10);
             sprite.defense = (short)(24 + 7 * sprite.unitLevel - i / 4);
@@ -879,7 +879,7 @@ public final class UnitData {
             if(sprite.unitLevel >= 5)
             {
                 byte byte0;
-                // The same random 0..3 goes into both animType and cycle, so the two stay equal.
+                // The same random 0..3 goes into both attackAttribute and defenseAttribute, so the two stay equal.
                 sprite.attackAttribute = byte0 = (byte)UiDraw.randomBelow(4);
                 sprite.defenseAttribute = byte0;
             }
@@ -903,12 +903,12 @@ public final class UnitData {
 
         case 130: // '\202'
             sprite.maxHp = 200 * (sprite.unitLevel + 4);
-            // Scale 2 gives frameSnapshot 1200, extraShort (60 + 32) / 3 = 30 and tempA 38 - 40 =
-            // -2. For this kind tempA can go negative.
+            // Scale 2 gives maxHp 1200, attack (60 + 32) / 3 = 30 and defense 38 - 40 =
+            // -2. For this kind defense can go negative.
             sprite.attack = (short)((60 + (sprite.unitLevel << 4)) / 3);
             sprite.defense = (short)(24 + 7 * sprite.unitLevel - sprite.maxHp / 30);
             // + binds tighter than >>, so this is (scale + 1) >> 1. Scale 2 gives 1 here and 0 for
-            // tempC.
+            // dodgeChance.
             sprite.critChance = (byte)(sprite.unitLevel + 1 >> 1);
             sprite.dodgeChance = (byte)(sprite.unitLevel + 1 >> 2);
             sprite.attackAttribute = 4;
@@ -932,7 +932,7 @@ public final class UnitData {
             break;
 
         case 9: // '\t'
-            // -1 marks no maxHp. tempA and tempC are not set for this kind.
+            // -1 marks no maxHp. defense and dodgeChance are not set for this kind.
             sprite.maxHp = -1;
             sprite.attack = computeMonsterAttack(sprite.unitLevel, 10);
             sprite.critChance = (byte)(10 + (sprite.unitLevel + 1 >> 1));
@@ -952,7 +952,7 @@ public final class UnitData {
     }
 
     /**
-     * Same formula as the tempA lines in configureStats: (3, 105, 4) gives 45 - 26 = 19. divisor
+     * Same formula as the defense lines in configureStats: (3, 105, 4) gives 45 - 26 = 19. divisor
      * must not be 0.
      */
     public static short computeMonsterDefense(int level, int maxHp, int divisor)
@@ -977,7 +977,7 @@ public final class UnitData {
     /**
      * direction -1 adds 5% plus 5% per point of 2 * attackerBonus - defenderBonus. direction 1 subtracts 5% plus 5% per
      * point of 2 * defenderBonus - attackerBonus. Any other direction returns i unchanged, and negative differences
-     * count as 0. i 100, byte1 3, byte2 2 with byte0 -1 gives 125. The reduction is not clamped,
+     * count as 0. i 100, attackerBonus 3, defenderBonus 2 with direction -1 gives 125. The reduction is not clamped,
      * so a large gap can reach zero or below.
      */
     public static int scaleByElement(byte direction, int damage, byte attackerBonus, byte defenderBonus)
@@ -1639,7 +1639,7 @@ public final class UnitData {
             else
             if(item.kind == 1)
                 s = (new StringBuffer()).append(GameText.itemNamePrefixes[26 + (item.rank - 3)]).append(s).toString();
-        // Levels 0 to 3 index materialNames directly, level 4 uses materialNames[48], and any
+        // Levels 0 to 3 index itemNamePrefixes directly, level 4 uses itemNamePrefixes[48], and any
         // other level adds nothing.
         if(item.level >= 0 && item.level <= 3)
             s = (new StringBuffer()).append(GameText.itemNamePrefixes[item.level]).append(s).toString();
@@ -2016,7 +2016,7 @@ public final class UnitData {
             s = (new StringBuffer()).append(s).append("%n%").append(GameText.uiLabels[11]).append("    ").append(UnitTable.units[unitId].moneyReward).toString();
         if(UnitTable.units[unitId].expReward > 0)
             s = (new StringBuffer()).append(s).append("%n%").append(GameText.uiLabels[12]).append("    ").append(UnitTable.units[unitId].expReward).toString();
-        // Units with maxLevel 0 stop here, without the effects list.
+        // Units with rewardMode 0 stop here, without the rewardItems list.
         if(UnitTable.units[unitId].rewardMode == 0)
             return s;
         s = (new StringBuffer()).append(s).append("%n%").append(GameText.uiLabels[13]).toString();
@@ -2068,7 +2068,7 @@ public final class UnitData {
     }
 
     /**
-     * byte0 is the stat group and byte1 the step. Groups 5 to 13 scale linearly, so (6, 2) gives
+     * group is the stat group and step the step. Groups 5 to 13 scale linearly, so (6, 2) gives
      * 300. An unknown group gives -1.
      */
     public static short computeRangeValue(byte group, byte step)
@@ -2230,7 +2230,7 @@ public final class UnitData {
 
     public static boolean isEnabledFor(byte stage, short spriteId)
     {
-        // 13 and 22 accept only word0 1, 55 accepts only 2, and everything else is false.
+        // 13 and 22 accept only spriteId 1, 55 accepts only 2, and everything else is false.
         switch(stage)
         {
         case 13: // '\r'

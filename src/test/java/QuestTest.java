@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * Quests (UnitTable units 50..73): accepted with GameScreen.acceptQuest, done when
  * UnitTable.meetsRequirements holds, handed in with GameScreen.completeQuest, which pays the money
- * in `duration`, the EXP in `cost` and the reward items.
+ * in `moneyReward`, the EXP in `expReward` and the reward items.
  */
 public class QuestTest {
     static int[] before = new int[2];
