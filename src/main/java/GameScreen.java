@@ -36,7 +36,7 @@ public class GameScreen
     private int arrowTipY;
     private boolean cursorShown;
     public int subState;
-    public int comboY;
+    public int questTimerY;
     public int[] choices;
     public int choiceRow;
     public int tick;
@@ -55,10 +55,10 @@ public class GameScreen
     private static byte[] labelTimers;
     public String message;
     public static boolean actionPending;
-    // 倒计时，归零时对 focusSlot 调用 failQuest。
-    public int countdown;
+    // 倒计时，归零时对 timedQuest 调用 failQuest。
+    public int questTimer;
     // 正在计时的单位编号，-1 表示没有。
-    public int focusSlot;
+    public int timedQuest;
     public byte phaseType;
     public int backColor;
     public int fadeAlpha;
@@ -141,8 +141,8 @@ public class GameScreen
         offsetY = 0;
         drawOrder = null;
         drawCount = 0;
-        countdown = 0;
-        focusSlot = -1;
+        questTimer = 0;
+        timedQuest = -1;
         subState = 0;
         choices = null;
         choiceRow = 0;
@@ -153,7 +153,7 @@ public class GameScreen
         mapMode = 1;
         labels = new String[5];
         labelTimers = new byte[5];
-        comboY = 8;
+        questTimerY = 8;
         message = null;
         actionPending = false;
         effectIds = new short[20];
@@ -629,7 +629,7 @@ public class GameScreen
 
             // These checks run only when no slot has focus. Units 69 to 71 start their action when
             // their kind is 2 or 3, and unit 71 targets instead when unit 17 has kind 4.
-            if (focusSlot == -1)
+            if (timedQuest == -1)
             {
                 if (UnitTable.units[69].status == UnitTable.STATE_OWNED || UnitTable.units[69].status == UnitTable.STATE_UPGRADING)
                 {
@@ -654,7 +654,7 @@ public class GameScreen
                         failQuest(71);
                     }
 
-                    countdown = 0;
+                    questTimer = 0;
                 }
             }
         }
@@ -864,7 +864,7 @@ public class GameScreen
         paintScene(graphics);
         paintStatusBar(graphics);
 
-        if (countdown > 0)
+        if (questTimer > 0)
         {
             paintQuestTimer(graphics);
         }
@@ -1296,7 +1296,7 @@ public class GameScreen
         GameCanvas.pageIndex = 0;
         step = 0;
         cursorShown = false;
-        GameCanvas.formatter.setText(GameText.dialogueLines[UnitData.dialogueLines[page][step][1]]);
+        GameCanvas.formatter.setText(GameText.dialogueLines[UnitData.dialogueSteps[page][step][1]]);
         placeDialoguePointer();
         GameState.player.resetTimer = 0;
         GameState.player.pauseTimer = 0;
@@ -1306,7 +1306,7 @@ public class GameScreen
     {
         // Column 0 of the branch step is the actor linkId to point at. Column 1 is the text index
         // used by beginDialogue and updateDialogue.
-        int index = UnitData.dialogueLines[page][step][0];
+        int index = UnitData.dialogueSteps[page][step][0];
 
         for (int i = world.actorCount - 1; i >= 0; i--)
         {
@@ -1368,11 +1368,11 @@ public class GameScreen
         // selection instead of advancing.
         if (GameCanvas.pageIndex >= GameCanvas.formatter.getPageCount())
         {
-            if (step < UnitData.dialogueLines[page].length - 1)
+            if (step < UnitData.dialogueSteps[page].length - 1)
             {
                 step++;
                 GameCanvas.pageIndex = 0;
-                GameCanvas.formatter.setText(GameText.dialogueLines[UnitData.dialogueLines[page][step][1]]);
+                GameCanvas.formatter.setText(GameText.dialogueLines[UnitData.dialogueSteps[page][step][1]]);
                 placeDialoguePointer();
 
             }
@@ -5258,9 +5258,9 @@ public class GameScreen
 
             addMessage(new StringBuffer().append(GameText.statusMessages[12]).append(GameText.questNames[questId - 50]).append(GameText.statusMessages[5]).toString());
             // Stop the countdown if this unit was the one being timed.
-            if (this.focusSlot == questId) {
-                this.focusSlot = -1;
-                this.countdown = 0;
+            if (this.timedQuest == questId) {
+                this.timedQuest = -1;
+                this.questTimer = 0;
             }
 
             triggerQuestEvents(questId);
@@ -5342,8 +5342,8 @@ public class GameScreen
         // clears the countdown and reverses the phases.
         case 69:
             UnitTable.units[questId].status = 3;
-            this.focusSlot = 69;
-            this.countdown = 600;
+            this.timedQuest = 69;
+            this.questTimer = 600;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
                 if (this.world.actors[i].linkId == 45) {
                     setPhase(i, (byte)0);
@@ -5356,8 +5356,8 @@ public class GameScreen
             break;
         case 70:
             UnitTable.units[questId].status = 3;
-            this.focusSlot = 70;
-            this.countdown = 500;
+            this.timedQuest = 70;
+            this.questTimer = 500;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
                 if (this.world.actors[i].linkId == 42) {
                     setPhase(i, (byte)1);
@@ -5368,8 +5368,8 @@ public class GameScreen
             break;
         case 71:
             UnitTable.units[questId].status = 3;
-            this.focusSlot = 71;
-            this.countdown = 300;
+            this.timedQuest = 71;
+            this.questTimer = 300;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
                 if (this.world.actors[i].linkId == 46) {
                     setPhase(i, (byte)1);
@@ -5411,8 +5411,8 @@ public class GameScreen
         }
 
         if (questId == 69) {
-            this.focusSlot = -1;
-            this.countdown = 0;
+            this.timedQuest = -1;
+            this.questTimer = 0;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
                 if (this.world.actors[i].linkId == 71) {
                     setPhase(i, (byte)1);
@@ -5426,8 +5426,8 @@ public class GameScreen
         }
 
         if (questId == 70) {
-            this.focusSlot = -1;
-            this.countdown = 0;
+            this.timedQuest = -1;
+            this.questTimer = 0;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
                 if (this.world.actors[i].linkId == 72) {
                     setPhase(i, (byte)1);
@@ -5441,8 +5441,8 @@ public class GameScreen
         }
 
         if (questId == 71) {
-            this.focusSlot = -1;
-            this.countdown = 0;
+            this.timedQuest = -1;
+            this.questTimer = 0;
             for (int i = this.world.actorCount - 1; i >= 0; i--) {
                 if (this.world.actors[i].linkId == 46) {
                     setPhase(i, (byte)0);
@@ -5518,13 +5518,13 @@ public class GameScreen
         }
     }
     public void tickQuestTimer() {
-        // failQuest runs only on the step that brings countdown from 1 to 0, and only if a unit is
+        // failQuest runs only on the step that brings questTimer from 1 to 0, and only if a unit is
         // being timed.
-        if (this.countdown > 0) {
-            this.countdown--;
+        if (this.questTimer > 0) {
+            this.questTimer--;
             
-            if (countdown == 0 && focusSlot >= 0) {
-                failQuest(focusSlot);
+            if (questTimer == 0 && timedQuest >= 0) {
+                failQuest(timedQuest);
             }
         }
     }
@@ -5953,7 +5953,7 @@ public class GameScreen
 	public void paintQuestTimer(Graphics g)
 	{
 		int x = 31;
-		int y = comboY;
+		int y = questTimerY;
 		int w = GameCanvas.lineHeight + 20;
 		int adj_width = 114;
 		g.setClip(0, 0, 176, 208);
@@ -5962,8 +5962,8 @@ public class GameScreen
 		g.setColor(0xffffff);
 		g.drawString(GameText.uiLabels[8], x + (adj_width >> 1), y + (20 - GameCanvas.fontHeight >> 1) + GameCanvas.textYOffset, Graphics.HCENTER|Graphics.TOP);
 		g.setColor(0x0);
-		// countdown holds tenths: 37 is shown as "3.7".
-		g.drawString((countdown / 10) + "." + (countdown % 10), x + (adj_width >> 1), y + 20 + GameCanvas.textYOffset, Graphics.HCENTER|Graphics.TOP);
+		// questTimer holds tenths: 37 is shown as "3.7".
+		g.drawString((questTimer / 10) + "." + (questTimer % 10), x + (adj_width >> 1), y + 20 + GameCanvas.textYOffset, Graphics.HCENTER|Graphics.TOP);
 	}
 
 	public void addEffect(int actorIndex, int value, int textType)
