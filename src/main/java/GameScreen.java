@@ -6708,7 +6708,6 @@ public class GameScreen
      * Strength is capped at 2.
      */
     private boolean applyStatus(final int unit, final byte status, final byte strength) {
-        int unusedValue = -1;
         if (!this.world.actors[unit].ready && status < 4) {
             return false;
         }
@@ -6907,7 +6906,6 @@ public class GameScreen
     }
     
     public boolean applyItem(final int unit, final SlotEntry slotEntry) {
-        Object unusedRef = null;
         boolean result = true;
         switch (slotEntry.id) {
             case 1: {
@@ -7208,7 +7206,6 @@ public class GameScreen
         int farthestDistance = 0;
         int distance = 0;
         int result = -1;
-        int[][] coords = new int[6][2];
         for (int i = world.mapPointCount - 1; i >= 0; i -= 1) {
             if (world.mapPoints[i].nodeId >= 0 && world.mapPoints[i].nodeId <= 5 && !occupied[world.mapPoints[i].nodeId]) {
                 distance = Math.abs(world.actors[world.activeIndex].posX - world.mapPoints[world.mapPoints[i].nodeId].originX) + Math.abs(world.actors[world.activeIndex].posY - world.mapPoints[world.mapPoints[i].nodeId].originY);

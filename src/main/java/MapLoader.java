@@ -705,7 +705,6 @@ public final class MapLoader {
 			// Starts past the CR LF after the header. Zero bytes are dropped by compacting in
 			// place; the write index never passes the read index, so no unread byte is
 			// overwritten.
-			int textStart = n + 2;
 			for (int i = n + 2; i < bytes.length; i++) {
 				if (bytes[i] != 0) {
 					bytes[len] = bytes[i];
@@ -717,7 +716,6 @@ public final class MapLoader {
 				textBytes[i] = bytes[i];
 			}
 			resourceAsStream.close();
-			String string = null;
 			String s = new String(textBytes, "UTF-8");
 			if (s == null)
 				return null;

@@ -76,7 +76,6 @@ public class WapMoreGames {
                         newUrls[urlCount] = url;
                         urlCount += 1;
                         urls = newUrls;
-                        newUrls = null;
                     }
                 }
             } catch (Exception ignore) {
