@@ -903,11 +903,11 @@ public final class UnitData {
 
         case 130: // '\202'
             sprite.maxHp = 200 * (sprite.unitLevel + 4);
-            // Scale 2 gives maxHp 1200, attack (60 + 32) / 3 = 30 and defense 38 - 40 =
+            // unitLevel 2 gives maxHp 1200, attack (60 + 32) / 3 = 30 and defense 38 - 40 =
             // -2. For this kind defense can go negative.
             sprite.attack = (short)((60 + (sprite.unitLevel << 4)) / 3);
             sprite.defense = (short)(24 + 7 * sprite.unitLevel - sprite.maxHp / 30);
-            // + binds tighter than >>, so this is (scale + 1) >> 1. Scale 2 gives 1 here and 0 for
+            // + binds tighter than >>, so this is (unitLevel + 1) >> 1. unitLevel 2 gives 1 here and 0 for
             // dodgeChance.
             sprite.critChance = (byte)(sprite.unitLevel + 1 >> 1);
             sprite.dodgeChance = (byte)(sprite.unitLevel + 1 >> 2);
@@ -922,7 +922,7 @@ public final class UnitData {
                 sprite.unitLevel += 5;
             int i1;
             sprite.maxHp = i1 = 500 * (sprite.unitLevel + 4);
-            // Since + binds first, this is (60 + 16 * scale) >> 1. Scale 2 gives 46.
+            // Since + binds first, this is (60 + 16 * unitLevel) >> 1. unitLevel 2 gives 46.
             sprite.attack = (short)(60 + (sprite.unitLevel << 4) >> 1);
             sprite.defense = (short)(24 + 7 * sprite.unitLevel - i1 / 50);
             sprite.critChance = (byte)(sprite.unitLevel + 1 >> 1);
@@ -999,7 +999,7 @@ public final class UnitData {
 
     public static boolean rollHitChance(Sprite2 attacker, Sprite2 target)
     {
-        // The target's dodgeChance lowers the chance, and each scale level of advantage adds 3. dodgeChance 8
+        // The target's dodgeChance lowers the chance, and each unitLevel of advantage adds 3. dodgeChance 8
         // and a lead of 2 give 98.
         int chance = (100 - target.dodgeChance) + 3 * (attacker.unitLevel - target.unitLevel);
         return UiDraw.randomBelow(100) <= chance;
@@ -1007,7 +1007,7 @@ public final class UnitData {
 
     public static boolean rollCritical(Sprite2 attacker, Sprite2 target)
     {
-        // Uses the attacker's critChance plus 2 per scale level of advantage. critChance 5 and a lead of 3
+        // Uses the attacker's critChance plus 2 per unitLevel of advantage. critChance 5 and a lead of 3
         // give 11.
         int chance = attacker.critChance + 2 * (attacker.unitLevel - target.unitLevel);
         return UiDraw.randomBelow(100) <= chance;
@@ -1097,8 +1097,8 @@ public final class UnitData {
 
     public static short computeStamina(byte slot)
     {
-        // Base 5, plus 8/5 per charge point (shift first, then divide), plus the type bonus.
-        // Charge 10 with alignment 80 gives 5 + 16 + 2 = 23. Slot-1 ranks 3, 4 and 5 add 3, 6 or
+        // Base 5, plus 8/5 per level (shift first, then divide), plus the alignment level.
+        // Level 10 with alignment 80 gives 5 + 16 + 2 = 23. Slot-1 ranks 3, 4 and 5 add 3, 6 or
         // 9. The four stat methods each own one rank band: 3-5, 6-8, 9-11 or 12-14.
         int value = 5 + (GameState.level[slot] << 3) / 5 + getAlignmentLevel(slot);
         if(GameState.slotLinks[1] != -1)
@@ -1123,7 +1123,7 @@ public final class UnitData {
 
     public static short computeStrength(byte slot)
     {
-        // Attack doubles the type bonus and takes ranks 9 to 11.
+        // Strength doubles the alignment level and takes ranks 9 to 11.
         int value = 5 + (GameState.level[slot] << 3) / 5 + (getAlignmentLevel(slot) << 1);
         if(GameState.slotLinks[1] != -1)
             switch(GameState.entries[GameState.slotLinks[1]].rank)
@@ -1171,7 +1171,7 @@ public final class UnitData {
 
     public static short computeSpeedStat(byte slot)
     {
-        // Magic doubles the type bonus and takes ranks 6 to 8.
+        // Speed doubles the alignment level and takes ranks 6 to 8.
         int value = 5 + (GameState.level[slot] << 3) / 5 + (getAlignmentLevel(slot) << 1);
         if(GameState.slotLinks[1] != -1)
             switch(GameState.entries[GameState.slotLinks[1]].rank)
@@ -1195,7 +1195,7 @@ public final class UnitData {
 
     public static short computeMaxHp(byte slot)
     {
-        // 60 plus (16 + half the type bonus) per charge point. Charge 10 with type bonus 2 gives
+        // 60 plus (16 + half the alignment level) per level. Level 10 with alignment level 2 gives
         // 60 + 17 * 10 = 230, plus the slot-1 id 16 bonus.
         return (short)(60 + (16 + (getAlignmentLevel(slot) >> 1)) * GameState.level[slot] + computeArmorHp(slot));
     }
@@ -1225,8 +1225,8 @@ public final class UnitData {
 
     public static byte computeTotalDodge(byte slot)
     {
-        // The shift applies to the whole difference. Magic 27 and charge 10 give 10 + 8 = 18
-        // before the shield bonus. >> rounds a negative difference down, so -3 adds -2.
+        // The shift applies to the whole difference. Speed 27 and level 10 give 10 + 8 = 18
+        // before the armour dodge. >> rounds a negative difference down, so -3 adds -2.
         return (byte)(10 + (computeSpeedStat(slot) - GameState.level[slot] >> 1) + getArmorDodge(slot));
     }
 
@@ -1249,13 +1249,13 @@ public final class UnitData {
 
     public static int computeLevelUpExp(byte slot)
     {
-        // Grows with the square of the next charge: charge 4 costs 3 * 25 = 75.
+        // Grows with the square of the next level: level 4 costs 3 * 25 = 75.
         return (GameState.level[slot] + 1) * (GameState.level[slot] + 1) * 3;
     }
 
     public static int computeKillExp(Sprite2 sprite)
     {
-        // + binds before <<, so this is 2 * (scale + 1). Scale 3 gives 8, or 32 when
+        // + binds before <<, so this is 2 * (unitLevel + 1). unitLevel 3 gives 8, or 32 when
         // settingsBytes[4] is set.
         int i = sprite.unitLevel + 1 << 1;
         if(GameCanvas.settingsBytes[4] != 0)
@@ -1423,8 +1423,8 @@ public final class UnitData {
     }
 
     /**
-     * Layout: stats[0] is the minimum player scale. ai[1] and ai[2] are the lowest and highest type
-     * bonus allowed, where -5 and 5 mean no bound. Later slots are kind-specific values shown by
+     * Layout: stats[0] is the minimum player unitLevel. stats[1] and stats[2] are the lowest and highest alignment
+     * level allowed, where -5 and 5 mean no bound. Later slots are kind-specific values shown by
      * describeEffect. Returns null for ids not listed, and priority -10 counts as 0.
      */
     public static int[] computeStats(SlotEntry item)
@@ -1874,7 +1874,7 @@ public final class UnitData {
 
     /**
      * Turns a computeStats array into requirement text checked against slot 0. stats[0] is compared
-     * with level[0] and stats[1]..stats[2] with the type bonus. Parts the player does not meet are
+     * with level[0] and stats[1]..stats[2] with the alignment level. Parts the player does not meet are
      * wrapped in "%c1%" and "%c%". flag picks "%p%" instead of "%n%" as the separator. Returns
      * null when ai is null or nothing applies.
      */
@@ -2134,7 +2134,7 @@ public final class UnitData {
         int stats[] = computeStats(item);
         if(stats == null)
             return true;
-        // Id 14 at priority 2 needs a player scale of 10 or more and a type bonus from 2 to 5.
+        // Id 14 at priority 2 needs a player unitLevel of 10 or more and an alignment level from 2 to 5.
         if(GameState.player.unitLevel < stats[0])
             return false;
         return alignmentLevel >= stats[1] && alignmentLevel <= stats[2];
@@ -2366,7 +2366,7 @@ public final class UnitData {
             switch(scriptArg)
             {
             case 1: // '\001'
-                // The id depends on the slot-0 type bonus, and the second argument is a fresh
+                // The id depends on the slot-0 alignment level, and the second argument is a fresh
                 // random 0..3 on each call.
                 if(getAlignmentLevel((byte)0) > 0)
                     return new SlotEntry((short)14, (byte)UiDraw.randomBelow(4), (byte)15, (byte)2, 1);
